@@ -1,0 +1,4414 @@
+import java.io.DataInputStream;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Actor {
+	public byte pendingAction = -1;
+	public byte baseAction = pendingAction;
+	public int posX;
+	public int posY;
+	public int groundY;
+	public boolean facingLeft;
+	public boolean moving;
+	public FrameSprite spriteData;
+	private int frameOverride = -1;
+	// [0] frame id, [1] animation, [2] frame index, [3] tick
+	private int[] frameState = new int[4];
+	private boolean hidden;
+	public boolean animationDone;
+	public Image[] frameImages;
+	private boolean noClip;
+	public boolean looping = true;
+	public boolean hit;
+	public boolean grabbed;
+	public byte hitCount;
+	public boolean frameChanged;
+	public boolean blinking = false;
+	public boolean movingToTarget;
+	private short targetSlot = -1;
+	private byte moveSpeedCap;
+	public byte speedDivisor = 4;
+	private short targetX;
+	private short targetY;
+	public static Actor player;
+	public static Actor partner;
+	public ObjectList carried = new ObjectList();
+	public Actor owner;
+	public Actor target;
+	public static byte DIR_RIGHT = 1;
+	public static byte DIR_LEFT = 2;
+	public static byte FACE_RIGHT_FLAG = 4;
+	public static byte FACE_LEFT_FLAG = 8;
+	public int typeId;
+	public int flags = 68;
+	public int savedFlags;
+	public byte cooldown;
+	public short startX;
+	public short startY;
+	public short startZ;
+	public byte startAction;
+	public short spawnFlag;
+	public short slot;
+	public int facing;
+	public short actionTimer;
+	public short shotCount;
+	public short stateTimer;
+	private short[] params;
+	private short[] frameBoxA = new short[4];
+	private short[] hitBoundsOut = new short[4];
+	public short[] hitBox = new short[4];
+	public short[] hitBoxWorld = new short[4];
+	public short[] boundsRel = new short[4];
+	public short[] boundsOut = new short[4];
+	public int velX;
+	public int velY;
+	public int velZ;
+	public int accelX;
+	public int accelZ;
+	public int offsetY;
+	public byte[] actionData;
+	public byte action;
+	public int counter;
+	public byte idleAction;
+	public boolean firstBonus1 = true;
+	public int scoreBonus = 0;
+	public boolean firstBonus2 = true;
+	public int scoreBonus2 = 0;
+	public boolean firstBonus3 = true;
+	public int scoreBonus3 = 0;
+	public boolean firstBonus4 = true;
+	public int scoreBonus4 = 0;
+	public static final byte[][] attackFrames = { { 0, 0, 2, 0, 0, 0 },
+			{ 0, 0, 8, 2, 0, 0 }, { 0, 0, 8, 3, 1, 0 },
+			{ 0, 0, 8, 2, 0, 0 } };
+	public Actor bindOwner;
+	public int pathIndex = 0;
+	public static final byte[][] frameRoutes = { { 3, 4, 5, 6 },
+			{ 3, 4, 22, 6 }, { 3, 4, 22, 23 } };
+	public static byte[] routeData = { 0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1,
+			-1, -1, 1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1, -1, -1, -1, 6,
+			2, -1, -1, -1, 7, -1, -1, -1, -1, 8, -1, -1, -1, -1, 9, -1, -1, -1,
+			-1, 10, -1, -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13,
+			-1, -1, -1, -1, 14, 2, -1, -1, -1, 15, 2, -1, -1, -1, 16, 2, -1, -1,
+			-1, 17, 2, -1, -1, -1, 18, 0, -1, -1, -1, 19, 0, -1, -1, -1, 20, 0,
+			-1, -1, -1, 21, 0, -1, -1, -1, 22, 1, -1, -1, -1, 23, 2, -1, -1, -1,
+			24, 0, -1, -1, -1, 25, 0, -1, -1, -1, 26, -1, -1, -1, -1, 27, -1,
+			-1, -1, -1, 29, -1, -1, -1, -1 };
+	public static int searchLimit = 0;
+	public static int searchCount = 0;
+	public static int hookTimer = 0;
+	public boolean aggroed = false;
+	public static boolean lowHealth;
+	public static int throwTimer = 0;
+	public boolean stuck = false;
+	public boolean isMarked = false;
+	public byte nextAction = -1;
+	public byte aiState;
+	public boolean landed = false;
+	public short rank = 1;
+	public short health = 0;
+	public short maxHealth = 1;
+	public short energy = 0;
+	public short maxEnergy = 1;
+	public short strength;
+	public short attack;
+	public short agility;
+	public short charm;
+	public short aggroRange = 0;
+	public short aggroOffset = 0;
+	public short attackDamage = 0;
+	public short ammo = 0;
+	public short shotDelay = 0;
+	public short shotPower = 0;
+	public byte flashTimer;
+	public boolean rapid = false;
+	public boolean muted = false;
+	public boolean reset = false;
+	public static short cooldown1;
+	public static short cooldown2;
+	public static short cooldown3;
+	public static short cooldown4;
+	public static boolean bonusActive1;
+	public static boolean bonusActive2;
+	public static boolean bonusActive3;
+	public static boolean bonusActive4;
+	public int bonusA = 0;
+	public int bonusB = 0;
+	public int strikeDamage = 0;
+	public int scoreFloor = 0;
+	public int scoreA = 0;
+	public int scoreB = 0;
+	public boolean triggered;
+	public static Actor chaser;
+	public int scriptIndex = -1;
+	public int scriptPos = -1;
+	public boolean scriptRunning = false;
+	public boolean scriptWaiting;
+	public Stack callStack = new Stack();
+	public short loopCount;
+	public boolean inRange;
+	public boolean busy;
+	public UnitData[] slots = new UnitData[6];
+	public ObjectList inventory;
+
+	private void loadFrames(int type) {
+		GameWorld.loadSprite(type);
+		FrameSprite framesprite = GameWorld.sprites[type];
+		this.frameImages = new Image[framesprite.imageIds.length];
+
+		for (int j = 0; j < framesprite.imageIds.length; j++) {
+			this.frameImages[j] = GameWorld.images[framesprite.imageIds[j]];
+		}
+	}
+
+	public final void readFrom(DataInputStream datainputstream, short key)
+			throws Exception {
+		this.action = 0;
+		this.slot = key;
+		datainputstream.readShort();
+		this.typeId = datainputstream.readUnsignedByte();
+		if (this.typeId == 7 && GameWorld.heroType != this.typeId) {
+			this.typeId = (short) GameWorld.heroType;
+		}
+		this.spriteData = GameWorld.loadSprite(this.typeId);
+		this.loadFrames(this.typeId);
+		this.spawnFlag = (short) datainputstream.readUnsignedByte();
+		this.flags = datainputstream.readInt();
+		this.savedFlags = this.flags;
+		if ((this.flags & 256) != 0)
+			GameWorld.aggroList.add(this);
+		byte saveZ = datainputstream.readByte();
+		// The stored count is doubled, so the shift halves it to give the number of shorts.
+		int paramCount = datainputstream.readByte() >> 1;
+
+		this.startX = datainputstream.readShort();
+		this.posX = this.startX;
+		this.startY = datainputstream.readShort();
+		this.posY = this.startY;
+		// Z 10 means the ground depth equals the start y. Any other value gives a depth of Z × 10.
+		if (saveZ == 10) {
+			this.startZ = this.startY;
+			this.groundY = this.posY;
+		} else {
+			this.groundY = saveZ * 10;
+			this.startZ = (short) this.groundY;
+		}
+
+		// Four bounds shorts per slot are stored in GameWorld.actorBounds at key × 4, and copied
+		// into boundsRel.
+		GameWorld.actorBounds[key * 4] = datainputstream.readShort();
+		GameWorld.actorBounds[key * 4 + 1] = datainputstream.readShort();
+		GameWorld.actorBounds[key * 4 + 2] = datainputstream.readShort();
+		GameWorld.actorBounds[key * 4 + 3] = datainputstream.readShort();
+
+		this.params = new short[paramCount];
+		for (int x = 0; x < paramCount; x++) {
+			this.params[x] = datainputstream.readShort();
+		}
+		System.arraycopy(GameWorld.actorBounds, key << 2, boundsRel, 0, 4);
+
+		this.setFrame(this.spawnFlag, true, true);
+		if ((this.spriteData.attributes & 2) != 0) {
+			this.hitBox[0] = 0;
+			this.hitBox[1] = 0;
+			this.hitBox[2] = 1;
+			this.hitBox[3] = 1;
+		}
+		startAction = action;
+	}
+
+	public final Actor spawn(int slotId, int type, int frame) {
+		this.slot = (short) slotId;
+		this.typeId = type;
+		this.spriteData = GameWorld.loadSprite(type);
+		this.loadFrames(type);
+
+		this.params = new short[] { -1, -1, -1, -1 };
+		boundsRel = new short[] { -1, -1, -1, -1 };
+
+		this.setFrame(frame, true, true);
+		if ((this.spriteData.attributes & 2) != 0) {
+			this.hitBox[0] = 0;
+			this.hitBox[1] = 0;
+			this.hitBox[2] = 1;
+			this.hitBox[3] = 1;
+		}
+		this.action = 0;
+		return this;
+	}
+
+	public final boolean hasFlag(int i) {
+		if ((this.flags & i) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void setFlag(int i, boolean flag) {
+		if (flag) {
+			flags |= i;
+		} else {
+			flags &= ~i;
+		}
+		// Changing bit 16 (hidden) or bit 64 (removed) rebuilds the active actor list.
+		if ((i & 0x10) != 0 || (i & 0x40) != 0) {
+			GameWorld.refreshActorList();
+		}
+	}
+
+	private int getFrameValue(int row, int column) {
+		return this.actionData[row * 5 + column];
+	}
+
+	private byte directionTo(Actor actor) {
+		byte byte0 = 0;
+		if (this.posX >= actor.posX) {
+			byte0 = (byte) (byte0 | FACE_RIGHT_FLAG);
+		} else if (this.posX < actor.posX) {
+			byte0 = (byte) (byte0 | FACE_LEFT_FLAG);
+		}
+		if (this.groundY >= actor.groundY) {
+			byte0 |= DIR_RIGHT;
+		} else if (this.groundY < actor.groundY) {
+			byte0 |= DIR_LEFT;
+		}
+		return byte0;
+	}
+
+	private void enterStage() {
+		cooldown1 = 0;
+		cooldown2 = 0;
+		cooldown3 = 0;
+		cooldown4 = 0;
+		idleAction = 3;
+		setAction(0);
+		hitBox[0] = -1;
+		hitBox[1] = -1;
+		hitBox[2] = 1;
+		hitBox[3] = 1;
+
+		GameWorld.comboCount = 0;
+		GameWorld.comboHit = false;
+		aggroRange = params[1];
+		// A fresh game creates the base stats and new inventory. A scene change copies the stats
+		// from the previous player object, and a load reads them from the saved fields.
+		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.getGame().isLoadGame) {
+			player = this;
+			rank = 1;
+			health = 500;
+			maxHealth = health;
+			energy = 500;
+			// maxEnergy takes the health value, and both are 500 here.
+			maxEnergy = health;
+			bonusA = 35;
+			scoreFloor = 30;
+			bonusB = 0;
+			slots = new UnitData[6];
+			inventory = new ObjectList();
+			GameWorld.savedInventory = inventory;
+			GameWorld.savedSlots = slots;
+			resetTimers();
+		} else {
+			if (GameWorld.spawnX != -1) {
+				posX = GameWorld.spawnX;
+				groundY = GameWorld.spawnY;
+				posY = groundY;
+			}
+			if (GameWorld.getGame().isLoadGame) {
+				System.out.println("Game.getInstance().isLoadGame");
+				rank = GameWorld.savedRank;
+				health = GameWorld.savedHealth;
+				energy = GameWorld.savedEnergy;
+				maxEnergy = GameWorld.savedMaxEnergy;
+				maxHealth = GameWorld.savedMaxHealth;
+				inventory = GameWorld.savedInventory;
+				slots = GameWorld.savedSlots;
+				strength = GameWorld.savedStrength;
+				attack = GameWorld.savedAttack;
+				agility = GameWorld.savedAgility;
+				charm = GameWorld.savedCharm;
+
+				bonusA = GameWorld.savedBonusA;
+				bonusB = GameWorld.money;
+				scoreFloor = GameWorld.savedScoreFloor;
+			} else {
+				rank = player.rank;
+				health = player.health;
+				energy = player.energy;
+				strength = player.strength;
+				attack = player.attack;
+				agility = player.agility;
+				charm = player.charm;
+
+				bonusA = player.bonusA;
+				bonusB = player.bonusB;
+				scoreFloor = player.scoreFloor;
+
+				maxEnergy = player.maxEnergy;
+				maxHealth = player.maxHealth;
+				inventory = GameWorld.savedInventory;
+				slots = GameWorld.savedSlots;
+				if (partner != null) {
+					// The partner is re-created for the new player object, with its remaining
+					// duration carried over.
+					Actor actor = GameWorld.createActor(partner.typeId, getAction(), this);
+					actor.setupFrame();
+					actor.copyPosFrom(this);
+					actor.actionTimer = partner.actionTimer;
+					partner = null;
+					partner = actor;
+				}
+			}
+			setFlag(1, GameWorld.heroFacingLeft);
+
+			if (GameWorld.getGame().isLoadGame) {
+				restoreSpeed();
+				resetTimers();
+			}
+			if (GameWorld.levelChange) {
+				GameWorld.maxCombo = 0;
+				resetTimers();
+				restoreSpeed();
+			}
+			player = this;
+		}
+		GameWorld.sceneChange = false;
+		GameWorld.levelChange = false;
+		GameWorld.spawnX = -1;
+		GameWorld.spawnY = -1;
+	}
+
+	private void handleInput() {
+		if (GameWorld.inputLocked) {
+			return;
+		}
+		if (GameWorld.isKeyHeld(1)) {
+			facing &= ~FACE_LEFT_FLAG;
+			facing |= FACE_RIGHT_FLAG;
+			this.setFlag(1, true);
+			applyMotion(1);
+			setFrame(1, false, true);
+			if (partner != null) {
+				partner.setFrame(1, false, true);
+				partner.setFlag(1, player.hasFlag(1));
+			}
+		} else if (GameWorld.isKeyHeld(2)) {
+			facing &= ~FACE_RIGHT_FLAG;
+			facing |= FACE_LEFT_FLAG;
+			this.setFlag(1, false);
+			setFrame(1, false, true);
+			if (partner != null) {
+				partner.setFrame(1, false, true);
+				partner.setFlag(1, player.hasFlag(1));
+			}
+			applyMotion(1);
+		}
+		if (GameWorld.isKeyHeld(4)) {
+			facing &= ~DIR_LEFT;
+			facing |= DIR_RIGHT;
+			applyMotion(2);
+			setFrame(1, false, true);
+			if (partner != null) {
+				partner.setFrame(1, false, true);
+				partner.setFlag(1, player.hasFlag(1));
+			}
+		} else if (GameWorld.isKeyHeld(8)) {
+			facing &= ~DIR_RIGHT;
+			facing |= DIR_LEFT;
+			applyMotion(2);
+			if (partner != null) {
+				partner.setFrame(1, false, true);
+				partner.setFlag(1, player.hasFlag(1));
+			}
+			setFrame(1, false, true);
+		}
+		if (GameWorld.isKeyReleased(4)) {
+			facing &= ~DIR_RIGHT;
+			velY = 0;
+			if (velX == 0) {
+				facing = 0;
+				applyAction(0, true);
+			}
+		}
+		if (GameWorld.isKeyReleased(8)) {
+			facing &= ~DIR_LEFT;
+			velY = 0;
+			if (velX == 0) {
+				facing = 0;
+				applyAction(0, true);
+			}
+		}
+		if (GameWorld.isKeyReleased(1)) {
+			facing &= ~FACE_RIGHT_FLAG;
+			velX = 0;
+			if (velY == 0) {
+				facing = 0;
+				applyAction(0, true);
+			}
+		}
+		if (GameWorld.isKeyReleased(2)) {
+			facing &= ~FACE_LEFT_FLAG;
+			velX = 0;
+			if (velY == 0) {
+				facing = 0;
+				applyAction(0, true);
+			}
+		}
+		if (GameWorld.isKeyPressed(0x80000)) {
+			if (this.slots[3] != null) {
+				useItem(this.slots[3]);
+			}
+		}
+		if (GameWorld.isKeyPressed(0x100000)) {
+			if (this.slots[4] != null) {
+				useItem(this.slots[4]);
+			}
+		}
+		if (GameWorld.isKeyPressed(0x2000)) {
+			// A skill can be used again when its cooldown is a multiple of 10, when it is
+			// inactive, or in rapid mode. Cooldowns reset to inactive after 100 ticks in
+			// updateStage.
+			if (cooldown2 % 10 == 0 || !bonusActive2 || rapid) {
+				if (energy > 0) {
+					bonusActive2 = true;
+					cooldown2 = 0;
+					if (firstBonus1) {
+						scoreBonus = 100;
+						firstBonus1 = false;
+					}
+					// The skill cost grows on each use: cost += (attack/10) * cost * 2/5, using
+					// integer division. With attack 20 and cost 100, the next cost is 100 +
+					// 2*100*2/5 = 180. With attack under 10, the cost does not grow.
+					scoreBonus = scoreBonus + attack / 10 * scoreBonus * 2 / 5;
+					if (!muted) {
+						drainEnergy(scoreBonus);
+					}
+					setAction(GameWorld.skillLevelA + 14);
+				}
+			}
+		} else if (GameWorld.isKeyPressed(0x8000)) {
+			if (cooldown4 % 10 == 0 || !bonusActive4 || rapid) {
+				if (energy > 0) {
+					bonusActive4 = true;
+					cooldown4 = 0;
+					if (firstBonus4) {
+						scoreBonus4 = 70;
+						firstBonus4 = false;
+					}
+					scoreBonus4 = scoreBonus4 + attack / 10 * scoreBonus4 * 2
+							/ 5;
+					if (!muted) {
+						drainEnergy(scoreBonus4);
+					}
+					setAction(GameWorld.skillLevelB + 18);
+				}
+			}
+		} else if (GameWorld.isKeyPressed(0x4000)) {
+			if (cooldown3 % 10 == 0 || !bonusActive3 || rapid) {
+				if (energy > 0) {
+					bonusActive3 = true;
+					cooldown3 = 0;
+					if (firstBonus3) {
+						scoreBonus3 = 80;
+						firstBonus3 = false;
+					}
+					scoreBonus3 = scoreBonus3 + attack / 10 * scoreBonus3 * 2
+							/ 5;
+					if (!muted) {
+						drainEnergy(scoreBonus3);
+					}
+
+					setAction(GameWorld.skillLevelB + 22);
+				}
+			}
+		} else if (GameWorld.isKeyPressed(0x10)) {
+			// The later setAction(idleAction) overrides action 28 in the same tick, so only
+			// idleAction takes effect.
+			if (partner != null && partner.actionTimer > 0) {
+				setAction(28);
+			}
+			setAction(idleAction);
+		} else if (GameWorld.isKeyHeld(0x10)) {
+			boolean flag = false;
+			for (int i = 0; i < GameWorld.actorCount; i++) {
+				Actor actor;
+				if ((actor = GameWorld.activeActors[i]) != this && actor.getAction() != 3
+						&& actor.getAction() != 4 && actor.getAction() != 5
+						&& containsPoint(posX, posY, actor.getBounds())
+						&& actor.action == 2 && actor.typeId == 17) {
+					flag = true;
+					break;
+				}
+			}
+			if (flag) {
+				setAction(27);
+			}
+			setAction(idleAction);
+		}
+		tryPowerUp();
+	}
+
+	private void tryPowerUp() {
+		if (GameWorld.inputLocked) {
+			return;
+		}
+		if (GameWorld.isKeyPressed(0x1000)) {
+			if (cooldown1 % 10 == 0 || !bonusActive1 || rapid) {
+				if (energy > 0) {
+					bonusActive1 = true;
+					cooldown1 = 0;
+					if (firstBonus2) {
+						scoreBonus2 = 60;
+						firstBonus2 = false;
+					}
+					scoreBonus2 = scoreBonus2 + attack / 10 * scoreBonus2 * 2
+							/ 5;
+					if (!muted) {
+						drainEnergy(scoreBonus2);
+					}
+					// Free uses are spent first. After that the skill costs 10 health, and it is
+					// refused at 1 health so it can never kill the player.
+					if (GameWorld.freeSkillUses > 0) {
+						setAction(24 + GameWorld.skillLevelC);
+						GameWorld.freeSkillUses--;
+					} else if (health > 1) {
+						setAction(24 + GameWorld.skillLevelC);
+						damage(10);
+					}
+				}
+			}
+		}
+	}
+
+	private boolean hasCarried() {
+		if (carried.size > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void updateStage() {
+		if (reset) {
+			obtainItem(20, 1, false);
+			obtainItem(21, 1, false);
+			obtainItem(22, 1, false);
+			reset = false;
+		}
+		if (bonusActive1) {
+			cooldown1++;
+		}
+		if (bonusActive2) {
+			cooldown2++;
+		}
+		if (bonusActive3) {
+			cooldown3++;
+		}
+		if (bonusActive4) {
+			cooldown4++;
+		}
+		if (cooldown1 > 100) {
+			cooldown1 = 0;
+			bonusActive1 = false;
+		}
+		if (cooldown2 > 100) {
+			cooldown2 = 0;
+			bonusActive2 = false;
+		}
+		if (cooldown3 > 100) {
+			cooldown3 = 0;
+			bonusActive3 = false;
+		}
+		if (cooldown4 > 100) {
+			cooldown4 = 0;
+			bonusActive4 = false;
+		}
+		if (GameWorld.pathPlaying) {
+			return;
+		}
+		scanTargets();
+		checkAggro();
+		if (hasCarried()) {
+			GameWorld.comboTimer = 0;
+			GameWorld.comboActive = true;
+		} else {
+			if (actionData[action * 5 + 1] != -1 && stateTimer == 1) {
+				GameWorld.playSound(4);
+			}
+			if (this.animationDone) {
+				idleAction = 3;
+			}
+		}
+		if (GameWorld.comboHit) {
+			GameWorld.comboHit = false;
+			GameWorld.comboCount++;
+			GameWorld.getGame().comboBar.show(2, true);
+			if (GameWorld.comboCount > GameWorld.maxCombo) {
+				GameWorld.maxCombo = GameWorld.comboCount;
+			}
+		}
+		if (GameWorld.comboActive) {
+			GameWorld.comboTimer++;
+			// The combo lapses 20 ticks after the last landed hit.
+			if (GameWorld.comboTimer > 20) {
+				GameWorld.comboCount = 0;
+				GameWorld.comboActive = false;
+				GameWorld.comboTimer = 0;
+				idleAction = 3;
+			}
+		}
+		if (grabbed) {
+			// This only reacts if the grabber does not own this actor. The hit reaction depends on
+			// the attacker's action column 1: 1 gives action 8, 2 gives knockdown 9, any other
+			// gives 7.
+			if (target.owner != this) {
+				idleAction = 3;
+				if (target.actionData != null) {
+					byte byte0 = target.actionData[target.action * 5 + 1];
+					facing = target.hasFlag(1) ? (int) FACE_LEFT_FLAG
+							: (int) FACE_RIGHT_FLAG;
+					this.setFlag(1, !target.hasFlag(1));
+					boolean flag = action == 9 || action == 10 || posY != groundY;
+					if (!flag && byte0 != 2) {
+						if (byte0 == 1) {
+							setAction(8);
+						} else {
+							setAction(7);
+						}
+					} else {
+						setAction(9);
+					}
+				} else {
+					setAction(9);
+				}
+				GameWorld.comboCount = 0;
+				dealDamage(target, this);
+				stateTimer = 0;
+				actionTimer = 0;
+				tickCooldown();
+				if (this.hasFlag(4)) {
+					setAction(9);
+				}
+			}
+			grabbed = false;
+			target = null;
+		}
+		if (getAction() == 26 && action != 26) {
+			posY = GameWorld.cameraY;
+			setAction(26);
+		}
+		if (cooldown > 0) {
+			cooldown--;
+		}
+		if (action == 0) {
+			velZ = 0;
+			velX = 0;
+			handleInput();
+		}
+		switch (action) {
+		case 0:
+			break;
+
+		case 1:
+		case 2:
+			handleInput();
+			break;
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			// attackFrames rows give forward x-speed per frame of combo step idleAction 3 to 6.
+			// The speed is mirrored when facing left.
+			if (getFrameIndex() < attackFrames[idleAction - 3].length) {
+				velX = attackFrames[idleAction - 3][getFrameIndex()];
+				if (hasFlag(1)) {
+					velX = -velX;
+				}
+			}
+			tryPowerUp();
+			if (GameWorld.comboActive) {
+				if (animationDone) {
+					// Within an active combo, each finished attack moves on to the next of the
+					// four steps, wrapping from 6 back to 3.
+					if (idleAction + 1 > 6) {
+						idleAction = 3;
+					} else {
+						idleAction++;
+					}
+					setAction(0);
+					handleInput();
+				}
+			} else if (animationDone) {
+				setAction(0);
+				handleInput();
+			}
+			break;
+
+		case 7:
+		case 8:
+			if (this.animationDone) {
+				setAction(0);
+			}
+			break;
+
+		case 9:
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				setAction(10);
+			}
+			break;
+
+		case 10:
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				if (hasFlag(4)) {
+					setAction(13);
+				} else {
+					setAction(12);
+				}
+				GameWorld.playSound(7);
+			}
+			break;
+
+		case 11:
+			hitCount = 0;
+			if (this.animationDone) {
+				if (hasFlag(4)) {
+					setAction(13);
+				} else {
+					cooldown = 10;
+					setAction(12);
+				}
+			}
+			break;
+
+		case 12:
+			if (animationDone) {
+				setAction(0);
+				cooldown = 4;
+			}
+			break;
+
+		case 13:
+			if (animationDone) {
+				GameWorld.getGame().gameOver = true;
+			}
+			break;
+
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+			carried.clear();
+			strikeDamage = 3 + attack * 3;
+			if (getFrameIndex() == 0) {
+				GameWorld.playSound(6);
+			}
+			if (getFrameIndex() == 9) {
+				GameWorld.startEffect(3, GameWorld.effectLight);
+			}
+			if (action == 14) {
+				if (carried.size > 0 && !busy) {
+					busy = true;
+					stateTimer = 0;
+				}
+				if (busy && stateTimer > 0 && stateTimer % 3 == 0) {
+					busy = false;
+					carried.clear();
+				}
+
+				if (animationDone) {
+					busy = false;
+					setAction(0);
+				}
+			}
+			break;
+
+		case 18:
+		case 19:
+		case 20:
+		case 21: {
+			carried.clear();
+			strikeDamage = 3 + attack * 3;
+			if (getFrameIndex() == 3) {
+				GameWorld.playSound(11);
+			}
+			player.velX = 0;
+			if (carried.size > 0 && !busy) {
+				busy = true;
+				stateTimer = 1;
+			}
+			// word0 and the loop below only feed the debug print. Carried is already cleared at
+			// the top of this case, so the loop body does not run.
+			short word0 = frameBox(hasFlag(1))[3];
+			if (busy) {
+				player.velX = 0;
+				if (stateTimer % 2 == 0) {
+					busy = false;
+					for (int i = 0; i < carried.size; i++) {
+						Actor actor1 = (Actor) carried.elementAt(i);
+						if (actor1.health > 0
+								&& (actor1.spriteData.attributes & 4) != 0) {
+							System.out.println((new StringBuffer())
+									.append(player.posY).append(" offx ")
+									.append(word0).append(",").append(busy)
+									.toString());
+						}
+					}
+
+					carried.clear();
+				}
+			}
+			if (animationDone) {
+				busy = false;
+				setAction(0);
+			}
+			break;
+		}
+
+		case 22:
+			carried.clear();
+			strikeDamage = 3 + attack * 3;
+			if (animationDone) {
+				busy = false;
+				setAction(23);
+			}
+			break;
+
+		case 23:
+			carried.clear();
+			strikeDamage = 3 + attack * 3;
+			if (animationDone) {
+				busy = false;
+				setAction(0);
+			}
+			break;
+
+		case 24:
+		case 25:
+			carried.clear();
+			strikeDamage = 3 + attack * 3;
+			if (getFrameIndex() == 0) {
+				GameWorld.playSound(6);
+			}
+			// The light effect fires three frames before the end of the animation.
+			if (frameState[2] == spriteData.frameCounts[frameState[1]] - 3) {
+				GameWorld.startEffect(3, GameWorld.effectLight);
+			}
+			for (int i = 0; i < GameWorld.actorCount; i++) {
+				Actor actor2 = GameWorld.activeActors[i];
+				if (actor2 != this && actor2.health > 0 && !hasFlag(8)
+						&& (actor2.spriteData.attributes & 4) != 0
+						&& containsPoint(actor2.posX, actor2.posY, frameBox(hasFlag(1)))) {
+					actor2.grabbed = true;
+					actor2.target = this;
+					actor2.velX = velX;
+					// Victims are knocked down only on the final frame. Earlier frames register
+					// the grab without launching them.
+					if (getFrameIndex() >= getFrameCount() - 1) {
+						actor2.setAction(9);
+					}
+					carried.add(actor2);
+					GameWorld.comboHit = true;
+					hit = true;
+					if (GameWorld.hitList.indexOf(actor2) == -1) {
+						GameWorld.hitList.add(actor2);
+					}
+				}
+			}
+
+			if (animationDone) {
+				cooldown = 6;
+				setAction(0);
+			}
+			break;
+
+		case 26:
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				setAction(0);
+			}
+			break;
+
+		case 28:
+			if (stateTimer == 0) {
+				partner.actionTimer--;
+				if (partner.actionTimer <= 0) {
+					partner.stateTimer = 0;
+					partner.velX = 0;
+					partner.velZ = -12;
+					partner.accelZ = 4;
+					partner = null;
+				}
+			} else if (animationDone) {
+				setAction(0);
+			}
+			break;
+
+		default:
+			if (animationDone) {
+				posY = groundY;
+				setAction(0);
+			}
+			break;
+		}
+		applyMovement();
+	}
+
+	public final Actor getChild(int index) {
+		short word0 = params[index];
+		if (word0 >= 0) {
+			return GameWorld.actors[word0];
+		} else {
+			return null;
+		}
+	}
+
+	private void bindTo(Actor actor, Actor actor1) {
+		bindOwner = actor;
+		setFlag(8, false);
+		GameWorld.pathActor = this;
+		GameWorld.pathPlaying = true;
+		GameWorld.pathPaused = false;
+		GameWorld.pathSkipping = false;
+		GameWorld.pathFrame = 0;
+		if (actor1 != null) {
+			GameWorld.focusCamera(actor1, true);
+		}
+		for (int i = 0; i < GameWorld.pathGroupCount; i++) {
+			for (int j = 0; j < GameWorld.pathActorCounts[i]; j++) {
+				if (GameWorld.pathActorSlots[i][j] == slot && GameWorld.pathGroup != i) {
+					GameWorld.pathGroup = i;
+				}
+				accelZ = 0;
+				velZ = 0;
+				velY = 0;
+				velX = 0;
+
+				Actor actor2;
+				(actor2 = GameWorld.findActor(GameWorld.pathActorSlots[i][j])).pathIndex = 0;
+				actor2.accelZ = 0;
+				actor2.velZ = 0;
+				actor2.velY = 0;
+				actor2.velX = 0;
+			}
+
+		}
+
+	}
+
+	private void updateCapture() {
+		if (GameWorld.pathPaused) {
+			return;
+		}
+		if (GameWorld.pathSkipping) {
+			// Skipping replays every remaining path frame in one tick, so every actor lands on its
+			// final keyframe before the camera snaps.
+			while (GameWorld.pathFrame < GameWorld.pathLengths[GameWorld.pathGroup]) {
+				applyPath(GameWorld.pathFrame);
+				GameWorld.pathFrame++;
+			}
+
+			GameWorld.focusCamera(this, true);
+			GameWorld.cameraDirty = true;
+		} else {
+			applyPath(GameWorld.pathFrame);
+			GameWorld.pathFrame++;
+		}
+		if (GameWorld.pathFrame >= GameWorld.pathLengths[GameWorld.pathGroup]) {
+			setFlag(8, true);
+			GameWorld.pathPlaying = false;
+			GameWorld.pathSkipping = false;
+			GameWorld.pathActor = null;
+			velY = 0;
+			velX = 0;
+			// This hands control back to the script that started the path; bindOwner is cleared
+			// after that call.
+			bindOwner.nextScriptStep();
+			bindOwner = null;
+		}
+		if (GameWorld.isKeyPressed(64)) {
+			GameWorld.pathSkipping = true;
+		}
+	}
+
+	private void applyPath(int frame) {
+		for (int j = 0; j < GameWorld.pathActorCounts[GameWorld.pathGroup]; j++) {
+			Actor actor;
+			if ((actor = GameWorld.findActor(GameWorld.pathActorSlots[GameWorld.pathGroup][j])) != null) {
+				byte abyte0[];
+				// Each path record is 10 bytes: the frame as a short at 0, the sprite frame as a
+				// short at 2, x as a short at 5, y as a short at 7, and flag bits at 9. The value
+				// k is the number of records.
+				int k = (abyte0 = GameWorld.pathData[GameWorld.pathGroup][j]).length / 10;
+				while (true) {
+					int l = actor.pathIndex * 10;
+					// This loop walks pathIndex forward until the record that fits this frame is
+					// found. On an exact keyframe match the pose is set directly; between
+					// keyframes the actor is stepped toward the next record.
+					if (frame == GameWorld.readShort(abyte0, l + 0)) {
+						byte byte0 = GameWorld.readByte(abyte0, l + 9);
+						actor.setFlag(1, (byte0 & 1) != 0);
+						actor.setFlag(16, (byte0 & 2) != 0);
+						actor.setFrame(GameWorld.readShort(abyte0, l + 2), true, true);
+						actor.posX = GameWorld.readShort(abyte0, l + 5);
+						actor.posY = GameWorld.readShort(abyte0, l + 7);
+						actor.groundY = actor.posY;
+						if (actor == this && frame == 0) {
+							GameWorld.focusCamera(GameWorld.cameraTarget, true);
+							GameWorld.cameraDirty = true;
+						}
+					} else if (frame <= GameWorld.readShort(abyte0, (abyte0.length - 10) + 0)
+							&& (frame <= GameWorld.readShort(abyte0, l + 0)
+									|| frame >= GameWorld.readShort(abyte0, (l + 0) + 10))) {
+						if (frame >= GameWorld.readShort(abyte0, (l + 0) + 10)) {
+							actor.pathIndex++;
+						}
+						continue;
+					}
+					if (actor.pathIndex < k - 1) {
+						// step toward the next keyframe in fixed point
+						short word1 = GameWorld.readShort(abyte0, (l + 5) + 10);
+						short word2 = GameWorld.readShort(abyte0, (l + 7) + 10);
+						int i1 = GameWorld.readShort(abyte0, (l + 0) + 10)
+								- GameWorld.readShort(abyte0, l + 0);
+						short word3 = GameWorld.readShort(abyte0, l + 5);
+						short word4 = GameWorld.readShort(abyte0, l + 7);
+						// The per-frame step is the difference divided by the frame gap, in fixed
+						// point. For example, moving 30 units over 10 frames gives a step of 3 per
+						// frame.
+						int j1 = MathUtil.divide(MathUtil.toFixed(word1 - word3), MathUtil.toFixed(i1));
+						int k1 = MathUtil.divide(MathUtil.toFixed(word2 - word4), MathUtil.toFixed(i1));
+						actor.posX = MathUtil.toInt(MathUtil.add(MathUtil.toFixed(actor.posX), j1));
+						actor.posY = MathUtil.toInt(MathUtil.add(MathUtil.toFixed(actor.posY), k1));
+						actor.groundY = word4;
+						if (actor == this) {
+							velX = MathUtil.toInt(j1);
+							velY = MathUtil.toInt(k1);
+						}
+					}
+					break;
+				}
+			}
+		}
+
+	}
+
+	private void spawnSubActor() {
+		Actor actor;
+		(actor = GameWorld.createActor(19, 0, this)).copyPosFrom(this);
+		actor.setupFrame();
+		GameWorld.playSound(10);
+	}
+
+	public final void kill() {
+		setFlag(4, true);
+		setAction(9);
+	}
+
+	private void respawn() {
+		hit = false;
+		grabbed = false;
+		hitCount = 0;
+		movingToTarget = false;
+		carried.clear();
+		target = null;
+		flags = savedFlags;
+		posX = startX;
+		posY = startY;
+		groundY = startZ;
+		pendingAction = baseAction;
+		actionTimer = 0;
+		stateTimer = 0;
+		aiState = 4;
+		accelX = 0;
+		accelZ = 0;
+		offsetY = 0;
+		target = null;
+		hit = false;
+		grabbed = false;
+		pathIndex = 0;
+		facing = 0;
+		idleAction = 0;
+		// setState(spawnFlag) restores the original animation before choosing the entry action.
+		// Enemies use spawnFlag as the action, everything else uses startAction.
+		setState(spawnFlag, true);
+		if ((spriteData.attributes & 4) != 0) {
+			setAction((byte) spawnFlag);
+		} else {
+			setAction(startAction);
+		}
+		// Clearing bits 4, 16 and 64 revives a dead, hidden or removed actor.
+		setFlag(84, false);
+		initialize();
+		setupFrame();
+		if (baseAction == 11 || baseAction == 12) {
+			setFlag(16, true);
+		}
+		resetTimers();
+		restoreSpeed();
+	}
+
+	private static Actor spawnAtPos(Actor actor, int i, int j, int k) {
+		Actor actor1;
+		(actor1 = GameWorld.createActor(5, 4, actor)).posX = i;
+		actor1.posY = j;
+		actor1.groundY = k;
+		actor1.setupFrame();
+		return actor1;
+	}
+
+	private void setFacing() {
+		// The spawned effect faces the same way as its owner. Its animation follows the player's
+		// attack that hit it: 3, 4 and 5 or 6 map to 0 to 2, skill 24 or 25 maps to 3, others to
+		// 4.
+		facing |= owner.hasFlag(1) ? (int) FACE_RIGHT_FLAG : FACE_LEFT_FLAG;
+		setFlag(1, owner.hasFlag(1));
+		if (owner.target != null) {
+			byte byte0 = owner.target.action;
+			if (owner.target == player) {
+				if (byte0 == 3) {
+					setState(0, true);
+				} else if (byte0 == 4) {
+					setState(1, true);
+				} else if (byte0 == 5) {
+					setState(2, true);
+				} else if (byte0 == 6) {
+					setState(2, true);
+				} else if (byte0 == 24 || byte0 == 25) {
+					setState(3, true);
+				} else {
+					setState(4, true);
+				}
+			} else {
+				setState(4, true);
+			}
+		}
+	}
+
+	private void updateFlash() {
+		if (animationDone) {
+			setFlag(68, true);
+		}
+	}
+
+	private static Actor tickChild(Actor actor) {
+		if (actor.aggroed && (actor.spriteData.attributes & 4) != 0
+				&& actor.stateTimer == 1 && actor.shotDelay > 0) {
+			spawnHelper(actor, 3);
+			actor.shotDelay--;
+		}
+		spawnAtPos(actor, actor.posX, actor.posY, actor.groundY);
+		return actor;
+	}
+
+	private static void resetSearchCounters() {
+		searchLimit = 1000;
+		searchCount = 0;
+	}
+
+	private void updateSpawner() {
+		searchCount++;
+		if (posY >= groundY) {
+			posY = groundY;
+			velX = 0;
+			velZ = 0;
+			// The spawner searches for up to 1000 ticks of the shared counter. It moves onto the
+			// first hero actor (type 7) inside its bounds, then removes itself.
+			if (searchLimit >= searchCount) {
+				Actor actor = null;
+				boolean flag = false;
+				for (int i = 0; i < GameWorld.actorCount; i++) {
+					if ((actor = GameWorld.activeActors[i]) == this
+							|| !containsPoint(posX, posY, actor.getBounds()) || actor.typeId != 7) {
+						continue;
+					}
+					flag = true;
+					break;
+				}
+
+				if (flag) {
+					posX = actor.posX;
+					posY = actor.posY;
+					destroy();
+				}
+			} else {
+				destroy();
+			}
+		}
+		applyMovement();
+	}
+
+	private static Actor spawnChild(Actor actor) {
+		Actor actor1 = null;
+		switch (actor.typeId) {
+		case 44:
+			actor1 = GameWorld.createActor(47, 0, actor);
+			break;
+
+		case 45:
+			actor1 = GameWorld.createActor(48, 0, actor);
+			break;
+		}
+		actor1.setupFrame();
+		actor1.copyPosFrom(actor);
+		actor1.posY = actor.posY;
+		actor1.posX = actor.posX - 3;
+		return actor1;
+	}
+
+	private void resetSearch() {
+		spriteData.attributes = 0;
+		hookTimer = 10;
+	}
+
+	private void updateHook() {
+		if (owner.hasFlag(1)) {
+			setFlag(1, true);
+		}
+		hookTimer--;
+		if (hookTimer < 0 || owner.hasFlag(4)) {
+			owner.aggroed = false;
+			destroy();
+		}
+		applyMovement();
+	}
+
+	private static Actor spawnThrow(Actor actor) {
+		Actor actor1;
+		(actor1 = GameWorld.createActor(50, 0, actor)).setupFrame();
+		actor1.copyPosFrom(actor);
+		actor1.posY = actor.posY - 20;
+		// The throw lasts attackDamage × 10 ticks, using a shared static timer, so only one throw
+		// is timed at a time.
+		throwTimer = actor.attackDamage * 10;
+		return actor1;
+	}
+
+	private void clearHookFlags() {
+		spriteData.attributes = 0;
+	}
+
+	private void updateThrow() {
+		posX = owner.posX;
+		posY = owner.posY - 20;
+		throwTimer--;
+		if (throwTimer < 0 || owner.hasFlag(4)) {
+			owner.aggroed = false;
+			destroy();
+		}
+		applyMovement();
+	}
+
+	private static void loadScene(short i, short j, int k, int l, boolean flag) {
+		GameWorld.spawnX = k;
+		GameWorld.spawnY = l;
+		GameWorld.targetEntry = j;
+		GameWorld.targetLevel = i;
+		GameWorld.heroFacingLeft = flag;
+		GameWorld.storeHeroState();
+		if (i >= 1000) {
+			GameWorld.getGame().changeState(8, true, true, false,
+					new Object[] { new Integer(4) });
+			return;
+		}
+		if (GameWorld.currentLevel != i && i >= 0) {
+			GameWorld.levelChange = true;
+			GameWorld.getGame().changeState(10, true, true, true, null);
+			return;
+		} else {
+			GameWorld.entryPoint = j;
+			GameWorld.sceneChange = true;
+			GameWorld.getGame().changeState(10, true, true, true, null);
+			return;
+		}
+	}
+
+	private void applyAction(int i, boolean flag) {
+		busy = false;
+		byte byte0;
+		// Action row i has 5 bytes in actionData. A negative first byte marks an action this actor
+		// lacks, and the request is then ignored entirely, so no timers are reset.
+		if ((byte0 = actionData[i * 5 + 0]) >= 0) {
+			pendingAction = -1;
+			actionTimer = 0;
+			stateTimer = 0;
+			strikeDamage = 0;
+			if (i >= 3 && i <= 6 && (typeId == 7)) {
+				// The hero's four attack actions (3 to 6) take their animation from frameRoutes by
+				// heroStyle, instead of from the action table.
+				byte0 = frameRoutes[GameWorld.heroStyle][i - 3];
+				setState(byte0, flag);
+			} else if (this == player && lowHealth && i == 0) {
+				setState(11, true);
+			} else {
+				setState(byte0, flag);
+			}
+			looping = (actionData[i * 5 + 4] == 1);
+			action = (byte) i;
+			// The partner mirrors every action change of the player, so its animation, facing and
+			// hit list stay in step.
+			if ((this == player) && partner != null) {
+				partner.looping = looping;
+				partner.setState(byte0, flag);
+				partner.setFlag(1, hasFlag(1));
+				partner.carried.clear();
+			}
+			carried.clear();
+		}
+	}
+
+	public final void setAction(int i) {
+		applyAction(i, true);
+	}
+
+	public final void setState(int i, boolean flag) {
+
+		setFrame(i, flag, true);
+		// setState also loads motion from motionData. When not forced, motion is loaded only if
+		// the new animation differs from the current one.
+		if (flag || getAction() != i) {
+			applyMotion(i);
+		}
+	}
+
+	private void setMotion(int i, int j, int k, int l, int i1) {
+		velX = i;
+		accelX = j;
+		velZ = l;
+		accelZ = i1;
+		velY = k;
+		if ((hasFlag(1))) {
+			velX = -velX;
+			accelX = -accelX;
+		}
+	}
+
+	private void applyMotion(int i) {
+		byte[] abyte0 = spriteData.motionData;
+		int j = i * 5;
+		byte byte0;
+		// motionData rows are 5 bytes: a mask, then vx, vy, vz and az. Bits 1, 2, 4 and 8 of the
+		// mask choose which of these fields overwrite the current motion.
+		if (((byte0 = abyte0[0 + j]) & 1) != 0) {
+			velX = abyte0[1 + j];
+			if ((facing & FACE_RIGHT_FLAG) != 0
+					|| (hasFlag(1))) {
+				velX = -velX;
+			}
+		}
+		if ((byte0 & 2) != 0) {
+			velY = abyte0[2 + j];
+		}
+		if ((byte0 & 4) != 0) {
+			velZ = abyte0[3 + j];
+		}
+		if ((byte0 & 8) != 0) {
+			accelZ = abyte0[4 + j];
+		}
+		// The depth velocity is negated when DIR_RIGHT is set, so the same row moves the actor up
+		// or down depending on input.
+		if ((facing & DIR_RIGHT) != 0
+				&& (byte0 & 2) != 0) {
+			velY = -velY;
+		}
+		accelX = 0;
+		offsetY = 0;
+	}
+
+	private byte[] getFrameData(int i) {
+		byte[] abyte0 = spriteData.motionData;
+		int j = i * 5;
+		return new byte[] { abyte0[1 + j], abyte0[2 + j],
+				abyte0[3 + j], abyte0[4 + j] };
+	}
+
+	private boolean canReach(Actor actor) {
+		return overlaps(
+				actor.frameBox(actor.hasFlag(1)),
+				frameBox2(hasFlag(1)));
+	}
+
+	private void scanTargets() {
+		if (cooldown != 0) {
+			return;
+		}
+		for (int i = 0; i < GameWorld.actorCount; i++) {
+			Actor actor;
+			if (!GameWorld.isVisible((actor = GameWorld.activeActors[i]).posX, actor.groundY)) {
+				continue;
+			}
+			// If this actor is already in someone's carried list this tick, it was already hit, so
+			// scanning stops and no double hit can occur.
+			if (actor.carried.indexOf(this) != -1) {
+				return;
+			}
+			// A hit is registered when this actor's crop box overlaps the attacker's region box.
+			// The attacker's action must be flagged as attacking in column 2, or the two must be
+			// within 12 depth, or the attacker must be marked. Two attributes-4 actors never hit
+			// each other.
+			if (canReach(actor) && (actor != this)
+					&& actor.owner != this && owner != actor && !hasFlag(8)
+					&& !hasFlag(16) && (spriteData.attributes & 8) != 0
+					&& ((actor.actionData != null && actor.getFrameValue(
+							actor.action, 2) == 1)
+							|| withinHeight(actor, 12) || actor.isMarked)
+					&& ((actor.spriteData.attributes & 4) == 0 || (spriteData.attributes & 4) == 0)
+					&& cooldown == 0 && !grabbed) {
+				// A non-player attacker is also grabbed back, so both sides register the contact.
+				if (canReach(actor) && (actor != player)) {
+					actor.grab(this);
+				}
+				grab(actor);
+				return;
+			}
+		}
+
+	}
+
+	private void grab(Actor actor) {
+		grabbed = true;
+		target = actor;
+		// When the attacker is stuck, the victim is not added to its carried list, so the same
+		// victim can be hit again later.
+		if (!actor.stuck) {
+			actor.carried.add(this);
+		}
+		GameWorld.aggroList.indexOf(this);
+		if (actor == player) {
+			GameWorld.comboHit = true;
+		}
+		GameWorld.playSound(5);
+		actor.hit = true;
+		if (GameWorld.hitList.indexOf(this) == -1 && (spriteData.attributes & 4) != 0) {
+			GameWorld.hitList.add(this);
+		}
+	}
+
+	private void resetState() {
+		stateTimer = 0;
+		actionTimer = 0;
+		nextAction = -1;
+		aiState = 0;
+	}
+
+	private void setIdleAction() {
+		stateTimer = 0;
+		aiState = 0;
+	}
+
+	private void setWanderAction() {
+		stateTimer = 0;
+		aiState = 1;
+	}
+
+	private void pickRandomAction() {
+		aiState = 2;
+		stateTimer = 0;
+		nextAction = 3;
+		byte[] abyte0 = { 3, 4, 5, 6, 37, 30 };
+		int i = 0;
+		do {
+			nextAction = abyte0[GameWorld.random(0, abyte0.length - 1)];
+			if (nextAction == 37 && GameWorld.random(0, 99) < 30) {
+				nextAction = abyte0[GameWorld.random(0, 3)];
+			} else if (nextAction == 30 && GameWorld.random(0, 99) < 30) {
+				nextAction = abyte0[GameWorld.random(0, 3)];
+			}
+			// The loop keeps redrawing until the action exists for this actor, for at most about
+			// 100 tries. After that the last pick stands, even if it is missing.
+			if (getFrameValue(nextAction, 0) != -1) {
+				break;
+			}
+		} while (i++ <= 100);
+	}
+
+	private void faceAndAttack() {
+		if (player.action != 11) {
+			setFlag(1, posX > player.posX);
+			applyAction(nextAction, true);
+			aiState = 3;
+		}
+	}
+
+	private void walkTo(int i, int j) {
+		setAction(1);
+		stateTimer = 0;
+		aiState = 6;
+		targetX = (short) i;
+		targetY = (short) j;
+	}
+
+	private boolean isNear() {
+		int i = posX - startX;
+		int j = groundY - startZ;
+		if (i < 0) {
+			i = -i;
+		}
+		if (j < 0) {
+			j = -j;
+		}
+		if (j < 16 && i < 16) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void updateAI() {
+		if (action == 0 || action == 1 || action == 2) {
+			// AI states: 0 idle, 1 wander, 2 chosen attack, 3 attacking, 4 after respawn, 5 return
+			// home, 6 walking to target. Idle and wander change state after 10, 14 or 18 ticks of
+			// stateTimer.
+			if (aiState == 0 && stateTimer >= 10) {
+				if (GameWorld.random(0, 99) >= 80) {
+					setWanderAction();
+				} else if (hasFlag(256) || player.carried.size <= 0
+						|| GameWorld.random(0, 99) >= 80) {
+					// wait while the player is knocked down or getting up
+					if (player.action == 11 || player.action == 12
+							|| player.action == 10) {
+						stateTimer = (short) GameWorld.random(0, 4);
+						return;
+					}
+					pickRandomAction();
+				} else {
+					setWanderAction();
+				}
+			} else if (aiState == 1) {
+				if (hasFlag(256)) {
+					if (stateTimer >= 14) {
+						pickRandomAction();
+					}
+				} else if (stateTimer >= 18) {
+					setIdleAction();
+				}
+			} else if (aiState == 2) {
+				// Column 3 gives reach in tens of units. Column 2 equal to 1 makes the vertical
+				// reach equal the horizontal reach, otherwise it is 14.
+				int k1 = getFrameValue(nextAction, 3) * 10;
+				int l1 = getFrameValue(nextAction, 2) == 1 ? k1 : 14;
+				int i2 = GameWorld.random(0, 99);
+				if (inRangeOf(player, k1, l1)) {
+					if (i2 < 50) {
+						if (inRangeOf(player, 40, 10)
+								&& GameWorld.random(0, 99) < 10) {
+							if (posX > player.posX) {
+								walkTo(player.posX + k1,
+										player.groundY + GameWorld.random(-5, 5));
+							} else {
+								walkTo(player.posX - k1,
+										player.groundY + GameWorld.random(-5, 5));
+							}
+						} else {
+							faceAndAttack();
+						}
+
+					} else {
+
+						facing = directionTo(player);
+						if (GameWorld.random(0, 99) < 20) {
+							walkTo(posX + GameWorld.random(4, 12), groundY
+									+ GameWorld.random(4, 12));
+						} else if (GameWorld.random(0, 99) < 50) {
+							walkTo(player.posX + GameWorld.random(-40, 40), player.groundY
+									+ GameWorld.random(-20, 20));
+						} else if (GameWorld.random(0, 99) < 70) {
+							if (posX > player.posX) {
+								walkTo(((player.posX + k1) + GameWorld
+										.random(-10, 10)), player.groundY
+										+ GameWorld.random(-10, 10));
+							} else {
+								walkTo(((player.posX - k1) + GameWorld
+										.random(-10, 10)), player.groundY
+										+ GameWorld.random(-10, 10));
+							}
+						} else {
+							setIdleAction();
+						}
+					}
+				} else {
+					int j2 = GameWorld.random(0, 99);
+					if (inRangeOf(player, 30, 12) && j2 < 40) {
+						if (GameWorld.random(0, 99) < 20) {
+							facing ^= 0xf;
+							walkTo(player.posX + k1 + GameWorld.random(-20, 20), player.groundY
+									+ GameWorld.random(-5, 5));
+						} else {
+							walkTo(player.posX + k1 + GameWorld.random(-20, 20), player.groundY
+									+ GameWorld.random(-5, 5));
+						}
+					} else if (j2 < 90) {
+						facing = directionTo(player);
+						if (GameWorld.random(0, 99) < 40) {
+							if (posX > player.posX) {
+								walkTo(player.posX + k1 + GameWorld.random(-20, 20), player.groundY
+										+ GameWorld.random(-20, 20));
+							} else {
+								walkTo(
+										(player.posX - k1)
+												+ GameWorld.random(-20, 20),
+										player.groundY + GameWorld.random(-20, 20));
+							}
+						} else if (GameWorld.random(0, 99) < 80) {
+							if (posX > player.posX) {
+								walkTo(player.posX - k1 + GameWorld.random(-10, 10), player.groundY
+										+ GameWorld.random(-10, 10));
+							} else {
+								walkTo(
+										(player.posX + k1)
+												+ GameWorld.random(-10, 10),
+										player.groundY + GameWorld.random(-10, 10));
+							}
+						} else {
+							walkTo((player.posX)
+									+ GameWorld.random(-30, 30), player.groundY
+									+ GameWorld.random(-15, 15));
+						}
+					} else {
+						setIdleAction();
+					}
+				}
+			} else if (aiState == 3) {
+				if (action == 0) {
+					setIdleAction();
+				}
+			} else if (aiState == 4) {
+				if (action == 0) {
+					setIdleAction();
+				}
+			} else if (aiState == 5) {
+				if (withinRange(startX, startZ, player.posX, player.groundY,
+						260, 320)) {
+					setIdleAction();
+				} else if (isNear()) {
+					setAction(0);
+					actionTimer = 0;
+					setIdleAction();
+				} else {
+					setAction(0);
+					actionTimer = 0;
+					setIdleAction();
+				}
+			} else if (aiState == 6) {
+				if (animationDone) {
+					facing = player.posX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
+					setFlag(1, facing == FACE_RIGHT_FLAG);
+					setIdleAction();
+				} else {
+					int k2 = Math.abs(targetX - posX);
+					int k3 = Math.abs(targetY - groundY);
+					int l3;
+
+					// The step count is distance divided by speedDivisor. With 0 steps the actor
+					// is treated as arrived. The per-axis speed is offset divided by steps, so
+					// each step covers about speedDivisor units.
+					if ((l3 = MathUtil.distance(k2, k3) / speedDivisor) > 0) {
+						facing = player.posX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
+						setFlag(1, facing == FACE_RIGHT_FLAG);
+						velX = (targetX - posX) / l3;
+						velY = (targetY - groundY) / l3;
+						// The walk is aborted at a blocked tile, and the actor goes back to idle.
+						if (probe(posX + velX, groundY + velY) == -1) {
+							setAction(0);
+							actionTimer = 0;
+							setIdleAction();
+						}
+					} else {
+						facing = player.posX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
+						setFlag(1, facing == FACE_RIGHT_FLAG);
+						setAction(0);
+						actionTimer = 0;
+						if (hasFlag(256)) {
+							setIdleAction();
+						} else if (GameWorld.random(0, 99) < 70) {
+							setIdleAction();
+						} else {
+							setWanderAction();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private boolean getAction2() {
+		if (action != 3 && action != 4 && action != 5
+				&& action != 6 && action != 22
+				&& action != 23) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private void updateState() {
+		tickCooldown();
+		if (cooldown > 0) {
+			cooldown--;
+		}
+		if (flashTimer > 0) {
+			flashTimer--;
+		}
+		scanTargets();
+		if (hit && animationDone) {
+			hit = false;
+		}
+		if (grabbed) {
+			if (stateTimer == 1) {
+				flashTimer = 127;
+			}
+			rollAggro(target);
+			if (getFrameValue(7, 0) != -1 && getFrameValue(8, 0) != -1) {
+				byte byte0 = target.actionData != null
+						? target.actionData[target.action * 5 + 1] : (byte) 1;
+				facing = target.hasFlag(1) ? (int) FACE_LEFT_FLAG
+						: (int) FACE_RIGHT_FLAG;
+				setFlag(1, !target.hasFlag(1));
+				boolean flag = action == 11 || action == 9
+						|| action == 10 || posY != groundY;
+				dealDamage(target, this);
+				tickCooldown();
+				if (flag) {
+					hitCount++;
+					if (!target.getAction2()) {
+						setAction(9);
+					}
+				} else if (byte0 == 2) {
+					if (getFrameData(getFrameValue(9, 0))[2] == 0) {
+						setAction(8);
+					} else {
+						setAction(9);
+					}
+				} else if (byte0 == 1) {
+					setAction(8);
+				} else {
+					setAction(7);
+				}
+				if (target == player || target.owner == player) {
+					GameWorld.addScore(10 + byte0 * 10);
+				}
+			} else {
+				dealDamage(target, this);
+				tickCooldown();
+				if (hasFlag(4)) {
+					hitCount++;
+					setAction(9);
+				}
+
+				if (target == player || target.owner == player) {
+					GameWorld.addScore(30);
+				}
+			}
+			target = null;
+			grabbed = false;
+		}
+		updateDefault();
+	}
+
+	private void updateDefault() {
+		if (!aggroed) {
+			updateAI();
+		}
+		switch (action) {
+		case 0:
+			if (aggroed && action == 0 && stateTimer == 1) {
+				spawnThrow(this);
+				tickChild(this);
+			}
+			break;
+
+		case 1:
+		case 2:
+			if (this.posX >= player.posX) {
+				this.setFlag(1, true);
+			} else if (this.posX < player.posX) {
+				this.setFlag(1, false);
+			}
+			break;
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			if (stateTimer == 1 && this.typeId == 21 && this.getAction() == 3) {
+				GameWorld.startEffect(4, GameWorld.effectHeavy);
+			}
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				setAction(0);
+				actionTimer = 0;
+			} else {
+				if (animationDone && posY == groundY) {
+					setAction(0);
+					actionTimer = 0;
+				}
+			}
+			break;
+
+		case 7:
+		case 8:
+			tickCooldown();
+			if (hasFlag(4)) {
+				spawnSubActor();
+				setAction(14);
+				GameWorld.killCounts[typeId]++;
+			} else if (posY != groundY) {
+				setAction(9);
+			} else if (animationDone) {
+				resetState();
+				actionTimer = 0;
+				stateTimer = 0;
+				if (this.baseAction == 6) {
+					if (this.posX < this.startX) {
+						this.setFlag(1, false);
+					} else {
+						this.setFlag(1, true);
+					}
+					setAction(29);
+				} else if (this.baseAction == 34) {
+					setAction(36);
+				} else {
+					if (hasFlag(256)) {
+						pickRandomAction();
+					}
+					setAction(0);
+				}
+			}
+
+			break;
+
+		case 9:
+		case 11:
+			if (landed) {
+				posY = groundY;
+				landed = true;
+			}
+			if (hasFlag(256) && hasFlag(4)) {
+				if (posX + 30 < GameWorld.cameraX) {
+					velX = Math.abs(velX);
+				} else if (posX - 30 > GameWorld.cameraX + GameWorld.viewWidth) {
+					velX = -Math.abs(velX);
+				}
+			}
+			// The knockdown ends on landing, or at once when the animation's motion has no
+			// vertical speed.
+			if ((posY >= groundY && velZ > 0)
+					|| getFrameData(getFrameValue(action, 0))[2] == 0) {
+				posY = groundY;
+				setAction(10);
+				GameWorld.playSound(7);
+				GameWorld.startEffect(1, GameWorld.effectLight);
+			}
+			break;
+
+		case 10:
+			if ((posY >= groundY && velZ > 0)
+					|| getFrameData(getFrameValue(action, 0))[2] == 0
+					|| animationDone) {
+				posY = groundY;
+				actionTimer = 0;
+				stateTimer = 0;
+				tickCooldown();
+				if (hasFlag(4)) {
+					spawnSubActor();
+					setAction(14);
+					GameWorld.killCounts[typeId]++;
+				} else {
+					setAction(0);
+				}
+			}
+			break;
+
+		case 12:
+			if (animationDone) {
+				resetState();
+				target = null;
+				setAction(0);
+				if (hasFlag(256)) {
+					cooldown = 20;
+					pickRandomAction();
+				} else {
+					cooldown = 6;
+				}
+			}
+			break;
+
+		case 13:
+			if (animationDone) {
+				if (hitCount >= 8) {
+					hitCount = 0;
+				}
+				tickCooldown();
+				if (hasFlag(4)) {
+					spawnSubActor();
+					setAction(14);
+					GameWorld.killCounts[typeId]++;
+				} else if (this.baseAction == 6) {
+					setAction(29);
+				} else if (this.baseAction == 34) {
+					setAction(36);
+				} else if (this.baseAction == 7) {
+					setAction(23);
+				} else {
+					if (this.posX >= player.posX) {
+						this.setFlag(1, true);
+					} else if (this.posX < player.posX) {
+						this.setFlag(1, false);
+					}
+					setAction(0);
+				}
+			}
+			break;
+
+		case 14:
+			if (animationDone) {
+				if (params.length >= 3 && params[2] != -1) {
+					if (GameWorld.random(0, 99) < params[3]) {
+						spawnHelper(this, params[2]);
+					}
+				} else if (baseAction == 6 || baseAction == 9
+						|| baseAction == 7) {
+					if (GameWorld.random(0, 99) < 40)
+						spawnHelper(this, 3);
+				}
+				setFlag(64, true);
+			}
+			break;
+
+		case 16:
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				setAction(0);
+				GameWorld.startEffect(1, GameWorld.effectLight);
+				GameWorld.playSound(7);
+			}
+			break;
+
+		case 17:
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				GameWorld.playSound(7);
+				GameWorld.startEffect(1, GameWorld.effectLight);
+				setAction(0);
+			}
+			break;
+
+		case 18:
+			if (stateTimer >= 8) {
+				setAction(0);
+			}
+			break;
+
+		case 19:
+			if (stateTimer >= 10) {
+				setAction(0);
+			}
+			break;
+
+		case 20:
+			if (stateTimer >= 30) {
+				setAction(0);
+			}
+			break;
+
+		case 21:
+			if (stateTimer > 10) {
+				counter++;
+				setAction(22);
+			}
+			break;
+
+		case 22:
+			if (animationDone) {
+				if (counter > 4) {
+					setAction(23);
+					counter = 0;
+				} else {
+					setAction(21);
+				}
+			}
+			break;
+		case 23:
+			if (posY > groundY - 80) {
+				posY -= 6;
+			} else {
+				posY = groundY - 80;
+			}
+			if (posX < GameWorld.sceneBounds[0] - 30
+					|| posX > GameWorld.sceneBounds[2] + 30) {
+				setFlag(84, true);
+			}
+			break;
+
+		case 24:
+			if (stateTimer >= 30) {
+				setAction(25);
+				velX = 2;
+				if (hasFlag(1)) {
+					velX = -2;
+				}
+			}
+			break;
+
+		case 25:
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				GameWorld.startEffect(1, GameWorld.effectLight);
+				setAction(26);
+			}
+			break;
+
+		case 26:
+			if (animationDone) {
+				setAction(0);
+			}
+			break;
+
+		case 27:
+			if (hasFlag(1)) {
+				if (posX < GameWorld.sceneBounds[2] - 40) {
+					setAction(28);
+				}
+			} else {
+				if (posX > GameWorld.sceneBounds[0] + 40) {
+					setAction(28);
+				}
+			}
+			break;
+
+		case 28:
+			if (animationDone && actionTimer == 0) {
+				actionTimer = 1;
+				stateTimer = 0;
+				setState(0, true);
+			} else if (actionTimer == 1 && stateTimer > 30) {
+				this.setFlag(1, !this.hasFlag(1));
+				setAction(29);
+			}
+			break;
+
+		case 29:
+			if (posX < GameWorld.sceneBounds[0] - 30
+					|| posX > GameWorld.sceneBounds[2] + 30) {
+				setFlag(84, true);
+			}
+			break;
+
+		case 30:
+			if (animationDone) {
+				setAction(31);
+				setFlag(1, player.posX < posX);
+				targetX = (short) player.posX;
+				targetY = (short) player.groundY;
+			}
+			break;
+
+		case 31: {
+			int i1 = Math.abs(targetX - posX + velX);
+			int k1 = Math.abs(targetY - groundY + velY);
+			int k2 = 8;
+			if (hasFlag(256)) {
+				k2 = 14;
+			}
+			// The leap speed is recomputed each tick. Aggro (flag 256) actors use 14 as the
+			// divisor and are slower. accelZ grows while falling, so the descent gets faster.
+			int i2 = MathUtil.distance(i1, k1) / k2;
+			if (velZ > 0) {
+				accelZ++;
+			}
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				GameWorld.startEffect(1, GameWorld.effectLight);
+				GameWorld.playSound(7);
+				setAction(32);
+			} else if (i2 > 0) {
+				velX = (targetX - posX) / i2;
+				velY = (targetY - groundY) / i2;
+				int j3 = probe(posX, groundY + velY);
+				int k3 = probe(posX + velX, groundY);
+				if (j3 == -1) {
+					velY = 0;
+				}
+				if (k3 == -1) {
+					velX = 0;
+				}
+			}
+			break;
+		}
+
+		case 32:
+			if (animationDone) {
+				posY = groundY;
+				tickCooldown();
+				if (hasFlag(4)) {
+					spawnSubActor();
+					setAction(14);
+					GameWorld.killCounts[typeId]++;
+				} else {
+					setAction(0);
+				}
+				GameWorld.startEffect(1, GameWorld.effectLight);
+			}
+			break;
+
+		case 33:
+			if (animationDone) {
+				setAction(0);
+			}
+			break;
+
+		case 34:
+			looping = true;
+			if (hasFlag(1))
+				facingLeft = true;
+			else
+				moving = true;
+
+			if (facingLeft) {
+				posX -= 3;
+				if (stateTimer >= 84) {
+					setAction(36);
+					facingLeft = false;
+				}
+			} else if (moving) {
+				posX += 3;
+				if (stateTimer >= 84) {
+					setAction(36);
+					moving = false;
+				}
+			}
+			break;
+		case 35:
+			if (actionTimer == 0) {
+				actionTimer = 1;
+			}
+			if (animationDone && actionTimer == 1) {
+				actionTimer = 2;
+				stateTimer = 0;
+				setState(0, true);
+			} else if (stateTimer > 30) {
+				setAction(36);
+			}
+			break;
+
+		case 36:
+			if (animationDone) {
+				destroy();
+			}
+			break;
+		case 37:
+			strikeDamage = 10;
+			setFlag(1, posX > player.posX);
+			if (animationDone) {
+				setAction(38);
+				targetX = (short) (player.posX + (hasFlag(1)
+						? -GameWorld.random(20, 40) : GameWorld.random(20, 40)));
+				targetY = (short) (player.groundY + (groundY > player.groundY
+						? -GameWorld.random(20, 40) : GameWorld.random(20, 40)));
+				actionTimer = (short) (MathUtil.distance(Math.abs(targetX - posX), Math.abs(targetY - groundY)) / 7);
+			}
+			break;
+
+		case 38: {
+			strikeDamage = 10;
+			if ((typeId == 44 || typeId == 45) && stateTimer % 2 == 0) {
+				spawnChild(this);
+			}
+			// Homing re-aims each tick at a speed of about 7 per tick. The value shotCount
+			// captures the initial step count so type 45 can retreat the same number of steps.
+			int l2 = MathUtil.distance(Math.abs(targetX - posX), Math.abs(targetY - groundY)) / 7;
+			if (stateTimer == 1) {
+				shotCount = actionTimer;
+			}
+			actionTimer--;
+			if (actionTimer > 0 && l2 > 0) {
+				velX = (targetX - posX) / l2;
+				velY = (targetY - groundY) / l2;
+			} else if (typeId == 45 && shotCount > 0 && l2 > 0) {
+				shotCount--;
+				spawnChild(this);
+				velX = -(targetX - posX) / l2;
+				velY = -(targetY - groundY) / l2;
+			} else {
+				setAction(39);
+			}
+			break;
+		}
+
+		case 39:
+			velX = 0;
+			velZ = 0;
+			velY = 0;
+			strikeDamage = 10;
+			if (animationDone) {
+				setAction(0);
+			}
+			break;
+
+		case 40:
+			if (animationDone) {
+				resetState();
+				if (getAction() == -1) {
+					setAction(0);
+				} else {
+					setAction(3);
+				}
+			}
+
+			break;
+
+		case 41:
+			velX = 0;
+			velY = 0;
+			if (stateTimer < 11) {
+				setFlag(16, true);
+			} else {
+				setFlag(16, false);
+				groundY += 6;
+				posY = groundY;
+				cooldown = 100;
+				if (stateTimer > 20) {
+					cooldown = 0;
+					setAction(0);
+				}
+			}
+			break;
+
+		case 42:
+			if (stateTimer < 11) {
+				setFlag(16, true);
+			} else {
+				if (stateTimer == 11) {
+					setMotion(0, 0, 4, 16, 3);
+					setFlag(16, false);
+					GameWorld.playSound(13);
+				}
+			}
+			if (posY >= groundY && velZ > 0) {
+				posY = groundY;
+				GameWorld.startEffect(1, GameWorld.effectLight);
+				setAction(0);
+			}
+			break;
+
+		default:
+			if (animationDone) {
+				setAction(0);
+			}
+			break;
+		}
+		applyMovement();
+	}
+
+	/**
+	 * This sets flag 4 (dead) once health reaches 0. Callers run it after damage and then branch
+	 * on hasFlag(4).
+	 */
+	private void tickCooldown() {
+		if (health <= 0) {
+			setFlag(4, true);
+		}
+	}
+
+	private boolean checkAggro() {
+		if (health < maxHealth / 2) {
+			lowHealth = true;
+		} else {
+			lowHealth = false;
+		}
+		return lowHealth;
+	}
+
+	private void rollAggro(Actor actor) {
+		boolean flag = false;
+		// The random 1..100 roll must be under the attacker's aggroRange minus this actor's
+		// aggroOffset. With a range of 0 or less, aggro never triggers.
+		if (GameWorld.random(1, 100) > 1 && GameWorld.random(1, 100) < actor.aggroRange - aggroOffset) {
+			flag = true;
+		}
+		if (flag) {
+			aggroed = true;
+		}
+	}
+
+	/**
+	 * Damage for a non-player victim is attacker.bonusA + strikeDamage − victim.scoreB, with 5 as
+	 * the minimum. For example, 35 + 3 + 0 − 20 gives 18. Against the player, scoreA and
+	 * scoreFloor are used instead.
+	 */
+	private static void dealDamage(Actor actor, Actor actor1) {
+		if (actor1 != player) {
+			int i;
+			if ((i = actor.bonusA + actor.strikeDamage
+					- actor1.scoreB) <= 0) {
+				i = 5;
+			}
+			actor1.damage(i);
+			tickChild(actor1);
+			return;
+		}
+		int j;
+		if ((j = actor.scoreA + actor.strikeDamage
+				- actor1.scoreFloor) <= 0) {
+			j = 5;
+		}
+		actor1.damage(j);
+		tickChild(actor1);
+	}
+
+	private void resetTimers() {
+		health = maxHealth;
+	}
+
+	private void restoreSpeed() {
+		energy = maxEnergy;
+	}
+
+	private void heal(int i) {
+		health += i;
+		if (health >= maxHealth) {
+			health = maxHealth;
+		}
+	}
+
+	private void damage(int i) {
+		health -= i;
+		if (health < 0) {
+			health = 0;
+		}
+	}
+
+	private void restoreEnergy(int i) {
+		energy += i;
+		if (energy >= maxEnergy) {
+			energy = maxEnergy;
+		}
+	}
+
+	private void drainEnergy(int i) {
+		energy -= i;
+		if (energy < 0) {
+			energy = 0;
+		}
+	}
+
+	private static boolean isLeftOfScene(int i) {
+		if (i < GameWorld.sceneBounds[0] + 10) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isRightOfScene(int i) {
+		if (i > GameWorld.sceneBounds[2] - 10) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void setTarget(int i, int j, int k, int l) {
+		targetX = (short) i;
+		targetY = (short) j;
+		movingToTarget = true;
+		speedDivisor = (byte) k;
+		moveSpeedCap = (byte) l;
+		actionTimer = 0;
+	}
+
+	/**
+	 * This tries the x and depth moves separately, so a wall on one axis still lets the actor
+	 * slide along the other. Depth (groundY) and height (posY) are kept apart, and posY lands on
+	 * groundY when falling.
+	 */
+	private void applyMovement() {
+		int i = posX;
+		int j = groundY;
+		int k = posX + velX + accelX;
+		int l = groundY + velY + offsetY;
+		boolean flag = true;
+		boolean flag1 = true;
+		// Only the player is clamped to 10 units inside the scene bounds.
+		if (this == player) {
+			if (isLeftOfScene(k)) {
+				posX = GameWorld.sceneBounds[0] + 10;
+				flag = false;
+			} else if (isRightOfScene(k)) {
+				posX = GameWorld.sceneBounds[2] - 10;
+				flag = false;
+			}
+		}
+		// Solid actors test the move first by writing the proposed position, then restore it. Only
+		// the blocked axis, chosen by the facing bits, is cancelled.
+		if ((spriteData.attributes & 2) != 0) {
+			posX = k;
+			groundY = l;
+			Actor actor = null;
+			for (int i1 = 0; i1 < GameWorld.actorCount; i1++) {
+				if ((actor = GameWorld.activeActors[i1]) == this || actor.slot <= -1
+						|| owner == actor || hasFlag(8)
+						|| !overlaps(getHitBounds(), actor.getHitBounds())
+						|| hasFlag(16) || hasFlag(4)) {
+					continue;
+				}
+				if ((facing & DIR_RIGHT) != 0 || (facing & DIR_LEFT) != 0) {
+					flag1 = false;
+				} else if ((facing & FACE_RIGHT_FLAG) != 0 || (facing & FACE_LEFT_FLAG) != 0) {
+					flag = false;
+				}
+			}
+
+			posX = i;
+			groundY = j;
+		}
+		// probe returns -1 for a blocked tile. Movement on an axis stops only if the actor
+		// actually has velocity on it.
+		int j1 = probe(posX, l);
+		int k1 = probe(k, groundY);
+		if (j1 == -1 && (velY != 0 || offsetY != 0)) {
+			flag1 = false;
+		}
+		if (k1 == -1 && (velX != 0 || accelX != 0)) {
+			flag = false;
+		}
+		if (flag) {
+			velX += accelX;
+			posX += velX;
+		}
+		if (!busy) {
+			velZ += accelZ;
+		}
+		// A blocked depth move still lets an airborne actor fall through posY += velZ, so it does
+		// not hang in the air.
+		if (flag1) {
+			if (!busy) {
+				posY += velZ + velY;
+			}
+			groundY += velY;
+		} else if (posY != groundY) {
+			posY += velZ;
+		}
+		if (posY >= groundY && velZ > 0) {
+			posY = groundY;
+		}
+	}
+
+	private void updateCounter() {
+		switch (getAction()) {
+		case 0:
+			if (!triggered && overlaps(getBounds(), player.getAttackBounds())) {
+				triggered = true;
+			}
+			break;
+
+		case 1:
+			if (!triggered) {
+				int j = 0;
+				int k = 0;
+				for (int l = 0; l <= 5; l++) {
+					Actor actor1;
+					if ((actor1 = getChild(l)) != null) {
+						k++;
+						if (actor1.hasFlag(4)
+								&& actor1.hasFlag(16)) {
+							j++;
+						}
+					}
+				}
+
+				// Case 1 triggers when every existing child in params 0 to 5 is dead and hidden.
+				// With no children at all, 0 equals 0 and it triggers at once.
+				triggered = k == j;
+			}
+			break;
+
+		case 2:
+			if (!triggered) {
+				ObjectList pool = new ObjectList();
+				ObjectList pool1 = new ObjectList();
+				for (int i2 = 0; i2 < GameWorld.actorCount; i2++) {
+					Actor actor3;
+					if ((actor3 = GameWorld.activeActors[i2]) != null
+							&& (actor3.spriteData.attributes & 4) != 0) {
+						pool.add(actor3);
+						if (actor3.hasFlag(4) || actor3.hasFlag(8)) {
+							pool1.add(actor3);
+						}
+					}
+				}
+
+				// This triggers when every attributes-4 actor is dead or disabled. An empty scene
+				// also triggers it.
+				if (pool.size == pool1.size) {
+					triggered = true;
+				}
+			}
+			break;
+
+		case 3:
+		case 5:
+		case 7:
+			if (!triggered) {
+				int j1 = 0;
+				for (int k2 = 0; k2 <= 5; k2++) {
+					Actor actor4;
+					if ((actor4 = getChild(k2)) != null
+							&& actor4.hasFlag(4) && actor4.hasFlag(16)) {
+						j1++;
+					}
+				}
+
+				if (getAction() == 3) {
+					triggered = j1 != 0;
+				} else if (getAction() == 5) {
+					triggered = j1 >= 2;
+				} else if (getAction() == 7) {
+					triggered = j1 >= 3;
+				}
+			}
+			break;
+
+		case 4:
+		case 6:
+		case 8:
+			if (!triggered) {
+				int k1 = 0;
+				for (int i3 = 0; i3 < GameWorld.actorCount; i3++) {
+					Actor actor6;
+					if ((actor6 = GameWorld.activeActors[i3]) != null
+							&& (actor6.spriteData.attributes & 4) != 0
+							&& actor6.hasFlag(4)
+							&& actor6.hasFlag(16)) {
+						k1++;
+					}
+				}
+
+				if (getAction() == 4) {
+					triggered = k1 != 0;
+				} else if (getAction() == 6) {
+					triggered = k1 >= 2;
+				} else if (getAction() == 8) {
+					triggered = k1 >= 3;
+				}
+			}
+			break;
+
+		case 9:
+			triggered = true;
+			break;
+
+		default:
+			break;
+		}
+		// params[15] overrides scrollMode, and -1 keeps the current value. params[13] picks the
+		// wave outcome and runs only on the first triggered tick. params[12] is the hold time
+		// before reset.
+		if (triggered) {
+			byte byte0 = GameWorld.scrollMode;
+			GameWorld.scrollMode = (byte) params[15];
+			if (GameWorld.scrollMode == -1) {
+				GameWorld.scrollMode = byte0;
+			}
+			if (GameWorld.scrollMode != 1 && GameWorld.scrollMode != 2 && GameWorld.scrollMode == 3) {
+				GameWorld.sceneBounds[3] = GameWorld.defaultBottom;
+			}
+			if (actionTimer == 0 && (!GameWorld.bossActive || params[13] != -1)) {
+				if (params[13] == 0) {
+					GameWorld.nextWave();
+				} else if (params[13] == 1) {
+					GameWorld.endLevel();
+				} else if (params[13] == 2) {
+					GameWorld.bossWave();
+				}
+			}
+			actionTimer++;
+			if (actionTimer > params[12]) {
+				triggered = false;
+				actionTimer = 0;
+				if (!hasFlag(32)) {
+					setFlag(8, true);
+				}
+				// Children in params 6 to 11 are respawned when the trigger finishes. Children in
+				// params 0 to 5 are the ones counted.
+				for (int l3 = 6; l3 <= 11; l3++) {
+					Actor actor7;
+					if ((actor7 = getChild(l3)) != null) {
+						actor7.respawn();
+					}
+				}
+
+			}
+		}
+	}
+
+	public final void initialize() {
+		inRange = false;
+		flashTimer = 0;
+		aggroed = false;
+		// Only enemies and the player keep their spawn behaviour as baseAction, and respawn
+		// restores it from there.
+		if ((spriteData.attributes & 4) != 0 || (this == player)) {
+			baseAction = pendingAction;
+		}
+		scriptPos = 0;
+		for (int i = 0; i < GameWorld.scriptIds.length; i++) {
+			if (GameWorld.scriptIds[i] != slot) {
+				continue;
+			}
+			scriptIndex = i;
+			break;
+		}
+
+		if ((this != player)) {
+			actionData = spriteData.actionTable;
+		}
+		switch (typeId) {
+		case 1:
+		case 3:
+		case 5:
+			break;
+
+		case 2:
+			if (getAction() == 2) {
+				velX = 12;
+				chaser = this;
+			}
+			break;
+
+		case 6:
+			resetSearchCounters();
+			break;
+
+		case 7:
+			actionData = routeData;
+			enterStage();
+			break;
+
+		case 24:
+			resetHealth();
+			hitBox[0] = (-65);
+			hitBox[1] = (-2);
+			hitBox[2] = 65;
+			hitBox[3] = 2;
+			break;
+
+		case 26:
+			resetHealth();
+			hitBox[0] = (-17);
+			hitBox[1] = (-2);
+			hitBox[2] = 17;
+			hitBox[3] = 2;
+			break;
+
+		case 29:
+			resetHealth();
+			hitBox[0] = (-13);
+			hitBox[1] = (-2);
+			hitBox[2] = 13;
+			hitBox[3] = 2;
+			break;
+
+		case 31:
+			resetHealth();
+			hitBox[0] = (-25);
+			hitBox[1] = (-2);
+			hitBox[2] = 25;
+			hitBox[3] = 2;
+			break;
+
+		case 33:
+			resetHealth();
+			hitBox[0] = (-22);
+			hitBox[1] = (-2);
+			hitBox[2] = 22;
+			hitBox[3] = 2;
+			break;
+
+		case 35:
+			resetHealth();
+			hitBox[0] = (-65);
+			hitBox[1] = (-2);
+			hitBox[2] = 65;
+			hitBox[3] = 2;
+			break;
+
+		case 38:
+			resetHealth();
+			hitBox[0] = (-2);
+			hitBox[1] = (-25);
+			hitBox[2] = 2;
+			hitBox[3] = 2;
+			break;
+
+		case 39:
+			resetHealth();
+			hitBox[0] = (-25);
+			hitBox[1] = (-2);
+			hitBox[2] = 25;
+			hitBox[3] = 2;
+			break;
+
+		case 47:
+		case 48:
+			resetSearch();
+			break;
+
+		case 50:
+			clearHookFlags();
+			break;
+
+		case 56:
+			resetHealth();
+			hitBox[0] = (-30);
+			hitBox[1] = (-2);
+			hitBox[2] = 30;
+			hitBox[3] = 2;
+			break;
+
+		case 57:
+			resetHealth();
+			hitBox[0] = (-27);
+			hitBox[1] = (-2);
+			hitBox[2] = 27;
+			hitBox[3] = 2;
+			break;
+
+		case 58:
+			resetHealth();
+			hitBox[0] = (-33);
+			hitBox[1] = (-2);
+			hitBox[2] = 33;
+			hitBox[3] = 2;
+			break;
+
+		case 59:
+			resetHealth();
+			hitBox[0] = (-27);
+			hitBox[1] = (-2);
+			hitBox[2] = 27;
+			hitBox[3] = 2;
+			break;
+
+		default:
+			if ((spriteData.attributes & 4) != 0) {
+				// The enemy stat layout in params: 0 health, 1 spawn behaviour, 4 scoreA, 6
+				// aggroOffset, 7 attackDamage, 8 ammo, 9 shotPower. The last five apply only with
+				// at least 10 params.
+				if (params.length > 0) {
+					health = params[0];
+					pendingAction = (byte) params[1];
+					if (params.length >= 10) {
+						aggroOffset = params[6];
+						attackDamage = params[7];
+						ammo = params[8];
+						shotPower = params[9];
+
+						scoreA = params[4];
+						scoreB = 20;
+					}
+				}
+				if (ammo != 0) {
+					// shotDelay is shotPower / ammo. For example, 30 and 3 give 10. The check
+					// keeps a zero ammo count from dividing by zero.
+					shotDelay = (short) (shotPower / ammo);
+				}
+				maxHealth = health;
+				resetTimers();
+			}
+			break;
+		}
+
+		// actionData is set again here because the switch above can replace it. The player alone
+		// keeps routeData from case 7.
+		if (this != player) {
+			actionData = spriteData.actionTable;
+		}
+		handleQueuedAction();
+	}
+
+	private void handleQueuedAction() {
+		// A pending behaviour code maps to its entry action once and is then cleared. Some codes
+		// also raise the actor so that it drops in.
+		if (pendingAction != -1) {
+			if (pendingAction == 0) {
+				setAction(0);
+				pendingAction = -1;
+			} else if (pendingAction == 1) {
+				setAction(19);
+				pendingAction = -1;
+			} else if (pendingAction == 2) {
+				setAction(20);
+				pendingAction = -1;
+			} else if (pendingAction == 4) {
+				posY = GameWorld.cameraY - GameWorld.random(0, 50);
+				setAction(16);
+				pendingAction = -1;
+			} else if (pendingAction == 3) {
+				setAction(17);
+				pendingAction = -1;
+			} else if (pendingAction == 5) {
+				posY -= 80;
+				setAction(24);
+				pendingAction = -1;
+			} else if (pendingAction == 6) {
+				setAction(27);
+				pendingAction = -1;
+			} else if (pendingAction == 7) {
+				posY -= 80;
+				setAction(21);
+				pendingAction = -1;
+			} else if (pendingAction == 8) {
+				setAction(33);
+				pendingAction = -1;
+			} else if (pendingAction == 9) {
+				setAction(34);
+				pendingAction = -1;
+			} else if (pendingAction == 10) {
+				setAction(37);
+				pendingAction = -1;
+			} else if (pendingAction == 11) {
+				setAction(41);
+				pendingAction = -1;
+			} else if (pendingAction == 12) {
+				setAction(42);
+				pendingAction = -1;
+				posY -= 60;
+				resetVelocity();
+				setFlag(16, true);
+			}
+		}
+	}
+
+	private void setupFrame() {
+		setFlag(92, false);
+		switch (typeId) {
+		case 3:
+			return;
+
+		case 5:
+			setFacing();
+			break;
+		}
+	}
+
+	public final void update() {
+		if (GameWorld.getGame().gameOver || hasFlag(64)) {
+			return;
+		}
+		if (movingToTarget) {
+			int i = Math.abs(targetX - posX);
+			int j = Math.abs(targetY - groundY);
+			if (i <= 0 && j <= 0) {
+				velY = 0;
+				velY = 0;
+				movingToTarget = false;
+				setAction(0);
+				if (targetSlot != -1) {
+					GameWorld.actors[targetSlot].resumeScript();
+					targetSlot = -1;
+				}
+			} else {
+				if (actionTimer == 0) {
+					setState(moveSpeedCap, true);
+					facing = targetX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
+					setFlag(1, facing == FACE_RIGHT_FLAG);
+					actionTimer = 1;
+				}
+				int k;
+				// The same stepping is used for script moves. The actor arrives when the remaining
+				// distance is under speedDivisor, and then the waiting script resumes.
+				if ((k = MathUtil.distance(i, j) / speedDivisor) > 0) {
+					velX = (targetX - posX) / k;
+					velY = (targetY - groundY) / k;
+					posX += velX;
+					groundY += velY;
+					posY = groundY;
+				} else {
+					velY = 0;
+					velY = 0;
+					movingToTarget = false;
+					setAction(0);
+					if (targetSlot != -1) {
+						GameWorld.actors[targetSlot].resumeScript();
+						targetSlot = -1;
+					}
+				}
+				if (this == player && partner != null) {
+					partner.setState(moveSpeedCap, false);
+					partner.setFlag(1, player.hasFlag(1));
+					partner.copyPosFrom(player);
+				}
+			}
+			// A disabled (flag 8) actor that is being moved still runs its script and animation,
+			// then skips the normal update.
+			if (this.hasFlag(8)) {
+				runScript();
+				stateTimer++;
+				updateFrame();
+				return;
+			}
+		}
+
+		updateFrame();
+		if (this.hasFlag(8)) {
+			return;
+		}
+		runScript();
+		stateTimer++;
+		switch (typeId) {
+		case 1:
+			updateCapture();
+			return;
+
+		case 2:
+			if (getAction() == 2) {
+				applyMovement();
+				return;
+			}
+			// The chase ends once the camera's 16-unit column reaches this actor.
+			if (getAction() == 3 && GameWorld.cameraX / 16 >= posX / 16
+					&& !triggered) {
+				triggered = true;
+				GameWorld.endingType = 1;
+				velX = 0;
+				Actor.chaser.velX = 0;
+				Actor.chaser = null;
+				GameWorld.finishChase(true);
+				return;
+			}
+			break;
+
+		case 3:
+			updateCounter();
+			return;
+
+		case 4:
+			// Type 4 is a solid area. It undoes the player's last step if that step would enter
+			// its bounds.
+			if (containsPoint(player.posX + player.velX, player.groundY + player.velY, getBounds())) {
+				player.posX -= player.velX;
+				player.groundY -= player.velY;
+				player.posY -= player.velY;
+				return;
+			}
+			break;
+
+		case 5:
+			updateFlash();
+			return;
+
+		case 6:
+			updateSpawner();
+			return;
+
+		case 7:
+			updateStage();
+			return;
+
+		case 11:
+		case 40:
+		case 60:
+		case 61:
+			// These type ids advance their animation to the next one once and stop looping. Only
+			// action 0 triggers it.
+			if (getAction() != 0 && getAction() != 0 && getAction() != 0) {
+				break;
+			}
+			setState(getAction() + 1, true);
+			looping = false;
+			return;
+
+		case 17:
+			updateFlyCase();
+			return;
+
+		case 19:
+			if (animationDone) {
+				destroy();
+				return;
+			}
+			break;
+
+		case 24:
+		case 26:
+		case 29:
+		case 31:
+		case 33:
+		case 35:
+		case 38:
+		case 39:
+		case 56:
+		case 57:
+		case 58:
+		case 59:
+			updateDefault2();
+			return;
+
+		case 47:
+		case 48:
+			updateHook();
+			return;
+
+		case 50:
+			updateThrow();
+			return;
+
+		default:
+			if ((spriteData.attributes & 4) != 0) {
+				updateState();
+			}
+			break;
+		}
+	}
+
+	private void resetHealth() {
+		health = params[0];
+		maxHealth = health;
+	}
+
+	private void updateDefault2() {
+		Actor actor = player;
+		if (overlaps(actor.frameBox(actor.hasFlag(1)),
+				frameBox2(hasFlag(1)))
+				&& actor.carried.indexOf(this) == -1 && !grabbed
+				&& withinHeight(actor, 12)) {
+			grabbed = true;
+			target = actor;
+			if (!actor.stuck) {
+				actor.carried.add(this);
+			}
+			GameWorld.comboHit = true;
+			actor.hit = true;
+			GameWorld.playSound(7);
+		}
+		scanTargets();
+		if (hit && animationDone) {
+			hit = false;
+		}
+		if (grabbed) {
+			dealDamage(target, this);
+			tickCooldown();
+			if (hasFlag(4)) {
+				GameWorld.playSound(10);
+				setState(3, true);
+			} else if (health < maxHealth / 4 * 3) {
+				setState(1, true);
+			} else if (health < maxHealth / 2) {
+				setState(2, true);
+			} else if (health < maxHealth / 4) {
+				setState(3, true);
+			}
+			target = null;
+			grabbed = false;
+		}
+		switch (getAction()) {
+		case 3:
+			if (this.animationDone && this.health <= 0) {
+				this.destroy();
+			}
+			break;
+		}
+	}
+
+	private void setBindPoint(int i) {
+		if (i < 0) {
+			return;
+		} else {
+			scriptRunning = true;
+			scriptIndex = i;
+			scriptPos = 0;
+			scriptWaiting = false;
+			return;
+		}
+	}
+
+	public final void resumeScript() {
+		scriptWaiting = false;
+		// This resumes after a dialog or a wait. It only advances the position; the command itself
+		// runs on the next runScript.
+		if (++scriptPos < GameWorld.scripts[scriptIndex].length
+				- 1) {
+			return;
+		} else {
+			advanceScript();
+			return;
+		}
+	}
+
+	private void advanceScript() {
+		if (!callStack.empty()) {
+			int ai[] = (int[]) callStack.pop();
+			setBindPoint(ai[0]);
+			scriptPos = ai[1];
+			return;
+		} else {
+			scriptRunning = false;
+			scriptWaiting = true;
+			return;
+		}
+	}
+
+	private void runScript() {
+		if (!scriptRunning) {
+			if (typeId == 0) {
+				if (!hasFlag(8) && !scriptRunning) {
+					setBindPoint(scriptIndex);
+				}
+			} else if (containsPoint(player.posX, player.groundY, getBounds())
+					&& !inRange) {
+				inRange = true;
+				setBindPoint(scriptIndex);
+			} else if (inRange
+					&& !containsPoint(player.posX, player.groundY, getBounds())) {
+				inRange = false;
+			}
+		}
+		if (!scriptRunning) {
+			return;
+		}
+		if (GameWorld.getGame().scriptBlocked) {
+			return;
+		} else {
+			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
+			return;
+		}
+	}
+
+	private void runScriptCmd(short[] script) {
+		if (scriptWaiting) {
+			return;
+		}
+		switch (script[0]) {
+		case -1:
+			nextScriptStep();
+			return;
+		case 0:
+			// Command 0 waits script[1] ticks. loopCount is shared, so only one wait can be active
+			// per actor.
+			if (loopCount++ < script[1]) {
+				return;
+			} else {
+				loopCount = 0;
+				break;
+			}
+		case 1:
+			if (GameWorld.isKeyPressed(1 << script[1])) {
+				break;
+			} else {
+				return;
+			}
+		case 2: {
+			short i1 = script[1];
+			short j1 = script[2];
+			switch (script[3]) {
+			case 0:
+				GameWorld.variables[i1] = applyOp(
+						GameWorld.variables[i1], j1, script[4]);
+				break;
+
+			case 1:
+				GameWorld.variables[i1] = applyOp(
+						GameWorld.variables[i1], j1, GameWorld.variables[script[5]]);
+				break;
+
+			default:
+				break;
+			}
+			nextScriptStep();
+			return;
+		}
+		case 3: {
+			boolean flag = false;
+			short l = script[1];
+			short j1 = script[2];
+			switch (script[3]) {
+			case 0:
+				flag = compareOp(
+						GameWorld.variables[l], j1, script[4]);
+				break;
+
+			case 1:
+				flag = compareOp(
+						GameWorld.variables[l], j1,
+						GameWorld.variables[script[5]]);
+				break;
+
+			default:
+				break;
+			}
+			if (flag) {
+				break;
+			}
+			// When the condition is false, the script jumps to the position stored in the
+			// command's last element. nextScriptStep then adds 1 to it.
+			scriptPos = script[script.length - 1];
+			break;
+		}
+		case 4:
+			scriptPos = script[1];
+			break;
+		case 5:
+			nextScriptStep();
+			return;
+		case 6:
+			nextScriptStep();
+			return;
+		case 7:
+			scriptPos = script[1];
+			break;
+		case 8:
+			scriptPos = script[1];
+			break;
+		case 9:
+			advanceScript();
+			return;
+		case 10:
+			// The call pushes a return to the next position. If no script id matches, scriptIndex
+			// is left unchanged and setBindPoint restarts the current script at position 0.
+			for (int k = 0; k < GameWorld.scriptIds.length; k++) {
+				if (GameWorld.scriptIds[k] == script[1]) {
+					callStack
+							.push(new int[] { scriptIndex, scriptPos + 1 });
+					scriptIndex = k;
+					break;
+				}
+			}
+
+			if (scriptIndex >= 0) {
+				setBindPoint(scriptIndex);
+				return;
+			} else {
+				return;
+			}
+		case 11:
+			GameWorld.showDialog(GameWorld.getGame(),
+					GameWorld.texts[script[1]],
+					GameWorld.texts[script[2]], script[3], script[4] == 1,
+					this, null);
+			scriptWaiting = true;
+			return;
+		case 12: {
+			scriptWaiting = true;
+			ObjectList pool = new ObjectList();
+			pool.add("");
+			for (int i1 = 1; i1 <= 9; i1++) {
+				if (script[i1] != -1) {
+					pool.add(GameWorld.texts[script[i1]]);
+				}
+			}
+
+			pool.add("");
+			String as[] = new String[pool.size];
+			pool.copyInto(as);
+			Screens.showMenu(GameWorld.getGame(),
+					as, script[12] == 1, this, null);
+			return;
+		}
+		case 13:
+			GameWorld.getGame().showNotice(
+					GameWorld.texts[script[1]],
+					GameWorld.texts[script[2]],
+					GameWorld.texts[script[3]], false, true, 13);
+			break;
+		case 14:
+			scriptWaiting = true;
+			Screens.showMessage(GameWorld.getGame(),
+					"\u786e\u8ba4\u5417?", script[1], 0, false, this, null);
+			return;
+		case 15:
+			scriptWaiting = true;
+			GameWorld.getGame().menu.open(1, this);
+			return;
+		case 16: {
+			scriptWaiting = true;
+			ObjectList pool1 = new ObjectList();
+			for (int j1 = 1; j1 < script.length - 1; j1++) {
+				if (script[j1] != -1) {
+					pool1.add(GameWorld.texts[script[j1]]);
+				}
+			}
+
+			String as1[] = new String[pool1.size];
+			pool1.copyInto(as1);
+			GameWorld.showOptions(GameWorld.getGame(), null, as1,
+					this, script[7]);
+			return;
+		}
+		case 17:
+			scriptWaiting = true;
+			Screens.showStatus(GameWorld.getGame(),
+					this, null);
+			return;
+		case 18:
+			scriptWaiting = true;
+			Screens.showPrompt(GameWorld.getGame(), this, "");
+			return;
+		case 19:
+			if (GameWorld.getGame().getPopup() != null) {
+				GameWorld.getGame().getPopup().dismiss();
+			}
+			nextScriptStep();
+			return;
+		case 20: {
+			Actor actor1;
+			if ((actor1 = GameWorld.actors[script[1]]) == player) {
+				GameWorld.inputLocked = true;
+			} else {
+				actor1.setFlag(8, true);
+			}
+			actor1.posY = actor1.groundY;
+			actor1.setAction(0);
+			break;
+		}
+		case 21: {
+			Actor actor2;
+			if ((actor2 = GameWorld.actors[script[1]]) == player) {
+				GameWorld.inputLocked = false;
+			}
+			actor2.flags &= ~8;
+			break;
+		}
+		case 22:
+			GameWorld.actors[script[1]].setFrame(script[2], true, true);
+			break;
+		case 23: {
+			Actor actor4;
+			(actor4 = GameWorld.actors[script[1]]).posX = script[2];
+			actor4.posY = script[3];
+			actor4.groundY = actor4.posY;
+			break;
+		}
+		case 24:
+			GameWorld.actors[script[1]].setFlag(1 << script[2],
+					script[3] == 1);
+			break;
+		case 25: {
+			Actor actor6 = GameWorld.createActor(script[2],
+					0, null);
+			if (script[1] != -1) {
+				actor6.owner = GameWorld.actors[script[1]];
+			}
+			actor6.posX = script[3];
+			actor6.posY = script[4];
+			actor6.groundY = actor6.posY;
+			actor6.respawn();
+			break;
+		}
+		case 26:
+			GameWorld.variables[script[3]] = 0;
+			if (GameWorld.actors[script[1]].hasFlag(1 << script[2])) {
+				GameWorld.variables[script[3]] = 1;
+			}
+			nextScriptStep();
+			return;
+		case 27: {
+			Actor actor8;
+			(actor8 = GameWorld.actors[script[1]]).targetX = script[4];
+			// -9999 means keep the current coordinate on that axis.
+			if (actor8.targetX == -9999) {
+				actor8.targetX = (short) actor8.posX;
+			}
+			actor8.targetY = script[5];
+			if (actor8.targetY == -9999) {
+				actor8.targetY = (short) actor8.groundY;
+			}
+			actor8.movingToTarget = true;
+			actor8.speedDivisor = (byte) script[3];
+			actor8.moveSpeedCap = (byte) script[2];
+			actor8.actionTimer = 0;
+			// With script[6] equal to 1, the script waits until the mover calls resumeScript
+			// through targetSlot.
+			if (script[6] == 1) {
+				scriptWaiting = true;
+				actor8.targetSlot = slot;
+				return;
+			} else {
+				nextScriptStep();
+				return;
+			}
+		}
+		case 28: {
+			Actor actor9;
+			(actor9 = GameWorld.actors[script[1]]).respawn();
+			actor9.setFlag(8, script[2] != 1);
+			break;
+		}
+		case 29:
+			scriptWaiting = true;
+			GameWorld.actors[script[1]].bindTo(this,
+					script[2] >= 0 ? GameWorld.actors[script[2]] : null);
+			return;
+		case 30:
+			if (script[2] == -1) {
+				GameWorld.playMusic(script[1], script[2]);
+			} else {
+				GameWorld.playSound(script[1]);
+			}
+			nextScriptStep();
+			return;
+		case 31:
+			GameWorld.pauseWorld();
+			break;
+		case 32:
+			GameWorld.endStage();
+			return;
+		case 33:
+			scriptWaiting = true;
+			GameWorld.openStore(this);
+			return;
+		case 34:
+			scriptWaiting = true;
+			GameWorld.openStorage(this);
+			return;
+		case 35:
+			GameWorld.cutsceneMode = true;
+			break;
+		case 36:
+			GameWorld.cutsceneMode = false;
+			break;
+		case 37:
+			loadScene(script[3],
+					script[4],
+					script[5],
+					script[6],
+					script[7] == 1);
+			break;
+		case 38:
+			if (script[2] == 0) {
+				GameWorld.cameraTarget = GameWorld.actors[script[1]];
+				if (GameWorld.cameraTarget == null) {
+					GameWorld.cameraTarget = player;
+				}
+				GameWorld.focusCamera(GameWorld.cameraTarget, true);
+			} else {
+				GameWorld.cameraTarget = GameWorld.actors[script[1]];
+				if (GameWorld.cameraTarget == null) {
+					GameWorld.cameraTarget = player;
+				}
+				GameWorld.focusCamera(GameWorld.cameraTarget, false);
+			}
+			break;
+		case 39: {
+			int i2 = 0;
+			int k1 = 0;
+			GameWorld.variables[script[script.length - 1]] = 0;
+			for (int i3 = 1; i3 <= script.length - 2; i3++) {
+				Actor actor12;
+				if (script[i3] != -1 && (actor12 = GameWorld.actors[script[i3]]) != null) {
+					k1++;
+					if (actor12.hasFlag(4)) {
+						i2++;
+					}
+				}
+			}
+			if (k1 == i2) {
+				GameWorld.variables[script[script.length - 1]] = 1;
+			}
+			nextScriptStep();
+			return;
+		}
+		case 40: {
+			GameWorld.variables[script[script.length - 1]] = 0;
+			int i2 = 0;
+			int k1 = 0;
+			GameWorld.variables[script[script.length - 1]] = 0;
+			for (int i3 = 1; i3 <= GameWorld.actorSlotCount; i3++) {
+				Actor actor13;
+				if ((actor13 = GameWorld.actors[i3]) != null
+						&& actor13.spriteData != null
+						&& (actor13.spriteData.attributes & 4) != 0) {
+					k1++;
+					if (actor13.hasFlag(4) || actor13.hasFlag(16)) {
+						i2++;
+					}
+				}
+			}
+
+			if (k1 == i2) {
+				GameWorld.variables[script[script.length - 1]] = 1;
+			}
+			nextScriptStep();
+			return;
+		}
+		case 41:
+			GameWorld.setHudVisible(false, script[1] != 1);
+			break;
+
+		case 42:
+			GameWorld.openMap();
+			break;
+
+		case 43:
+			GameWorld.closeMap();
+			break;
+		case 44:
+			GameWorld.startEffect(script[1], script[2]);
+			break;
+
+		case 46:
+			GameWorld.setBackground(script[1]);
+			break;
+
+		case 48: {
+			scriptWaiting = true;
+			short ax[] = new short[40];
+			for (int j3 = 0; j3 < ax.length; j3++) {
+				ax[j3] = script[j3 + 3];
+			}
+
+			GameWorld.showSelection(GameWorld.getGame(),
+					script[1] == 0, script[2], ax, this, null);
+			return;
+		}
+		case 49:
+			GameWorld.endingType = script[1] == 1 ? 2 : 4;
+			GameWorld.cameraDirty = true;
+			GameWorld.endLevel();
+			break;
+		case 50:
+			GameWorld.endingType = 3;
+			GameWorld.cameraDirty = true;
+			GameWorld.endLevel();
+			break;
+		case 51:
+		case 52: {
+			scriptWaiting = true;
+			Actor actor = new Actor().spawn(-1, 22, 0);
+			for (int k1 = 0; k1 < actor.spriteData.entries.length; k1++) {
+				short aword3[];
+				(aword3 = actor.spriteData.entries[k1])[9] = (short) (script[1] + 1);
+				if (52 == script[0]) {
+					aword3[5] = 10;
+				}
+			}
+
+			Screens.showShop(GameWorld.getGame(), actor, true,
+					this, null);
+			return;
+		}
+		case 53:
+			advanceScript();
+			GameWorld.getGame().changeState(4, true, true, true, null);
+			return;
+		case 54:
+			scriptWaiting = true;
+			GameWorld.showTeamMenu(GameWorld.getGame(), this,
+					null);
+			return;
+		case 55:
+			GameWorld.getGame().showNotice(
+					GameWorld.texts[script[1]],
+					GameWorld.texts[script[2]],
+					GameWorld.texts[script[3]], false, true, 55);
+			break;
+		case 56: {
+			Actor actor13 = GameWorld.actors[script[1]];
+			short word0 = script[2];
+			if (script[4] == 1) {
+				actor13.obtainItem(word0, script[3], true);
+			} else {
+				actor13.addItem(word0, script[3]);
+			}
+			if (script[5] == 1) {
+				scriptWaiting = true;
+				Screens.showMessage(
+						GameWorld.getGame(),
+						(new StringBuffer())
+								.append(GameWorld.itemDefs[word0].name)
+								.append(" ").append(script[3]).toString(), -1,
+						1, false, this, null);
+				return;
+			} else {
+				nextScriptStep();
+				return;
+			}
+		}
+		case 57:
+			GameWorld.money += script[1];
+			if (script[3] == 1) {
+				scriptWaiting = true;
+				Screens.showMessage(GameWorld.getGame(),
+						GameWorld.texts[script[2]], -1, 1, true, this, null);
+				return;
+			} else {
+				break;
+			}
+		default:
+			return;
+		}
+		nextScriptStep();
+	}
+
+	/**
+	 * This advances and runs the next command in the same tick, so non-waiting commands chain at
+	 * once. The last entry of each script is never run, because of length − 1, and then control
+	 * pops the call stack.
+	 */
+	private void nextScriptStep() {
+		scriptWaiting = false;
+		if (++scriptPos < GameWorld.scripts[scriptIndex].length
+				- 1) {
+			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
+		} else {
+			advanceScript();
+		}
+	}
+
+	private static boolean compareOp(int i, int j, int k) {
+		switch (j) {
+		case 0:
+			if (i < k) {
+				return true;
+			} else {
+				return false;
+			}
+
+		case 1:
+			if (i <= k) {
+				return true;
+			} else {
+				return false;
+			}
+
+		case 2:
+			if (i > k) {
+				return true;
+			} else {
+				return false;
+			}
+
+		case 3:
+			if (i >= k) {
+				return true;
+			} else {
+				return false;
+			}
+
+		case 4:
+			if (i == k) {
+				return true;
+			} else {
+				return false;
+			}
+
+		case 5:
+			if (i != k) {
+				return true;
+			} else {
+				return false;
+			}
+
+		default:
+			return false;
+		}
+	}
+
+	private static short applyOp(int i, int j, int k) {
+		int length = i;
+		switch (j) {
+		case 0:
+			length = k;
+			break;
+
+		case 1:
+			length = i + k;
+			break;
+
+		case 2:
+			length = i - k;
+			break;
+
+		case 3:
+			length = i * k;
+			break;
+
+		case 4:
+			length = i / k;
+			break;
+
+		case 5:
+			length = i % k;
+			break;
+
+		case 6:
+			length = i + k;
+			break;
+
+		case 7:
+			length = Math.abs(k);
+			break;
+
+		case 8:
+			length = i & k;
+			break;
+
+		case 9:
+			length = i | k;
+			break;
+
+		case 10:
+			length = i ^ k;
+			break;
+
+		case 11:
+			length = ~k;
+			break;
+
+		case 12:
+			length = i << k;
+			break;
+
+		case 13:
+			length = i >> k;
+			break;
+
+		default:
+			break;
+		}
+		// Results are stored in short variables. Anything above 32767 throws, while a negative
+		// overflow below −32768 is cast without a check. Ops 4 and 5 throw ArithmeticException
+		// when k is 0.
+		if (length > 32767) {
+			throw new NumberFormatException("script");
+		} else {
+			return (short) length;
+		}
+	}
+
+	public final void draw(Graphics graphics) {
+		// Blinking hides the actor on even ticks.
+		if (this.blinking && this.stateTimer % 2 == 0) {
+			return;
+		}
+		// Value 80 tests bits 16 and 64: hidden or removed actors are not drawn.
+		if (!this.hasFlag(80) && (this.spriteData.attributes & 1) == 0) {
+			int x = this.posX - GameWorld.cameraX + GameWorld.screenOffsetX;
+			int y = this.posY - GameWorld.cameraY + GameWorld.screenOffsetY;
+
+			switch (this.typeId) {
+			case 5:
+			case 6:
+				this.drawAt(graphics, x, y, hasFlag(1), false);
+				return;
+			default:
+				this.drawAt(graphics, x, y, hasFlag(1), false);
+				if ((this.spriteData.attributes & 4) != 0 && this.flashTimer > 0) {
+					graphics.setColor(0xff0000);
+					// The health bar is 40 px wide and scaled by health over maxHealth. For
+					// example, 50 of 200 gives 11 px, including the +1.
+					graphics.fillRect(x - 25, y - 80, (this.health * 40 / this.maxHealth) + 1, 5);
+					graphics.setColor(0xffffff);
+					graphics.drawRect(x - 25, y - 80, 40, 5);
+				}
+				break;
+			}
+		}
+	}
+
+	private static void spawnHelper(Actor actor, int k1) {
+		Actor actor1;
+		(actor1 = GameWorld.createActor(17, k1, actor)).owner = actor;
+		actor1.copyPosFrom(actor);
+		actor1.action = 0;
+		actor1.spriteData.attributes = 0;
+		actor1.setupFrame();
+		actor1.boundsRel = new short[] { -8, -8, 8, 8 };
+		if (isLeftOfScene(actor1.posX)) {
+			actor1.posX = GameWorld.sceneBounds[0] + 10;
+		} else if (isRightOfScene(actor1.posX)) {
+			actor1.posX = GameWorld.sceneBounds[2] - 10;
+		}
+	}
+
+	private void updateFlyCase() {
+		switch (this.action) {
+		case 0:
+			velZ = -20;
+			accelZ = 3;
+			this.action = 1;
+			break;
+
+		case 1:
+			if (posY >= groundY && velZ > 0) {
+				resetVelocityY();
+				this.action = 2;
+			}
+			break;
+
+		case 2:
+			if (overlaps(player.getBounds(), getBounds())) {
+				blinking = false;
+				this.action = 4;
+				stateTimer = 0;
+				switch (getAction()) {
+				case 0:
+					// A full-health bonus compares health with maxEnergy rather than maxHealth.
+					// The two are equal only when they were set alike.
+					if (player.health == player.maxEnergy) {
+						GameWorld.score += 100;
+					}
+					player.heal(player.maxHealth / 4);
+					break;
+
+				case 1:
+					if (player.health == player.maxEnergy) {
+						GameWorld.score += 500;
+					}
+					player.heal(player.maxHealth / 2);
+					break;
+
+				case 2:
+					if (player.health == player.maxEnergy) {
+						GameWorld.score += 1000;
+					}
+					player.heal(player.maxHealth);
+					break;
+
+				case 3:
+					velZ = -20;
+					accelZ = 3;
+					GameWorld.score += 100;
+					GameWorld.experience += 50;
+					break;
+
+				case 4:
+					velZ = -20;
+					accelZ = 3;
+					GameWorld.score += 200;
+					GameWorld.experience += 80;
+					break;
+
+				case 5:
+					velZ = -20;
+					accelZ = 3;
+					GameWorld.score += 500;
+					GameWorld.experience += 100;
+					break;
+
+				case 6:
+					velZ = -20;
+					accelZ = 3;
+					break;
+
+				case 7:
+					velZ = -20;
+					accelZ = 3;
+					break;
+
+				case 8:
+					velZ = -20;
+					accelZ = 3;
+					break;
+
+				case 9:
+				case 10:
+					if (partner != null) {
+						partner.stateTimer = 0;
+						partner.velX = 0;
+						partner.velZ = -12;
+						partner.accelZ = 4;
+						partner.actionTimer = 0;
+						partner.destroy();
+						GameWorld.unloadSprite(partner.typeId);
+					}
+					// The pickup's slot value is passed as the partner's type. Its duration is 20
+					// for action 9 and 12 for action 10. It runs down through action 28 and then
+					// releases the partner.
+					partner = GameWorld.createActor(slot, player.getAction(), player);
+					partner.setupFrame();
+					partner.copyPosFrom(player);
+					this.action = 3;
+					if (getAction() == 9) {
+						partner.actionTimer = 20;
+					} else {
+						partner.actionTimer = 12;
+					}
+					GameWorld.storeHeroState();
+					break;
+
+				default:
+					break;
+				}
+			} else {
+				// An unclaimed pickup blinks after 100 ticks and is removed after 108.
+				if (stateTimer > 100) {
+					blinking = true;
+				}
+				if (stateTimer > 108) {
+					stateTimer = 0;
+					this.action = 3;
+				}
+			}
+			break;
+
+		case 3:
+			destroy();
+			break;
+
+		case 4:
+			if (getAction() == 0 || getAction() == 1
+					|| getAction() == 2) {
+				destroy();
+			} else if (stateTimer > 6) {
+				destroy();
+			}
+			break;
+
+		default:
+			break;
+		}
+		velX += accelX;
+		posX += velX;
+		velZ += accelZ;
+		posY += velZ + velY;
+		groundY += velY;
+		if (posY >= groundY && velZ > 0) {
+			posY = groundY;
+		}
+	}
+
+	private void resetVelocity() {
+		offsetY = 0;
+		velY = 0;
+		accelZ = 0;
+		velZ = 0;
+		accelX = 0;
+		velX = 0;
+	}
+
+	private void resetVelocityY() {
+		accelZ = 0;
+		velZ = 0;
+	}
+
+	public final void destroy() {
+		// Value 76 sets bits 4, 8 and 64: dead, disabled and removed. The update skips this actor
+		// from then on.
+		setFlag(76, true);
+	}
+
+	private short[] getBounds() {
+		boundsOut[0] = (short) (boundsRel[0] + posX);
+		boundsOut[1] = (short) (boundsRel[1] + groundY);
+		boundsOut[2] = (short) (boundsRel[2] + posX);
+		boundsOut[3] = (short) (boundsRel[3] + groundY);
+		return boundsOut;
+	}
+
+	private short[] getAttackBounds() {
+		boundsOut[0] = (short) (-1 + posX);
+		boundsOut[1] = (short) (-1 + groundY);
+		boundsOut[2] = (short) (1 + posX);
+		boundsOut[3] = (short) (1 + groundY);
+		return boundsOut;
+	}
+
+	private short[] getHitBounds() {
+		hitBoxWorld[0] = (short) (hitBox[0] + posX);
+		hitBoxWorld[1] = (short) (hitBox[1] + groundY);
+		hitBoxWorld[2] = (short) (hitBox[2] + posX);
+		hitBoxWorld[3] = (short) (hitBox[3] + groundY);
+		return hitBoxWorld;
+	}
+
+	private boolean overlaps(short aword0[], short aword1[]) {
+		return overlapsRect(aword0[0], aword0[1], aword0[2], aword0[3],
+				aword1[0], aword1[1], aword1[2], aword1[3]);
+	}
+
+	private boolean inRangeOf(Actor actor, int i, int j) {
+		return withinRange(posX, posY, actor.posX, actor.groundY, i, j);
+	}
+
+	private static boolean withinRange(int i, int j, int k, int l, int i1, int j1) {
+		k -= i;
+		l -= j;
+		if (k < 0) {
+			k = -k;
+		}
+		if (l < 0) {
+			l = -l;
+		}
+		if (l <= j1 && k <= i1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private boolean containsPoint(int i, int j, short aword0[]) {
+		if (!noClip && aword0 != null
+				&& i <= aword0[2] && j <= aword0[3]
+				&& i >= aword0[0] && j >= aword0[1]) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private boolean withinHeight(Actor actor, int i) {
+		int j;
+		if ((j = groundY - actor.groundY) < 0) {
+			j = -j;
+		}
+		if (j <= i) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static int probe(int i, int j) {
+		if (GameWorld.altCollision) {
+			return GameWorld.tileAt(i, j, 2, true, false);
+		} else {
+			return GameWorld.tileAt(i, j, 2, false, false);
+		}
+	}
+
+	private void copyPosFrom(Actor actor) {
+		posX = actor.posX;
+		groundY = actor.groundY;
+		posY = actor.posY;
+		startX = actor.startX;
+		startY = actor.startY;
+		startZ = actor.startZ;
+	}
+
+	public final void setFrame(int i, boolean flag, boolean flag1) {
+		if (flag | i != this.frameState[1]) {
+			this.frameState[1] = i;
+			this.frameState[3] = 0;
+			this.frameState[2] = 0;
+			// setFrame restarts the animation when forced or when the animation id differs;
+			// frameState holds frame id, animation, frame index and tick, and resetting index and
+			// tick to 0 means frame id is always re-read from frame 0.
+			this.frameState[0] = spriteData.frameIdOf(this.frameState[1], this.frameState[2]);
+			this.animationDone = false;
+			this.frameOverride = -1;
+			this.looping = flag1;
+			this.frameChanged = true;
+		}
+	}
+
+	public final void updateFrame() {
+		// While busy, the animation is frozen. The same flag also stops gravity in applyMovement,
+		// so a hit pause holds both the pose and the height.
+		if (busy) {
+			return;
+		}
+		if (this.frameChanged) {
+			this.frameChanged = false;
+		} else {
+			// The first update after setFrame skips the advance so that frame 0 is shown for one
+			// tick. After that, advance moves frameState along and reports whether a non-looping
+			// animation has finished.
+			this.animationDone = this.spriteData.advance(this.frameState, this.looping);
+		}
+	}
+
+	public final void drawAt(Graphics g, int i, int j, boolean flag,
+			boolean flag1) {
+		if (!(this.hidden)) {
+			this.drawFrameIdx(g, i, j, frameOverride != -1
+					? frameOverride : this.frameState[0],
+					flag, flag1);
+		}
+	}
+
+	public final void drawFrame(Graphics g, int i, int j, int k, int l,
+			boolean flag, boolean flag1) {
+		this.setFrame(k, false, true);
+		if (l != 0) {
+			k = FrameSprite.computeAnchor(
+					l, 0x00,
+					this.spriteData.motionData[(0x01) + k * 0x05] & 0xff, 0x01);
+			// computeAnchor packs the x offset in the high 16 bits and the y offset in the low 16
+			// bits.
+			i -= (k & 0xffff0000) >> 16;
+			j -= (k & 0xffff);
+		}
+		this.drawAt(g, i, j, flag, flag1);
+	}
+
+	public final void drawFrameIdx(Graphics g, int i, int j, int k,
+			boolean flag, boolean flag1) {
+		if (!(this.hidden)) {
+			this.spriteData.draw(g, this.frameImages, i, j, k,
+					flag, flag1);
+		}
+	}
+
+	public final int getAction() {
+		return this.frameState[1];
+	}
+
+	private int getFrameIndex() {
+		return this.frameState[2];
+	}
+
+	private int getFrameCount() {
+		return this.spriteData.frameCounts[this.frameState[1]];
+	}
+
+	private short[] frameBox(boolean flip) {
+		int frame = this.frameState[0];
+		this.frameBoxA[0] = (short) (this.spriteData.getRegionBound(frame, 0, flip) + posX);
+		this.frameBoxA[1] = (short) (this.spriteData.getRegionBound(frame, 1, flip) + posY);
+		this.frameBoxA[2] = (short) (this.spriteData.getRegionBound(frame, 2, flip) + posX);
+		this.frameBoxA[3] = (short) (this.spriteData.getRegionBound(frame, 3, flip) + posY);
+		return this.frameBoxA;
+	}
+
+	private short[] frameBox2(boolean flip) {
+		int frame = this.frameState[0];
+		this.hitBoundsOut[0] = (short) (this.spriteData.getCropBound(frame, 0, flip) + posX);
+		this.hitBoundsOut[1] = (short) (this.spriteData.getCropBound(frame, 1, flip) + posY);
+		this.hitBoundsOut[2] = (short) (this.spriteData.getCropBound(frame, 2, flip) + posX);
+		this.hitBoundsOut[3] = (short) (this.spriteData.getCropBound(frame, 3, flip) + posY);
+		return this.hitBoundsOut;
+	}
+
+	// rectangles given as corners (x1, y1, x2, y2)
+	private boolean overlapsRect(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+		if (!noClip && !this.hidden) {
+			// Zero-size rectangles never overlap. The test is strict, so rectangles that only
+			// touch do not count.
+			if (i == k && j == l || i1 == k1 && j1 == l1) {
+				return false;
+			}
+			if (i1 < k && j1 < l && k1 > i && l1 > j) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public static boolean overlapsRaw(int x1, int y1, int w1, int h1, int x2, int y2, int w2,
+			int h2) {
+		// overlapsRaw uses x, y, width and height, with inclusive edges. It differs from
+		// overlapsRect, which uses corners.
+		if (y2 + h2 >= y1 && y2 <= y1 + h1 && x2 + w2 >= x1 && x2 <= x1 + w1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private boolean obtainItem(int key, int count, boolean equip) {
+		if (inventory == null) {
+			inventory = new ObjectList();
+		}
+		if (inventory == null) {
+			return false;
+		}
+		UnitData def;
+		// A stackable item keeps one entry, capped at 99. Any other item adds one copy per unit,
+		// and a count of 0 is treated as 1.
+		if ((def = GameWorld.itemDefs[key]).isStackable()) {
+			int i;
+			if ((i = indexOfItem(def)) == -1) {
+				UnitData data = def.copy();
+				data.count += count;
+				inventory.add(data);
+				if (equip) {
+					equip(data, -1);
+				}
+			} else {
+				UnitData data = inventory.itemAt(i);
+				data.count += count;
+				// A stackable entry that already exists is always re-equipped here, whatever the
+				// equip argument says.
+				equip(data, -1);
+				if (data.count > 99) {
+					data.count = 99;
+				}
+			}
+		} else {
+			if (count == 0) {
+				count = 1;
+			}
+			for (int j = 0; j < count; j++) {
+				UnitData data = def.copy();
+				inventory.add(data);
+				if (equip) {
+					equip(data, -1);
+				}
+			}
+		}
+		return true;
+	}
+
+	public final boolean addItem(int key, int count) {
+		if (inventory == null) {
+			inventory = new ObjectList();
+		}
+		if (inventory == null) {
+			return false;
+		}
+		UnitData def;
+		if ((def = GameWorld.itemDefs[key]).isStackable()) {
+			int i;
+			if ((i = indexOfItem(def)) == -1) {
+				UnitData data = def.copy();
+				data.count += count;
+				inventory.add(data);
+			} else {
+				UnitData data = inventory.itemAt(i);
+				data.count += count;
+				if (data.count > 99) {
+					data.count = 99;
+				}
+			}
+		} else {
+			if (count == 0) {
+				count = 1;
+			}
+			for (int j = 0; j < count; j++) {
+				inventory.add(def.copy());
+			}
+		}
+		return true;
+	}
+
+	public final boolean useItem(UnitData item) {
+		if (item.category == 3) {
+			if (item.count <= 0) {
+				return false;
+			}
+			consumeItem(item, 1);
+			heal(item.healAmount);
+		} else if (item.category == 4) {
+			if (item.count <= 0) {
+				return false;
+			}
+			consumeItem(item, 1);
+			restoreEnergy(item.energyAmount);
+		} else if (item.isEquippable()) {
+			equip(item, -1);
+		} else {
+			consumeItem(item, 1);
+		}
+		return true;
+	}
+
+	public final void equip(UnitData item, int index) {
+		// Only items already in the inventory can be equipped, and they are matched by id.
+		// Equipping replaces and unequips whatever is in that category's slot.
+		if (indexOfItem(item) == -1) {
+			return;
+		}
+		if (item.category != 3 && item.category != 4) {
+			if (item.isEquippable()) {
+				item.equipped = true;
+				if (slots[item.category] != null) {
+					unequip(slots[item.category]);
+				}
+				slots[item.category] = item;
+			}
+		} else {
+			slots[item.category] = item;
+			item.equipped = true;
+		}
+		if (item.category == 0) {
+			return;
+		}
+		if (item.category == 6) {
+			return;
+		}
+		if (item.category == 1) {
+			return;
+		}
+		item.equipped = true;
+	}
+
+	public final void unequip(UnitData item) {
+		if (this == player) {
+			for (int i = 0; i < slots.length; i++) {
+				if (slots[i] == item) {
+					slots[i] = null;
+					break;
+				}
+			}
+			if (item.category == 3 || item.category == 4) {
+				slots[item.category] = null;
+			}
+		}
+		item.equipped = false;
+	}
+
+	private void consumeItem(UnitData item, int amount) {
+		if (item.isStackable()) {
+			if (item.count > 0) {
+				item.count -= amount;
+			}
+			// A stack that reaches 0 is removed and unequipped, so the slot never holds an empty
+			// stack.
+			if (item.count <= 0) {
+				unequip(item);
+				item.count = 0;
+				inventory.removeItem(item);
+				item.equipped = false;
+				return;
+			}
+		} else {
+			unequip(item);
+			item.equipped = false;
+			inventory.removeItem(item);
+		}
+	}
+
+	public final void removeItem(int key, int amount) {
+		int i;
+		if ((i = indexOfItem(GameWorld.itemDefs[key])) > -1) {
+			consumeItem(inventory.itemAt(i), amount);
+		}
+	}
+
+	public final UnitData[] getItems() {
+		if (inventory != null && inventory.size != 0) {
+			UnitData[] items = new UnitData[inventory.size];
+			for (int i = 0; i < items.length; i++) {
+				items[i] = inventory.itemAt(i);
+			}
+			return items;
+		}
+		return null;
+	}
+
+	private int indexOfItem(UnitData item) {
+		for (int i = 0; i < inventory.size; i++) {
+			if (item.id == inventory.itemAt(i).id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public final int indexOfItemId(int id) {
+		for (int i = 0; i < inventory.size; i++) {
+			if (id == inventory.itemAt(i).id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static UnitData findItem(ObjectList list, int id) {
+		int size = list.size;
+		for (int i = 0; i < size; i++) {
+			UnitData item = list.itemAt(i);
+			if (id == item.id) {
+				return item;
+			}
+		}
+		// If no copy is held, the shared definition is returned, so callers must not change it.
+		return GameWorld.itemDefs[id];
+	}
+}

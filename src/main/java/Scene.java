@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Overlay layer drawn above the game. Position is relative to the owner's scene origin, and
+ * subclasses override update and paintContent.
+ */
+public class Scene {
+     public GameWorld owner;
+     public short x;
+     public short y;
+     public int width;
+     public int height;
+     public short anchorX;
+     public short anchorY;
+     public boolean visible = true;
+     public Actor menu;
+
+     public Scene(GameWorld owner, String title, int posX, int posY, int width, int height) {
+          this.x = (short) posX;
+          this.y = (short) posY;
+          this.width = width;
+          this.height = height;
+          this.owner = owner;
+          this.init();
+     }
+
+     /**
+      * The clip is reset to the full 240x320 screen even when the scene is hidden, so a clip set
+      * by this scene never reaches later drawing.
+      */
+     public final void paint(Graphics graphics) {
+          if (this.visible) {
+               this.paintContent(graphics);
+          }
+          graphics.setClip(0, 0, 240, 320);
+     }
+
+     public void paintContent(Graphics graphics) {
+     }
+
+     public void update() {
+     }
+
+     // Removes this scene and makes the one below it (or the main view) visible again.
+     public final void close() {
+          this.owner.removeScene(this);
+          if (this.owner.sceneCount > 0) {
+               this.owner.scenes[this.owner.sceneCount - 1].visible = true;
+          } else {
+               this.owner.mainViewActive = true;
+          }
+          GameWorld.resetKeys();
+     }
+
+     public final int getX() {
+          return this.owner.sceneOriginX + this.x;
+     }
+
+     public final int getY() {
+          return this.owner.sceneOriginY + this.y;
+     }
+
+     public void handleEvent(String name, String options, short param) {
+     }
+
+     /**
+      * Loads resource 52 before spawning the menu actor from it.
+      */
+     private void init() {
+          GameWorld.loadResource(52);
+          if (this.menu == null) {
+               this.menu = new Actor();
+               this.menu.spawn(0, 52, 0);
+          }
+     }
+
+     /**
+      * Reads byte 1 of the 5-byte parameter block for the menu actor's current action.
+      */
+     public final int getMenuState() {
+          return this.menu.spriteData.seqParams[1 + this.menu.getAction() * 5] & 255;
+     }
+}

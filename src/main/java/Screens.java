@@ -1,0 +1,713 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Screens {
+    /**
+     * The column layout is derived from the font height; the right column is measured from the
+     * 320-pixel width.
+     */
+    public static final int leftColumnWidth = GameWorld.fontHeight * 3;
+    public static final int rightColumnX = 320 - leftColumnWidth - 2;
+    public static final int rightColumnStart = leftColumnWidth + 1;
+    public static final int rowHeight = GameWorld.fontHeight + 2;
+    public static boolean creditsActive;
+
+    static {
+        int[] objectImageIndices = new int[]{8, 9, 10, 11, 12, 13};
+    }
+
+    // Step-by-step controls tutorial; each step waits for its key and plays the move.
+    public static void showMessage(GameWorld world, Object callbackArg, String titleArg) {
+        GameWorld.resetKeys();
+        Actor.player.setFlag(8, true);
+        Scene scene;
+        (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
+            public int step;
+            public int phase;
+            public String message;
+            public boolean waiting;
+            public Actor actor;
+            private final Object callbackObj;
+            private final String titleText;
+
+            {
+                this.callbackObj = callbackArg;
+                this.titleText = titleArg;
+                this.step = 0;
+                this.message = "";
+                this.actor = (new Actor()).spawn(-1, 20, 0);
+            }
+
+            public final void update() {
+                // While waiting, the scene holds until the current move ends. Action 14 finishes
+                // on landing at ground level after more than 10 frames; every other action
+                // finishes when its animation is done.
+                if (this.waiting) {
+                    if (Actor.player.actionId == 14) {
+                        if (Actor.player.posY >= Actor.player.groundY && this.step > 10) {
+                            Actor.player.posY = Actor.player.groundY;
+                            this.waiting = false;
+                            this.step = 0;
+                            Actor.player.setAction(0);
+                            Actor.player.movingToTarget = false;
+                        }
+                    } else if (Actor.player.animationDone) {
+                        Actor.player.setAction(0);
+                        Actor.player.movingToTarget = false;
+                        this.waiting = false;
+                        this.step = 0;
+                    }
+                } else if (this.phase == 0) {
+                    this.message = "请按数字键2进行角色向上移动。";
+                    if (GameWorld.isKeyPressed(4)) {
+                        Actor.player.moveTo(Actor.player.posX, Actor.player.groundY - 20, 4, 1);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(1, true);
+                    }
+                } else if (this.phase == 1) {
+                    this.message = "按数字键4进行角色向左移动。";
+                    if (GameWorld.isKeyPressed(1)) {
+                        Actor.player.moveTo(Actor.player.posX - 40, Actor.player.groundY, 4, 1);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(2, true);
+                    }
+                } else if (this.phase == 2) {
+                    this.message = "按数字键6进行角色向右移动。";
+                    if (GameWorld.isKeyPressed(2)) {
+                        Actor.player.moveTo(Actor.player.posX + 20, Actor.player.groundY, 4, 1);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(3, true);
+                    }
+                } else if (this.phase == 3) {
+                    this.message = "按数字键8进行角色向下移动。";
+                    if (GameWorld.isKeyPressed(8)) {
+                        Actor.player.moveTo(Actor.player.posX, Actor.player.groundY + 20, 4, 1);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(6, true);
+                    }
+                } else if (this.phase == 4) {
+                    this.message = "按数字键5进行普通攻击。";
+                    GameWorld.attackEnabled = true;
+                    Actor.player.setFlag(8, false);
+                    if (GameWorld.isKeyPressed(16)) {
+                        Actor.player.setAction(3);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(5, true);
+                    }
+                } else if (this.phase == 5) {
+                    this.message = "按数字3键使用震地攻击。";
+                    if (GameWorld.isKeyPressed(8192)) {
+                        Actor.player.setAction(14);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(4, true);
+                    }
+                } else if (this.phase == 6) {
+                    this.message = "按数字键1释放乱舞。";
+                    if (GameWorld.isKeyPressed(4096)) {
+                        Actor.player.setAction(24);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(7, true);
+                    }
+                } else if (this.phase == 7) {
+                    this.message = "按数字7键发动火箭头槌。";
+                    if (GameWorld.isKeyPressed(16384)) {
+                        Actor.player.setAction(22);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.setAnimation(8, true);
+                    }
+                } else if (this.phase == 8) {
+                    this.message = "按数字9键使用挑动切割。";
+                    if (GameWorld.isKeyPressed(32768)) {
+                        Actor.player.setAction(18);
+                        ++this.phase;
+                        this.waiting = true;
+                        this.anchorX = 120;
+                        this.actor.hit = true;
+                    }
+                }
+
+                // Skipping also cancels any wait, so the end block below runs in this same frame.
+                if (GameWorld.isKeyPressed(64)) {
+                    this.waiting = false;
+                    this.phase = 9;
+                }
+
+                // Phase 9 runs once: the phase is advanced to 10, and the callback is resumed only
+                // when it is an Actor.
+                if (!this.waiting && this.phase == 9) {
+                    this.waiting = false;
+                    Actor.player.setAction(0);
+                    Actor.player.posY = Actor.player.groundY;
+                    ++this.phase;
+                    if (this.callbackObj != null && this.callbackObj instanceof Actor) {
+                        ((Actor) this.callbackObj).resume();
+                    }
+
+                    GameWorld.resetKeys();
+                    this.close();
+                }
+
+            }
+
+            public final void paintContent(Graphics graphics) {
+                int color = graphics.getColor();
+                // The hint bar and demo sprite are drawn only between moves, not while one is
+                // playing.
+                if (!this.waiting) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, GameWorld.fontHeight * 2);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(-1, 0, 241,
+
+                            GameWorld.fontHeight * 2);
+                    graphics.drawString(this.message, this.anchorX, 0 + (GameWorld.fontHeight * 2 - GameWorld.fontHeight >> 1), 0);
+                    this.actor.nextFrame();
+                    this.actor.draw(graphics, Actor.player.posX - GameWorld.cameraX, Actor.player.posY - GameWorld.cameraY, false, false);
+                    graphics.setColor(color);
+                    // Scroll the hint text leftwards, wrapping around to the right edge.
+                    this.anchorX = (short) (this.anchorX - 3);
+                    if (this.anchorX + GameWorld.font.stringWidth(this.message) < 0) {
+                        this.anchorX = 240;
+                    }
+
+                    graphics.setClip(0, 0, 240, 320);
+                }
+
+            }
+        }).anchorX = 120;
+        world.addScene(scene);
+        world.showScene(scene, false, true);
+    }
+
+    /**
+     * Plays the owner actor's animation centred on screen, then resumes the callback and closes
+     * the scene.
+     */
+    public static void showCallbackMessage(GameWorld world, Actor ownerActor, boolean clearSlotsFlag, Object callbackArg, String titleArg) {
+        GameWorld.resetKeys();
+        Scene scene = new Scene(world, titleArg, 0, 0, 240, 320) {
+            private final Actor actor;
+            private final Object callbackObj;
+            private final boolean clearSlots;
+
+            {
+                this.actor = ownerActor;
+                this.callbackObj = callbackArg;
+                this.clearSlots = clearSlotsFlag;
+            }
+
+            public final void update() {
+            }
+
+            public final void paintContent(Graphics graphics) {
+                if (this.actor != null && !this.actor.animationDone) {
+                    this.actor.nextFrame();
+                    this.actor.draw(graphics, 120, 160, false, false);
+                } else {
+                    ((Actor) this.callbackObj).resume();
+                    this.close();
+                    if (this.clearSlots) {
+                        FrameSprite sprite = GameWorld.frameSprites[this.actor.typeId];
+
+                        for (int i = 0; i < sprite.lookup.length; i++) {
+                            int index = sprite.lookup[i];
+                            GameWorld.spriteImages[index] = null;
+                        }
+                    }
+
+                }
+            }
+        };
+        world.addScene(scene);
+        world.showScene(scene, false, true);
+    }
+
+    /**
+     * Yes/no box. Mode 0 accepts both keys, mode 1 only key 48, mode 2 only key 64. anchorX stores
+     * the choice: 1 for key 48, 0 for key 64.
+     */
+    public static void showOptions(GameWorld world, String body, int selectIndex, int startMode, boolean multilineFlag, Object callbackArg, String titleArg) {
+        String[] wrappedLines = GameWorld.wrapText(body, GameWorld.font, 120, '^');
+        int boxHeight = multilineFlag
+                ? wrappedLines.length * GameWorld.fontHeight + 8
+                : GameWorld.fontHeight + 8;
+        // The box is centred vertically. For example, a one-line body with a 16-pixel font gives
+        // height 24 and y=148.
+        Scene scene = new Scene(world, titleArg, 56, 320 - boxHeight >> 1, 240, 320) {
+            private final int mode;
+            private final Object callback;
+            private final int index;
+            private final String title;
+            private final boolean multiline;
+            private final int lineHeight;
+            private final String[] lines;
+            private final String text;
+
+            {
+                this.mode = startMode;
+                this.callback = callbackArg;
+                this.index = selectIndex;
+                this.title = titleArg;
+                this.multiline = multilineFlag;
+                this.lineHeight = boxHeight;
+                this.lines = wrappedLines;
+                this.text = body;
+            }
+
+            public final void update() {
+                byte selection = 0;
+                if (this.mode == 0) {
+                    if (GameWorld.isKeyPressed(48)) {
+                        this.anchorX = 1;
+                        selection = 1;
+                    } else if (GameWorld.isKeyPressed(64)) {
+                        this.anchorX = 0;
+                        selection = 1;
+                    }
+                } else if (this.mode == 1) {
+                    if (GameWorld.isKeyPressed(48)) {
+                        this.anchorX = 1;
+                        selection = 1;
+                    }
+                } else if (this.mode == 2 && GameWorld.isKeyPressed(64)) {
+                    this.anchorX = 0;
+                    selection = 1;
+                }
+
+                if (selection != 0) {
+                    this.close();
+                    if (this.callback != null && this.callback instanceof Actor) {
+                        // An index of -1 means the answer is not recorded in dialogResults.
+                        if (this.index != -1) {
+                            GameWorld.dialogResults[this.index] = this.anchorX;
+                        }
+
+                        ((Actor) this.callback).resume();
+                    }
+
+                    // Confirming the dialog titled "newGame" starts level 10 as a new game.
+                    if (((Scene) this).anchorX == 1) {
+                        if (this.title != null && this.title.equals("newGame")) {
+                            GameWorld.getInstance().isNewGame = true;
+                            GameWorld.getInstance().startLevel(10, true, true, true, null);
+                        }
+                    }
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                int color = graphics.getColor();
+                GameWorld.drawShade(graphics, 0, 0, 240, 320, true, 2);
+                if (this.multiline) {
+                }
+
+                graphics.setColor(0);
+                graphics.fillRect(this.getX() + 0, this.getY(), '\u007f', this.lineHeight);
+                graphics.setColor(16777215);
+                graphics.drawRect(this.getX() + 0, this.getY(), '\u007f', this.lineHeight);
+                graphics.setColor(16777215);
+                if (this.multiline) {
+                    for (int i = 0; i < this.lines.length; i++) {
+                        graphics.drawString(this.lines[i], this.getX() + 64, this.getY() + i * GameWorld.fontHeight, 17);
+                    }
+                } else {
+                    graphics.drawString(this.text, this.getX() + 64, this.getY(), 17);
+                }
+
+                if (this.mode == 0) {
+                    GameWorld.drawOkLabel(graphics);
+                    GameWorld.drawBackLabel(graphics);
+                } else if (this.mode == 1) {
+                    GameWorld.drawOkLabel(graphics);
+                } else if (this.mode == 2) {
+                    GameWorld.drawBackLabel(graphics);
+                }
+
+                graphics.setColor(color);
+            }
+        };
+        world.addScene(scene);
+        world.showScene(scene, false, false);
+    }
+
+    // Score tally: base score, health bonus, extra bonus and running total are revealed one by one.
+    public static void showStory(GameWorld world, Actor callbackActor, String titleArg) {
+        Image image = GameWorld.createFilledImage(2130706432, 240, 320);
+        Actor titleActor;
+        (titleActor = (new Actor()).spawn(-1, 18, 0)).looping =
+                false;
+        Actor heroActor = (new Actor()).spawn(-1, 18, 2);
+        titleActor.looping = false;
+        Actor bannerActor;
+        (bannerActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
+        Actor bonusActor;
+        (bonusActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
+        Actor totalActor;
+        (totalActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
+        Actor markerActor = (new Actor()).spawn(-1, 18, 3);
+        totalActor.looping = false;
+        Scene scene = new Scene(world, titleArg, 0, 0, 240, 320) {
+            public int frame;
+            public int bob;
+            public boolean rising;
+            public int baseScore;
+            public int healthScore;
+            public int bonusScore;
+            public int subtotal;
+            public int total;
+            private final Actor callback;
+            private final Image backgroundImage;
+            private final Actor titleSprite;
+            private final Actor heroSprite;
+            private final Actor markerSprite;
+            private final Actor bannerSprite;
+            private final Actor bonusSprite;
+            private final Actor totalSprite;
+
+            {
+                this.callback = callbackActor;
+                this.backgroundImage = image;
+                this.titleSprite = titleActor;
+                this.heroSprite = heroActor;
+                this.markerSprite = markerActor;
+                this.bannerSprite = bannerActor;
+                this.bonusSprite = bonusActor;
+                this.totalSprite = totalActor;
+                this.rising = true;
+                this.baseScore = 20000;
+                // Worked example: health 50 and 3 bonuses give 20000 + 5000 + 300 = 25300 for this
+                // level, which is added to the running total.
+                this.healthScore = Actor.player.health * 100;
+                this.bonusScore = GameWorld.bonusCount * 100;
+                this.subtotal = this.baseScore + this.healthScore + this.bonusScore;
+                this.total = GameWorld.totalScore + this.subtotal;
+            }
+
+            // The bonus count is cleared and the new total is committed before the callback
+            // resumes, so this runs exactly once when closing.
+            private void finish() {
+                GameWorld.bonusCount = 0;
+                GameWorld.totalScore = this.total;
+                GameWorld.resetKeys();
+                this.close();
+                if (this.callback != null && this.callback instanceof Actor) {
+                    this.callback.resume();
+                }
+            }
+
+            public final void update() {
+                if (GameWorld.isKeyPressed(80)) {
+                    if (this.frame < 100) {
+                        this.frame = 100;
+                    } else {
+                        this.finish();
+                    }
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                int y = 70;
+                graphics.drawImage(this.backgroundImage, 0, 0, 0);
+                int color = graphics.getColor();
+                graphics.setColor(16777215);
+                if (this.frame == 1) {
+                    GameWorld.playSound(2);
+                }
+
+                this.titleSprite.nextFrame();
+                this.titleSprite.draw(graphics, 0, 70, false, false);
+                if (this.frame > 15) {
+                    if (this.frame == 16) {
+                        GameWorld.playSound(2);
+                    }
+
+                    this.heroSprite.nextFrame();
+                    this.heroSprite.draw(graphics, 52 + this.bob, y - 1, false, false);
+                    this.markerSprite.drawFrame(graphics, 52, y + 6, 3, 0, false, false);
+                    // The hero bobs back and forth over offsets 0 to 31 pixels.
+                    if (this.rising) {
+                        ++this.bob;
+                        if (this.bob > 30) {
+                            this.rising = false;
+                        }
+                    } else {
+                        --this.bob;
+                        if (this.bob <= 0) {
+                            this.rising = true;
+                        }
+                    }
+
+                    y += 46;
+                    this.bannerSprite.nextFrame();
+                    this.bannerSprite.draw(graphics, 0, y, false, false);
+                    if (this.frame > 20) {
+                        this.markerSprite.drawFrame(graphics, 0, y, 5, 0, false, false);
+                    }
+
+                    if (this.frame > 25) {
+                        if (this.frame == 26) {
+                            GameWorld.playSound(3);
+                        }
+
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.healthScore).append("").toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
+                    }
+                }
+
+                y += 30;
+                if (this.frame > 35) {
+                    if (this.frame == 36) {
+                        GameWorld.playSound(2);
+                    }
+
+                    this.bonusSprite.nextFrame();
+                    this.bonusSprite.draw(graphics, 0, y, false, false);
+                    if (this.frame > 40) {
+                        this.markerSprite.drawFrame(graphics, 0, y, 6, 0, false, false);
+                    }
+
+                    if (this.frame > 45) {
+                        if (this.frame == 46) {
+                            GameWorld.playSound(3);
+                        }
+
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.bonusScore).append("").toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
+                    }
+                }
+
+                y += 30;
+                if (this.frame > 55) {
+                    if (this.frame == 56) {
+                        GameWorld.playSound(2);
+                    }
+
+                    this.totalSprite.nextFrame();
+                    this.totalSprite.draw(graphics, 0, y, false, false);
+                    if (this.frame > 60) {
+                        this.markerSprite.drawFrame(graphics, 0, y, 7, 0, false, false);
+                    }
+
+                    if (this.frame > 65) {
+                        if (this.frame == 66) {
+                            GameWorld.playSound(3);
+                        }
+
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append("").append(this.subtotal).toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
+                    }
+                }
+
+                y += 30;
+                if (this.frame > 75) {
+                    this.markerSprite.drawFrame(graphics, 0, y, 8, 0, false, false);
+                    if (this.frame > 76) {
+                        if (this.frame == 80) {
+                            GameWorld.playSound(3);
+                        }
+
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.total).append("").toString(), "0123456789", 100, y + 16, 8, 8, 20, 0, 4);
+                    }
+                }
+
+                graphics.setColor(16777215);
+                ++this.frame;
+                GameWorld.drawBackLabel(graphics);
+                graphics.setColor(color);
+                if (this.frame > 150) {
+                    this.finish();
+                }
+
+                graphics.setClip(0, 0, 240, 320);
+            }
+        };
+        world.addScene(scene);
+        world.showScene(scene, false, false);
+    }
+
+    // Cross-fades the given text pages, two at a time, with brightness moving in opposite directions.
+    public static void showCredits(GameWorld world, String[] linesArg, boolean closeOnEndFlag, Object callbackArg, String titleArg) {
+        creditsActive = true;
+        GameWorld.stopSound();
+        Scene scene;
+        (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
+            public int timer;
+            public int brightA;
+            public int brightB;
+            public int stepB;
+            public int stepA;
+            public boolean done;
+            public boolean pause;
+            public int bottomIndex;
+            public String[] topLines;
+            public String[] bottomLines;
+            private final String[] lines;
+            private final boolean closeOnEnd;
+            private final Object callbackObj;
+            private final String title;
+
+            {
+                this.lines = linesArg;
+                this.closeOnEnd = closeOnEndFlag;
+                this.callbackObj = callbackArg;
+                this.title = titleArg;
+                this.brightA = 210;
+                this.brightB = 40;
+                this.stepB = -8;
+                this.stepA = 8;
+                this.bottomIndex = -1;
+                this.topLines = GameWorld.wrapText(this.lines[this.anchorX], GameWorld.font, 238, '^');
+                this.bottomLines = new String[0];
+            }
+
+            public final void update() {
+                // The scene only reacts to input while it is the topmost scene.
+                if (GameWorld.getInstance().getTopScene() != this) {
+                    return;
+                }
+
+                // A pause lasts about 37 frames unless a key ends it early.
+                if (this.pause && this.timer++ > 36) {
+                    this.pause = false;
+                    this.timer = 0;
+                }
+
+                if (GameWorld.isKeyPressed(16)) {
+                    this.pause = false;
+                } else if (GameWorld.isKeyPressed(48)) {
+                    GameWorld.resetKeys();
+                    this.finish();
+                } else if (GameWorld.isKeyPressed(64)) {
+                    GameWorld.resetKeys();
+                    this.pause = false;
+                }
+            }
+
+            private void finish() {
+                creditsActive = false;
+                this.done = true;
+                if (this.closeOnEnd) {
+                    this.close();
+                }
+
+                if (this.callbackObj != null && this.callbackObj instanceof Actor) {
+                    ((Actor) this.callbackObj).resume();
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                int color = graphics.getColor();
+                int lineHeight = GameWorld.fontHeight * this.topLines.length;
+                int bottomHeight = GameWorld.fontHeight * this.bottomLines.length;
+                int topY = this.height - lineHeight >> 1;
+                int bottomY = this.height - bottomHeight >> 1;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                if (this.lines != null && !this.done) {
+                    // The dimmer page is drawn first so the brighter page paints over it.
+                    if (this.brightA < this.brightB) {
+                        graphics.setColor(this.brightA, this.brightA, this.brightA);
+
+                        for (byte row = 0; row < this.topLines.length; row++) {
+                            graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, 17);
+                        }
+
+                        graphics.setColor(this.brightB, this.brightB, this.brightB);
+
+                        for (byte row = 0; row < this.bottomLines.length; row++) {
+                            graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, 17);
+                        }
+                    } else {
+                        graphics.setColor(this.brightB, this.brightB, this.brightB);
+
+                        for (byte row = 0; row < this.bottomLines.length; row++) {
+                            graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, 17);
+                        }
+
+                        graphics.setColor(this.brightA, this.brightA, this.brightA);
+
+                        for (byte row = 0; row < this.topLines.length; row++) {
+                            graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, 17);
+                        }
+                    }
+
+                    if (!this.pause && !this.done) {
+                        this.brightA += this.stepA;
+                        this.brightB += this.stepB;
+                        if (this.brightA <= GameWorld.abs(this.stepB) || this.brightA >= 240) {
+                            this.stepA = -this.stepA;
+                        }
+
+                        if (this.brightB <= GameWorld.abs(this.stepB) || this.brightB >= 240) {
+                            this.stepB = -this.stepB;
+                        }
+
+                        // When a page reaches full brightness, the next page is loaded into the
+                        // other slot. Reaching the last page finishes the credits; otherwise the
+                        // display pauses, except on the very first page.
+                        if (this.brightA >= 240) {
+                            if (this.bottomIndex < this.lines.length - 1) {
+                                ++this.bottomIndex;
+                                this.bottomLines = GameWorld.wrapText(this.lines[this.bottomIndex], GameWorld.font, 238, '^');
+                            }
+
+                            if (this.anchorX + 1 >= this.lines.length) {
+                                this.finish();
+                            } else if (this.anchorX != 0) {
+                                this.pause = true;
+                            }
+                        } else if (this.brightA <= GameWorld.abs(this.stepB)) {
+                            if (this.anchorX < this.lines.length - 1) {
+                                ++this.anchorX;
+                                this.topLines = GameWorld.wrapText(this.lines[this.anchorX], GameWorld.font, 238, '^');
+                            }
+                        }
+
+                        if (this.brightB >= 240) {
+                            if (this.anchorX < this.lines.length - 1) {
+                                ++this.anchorX;
+                                this.topLines = GameWorld.wrapText(this.lines[this.anchorX], GameWorld.font, 238, '^');
+                            }
+
+                            if (this.anchorX + 1 >= this.lines.length) {
+                                this.finish();
+                            } else if (this.anchorX != 0) {
+                                this.pause = true;
+                            }
+                        } else if (this.brightB <= GameWorld.abs(this.stepB)) {
+                            if (this.bottomIndex < this.lines.length - 1) {
+                                ++this.bottomIndex;
+                                this.bottomLines = GameWorld.wrapText(this.lines[this.bottomIndex], GameWorld.font, 238, '^');
+                            }
+
+                            if (this.bottomIndex + 1 >= this.lines.length) {
+                                this.finish();
+                            }
+                        }
+                    }
+                }
+
+                graphics.setColor(color);
+                if (this.pause) {
+                    GameWorld.drawBackLabel(graphics);
+                }
+
+            }
+        }).anchorX = 0;
+        world.addScene(scene);
+        world.showScene(scene, false, true);
+    }
+}
