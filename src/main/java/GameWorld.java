@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -5,9 +9,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameWorld extends Canvas implements Runnable {
+    // 资源路径
     public static String strPath = "/str";
     public static String binPath = "/bin";
     public static String animPath = "/a";
@@ -17,400 +27,406 @@ public final class GameWorld extends Canvas implements Runnable {
     public static String itbinPath = "/itbin";
     public static String fontPath = "/f";
     public XConnection connection;
-    public boolean paused;
-    public boolean confirmed;
-    public boolean loaded;
-    public boolean started;
-    public boolean suspended;
-    public boolean closing;
+    public boolean paused;       // 暂停
+    public boolean finished;
+    public boolean active;
+    public boolean running;
+    public boolean dirty;
+    public boolean saveExists;
     /**
      * Face 0, style 0 and size 8 are the MIDP constants for system face, plain style and small
      * size.
      */
     public static Font smallFont = Font.getFont(0, 0, 8);
     public static Font font;
-    public static final int charWidth;
+    public static final int fontHeight;
     public static final int lineHeight;
     public static final int digitWidth;
-    public static final int wideDigitWidth;
-    public static Graphics currentGraphics;
+    public static final int maxSounds;
+    public static Graphics gameGraphics;
     public int currentState;
     private int pendingState;
     private Object[] pendingArgs;
     public static int frameCounter;
-    public static int tickCount;
+    public static int counter;
     public boolean accelerating;
     public boolean inTransition;
     public boolean showLoading;
     public boolean runOnEnter;
     public boolean releaseOnExit;
-    public int loadProgress = 0;
+    public int stage = 0;
     public int progressStep = 1;
     public static int progressMax;
     public Actor loadingActor;
     public static final int[] introImages;
     public int introTimer;
-    public String messageText;
-    public static int selectedIndex;
-    public static int scrollOffset;
+    public String pendingText;
+    public static int titleX;
+    public static int titleY;
     public static String[] mainMenuLabels;
     public int menuCursor;
-    public static final int mainMenuCount;
+    public static final int menuItemCount;
     public static String[] helpTitles;
     public static String[] helpTexts;
-    public static final int helpPageCount;
-    public byte helpPage;
+    public static final int helpLabelCount;
+    public byte subCursor;
     public static String[] settingNames;
     public static final String[][] settingValues;
     public static int settingCursor;
-    public static byte[] settingStates;
-    public static int blinkTimer;
-    public static Image titleImage;
-    public Actor selectedActor;
-    public Actor hoveredActor;
-    public Actor lastActor;
-    public static boolean storyShown;
-    public static String heroName;
+    public static byte[] optionBytes;
+    public static int flashFrames;
+    public static Image flashImage;
+    public Actor gameActor;
+    public Actor coinActor;
+    public Actor comboActor;
+    public static boolean bossActive;
+    public static String playerName;
     public static ObjectList activeList;
-    public static int viewX;
-    public static int viewY;
-    public static short mapCols;
-    public static short mapRows;
-    public static short tileWidth;
-    public static short tileHeight;
-    public static short cameraX;
-    public static short cameraY;
-    public static short cameraTargetX;
-    public static short cameraTargetY;
-    public static short spawnX;
-    public static short spawnY;
-    public static short exitX;
-    public static short exitY;
-    public static boolean cameraLocked;
-    public static boolean eventRunning;
-    public static boolean stageLoaded;
-    public static short offsetX;
-    public static short offsetY;
-    public static int stageIndex;
-    public static int levelIndex;
-    public static boolean stageStarted;
-    public static boolean stageEnded;
-    public static int stageTimer;
-    public static short[] eventQueue;
-    public static int eventCount;
-    public static ObjectList eventList;
-    public static byte modeIndex;
-    public static byte chapterIndex;
-    public static byte roundIndex;
-    public static byte livesLeft;
-    public static byte continuesLeft;
-    public static byte comboLevel;
-    public static UnitData[] units;
+    public static int frameCount;
+    public static int version;
+    public static short attackPower;
+    public static short defense;
+    public static short luck;
+    public static short agility;
+    public static short magic;
+    public static short savedRank;
+    public static short money;
+    public static short cellWidth;
+    public static short cellHeight;
+    public static short charisma;
+    public static short minCellY;
+    public static short flags;
+    public static boolean heroFacingLeft;
+    public static boolean levelChange;
+    public static boolean sceneChange;
+    public static short savedStage;
+    public static short savedSub;
+    public static int coins;
+    public static int comboCount;
+    public static boolean comboActive;
+    public static boolean comboHit;
+    public static int comboTimer;
+    public static short[] glyphOffsets;
+    public static int score;
+    public static ObjectList aggroList;
+    public static byte byteA;
+    public static byte agilityLevel;
+    public static byte byteC;
+    public static byte byteD;
+    public static byte byteE;
+    public static byte byteF;
+    public static UnitData[] entities;
     public static ObjectList entryList;
-    public static Image backgroundImage;
+    public static Image bgImage;
     public String[] buttonLabels = new String[10];
     private static long baseSeed;
     private static long[] checkValues;
-    public static byte saveSlot;
-    public static boolean saveLoaded;
-    public static int[] scoreDigits;
-    public static int score;
-    public static int highScore;
-    public static int money;
-    public static int experience;
-    public static Actor mainActor;
-    public static int scaleX;
-    public static int scaleY;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int viewportX;
-    public static int viewportY;
-    private static boolean pointerDown;
-    private static int pointerX;
-    private static int pointerY;
-    public static int shakeOffset;
+    public static byte scrollMode;   // 镜头限制方式: 1=左, 2=右, 3=左上
+    public static boolean cameraLocked;
+    public static int[] cameraBounds;     // 镜头范围: 左, 上, 右, 下
+    public static int cameraX;
+    public static int cameraY;
+    public static int musicBonus1;
+    public static int musicBonus2;
+    public static Actor cameraTarget;
+    public static int moveSpeeds1;
+    public static int moveSpeeds2;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int sizeA;
+    public static int sizeB;
+    private static boolean shaking;
+    private static int shakeTimer;
+    private static int shakeIndex;
+    public static int effectLight;
     public static int shakeAmplitude;
-    public static byte facingX;
-    public static byte facingY;
-    private static int[][] shakeOffsets;
-    public String dialogText;
-    public boolean messageQueued;
+    public static byte viewOffsetX;
+    public static byte viewOffsetY;
+    private static int[][] moveOffsets;
+    public String messageText;
+    public boolean messageClosable;
     public boolean messageShown;
     public boolean messageModal;
+    public int messageTimer;
     public int messageX;
     public int messageY;
-    public int messageWidth;
-    public int messageHeight;
-    public int messageTimer;
+    public int messageType;
+    public int messageSpeed;
     public String[] messageLines;
-    public static Actor messageActor;
-    public static String[] pauseMenuLabels;
-    public static int[] pauseMenuIds;
-    public static int pauseMenuTop;
-    public static UnitData[] partyUnits;
-    public static int pauseCursor;
-    public static int pauseScroll;
+    public static Actor panelSprite;
+    public static String[] optionLabels;
+    public static int[] optionFrames;
+    public static int optionSpacing;
+    public static UnitData[] actorList;
+    public static int descScrollTimer;
+    public static int descScrollLine;
     public static final int pauseMenuCount;
     public static final int pauseMenuY;
     public static final int pauseMenuWidth;
     public static final int pauseMenuHeight;
-    public static boolean soundReady;
+    public static boolean inputLocked;
     public static Player[] players;
     public static String[] mediaTypes;
-    public static byte[] trackStates;
-    public static boolean soundOn;
+    public static byte[] audioLoaded;
+    public static boolean musicOn;
     public static int currentTrack;
-    public static int queuedTrack;
+    public static int previousTrack;
     public static int loopCount;
     public static int volume;
     public static final String[] texts;
-    public static int textCount;
-    public static byte[] mapData;
+    public static int itemCount;
+    public static byte[] levelBytes;
+    public static int levelObjectCount;
+    public static int pointCount;
+    public static short[] pointsX;
+    public static short[] actorBounds;
+    public static int secondaryCount;
+    public static short[] secondaryList;
+    public static int stringCount;
+    public static int triggerCount;
+    public static short[] triggerIds;
+    public static short[] triggerSizes;
+    public static short[][] shortGrid;
+    public static byte[][][] byteGrid;
+    public static int pathGroup;
+    public static int pathFrame;
+    public static Actor followTarget;
+    public static boolean pathPlaying;
+    public static boolean pathPaused;
+    public static boolean pathSkipping;
+    /**
+     * Indexed by the slot passed to openItemMenu, which writes the chosen row there.
+     */
+    public static final short[] variables;
+    public static int layerGroupCount;
+    public static short[][][] layerCells;
+    public static short[] scriptIds;
+    private static int delayValue;
+    public static boolean transitionActive;
+    public static boolean transitionHidden;
+    private static int cooldown;
+    public static Actor transitionTarget;
+    public static boolean cutsceneMode;
+    public static Image[] frameImages;
+    public static FrameSprite[] frames;
+    public static int spriteCount;
+    public static int[] frameHeights;
+    public static Actor[] objects;
+    public static Actor[] activeActors;
+    public static int actorCount;
+    public static int activeObjectCount;
+    public static int maxObjects;
+    public static int nextSpawnSlot;
+    public static int pendingSpawnCount;
+    public static int tileShiftX;
+    public static int tileShiftY;
+    public static boolean doubleBuffered;
+    public static short[][][] tileLayers;
+    public static Image[] tileImages;
+    public static byte[] tilesetColumns;
+    public static boolean cameraDirty;
+    public static boolean halfHeightTiles;
+    public static int tileLayerCount;
+    public static short[] sectionRows;
+    public static short[] sectionCols;
+    public static byte[] tileWidths;
+    public static byte[] tileHeights;
+    public static byte[] layerTypes;
+    public static Image backBuffer;
+    public static Graphics backGraphics;
+    public static int bufferWidth;
+    public static int bufferHeight;
+    public static int mapRows;
+    public static int mapCols;
+    public static int tileWidth;
+    public static int tileHeight;
     public static int mapWidth;
     public static int mapHeight;
-    public static short[] tileIds;
-    public static short[] tileFlags;
-    public static int tileCount;
-    public static short[] layerData;
-    public static int layerWidth;
-    public static int layerHeight;
-    public static short[] objectXs;
-    public static short[] objectYs;
-    public static short[][] objectTable;
-    public static byte[][][] collisionMaps;
-    public static int spawnCount;
-    public static int spawnIndex;
-    public static Actor bossActor;
-    public static boolean bossActive;
-    public static boolean stageClear;
-    public static boolean gameOver;
-    public static final short[] eventFlags;
-    public static int eventFlagCount;
-    public static short[][][] scriptTable;
-    public static short[] scriptData;
-    private static int scriptSpeed;
-    public static boolean scriptRunning;
-    public static boolean scriptEnabled;
-    private static int scriptStep;
-    public static Actor scriptActor;
-    public static boolean waitingForKey;
-    public static Image[] images;
-    public static AnimationData[] animations;
-    public static int animationCount;
-    public static int[] imageRefCounts;
-    public static Actor[] enemies;
-    public static Actor[] effects;
-    public static int enemyCount;
-    public static int effectCount;
-    public static int groundY;
-    public static int spawnTimer;
-    public static int waveIndex;
-    public static int waveCount;
-    public static int killCount;
-    public static boolean autoSpawn;
-    public static short[][][] frameTables;
-    public static Image[] iconImages;
-    public static byte[] itemCounts;
-    public static boolean invincible;
-    public static boolean comboActive;
-    public static int comboCount;
-    public static short[] itemIds;
-    public static short[] itemPrices;
-    public static byte[] skillLevels;
-    public static byte[] skillCooldowns;
-    public static byte[] skillCosts;
-    public static Image bufferImage;
-    public static Graphics bufferGraphics;
-    public static int hitX;
-    public static int hitY;
-    public static int hitWidth;
-    public static int hitHeight;
-    public static int targetX;
-    public static int targetY;
-    public static int moveX;
-    public static int moveY;
-    public static int jumpHeight;
-    public static int jumpSpeed;
-    public static int attackTimer;
-    public static int attackPower;
-    public static int defense;
-    public static int hp;
-    public static int maxHp;
-    public static int mp;
-    public static int maxMp;
-    public static int level;
-    public static int exp;
-    public static int nextExp;
-    public static int gold;
-    public static int skillPoints;
+    public static int bufferRows;
+    public static int bufferCols;
+    public static int cachedLeft;
+    public static int cachedRight;
+    public static int cachedTop;
+    public static int cachedBottom;
+    public static int rowsCount;
+    public static int colsCount;
+    public static int cellWidth2;
+    public static int cellHeight2;
+    public static int layer2Span;
+    public static int scrollOffset;
+    public static int scrollSpeed;
+    public static int cameraFrozen;
     public static Random random;
-    public static String[] npcNames;
-    public static String[] npcLines;
-    public static short[][] npcTable;
-    public static short npcIndex;
-    public static short npcCount;
-    public static int talkTarget;
-    public static int talkLine;
-    public static int talkTimer;
-    public static Image[] portraitImages;
+    public static String[] frameImageNames;
+    public static String[] labelsB;
+    public static short[][] sectionImageIds;
+    public static short currentSection;
+    public static short currentSub;
+    public static int gameLevel;
+    public static int gameStage;
+    public static int gold;   // 金钱
+    public static Image[] images;
     public static String[] imageNames;
-    public static long startTime;
-    public static byte[] recordData;
-    public static int recordSize;
-    public boolean active;
-    public int touchX;
-    public int touchY;
-    public Scene[] overlays;
-    public int overlayCount;
+    public static long frameStart; // Used to time updates
+    public static byte[] byteP;
+    public static int countE;
+    public boolean dialogSuspended;
+    public int sceneOriginX;
+    public int sceneOriginY;
+    public Scene[] listeners;
+    public int itemCount2;
+    public static int keysDown;
+    public static int keysPressed;
+    public static int keysReleased;
+    public static int repeatCount;
     public static int keyState;
-    public static int keyPressed;
-    public static int keyReleased;
-    public static int keyHeld;
-    public static int lastKey;
-    public static int[] keyBuffer;
-    public static int keyBufferHead;
-    public static int keyBufferTail;
-    public static int[] keyTimes;
-    public static int keyRepeat;
-    public static boolean keyLocked;
+    public static int[] keyQueue;
+    public static int queueTail;
+    public static int queueHead;
+    public static int[] repeatQueue;
+    public static int repeatTail;
+    public static boolean flagDq;
     public static int glyphWidth;
     public static int glyphHeight;
-    private int helpLine;
-    private String[] helpLines;
-    private int scrollX;
-    private int scrollY;
-    private int scrollMax;
-    private int scrollStep;
-    private boolean scrollingLeft;
-    private boolean scrollingRight;
-    private int scrollDelay;
-    private static byte[] fontData;
-    private static String fontChars;
-    public static int fontWidth;
-    public static int fontHeight;
-    public static int fontHalfWidth;
-    public static int fontLineHeight;
-    public static int colorIndex;
+    private int target2;
+    private String[] cachedStrings;
+    private int codeLength;
+    private int paramD;
+    private int paramE;
+    private int paramF;
+    private boolean flagEi;
+    private boolean autoScrolling;
+    private int paramG;
+    private static byte[] dotChars;
+    private static String glyphChars;
+    public static int glyphSize;
+    public static int narrowCharWidth;
+    public static int narrowWidth;
+    public static int fontGlyphSize;
+    public static int frameIndex;
     public static int[] colorTable;
     public static int colorCount;
-    public static String titleText;
-    public static String[] dialogLines;
-    public static int dialogIndex;
-    public static int dialogLineCount;
-    public static int dialogTimer;
+    public static String speaker;
+    public static String[] lines;
+    public static int currentLine;
+    public static int totalLines;
+    public static int idx;
     public static final int panelHeight;
     public static final int panelY;
     public static final int boxHeight;
     public static final int boxY;
     public static final int rowHeight;
     public static final int listBottom;
-    public static final int[] menuImageIds;
-    public static int textColor;
-    public static int[] textColors;
+    public static final int[] keyCodes;
+    public static int colorWhite;
+    public static int[] charColors;
     public Actor promptActor;
     public static boolean promptShown;
     public Image lastImage;
     public int returnState;
+    public static int stepCount;
+    public static boolean flagAB;
+    public static boolean flagEp;
 
     static {
         Font.getDefaultFont();
         font = smallFont;
         // Measured on a CJK ideograph, so this is the width of one full-width character.
-        charWidth = font.charWidth('\u5b57');
+        fontHeight = font.charWidth('\u5b57');
         // A full-width glyph as wide as the font is tall gets 2 pixels of line spacing; otherwise
         // the font height alone is used.
-        lineHeight = charWidth == font.getHeight() ? charWidth + 2 : font.getHeight();
+        lineHeight = fontHeight == font.getHeight() ? fontHeight + 2 : font.getHeight();
         // Integer division by the ten digit characters: 80 / 10 = 8 and 140 / 10 = 14.
         digitWidth = 80 / "0123456789".length();
-        wideDigitWidth = 140 / "0123456789".length();
+        maxSounds = 140 / "0123456789".length();
         progressMax = 100;
         introImages = new int[]{21, 29, 6};
         mainMenuLabels = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
                 "\u66f4\u591a\u6e38\u620f", "\u5173\u4e8e\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u9000\u51fa\u6e38\u620f"};
-        mainMenuCount = mainMenuLabels.length;
+        menuItemCount = mainMenuLabels.length;
         helpTitles = new String[]{"\u6e38\u620f\u7b80\u4ecb", "\u6e38\u620f\u5e2e\u52a9"};
         helpTexts = new String[]{"\u6e38\u620f\u7b80\u4ecb^     \u6309\u5de6\u53f3\u952e\u7ffb\u9875^\u4e00\u5e74\u4e00\u5ea6\u7684\u62f3\u7687\u4e89\u9738\u8d5b\u5c31\u8981\u5f00\u59cb\u4e86\uff0c\u4e16\u754c\u5404\u5730\u7684\u9009\u624b\u9f50\u805a\u4e9a\u6d32\u3002\u53f6\u51e1\u4ece\u5c0f\u8ddf\u968f\u6b66\u5b66\u5e08\u5085\u5728\u6d77\u5916\u4fee\u70bc\u3002\u6ee1\u8154\u70ed\u8840\u7684\u4ed6\u7ed9\u5e08\u5085\u9020\u6210\u4e0d\u5c11\u56f0\u6270\u3002\u5e08\u5085\u4e3a\u4e86\u8fc7\u4e0a\u5e73\u548c\u7684\u751f\u6d3b\u3002\u4e8e\u662f\u5728\u4ed6\u5b66\u6709\u6240\u6210\u7684\u90a3\u5929\u544a\u8bc9\u4ed6\uff0c\u4ed6\u7684\u5bb6\u4e61\u662f\u6bd4\u8d5b\u5730\u70b9\u3002\u901a\u8fc7\u8fd9\u4e9b\u5e74\u7684\u6559\u5bfc\u4ed6\u5df2\u7ecf\u5f88\u5389\u5bb3\u4e86\uff0c\u5b8c\u5168\u53ef\u4ee5\u56de\u53bb\u95ef\u8361\u4e00\u756a\u3002\u4e8e\u662f\u542c\u4fe1\u5e08\u5085\u7684\u8bdd\u7684\u53f6\u51e1\uff0c\u6000\u7740\u4e00\u8154\u70ed\u8840\u56de\u5230\u4e86\u81ea\u5df1\u7684\u5bb6\u4e61\u3002\u800c\u5728\u6bd4\u8d5b\u4e4b\u524d\uff0c\u4ed6\u6709\u9047\u5230\u4e86\u8bb8\u591a\u6709\u8da3\u7684\u4e8b\u60c5.....",
                 "\u64cd\u4f5c\u5e2e\u52a9^^\u65b9\u5411\u952e\uff1a\u6309\u6570\u5b57\u952e2\uff0c4\uff0c6\uff0c8\u6216\u5bfc\u822a\u952e\u8fdb\u884c\u89d2\u8272\u79fb\u52a8\u548c\u9009\u9879\u9009\u62e9^\u6570\u5b57\u952e5:\u786e\u5b9a,\u653b\u51fb^\u6570\u5b57\u952e3\uff1a\u89d2\u8272\u9707\u5730\u6280\u80fd\u653b\u51fb^\u6570\u5b57\u952e9:\u89d2\u8272\u817f\u6280\u6280\u80fd\u653b\u51fb^\u6570\u5b57\u952e1:\u4f7f\u7528\u8fde\u7eed\u6280\u653b\u51fb^\u6570\u5b57\u952e7:\u4f7f\u7528\u5934\u69cc\u653b\u51fb^\u624b\u673a\u5de6\u8f6f\u4ef6\u4e3a\u83dc\u5355\u952e\uff0c\u53f3\u8f6f\u952e\u4e3a\u6682\u505c\u3001\u8fd4\u56de\u952e\u3002"};
-        helpPageCount = helpTitles.length;
+        helpLabelCount = helpTitles.length;
         settingNames = new String[]{"\u58f0\u97f3"};
         settingValues = new String[][]{{"\u5f00", "\u5173"}};
         settingCursor = 0;
         // One state per setting name; Java zero-fills the array.
-        settingStates = new byte[settingNames.length];
-        heroName = "\u827e\u4e9a";
+        optionBytes = new byte[settingNames.length];
+        playerName = "\u827e\u4e9a";
         activeList = new ObjectList();
-        eventQueue = new short[64];
-        eventCount = 0;
-        modeIndex = 0;
-        chapterIndex = 0;
-        roundIndex = 0;
-        livesLeft = 2;
-        continuesLeft = 1;
-        comboLevel = 0;
+        glyphOffsets = new short[64];
+        score = 0;
+        byteA = 0;
+        agilityLevel = 0;
+        byteC = 0;
+        byteD = 2;
+        byteE = 1;
+        byteF = 0;
         entryList = new ObjectList();
         baseSeed = 16777216L;
         checkValues = new long[]{baseSeed, 45605201L, 123967790L, 336979391L, 916004956L};
-        saveSlot = 0;
-        saveLoaded = false;
-        scoreDigits = new int[4];
-        scaleX = 1;
-        scaleY = 1;
+        scrollMode = 0;
+        cameraLocked = false;
+        cameraBounds = new int[4];
+        moveSpeeds1 = 1;
+        moveSpeeds2 = 1;
         // Drawing code assumes this 240 by 320 screen throughout; 120 and 160 are its centre.
-        screenWidth = 240;
-        screenHeight = 320;
-        pointerDown = false;
-        shakeOffset = 0;
+        viewWidth = 240;
+        viewHeight = 320;
+        shaking = false;
+        effectLight = 0;
         shakeAmplitude = 2;
-        shakeOffsets = new int[][]{{0, 4}, {4, 0}, {4, -4}};
-        pauseMenuLabels = new String[]{"\u56de\u5230\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6253\u5f00\u97f3\u4e50",
+        moveOffsets = new int[][]{{0, 4}, {4, 0}, {4, -4}};
+        optionLabels = new String[]{"\u56de\u5230\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6253\u5f00\u97f3\u4e50",
                 "\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
         // One id per entry of pauseMenuLabels, in the same order.
-        pauseMenuIds = new int[]{0, 1, 2, 3, 4};
-        pauseMenuTop = 30;
-        pauseCursor = 0;
-        pauseScroll = 0;
-        pauseMenuCount = pauseMenuLabels.length;
+        optionFrames = new int[]{0, 1, 2, 3, 4};
+        optionSpacing = 30;
+        descScrollTimer = 0;
+        descScrollLine = 0;
+        pauseMenuCount = optionLabels.length;
         // Subtraction binds before the shift: (320 - 5 * 21) >> 1 = 215 >> 1 = 107, which centres
         // the menu vertically on a 320-pixel screen.
-        pauseMenuY = 320 - pauseMenuLabels.length * 21 >> 1;
+        pauseMenuY = 320 - optionLabels.length * 21 >> 1;
         // Wide enough for four full-width characters plus a 2-pixel border.
-        pauseMenuWidth = charWidth * 4 + 2;
+        pauseMenuWidth = fontHeight * 4 + 2;
         // 21 pixels per item plus 2 for the border: 21 * 5 + 2 = 107.
         pauseMenuHeight = 21 * pauseMenuCount + 2;
         mediaTypes = new String[]{"audio/midi", "audio/x-wav", "audio/mmf", "audio/amr", "audio/x-tone-seq"};
         currentTrack = 0;
-        queuedTrack = -1;
+        previousTrack = -1;
         loopCount = -1;
         new ObjectList();
         volume = 100;
         texts = new String[297];
-        eventFlags = new short[100];
-        scriptSpeed = 5;
-        scriptEnabled = true;
-        scriptStep = 0;
-        groundY = 230;
-        autoSpawn = true;
+        variables = new short[100];
+        delayValue = 5;
+        transitionHidden = true;
+        cooldown = 0;
+        maxObjects = 230;
+        doubleBuffered = true;
         // Seeded from the clock, so each run draws a different sequence.
         random = new Random(System.currentTimeMillis());
         new ObjectList();
-        npcIndex = 0;
-        npcCount = 0;
-        talkTarget = -1;
-        talkLine = -1;
-        talkTimer = 0;
-        keyBuffer = new int[32];
-        keyTimes = new int[32];
+        currentSection = 0;
+        currentSub = 0;
+        gameLevel = -1;
+        gameStage = -1;
+        gold = 0;
+        keyQueue = new int[32];
+        repeatQueue = new int[32];
         int[] cellCounts = {4, 4, 1};
         int[] cellSteps = {4, 4, 2};
         int[] cellLimits = {8192, 8192, 16};
         glyphWidth = 6;
         glyphHeight = 7;
-        fontWidth = 12;
-        fontHeight = 12;
-        fontHalfWidth = 6;
-        fontLineHeight = 12;
-        colorIndex = 0;
+        glyphSize = 12;
+        narrowCharWidth = 12;
+        narrowWidth = 6;
+        fontGlyphSize = 12;
+        frameIndex = 0;
         // Each entry is 5376 below the one before it, and the last value is repeated.
         colorTable = new int[]{16773376, 16768000, 16762624, 16757248, 16751872, 16746496, 16741120, 16735744, 16730368,
                 16724992, 16719616, 16719616};
@@ -423,8 +439,8 @@ public final class GameWorld extends Canvas implements Runnable {
         boxY = 320 - boxHeight - 90;
         rowHeight = lineHeight + 2;
         listBottom = panelY - rowHeight - 2;
-        menuImageIds = new int[]{8, 9, 10, 11, 12, 13};
-        textColor = 16777215;
+        keyCodes = new int[]{8, 9, 10, 11, 12, 13};
+        colorWhite = 16777215;
     }
 
     /**
@@ -437,15 +453,15 @@ public final class GameWorld extends Canvas implements Runnable {
     public GameWorld(XConnection connection) {
         String[] shopItems = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u529f\u592b\u5957\u88c5",
                 "\u6280\u80fd\u65e0\u51b7\u5374", "\u6280\u80fd0\u6d88\u8017"};
-        active = true;
-        overlays = new Scene[4];
-        helpLine = 0;
+        dialogSuspended = true;
+        listeners = new Scene[4];
+        target2 = 0;
         // Full-screen mode is set before any loading so later size-dependent setup sees the whole
         // display.
         setFullScreenMode(true);
         this.connection = connection;
         loadImageNames();
-        eventFlags[0] = 1;
+        variables[0] = 1;
         loadStrings();
         loadAudioPlayers();
         // A failed font load is only printed; construction continues without it.
@@ -563,7 +579,7 @@ public final class GameWorld extends Canvas implements Runnable {
             handleMessageDismiss();
             return;
         }
-        if (scriptRunning) {
+        if (transitionActive) {
             return;
         }
         if (getTopItem() != null) {
@@ -614,7 +630,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (paused) {
             return;
         }
-        if (scriptRunning) {
+        if (transitionActive) {
             return;
         }
         if (messageShown && messageModal) {
@@ -650,7 +666,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        GameWorld.currentGraphics = graphics;
+        GameWorld.gameGraphics = graphics;
         graphics.setFont(font);
         // The clip reaches 340 pixels high, 20 more than the screen height used elsewhere.
         graphics.setClip(0, 0, 240, 340);
@@ -742,7 +758,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             // In state 101, bit 64 sets confirmed and any other key in the mask
                             // calls quitGame.
                             if (isKeyPressed(64)) {
-                                confirmed = true;
+                                finished = true;
                             } else {
                                 quitGame();
                             }
@@ -789,9 +805,9 @@ public final class GameWorld extends Canvas implements Runnable {
                         // set, sound stays off; otherwise player 14 is prepared and started.
                         if (promptActor.getAction() == 1 && isKeyPressed(112)) {
                             if (isKeyPressed(64)) {
-                                soundOn = false;
+                                musicOn = false;
                             } else {
-                                soundOn = true;
+                                musicOn = true;
                                 prepareSound(14);
                                 try {
                                     players[14].start();
@@ -809,9 +825,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     drawMessage(graphics);
                 }
                 // Overlays are painted in index order, so a higher index draws on top.
-                for (int i = 0; i < overlayCount; i++) {
+                for (int i = 0; i < itemCount2; i++) {
                     Scene overlay;
-                    (overlay = overlays[i]).paint(graphics);
+                    (overlay = listeners[i]).paint(graphics);
                 }
             }
         }
@@ -826,7 +842,7 @@ public final class GameWorld extends Canvas implements Runnable {
         startGame();
         accelerating = false;
         inTransition = true;
-        loadProgress = 0;
+        stage = 0;
         progressStep = 1;
         // The loading animation is loaded only when a loading screen is shown. endScene releases
         // slot 8 either way.
@@ -857,17 +873,17 @@ public final class GameWorld extends Canvas implements Runnable {
             if (runOnEnter) {
                 runStateEnter();
             }
-            loadProgress = 100;
-        } else if (loadProgress > 5 && runOnEnter) {
+            stage = 100;
+        } else if (stage > 5 && runOnEnter) {
             runStateEnter();
         }
-        if (loadProgress >= 100) {
-            loadProgress = progressMax;
+        if (stage >= 100) {
+            stage = progressMax;
             accelerating = true;
             showLoading = false;
             inTransition = false;
             currentState = pendingState;
-            loadProgress = 0;
+            stage = 0;
             runOnEnter = false;
             releaseOnExit = false;
             endScene();
@@ -881,7 +897,7 @@ public final class GameWorld extends Canvas implements Runnable {
             // bar advances by a fixed step.
             progressStep += 4;
         }
-        loadProgress += progressStep;
+        stage += progressStep;
     }
 
     private void drawTransition(Graphics graphics) {
@@ -889,7 +905,7 @@ public final class GameWorld extends Canvas implements Runnable {
         loadingActor.paint(graphics, 120, 290, false, false);
         // Multiplying before dividing keeps integer precision. At loadProgress 50, filled = 143 *
         // 50 / 100 = 71, so the rectangle starts at x = 130 and is 53 wide.
-        int filled = 143 * loadProgress / progressMax;
+        int filled = 143 * stage / progressMax;
         graphics.fillRect(59 + filled, 281, 124 - filled, 21);
     }
 
@@ -930,10 +946,5635 @@ public final class GameWorld extends Canvas implements Runnable {
     private void setPendingText() {
         // pendingArgs must hold at least one element. With null or empty args the exception is
         // caught in runStateEnter and messageText keeps its old value.
-        messageText = pendingArgs[0].toString();
+        pendingText = pendingArgs[0].toString();
     }
 
     private void clearPendingText() {
+        pendingText = null;
+    }
+
+	private void handleMainMenuInput() {
+		if (this.pendingText.equals("回主菜单")) {
+			if (isKeyPressed(64)) {
+				// pendingArgs[1] holds, as an Integer, the screen that opened this message.
+				getInstance().show(((Integer) pendingArgs[1]).intValue(), false, true, false,
+						null);
+				this.resetInput();
+				return;
+			} else if (isKeyPressed(32)) {
+				loadTileSet(10);
+				getInstance().show(4, true, true, true, null);
+
+				this.resetInput();
+			}
+		} else if (this.pendingText.equals("更多游戏")) {
+			if (isKeyPressed(32)) {
+				getInstance().show(((Integer) pendingArgs[1]).intValue(), true, false, false,
+						null);
+				this.resetInput();
+				return;
+			} else if (isKeyPressed(64)) {
+				this.hideMessage();
+				try {
+					// The image is loaded before openUrl is called. A load failure is only
+					// printed, and the call still goes ahead.
+					this.lastImage = Image.createImage("/last");
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				openUrl();
+				this.resetInput();
+			}
+		} else {
+			if (isKeyPressed(16)) {
+				getInstance().show(((Integer) pendingArgs[1]).intValue(), true, false, false,
+						null);
+				this.resetInput();
+			}
+		}
+
+	}
+
+	private void drawMenu(Graphics g) {
+		// 更多游戏
+		if (this.pendingText.equals("更多游戏")) {
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+
+			g.setColor(0xffffff);
+			g.drawString("是否退出游戏", 120, (320 - lineHeight * 2) >> 1, (0x10 | 0x1));
+			g.drawString("并激活联网？", 120, ((320 - lineHeight) >> 1) + lineHeight,
+					(0x10 | 0x1));
+			g.drawString("否", 0, 320 - g.getFont().getHeight(), 0);
+			g.drawString("是", 240, 320 - g.getFont().getHeight(),
+					Graphics.TOP | Graphics.RIGHT);
+			return;
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+
+		g.setColor(0xffffff);
+		g.drawString(this.pendingText, 120, (320 - lineHeight) >> 1, (0x10 | 0x1));
+
+		drawHudIcon1(g);
+		drawHudIcon2(g);
+	}
+
+	// 计算屏幕中文字正确位置
+	private static void centerTitle() {
+		// The prompt is centred on the 240x320 screen by its measured width and the glyph height.
+		titleX = (240 - measureText("打开背景音乐?")) >> 1;
+		titleY = (320 - glyphSize) >> 1;
+	}
+
+	// 字体效果
+	private static void scrollTitle() {
+		// The white strip advances 4 px per call until it passes the title width, then wraps to 0.
+		// A value of -1 also restarts it at 0.
+		if (frameCounter != -1
+				&& frameCounter < measureText("打开背景音乐?")) {
+			frameCounter += 4;
+		} else {
+			frameCounter = 0;
+		}
+
+	}
+
+	private static void drawBackground(Graphics g) {
+		drawFrame(g, 0);
+
+		g.setColor(11184640);
+		drawTextImpl(g, "打开背景音乐?", titleX, titleY, 0, true, true);
+
+		// 逐步露出白色文字
+		g.setClip(titleX + frameCounter, titleY, 4, 320);
+		g.setColor(16777215);
+		drawText(g, "打开背景音乐?", titleX, titleY, (0));
+		g.setClip(0, 0, 240, 320);
+		drawHudIcon3(g);
+		drawHudIcon4(g);
+	}
+
+	private void handleSoundPrompt() {
+		// 开
+		if (isKeyPressed(48)) {
+			musicOn = true;
+			this.show(4, true, true, true, null);
+			return;
+		}
+		// 关
+		if (isKeyPressed(64)) {
+			musicOn = false;
+			this.show(4, true, true, true, null);
+			return;
+		}
+	}
+
+	private void updateIntro() {
+		loadItemTable();
+		if (stage == 10) {
+			score = 0;
+			this.deleteGame(0);
+			getImage(2);
+			getImage(3);
+			getImage(4);
+			menuCursor = 0;
+			// With a save present, the cursor opens on the continue item.
+			if (this.saveExists) {
+				menuCursor = 1;
+			}
+			this.accelerating = true;
+		}
+
+		if (this.stage >= 100) {
+			// Loop count -1 is the same value used for in-game music elsewhere in this class.
+			playTrack(0, -1);
+		}
+	}
+
+	// 清除资源
+	private static void resetLayout() {
+		clearImages();
+		releaseImage(2);
+		releaseImage(3);
+		releaseImage(4);
+		stopTrack(0);
+	}
+
+	private static void advanceScroll() {
+		frameCounter++;
+	}
+
+	// 绘制标题的界面（画图片）
+	private void drawLoadingPanel(Graphics g) {
+		drawFrame(g, 0);
+		g.drawImage(getImage(2), 0, 0, 0);
+
+		drawFrame(g, menuCursor, getImage(3), 120, 267, 0, (0x10 | 0x1),
+				100, 20);
+
+		// 没有存档时覆盖"继续游戏"选项
+		if (menuCursor == 1 && !this.saveExists) {
+			drawFrame(g, 0, getImage(5), 120, 267, 0, (0x10 | 0x1),
+					100, 20);
+		}
+		drawHudIcon1(g);
+	}
+
+	private void handleMenuInput() {
+		if (isKeyPressed(5)) {
+			// The cursor wraps at both ends of the menuItemCount items.
+			this.menuCursor--;
+			if (this.menuCursor < 0)
+				this.menuCursor = menuItemCount - 1;
+		}
+		if (isKeyPressed(10)) {
+			this.menuCursor++;
+			if (this.menuCursor > menuItemCount - 1)
+				this.menuCursor = 0;
+		}
+
+		if (isKeyPressed(48)) {
+			switch (this.menuCursor) {
+			// 游戏开始前的确认
+			case 0:
+				if (this.saveExists) {
+					Screens.showOptions(this,
+							"存档已经存在.如果你按确认将会覆盖原有存档.",
+							-1, 0, true, null, "newGame");
+					break;
+				} else {
+					getInstance().running = true;
+					show(10, true, true, true, null);
+					break;
+				}
+
+			// continue
+			case 1:
+				// Without a save, choosing this item does nothing.
+				if (this.saveExists) {
+					this.active = true;
+					show(10, true, true, true, null);
+				}
+				break;
+
+			case 2:
+				show(6, true, false, false, null);
+				break;
+
+			case 3:
+				// The current screen is passed so the message screen can return to it through
+				// pendingArgs[1].
+				show(35, true, true, false, new Object[] { "更多游戏",
+						new Integer(currentState) });
+				break;
+
+			case 4:
+				show(5, true, false, false, null);
+				break;
+
+			case 5:
+				show(7, true, false, false, null);
+				break;
+
+			case 6:
+				// 退出游戏
+				exitGame();
+				break;
+			}
+		}
+	}
+
+	private void drawCredits()// 版权声明
+	{
+		setupScroll("运营商：示例互娱工作室^简称：示例互娱 ^客服邮箱：service@publisher.example" + "^客服电话：000_00000000",
+				16777215, 0, 236, 300, lineHeight, false, false);
+	}
+
+	private void releaseImages() {
+		cachedStrings = null;
+		System.gc();
+	}
+
+	private void handleBackInput() {
+		if (isKeyPressed(64)) {
+			show(4, false, true, false, null);
+			GameWorld.playTrack(GameWorld.currentTrack, GameWorld.loopCount);
+			return;
+		}
+		scrollByKey();
+	}
+
+	private void handleSelectBack() {
+		autoScroll();
+	}
+
+	private void drawSplash(Graphics g) {
+		drawFrame(g, 0);
+		drawScrollText(g, 0, 0);
+
+		drawHudIcon2(g);
+	}
+
+	private void showFirstRule() {
+		this.subCursor = 0;
+		setupScroll(helpTexts[this.subCursor], 16777215, 0,
+				232, 262, lineHeight, false, false);
+	}
+
+	private void releaseMemory() {
+		cachedStrings = null;
+		System.gc();
+	}
+
+	private void handleSaveSlotInput() {
+		if (isKeyPressed(64)) {
+			// pendingArgs[0], when present, is the screen that opened help. Otherwise return to
+			// screen 4.
+			if (pendingArgs != null) {
+				getInstance()
+						.show(((Integer) this.pendingArgs[0]).intValue(),
+								false, false, false, null);
+			} else {
+				this.show(4, false, true, false, null);
+			}
+			GameWorld.playTrack(GameWorld.currentTrack, GameWorld.loopCount);
+			return;
+		}
+		// 一个页面(UP)
+		if (isKeyPressed(1)) {
+			// Help pages wrap in both directions over helpLabelCount entries, and each change
+			// rebuilds the scroll text.
+			this.subCursor--;
+			if (this.subCursor < 0)
+				this.subCursor = (byte) (helpLabelCount - 1);
+			setupScroll(helpTexts[this.subCursor],
+					16777215, 0, 232, 262, lineHeight, false, false);
+			return;
+		}
+		// 一个页面(DOWN)
+		if (isKeyPressed(2)) {
+			this.subCursor++;
+			if (this.subCursor > helpLabelCount - 1)
+				this.subCursor = 0;
+			setupScroll(helpTexts[this.subCursor],
+					16777215, 0, 232, 262, lineHeight, false, false);
+			return;
+		}
+		scrollByKey();
+	}
+
+	private void handleBackSelect() {
+		autoScroll();
+	}
+
+	private void drawSettingsTitle(Graphics g) {
+		drawFrame(g, 0);
+
+		g.setColor(0xffffff);
+		g.drawString(helpTitles[subCursor], 120, 16, (0x10 | 0x1));
+
+		drawScrollText(g, 4, 38);
+		drawHudIcon2(g);
+	}
+
+	private void resetSettingCursor() {
+		settingCursor = 0;
+		loadOptions();
+	}
+
+	private void handleSettingInput() {
+		if (isKeyPressed(35)) {
+			byte[] arrayOfByte = optionBytes;
+			int m = settingCursor;
+			// The value cycles from 0 up to the last entry of settingValues for this row, then
+			// wraps to 0. The music is set from the value of the row under the cursor: 1 turns it
+			// off, any other value turns it on.
+			arrayOfByte[m] = (byte) (arrayOfByte[m] + 1);
+			if (optionBytes[settingCursor] > settingValues[settingCursor].length - 1) {
+				optionBytes[settingCursor] = 0;
+			}
+			if (optionBytes[settingCursor] == 1) {
+				musicOn = false;
+				stopTrack(currentTrack);
+			} else {
+				musicOn = true;
+				playTrack(currentTrack, -1);
+			}
+
+			return;
+		}
+		if (isKeyPressed(64)) {
+			// On leaving, only option 0 decides the music state.
+			if (optionBytes[0] == 0) {
+				musicOn = true;
+				playTrack(currentTrack, -1);
+			} else if (optionBytes[0] == 1) {
+				musicOn = false;
+				stopTrack(currentTrack);
+			}
+
+			// pendingArgs[0], when present, holds the screen to return to. Otherwise the menu
+			// screen 4 is used.
+			if (pendingArgs != null) {
+				this.show(
+						((Integer) this.pendingArgs[0]).intValue(), false,
+						true, false, null);
+				GameWorld.resetGame();
+			} else {
+				this.show(4, false, true, false, null);
+				GameWorld.resetGame();
+			}
+		}
+
+	}
+
+	private static void drawSettingsList(Graphics g) {
+		// The list is centred vertically. For example, 3 rows with glyphSize 16 start at
+		// (320-48)/2 = 136.
+		int startYPos = (320 - settingNames.length * glyphSize) >> 1;
+		drawFrame(g, 0);
+
+		for (int i = 0; i < settingNames.length; i++) {
+			String str = new StringBuffer().append(settingNames[i]).
+			append(":  < ").
+			append(settingValues[i][optionBytes[i]]).
+			append(" >").toString();
+			if (i == settingCursor) {
+				g.setColor(251723520);
+			} else {
+				g.setColor(0xffffff);
+			}
+			drawText(g, str, (240 - measureText(str)) >> 1, startYPos + i * glyphSize, 0);
+		}
+		drawHudIcon1(g);
+		drawHudIcon2(g);
+	}
+
+	private static void loadSlideImage() {
+		getImage(7);
+	}
+
+	private static void releaseSlideImage() {
+		releaseImage(7);
+	}
+
+	// 跳过
+	private void handleSkipInput() {
+		if (isKeyPressed(112)) {
+			// 两侧图片合拢后才可跳过
+			if (frameCounter == 120) {
+				show(4, true, true, true, null);
+				return;
+			}
+		}
+	}
+
+	private static void drawSlideIn(Graphics g) {
+		frameCounter += 14;
+
+		if (frameCounter > 120)
+			frameCounter = 120;
+		g.setColor(0);
+		g.fillRect(0, 160, 240, 38);
+		// The left piece moves from x -72 to 48 and the right from 240 to 120. At 120 they meet at
+		// the screen centre, covering 48..192.
+		drawFrame(g, 0, getImage(7), -72 + frameCounter, 160, 0, 0, 72, 38);
+		drawFrame(g, 1, getImage(7), 240 - frameCounter, 160, 0, 0, 72, 38);
+		drawHudIcon2(g);
+	}
+
+	// 设置标志闪动的次数
+	public static void startFlash(int i) {
+		flashImage = createFilledImage(-1996554240, 240, 320);
+		flashFrames = i;
+	}
+
+	private static void clearFlash() {
+		flashFrames = 0;
+		flashImage = null;
+	}
+
+	// 闪烁颜色
+	private static void drawFlash() {
+		if (flashFrames > 0) {
+			// Only even counts draw, so the screen blinks. startFlash(20) gives 10 visible frames
+			// before clearFlash runs at zero.
+			if (flashFrames % 2 == 0) {
+				if (flashImage != null) {
+					gameGraphics.drawImage(flashImage, 0, 0, 0);
+				} else {
+					gameGraphics.setColor(0xff0000);
+					gameGraphics.fillRect(0, 0, 240, 320);
+				}
+			}
+			flashFrames--;
+			if (flashFrames <= 0) {
+				clearFlash();
+			}
+		}
+	}
+
+	public static void addScore(int i) {
+		// Once score reaches 9999999, later calls hold it there.
+		if (score < 9999999)
+			score += i;
+		else
+			score = 9999999;
+	}
+
+	// 分步加载关卡
+	private void enterStage() {
+		// Each block raises stage past the next value tested, so only one block runs per call: 10
+		// becomes 20, 25 becomes 30, 35 becomes 42, 45 becomes 50.
+		if (this.stage == 10) {
+			stopShake();
+			GameWorld.loopCount = -1;
+			GameWorld.cameraFrozen = 0;
+			GameWorld.scrollOffset = 0;
+			GameWorld.scrollSpeed = 0;
+			GameWorld.cutsceneMode = false;
+			this.showLoading = true;
+			GameWorld.clearFlash();
+			GameWorld.aggroList = new ObjectList();
+			GameWorld.bossActive = false;
+			GameWorld.comboCount = 0;
+			GameWorld.comboActive = false;
+			GameWorld.comboHit = false;
+			GameWorld.comboTimer = 0;
+			GameWorld.frameCount = 0;
+			GameWorld.activeList.clear();
+			GameWorld.transitionHidden = true;
+			GameWorld.pathPlaying = false;
+			GameWorld.followTarget = null;
+			GameWorld.transitionActive = false;
+			GameWorld.inputLocked = false;
+			GameWorld.pathPaused = false;
+			GameWorld.pathSkipping = false;
+			GameWorld.pathPlaying = false;
+			GameWorld.coins = 0;
+
+			this.stage += 10;
+			bgImage = createFilledImage(2131060584, 18, 18);
+		}
+		// The branches are checked in this order. active continues from slot 0. running starts a
+		// new game with default stats. Otherwise canLoadSave or canContinue decide, and the
+		// continue path restores the saved section before saving.
+		if (this.stage == 25) {
+			if (this.active) {
+				loadGame(0);
+				GameWorld.coins = 0;
+				GameWorld.glyphOffsets = new short[64];
+				Actor.partner = null;
+			} else if (this.running) {
+				// 新游戏：重置全部状态
+				GameWorld.cellWidth = 1;
+				GameWorld.cellHeight = 1;
+				GameWorld.charisma = 1;
+				GameWorld.minCellY = 1;
+				GameWorld.money = 0;
+				GameWorld.gold = 500;
+
+				GameWorld.byteA = 0;
+				GameWorld.agilityLevel = 0;
+				GameWorld.byteC = 0;
+				GameWorld.byteD = 2;
+				GameWorld.byteF = 0;
+
+				GameWorld.coins = 0;
+				GameWorld.score = 0;
+				Actor.player = null;
+				GameWorld.gameLevel = -1;
+				GameWorld.gameStage = -1;
+				GameWorld.currentSection = 0;
+				GameWorld.currentSub = 0;
+				GameWorld.byteE = 1;
+
+				GameWorld.version = 7;
+				GameWorld.glyphOffsets = new short[64];
+				Actor.partner = null;
+				// Index 0 of dirtyTable is left as it was on a new game.
+				for (int i = 1; i < GameWorld.variables.length; i++) {
+					GameWorld.variables[i] = 0;
+				}
+			} else if (GameWorld.sceneChange) {
+				getInstance().saveGame(0);
+			} else if (GameWorld.levelChange) {
+				GameWorld.currentSection = GameWorld.savedStage;
+				GameWorld.currentSub = GameWorld.savedSub;
+				GameWorld.coins = 0;
+				GameWorld.gameLevel = -1;
+				GameWorld.gameStage = -1;
+				GameWorld.glyphOffsets = new short[64];
+				Actor.partner = null;
+				getInstance().saveGame(0);
+			}
+
+			allocateObjects();
+			this.loadTileSet(GameWorld.currentSection);
+			computeTileMetrics();
+			stage += 5;
+		}
+
+		// The three loaders read one stream in order. A failure is logged and the next loader
+		// still runs, and stage still advances. With the map opened, stage goes 35+1+1+5 = 42. If
+		// opening fails, only the final +5 applies and stage is 40.
+		if (this.stage == 35) {
+			try {
+				DataInputStream dis = openResourceAt(GameWorld.mapPath, GameWorld.currentSection);
+				try {
+					loadLevelData(dis);
+				} catch (final Exception e) {
+					logError(e);
+				}
+				stage++;
+				try {
+					loadTriggers(dis);
+				} catch (final Exception e) {
+					logError(e);
+				}
+				stage++;
+				try {
+					loadLayers(dis);
+				} catch (final Exception e) {
+					logError(e);
+				}
+
+				dis.close();
+				System.gc();
+			} catch (final Exception e) {
+				logError(e);
+			}
+			stage += 5;
+		}
+		if (this.stage == 45) {
+			for (int i = 0; i < GameWorld.pointsX.length; i++) {
+				short index = GameWorld.pointsX[i];
+				getItem(index);
+			}
+			stage += 5;
+		}
+
+		if (this.stage == 55) {
+			this.accelerating = true;
+			GameWorld.computeLayout();
+			GameWorld.actorCount = 0;
+			GameWorld.activeObjectCount = 0;
+			// After this loop activeObjectCount equals loadedObjectCount, and every loaded object
+			// is reset and offered to the draw list.
+			for (short i = 0; i < GameWorld.levelObjectCount; i++) {
+				GameWorld.objects[i].reset();
+				collectVisibleObject(i);
+				GameWorld.activeObjectCount++;
+			}
+			setCameraTarget(Actor.player, true);
+			lockCameraVertical();
+			getItem(5);
+			getItem(6);
+			// These three spawns are kept for the HUD. The two after them are not referenced here.
+			this.gameActor = new Actor().spawn(0, 9, 0);
+			this.comboActor = new Actor().spawn(0, 6, 5);
+			this.coinActor = new Actor().spawn(0, 9, 1);
+			new Actor().spawn(0, 9, 2);
+			new Actor().spawn(0, 9, 6);
+			this.running = false;
+			this.active = false;
+			// dirtyTable must hold at least 70 entries for this reset of 50..69.
+			GameWorld.variables[2] = 1;
+			for (int i = 50; i <= 69; i++) {
+				GameWorld.variables[i] = 0;
+			}
+			this.updateWorld();
+
+		}
+	}
+
+	private void updateWorld() {
+		Actor obj = null;
+		System.currentTimeMillis();
+		if (GameWorld.transitionActive) {
+			return;
+		}
+		if (this.dirty) {
+			getInstance().show(34, true, true, false, null);
+			this.dirty = false;
+			return;
+		}
+
+		// 把新生成的对象从对象池移入活动区
+		if (GameWorld.pendingSpawnCount > 0) {
+			for (int i = 0; i < GameWorld.pendingSpawnCount; i++) {
+				short slot = (short) (i + GameWorld.activeObjectCount);
+				swapObjects(GameWorld.objects, slot, GameWorld.nextSpawnSlot);
+				GameWorld.objects[slot].index = slot;
+				collectVisibleObject(slot);
+				GameWorld.nextSpawnSlot++;
+			}
+
+			GameWorld.activeObjectCount += GameWorld.pendingSpawnCount;
+			GameWorld.pendingSpawnCount = 0;
+		}
+
+		int i = 0;
+		for (i = 0; i < GameWorld.activeObjectCount; i++) {
+			obj = GameWorld.objects[i];
+			if (obj != null && !obj.hasFlag(8) && obj.typeId == 0) {
+				obj.updateMove();
+			}
+		}
+
+		// Update order is fixed: type-0 objects without flag 8 first, then every other type except
+		// the player, then the player last.
+		for (i = 0; i < GameWorld.activeObjectCount; i++) {
+			obj = GameWorld.objects[i];
+			if (obj.typeId != 0 && obj != Actor.player) {
+				obj.updateMove();
+			}
+		}
+
+		Actor.player.updateMove();
+		// When every object is idle, the first such frame starts a 20-frame flash. Each of the
+		// next frames below 20 sleeps 90 ms, which slows play for about 20 x 90 = 1800 ms before
+		// the flash is cleared.
+		if (allObjectsIdle()) {
+			if (GameWorld.frameCount == 0) {
+				GameWorld.startFlash(20);
+				updateObjects(true, false);
+			}
+			if (GameWorld.frameCount < 20) {
+				try {
+					Thread.sleep(90L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			} else {
+				GameWorld.clearFlash();
+			}
+			GameWorld.frameCount++;
+		} else if (Actor.player.hasFlag(4)) {
+			if (GameWorld.frameCount < 20) {
+				try {
+					Thread.sleep(90L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			GameWorld.frameCount++;
+		}
+
+		// Objects flagged 64 are removed only after all updates, so none is dropped halfway
+		// through a frame. The draw list is sorted after removal.
+		for (i = 0; i < GameWorld.activeObjectCount; i++) {
+			obj = GameWorld.objects[i];
+			if (obj.hasFlag(64)) {
+				removeObject(obj.index);
+			}
+		}
+		GameWorld.sortObjects(GameWorld.activeActors, GameWorld.actorCount);
+		updateCamera(false);
+	}
+
+	private void paintWorld(Graphics g) {
+		if (!Screens.creditsActive) {
+			long t = System.currentTimeMillis();
+			drawGameHud(g);
+			t = System.currentTimeMillis() - t;
+			// This stores the time spent drawing the HUD into buttonLabels[5].
+			this.buttonLabels[5] = "drawBackground " + t;
+			t = System.currentTimeMillis();
+			for (int i = 0; i < actorCount; i++) {
+				Actor obj = activeActors[i];
+				obj.draw(g);
+			}
+			gameActor.justifyPosition();
+			gameActor.draw(g, 0, 0, 0, 0, false, false);
+			drawNumber(
+					g,
+					getImage(25),
+					String.valueOf(Actor.player.level),
+					"0123456789",
+					52, 8, digitWidth, 8, 0, 0, 2);
+
+			// 人物状态条
+			g.setClip(42, 20, Actor.player.health * 64
+					/ Actor.player.maxHealth, 7);
+			g.drawImage(getImage(15), 42, 20, 0);
+			g.setClip(42, 30, Actor.player.energy * 60
+					/ Actor.player.maxEnergy, 7);
+			g.drawImage(getImage(16), 42, 30, 0);
+			// Reset the clip to the full 240x320 screen, because the drawing below expects no
+			// clip.
+			g.setClip(0, 0, 240, 320);
+			// 显示分数
+			drawNumber(g, getImage(24), String.valueOf(score),
+					"0123456789", 160, 3, digitWidth, 8, 0, 1, 7);
+			coinActor.justifyPosition();
+			coinActor.draw(g, 160, 20, false, false);
+			// 显示金币
+			drawNumber(
+					g,
+					getImage(25),
+					String.valueOf(gold),
+					"0123456789",
+					184, 22, digitWidth, 8, 0, 0, 4);
+
+			/*********************** 渲染物品技能 begin*******************************/
+			gameActor.draw(g, 0, 288, 12, 0, false, false);
+			if (entities[3] != null) {
+				drawItemIcon(g, entities[3], 23, 293, false, true);
+			}
+			if (entities[4] != null)
+				drawItemIcon(g, entities[4], 59, 293, false, true);
+
+			// 技能冷却遮罩
+			if (Actor.skill1Active && Actor.player.energy > 0) {
+				// The mask covers the right part of the 18 px icon and shrinks as progress grows.
+				// Progress 50 gives pos 9, so the clip starts 9 px in and is 9 px wide; at 100 it
+				// is 0 px wide.
+				int pos = Actor.skill1Progress * 18 / 100;
+				if (!Actor.player.skillLocked) {
+					g.setClip(95 + pos, 294, 18 - pos, 18);
+					g.drawImage(bgImage, 95, 294, 0);
+				}
+				g.setClip(0, 0, 240, 320);
+			}
+			// 判断能量值如果小于等于0
+			if (Actor.player.energy <= 0) {
+				g.setClip(95, 294, 18, 18);
+				g.drawImage(bgImage, 95, 294, 0);
+				g.setClip(0, 0, 240, 320);
+			}
+			if (Actor.skill2Active && Actor.player.energy > 0) {
+				int pos = Actor.skill2Progress * 18 / 100;
+				if (!Actor.player.skillLocked) {
+					g.setClip(128 + pos, 294, 18 - pos, 18);
+					g.drawImage(bgImage, 128, 294, 0);
+				}
+				g.setClip(0, 0, 240, 320);
+			}
+			// 判断能量值如果小于等于0
+			if (Actor.player.energy <= 0) {
+				g.setClip(128, 294, 18, 18);
+				g.drawImage(bgImage, 128, 294, 0);
+				g.setClip(0, 0, 240, 320);
+			}
+			if (Actor.skill3Active && Actor.player.energy > 0) {
+				int pos = Actor.skill3Progress * 18 / 100;
+				if (!Actor.player.skillLocked) {
+					g.setClip(164 + pos, 294, 18 - pos, 18);
+					g.drawImage(bgImage, 164, 294, 0);
+				}
+				g.setClip(0, 0, 240, 320);
+			}
+			// 判断能量值如果小于等于0
+			if (Actor.player.energy <= 0) {
+				g.setClip(164, 294, 18, 18);
+				g.drawImage(bgImage, 164, 294, 0);
+				g.setClip(0, 0, 240, 320);
+			}
+			if (Actor.skill4Active && Actor.player.energy > 0) {
+				int pos = Actor.skill4Progress * 18 / 100;
+				if (!Actor.player.skillLocked) {
+					g.setClip(200 + pos, 294, 18 - pos, 18);
+					g.drawImage(bgImage, 200, 294, 0);
+				}
+				g.setClip(0, 0, 240, 320);
+			}
+			// 判断能量值如果小于等于0
+			if (Actor.player.energy <= 0) {
+				g.setClip(200, 294, 18, 18);
+				g.drawImage(bgImage, 200, 294, 0);
+				g.setClip(0, 0, 240, 320);
+			}
+			/*********************** 渲染物品技能 end *******************************/
+
+			// 连击数
+			if (comboCount > 1) {
+				comboActor.justifyPosition();
+				if (comboActor.getAction() == 2) {
+					if (comboActor.animationDone) {
+						comboActor.setAction(1, true);
+						comboActor.draw(g, 70, 60, 6, false, false);
+					}
+				} else {
+					comboActor.draw(g, 70, 60, 5, false, false);
+				}
+
+				// The digit image is a strip of ten glyphs, so one digit is a tenth of its width.
+				Image img = comboActor.frameImages[comboActor.getAction()];
+
+				drawNumber(g, img, String.valueOf(comboCount), "0123456789",
+						70, 60, img.getWidth() / 10, img.getHeight(), 24,
+						1, 2);
+			}
+			drawFlash();
+			if (cutsceneMode) {
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 70);
+				g.fillRect(0, 280, 240, 40);
+			}
+		}
+	}
+
+	private void updateMenuState() {
+		// An open top item takes all input unless dialogs are suspended. Keys 32 and 64 are read
+		// only when nothing is frozen, busy, paused or locked.
+		if (this.getTopItem() != null && !this.dialogSuspended) {
+			this.getTopItem().update();
+			return;
+		} else if (!GameWorld.transitionActive
+				&& (!GameWorld.inputLocked && !this.paused && !this.messageShown)) {
+			if (isKeyPressed(32)) {
+				this.exitToMenu();
+				return;
+			}
+			if (isKeyPressed(64)) {
+				this.pauseGame();
+				return;
+			}
+			return;
+		}
+	}
+
+	private void unloadLevel() {
+		// References are dropped before System.gc so the level's images and objects can be
+		// collected.
+		comboActor = null;
+		this.coinActor = null;
+		this.gameActor = null;
+		GameWorld.variables[2] = 0;
+		GameWorld.activeList.clear();
+		clearSceneData();
+		clearLinkData();
+		clearImages();
+		resetObjects();
+		clearObjects();
+		clearCamera();
+		GameWorld.clearTileData();
+		GameWorld.releaseTileData();
+		bgImage = null;
+		System.gc();
+	}
+
+	private static void computeLayout() {
+		GameWorld.viewWidth = 240;
+		// The view never exceeds the level buffer. With a full 240x320 view, the anchor is (120,
+		// 256): centred, 64 px above the bottom.
+		if (GameWorld.viewWidth > GameWorld.bufferWidth)
+			GameWorld.viewWidth = GameWorld.bufferWidth;
+		GameWorld.viewHeight = 320;
+		if (GameWorld.viewHeight > GameWorld.bufferHeight)
+			GameWorld.viewHeight = GameWorld.bufferHeight;
+		GameWorld.cameraX = 0;
+		GameWorld.cameraY = 0;
+		GameWorld.sizeA = GameWorld.viewWidth >> 1;
+		GameWorld.sizeB = GameWorld.viewHeight - 64;
+		GameWorld.moveSpeeds1 = 1;
+		GameWorld.moveSpeeds2 = 1;
+		GameWorld.cameraLocked = false;
+		GameWorld.setCameraBounds(0, 0, GameWorld.mapWidth, GameWorld.viewHeight);
+	}
+
+    /**
+     * Only the target, the lock flag and the bounds are cleared. followTarget and the camera
+     * position keep their values.
+     */
+    private static void clearCameraTarget() {
+        cameraTarget = null;
+        cameraLocked = false;
+        cameraBounds[0] = 0;
+        cameraBounds[1] = 0;
+        cameraBounds[2] = 0;
+        cameraBounds[3] = 0;
+    }
+
+    /**
+     * Both speed ramps restart at 1. Snapping resets the bounds to the full map width and one
+     * screen height, moves the camera to the origin, and then positions it at once.
+     */
+    public static void setCameraTarget(Actor target, boolean snap) {
+        GameWorld.cameraTarget = target;
+        GameWorld.cameraDirty = snap;
+        moveSpeeds1 = 1;
+        moveSpeeds2 = 1;
+        if (snap) {
+            // The bottom bound is one screen height, so vertical travel stays on the first screen
+            // until a lock sets a row.
+            setCameraBounds(0, 0, mapWidth, viewHeight);
+            cameraX = 0;
+            cameraY = 0;
+        }
+        updateCamera(snap);
+    }
+
+    private static void setCameraBounds(int left, int top, int right, int bottom) {
+        cameraBounds[0] = left;
+        cameraBounds[1] = top;
+        cameraBounds[2] = right;
+        cameraBounds[3] = bottom;
+    }
+
+    public static void lockCameraRow() {
+        cameraLocked = true;
+        // Integer division snaps the top bound to a whole screen row. With viewHeight 320 and
+        // player y 700 the top is 640. If that would run past the map, the row is pulled up so it
+        // still spans a full viewHeight: mapHeight 800 gives top 480 and bottom 800.
+        cameraBounds[1] = Actor.player.y / viewHeight * viewHeight;
+        cameraBounds[3] = cameraBounds[1] + viewHeight;
+        if (cameraBounds[3] > mapHeight) {
+            cameraBounds[3] = mapHeight;
+            cameraBounds[1] = mapHeight - viewHeight;
+        }
+        cameraBounds[2] = mapWidth;
+    }
+
+    public static void lockCameraRight() {
+        cameraBounds[1] = Actor.player.y / viewHeight * viewHeight;
+        // musicBonus1 holds the target x last set by updateCamera, so this must run after a camera
+        // update.
+        cameraBounds[2] = musicBonus1 + sizeA + 10;
+        // The right bound is kept at least 16 pixels wider than the view: with viewWidth 240 it
+        // becomes 256.
+        if (cameraBounds[2] < viewWidth) {
+            cameraBounds[2] = viewWidth + 16;
+        }
+        cameraLocked = true;
+    }
+
+    public static void lockCameraToTarget() {
+        // lockCameraRow must run first, because only it sets cameraBounds[3]. lockCameraRight
+        // rewrites cameraBounds[1] with the same value.
+        lockCameraRow();
+        lockCameraRight();
+    }
+
+    /**
+     * The window reaches 120 pixels left of and 360 right of cameraX, and 160 above and 480 below
+     * cameraY. The low edges are inclusive and the high edges exclusive.
+     */
+    public static boolean isNearCamera(int x, int y) {
+        int localX = GameWorld.cameraX;
+        int localY = GameWorld.cameraY;
+        if (y < localY + 480 && y >= localY - 160 && x < localX + 360 && x >= localX - 120) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * index selects the row of moveOffsets used for the jitter, and timer sets how many frames it
+     * lasts.
+     */
+    public static void startShake(int timer, int index) {
+        shaking = true;
+        GameWorld.shakeTimer = timer;
+        GameWorld.shakeIndex = index;
+        viewOffsetX = 0;
+        viewOffsetY = 0;
+    }
+
+    private static void stopShake() {
+        shaking = false;
+        shakeTimer = 0;
+        viewOffsetY = 0;
+        viewOffsetX = 0;
+    }
+
+    /**
+     * followTarget takes priority over cameraTarget. With neither set, the last tracked point in
+     * musicBonus1/2 is kept and the step speed is 1.
+     */
+    public static void updateCamera(boolean immediate) {
+        int speed = 1;
+        if (followTarget != null) {
+            musicBonus1 = followTarget.x;
+            musicBonus2 = followTarget.y;
+            speed = Math.abs(followTarget.speedX);
+        } else if (cameraTarget != null) {
+            musicBonus1 = cameraTarget.x;
+            musicBonus2 = cameraTarget.y;
+            // The vertical speed is used only when the target has no horizontal speed.
+            if ((speed = Math.abs(cameraTarget.speedX)) == 0 && cameraTarget.speedY != 0) {
+                speed = Math.abs(cameraTarget.speedY);
+            }
+        }
+        // Once the stage count is used up and the player is in state 7, the bounds only tighten
+        // toward the camera. Mode 1 raises the left bound to 16 pixels behind cameraX, mode 2
+        // lowers the right bound to 16 past the screen's right edge, and mode 3 also raises the
+        // top to cameraY. This stops the view from scrolling back.
+        if (activeList.remaining <= 0 && Actor.player.state == 7) {
+            if (scrollMode == 1) {
+                if (cameraBounds[0] < cameraX - 16) {
+                    cameraBounds[0] = cameraX - 16;
+                }
+                if (cameraBounds[0] < 0) {
+                    cameraBounds[0] = 0;
+                }
+            } else if (scrollMode == 2) {
+                if (cameraBounds[2] > cameraX + 240 + 16) {
+                    cameraBounds[2] = cameraX + 240 + 16;
+                }
+                if (cameraBounds[2] > mapWidth) {
+                    cameraBounds[2] = mapWidth;
+                }
+            } else if (scrollMode == 3) {
+                if (cameraBounds[0] < cameraX - 16) {
+                    cameraBounds[0] = cameraX - 16;
+                }
+                if (cameraBounds[0] < 0) {
+                    cameraBounds[0] = 0;
+                }
+                if (cameraBounds[1] < cameraY) {
+                    cameraBounds[1] = cameraY;
+                }
+                if (cameraBounds[1] < 0) {
+                    cameraBounds[1] = 0;
+                }
+            }
+        }
+        // sizeA and sizeB offset the target so it sits at that point inside the view rather than
+        // at its top-left corner.
+        int targetX = musicBonus1 - sizeA;
+        int targetY = musicBonus2 - sizeB;
+        int left = cameraBounds[0];
+        int right = cameraBounds[2];
+        int top = cameraBounds[1];
+        int bottom = cameraBounds[3];
+        if (!immediate && cameraFrozen == 0) {
+            // 平滑跟随, 速度逐帧递增
+            if (targetX < left) {
+                targetX = left;
+            } else if (targetX >= right - viewWidth) {
+                targetX = right - viewWidth;
+            }
+            if (cameraX < targetX) {
+                // Each step is the target's speed plus a ramp that grows by 1 per frame and wraps
+                // to 0 after 29. Speed 3 with ramp 5 moves 8 pixels. Reaching the target resets
+                // the ramp so the next move starts slowly.
+                cameraX += speed + moveSpeeds1;
+                moveSpeeds1 = (moveSpeeds1 + 1) % 30;
+                if (cameraX > targetX) {
+                    cameraX = targetX;
+                    moveSpeeds1 = 0;
+                }
+            } else if (cameraX > targetX) {
+                cameraX -= speed + moveSpeeds1;
+                moveSpeeds1 = (moveSpeeds1 + 1) % 30;
+                if (cameraX < targetX) {
+                    cameraX = targetX;
+                    moveSpeeds1 = 0;
+                }
+            } else {
+                cameraX = targetX;
+                moveSpeeds1 = 0;
+            }
+            // The result is clamped again after stepping. Touching either bound also resets the
+            // ramp.
+            if (cameraX <= cameraBounds[0]) {
+                cameraX = cameraBounds[0];
+                moveSpeeds1 = 0;
+            } else if (cameraX > cameraBounds[2] - viewWidth) {
+                cameraX = cameraBounds[2] - viewWidth;
+                moveSpeeds1 = 0;
+            }
+            if (targetY < top) {
+                targetY = top;
+            } else if (targetY >= bottom) {
+                targetY = bottom;
+            }
+            if (cameraY < targetY) {
+                // The vertical step uses a fixed base of 4 instead of the target's speed.
+                cameraY += 4 + moveSpeeds2;
+                moveSpeeds2 = (moveSpeeds2 + 1) % 30;
+                if (cameraY > targetY) {
+                    cameraY = targetY;
+                    moveSpeeds2 = 0;
+                }
+            } else if (cameraY > targetY) {
+                cameraY -= 4 + moveSpeeds2;
+                moveSpeeds2 = (moveSpeeds2 + 1) % 30;
+                if (cameraY < targetY) {
+                    cameraY = targetY;
+                    moveSpeeds2 = 0;
+                }
+            } else {
+                cameraY = targetY;
+                moveSpeeds2 = 0;
+            }
+            // The upper limit in this pass is 0. cameraBounds[1] acts only through the target
+            // clamp above.
+            if (cameraY <= 0) {
+                cameraY = 0;
+                moveSpeeds2 = 0;
+            } else if (cameraY > bottom - viewHeight) {
+                cameraY = bottom - viewHeight;
+                moveSpeeds2 = 0;
+            }
+        } else {
+            // The snap path clamps only to the left and top bounds. The right and bottom bounds
+            // are not applied here.
+            cameraX = musicBonus1 - sizeA;
+            if (cameraX < left) {
+                cameraX = left;
+            }
+            cameraY = musicBonus2 - sizeB;
+            if (cameraY < top) {
+                cameraY = top;
+            }
+        }
+        if (shaking) {
+            // 震屏: 偏移方向逐帧交替
+            shakeTimer--;
+            // The offset accumulates with a sign that flips every frame, so it jitters between 0
+            // and minus the row's offset rather than drifting. For a row of (3, 0) and timer 6 it
+            // runs -3, 0, -3, 0, -3, 0, -3. Java's -1 % 2 is -1, so the last frame also subtracts.
+            viewOffsetX += shakeTimer % 2 == 0 ? moveOffsets[shakeIndex][0] : -moveOffsets[shakeIndex][0];
+            viewOffsetY += shakeTimer % 2 == 0 ? moveOffsets[shakeIndex][1] : -moveOffsets[shakeIndex][1];
+            // The timer started at t gives t + 1 shaking frames. stopShake zeroes both offsets so
+            // no shift is left behind.
+            if (shakeTimer < 0) {
+                stopShake();
+            }
+        }
+    }
+
+    private void pauseGame() {
+        paused = true;
+        stopAudio();
+        // Keys are cleared on both pause and resume so the press that caused the change is not
+        // read again.
+        clearKeys();
+    }
+
+    public final void resumeGame() {
+        paused = false;
+        // State 20 resumes without restarting audio.
+        if (currentState != 20) {
+            playAudio();
+        }
+        clearKeys();
+    }
+
+    private static void drawPauseScreen(Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.setColor(0);
+        // The text is drawn in black, then in white one pixel down and right, to give a shadow.
+        // Anchor 17 is HCENTER | TOP.
+        graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 160, 17);
+        graphics.setColor(16777215);
+        graphics.drawString("\u6e38\u620f\u6682\u505c", 121, 161, 17);
+        drawOverlay(graphics);
+    }
+
+    private void handlePauseInput() {
+        if (isKeyPressed(64)) {
+            resumeGame();
+        }
+    }
+
+    public final void showMessage(String title, String text, String subText, boolean waitKey, boolean closable, int type) {
+        this.messageModal = waitKey;
+        messageShown = true;
+        this.messageText = title;
+        messageTimer = 0;
+        this.messageType = type;
+        int width = 128 - fontHeight;
+        // The body is split at '^' and wrapped to the box width less an 8-pixel margin.
+        messageLines = splitText(text, font, width - 8, '^');
+        this.messageClosable = closable;
+        if (type == 13) {
+            // 类型13: 自下向上滚动
+            messageX = 240 - (font.stringWidth(this.messageText) + 4) >> 1;
+            // Type 13 starts at the bottom edge (y 320) and rises 5 pixels per update, so it
+            // reaches 0 after 64 updates.
+            messageY = 320;
+            messageSpeed = 5;
+            return;
+        }
+        messageX = 240 - (font.stringWidth(this.messageText) + 4) >> 1;
+        messageY = 56 + lineHeight;
+    }
+
+    private void closeMessage() {
         messageText = null;
+        messageShown = false;
+    }
+
+    private void updateMessage() {
+        if (messageType == 13) {
+            messageTimer++;
+            if (messageY > 0) {
+                messageY -= messageSpeed;
+                return;
+            }
+            // messageTimer counts from the first update, including the 64 scrolling ones, so the
+            // message stays at the top for about 37 more updates before closing.
+            if (messageTimer > 100) {
+                closeMessage();
+                return;
+            }
+        } else if (messageClosable) {
+            messageTimer++;
+            if (messageTimer > 30) {
+                closeMessage();
+            }
+        }
+    }
+
+    private void handleMessageInput() {
+        // A key closes only messages that wait for a key and do not close by themselves.
+        if (messageModal && !messageClosable && isKeyPressed(16)) {
+            closeMessage();
+            clearKeys();
+        }
+    }
+
+    private void drawMessage(Graphics graphics) {
+        // messageRepeatable works as the visible flag, and closeMessage clears it.
+        if (!messageShown) {
+            return;
+        }
+        font.stringWidth(messageText);
+        if (messageType == 13) {
+            // Type 13 blanks the whole screen. Other types clip to a 130x129 box at (55, 108).
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+        } else {
+            graphics.setClip(55, 108, 130, 129);
+            graphics.drawImage(getImage(0), 55, 108, 0);
+        }
+        graphics.setColor(9249800);
+        graphics.drawString(messageText, messageX, messageY + 40, 0);
+        for (int line = 0; line < messageLines.length; line++) {
+            // Body lines start three line heights below messageY, one per line height, 20 pixels
+            // left of the title.
+            graphics.drawString(messageLines[line], messageX - 20, messageY + 3 * lineHeight + line * lineHeight, 0);
+        }
+        if (messageModal) {
+            drawSoftKeyBar(graphics);
+            drawSoftKeyLabels(graphics);
+        }
+    }
+
+    private static int panelWidth(int index) {
+        loadResource(52);
+        if (panelSprite == null) {
+            panelSprite = new Actor();
+            panelSprite.load(0, 52, 0);
+        }
+        // Each layout record is 5 bytes: the width is at offset 1 and the height at offset 2, read
+        // unsigned (0 to 255). Index 2 reads data[11] and data[12]. panelSprite is created once
+        // and shared by both readers.
+        return panelSprite.layout.data[1 + index * 5] & 0xff;
+    }
+
+    private static int panelHeight(int index) {
+        loadResource(52);
+        if (panelSprite == null) {
+            panelSprite = new Actor();
+            panelSprite.load(0, 52, 0);
+        }
+        return panelSprite.layout.data[2 + index * 5] & 0xff;
+    }
+
+    public static void showStatusPanel(GameWorld lp) {
+        int width = panelWidth(2);
+        int height = panelHeight(2);
+        Actor cursorSprite = new Actor().load(0, 52, 3);
+        // The panel is centred on the 240x320 screen using the measured width and height.
+        Scene panel = new Scene(lp, null, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+            public boolean tabFocused;
+            public Actor tabArrow;
+            private final GameWorld world;
+            private final Actor cursor;
+
+            {
+                world = lp;
+                cursor = cursorSprite;
+                tabFocused = true;
+                tabArrow = new Actor().load(-1, 52, 26);
+            }
+
+            public final void update() {
+                if (tabFocused) {
+                    if (GameWorld.isKeyPressed(8)) {
+                        close();
+                        GameWorld.showNextTab(world);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(4)) {
+                        close();
+                        GameWorld.showOptionsPanel(world, (String) null);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(64)) {
+                        GameWorld.getInstance().getDialog().close();
+                    }
+                    return;
+                }
+                if (GameWorld.isKeyPressed(4)) {
+                    anchorX--;
+                    if (anchorX < 0) {
+                        // The selection wraps within the five stat rows, 0 to 4.
+                        anchorX = 4;
+                        return;
+                    }
+                } else if (GameWorld.isKeyPressed(8)) {
+                    anchorX++;
+                    if (anchorX > 4) {
+                        anchorX = 0;
+                        return;
+                    }
+                } else if (GameWorld.isKeyPressed(48)) {
+                    GameWorld.clearKeys();
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                UnitData[] equipment = Actor.player.equipment;
+                tabArrow.update();
+                menu.setAction(2, true);
+                menu.update();
+                cursor.update();
+                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
+                tabArrow.draw(graphics, getX() + 0, getY() + 40, false, false);
+                graphics.getColor();
+                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.attack), "0123456789", 150, 98, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.defense), "0123456789", 150, 118, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.health), "0123456789", 150, 141, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.mana), "0123456789", 150, 161, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.agility), "0123456789", 150, 181, GameWorld.maxSounds, 14, 0, -5, 2);
+                // There are five equipment slots, 25 pixels apart starting at x + 29. Empty slots
+                // are skipped.
+                if (equipment[0] != null) {
+                    GameWorld.drawItemIcon(graphics, equipment[0], getX() + 29, getY() + 167, false, false);
+                }
+                if (equipment[1] != null) {
+                    GameWorld.drawItemIcon(graphics, equipment[1], getX() + 54, getY() + 167, false, false);
+                }
+                if (equipment[2] != null) {
+                    GameWorld.drawItemIcon(graphics, equipment[2], getX() + 79, getY() + 167, false, false);
+                }
+                if (equipment[3] != null) {
+                    GameWorld.drawItemIcon(graphics, equipment[3], getX() + 104, getY() + 167, false, false);
+                }
+                if (equipment[4] != null) {
+                    GameWorld.drawItemIcon(graphics, equipment[4], getX() + 129, getY() + 167, false, false);
+                }
+                if (!tabFocused) {
+                    // The cursor moves 18 pixels per row, starting at y + 98.
+                    cursor.draw(graphics, getX() + 69, getY() + 98 + anchorX * 18, false, false);
+                }
+            }
+        };
+        lp.addDialog(panel);
+        lp.showDialog(panel, false, true);
+    }
+
+    public static void showOptionsPanel(GameWorld lp, String title) {
+        int width = panelWidth(23);
+        int height = panelHeight(23);
+        Scene panel = new Scene(lp, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+            public Actor itemSprite;
+            public Actor selectedItemSprite;
+            public boolean tabFocused;
+            public Actor tabArrow;
+            private final GameWorld world;
+
+            {
+                world = lp;
+                itemSprite = new Actor().load(0, 52, 0);
+                selectedItemSprite = new Actor().load(-1, 52, 1);
+                tabFocused = true;
+                tabArrow = new Actor().load(-1, 52, 26);
+            }
+
+            public final void update() {
+                if (tabFocused) {
+                    // Keys 8 and 4 switch between tabs: 8 goes to the status panel and 4 to the
+                    // previous tab. The current panel is closed first so only one stays open.
+                    if (GameWorld.isKeyPressed(8)) {
+                        close();
+                        GameWorld.showStatusPanel(world);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(4)) {
+                        close();
+                        GameWorld.showPrevTab(world, null, "");
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(64)) {
+                        close();
+                        return;
+                    }
+                    // Key 48 moves focus from the tab into the list, and key 64 in the list moves
+                    // it back.
+                    if (GameWorld.isKeyPressed(48)) {
+                        GameWorld.clearKeys();
+                        tabFocused = false;
+                    }
+                    return;
+                }
+                if (GameWorld.isKeyPressed(4)) {
+                    anchorX--;
+                    if (anchorX < 0) {
+                        // The selection wraps over all option labels.
+                        anchorX = (short) (GameWorld.optionLabels.length - 1);
+                        return;
+                    }
+                } else if (GameWorld.isKeyPressed(8)) {
+                    anchorX++;
+                    if (anchorX > GameWorld.optionLabels.length - 1) {
+                        anchorX = 0;
+                        return;
+                    }
+                } else {
+                    if (GameWorld.isKeyPressed(48)) {
+                        GameWorld.clearKeys();
+                        switch (anchorX) {
+                            case 0:
+                                GameWorld.getInstance().getDialog().close();
+                                // The current state is passed along in the argument array.
+                                GameWorld.getInstance().changeState(10, true, true, false, new Object[]{new Integer(GameWorld.getInstance().currentState)});
+                                return;
+                            case 1:
+                                GameWorld.getInstance().getDialog().close();
+                                GameWorld.getInstance().changeState(6, true, true, false, new Object[]{new Integer(GameWorld.getInstance().currentState)});
+                                return;
+                            case 2:
+                                // Music is toggled first so playAudio sees the new setting.
+                                GameWorld.musicOn = !GameWorld.musicOn;
+                                GameWorld.playAudio();
+                                return;
+                            case 3:
+                                GameWorld.getInstance().getDialog().close();
+                                GameWorld.getInstance().setState(10);
+                                GameWorld.getInstance().changeState(4, true, true, true, null);
+                                return;
+                            case 4:
+                                GameWorld.getInstance().getDialog().close();
+                                GameWorld.getInstance().exitGame();
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(64)) {
+                        GameWorld.clearKeys();
+                        tabFocused = !tabFocused;
+                    }
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                int color = graphics.getColor();
+                graphics.setColor(16777215);
+                menu.setAction(23, false);
+                menu.update();
+                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
+                if (tabFocused) {
+                    tabArrow.update();
+                }
+                tabArrow.draw(graphics, getX() + 0, getY() + 155, false, false);
+                int top = getY() + 30;
+                itemSprite.update();
+                selectedItemSprite.update();
+                for (int row = 0; row < GameWorld.optionLabels.length; row++) {
+                    if (row == anchorX && !tabFocused) {
+                        graphics.setColor(16776960);
+                        selectedItemSprite.draw(graphics, 120, top + row * GameWorld.optionSpacing, 1, 17, false, false);
+                    } else {
+                        itemSprite.draw(graphics, 120, top + row * GameWorld.optionSpacing, 0, 17, false, false);
+                        graphics.setColor(16777215);
+                    }
+                    // 音乐已开启时换用另一帧文字
+                    if (GameWorld.optionLabels[row].endsWith("\u6253\u5f00\u97f3\u4e50") && GameWorld.musicOn) {
+                        // optionFrames.length is used as the frame index: the frame just after the
+                        // last listed one. Each frame is 82x18.
+                        GameWorld.drawFrame(graphics, GameWorld.optionFrames.length, GameWorld.getImage(1), 120, top + row * GameWorld.optionSpacing + 4, 0, 17, 82, 18);
+                    } else {
+                        GameWorld.drawFrame(graphics, GameWorld.optionFrames[row], GameWorld.getImage(1), 120, top + row * GameWorld.optionSpacing + 4, 0, 17, 82, 18);
+                    }
+                }
+                // The caller's colour is restored after the white and yellow text.
+                graphics.setColor(color);
+            }
+        };
+        lp.addDialog(panel);
+        lp.showDialog(panel, false, true);
+    }
+
+    public static final void showItemPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object owner, String title) {
+        int width = panelWidth(11);
+        int height = panelHeight(11);
+        Actor cursorSprite = new Actor().load(0, 52, 5);
+        Scene panel = new Scene(lp, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+            public int rows;
+            public int columns;
+            public int cellSize;
+            public int visibleRows;
+            public int cursorRow;
+            public int cursorColumn;
+            private final boolean shopMode;
+            private final int shopId;
+            private final short[] shopItemIds;
+            private final Object caller;
+            private final String callerTitle;
+            private final GameWorld world;
+            private final Actor cursor;
+
+            {
+                shopMode = shop;
+                shopId = shopIndex;
+                shopItemIds = itemIds;
+                caller = owner;
+                callerTitle = title;
+                world = lp;
+                cursor = cursorSprite;
+                // The grid is 11 rows of 5 cells (55 slots), 25 pixels square, with 2 rows visible
+                // at once.
+                rows = 11;
+                columns = 5;
+                cellSize = 25;
+                visibleRows = 2;
+            }
+
+            private UnitData[] currentItems() {
+                if (shopMode) {
+                    return GameWorld.getShopItems(shopId, shopItemIds);
+                }
+                return Actor.player.getInventory();
+            }
+
+            public final void update() {
+                if (GameWorld.isKeyPressed(64)) {
+                    close();
+                    // The caller must be a Actor or a Scene. Any other non-null type fails the
+                    // cast.
+                    if (caller != null) {
+                        if (caller instanceof Actor) {
+                            ((Actor) caller).onPanelClosed();
+                            return;
+                        }
+                        ((Scene) caller).onEvent("tran", callerTitle, anchorX);
+                        return;
+                    }
+                } else {
+                    if (GameWorld.isKeyPressed(4)) {
+                        cursorRow--;
+                        clampScroll();
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(8)) {
+                        cursorRow++;
+                        clampScroll();
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(1)) {
+                        cursorColumn--;
+                        if (cursorColumn < 0) {
+                            cursorColumn = (short) (columns - 1);
+                        }
+                        // The cell index is (scrollOffset + cursorRow) * columns + cursorColumn.
+                        // Scroll 3, row 1, column 2 gives 22.
+                        anchorX = (short) ((this.anchorY + cursorRow) * columns + cursorColumn);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(2)) {
+                        cursorColumn++;
+                        if (cursorColumn > columns - 1) {
+                            cursorColumn = 0;
+                        }
+                        anchorX = (short) ((this.anchorY + cursorRow) * columns + cursorColumn);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(48)) {
+                        GameWorld.clearKeys();
+                        UnitData[] items = currentItems();
+                        // A selected cell past the end of the list is an empty slot and is
+                        // ignored.
+                        if (anchorX < items.length) {
+                            if (shopMode) {
+                                // Shop items open the quantity panel in buy mode (1), and
+                                // inventory items in sell mode (2).
+                                GameWorld.showQuantityPanel(world, this, items[anchorX], 1, null);
+                                return;
+                            }
+                            if (items[anchorX].price == 0) {
+                                Screens.showOptions(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
+                            }
+                            GameWorld.showQuantityPanel(world, this, items[anchorX], 2, null);
+                            return;
+                        }
+                    } else if (GameWorld.isKeyPressed(524288)) {
+                        currentItems();
+                        Object selected = null;
+                    }
+                }
+            }
+
+            // Moving below the last visible row scrolls down one row. Moving above row 0 scrolls
+            // up, or at the top wraps to the last page: with 11 rows and 2 shown that is
+            // scrollOffset 9, cursorRow 1. Going past row 10 wraps back to the top.
+            private void clampScroll() {
+                int shownRows = visibleRows < rows ? visibleRows : rows;
+                if (cursorRow > shownRows - 1) {
+                    anchorY++;
+                    cursorRow = (byte) (shownRows - 1);
+                }
+                if (cursorRow < 0) {
+                    if (anchorY > 0) {
+                        cursorRow = 0;
+                        anchorY--;
+                    } else {
+                        anchorY = (short) (rows - shownRows);
+                        cursorRow = (short) (shownRows - 1);
+                    }
+                }
+                if (anchorY + cursorRow > rows - 1) {
+                    anchorY = 0;
+                    cursorRow = 0;
+                }
+                anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+            }
+
+            public final void paintContent(Graphics graphics) {
+                UnitData[] items = currentItems();
+                // item is null on an empty cell, and the price and info are then not drawn.
+                UnitData item = anchorX < items.length ? items[anchorX] : null;
+                menu.setAction(11, false);
+                int color = graphics.getColor();
+                menu.update();
+                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
+                cursor.update();
+                graphics.setColor(9249800);
+                graphics.drawString(new StringBuffer().append("").append(GameWorld.gold).toString(), getX() + 125, getY() + 47, 0);
+                if (item != null) {
+                    graphics.setColor(15980955);
+                    graphics.drawString(new StringBuffer().append("").append(item.price).toString(), getX() + 48, getY() + 47, 0);
+                }
+                graphics.setColor(16777215);
+                GameWorld.drawItemGrid(graphics, items, getX() + 24, getY() + 78, visibleRows, rows, columns, cellSize, anchorY, true);
+                // The cursor is drawn relative to the visible window (cursorRow), not the scrolled
+                // row index.
+                cursor.draw(graphics, getX() + 24 + cursorColumn * cellSize, getY() + 78 + cursorRow * cellSize, false, false);
+                if (item != null) {
+                    GameWorld.drawItemInfo(graphics, item, getX() + 25, getY() + 131 + 3, getWidth() - 30, 48);
+                }
+                graphics.setColor(color);
+            }
+        };
+        lp.addDialog(panel);
+        lp.showDialog(panel, false, true);
+    }
+
+    public static void showQuantityPanel(GameWorld lp, Scene parentPanel, UnitData selectedItem, int panelMode, String title) {
+        int width = panelWidth(6);
+        int height = panelHeight(6);
+        Scene panel;
+        (panel = new Scene(lp, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+            public int holdTimer;
+            private final int mode;
+            private final UnitData item;
+            private final GameWorld world;
+            private final Scene parent;
+            private final String panelTitle;
+
+            {
+                mode = panelMode;
+                item = selectedItem;
+                world = lp;
+                parent = parentPanel;
+                panelTitle = title;
+            }
+
+            public final void update() {
+                if (GameWorld.isKeyPressed(4)) {
+                    // Buying (mode 1) caps the quantity so the owned count plus the purchase stays
+                    // at 99 or below: owning 40 allows at most 59. Modes 0 and 2 cap at the count
+                    // held.
+                    int max = mode != 2 && mode != 0 ? 99 - item.count : (int) item.count;
+                    if (anchorX < max) {
+                        anchorX++;
+                    }
+                    this.holdTimer = 0;
+                    return;
+                }
+                if (GameWorld.isKeyPressed(8)) {
+                    this.holdTimer = 0;
+                    if (anchorX > 1) {
+                        anchorX--;
+                        return;
+                    }
+                } else if (GameWorld.isKeyHeld(4)) {
+                    // 长按时连续增减
+                    int max = mode != 2 && mode != 0 ? 99 - item.count : (int) item.count;
+                    // A held key repeats only after more than 10 frames. A fresh press resets
+                    // holdTimer, so each new press starts the delay again.
+                    this.holdTimer++;
+                    if (anchorX < max && this.holdTimer > 10) {
+                        anchorX++;
+                        return;
+                    }
+                } else if (GameWorld.isKeyHeld(8)) {
+                    this.holdTimer++;
+                    if (anchorX > 1 && this.holdTimer > 10) {
+                        anchorX--;
+                        return;
+                    }
+                } else {
+                    if (GameWorld.isKeyPressed(48)) {
+                        GameWorld.clearKeys();
+                        if (mode == 1) {
+                            // The total cost is price times quantity, checked before anything is
+                            // deducted, so money never goes below zero here. Price 30 and quantity
+                            // 4 needs 120.
+                            if (GameWorld.gold < item.price * anchorX) {
+                                Screens.showOptions(world, "\u91d1\u94b1\u4e0d\u8db3", -1, 1, false, null, null);
+                            } else {
+                                GameWorld.gold -= item.price * anchorX;
+                                Actor.player.addItem(item.id, anchorX);
+                                // The parent is notified only after a purchase succeeds.
+                                parent.onEvent("number", panelTitle, (short) 0);
+                            }
+                        } else if (mode != 2 && mode == 0) {
+                            Actor.player.removeItem(item.id, anchorX);
+                            if (parent != null) {
+                                parent.close();
+                            }
+                        }
+                        // The panel closes after a confirm whether or not the purchase went
+                        // through.
+                        close();
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(64)) {
+                        close();
+                    }
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                menu.setAction(6, false);
+                menu.update();
+                int color = graphics.getColor();
+                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
+                graphics.setColor(9249800);
+                GameWorld.drawString(graphics, "\u6570\u91cf", getX() + 17, getY() + 41, 0);
+                GameWorld.drawString(graphics, new StringBuffer().append("").append(anchorX).toString(), getX() + 64, getY() + 40, 0);
+                if (mode == 1) {
+                    GameWorld.drawString(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
+                    GameWorld.drawString(graphics, new StringBuffer().append("").append(item.price * anchorX).toString(), getX() + 50, getY() + 66, 0);
+                } else if (mode == 2) {
+                    GameWorld.drawString(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
+                    // The shown value is half the total, with integer division: price 25 and
+                    // quantity 3 shows 75 / 2 = 37.
+                    GameWorld.drawString(graphics, new StringBuffer().append("").append(item.price * anchorX / 2).toString(), getX() + 50, getY() + 66, 0);
+                }
+                graphics.setColor(color);
+            }
+        }).anchorX = 1;
+        lp.addDialog(panel);
+        lp.showDialog(panel, false, false);
+    }
+
+    /**
+     * 按类别收集物品：4 = 取 ids 中列出的物品（优先取背包中的实例），
+     * 0 = 所有 count 非零的物品，3 = 其中类型为 3 或 6 的物品。
+     */
+    public static final UnitData[] collectItems(int filter, short[] ids)
+    {
+        ObjectList list = new ObjectList();
+        if (filter == 4)
+        {
+            // Only this filter reads ids; entries of -1 are skipped. Other filters ignore ids, so
+            // it may be null there.
+            for (int k = 0; k < ids.length; k++)
+            {
+                if (ids[k] != -1)
+                {
+                    int inventoryIndex;
+                    // The player's own instance is preferred so that its per-instance fields, such
+                    // as quantity and equipped, are what get listed.
+                    if ((inventoryIndex = Actor.player.indexOfItem(ids[k])) != -1)
+                    {
+                        list.add(Actor.player.inventory.get(inventoryIndex));
+                    }
+                    else
+                    {
+                        // With no inventory instance, the shared table entry is used instead.
+                        // ids[k] must then be a valid index into actorList.
+                        list.add(actorList[ids[k]]);
+                    }
+                }
+            }
+        }
+        else
+        {
+            // Entries with count 0 are never collected here. A filter other than 0 or 3 yields an
+            // empty array.
+            for (int k = 0; k < actorList.length; k++)
+            {
+                UnitData item;
+                if ((item = actorList[k]).count != 0)
+                {
+                    switch (filter)
+                    {
+                        case 0:
+                            list.add(item);
+                            break;
+                        case 3:
+                            if (item.state != 6 && item.state != 3)
+                            {
+                                break;
+                            }
+                            list.add(item);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        UnitData[] items = new UnitData[list.size];
+        list.copyInto(items);
+        return items;
+    }
+
+    /**
+     * 读取物品表（只读取一次）。
+     */
+    private static void init()
+    {
+        // The table is loaded only on the first call; later calls return at once.
+        if (actorList != null)
+        {
+            return;
+        }
+        try
+        {
+            DataInputStream stream;
+            // The leading unsigned byte is a count of bytes to skip before the item count.
+            int skipCount = (stream = openResource(itbinPath)).readUnsignedByte();
+            for (int k = 0; k < skipCount; k++)
+            {
+                stream.readByte();
+            }
+            int itemCount;
+            // actorList is assigned before the records are read. If a read throws, it stays
+            // non-null with unfilled entries, and the guard above stops any later retry.
+            actorList = new UnitData[itemCount = stream.readUnsignedShort()];
+            for (byte index = 0; index < itemCount; index++)
+            {
+                UnitData item;
+                (item = new UnitData()).kind = index;
+                item.label = stream.readUTF();
+                item.tag = stream.readUTF();
+                item.level = stream.readByte();
+                item.state = stream.readByte();
+                item.posX = stream.readShort();
+                item.posY = stream.readShort();
+                item.width = stream.readShort();
+                item.height = stream.readShort();
+                // These three shorts are read only to stay aligned with the record layout.
+                // Removing a read shifts every later field.
+                stream.readShort();
+                stream.readShort();
+                stream.readShort();
+                item.bonusAttrs[0] = stream.readShort();
+                item.bonusAttrs[1] = stream.readShort();
+                // The first two bonus attributes are stored as shorts and the remaining six as
+                // single signed bytes widened to short. The read widths must match the file.
+                item.bonusAttrs[2] = (short) stream.readByte();
+                item.bonusAttrs[3] = (short) stream.readByte();
+                item.bonusAttrs[4] = (short) stream.readByte();
+                item.bonusAttrs[5] = (short) stream.readByte();
+                item.bonusAttrs[6] = (short) stream.readByte();
+                item.bonusAttrs[7] = (short) stream.readByte();
+                item.count = stream.readUnsignedShort();
+                ObjectList list = new ObjectList();
+                for (int k = 0; k < 3; k++)
+                {
+                    byte value;
+                    // Each slot is stored one higher than its value, so a stored 0 becomes -1 and
+                    // is skipped. For example, stored bytes 5, 0, 2 give bytes {4, 1}.
+                    if ((value = (byte) (stream.readByte() - 1)) != -1)
+                    {
+                        list.add(new Integer(value));
+                    }
+                }
+                // This holds 0 to 3 entries: only the slots that are not empty, in file order.
+                item.bytes = new byte[list.size];
+                for (int k = 0; k < list.size; k++)
+                {
+                    item.bytes[k] = (byte) list.getInt(k);
+                }
+                actorList[index] = item;
+            }
+            stream.close();
+            // This releases the shared static buffer after loading so the collector can reclaim
+            // it.
+            byteP = null;
+            System.gc();
+        }
+        catch (Exception e)
+        {
+            ExtConn(e);
+        }
+    }
+
+    /**
+     * 绘制物品网格，行数超出可见行时在右侧画滚动条。
+     */
+    public static int[] drawItemGrid(Graphics graphics, UnitData[] items, int x, int y, int visibleRows, int totalRows,
+            int columns, int cellSize, int firstRow, boolean showCount)
+    {
+        int color = graphics.getColor();
+        // Both entries are never written, so the caller always gets {0, 0}.
+        int[] result = new int[2];
+        int areaHeight = visibleRows * cellSize;
+        // Grid rows firstRow up to lastRow - 1 are drawn at screen rows starting from 0. For
+        // example, visibleRows 2 with firstRow 3 draws rows 3 and 4.
+        int lastRow = visibleRows > totalRows ? totalRows : visibleRows + firstRow;
+        int row = firstRow;
+        int drawRow = 0;
+        while (row < lastRow)
+        {
+            for (int column = 0; column < columns; column++)
+            {
+                int index;
+                if ((index = row * columns + column) < items.length)
+                {
+                    drawFrame(graphics, items[index].level, getImage(18), x + column * cellSize, y + drawRow * cellSize,
+                            0, 0, 18, 18);
+                    if (items[index].equipped)
+                    {
+                        // The equipped marker is a second frame drawn over the item icon, so it
+                        // must come after it.
+                        drawFrame(graphics, 23, getImage(18), x + column * cellSize, y + drawRow * cellSize, 0, 0, 18,
+                                18);
+                    }
+                    if (showCount && items[index].quantity > 0)
+                    {
+                        drawImageNumber(graphics, getImage(25),
+                                new StringBuffer().append("").append(items[index].quantity).toString(), "0123456789",
+                                x + column * cellSize + cellSize, y + drawRow * cellSize + cellSize, 8, 8, 40, 0, 0);
+                    }
+                }
+                else
+                {
+                    // Cells past the end of items get the empty-slot frame, so the grid always
+                    // shows full rows.
+                    drawFrame(graphics, 24, getImage(18), x + column * cellSize, y + drawRow * cellSize, 0, 0, 18, 18);
+                }
+            }
+            row++;
+            drawRow++;
+        }
+        if (totalRows > visibleRows)
+        {
+            // The bar sits just inside the grid's right edge, inset 10 px at top and bottom, so
+            // its height is areaHeight - 20.
+            drawScrollBar(graphics, x + columns * cellSize - 2, y + 10, 10, areaHeight - 20, firstRow, visibleRows,
+                    totalRows, false);
+        }
+        graphics.setColor(color);
+        return result;
+    }
+
+    private static void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int position,
+            int visible, int total, boolean drawTrack)
+    {
+        int range;
+        // Nothing is drawn when every row already fits; this also keeps the division by range
+        // below from dividing by zero.
+        if ((range = total - visible) <= 0)
+        {
+            return;
+        }
+        int thumbHeight;
+        // Integer division can round the thumb to zero, so it gets at least 2 pixels.
+        if ((thumbHeight = height * visible / total) == 0)
+        {
+            thumbHeight = 2;
+        }
+        // For example, height 30, visible 2, total 10 give a 6 px thumb and a range of 8. Position
+        // 8 puts it at (30-6)*8/8 = 24, flush with the bottom.
+        int thumbOffset = (height - thumbHeight) * position / range;
+        if (drawTrack)
+        {
+            graphics.setColor(13065490);
+            graphics.fillRect(x, y, width, height);
+        }
+        graphics.setColor(6508596);
+        graphics.fillRect(x, y + thumbOffset, width, thumbHeight);
+    }
+
+    /**
+     * 物品界面：上方为装备栏，下方为物品网格。
+     */
+    public static final void showItemScreen(GameWorld lp)
+    {
+        int n1 = getPanelWidth(4);
+        int o1 = getPanelHeight(4);
+        Actor lg = new Actor().setup(0, 52, 5);
+        // Binary minus binds tighter than >>, so this is (240 - n1) / 2. It centres the panel on a
+        // 240x320 screen; for example, n1 200 gives x 20.
+        Scene o2 = new Scene(lp, null, 240 - n1 >> 1, 320 - o1 >> 1, 240, 320)
+        {
+            public int totalRows;
+            public int columns;
+            public int cellSize;
+            public int visibleRows;
+            public int cursorRow;
+            public int cursorColumn;
+            // true 时焦点在上方菜单栏，false 时在物品网格
+            public boolean menuFocused;
+            public Actor menuHighlight;
+            private final GameWorld canvas;
+            private final Actor cursor;
+
+            {
+                canvas = lp;
+                cursor = lg;
+                totalRows = 10;
+                columns = 5;
+                cellSize = 25;
+                visibleRows = 2;
+                menuFocused = true;
+                menuHighlight = new Actor().setup(-1, 52, 26);
+            }
+
+            public final void handleEvent(String s, String s1, short s2)
+            {
+            }
+
+            public final void update()
+            {
+                if (menuFocused)
+                {
+                    if (GameWorld.isKeyPressed(8))
+                    {
+                        close();
+                        GameWorld.showNextMenu(canvas, null, "");
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(4))
+                    {
+                        close();
+                        GameWorld.showPreviousMenu(canvas);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(64))
+                    {
+                        GameWorld.getInstance().getTopScene().close();
+                        GameWorld.clearKeys();
+                        return;
+                    }
+                    // Key 48 here only moves focus down into the grid; it does not act on an item.
+                    if (GameWorld.isKeyPressed(48))
+                    {
+                        menuFocused = false;
+                        GameWorld.clearKeys();
+                    }
+                    return;
+                }
+                if (GameWorld.isKeyPressed(64))
+                {
+                    // menuFocused is always false on this path, so this returns focus to the menu
+                    // bar.
+                    menuFocused = !menuFocused;
+                    GameWorld.clearKeys();
+                    return;
+                }
+                if (GameWorld.isKeyPressed(4))
+                {
+                    cursorRow--;
+                    adjustScroll();
+                    return;
+                }
+                if (GameWorld.isKeyPressed(8))
+                {
+                    cursorRow++;
+                    adjustScroll();
+                    return;
+                }
+                if (GameWorld.isKeyPressed(1))
+                {
+                    cursorColumn--;
+                    // Left and right wrap within the row. Because selectedIndex is recomputed, the
+                    // wrapped cell may be empty.
+                    if (cursorColumn < 0)
+                    {
+                        cursorColumn = (short) (columns - 1);
+                    }
+                    anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+                    return;
+                }
+                if (GameWorld.isKeyPressed(2))
+                {
+                    cursorColumn++;
+                    if (cursorColumn > columns - 1)
+                    {
+                        cursorColumn = 0;
+                    }
+                    anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+                    return;
+                }
+                if (GameWorld.isKeyPressed(48))
+                {
+                    GameWorld.clearKeys();
+                    UnitData[] items = Actor.player.getItems();
+                    UnitData[] equipment = Actor.player.equipment;
+                    // Selecting an empty cell past the end of items does nothing.
+                    if (anchorX < items.length)
+                    {
+                        // An item whose state is 0, 1 or 2 is refused while the equipment slot
+                        // with that same index is occupied.
+                        if (equipment[0] != null && items[anchorX].state == 0
+                                || equipment[1] != null && items[anchorX].state == 1
+                                || equipment[2] != null && items[anchorX].state == 2)
+                        {
+                            Screens.showOptions(owner, "\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!", -1, 1, false, null, null);
+                            return;
+                        }
+                        // Quantities stop at 99; at that point the menu is not opened.
+                        if (items[anchorX].quantity >= 99)
+                        {
+                            Screens.showOptions(owner, "\u5df2\u7ecf\u8fbe\u523099\u74f6!", -1, 1, false, null, null);
+                            return;
+                        }
+                        GameWorld.showItemMenu(canvas, items[anchorX]);
+                        visible = true;
+                    }
+                }
+            }
+
+            // 光标越过可见行时滚动网格，并重新计算选中下标
+            private void adjustScroll()
+            {
+                int shownRows = visibleRows < totalRows ? visibleRows : totalRows;
+                if (cursorRow > shownRows - 1)
+                {
+                    anchorY++;
+                    cursorRow = (byte) (shownRows - 1);
+                }
+                if (cursorRow < 0)
+                {
+                    if (anchorY > 0)
+                    {
+                        cursorRow = 0;
+                        anchorY--;
+                    }
+                    else
+                    {
+                        // Moving up from the top row with no scroll wraps to the last page. For
+                        // example, totalRows 10 and shownRows 2 give scrollOffset 8 and cursorRow
+                        // 1, which is row 9.
+                        anchorY = (short) (totalRows - shownRows);
+                        cursorRow = (short) (shownRows - 1);
+                    }
+                }
+                // Moving down past the last row wraps to the top. For example, at scrollOffset 8,
+                // cursorRow 1, a step down gives scrollOffset 9, cursorRow 1, and row 10 exceeds
+                // 9, so both reset to 0.
+                if (anchorY + cursorRow > totalRows - 1)
+                {
+                    anchorY = 0;
+                    cursorRow = 0;
+                }
+                // For example, scrollOffset 3, cursorRow 1 and cursorColumn 2 with 5 columns give
+                // index 4*5+2 = 22. This can point past the item count; it then marks an empty
+                // cell.
+                anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+                // Resetting the shared scroll state makes the newly selected item's description
+                // start from its first line.
+                GameWorld.descScrollTimer = 0;
+                GameWorld.descScrollLine = 0;
+            }
+
+            public final void paintContent(Graphics graphics)
+            {
+                UnitData[] items = Actor.player.getItems();
+                UnitData[] equipment = Actor.player.equipment;
+                UnitData selected = null;
+                if (items != null)
+                {
+                    // selected is null when the cursor is past the last item, so no description is
+                    // drawn.
+                    selected = anchorX < items.length ? items[anchorX] : null;
+                }
+                int color = graphics.getColor();
+                menu.setAnimation(4, false);
+                menu.nextFrame();
+                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
+                cursor.nextFrame();
+                // The highlight animates only while the menu bar has focus, but it is drawn either
+                // way.
+                if (menuFocused)
+                {
+                    menuHighlight.nextFrame();
+                }
+                menuHighlight.draw(graphics, getX() + 0, getY() + 77, false, false);
+                // This expects equipment to hold at least five slots, each drawn at a fixed panel
+                // position.
+                if (equipment[0] != null)
+                {
+                    GameWorld.drawItemIcon(graphics, equipment[0], getX() + 86, getY() + 37, false, false);
+                }
+                if (equipment[1] != null)
+                {
+                    GameWorld.drawItemIcon(graphics, equipment[1], getX() + 111, getY() + 37, false, false);
+                }
+                if (equipment[2] != null)
+                {
+                    GameWorld.drawItemIcon(graphics, equipment[2], getX() + 136, getY() + 37, false, false);
+                }
+                if (equipment[3] != null)
+                {
+                    GameWorld.drawItemIcon(graphics, equipment[3], getX() + 98, getY() + 61, false, false);
+                }
+                if (equipment[4] != null)
+                {
+                    GameWorld.drawItemIcon(graphics, equipment[4], getX() + 120, getY() + 61, false, false);
+                }
+                graphics.setColor(16777215);
+                if (items != null)
+                {
+                    GameWorld.drawItemGrid(graphics, items, getX() + 28, getY() + 90, visibleRows, totalRows, columns,
+                            cellSize, anchorY, true);
+                }
+                if (!menuFocused)
+                {
+                    cursor.draw(graphics, getX() + 28 + cursorColumn * cellSize, getY() + 90 + cursorRow * cellSize,
+                            false, false);
+                }
+                if (selected != null)
+                {
+                    GameWorld.drawItemDescription(graphics, selected, getX() + 25, getY() + 145, getWidth() - 30, 48);
+                }
+                graphics.setColor(color);
+            }
+        };
+        lp.addListener(o2);
+        lp.selectItem(o2, false, true);
+    }
+
+    /**
+     * 物品操作菜单：使用 / 装备 / 卸下 / 丢弃 / 返回，选项随物品类型而定。
+     */
+    public static void showItemMenu(GameWorld lp, UnitData le)
+    {
+        int n1 = getPanelWidth(0);
+        int o1 = getPanelHeight(0);
+        if (le == null)
+        {
+            return;
+        }
+        String[] options = null;
+        // Items with count 0 never offer the drop option.
+        if (le.count == 0)
+        {
+            if (le.isEquipment())
+            {
+                if (le.equipped)
+                {
+                    options = new String[]{"\u5378\u4e0b", "\u8fd4\u56de"};
+                }
+                else
+                {
+                    options = new String[]{"\u88c5\u5907", "\u8fd4\u56de"};
+                }
+            }
+            else if (le.state == 3 || le.state == 4)
+            {
+                options = new String[]{"\u4f7f\u7528", "\u88c5\u5907", "\u8fd4\u56de"};
+            }
+        }
+        else if (le.isEquipment())
+        {
+            if (le.equipped)
+            {
+                options = new String[]{"\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
+            }
+            else
+            {
+                options = new String[]{"\u88c5\u5907", "\u4e22\u5f03", "\u8fd4\u56de"};
+            }
+        }
+        else if (le.state != 3 && le.state != 4)
+        {
+            options = new String[]{"\u4e22\u5f03", "\u8fd4\u56de"};
+        }
+        else if (le.equipped)
+        {
+            options = new String[]{"\u4f7f\u7528", "\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
+        }
+        else
+        {
+            options = new String[]{"\u4f7f\u7528", "\u88c5\u5907", "\u4e22\u5f03", "\u8fd4\u56de"};
+        }
+        final String[] menuOptions = options;
+        Scene o2 = new Scene(lp, null, 240 - n1 >> 1, 320 - o1 >> 1, 240, 320)
+        {
+            public Actor highlight;
+            private final String[] optionLabels;
+            private final UnitData item;
+            private final GameWorld canvas;
+            private final int menuWidth;
+
+            {
+                optionLabels = menuOptions;
+                item = le;
+                canvas = lp;
+                menuWidth = n1;
+                highlight = new Actor().setup(-1, 52, 1);
+            }
+
+            public final void update()
+            {
+                if (GameWorld.isKeyPressed(4))
+                {
+                    anchorX--;
+                    if (anchorX < 0)
+                    {
+                        anchorX = (short) (optionLabels.length - 1);
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(8))
+                {
+                    anchorX++;
+                    if (anchorX > optionLabels.length - 1)
+                    {
+                        anchorX = 0;
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(48))
+                {
+                    GameWorld.clearKeys();
+                    if (optionLabels[anchorX].equals("\u4f7f\u7528"))
+                    {
+                        Actor.player.useItem(item);
+                        close();
+                        return;
+                    }
+                    if (optionLabels[anchorX].equals("\u88c5\u5907"))
+                    {
+                        Actor.player.equip(item, -1);
+                        // State 0 adds posX to attack, state 1 adds posY to defense, and state 2
+                        // adds both. Any other state changes no bonus.
+                        switch (item.state)
+                        {
+                            case 0:
+                                Actor.player.attackBonus += item.posX;
+                                break;
+                            case 1:
+                                Actor.player.defenseBonus += item.posY;
+                                break;
+                            case 2:
+                                Actor.player.defenseBonus += item.posY;
+                                Actor.player.attackBonus += item.posX;
+                                break;
+                            default:
+                                break;
+                        }
+                        close();
+                        return;
+                    }
+                    if (optionLabels[anchorX].equals("\u5378\u4e0b"))
+                    {
+                        Actor.player.unequip(item);
+                        switch (item.state)
+                        {
+                            case 0:
+                                Actor.player.attackBonus -= item.posX;
+                                break;
+                            case 1:
+                                Actor.player.defenseBonus -= item.posY;
+                                break;
+                            case 2:
+                                Actor.player.defenseBonus -= item.posY;
+                                Actor.player.attackBonus -= item.posX;
+                                break;
+                            default:
+                                break;
+                        }
+                        close();
+                        return;
+                    }
+                    if (optionLabels[anchorX].equals("\u4e22\u5f03"))
+                    {
+                        // 已装备的物品不能丢弃
+                        if (!item.equipped)
+                        {
+                            GameWorld.showDropDialog(canvas, this, item, 0, null);
+                            // This sets the initial choice of the dialog just pushed by
+                            // showDropDialog, which is now the top scene.
+                            GameWorld.getInstance().getTopScene().anchorX = 1;
+                            return;
+                        }
+                    }
+                    else if (optionLabels[anchorX].equals("\u8fd4\u56de"))
+                    {
+                        close();
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(64))
+                {
+                    close();
+                }
+            }
+
+            public final void paintContent(Graphics graphics)
+            {
+                menu.setAnimation(0, false);
+                menu.nextFrame();
+                highlight.nextFrame();
+                int color = graphics.getColor();
+                for (int k = 0; k < optionLabels.length; k++)
+                {
+                    if (anchorX == k)
+                    {
+                        highlight.draw(graphics, getX() + 0, getY() + k * 25, false, false);
+                    }
+                    else
+                    {
+                        menu.draw(graphics, getX() + 0, getY() + k * 25, false, false);
+                    }
+                    graphics.setColor(9249800);
+                    // The drop label is drawn in a second colour for equipped items, matching the
+                    // refusal in update.
+                    if (item.equipped && optionLabels[k] == "\u4e22\u5f03")
+                    {
+                        graphics.setColor(8684676);
+                    }
+                    // Anchor 17 is Graphics.HCENTER | TOP, centring each label across menuWidth.
+                    // Rows are 25 px apart.
+                    GameWorld.drawString(graphics, optionLabels[k], getX() + menuWidth / 2, getY() + 7 + k * 25, 17);
+                }
+                graphics.setColor(color);
+            }
+        };
+        lp.addListener(o2);
+        lp.selectItem(o2, false, false);
+    }
+
+    /**
+     * 绘制物品说明，数字和 '+' 用红色；行数超出区域时定时向上滚动。
+     */
+    public static void drawItemDescription(Graphics graphics, UnitData item, int x, int y, int width, int height)
+    {
+        StringBuffer buffer = new StringBuffer();
+        if (item.isEquipment())
+        {
+            buffer.append(new StringBuffer().append(item.label).append(":").toString());
+            buffer.append(item.tag);
+            if (item.posX != 0)
+            {
+                // Only non-zero stats are appended, each followed by ';'.
+                buffer.append(new StringBuffer().append("\u653b\u51fb+").append(item.posX).append(";").toString());
+            }
+            if (item.posY != 0)
+            {
+                buffer.append(new StringBuffer().append("\u9632\u5fa1+").append(item.posY).append(";").toString());
+            }
+            if (item.width != 0)
+            {
+                buffer.append(new StringBuffer().append("\u751f\u547d+").append(item.width).append(";").toString());
+            }
+            if (item.height != 0)
+            {
+                buffer.append(new StringBuffer().append("\u9b54\u6cd5+").append(item.height).append(";").toString());
+            }
+        }
+        else if (item.state != 3 && item.state != 4)
+        {
+            buffer.append(item.tag);
+        }
+        else
+        {
+            if (item.width != 0)
+            {
+                buffer.append(new StringBuffer().append("\u751f\u547d+").append(item.width).append(";").toString());
+            }
+            if (item.height != 0)
+            {
+                buffer.append(new StringBuffer().append("\u9b54\u529b+").append(item.height).toString());
+            }
+        }
+        String[] lines = wrapText(buffer.toString(), font, width - 10, '^');
+        int visibleLines;
+        // The clip is rounded down to whole lines. For example, a height of 48 with a 16 px
+        // lineHeight shows 3 lines.
+        graphics.setClip(x, y, width, (visibleLines = height / lineHeight) * lineHeight);
+        graphics.setColor(16777215);
+        for (int line = 0; line < lines.length; line++)
+        {
+            int charX = x;
+            for (int k = 0; k < lines[line].length(); k++)
+            {
+                char ch;
+                // Each character is drawn separately so that digits and '+' can use red while the
+                // rest uses the text colour. charX must advance by the real glyph width.
+                if (!Character.isDigit(ch = lines[line].charAt(k)) && ch != '+')
+                {
+                    graphics.setColor(9249800);
+                }
+                else
+                {
+                    graphics.setColor(16711680);
+                }
+                graphics.drawChar(ch, charX, y + line * lineHeight - descScrollLine * lineHeight, 0);
+                charX += font.charWidth(ch);
+            }
+        }
+        // Every 40 calls, the text moves up one line while lines remain hidden below. Once the
+        // last line is visible, it waits another 40 calls and jumps back to the top.
+        if (descScrollTimer >= 40 && lines.length - descScrollLine > visibleLines)
+        {
+            descScrollLine++;
+            descScrollTimer = 0;
+        }
+        else if (descScrollTimer >= 40 && descScrollLine + visibleLines >= lines.length)
+        {
+            descScrollLine = 0;
+            descScrollTimer = 0;
+        }
+        descScrollTimer++;
+        // The clip is restored to the full 240x320 screen so later drawing is not cut to the text
+        // box.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void drawItemIcon(Graphics graphics, UnitData item, int x, int y, boolean drawEmpty,
+            boolean showCount)
+    {
+        if (item != null)
+        {
+            drawFrame(graphics, item.level, getImage(18), x, y, 0, 0, 18, 18);
+            if (showCount)
+            {
+                // The count digits here come from image 24, while drawItemGrid uses image 25.
+                drawImageNumber(graphics, getImage(24), new StringBuffer().append("").append(item.quantity).toString(),
+                        "0123456789", x + 8, y + 8, 8, 8, 40, 0, 0);
+            }
+        }
+        else if (drawEmpty)
+        {
+            drawFrame(graphics, 24, getImage(18), x, y, 0, 0, 18, 18);
+        }
+    }
+
+    // 物品菜单：传入 list 时显示该列表，否则按物品状态生成操作项
+    public static void openItemMenu(final GameWorld gameWorld, final Object item, final String[] list, final Object target, final int slot) {
+        int n2 = 68;
+        int n3 = 22;
+        String[] array = null;
+        if (item != null && item instanceof UnitData) {
+            UnitData unitData;
+            if ((unitData = (UnitData)item).count == 0) {
+                if (unitData.isBasic()) {
+                    if (unitData.flag) {
+                        array = new String[] { "卸下", "查看说明", "返回" };
+                    }
+                    else {
+                        array = new String[] { "装备", "查看说明", "返回" };
+                    }
+                }
+                else if (unitData.state == 3) {
+                    array = new String[] { "使用", "设置", "查看说明", "返回" };
+                }
+                else {
+                    array = new String[] { "查看说明", "返回" };
+                }
+            }
+            else if (unitData.isBasic()) {
+                if (unitData.flag) {
+                    array = new String[] { "卸下", "丢弃", "查看说明", "返回" };
+                }
+                else {
+                    array = new String[] { "装备", "丢弃", "查看说明", "返回" };
+                }
+            }
+            else if (unitData.state == 3) {
+                array = new String[] { "使用", "设置", "丢弃", "查看说明", "返回" };
+            }
+            else {
+                array = new String[] { "丢弃", "查看说明", "返回" };
+            }
+        }
+        // A supplied list always replaces the entries built from the item. The box then widens to
+        // 130 and each row uses two glyph heights.
+        if (list != null) {
+            array = list;
+            n2 = 130;
+            n3 = glyphSize * 2;
+        }
+        final String[] o3 = array;
+        final int menuWidth = n2;
+        final int n5;
+        // Each row is the text height plus 6 pixels, and the box height is that times the entry
+        // count. With the default 22 and three entries, a row is 28 and the box is 84. Either a
+        // UnitData item or a non-null list must be given, or array is still null here and length
+        // throws NullPointerException.
+        final int n4 = (n5 = n3 + 6) * array.length;
+        // The shift binds looser than the minus, so this is (240 - width) / 2 and (320 - height) /
+        // 2. For the default 68 by 84 box that gives x 86 and y 118 on the 240 by 320 screen.
+        Scene menu = new Scene(gameWorld, null, 240 - n2 >> 1, 320 - n4 >> 1, 240, 320) {
+            public Actor selectIcon = new Actor().init(-1, 52, 26);
+
+            public Actor frameIcon = new Actor().init(-1, 52, 31);
+
+            public Actor dotIcon = new Actor().init(0, 52, 0);
+
+            public Actor highlightIcon  = new Actor().init(-1, 52, 1);
+
+            public Image cachedImage = null;
+
+            // Forwards the event to the target, if one was given, and then always closes this
+            // menu.
+            public final void handleEvent(String string, String string2, short value) {
+                if (target != null) {
+                    if (target instanceof Actor) {
+                        ((Actor)target).resume();
+                    }
+                    else {
+                        ((Scene)target).handleEvent(string, string2, value);
+                    }
+                }
+                this.close();
+            }
+            
+            public final void update() {
+                // In this menu anchorX is the selected row. It wraps at both ends of o3, so going
+                // up from row 0 lands on the last entry.
+                if (GameWorld.isKeyPressed(4)) {
+                    this.anchorX--;
+                    if (super.anchorX < 0) {
+                        super.anchorX = (short)(o3.length - 1);
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(8)) {
+                    this.anchorX++;
+                    if (super.anchorX > o3.length - 1) {
+                        super.anchorX = 0;
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(48)) {
+                    // With a list, confirming always closes the menu. The target is notified only
+                    // when a slot and a target were supplied.
+                    if (list != null) {
+                        this.close();
+                        if (slot != -1 && target != null) {
+                            // The chosen index is stored in dirtyTable only when a slot other than
+                            // -1 and a target were given. The menu is closed before the target
+                            // resumes or handles "list".
+                            variables[slot] = (super.anchorX);
+                            if (target instanceof Actor) {
+                                ((Actor)target).resume();
+                                return;
+                            }
+                            ((Scene)target).handleEvent("list", null, super.anchorX);
+                            return;
+                        }
+                    }
+                    else {
+                        if (o3[super.anchorX].equals("升级")) {
+                            if (item instanceof Counter) {
+                                Counter counter;
+                                if (!(counter = (Counter)item).tryIncrement()) {
+                                    Screens.showOptions(super.owner, "已经达到最高级!", -1, 1, false, null, null);
+                                }
+                                else if (Actor.player.skillPoints > 0) {
+                                    --Actor.player.skillPoints;
+                                }
+                                else {
+                                    Screens.showOptions(super.owner, "点数不足!", -1, 1, false, null, null);
+                                }
+                            }
+                            this.close();
+                            return;
+                        }
+                        if (o3[super.anchorX].equals("分配")) {
+                            if (Actor.player.skillPoints > 0) {
+                                return;
+                            }
+                        }
+                        else {
+                            if (o3[super.anchorX].equals("使用")) {
+                                this.close();
+                                return;
+                            }
+                            if (o3[super.anchorX].equals("装备")) {
+                                this.close();
+                                return;
+                            }
+                            if (o3[super.anchorX].equals("卸下")) {
+                                Actor.player.unequip((UnitData)item);
+                                this.close();
+                                return;
+                            }
+                            if (o3[super.anchorX].equals("丢弃")) {
+                                GameWorld.showBuyDialog(gameWorld, this, (UnitData)item, 0, null);
+                                // showBuyDialog must have pushed its dialog first, because this
+                                // preselects row 1 on whatever item is now on top.
+                                GameWorld.updateFrame().getTopItem().anchorX = 1;
+                                return;
+                            }
+                            if (o3[super.anchorX].equals("查看说明")) {
+                                return;
+                            }
+                            if (o3[super.anchorX].equals("返回")) {
+                                this.close();
+                                return;
+                            }
+                        }
+                    }
+                }
+                else if (GameWorld.isKeyPressed(64)) {
+                    this.close();
+                    if (list != null && target != null) {
+                        if (target instanceof Actor) {
+                            // Cancelling with an Actor target records the last entry's index as
+                            // the choice. A Scene target instead gets the current cursor index.
+                            variables[slot] = (short)(o3.length - 1);
+                            ((Actor)target).resume();
+                            return;
+                        }
+                        ((Scene)target).handleEvent("list", null, super.anchorX);
+                    }
+                }
+            }
+            
+            public final void paintContent(final Graphics graphics) {
+                // The caller's colour is saved here and restored at the end, so later painting is
+                // unaffected.
+                final int color = graphics.getColor();
+                this.selectIcon.advance();
+                this.highlightIcon.advance();
+                if (list != null) {
+                    if (this.cachedImage == null) {
+                        // Built once on first paint and reused. The menu size cannot change, since
+                        // o3 and the heights are final.
+                        this.cachedImage = GameWorld.createBlankImage(-1358425028, menuWidth, n4 + 2);
+                    }
+                    graphics.drawImage(this.cachedImage, this.getX(), this.getY(), 0);
+                    this.frameIcon.drawAt(graphics, this.getX() - 1, this.getY() - 1, false, false);
+                    for (int n = 0; n < o3.length; ++n) {
+                        if (super.anchorX == n) {
+                            this.highlightIcon.drawAt(graphics, 7 + this.getX(), 10 + this.getY() + super.anchorX * n5, false, false);
+                            this.selectIcon.drawAt(graphics, 4 + this.getX(), 15 + this.getY() + super.anchorX * n5, false, false);
+                        }
+                        graphics.setColor(9249800);
+                        if (n != super.anchorX) {
+                            this.dotIcon.drawAt(graphics, 7 + this.getX(), this.getY() + 10 + n * n5, false, false);
+                        }
+                         GameWorld.drawText(graphics, o3[n], this.getX() + 28, this.getY() + 15 + n * n5, 0);
+                    }
+                }
+                else {
+                    graphics.setColor(529466);
+                     graphics.fillRoundRect(this.getX(), this.getY(), menuWidth, o3.length * n5, 10, 10);
+                    graphics.setColor(15436824);
+                    graphics.drawRoundRect(this.getX(), this.getY(), menuWidth, o3.length * n5, 10, 10);
+                    for (int n = 0; n < o3.length; ++n) {
+                        if (super.anchorX == n) {
+                            graphics.setColor(16741640);
+                            // The highlight bar is a fixed 16 pixels high, whatever the row height
+                            // is.
+                            graphics.fillRect(2 + this.getX(), 2 + this.getY() + super.anchorX * n5, menuWidth - 4, 16);
+                        }
+                        graphics.setColor(16777215);
+                        // Anchor 17 is HCENTER | TOP, so each entry is centred on the box's
+                        // middle.
+                        drawText(graphics, o3[n], this.getX() + menuWidth / 2, this.getY() + 4 + n * n5, 17);
+                    }
+                }
+                graphics.setColor(color);
+            }
+        };
+        gameWorld.addListener(menu);
+        gameWorld.selectItem(menu, false, false);
+    }
+    
+
+    public static void openAttributeDialog(final GameWorld gameWorld, final Actor caller, String string) {
+        final int n = calcWidth(21);
+        final int n2 = calcHeight(21);
+        Scene menu = new Scene(gameWorld, string, 240 - n >> 1, 320 - n2 >> 1, 240, 320) {
+            private final Actor actor;
+            private final int textWidth;
+            public boolean listMode = true;
+            public Actor listIcon = new Actor().init(-1, 52, 26);
+            public Actor cursorIcon    = new Actor().init(-1, 52, 29);
+            public int                     scrollLine     = 0;            
+            public int                     scrollTimer    = 0;
+            // 属性说明
+            public String[] attributeNames = { "体力：激发身体的极限。提升人物的生命值10点。气力值5点。", "体技：参悟招式的奥秘。增加技能攻击力5点。 气力增加2点。招式会根据体技的等级进行变化。", "体悟：感悟身体的极限。每次增加人物基础攻击力10点。基础防御力5点。", "体感：感受敌人身体的弱点。每升一次增加敌人眩晕几率1%。" };
+
+            // 数字显示位置
+            public int[]                 positions      = { 72, 46, 146, 46, 72, 76, 146, 76 };
+
+            {
+                // Copies the captured caller and dialog width into fields, since an anonymous
+                // class has no constructor.
+                this.actor = caller;
+                this.textWidth = n;
+            }
+
+            public final void update() {
+                // In list mode, left and right switch to the neighbouring pages and cancel closes
+                // the top item. Key 56 enters edit mode unless the player has flag 8 set or is
+                // locked.
+                if (this.listMode) {
+                    if (GameWorld.isKeyPressed(8)) {
+                        this.close();
+                        GameWorld.openPage(gameWorld, (String)null);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(4)) {
+                        this.close();
+                        GameWorld.showItemScreen(gameWorld);
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(64)) {
+                        if (this.actor != null) {
+                            this.actor.resume();
+                        }
+                        GameWorld.updateFrame().getTopItem().close();
+                        return;
+                    }
+                    if (GameWorld.isKeyPressed(56)) {
+                        GameWorld.resetInput();
+                        if (Actor.player.hasFlag(8) || Actor.player.locked) {
+                            Screens.showOptions(gameWorld, "此时不能操作", -1, 0, false, null, null);
+                            return;
+                        }
+                        this.listMode = false;
+                    }
+                    return;
+                }
+                if (GameWorld.isKeyPressed(64)) {
+                    GameWorld.resetInput();
+                    this.listMode = (!this.listMode);
+                }
+                new Counter(11);
+                if (GameWorld.isKeyPressed(48)) {
+                    GameWorld.resetInput();
+                    if (super.anchorX < this.attributeNames.length) {
+                        if (Actor.player.skillPoints <= 0) {
+                            Screens.showOptions(super.owner, "点数不足", -1, 2, false, null, null);
+                        }
+                        else {
+                            --Actor.player.skillPoints;
+                            switch (super.anchorX) {
+                                case 0: {
+                                    // A level of 99 still passes, so the highest reachable value
+                                    // is 100.
+                                    if (Actor.player.skillLevel <= 99) {
+                                        ++Actor.player.skillLevel;
+                                        Actor.player.health += 5;
+                                        Actor.player.energy += 10;
+                                        break;
+                                    }
+                                    Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    break;
+                                }
+                                case 1: {
+                                    if (Actor.player.skillLevel <= 99) {
+                                        ++Actor.player.techniqueLevel;
+                                        Actor.player.energy += 2;
+                                    }
+                                    else {
+                                        Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    }
+                                    // agilityLevel tracks whole tens of techniqueLevel; for
+                                    // example, 25 gives 2.
+                                    GameWorld.agilityLevel = (byte)(Actor.player.techniqueLevel / 10);
+                                    break;
+                                }
+                                case 2: {
+                                    if (Actor.player.skillLevel <= 99) {
+                                        Actor.player.attackBonus += 3;
+                                        Actor.player.defenseBonus += 3;
+                                        ++Actor.player.bodyLevel;
+                                        break;
+                                    }
+                                    Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    break;
+                                }
+                                case 3: {
+                                    if (Actor.player.skillLevel <= 99) {
+                                        ++Actor.player.senseLevel;
+                                        break;
+                                    }
+                                    Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    break;
+                                }
+                            }
+                            Screens.showOptions(super.owner, "升级成功!", -1, 1, false, null, null);
+                        }
+                        super.visible = true;
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(5)) {
+                    this.anchorX--;
+                    this.scrollTimer = 0;
+                    this.scrollLine = 0;
+                    if (super.anchorX < 0) {
+                        // Wraps at 3 to match the four entries of attributeNames. Adding an
+                        // attribute means changing both wrap limits.
+                        super.anchorX = 3;
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(10)) {
+                    this.anchorX++;
+                    this.scrollTimer = 0;
+                    this.scrollLine = 0;
+                    if (super.anchorX > 3) {
+                        super.anchorX = 0;
+                    }
+                }
+            }
+
+            public final void paintContent(Graphics graphics) {
+                menu.loadFrame(21, false);
+                final int color = graphics.getColor();
+
+                menu.advance();
+                menu.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
+                if (this.listMode) {
+                    this.listIcon.advance();
+                }
+                this.listIcon.drawAt(graphics, this.getX() + 0, this.getY() + 117, false, false);
+                // The digit strip is 90 pixels wide for ten digits, so each glyph is 9 pixels.
+                final int n = 90 / "0123456789".length();
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.skillPoints), "0123456789", this.getX() + 130, this.getY() + 30,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.skillLevel), "0123456789", this.getX() + this.positions[0] - 7, this.getY() + this.positions[1] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.techniqueLevel), "0123456789", this.getX() + this.positions[2] - 8, this.getY() + this.positions[3] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.bodyLevel), "0123456789", this.getX() + this.positions[4] - 8, this.getY() + this.positions[5] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.senseLevel), "0123456789", this.getX() + this.positions[6] - 8, this.getY() + this.positions[7] + 21,  n, 9, 0, 1, 2);
+              // Number of text lines that fit the 60-pixel description area. Scrolling stops once
+              // the remaining lines fit.
+              final int n2 = 60 / GameWorld.lineHeight;
+                if (!this.listMode) {
+                    this.cursorIcon.advance();
+                    // positions holds one (x, y) pair per attribute, read at anchorX * 2 and
+                    // anchorX * 2 + 1. It must keep four pairs, because the cursor wraps over
+                    // 0..3.
+                    this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.anchorX * 2] - 51, this.getY() + this.positions[this.anchorX * 2 + 1] + 14, false, false);
+                }
+                final String s;
+                final String[] array = GameWorld.wrapText(s = this.attributeNames[super.anchorX], GameWorld.font, (this.textWidth - 25) - 5, '^');
+                graphics.setClip(this.getX() + 25, this.getY() + 127, super.width, 50);
+                // The description scrolls one line every 30 frames, but only while more lines
+                // remain than fit in 60 pixels. scrollTimer only counts up in edit mode, so list
+                // mode never scrolls. Moving the cursor resets both counters.
+                if (this.scrollTimer >= 30 && array.length - this.scrollLine > n2) {
+                    ++this.scrollLine;
+                    this.scrollTimer = 0;
+                }
+                graphics.setColor(16777215);
+                int n3 = 0;
+                for (int n4 = 0; n4 < array.length; ++n4) {
+                    // Text y is 127 plus the line index times glyphSize, minus the scrolled lines.
+                    // With glyphSize 12 and scrollLine 1, line 2 sits at 127 + 24 - 12 = 139. The
+                    // clip above hides lines moved outside the 50-pixel box.
+                    final int n5 = 127 + n3 - this.scrollLine * GameWorld.glyphSize;
+                    graphics.setColor(9249800);
+                    GameWorld.drawText(graphics, array[n4], this.getX() + 25, this.getY() + n5, 0);
+                    n3 += GameWorld.glyphSize;
+                }
+                if (!this.listMode) {
+                    this.scrollTimer++;
+                }
+                // Restores the full-screen clip so later painting is not confined to the text box.
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(color);
+            }
+        };
+        gameWorld.addListener(menu);
+        gameWorld.selectItem(menu, false, true);
+    }
+
+    public static void openTrainingDialog(GameWorld gameWorld, final Actor caller, String string) {
+        final int n = calcWidth(30);
+        final int n2 = calcHeight(30);
+        Scene menu = new Scene(gameWorld, string, 240 - n >> 1, 320 - n2 >> 1, 240, 320) {
+            private final Actor actor;
+            private final int textWidth;
+            public boolean listMode = true;
+            public Actor cursorIcon = new Actor().init(-1, 52, 29);
+            public int                     scrollLine     = 0;            
+            public int                     scrollTimer    = 0;
+            public int[] prices = { 35000, 50000, 23000, 40000 };
+            public String[] names = { "小小努力", "刻苦锻炼", "悬梁刺股", "旁门左道" };
+            public String[] descriptions = { "对自己相当的严格。近乎变态的锻炼自身。获得5~10个技能点。", "用一些你懂的方法进行提升。获得1~10个技能点。", "自己复出小小的努力进行提升。获得1~5个技能点。", "严格要求自己刻苦锻炼。获得2~5个技能点。" };
+            public int[] positions = { 72, 106, 146, 106, 72, 76, 146, 76, };
+
+            public final void update() {
+                if (GameWorld.isKeyPressed(64)) {
+                    this.close();
+                    if (this.actor != null && this.actor instanceof Actor) {
+                        this.actor.resume();
+                    }
+                }
+                new Counter(11);
+                if (GameWorld.isKeyPressed(48)) {
+                    GameWorld.resetInput();
+                    final UnitData[] array = Actor.player.getItems();
+                    if (super.anchorX < array.length) {
+                        // The price is indexed by the cursor, so prices must stay in step with
+                        // names and descriptions over indices 0..3.
+                        if (GameWorld.gold <= this.prices[super.anchorX]) {
+                            Screens.showOptions(super.owner, "金钱不足", -1, 2, false, null, null);
+                        }
+                        else {
+                            GameWorld.gold -= this.prices[super.anchorX];
+                            int lineWidth = 0;
+                            switch (super.anchorX) {
+                                case 0: {
+                                    // Each range passed here matches the one stated in
+                                    // descriptions at the same index.
+                                    lineWidth = GameWorld.getLineWidth(5, 10);
+                                    break;
+                                }
+                                case 1: {
+                                    lineWidth = GameWorld.getLineWidth(1, 10);
+                                    break;
+                                }
+                                case 2: {
+                                    lineWidth = GameWorld.getLineWidth(1, 5);
+                                    break;
+                                }
+                                case 3: {
+                                    lineWidth = GameWorld.getLineWidth(2, 5);
+                                    break;
+                                }
+                            }
+                            // Points are added only while the total is 99 or less, then the total
+                            // is clamped to 99. For example, 95 + 8 = 103 is stored as 99.
+                            if (Actor.player.skillPoints <= 99) {
+                                Actor.player.skillPoints += lineWidth;
+                            }
+                            if (Actor.player.skillPoints > 99) {
+                                Actor.player.skillPoints = 99;
+                            }
+                            Screens.showOptions(super.owner, "成功购买" + lineWidth + "技能点", -1, 1, false, null, null);
+                        }
+                        super.visible = true;
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(5)) {
+                    this.anchorX--;
+                    this.scrollTimer = 0;
+                    this.scrollLine = 0;
+                    if (super.anchorX < 0) {
+                        super.anchorX = 3;
+                        return;
+                    }
+                }
+                else if (GameWorld.isKeyPressed(10)) {
+                    this.anchorX++;
+                    this.scrollTimer = 0;
+                    this.scrollLine = 0;
+                    if (super.anchorX > 3) {
+                        super.anchorX = 0;
+                    }
+                }
+            }
+
+          public final void paintContent(Graphics graphics) {
+                menu.loadFrame(30, false);
+                final int color = graphics.getColor();
+                menu.advance();
+                menu.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
+                if (this.listMode) {
+                    graphics.setColor(9249800);
+                }
+                GameWorld.drawText(graphics, this.names[0], this.getX() + 28, this.getY() + 79, 0);
+                GameWorld.drawText(graphics, this.names[1], this.getX() + 100, this.getY() + 78, 0);
+                GameWorld.drawText(graphics, this.names[2], this.getX() + 26, this.getY() + 107, 0);
+                GameWorld.drawText(graphics, this.names[3], this.getX() + 100, this.getY() + 106, 0);
+                graphics.setColor(15980955);
+                GameWorld.drawValue(graphics, this.prices[super.anchorX], this.getX() + 47, this.getY() + 51, 0);
+                graphics.setColor(9249800);
+                graphics.drawString(GameWorld.gold + "", this.getX() + 120, this.getY() + 48, 0);
+                final int n = 60 / GameWorld.lineHeight;
+                this.cursorIcon.advance();
+                this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.anchorX * 2] - 55, this.getY() + this.positions[this.anchorX * 2 + 1] - 3, false, false);
+                final String s;
+                final String[] array = GameWorld.wrapText(s = this.descriptions[super.anchorX], GameWorld.font, (this.textWidth - 25) - 5, '^');
+                graphics.setClip(this.getX() + 25, this.getY() + 110, super.width, 66);
+                if (this.scrollTimer >= 30 && array.length - this.scrollLine > n) {
+                    ++this.scrollLine;
+                    this.scrollTimer = 0;
+                }
+                graphics.setColor(16777215);
+                int n2 = 0;
+                for (int i = 0; i < array.length; ++i) {
+                    final int n3 = 110 + n2 - this.scrollLine * GameWorld.glyphSize;
+                    graphics.setColor(9249800);
+                    GameWorld.drawText(graphics, array[i], this.getX() + 25, this.getY() + n3 + 30, 0);
+                    n2 += GameWorld.glyphSize;
+                }
+                if (!this.listMode) {
+                    this.scrollTimer++;
+                }
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(color);
+            }
+
+            {
+                this.actor = caller;
+                this.textWidth = n;
+            }
+        };
+        gameWorld.addListener(menu);
+        gameWorld.selectItem(menu, false, true);
+    }
+
+    private void exitToMenu() {
+        // Only player actions 1 and 2 are reset to 0 before leaving; any other action is kept.
+        if (Actor.player != null && (Actor.player.getAction() == 1 || Actor.player.getAction() == 2)) {
+            Actor.player.setAction(0);
+        }
+        changeState(20, true, false, false, null);
+        GameWorld.showMainMenu(this);
+        resetInput();
+    }
+
+    /**
+     * busy is cleared before the state change. When bl is true the saved track resumes with its
+     * loop count; otherwise the game is started instead.
+     */
+    private void restoreScene(boolean bl) {
+        inputLocked = false;
+        changeState(10, false, false, false, null);
+        if (bl) {
+            playTrack(currentTrack, loopCount);
+        } else {
+            startGame();
+        }
+        resetInput();
+    }
+
+    private void restartScene() {
+        resetInput();
+        restoreScene(true);
+    }
+
+    // 首次调用时创建音频槽位，然后逐个准备
+    private static void loadAudioPlayers() {
+        if (players == null) {
+            try {
+                // A failure here is only printed, so audio setup still goes on.
+                openResourceAt(GameWorld.strPath, 0).close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The slot arrays are created only on the first call and sized from soundCount.
+            // soundCount must not grow afterwards, or the loop below indexes past their ends.
+            players = new Player[countE];
+       audioLoaded = new byte[countE];
+        }
+        for (int n = 0; n < countE; n++) {
+            prepareSound(n);
+        }
+    }
+
+    private static void loadSound(int index) {
+        if (players[index] == null) {
+            try {
+                // The entry holds resourceOffset(index) - 1 bytes of audio, followed by one byte
+                // that indexes mediaTypes and is kept in audioLoaded. A slot that already has a
+                // player is left untouched.
+                DataInputStream dis = openResourceAt(strPath, index);
+                byte[] data = new byte[GameWorld.resourceOffset(index) - 1];
+                dis.readFully(data);
+                byte type = dis.readByte();
+                audioLoaded[index] = type;
+                ByteArrayInputStream bis = new ByteArrayInputStream(data);
+                players[index] = Manager.createPlayer(bis, mediaTypes[type]);
+                players[index].realize();
+                VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+                vc.setLevel(volume);
+                dis.close();
+                System.gc();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            System.currentTimeMillis();
+            return;
+        }
+    }
+
+    public static void playTrack(int index, int count) {
+        // A negative index is ignored and leaves the current track unchanged.
+        if (index < 0) {
+            return;
+        }
+        GameWorld.stopSound(previousTrack);
+        GameWorld.loadSound(index);
+        if (previousTrack != currentTrack) {
+            previousTrack = currentTrack;
+        }
+        // Track bookkeeping is updated even when sound is disabled, so resetGame can restart the
+        // looping track later.
+        loopCount = count;
+        currentTrack = index;
+        if (!musicOn) {
+            return;
+        }
+        try {
+            // With a count of -1 the Player loops until stopped. A count of 0 is rejected by the
+            // Player and ends up in logError.
+            players[index].setLoopCount(count);
+            players[index].start();
+        } catch (Exception e) {
+            GameWorld.logError(e);
+        }
+    }
+
+    public static void playOnce(int index) {
+        GameWorld.loadSound(index);
+        // 400 is Player.STARTED, so a clip that is still playing is not restarted.
+        if (!musicOn || players[index].getState() == 400) {
+            return;
+        }
+        try {
+            players[index].setLoopCount(1);
+            players[index].start();
+        } catch (Exception e) {
+            GameWorld.logError(e);
+        }
+    }
+
+    private static void stopSound(int index) {
+        if (index < 0 || players == null || players[index] == null) {
+            return;
+        }
+        try {
+            players[index].stop();
+            if (currentTrack >= 0 && players[currentTrack] != null) {
+                players[currentTrack].deallocate();
+            }
+            // Closing and clearing the slot makes the next loadSound build a fresh player from the
+            // resource.
+            players[index].close();
+            players[index] = null;
+        } catch (Exception e) {
+            GameWorld.logError(e);
+        }
+        System.currentTimeMillis();
+    }
+
+    public static void startGame() {
+        // Stops and closes every player, leaving all slots null.
+        for (int i = 0; i < players.length; ++i) {
+            GameWorld.stopSound(i);
+        }
+    }
+
+    public static void resetGame() {
+        // Only a track started with loop count -1 (endless) is restarted.
+        if (loopCount == -1) {
+            GameWorld.playTrack(currentTrack, loopCount);
+        }
+    }
+
+    private static void loadLevelData(DataInputStream in) throws Exception {
+        // Stream order: two unsigned byte counts, then itemCount bytes, then a short count of
+        // point shorts, then secondaryCount shorts, then a short count of string target indices,
+        // then that many UTF strings, then the object records. Readers and writers must keep this
+        // order.
+        itemCount = in.readUnsignedByte();
+        secondaryCount = in.readUnsignedByte();
+        levelBytes = new byte[itemCount];
+        for (int i = 0; i < itemCount; ++i) {
+            levelBytes[i] = in.readByte();
+        }
+        pointCount = in.readShort();
+        pointsX = new short[pointCount];
+        for (short i = 0; i < pointCount; i = (short)(i + 1)) {
+            pointsX[i] = in.readShort();
+        }
+        secondaryList = new short[secondaryCount];
+        for (short i = 0; i < secondaryCount; i = (short)(i + 1)) {
+            secondaryList[i] = in.readShort();
+        }
+        stringCount = in.readShort();
+        int[] indices = new int[stringCount];
+        int i = 0;
+        while (i < stringCount) {
+            indices[i] = in.readUnsignedShort();
+            ++i;
+        }
+        i = 0;
+        // All indices come before all strings. String n goes to itemNames[indices[n]], so every
+        // index must be below itemNames.length.
+        while (i < stringCount) {
+            String string = in.readUTF();
+            int n = i++;
+            texts[indices[n]] = string;
+        }
+        levelObjectCount = in.readShort();
+        // There are four slots per level object. objects must already hold at least
+        // levelObjectCount actors, and these fill slots 0 to levelObjectCount - 1.
+        actorBounds = new short[levelObjectCount * 4];
+        short i2 = 0;
+        while (i2 < levelObjectCount) {
+            objects[i2].readFrom(in, i2);
+            ++i2;
+        }
+        activeObjectCount = levelObjectCount;
+    }
+
+    private static void clearSceneData() {
+        GameWorld.itemCount = 0;
+        GameWorld.levelBytes = null;
+        GameWorld.levelObjectCount = 0;
+        GameWorld.pointCount = 0;
+        GameWorld.secondaryCount = 0;
+        GameWorld.pointsX = null;
+        GameWorld.actorBounds = null;
+        secondaryList = null;
+    }
+
+    private static void clearLinkData() {
+        GameWorld.triggerCount = 0;
+        GameWorld.triggerIds = null;
+        GameWorld.triggerSizes = null;
+        GameWorld.shortGrid = null;
+        GameWorld.byteGrid = null;
+    }
+
+    private static void loadTriggers(DataInputStream in) throws Exception {
+        // Counts here are signed bytes, so each must stay within 0 to 127; a negative count throws
+        // NegativeArraySizeException. Each inner record is b2 * 10 bytes, e.g. b2 = 3 reads 30
+        // bytes.
+        triggerCount = in.readByte();
+        triggerIds = new short[GameWorld.triggerCount];
+        triggerSizes = new short[GameWorld.triggerCount];
+        shortGrid = new short[GameWorld.triggerCount][];
+        byteGrid = new byte[GameWorld.triggerCount][][];
+        int i = 0;
+        while (i < GameWorld.triggerCount) {
+            triggerIds[i] = in.readShort();
+            byte b = in.readByte();
+            triggerSizes[i] = (short)b;
+            shortGrid[i] = new short[b];
+            byteGrid[i] = new byte[b][];
+            int k = 0;
+            while (k < b) {
+                shortGrid[i][k] = in.readShort();
+                byte b2 = in.readByte();
+                byteGrid[i][k] = new byte[b2 * 10];
+                in.read(byteGrid[i][k]);
+                ++k;
+            }
+            ++i;
+        }
+    }
+
+    private static void loadLayers(DataInputStream in) throws Exception {
+        layerGroupCount = in.readByte();
+        layerCells = new short[GameWorld.layerGroupCount][][];
+        scriptIds = new short[GameWorld.layerGroupCount];
+        int i = 0;
+        while (i < layerCells.length) {
+            scriptIds[i] = in.readShort();
+            short count = in.readShort();
+            layerCells[i] = new short[count][];
+            int j = 0;
+            while (j < count) {
+                // Each cell stores its leading byte in element 0, followed by the stated number of
+                // shorts. Bytes 3 and 2, then shorts 10 and 20, give {3, 10, 20}.
+                byte b = in.readByte();
+                int length = in.readByte() + 1;
+                layerCells[i][j] = new short[length];
+                layerCells[i][j][0] = b;
+                int k = 1;
+                while (k < length) {
+                    layerCells[i][j][k] = in.readShort();
+                    ++k;
+                }
+                ++j;
+            }
+            ++i;
+        }
+    }
+
+    public static void resetTransition() {
+        cooldown = 0;
+        delayValue = 5;
+        transitionHidden = true;
+        transitionActive = false;
+        transitionTarget = null;
+    }
+
+    public static void startTransitionIn(Actor actor) {
+        cooldown = 1;
+        delayValue = 0;
+        transitionHidden = false;
+        transitionActive = true;
+        transitionTarget = actor;
+    }
+
+    public static void startTransitionOut(Actor actor) {
+        cooldown = 2;
+        delayValue = 5;
+        transitionHidden = false;
+        transitionActive = true;
+        transitionTarget = actor;
+    }
+
+    /**
+     * An in-transition steps delayValue through 0, 1, 2, 3, 4 and ends at 5. An out-transition
+     * steps through 5, 4, 3, 2, 1 and ends at 0. Each takes five painted frames, because it only
+     * advances from paintTransition. transitionActive is cleared before onTransitionEnd, so the
+     * callback can start another transition. transitionTarget must be non-null while active.
+     */
+    private static void updateTransition() {
+        if (transitionActive) {
+            if (cooldown == 1) {
+                if (delayValue++ >= 4) {
+                    transitionActive = false;
+                    transitionTarget.onTransitionEnd();
+                }
+            } else if (delayValue-- <= 1) {
+                transitionActive = false;
+                transitionTarget.onTransitionEnd();
+            }
+        }
+    }
+
+    private void paintTransition(Graphics g) {
+        if (transitionActive) {
+            GameWorld.updateTransition();
+        }
+        // After an in-transition ends, delayValue stays 5 and transitionHidden stays false, so the
+        // fixed 240x320 area keeps being filled black until resetTransition or an out-transition.
+        // After an out-transition, delayValue is 0 and nothing is drawn.
+        if (!transitionHidden) {
+            GameWorld.drawWipe(g, 0, 0, 240, 320,
+                    cooldown == 2,
+                    Math.abs(delayValue));
+        }
+    }
+
+    /**
+     * Draws a black grid with line spacing 5 - level, so it gets denser as level rises; level 4
+     * gives spacing 1, a solid cover. With dir false, level 5 or more fills and returns true, and
+     * level below 1 draws nothing. With dir true, level above 3 fills, and level 0 or less draws
+     * nothing and returns true. Every other case returns false.
+     */
+    public static final boolean drawWipe(Graphics g, int x, int y, int w, int h, boolean dir, int level) {
+        g.setColor(0);
+        if (dir) {
+            if (level > 3) {
+                g.fillRect(x, y, w, h);
+            } else {
+                if (level <= 0) {
+                    return true;
+                }
+                int dx = dir ? 5 - level : level;
+                int i = x;
+                while (i - x < w) {
+                    g.drawLine(i, y, i, y + h);
+                    i += dx;
+                }
+                dx = dir ? 5 - level : level;
+                i = y;
+                while (i - y < h) {
+                    g.drawLine(x, i, x + w, i);
+                    i += dx;
+                }
+            }
+        } else if (level >= 1) {
+            if (level >= 5) {
+                g.fillRect(x, y, w, h);
+                return true;
+            }
+            int dx = 5 - level;
+            int i = x;
+            while (i - x < w) {
+                g.drawLine(i, y, i, y + h);
+                i += dx;
+            }
+            dx = 5 - level;
+            i = y;
+            while (i - y < h) {
+                g.drawLine(x, i, x + w, i);
+                i += dx;
+            }
+        }
+        return false;
+    }
+
+    private static void clearImages() {
+        GameWorld.frameImages = null;
+        GameWorld.frames = null;
+        GameWorld.spriteCount = 0;
+        GameWorld.frameHeights = null;
+    }
+
+    private static void clearImageSlot(int index) {
+        if (frames == null) {
+            return;
+        }
+        frames[index] = null;
+    }
+
+    public static void enterStage(int slotIndex) {
+        if (frames == null || frames[slotIndex] == null) {
+            return;
+        }
+        // Frees the pooled images this sprite lists, including ones other sprites also list. It
+        // also drops the references held by actors of the same type, so System.gc can reclaim
+        // them.
+        FrameSprite sprite = frames[slotIndex];
+        int i = 0;
+        while (i < sprite.lookup.length) {
+            int imageId = sprite.lookup[i];
+            frameImages[imageId] = null;
+            int j = 0;
+            while (j < GameWorld.activeObjectCount) {
+                if (objects[j].typeId == slotIndex) {
+                    objects[j].frameImages = null;
+                }
+                ++j;
+            }
+            ++i;
+        }
+        System.gc();
+    }
+
+    public static FrameSprite getItem(int index) {
+        try {
+            DataInputStream d;
+            // The first call reads the sprite count from binPath and sizes both tables from it.
+            if (frames == null) {
+                d = GameWorld.openResource(binPath);
+                spriteCount = d.readShort();
+                d.close();
+                frames = new FrameSprite[spriteCount];
+                frameHeights = new int[spriteCount];
+            }
+            // Slot 7 is redirected to the slot numbered by version whenever the two differ.
+            if (index == 7 && version != index) {
+                index = (short)version;
+            }
+            if (GameWorld.frames[index] == null) {
+                d = GameWorld.openResource(new StringBuffer().append(animPath).append(index).toString());
+                FrameSprite sprite = new FrameSprite();
+                sprite.load(d);
+                d.close();
+                frames[index] = sprite;
+                frameHeights[index] = sprite.version;
+            }
+            // Runs on every call, so images released by enterStage are reloaded the next time the
+            // sprite is requested.
+            GameWorld.loadFrameImages(index);
+        } catch (Exception e) {
+            new StringBuffer().append("!!").append(animPath).append(index).toString();
+            GameWorld.logError(e);
+        }
+        // After an exception the result may be null.
+        return frames[index];
+    }
+
+    private static void loadFrameImages(int slotIndex) {
+        if (frameImages == null) {
+            frameImages = new Image[frameImageNames.length];
+        }
+        FrameSprite sprite = frames[slotIndex];
+        // Images load only when bit 0 of version is clear. Each pool entry is loaded once and
+        // shared by every sprite that lists its id. A failed load is logged, leaves the entry
+        // null, and is retried on the next call.
+        if ((sprite.version & 1) == 0) {
+            int i = 0;
+            while (i < sprite.lookup.length) {
+                int imageId = sprite.lookup[i];
+                try {
+                    if (frameImages[imageId] == null) {
+                        frameImages[imageId] = Image.createImage(new StringBuffer().append("/").append(frameImageNames[imageId]).toString());
+                    }
+                } catch (IOException e) {
+                    logError(e);
+                }
+                ++i;
+            }
+        }
+    }
+
+    private static void resetObjects() {
+        GameWorld.actorCount = 0;
+        GameWorld.activeObjectCount = 0;
+        int i = 0;
+        // The actors stay allocated and only their images and slots are cleared, unlike
+        // clearObjects, which drops the tables.
+        while (i < GameWorld.maxObjects) {
+            objects[i].frameImages = null;
+            objects[i].slotIndex = -1;
+            ++i;
+        }
+    }
+
+    private static void clearObjects() {
+        GameWorld.actorCount = 0;
+        GameWorld.activeObjectCount = 0;
+        GameWorld.activeActors = null;
+        GameWorld.objects = null;
+    }
+
+    private static void allocateObjects() {
+        GameWorld.actorCount = 0;
+        GameWorld.activeObjectCount = 0;
+        GameWorld.objects = new Actor[GameWorld.maxObjects];
+        GameWorld.activeActors = new Actor[GameWorld.maxObjects];
+        int i = 0;
+        while (i < maxObjects) {
+            objects[i] = new Actor();
+            objects[i].slotIndex = -1;
+            ++i;
+        }
+        // Spawned actors are placed downward from here, so the first spawn lands in slot
+        // maxObjects - 1. spawnedCount tracks them separately from activeObjectCount.
+        GameWorld.nextSpawnSlot = GameWorld.maxObjects;
+        GameWorld.pendingSpawnCount = 0;
+    }
+
+    public static Actor spawnObject(int typeId, int kind, Actor parent) {
+        GameWorld.getItem(typeId);
+        --GameWorld.nextSpawnSlot;
+        // spawned objects fill the slot table from the end downwards
+        Actor actor = new Actor().spawn(nextSpawnSlot, typeId, kind);
+        actor.parent = parent;
+        // Only bit 4 of the parent's version is inherited, and parent must be non-null. getItem
+        // runs first so the type's sprite and images are loaded.
+        actor.spriteData.version = (parent.spriteData.version & 4) != 0 ? 4 : 0;
+        actor.init();
+        objects[nextSpawnSlot] = actor;
+        ++GameWorld.pendingSpawnCount;
+        return actor;
+    }
+
+    private static void swapObjects(Actor[] list, int i, int j) {
+        Actor actor = list[j];
+        list[j] = list[i];
+        list[i] = actor;
+    }
+
+    public static Actor getObject(int index) {
+        return objects[index];
+    }
+
+    private static void removeObject(int index) {
+        // Level objects keep their slot and are only re-flagged. Other entries are swapped toward
+        // the end of the active range, and the active count drops by one. Either way the visible
+        // list is rebuilt afterwards.
+        if (index < levelObjectCount) {
+            objects[index].setFlag(64, false);
+            objects[index].setFlag(28, true);
+        } else {
+            int i = index;
+            while (i < GameWorld.activeObjectCount && index < activeObjectCount) {
+                if (objects[i].slotIndex > -1) {
+                    objects[i + 1].slotIndex -= 1;
+                    objects[i].slotIndex = -1;
+                    objects[i].slotIndex = 0;
+                    GameWorld.swapObjects(objects, i, i + 1);
+                }
+                ++i;
+            }
+            --GameWorld.activeObjectCount;
+        }
+        GameWorld.initScreen();
+    }
+
+    private static void collectVisibleObject(int index) {
+        Actor actor = objects[index];
+        // An actor is listed only if it holds a slot, lacks flag 80 and has sprite data.
+        // initScreen clears and rebuilds the whole list each time.
+        if (actor.slotIndex > -1 && !actor.hasFlag(80) && actor.spriteData != null) {
+            activeActors[GameWorld.actorCount] = actor;
+            ++GameWorld.actorCount;
+        }
+    }
+
+    public static void initScreen() {
+        GameWorld.actorCount = 0;
+        int i = 0;
+        while (i < GameWorld.activeObjectCount) {
+            GameWorld.collectVisibleObject(i);
+            ++i;
+        }
+    }
+
+    private static void clearTileData() {
+        GameWorld.tilesetColumns = null;
+        GameWorld.sectionRows = null;
+        GameWorld.sectionCols = null;
+        GameWorld.tileWidths = null;
+        GameWorld.tileHeights = null;
+        GameWorld.tileLayers = null;
+    }
+
+    private static void loadTileSet(short sectionIndex) {
+        try {
+            GameWorld.currentSection = sectionIndex;
+            DataInputStream in = GameWorld.openResourceAt(GameWorld.soundPath, sectionIndex);
+            GameWorld.tileLayerCount = in.readUnsignedByte();
+            GameWorld.layerTypes = new byte[GameWorld.tileLayerCount];
+            GameWorld.sectionRows = new short[GameWorld.tileLayerCount];
+            GameWorld.sectionCols = new short[GameWorld.tileLayerCount];
+            GameWorld.tileWidths = new byte[GameWorld.tileLayerCount];
+            GameWorld.tileHeights = new byte[GameWorld.tileLayerCount];
+            GameWorld.tileLayers = new short[GameWorld.tileLayerCount][][];
+            int i = 0;
+            while (i < GameWorld.tileLayerCount) {
+                GameWorld.layerTypes[i] = in.readByte();
+                // Columns are read before rows, but the grid is indexed [row][col].
+                GameWorld.sectionCols[i] = in.readShort();
+                GameWorld.sectionRows[i] = in.readShort();
+                GameWorld.tileWidths[i] = in.readByte();
+                GameWorld.tileHeights[i] = in.readByte();
+                GameWorld.tileLayers[i] = new short[GameWorld.sectionRows[i]][GameWorld.sectionCols[i]];
+                // the last layer is stored with one byte per cell
+                if (i + 1 == GameWorld.tileLayerCount) {
+                    int y = 0;
+                    while (y < GameWorld.sectionRows[i]) {
+                        int x = 0;
+                        while (x < GameWorld.sectionCols[i]) {
+                            // Signed read: byte values above 127 in the file come back negative in
+                            // the short grid.
+                            GameWorld.tileLayers[i][y][x] = in.readByte();
+                            ++x;
+                        }
+                        ++y;
+                    }
+                } else {
+                    int y = 0;
+                    while (y < GameWorld.sectionRows[i]) {
+                        int x = 0;
+                        while (x < GameWorld.sectionCols[i]) {
+                            GameWorld.tileLayers[i][y][x] = in.readShort();
+                            ++x;
+                        }
+                        ++y;
+                    }
+                }
+                ++i;
+            }
+            in.close();
+            System.gc();
+        } catch (Exception e) {
+            GameWorld.logError(e);
+        }
+    }
+
+    private static void computeTileMetrics() {
+        // At least three layers are required: layer 0 sets the map and tile size, and layer 2 the
+        // second grid.
+        GameWorld.mapRows = GameWorld.sectionRows[0];
+        GameWorld.mapCols = GameWorld.sectionCols[0];
+        GameWorld.tileWidth = GameWorld.tileWidths[0];
+        GameWorld.tileHeight = GameWorld.tileHeights[0];
+        GameWorld.mapWidth = GameWorld.mapCols * GameWorld.tileWidth;
+        GameWorld.mapHeight = GameWorld.mapRows * GameWorld.tileHeight;
+        GameWorld.rowsCount = GameWorld.sectionRows[2];
+        GameWorld.colsCount = GameWorld.sectionCols[2];
+        GameWorld.cellWidth2 = GameWorld.tileWidths[2];
+        GameWorld.cellHeight2 = GameWorld.tileHeights[2];
+        GameWorld.layer2Span = GameWorld.rowsCount * GameWorld.cellWidth2;
+        // the back buffer covers the 240x320 screen rounded up plus one extra tile
+        int extraPixels = 240 % tileWidth;
+        // For 18-pixel tiles: 240 % 18 = 6, (246 / 18) * 18 = 234, plus 18 gives 252, i.e. 14
+        // columns. For 16-pixel tiles it gives 256, one column beyond the screen.
+        GameWorld.bufferWidth = (240 + extraPixels) / tileWidth * tileWidth + tileWidth;
+        extraPixels = 320 % tileHeight;
+        GameWorld.bufferHeight = (320 + extraPixels) / tileHeight * tileHeight + tileHeight;
+        GameWorld.bufferRows = GameWorld.bufferHeight / tileHeight;
+        GameWorld.bufferCols = GameWorld.bufferWidth / tileWidth;
+        if (GameWorld.doubleBuffered) {
+            GameWorld.backBuffer = Image.createImage(GameWorld.bufferWidth, GameWorld.bufferHeight);
+            GameWorld.backGraphics = backBuffer.getGraphics();
+            GameWorld.backGraphics.setColor(0);
+            GameWorld.backGraphics.fillRect(0, 0, GameWorld.bufferWidth, GameWorld.bufferHeight);
+        }
+        GameWorld.loadTileImages();
+        // drawGameHud finds visible columns and rows with these shifts. They agree with tileWidth
+        // and tileHeight only for tiles 16 pixels wide and 16 high, or 8 high when halfHeightTiles
+        // is set.
+        GameWorld.halfHeightTiles = GameWorld.layerTypes[GameWorld.tileLayerCount - 1] == 1;
+        if (GameWorld.halfHeightTiles) {
+            GameWorld.tileShiftX = 4;
+            GameWorld.tileShiftY = 3;
+        } else {
+            GameWorld.tileShiftX = 4;
+            GameWorld.tileShiftY = 4;
+        }
+        // Forces the next paint to redraw the whole visible range into the back buffer.
+        GameWorld.cameraDirty = true;
+    }
+
+    private static void loadTileImages() {
+        GameWorld.tileImages = null;
+        GameWorld.tileImages = new Image[GameWorld.sectionImageIds[GameWorld.currentSection].length];
+        GameWorld.tilesetColumns = new byte[GameWorld.tileImages.length];
+        int i = 0;
+        while (i < GameWorld.tileImages.length) {
+            try {
+                short imageId = sectionImageIds[currentSection][i];
+                // Consecutive entries with the same image id share one Image, so a sheet is
+                // decoded once per run of repeats.
+                if (i > 0 && sectionImageIds[currentSection][i - 1] == imageId) {
+                    tileImages[i] = tileImages[i - 1];
+                } else {
+                    tileImages[i] = Image.createImage(new StringBuffer().append("/").append(labelsB[imageId]).toString());
+                }
+            } catch (IOException e) {
+                new StringBuffer().append("/").append(labelsB[sectionImageIds[currentSection][i]]).toString();
+                GameWorld.logError(e);
+            }
+            // Example: a 128-pixel-wide sheet with a tile width of 16 holds 8 tiles per row.
+            tilesetColumns[i] = (byte)(tileImages[i].getWidth() / tileWidths[i]);
+            ++i;
+        }
+    }
+
+    private static void releaseTileData() {
+        GameWorld.tileLayers = null;
+        GameWorld.tileImages = null;
+        GameWorld.sectionRows = null;
+        GameWorld.sectionCols = null;
+        GameWorld.tileWidths = null;
+        GameWorld.tileHeights = null;
+        GameWorld.backBuffer = null;
+        GameWorld.backGraphics = null;
+        System.gc();
+    }
+
+    private void drawGameHud(Graphics g) {
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int camX = cameraX;
+        int camY = cameraY;
+        int screenW = viewWidth;
+        int screenH = viewHeight;
+        // The range is clamped to the map. minRow divides by tileHeight while the other bounds
+        // shift.
+        int minCol = camX >> tileShiftX;
+        int maxCol = camX + screenW >> tileShiftX;
+        int minRow = camY / tileHeight;
+        int maxRow = camY + screenH >> tileShiftY;
+        if (minRow < 0) {
+            minRow = 0;
+        }
+        if (maxRow >= mapRows) {
+            maxRow = mapRows - 1;
+        }
+        if (minCol < 0) {
+            minCol = 0;
+        }
+        if (maxCol >= mapCols) {
+            maxCol = mapCols - 1;
+        }
+        if (doubleBuffered) {
+            if (cameraDirty) {
+                cachedLeft = minCol;
+                cachedRight = maxCol;
+                cachedTop = minRow;
+                cachedBottom = maxRow;
+                GameWorld.drawTileLayer(backGraphics, cachedLeft, cachedTop, cachedRight, cachedBottom, true, 0, 0);
+                cameraDirty = false;
+            } else {
+                // After the first full draw, only the columns or rows that entered the view since
+                // the last frame are drawn into the back buffer, and the rest of it is reused.
+                // Vertical strips use the column range already updated above.
+                if (minCol != cachedLeft || maxCol != cachedRight) {
+                    if (maxCol > cachedRight) {
+                        GameWorld.drawTileLayer(backGraphics, cachedRight + 1, minRow, maxCol, maxRow, true, 0, 0);
+                    } else {
+                        GameWorld.drawTileLayer(backGraphics, minCol, minRow, cachedLeft - 1, maxRow, true, 0, 0);
+                    }
+                    cachedLeft = minCol;
+                    cachedRight = maxCol;
+                }
+                if (minRow != cachedTop || maxRow != cachedBottom) {
+                    if (maxRow > cachedBottom) {
+                        GameWorld.drawTileLayer(backGraphics, minCol, cachedBottom + 1, maxCol, maxRow, true, 0, 0);
+                    } else {
+                        GameWorld.drawTileLayer(backGraphics, minCol, minRow, maxCol, cachedTop - 1, true, 0, 0);
+                    }
+                    cachedTop = minRow;
+                    cachedBottom = maxRow;
+                }
+            }
+            // the back buffer wraps around, so the view may need up to four pieces
+            int windowX = camX % bufferWidth;
+            int windowY = camY % bufferHeight;
+            int wrapRight = (camX + screenW) % bufferWidth;
+            int wrapRightY = (camY + screenH) % bufferHeight;
+            if (wrapRight > windowX) {
+                if (wrapRightY > windowY) {
+                    drawRegion(g, backBuffer, windowX, windowY, screenW, screenH,
+                            0, viewOffsetX, 0 + viewOffsetY, 0);
+                } else {
+                    GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW, screenH - wrapRightY,
+                            0, viewOffsetX, 0 + viewOffsetY, 0);
+                    GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW, wrapRightY,
+                            0, 0, 0 + screenH - wrapRightY + viewOffsetY, 0);
+                }
+            } else if (wrapRightY > windowY) {
+                GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW - wrapRight, screenH,
+                        0, viewOffsetX, 0 + viewOffsetY, 0);
+                GameWorld.drawRegion(g, backBuffer, 0, windowY, wrapRight, screenH,
+                        0, viewOffsetX + screenW - wrapRight, 0 + viewOffsetY, 0);
+            } else {
+                GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW - wrapRight, screenH - wrapRightY,
+                        0, viewOffsetX, 0 + viewOffsetY, 0);
+                GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW - wrapRight, wrapRightY,
+                        0, 0, viewOffsetX + screenH - wrapRightY + viewOffsetY, 0);
+                GameWorld.drawRegion(g, backBuffer, 0, windowY, wrapRight, screenH - wrapRightY,
+                        0, viewOffsetX + screenW - wrapRight, 0 + viewOffsetY, 0);
+                GameWorld.drawRegion(g, backBuffer, 0, 0, wrapRight, wrapRightY,
+                        0, viewOffsetX + screenW - wrapRight, 0 + screenH - wrapRightY + viewOffsetY, 0);
+            }
+        } else {
+            // Without a back buffer, the screen is cleared and the visible tiles are drawn
+            // straight to g, offset by the camera and view offsets.
+            GameWorld.fillScreen(g, 0);
+            GameWorld.drawTileLayer(g, minCol, minRow, maxCol, maxRow, false,
+                    camX + viewOffsetX, camY + viewOffsetY);
+        }
+        // These modes draw backBuffer directly, so they need doubleBuffered. Mode 1 moves left 14
+        // pixels a frame and wraps after passing a full 240. Modes 2 and 4 accelerate to 16 pixels
+        // a frame, downward or upward, and wrap at 320. Mode 3 slows to a stop without wrapping.
+        if (cameraFrozen != 0) {
+            if (cameraFrozen == 1) {
+                scrollOffset -= 14;
+                g.drawImage(backBuffer, scrollOffset, 0, 0);
+                g.drawImage(backBuffer, scrollOffset + 240, 0, 0);
+                if (scrollOffset + 240 < 0) {
+                    scrollOffset = 0;
+                }
+            } else if (cameraFrozen == 2) {
+                if (++scrollSpeed > 16) {
+                    scrollSpeed = 16;
+                }
+                scrollOffset += scrollSpeed;
+                g.drawImage(backBuffer, 0, scrollOffset - 320, 0);
+                g.drawImage(backBuffer, 0, scrollOffset, 0);
+                if (scrollOffset >= 320) {
+                    scrollOffset = 0;
+                }
+            } else if (cameraFrozen == 4) {
+                if (++scrollSpeed > 16) {
+                    scrollSpeed = 16;
+                }
+                scrollOffset += scrollSpeed;
+                g.drawImage(backBuffer, 0, -scrollOffset, 0);
+                g.drawImage(backBuffer, 0, -scrollOffset + 320, 0);
+                if (scrollOffset >= 320) {
+                    scrollOffset = 0;
+                }
+            } else if (cameraFrozen == 3) {
+                if (--scrollSpeed < 0) {
+                    scrollSpeed = 0;
+                }
+                scrollOffset += scrollSpeed;
+                g.drawImage(backBuffer, 0, scrollOffset - 320, 0);
+                g.drawImage(backBuffer, 0, scrollOffset, 0);
+            }
+        }
+        // Restores the clip size read on entry, anchored at 0,0.
+        g.setClip(0, 0, clipW, clipH);
+    }
+
+	// Random value in the range [startX, startY]
+	public static int getLineWidth(int startX, int startY) {
+		// Shifting out the sign bit keeps the modulo non-negative, so the result is inclusive on
+		// both ends. For example, 3..5 gives value % 3 + 3. startY must be at least startX; equal
+		// bounds always return startX.
+		return (random.nextInt() >>> 1) % (startY + 1 - startX) + startX;
+	}
+	
+	public static int absoluteValue(int value) {
+		if (value < 0) {
+			value = -value;
+		}
+		return value;
+	}
+	
+	private static void loadStrings() {
+		
+		if (labelsB != null) return;
+
+		DataInputStream stream = openResource(imagePath);
+		try {
+			int size = 0;
+			int index = 0;
+
+			// Read first name table
+			size = stream.readShort();
+			labelsB = new String[size];
+			for (int i = 0; i < labelsB.length; i++) {
+				labelsB[i] = stream.readUTF();//使用UTF编码读取字符串
+				// Each name must contain a '.', otherwise substring(0, -1) throws. For example,
+				// "hero.png" becomes "hero".
+				index = labelsB[i].indexOf('.');
+				labelsB[i] = labelsB[i].substring(0, index);//去掉扩展名
+			}
+
+			// Read second name table
+			size = stream.readShort();
+			frameImageNames = new String[size];
+			for (int i = 0; i < frameImageNames.length; i++) {
+				frameImageNames[i] = stream.readUTF();
+				index = frameImageNames[i].indexOf('.');
+				frameImageNames[i] = frameImageNames[i].substring(0, index);
+			}
+
+			// Read byte table
+			size = stream.readShort();
+			byte b = stream.readByte();
+			sectionImageIds = new short[size][];
+			for (int i = 0; i < size; i++) {
+				// Every row has the same width, read once as a signed byte.
+				sectionImageIds[i] = new short[b];
+				for (int j = 0; j < b; j++) {
+					// Values are stored unsigned, 0..255.
+					sectionImageIds[i][j] = (short) stream.readUnsignedByte();
+				}
+			}
+		} catch (IOException e) { }
+
+		// The stream is closed even after a failed read, and byteP is dropped so the offset table
+		// can be reclaimed.
+		try {
+			stream.close();
+			byteP = null;
+			System.gc();
+		} catch (IOException e2) { }
+	}
+	
+	// Packs the tile column and row under a point
+	private static int findGlyph(int mouseX, int mouseY) {
+		// Column goes in the high 16 bits and row in the low 16. With 16x16 tiles, (40,70) packs
+		// to 0x00020004.
+		return mouseX / tileWidth << 16 | mouseY / tileHeight;
+	}
+	
+	/**
+	 * Maps a pixel to a staggered diamond grid. Scaling dx by h/2 and dy by w/2 turns the diamond
+	 * test into |dx|*h/2 + |dy|*w/2 <= w*h/4. Inside gives an even line (row * 2). Outside uses
+	 * the grid shifted by half a cell and gives an odd line. With w=32, h=16, the point (32,16)
+	 * has centre (48,24) and sum 256 > 128, so it maps to col 0, line 1.
+	 */
+	private static int cellIndexAt(int i, int j) {
+		int col = 0;
+		int line = 0;
+		int col2 = i / cellWidth2 * cellWidth2 + cellWidth2 / 2;
+		int line2 = j / cellHeight2 * cellHeight2 + cellHeight2 / 2;
+		int relX = (i - col2) * cellHeight2 / 2;
+		int relY = (j - line2) * cellWidth2 / 2;
+		if (Math.abs(relX) + Math.abs(relY) <= cellWidth2 * cellHeight2 / 4) {
+			col = i / cellWidth2;
+			line = j / cellHeight2 * 2;
+		} else {
+			col = (i - cellWidth2 / 2) / cellWidth2;
+			line = (j - cellHeight2 / 2) / cellHeight2 * 2 + 1;
+		}
+		return (col << 16) | line;
+	}
+
+	/**
+	 * Returns the stored tile number minus one, so -1 means empty or out of range. With exact set,
+	 * x and y are tile coordinates; otherwise they are pixels.
+	 */
+	public static int tileIndexAt(int x, int y, int layer, boolean hex, boolean exact) {
+		// Exact lookup by raw tile coordinates
+		if (exact) {
+			if (x < 0 || y < 0 || x >= mapCols || y >= mapRows) return -1;
+			return tileLayers[layer][y][x] - 1;
+		}
+		
+		// Third layer uses cell or hex positioning
+		if (layer == 2) {
+			int cellId;
+			if (!hex) {
+				cellId = findGlyph(x, y);
+			} else {
+				cellId = cellIndexAt(x, y);
+			}
+			// The high half is masked before shifting, so the column is taken from the upper 16
+			// bits only.
+			int col = (cellId & 0xFFFF0000) >> 16;
+			int line = cellId & 0x0000FFFF;
+			// Layer 2 is bounded by colsCount by coordO rather than the map size.
+			if (col < 0 || line < 0 || col >= colsCount || line >= rowsCount) return -1;
+			return tileLayers[layer][line][col] - 1;
+		}
+		
+		// First two layers use standard grid
+		int cellId = findGlyph(x, y);
+		int col = (cellId & 0xFFFF0000) >> 16;
+		int line = cellId & 0x0000FFFF;
+		if (col < 0 || line < 0 || col >= mapCols || line >= mapRows) return -1;
+		return tileLayers[layer][line][col] - 1;
+	}
+
+	/**
+	 * Each cell keeps the tile number plus one in the low 12 bits (0 means empty) and drawRegion
+	 * flags in the top 4 bits. For example, 0x2005 gives tile 4 with flags 2. With 3 tileset
+	 * columns, tile 4 sits at column 1, row 1. Shifting by tileShiftX/Y only matches
+	 * tileWidth/tileHeight when those are powers of two.
+	 */
+	private static void drawTileLayer(Graphics g, int x1, int y1, int x2, int y2, boolean render, int offsetX, int offsetY) {
+		int tileIndex = 0;
+		g.setColor(0);
+		if (render) {
+			for (int y = y1; y <= y2; y++) {
+				// Tile rows wrap into the buffer, so with bufferRows 12 tile row 13 lands on
+				// buffer row 1.
+				int drawY = y % bufferRows << tileShiftY;
+				for (int x = x1; x <= x2; x++) {
+					int drawX = x % bufferCols << tileShiftX;
+					
+					// Clamp to the buffer's right edge
+					if (drawX > bufferWidth) drawX = bufferWidth;
+					
+					// Draw layer 0 tile
+					int value = tileLayers[0][y][x];
+					tileIndex = (value & 0xFFF) - 1;
+					int flags = (value & 0xF000) >> 12;
+					int imgX = tileIndex % tilesetColumns[0] << tileShiftX;
+					int imgY = tileIndex / tilesetColumns[0] << tileShiftY;
+					if (tileIndex >= 0) drawRegion(backGraphics, tileImages[0], imgX, imgY, tileWidth, tileHeight, flags, drawX, drawY, 0);
+					 else g.fillRect(drawX, drawY, tileWidth, tileHeight);
+					
+					// Draw layer 1 tile
+					value = tileLayers[1][y][x];
+					tileIndex = (value & 0xFFF) - 1;
+					flags = (value & 0xF000) >> 12;
+					imgX = tileIndex % tilesetColumns[1] << tileShiftX;
+					imgY = tileIndex / tilesetColumns[1] << tileShiftY;
+					// Empty layer-1 cells are skipped so the layer-0 tile stays visible.
+					if (tileIndex >= 0) drawRegion(backGraphics, tileImages[1], imgX, imgY, tileWidth, tileHeight, flags, drawX, drawY, 0);
+				}
+			}
+		} else {
+			for (int y = y1; y <= y2; y++) {
+				for (int x = x1; x <= x2; x++) {
+					// Draw layer 0 tile
+					int value = tileLayers[0][y][x];
+					tileIndex = (value & 0xFFF) - 1;
+					int flags = (value & 0xF000) >> 12;
+					int drawX = x * tileWidth - offsetX;
+					int drawY = y * tileHeight - offsetY;
+					int imgX = tileIndex % tilesetColumns[0] << tileShiftX;
+					int imgY = tileIndex / tilesetColumns[0] << tileShiftY;
+					if (tileIndex >= 0) drawRegion(g, tileImages[0], imgX, imgY, tileWidth, tileHeight, flags, drawX, drawY, 0);
+					
+					// Draw layer 1 tile
+					value = tileLayers[1][y][x];
+					tileIndex = (value & 0xFFF) - 1;
+					flags = (value & 0xF000) >> 12;
+					drawX = (x << tileShiftX) - offsetX;
+					drawY = (y << tileShiftY) - offsetY;
+					imgX = tileIndex % tilesetColumns[1] << tileShiftX;
+					imgY = tileIndex / tilesetColumns[1] << tileShiftY;
+					if (tileIndex >= 0) drawRegion(g, tileImages[1], imgX, imgY, tileWidth, tileHeight, flags, drawX, drawY, 0);
+				}
+			}
+		}
+	}
+
+	private static DataInputStream openResource(String path) {
+		return new DataInputStream(path.getClass().getResourceAsStream(path));
+	}
+
+	/**
+	 * Opens the resource and positions it at entry index. The header is an unsigned short count,
+	 * then count 6-byte entries: a 4-byte cumulative end offset and a 2-byte redirect. A redirect
+	 * of 0xFFFF (read as -1) means the entry stands for itself; otherwise that row's data is used.
+	 * Offsets count from the end of the table, and an entry starts where the previous one ends, so
+	 * entry 0 starts at 0. This leaves countE and byteP set for resourceOffset. The caller owns
+	 * the returned stream.
+	 */
+	private static DataInputStream openResourceAt(String path, int index) throws Exception {
+		DataInputStream raf = new DataInputStream(path.getClass().getResourceAsStream(path));
+		countE = raf.readUnsignedShort();
+		
+		// Read in table
+		byteP = new byte[countE * 6];
+		raf.readFully(byteP, 0, countE * 6);
+		
+		// Move to position of desired info
+		int offset = 0;
+		int row = index;
+		if ((row = (short) readUnsignedBytes(byteP, row * 6 + 4, 2)) == -1) {
+			if (index > 0) {
+				offset = readUnsignedBytes(byteP, (index - 1) * 6, 4);
+			}
+			// An end offset of 0xFFFFFFFF reads as -1, so the search walks back to the nearest
+			// earlier entry with a real offset.
+			for (int i = index - 1; offset == -1; i--) {
+				offset = readUnsignedBytes(byteP, i * 6, 4);
+			}
+		} else {
+			if (row > 0) {
+				offset = readUnsignedBytes(byteP, (row - 1) * 6, 4);
+			}
+			for (int i = row - 1; offset == -1;  i--) {
+				offset = readUnsignedBytes(byteP, i * 6, 4);
+			}
+		} 
+		raf.skip(offset);
+		
+		return raf;
+	}
+	
+	/**
+	 * Returns the byte length of entry n as its end offset minus the previous one. For example,
+	 * ends 100 and 250 give entry 1 a length of 150. It needs byteP from openResourceAt.
+	 */
+	private static int resourceOffset(int n) {
+		int base = 0;
+		if (n > 0) {
+			base = readUnsignedBytes(byteP, (n - 1) * 6, 4);
+		}
+		return readUnsignedBytes(byteP, n * 6, 4) - base;
+	}
+	
+	/**
+	 * Big-endian unsigned read. With length 4 and the top bit set the int comes out negative, and
+	 * all 0xFF gives -1.
+	 */
+	private static int readUnsignedBytes(byte[] data, int offset, int length) {
+		int value = 0;
+		for (int i = 0; i < length; i++) {
+			value = (value << 8) | (data[offset + i] & 0xFF);
+		}
+		return value;
+	}
+	
+	public static short readShortAt(byte[] data, int offset) {
+		// The low byte is masked so it is not sign-extended. For example, 0x01, 0xFF gives 511.
+		return (short)((short)(data[offset] << 8) + (short)(data[offset + 1] & 0xFF));
+	}
+	
+	public static byte readByteAt(byte[] data, int offset)
+	{
+		return data[offset];
+	}
+	
+	/**
+	 * Only the first activeObjectCount slots are scanned, and null slots are skipped. A type 3
+	 * object returns to idle at most once per call if any child slot 6..11 is filled. Objects
+	 * update only when version bit 4 is set, flag 64 is clear, and flag 256 is clear unless
+	 * mornHill is true.
+	 */
+	public static void updateObjects(boolean toggleFlags, boolean mornHill) {
+		// Update objects and sometimes toggle a flag
+		for (int i = 0; i < activeObjectCount; i++) {
+			Actor obj = objects[i];
+			if (obj != null && obj.spriteData != null) {
+				
+				if (toggleFlags && obj.typeId == 3 && !obj.hasFlag(64)) {
+					for (int j = 6; j <= 11; j++) {
+						if (obj.getChild(j) != null) {
+							obj.returnToIdle();
+							break;
+						}
+					}
+				}
+				
+				// Determine if this specific object should be updated
+				if ((obj.spriteData.version & 4) != 0 && !obj.hasFlag(64) && ((obj.flags & 256) == 0 || mornHill)) {
+					obj.update();
+				}
+			}
+		}
+	}
+	
+	public static void resetScroll() {
+		for (int i = 0; i < activeObjectCount; i++) {
+			Actor obj = objects[i];
+			if (obj != null && obj.spriteData != null && ((obj.spriteData.version & 4) != 0)) {
+				obj.setFlag(8, true);
+			}
+		}
+	}
+	
+	public static void clearObjectFlags() {
+		for (int i = 0; i < activeObjectCount; i++) {
+			Actor obj = objects[i];
+			if (obj != null && obj.spriteData != null && ((obj.spriteData.version & 4) != 0)) {
+				obj.setFlag(8, false);
+			}
+		}
+	}
+	
+	/**
+	 * An empty list returns false; otherwise this is true only when every object has health <= 0.
+	 */
+	private static boolean allObjectsIdle() {
+		int count = 0;
+		for (int i = 0; i < activeList.size; i++) {
+			if (((Actor)activeList.get(i)).health <= 0) {
+				count++;
+			}
+		}
+		if (count == activeList.size && count > 0) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * All four icons use frames of image 27 and follow counter vertically. Icons 1 and 3 sit at x
+	 * 0, icons 2 and 4 at x 222.
+	 */
+	public static void drawHudIcon1(Graphics g) {
+		GameWorld.drawFrame(g, 1, GameWorld.getImage(27), 0, counter + 302, 0, 20, 18, 18);
+	}
+
+	private static void drawHudIcon2(Graphics g) {
+		GameWorld.drawFrame(g, 2, GameWorld.getImage(27), 222, counter + 302, 0, 20, 18, 18);
+	}
+	
+	private static void drawHudIcon3(Graphics g) {
+		GameWorld.drawFrame(g, 3, GameWorld.getImage(27), 0, counter + 302, 0, 20, 18, 18);
+	}
+
+	public static void drawHudIcon4(Graphics g) {
+		GameWorld.drawFrame(g, 4, GameWorld.getImage(27), 222, counter + 302, 0, 20, 18, 18);
+	}
+	
+	/**
+	 * Options live in record 1 of their own store. The first addRecord in a new store gets id 1.
+	 * Errors are ignored.
+	 */
+	private static void saveOptions() {
+		try {
+			// Open record store
+			RecordStore s = RecordStore.openRecordStore("GFXZoption", true);
+			byte[] data = optionBytes;
+			if (s.getNumRecords() > 0) {
+				s.setRecord(1, data, 0, data.length);
+			} else {
+				s.addRecord(data, 0, data.length);
+			}
+
+			// Close streams
+			s.closeRecordStore();
+		} catch (Exception e) { }
+	}
+
+	private static void loadOptions() {
+		byte[] data = null;
+		try {
+			RecordStore s = RecordStore.openRecordStore("GFXZoption", false);
+			data = s.getRecord(1);
+			s.closeRecordStore();
+		} catch (Exception e) { }
+		// On failure the current optionBytes are kept.
+		if (data != null) {
+			optionBytes = data;
+		}
+	}
+	
+	/**
+	 * Record layout: UTF name, 5 shorts, 12 ints, 3 ints, 6 bytes, then the entry list (count,
+	 * then kind/mode/flag each), entities (count, kind or -1 for an empty slot) and dirtyTable
+	 * (count, values). loadGame must read in exactly this order, including byteF before byteE.
+	 * Values written with writeShort keep only their low 16 bits.
+	 */
+	private void saveGame(int slot) {
+		// Save game to specified slot
+		try {
+			// Open record store
+			RecordStore s = RecordStore.openRecordStore("GFXZ" + slot, true);
+
+			// Write data to stream then store
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(out);
+			data.writeUTF(playerName); // Player name
+			data.writeShort(version);
+			data.writeShort(currentSub);
+			data.writeShort(currentSection);
+			data.writeShort(gameLevel);
+			data.writeShort(gameStage);
+			
+			data.writeInt(Actor.player.strength);
+			data.writeInt(Actor.player.dexterity);
+			data.writeInt(Actor.player.intellect);
+			data.writeInt(Actor.player.vigor);
+			data.writeInt(Actor.player.focus);
+			data.writeInt(Actor.player.armor);
+			data.writeInt(Actor.player.momentum);
+			data.writeInt(Actor.player.rating);
+			data.writeInt(Actor.player.health);
+			data.writeInt(Actor.player.energy);
+			data.writeInt(Actor.player.maxHealth);
+			data.writeInt(Actor.player.maxEnergy);
+			
+			data.writeInt(gold);
+			data.writeInt(coins);
+			data.writeInt(score);
+			
+			data.writeByte(byteA);
+			data.writeByte(agilityLevel);
+			data.writeByte(byteC);
+			data.writeByte(byteD);
+			data.writeByte(byteF);
+			data.writeByte(byteE);
+			
+
+			// Write entry list to stream
+			data.writeShort(entryList.size);
+			for (int i = 0; i < entryList.size; i++) {
+				UnitData xunit = entryList.getEntry(i);
+				data.writeShort(xunit.kind);
+				data.writeShort(xunit.mode);
+				data.writeBoolean(xunit.flag);
+			}
+
+			// Write entities that are part of current place to stream
+			data.writeShort(entities.length);
+			for (int i = 0; i < entities.length; i++) {
+				UnitData xunit = entities[i];
+				if (xunit == null) {
+					data.writeShort(-1);
+				} else {
+					data.writeShort(xunit.kind);
+				}
+			}
+
+			// Write dirty table to stream
+			data.writeShort(variables.length);
+			for (int i = 0; i < variables.length; i++) {
+				data.writeShort(variables[i]);
+			}
+
+			// Save buffer to record store
+			byte[] buff = out.toByteArray();
+			if (s.getNumRecords() > 0) {
+				s.setRecord(1, buff, 0, buff.length);
+			} else {
+				s.addRecord(buff, 0, buff.length);
+			}
+
+			// Close streams
+			s.closeRecordStore();
+			data.close();
+		} catch (Exception e) {
+			logError(e);
+		}
+		
+		// Save options too
+		saveOptions();
+	}
+
+	/**
+	 * Reads the layout written by saveGame. Entries must be rebuilt before entities, because
+	 * entities are looked up in entryList by kind. dirtyTable is not reallocated, so the stored
+	 * count must not exceed its length.
+	 */
+	private void loadGame(int slot) {
+		// Load data from specified save slot
+		try {
+			// Grab data from record store
+			RecordStore s = RecordStore.openRecordStore("GFXZ" + slot, false);
+			byte[] buff = s.getRecord(1);
+
+			// Read data from buffer
+			ByteArrayInputStream in = new ByteArrayInputStream(buff);
+			DataInputStream data = new DataInputStream(in);
+			playerName = data.readUTF(); // Player name
+			version = data.readShort();
+			currentSub = data.readShort();
+			currentSection = data.readShort();
+			gameLevel = data.readShort();
+			gameStage = data.readShort();
+
+			cellWidth = (short) data.readInt();
+			cellHeight = (short) data.readInt();
+			charisma = (short) data.readInt();
+			minCellY = (short) data.readInt();
+			savedRank = (short)data.readInt();
+			magic = (short)data.readInt();
+			money = (short)data.readInt();
+			flags = (short) data.readInt();
+			attackPower = (short)data.readInt();
+			defense = (short)data.readInt();
+			agility = (short)data.readInt();
+			luck = (short)data.readInt();
+			
+			gold = data.readInt();
+			coins = data.readInt();
+			score = data.readInt();
+			
+			byteA = data.readByte();
+			agilityLevel = data.readByte();
+			byteC = data.readByte();
+			byteD = data.readByte();
+			byteF = data.readByte();
+			byteE = data.readByte();
+			
+			// Construct entity list
+			entryList.clear();
+			int numEntries = data.readShort();
+			for (int i = 0; i < numEntries; i++) {
+				// Read type, mode and flag from stream and add actor to entryList
+				short type = data.readShort();
+				short nameId = data.readShort();
+				boolean flag = data.readBoolean();
+				// type indexes actorList directly, so a stored kind must be a valid actorList
+				// index.
+				UnitData actor = actorList[type].copy();
+				actor.mode = (byte)nameId;
+				actor.flag = flag;
+				entryList.add(actor);
+			}
+
+			// Construct entity list
+			numEntries = data.readShort();
+			entities = new UnitData[numEntries];
+			for (int i = 0; i < entities.length; i++) {
+				// Read ids from stream and construct corresponding entities
+				short type = data.readShort();
+				if (type != -1) {
+					entities[i] = Actor.findUnit(entryList, type);
+					entities[i].flag = true;
+				}
+			}
+			numEntries = data.readShort();
+			for (int i = 0; i < numEntries; i++) {
+				variables[i] = data.readShort();
+			}
+
+			// Close streams
+			s.closeRecordStore();
+			data.close();
+
+			// Give up buffer
+			byteP = null;
+			System.gc();
+		} catch (Exception e) {
+			logError(e);
+		}
+		
+		// Load options too
+		loadOptions();
+	}
+
+	private void deleteGame(int i) {
+		RecordStore s = null;
+		try {
+			s = RecordStore.openRecordStore("GFXZ" + i, false);
+			s.closeRecordStore();
+			System.gc();
+			saveExists = true;
+		} catch (Exception e) { }
+		if (s != null) {
+			try {
+				s.closeRecordStore();
+			} catch (Exception e) { }
+		}
+	}
+	
+	/**
+	 * Top-down merge sort of the first n objects by groundY, ascending. It allocates two temporary
+	 * arrays per level.
+	 */
+	private void sortObjects(Actor[] array, int n) {
+		
+		if (n > 1) {
+			Actor[] temp1 = new Actor[n >> 1];
+			Actor[] temp2 = new Actor[n - (n >> 1)];
+			for (int i = 0; i < n >> 1; i++) {
+				temp1[i] = array[i];
+			}
+			for (int i = n >> 1; i < n; i++) {
+				temp2[i - (n >> 1)] = array[i];
+			}
+			sortObjects(temp1, n >> 1);
+			sortObjects(temp2, n - (n >> 1));
+			mergeObjects(array, temp1, temp2, n >> 1, n - (n >> 1));
+		}
+	}
+	
+	private void mergeObjects(Actor[] array1, Actor[] array2, Actor[] array3, int n1, int n2) {
+		int i = 0;
+		int j = 0;
+		for (int k = 0; k < n1 + n2; k++) {
+			// On equal groundY the left element wins, which keeps the sort stable.
+			if (i < n1 && j < n2 && isEarlier(array2[i], array3[j])) {
+				array1[k] = array2[i];
+				i++;
+			} else if (i < n1 && j < n2 && !isEarlier(array2[i], array3[j])) {
+				array1[k] = array3[j];
+				j++;
+			} else {
+				if (i < n1) {
+					array1[k] = array2[i];
+					i++;
+					continue;
+				}
+				if (j < n2) {
+					array1[k] = array3[j];
+					j++;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Equality counts as earlier; that is what makes the merge stable.
+	 */
+	private static boolean isEarlier(Actor obj1, Actor obj2) {
+		if (obj1.groundY > obj2.groundY) {
+			return false;
+		}
+		return true;
+	}
+	
+	/**
+	 * Loads once. images is sized to match, and getImage fills it lazily. Resources are then
+	 * opened under the name without its extension.
+	 */
+	private static void loadImageNames() {
+		if (imageNames != null) return;
+		
+		DataInputStream stream = openResource("/in");
+		try {
+			// Read length
+			int length = stream.readUnsignedShort();
+			
+			// Iterate through strings
+			imageNames = new String[length];
+			images = new Image[length];
+			for (int i = 0; i < length; i++) {
+				imageNames[i] = stream.readUTF();
+				int lastIndex = imageNames[i].indexOf('.');
+				imageNames[i] = imageNames[i].substring(0, lastIndex);
+			}
+			stream.close();
+		} catch (IOException e) {
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) { }
+		}
+	}
+	
+	/**
+	 * Loaded on first use and cached. On failure this logs, returns null, and retries on the next
+	 * call.
+	 */
+	public static Image getImage(int id) {
+		// Load new images if missing
+		if (images[id] == null) {
+			try {
+				images[id] = Image.createImage("/" + imageNames[id]);
+			} catch (IOException e) {
+				new StringBuffer().append("!!! ").append(imageNames[id]).toString();
+				logError(e);
+			}
+		}
+		
+		// Return requested image
+		return images[id];
+	}
+	
+	private static void loadImages(int[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			getImage(ids[i]);
+		}
+	}
+	
+	/**
+	 * Dropping the references makes the next getImage reload from the resource.
+	 */
+	private static void releaseImages(int[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			images[ids[i]] = null;
+		}
+	}
+
+	public static void releaseImage(int id) {
+		images[id] = null;
+	}
+	
+	/**
+	 * The loop aims for 50 ms frames. For example, 30 ms of work sleeps 20 ms, and frames over 50
+	 * ms do not sleep. An exception ends only that frame, not the loop.
+	 */
+	public final void run() {
+
+		changeState(102, true, false, false, null);
+
+		// Run game loop
+		while (!finished) {
+			try {
+				// Keep track of when loop started
+				frameStart = System.currentTimeMillis();
+
+				// Update and render
+				updateState();
+				renderState();
+				repaint();
+				serviceRepaints();
+
+				// Pause thread to maintain 50MS updates
+				long end = System.currentTimeMillis();
+				if (end - frameStart < 50L) {
+					Thread.sleep((50L - (end - frameStart)));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		applyFlagB(currentTrack);
+
+		if (flagEp) {
+			try {
+				((MIDlet) connection).platformRequest("http://portal.example/go/more");
+			} catch (Exception ee) {
+				ee.printStackTrace();
+			}
+		}
+		connection.exit();
+	}
+	
+	public final void hideNotify() {
+		if (!paused) {
+			paused = true;
+		}
+		applyFlagB(currentTrack);		
+	}
+	
+	/**
+	 * After hideNotify sets paused, showNotify does not reset until paused is cleared.
+	 */
+	public final void showNotify() {
+		if (!paused)
+			resetGame();
+	}
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	/**
+	 * Null and equal scenes are ignored. The array grows by 4 when full, and the scene's owner is
+	 * set before it is added.
+	 */
+	public final void addScene(Scene scene) {
+		if (scene == null) {
+			return;
+		}
+		for (int i = 0; i < itemCount2; i++) {
+			if (scene.equals(listeners[i])) {
+				return;
+			}
+		}
+		// Grow the list when full
+		if (listeners.length == itemCount2) {
+			Scene[] grown = new Scene[itemCount2 + 4];
+			System.arraycopy(listeners, 0, grown, 0, itemCount2);
+			listeners = grown;
+		}
+		scene.owner = this;
+		listeners[itemCount2] = scene;
+		itemCount2++;
+	}
+	
+	public final void removeScene(Scene scene) {
+		for (int i = 0; i < itemCount2; i++) {
+			// Matches by identity, while addScene matches with equals.
+			if (listeners[i] == scene) {
+				removeSceneAt(i);
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * Shifts the tail left to keep order and nulls the freed last slot.
+	 */
+	private void removeSceneAt(int index) {
+		int moved = itemCount2 - 1 - index;
+		System.arraycopy(listeners, index + 1, listeners, index, moved);
+		listeners[--itemCount2] = null;
+	}
+
+    public final void selectItem(Scene frHolder4, boolean flag, boolean z) {
+        if (z) {
+            for (int i = 0; i < itemCount2; i++) {
+                listeners[i].visible = false;
+            }
+        }
+        frHolder4.visible = true;
+        this.dialogSuspended = flag;
+    }
+
+    public final Scene getTopItem() {
+        // The last filled slot of listeners is the top item; with no items this returns null
+        // instead of reading a slot.
+        return this.itemCount2 >= 1 ? this.listeners[this.itemCount2 - 1] : null;
+    }
+
+    /**
+     * Hides every listener except the target only when z is set; the target is shown either way.
+     */
+    public static void drawRegion(Graphics g, Image imgProto, int offsetX, int offsetY, int width, int height, int blockId, int x, int y, int anchor) {
+        g.drawRegion(imgProto, offsetX, offsetY, width, height, blockId, x, y, anchor);
+    }
+
+    public static void drawRegionAnchored(Graphics g, Image imgProto, int offsetX, int offsetY, int width, int height, int blockId, int x, int y, int anchor) {
+        // The packed anchor offset is split into two 16-bit halves: the high half is subtracted
+        // from x and the low half, sign-extended through short, from y. The region is then drawn
+        // with 20 (Graphics.TOP | Graphics.LEFT), because the offset has already been applied.
+        int anchorOffset = FrameSprite.computeAnchor(anchor, blockId, width, height);
+        g.drawRegion(imgProto, offsetX, offsetY, width, height, blockId, x - ((short) (anchorOffset >> 16) & 65535), y - (short) (anchorOffset & 65535), 20);
+    }
+
+    public static void drawFrame(Graphics g, int frameIndex, Image imgProto, int x, int y, int blockId, int anchor, int width, int height) {
+        // A frame index of -1 means nothing is drawn.
+        if (frameIndex == -1) return;
+        // Frames are laid out row-major across the sheet. With a 96-pixel-wide image and width 32
+        // there are 3 per row, so frame 4 sits at offsetX 32 and one row down.
+        int framesPerRow = imgProto.getWidth() / width;
+        int offsetX = frameIndex % framesPerRow * width;
+        int offsetY = frameIndex / framesPerRow * height;
+        drawRegionAnchored(g, imgProto, offsetX, offsetY, width, height, blockId, x, y, anchor);
+    }
+
+    public static void drawNumber(Graphics g, Image imgProto, String string, String chars, int x, int y, int charWidth, int charHeight, int anchor, int spacing, int minDigits) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(string);
+        // Left-pads with zeros up to minDigits, so "7" with minDigits 3 draws "007". Longer
+        // strings are never cut.
+        for (int z = sb.length(); z < minDigits; z++)
+            sb.insert(0, "0");
+        string = sb.toString();
+        int digitCount = string.length();
+        // The anchor box is charWidth * digitCount plus a single spacing, not one spacing per gap.
+        int anchorOffset = FrameSprite.computeAnchor(anchor, 0, charWidth * digitCount + spacing, charHeight);
+        int drawX = x - ((anchorOffset & -65536) >> 16);
+        int drawY = y - (anchorOffset & 65535);
+        for (int i = 0; i < digitCount; i++) {
+            int charIndex = chars.indexOf(string.charAt(i));
+            // Characters missing from chars draw nothing but still advance the pen, so columns
+            // stay aligned.
+            if (charIndex != -1)
+                drawRegionAnchored(g, imgProto, charIndex * charWidth, 0, charWidth, charHeight, 0, drawX, drawY, 0);
+            drawX += charWidth + spacing;
+        }
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    public static void resetInput() {
+        // Anything pressed this frame is reported as released, so a held key does not stay pressed
+        // once input is reset.
+        keysReleased |= keysPressed;
+        keysPressed = 0;
+        keysDown = 0;
+        repeatCount = 0;
+        keyState = 0;
+        for (int i = 0; i < 32; i++) {
+            keyQueue[i] = repeatQueue[i] = 0;
+        }
+        repeatTail = 0;
+        queueHead = 0;
+        queueTail = 0;
+        flagDq = false;
+    }
+
+    private static void pushKey(int code) {
+        // Each entry is the whole key bitmask after the event, not the single key, so popping one
+        // entry gives a complete state.
+        keyQueue[queueTail] = code;
+        queueTail = (queueTail + 1) % 32;
+    }
+
+    private static int popKey() {
+        if (queueTail == queueHead) {
+            // With nothing queued, the current bitmask is returned, so held keys stay down every
+            // frame.
+            return keyState;
+        }
+        int code = keyQueue[queueHead];
+        queueHead = (queueHead + 1) % 32;
+        return code;
+    }
+
+    private static void updateKeys() {
+        int keys = popKey();
+        // Pressed and released are edges against the previous frame's keysDown. A key both pressed
+        // and released between two updates only counts if both states were queued.
+        keysPressed = ~keysDown & keys;
+        keysReleased = keysDown & ~keys;
+        keysDown = keys;
+        if (flagDq)
+            repeatCount++;
+        // A press within 6 updates of the previous one is appended to repeatQueue. After 6 updates
+        // with no new press the sequence is cleared and counting stops.
+        if (keysPressed != 0) {
+            flagDq = true;
+            if (repeatCount < 6) {
+                repeatQueue[repeatTail] = keysPressed;
+                repeatTail = (repeatTail + 1) % 32;
+                repeatCount = 0;
+            } else repeatCount = 0;
+        } else if (repeatCount >= 6) {
+            for (int z = 0; z < 32; z++)
+                repeatQueue[z] = 0;
+            repeatCount = 0;
+            repeatTail = 0;
+            flagDq = false;
+        }
+    }
+
+    public static boolean isKeyHeld(int keyCode) {
+        return (keysDown & keyCode) != 0;
+    }
+
+    public static boolean isKeyPressed(int keyCode) {
+        return (keysPressed & keyCode) != 0;
+    }
+
+    public static boolean isKeyReleased(int keyCode) {
+        return (keysReleased & keyCode) != 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        pressKeys(mapKeyCode(keyCode));
+    }
+
+    public final void keyReleased(int keyCode) {
+        releaseKeys(mapKeyCode(keyCode));
+    }
+
+    private static void pressKeys(int keys) {
+        keyState |= keys;
+        pushKey(keyState);
+    }
+
+    private static void releaseKeys(int keys) {
+        keyState &= ~keys;
+        pushKey(keyState);
+    }
+
+    private int mapKeyCode(int keyCode) {
+        // Bits used: LEFT 1, RIGHT 2, UP 4, DOWN 8, FIRE 16, the two alternate keys 32 and 64.
+        int mappedCode = 0;
+        int keyCode2 = 0;
+        try {
+            // If getGameAction throws, keyCode2 stays 0 and only the raw-code checks below apply.
+            keyCode2 = getGameAction(keyCode);
+        } catch (Exception ex) {
+            logError(ex);
+        }
+        switch (keyCode2) {
+            case 6: // Canvas.DOWN
+                mappedCode = 8;
+                break;
+
+            case 1: // Canvas.UP
+                mappedCode = 4;
+                break;
+
+            case 2: // Canvas.LEFT
+                mappedCode = 1;
+                break;
+
+            case 8: // Canvas.FIRE
+                mappedCode = 16;
+                break;
+
+            case 5: // Canvas.RIGHT
+                mappedCode = 2;
+                break;
+        }
+        int keyCode3 = Math.abs(keyCode);
+        // && binds tighter than ||, so codes 20 and 26 always return FIRE, while code 5 does so
+        // only when no game action matched.
+        if (mappedCode == 0 && keyCode3 == 5 || keyCode3 == 20 || keyCode3 == 26) {
+            return 16;
+        }
+        if (keyCode3 == glyphWidth) {
+            return 32;
+        }
+        if (keyCode3 == glyphHeight) {
+            return 64;
+        }
+        // Numeric keypad and '*' / '#' keys
+        if (mappedCode == 0) {
+            switch (keyCode) {
+                case 48:
+                    mappedCode = (1 << 0) << 16;
+                    break;
+
+                case 49:
+                    mappedCode = (1 << 0) << 12;
+                    break;
+
+                case 50:
+                    mappedCode = (1 << 2) << 0;
+                    break;
+
+                case 51:
+                    mappedCode = (1 << 0) << 13;
+                    break;
+
+                case 52:
+                    mappedCode = (1 << 0) << 0;
+                    break;
+
+                case 54:
+                    mappedCode = (1 << 1) << 0;
+                    break;
+
+                case 55:
+                    mappedCode = (1 << 0) << 14;
+                    break;
+
+                case 56:
+                    mappedCode = (1 << 3) << 0;
+                    break;
+
+                case 57:
+                    mappedCode = (1 << 0) << 15;
+                    break;
+
+                case 35:
+                    mappedCode = (1 << 4) << 16;
+                    break;
+
+                case 42:
+                    mappedCode = (1 << 3) << 16;
+                    break;
+            }
+        }
+        return mappedCode;
+    }
+
+    public static String[] wrapText(String text, Font font, int width, char separator) {
+        ObjectList v = new ObjectList();
+        StringBuffer sb = new StringBuffer();
+        // The default name literal is replaced by playerName, two characters at a time. The step
+        // is skipped when playerName holds that same literal instance.
+        if (playerName != "艾亚") {
+            int x;
+            while ((x = text.indexOf("艾亚")) != -1) {
+                sb.append(text.substring(0, x) + playerName);
+                text = text.substring(x + 2);
+            }
+            sb.append(text);
+            text = sb.toString();
+        }
+        try {
+            // An extra separator is appended so the final line is always flushed by the loop.
+            String str = text + separator;
+            int i = 0;
+            int t = 0;
+            for (int j = 0; j < str.length(); j++) {
+                char c1 = str.charAt(j);
+                boolean limit = c1 == separator;
+                // Wide characters count as break points, so text without spaces can still wrap
+                // between any two characters.
+                if ((c1 == ' ' || c1 == ',') && isSingleByte(c1) || limit || !isSingleByte(c1)) i = j;
+                boolean limitWidth = font.stringWidth(str.substring(t, j + 1)) > width;
+                // On overflow the line ends before the overflowing character, which then starts
+                // the next line. On a separator the separator itself is dropped.
+                if (limitWidth || limit) {
+                    if (limitWidth) i = j;
+                    v.add(str.substring(t, i));
+                    if (limit) t = i + 1;
+                    else t = i;
+                }
+            }
+        } catch (Exception ex) {
+            // On an exception, the lines gathered so far are still returned.
+            logError(ex);
+        }
+        String[] ts = new String[v.size];
+        v.copyTo(ts);
+        return ts;
+    }
+
+    private void setupScroll(String s, int rgb, int paramC, int win_w, int h1, int h2, boolean auto2, boolean flag) {
+        target2 = paramC;
+        cachedStrings = wrapText(s, font, win_w, '^');
+        paramD = win_w;
+        paramE = h1;
+        // Content height reserves one blank line. With 4 lines at lineHeight 16, codeLength is 80.
+        codeLength = (cachedStrings.length + 1) * lineHeight;
+        paramF = h2;
+        autoScrolling = auto2;
+        paramG = rgb;
+        flagEi = flag;
+    }
+
+    private void scrollByKey() {
+        int vel = paramF;
+        // UP scrolls back by paramF, stopping at 0. DOWN only scrolls when the content is taller
+        // than the view, and stops at codeLength - paramE.
+        if (isKeyPressed(4) && target2 > 0) {
+            target2 -= vel;
+            if (target2 <= 0) {
+                target2 = 0;
+            }
+        } else if (isKeyPressed(8) && codeLength > paramE) {
+            target2 += vel;
+            if (isAtScrollEnd()) target2 = codeLength - paramE;
+        }
+    }
+
+    private void autoScroll() {
+        if (autoScrolling) {
+            target2 += paramF;
+            if (isAtScrollEnd()) target2 = codeLength - paramE;
+        }
+    }
+
+    private boolean isAtScrollEnd() {
+        return target2 >= codeLength - paramE;
+    }
+
+    private void drawScrollText(Graphics g, int x, int y) {
+        // The scrollbar is proportional. With a view of 100 and content of 200 the bar is 50 tall,
+        // and at target2 50 it starts 25 down.
+        int barh = paramE * paramE / codeLength;
+        int bary = paramE * target2 / codeLength;
+        g.setClip(x, y, paramD, paramE);
+        g.setColor(paramG);
+        for (int i = 0; i < cachedStrings.length; i++) {
+            int t = -target2 + i * lineHeight;
+            g.drawString(cachedStrings[i], x, y + t, 0);
+        }
+        // The bar is hidden when the text fits or when flagEi is set.
+        if (codeLength > paramE && !flagEi) {
+            g.setColor(9605778);
+            g.fillRect(x + paramD - 2, y, 1, paramE + 1);
+            g.setColor(2257151);
+            g.fillRect(x + paramD - 2, y + bary, 1, barh);
+        }
+        // The clip is reset to the full 240x320 screen, not to the clip active before the call.
+        g.setClip(0, 0, 240, 320);
+    }
+
+    private static void logError(Exception e) {
+        e.printStackTrace();
+    }
+
+    public final void pointerPressed(int x, int y) {
+    }
+
+    public final void pointerReleased(int x, int y) {
+        // Any pointer release drops every held key.
+        releaseKeys(keyState);
+    }
+
+    public static Image createBlankImage(int color, int w, int h) {
+        int[] p1 = new int[w * h];
+        for (int i = 0; i < p1.length; i++)
+            p1[i] = color;
+        // alpha is processed, so the color's top byte acts as transparency.
+        return Image.createRGBImage(p1, w, h, true);
+    }
+
+    private static void loadFontData(String src2) throws Exception {
+        DataInputStream s2 = new DataInputStream("".getClass().getResourceAsStream(src2));
+        // Resource layout: UTF character list, glyph size byte, bitmap length int, then the
+        // bitmap. Each glyph takes glyphSize rows of 2 bytes; size 12 gives 24 bytes per glyph.
+        String charlist = s2.readUTF();
+        fontGlyphSize = s2.readByte();
+        glyphSize = fontGlyphSize;
+        narrowCharWidth = fontGlyphSize;
+        // Characters below U+00FF advance half a glyph; all other characters advance a full glyph.
+        narrowWidth = fontGlyphSize / 2;
+        byte[] bitmap = new byte[s2.readInt()];
+        s2.read(bitmap);
+        s2.close();
+        glyphChars = charlist;
+        dotChars = bitmap;
+    }
+
+    public static void drawInt(Graphics gc, int s1, int x, int y, int anch) {
+        drawTextImpl(gc, String.valueOf(s1), x, y, anch, false, false);
+    }
+
+    public static void drawText(Graphics gc, String s1, int x, int y, int anch) {
+        drawTextImpl(gc, s1, x, y, anch, false, false);
+    }
+
+    private static void drawTextImpl(Graphics gc, String s1, int x, int y, int anch, boolean flag, boolean flag2) {
+        if (anch != 0) {
+            int l2 = measureText(s1);
+            int c1 = FrameSprite.computeAnchor(anch, 0, l2, lineHeight);
+            x -= (short) (c1 >> 16) & 65535;
+            y -= (short) (c1 & 65535);
+        }
+        if (flag) {
+            for (int i3 = 0; i3 < s1.length(); i3++) {
+                char c2 = s1.charAt(i3);
+                boolean narrow = isSingleByte(c2);
+                // In this mode wide glyphs are drawn 2 pixels lower than narrow ones.
+                if (drawGlyph(gc, c2, x, y + (narrow ? 0 : 2))) {
+                    x += narrow ? narrowWidth : narrowCharWidth;
+                    continue;
+                }
+                x += font.charWidth(c2);
+            }
+            // frameIndex moves once per call, so successive calls shift the row colors by one and
+            // wrap at frameCount.
+            if (flag2) {
+                frameIndex++;
+                if (frameIndex >= colorCount) {
+                    frameIndex = 0;
+                }
+            }
+            return;
+        }
+        for (int i2 = 0; i2 < s1.length(); i2++) {
+            char c = s1.charAt(i2);
+            boolean flag3 = isSingleByte(c);
+            if (drawGlyphLine(gc, c, x, y)) {
+                x += flag3 ? narrowWidth : narrowCharWidth;
+            } else {
+                x += font.charWidth(c);
+            }
+        }
+    }
+
+    private static boolean isSingleByte(char b) {
+        // The comparison is strict, so U+00FF itself counts as wide.
+        if (b < 'ÿ') return true;
+        return false;
+    }
+
+    private static int measureText(String s1) {
+        int l2 = 0;
+        for (int i1 = 0; i1 < s1.length(); i1++) {
+            char c1 = s1.charAt(i1);
+            // Characters missing from the glyph list are measured with the system font, matching
+            // the fallback used when drawing.
+            if (glyphChars.indexOf(c1) == -1) {
+                l2 += font.charWidth(c1);
+            } else if (isSingleByte(c1)) {
+                l2 += narrowWidth;
+            } else {
+                l2 += narrowCharWidth;
+            }
+        }
+
+        return l2;
+    }
+
+    private static boolean drawGlyphLine(Graphics gc, char ch, int x, int y) {
+        int l1 = 0;
+        int i1 = glyphChars.indexOf(ch);
+        // indexOf returning -1 makes the offset negative, which selects the system-font fallback
+        // and returns false.
+        if ((l1 = i1 * (glyphSize << 1)) < 0) {
+            gc.drawChar(ch, x, y, 0);
+            return false;
+        }
+        for (int i = 0; i < glyphSize; i++) {
+            for (int x2 = 0; x2 < glyphSize; x2++) {
+                // Row bits are read most-significant first: the first byte holds columns 0 to 7,
+                // the second holds columns 8 to 15. Glyphs wider than 16 are therefore not
+                // covered.
+                if (x2 < 8) {
+                    if ((1 << 7 - x2 & dotChars[l1 + (i << 1)]) != 0) gc.drawLine(x + x2, y, x + x2, y);
+                } else if ((1 << 15 - x2 & dotChars[l1 + (i << 1) + 1]) != 0)
+                    gc.drawLine(x + x2, y, x + x2, y);
+            }
+            y++;
+        }
+
+        return true;
+    }
+
+    private static boolean drawGlyph(Graphics gc, char c, int x, int y) {
+        int l1 = 0;
+        int i1 = glyphChars.indexOf(c);
+        if ((l1 = i1 * (glyphSize << 1)) < 0) {
+            gc.drawChar(c, x, y, 0);
+            return false;
+        }
+        for (int i = 0; i < glyphSize; i++) {
+            for (int x1 = 0; x1 < glyphSize; x1++) {
+                if (x1 < 8) {
+                    if ((1 << 7 - x1 & dotChars[l1 + (i << 1)]) != 0) {
+                        // The color depends on the row plus frameIndex, through 12 entries of
+                        // colorTable.
+                        gc.setColor(colorTable[(i + frameIndex) % 12]);
+                        gc.drawLine(x1 + x, i + y, x1 + x, i + y);
+                    }
+                } else if ((1 << 15 - x1 & dotChars[l1 + (i << 1) + 1]) != 0) {
+                    gc.setColor(colorTable[(i + frameIndex) % 12]);
+                    gc.drawLine(x1 + x, i + y, x1 + x, i + y);
+                }
+            }
+
+        }
+
+        return true;
+    }
+
+    public static void showDialog(GameWorld g, String s1, String s2, int portrait, final boolean isRight, final Object o, final String s) {
+        if (keyCodes == null) {
+            // idx -1 means no portrait. The text then wraps at 230 instead of 228, and the speaker
+            // box moves to x 0.
+            idx = -1;
+        } else {
+            idx = portrait;
+        }
+        currentLine = 0;
+        if (s1 != null) {
+            if (playerName != "艾亚" && s1.equals("艾亚"))
+                speaker = playerName;
+            else speaker = s1;
+        }
+        // Splits {cRRGGBB} color tags out of the text into per-character colors
+        if (s2.indexOf('{') != -1 && s2.indexOf('}') != -1) {
+            ObjectList v1 = new ObjectList();
+            StringBuffer sb = new StringBuffer();
+            int pos = 0;
+            int cur = 0;
+            if (s2.indexOf('{') != 0) {
+                String s3 = s2.substring(0, s2.indexOf('{'));
+                v1.add(new int[]{colorWhite, s3.length() - 1});
+                sb.append(s3);
+                cur = s3.length();
+                pos = cur - 1;
+            }
+            for (int i = pos; i < s2.length(); i++) {
+                char c1 = s2.charAt(i);
+                if (c1 == '{') {
+                    String s4 = s2.substring(i + 1);
+                    int len = s4.indexOf('}');
+                    char c2 = s4.charAt(0);
+                    if (len != -1) {
+                        if (c2 == 'c') {
+                            int rgb = Integer.parseInt(s4.substring(1, len), 16);
+                            if (rgb < 0) rgb = 16777215;
+                            String s5 = s4.indexOf('{') == -1 ? s4.substring(len + 1, s4.length()) : s4.substring(len + 1, s4.indexOf('{'));
+                            cur += s5.length();
+                            v1.add(new int[]{rgb, cur - 1});
+                            sb.append(s5);
+                        }
+                        // Tags not starting with 'c' are skipped without adding text. A tag's run
+                        // ends at the next '{'.
+                        i += len + 1;
+                    }
+                }
+            }
+            s2 = sb.toString();
+            charColors = new int[s2.length()];
+            int colorIndex = 0;
+            // Expands the runs into one color per visible character. Its indices must line up with
+            // the concatenated wrapped lines.
+            for (int y = 0; y < charColors.length; y++) {
+                int[] i1 = (int[]) v1.get(colorIndex);
+                charColors[y] = i1[0];
+                if (y >= i1[1]) colorIndex++;
+            }
+        }
+        lines = wrapText(s2, font, idx == -1 ? 230 : 228, '^');
+        totalLines = lines.length;
+        resetInput();
+        Scene frDialog = new Scene(g, s, 0, 0, 240, 320) {
+            private final Object callback = o;
+
+            public Image background = createBlankImage(-1341190322, 239, boxHeight);
+
+            private final String label = s;
+
+            private final boolean rightSide = isRight;
+
+            public short tick;
+
+            public int column;
+
+            public StringBuffer shown = new StringBuffer();
+
+            public int charCount;
+
+            private boolean hasMoreText() {
+                // Pages hold 3 lines. currentLine is the page number and column the line within
+                // it.
+                int index = currentLine * 3 + column;
+                return shown.length() < lines[index].length();
+            }
+
+            public final void update() {
+                if (isKeyPressed(16)) {
+                    boolean flag = (shown.length() < lines[currentLine * 3 + column].length());
+                    // With 7 lines the remainder is 1, giving 3 pages, and the last page shows
+                    // only column 0.
+                    int remainder = totalLines % 3;
+                    boolean flagE = currentLine + 1 < (totalLines / 3 + (remainder == 0 ? 0 : 1));
+                    // FIRE first completes the page, then turns to the next page, and on the last
+                    // page closes the dialog, clears the shared dialog state and notifies the
+                    // callback.
+                    if (flag) {
+                        // Reveal the rest of the current page at once
+                        column = 2;
+                        if (!flagE)
+                            column = remainder == 0 ? 2 : remainder - 1;
+                        int index = currentLine * 3 + column;
+                        shown = new StringBuffer(lines[index]);
+                        charCount = shown.length();
+                    } else if (flagE) {
+                        column = 0;
+                        charCount = 0;
+                        shown.delete(0, shown.capacity());
+                        currentLine++;
+                        tick = 0;
+                    } else {
+                        close();
+                        GameWorld.charColors = null;
+                        currentLine = 0;
+                        totalLines = 0;
+                        speaker = null;
+                        lines = null;
+                        if (idx != -1)
+                            playSound(keyCodes[idx]);
+                        if (callback != null) {
+                            if (callback instanceof Actor)
+                                ((Actor) callback).endTalk();
+                            else ((Scene) callback).handleEvent("talk", label, anchorX);
+                        }
+                        background = null;
+                    }
+                }
+            }
+
+            public final void paintContent(Graphics g1) {
+                int color = g1.getColor();
+                tick++;
+                int index = currentLine * 3 + column;
+                // A line is revealed one character every 2 ticks. The next line starts when
+                // charCount reaches length - 1, and earlier lines are drawn in full from lines.
+                if (charCount == lines[index].length() - 1 && column < 2 && index + 1 < lines.length) {
+                    column++;
+                    shown.delete(0, shown.capacity());
+                    charCount = 0;
+                } else if (tick % 2 == 0 && charCount < lines[index].length()) {
+                    shown.append(lines[index].charAt(charCount));
+                    charCount++;
+                }
+
+                int offset = panelY;
+                g1.drawImage(background, getX() + 0, getY() + offset, 0);
+                g1.setColor(13524248);
+                g1.drawRoundRect(getX() + 0, getY() + offset, 239, boxHeight - 1, 14, 14);
+                g1.setColor(colorWhite);
+                for (int j = 0; j < 3; j++) {
+                    int i1 = currentLine * 3 + j;
+                    if (column == j) {
+                        if (GameWorld.charColors == null) {
+                            g1.drawString(shown.toString(), getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
+                        } else {
+                            int k2 = 0;
+                            // The sum of the preceding line lengths gives this line's start in
+                            // charColors. Each colored character advances by the fixed
+                            // charSpacing.
+                            for (int l2 = 0; l2 < i1; l2++)
+                                k2 += lines[l2].length();
+                            for (int i3 = 0; i3 < shown.length(); i3++) {
+                                g1.setColor(GameWorld.charColors[i3 + k2]);
+                                g1.drawChar(shown.charAt(i3), getX() + 1 + 2 + i3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
+                            }
+
+                        }
+                    } else if (j < column && i1 < lines.length)
+                        if (GameWorld.charColors == null) {
+                            g1.drawString(lines[i1], getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
+                        } else {
+                            int l1 = 0;
+                            for (int j3 = 0; j3 < i1; j3++)
+                                l1 += lines[j3].length();
+                            for (int l3 = 0; l3 < lines[i1].length(); l3++) {
+                                g1.setColor(GameWorld.charColors[l1 + l3]);
+                                g1.drawChar(lines[i1].charAt(l3), getX() + 1 + 2 + l3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
+                            }
+                        }
+                }
+                hasMoreText();
+                if (GameWorld.speaker != null) {
+                    int k = GameWorld.font.stringWidth(GameWorld.speaker) + 4;
+                    // The speaker box is sized to the name plus 4 and placed at 94 from the left,
+                    // or mirrored from the right edge.
+                    int x1 = getX() + (rightSide ? width - k - 4 - 90 : 94);
+                    if (GameWorld.idx == -1) x1 = 0;
+                    int y1 = getY() + listBottom;
+                    drawRegionAnchored(g1, background, 0, 0, k, rowHeight, 0, x1, y1, 0);
+                    g1.setColor(13524248);
+                    g1.drawRoundRect(x1, y1, k, rowHeight, 8, 8);
+                    g1.setColor(16762681);
+                    g1.drawString(GameWorld.speaker, x1 + 2, y1 + 2, 0);
+                }
+                if (GameWorld.idx != -1) {
+                    int i = getX() + (rightSide ? 150 : 0);
+                    int j1 = getY() + boxY;
+                    Image backgroundA = getImage(keyCodes[idx]);
+                    Image backgroundB = getImage(keyCodes[idx]);
+                    // Transform 2 mirrors the portrait when it sits on the right at x 150.
+                    drawRegion(g1, backgroundB, 0, 0, backgroundA.getWidth(), backgroundA.getHeight(), rightSide ? 2 : 0, i, j1 - 10, 0);
+                }
+                g1.setColor(color);
+            }
+        };
+        g.addListener(frDialog);
+        g.selectItem(frDialog, false, false);
+    }
+
+    private void openUrl() {
+        finished = true;
+        try {
+            ((MIDlet) this.connection).platformRequest("http://portal.example/more/games");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        finished = true;
+    }
+
+    public final void saveStateAndSwitch() {
+        // The previous frameCount2 is kept in prev before it is set to 100.
+        returnState = currentState;
+        currentState = 100;
+        resetInput();
     }
 }
