@@ -154,12 +154,12 @@ public final class Actor {
 	public ObjectList inventory;
 
 	private void loadFrames(int type) {
-		GameWorld.loadSprite(type);
-		FrameSprite framesprite = GameWorld.sprites[type];
-		this.frameImages = new Image[framesprite.imageIds.length];
+		GameWorld.getItem(type);
+		FrameSprite framesprite = GameWorld.frames[type];
+		this.frameImages = new Image[framesprite.lookup.length];
 
-		for (int j = 0; j < framesprite.imageIds.length; j++) {
-			this.frameImages[j] = GameWorld.images[framesprite.imageIds[j]];
+		for (int j = 0; j < framesprite.lookup.length; j++) {
+			this.frameImages[j] = GameWorld.frameImages[framesprite.lookup[j]];
 		}
 	}
 
@@ -169,10 +169,10 @@ public final class Actor {
 		this.slot = key;
 		datainputstream.readShort();
 		this.typeId = datainputstream.readUnsignedByte();
-		if (this.typeId == 7 && GameWorld.heroType != this.typeId) {
-			this.typeId = (short) GameWorld.heroType;
+		if (this.typeId == 7 && GameWorld.version != this.typeId) {
+			this.typeId = (short) GameWorld.version;
 		}
-		this.spriteData = GameWorld.loadSprite(this.typeId);
+		this.spriteData = GameWorld.getItem(this.typeId);
 		this.loadFrames(this.typeId);
 		this.spawnFlag = (short) datainputstream.readUnsignedByte();
 		this.flags = datainputstream.readInt();
@@ -210,7 +210,7 @@ public final class Actor {
 		System.arraycopy(GameWorld.actorBounds, key << 2, boundsRel, 0, 4);
 
 		this.setFrame(this.spawnFlag, true, true);
-		if ((this.spriteData.attributes & 2) != 0) {
+		if ((this.spriteData.version & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
 			this.hitBox[2] = 1;
@@ -222,14 +222,14 @@ public final class Actor {
 	public final Actor spawn(int slotId, int type, int frame) {
 		this.slot = (short) slotId;
 		this.typeId = type;
-		this.spriteData = GameWorld.loadSprite(type);
+		this.spriteData = GameWorld.getItem(type);
 		this.loadFrames(type);
 
 		this.params = new short[] { -1, -1, -1, -1 };
 		boundsRel = new short[] { -1, -1, -1, -1 };
 
 		this.setFrame(frame, true, true);
-		if ((this.spriteData.attributes & 2) != 0) {
+		if ((this.spriteData.version & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
 			this.hitBox[2] = 1;
@@ -255,7 +255,7 @@ public final class Actor {
 		}
 		// Changing bit 16 (hidden) or bit 64 (removed) rebuilds the active actor list.
 		if ((i & 0x10) != 0 || (i & 0x40) != 0) {
-			GameWorld.refreshActorList();
+			GameWorld.initScreen();
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class Actor {
 		aggroRange = params[1];
 		// A fresh game creates the base stats and new inventory. A scene change copies the stats
 		// from the previous player object, and a load reads them from the saved fields.
-		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.getGame().isLoadGame) {
+		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.updateFrame().active) {
 			player = this;
 			rank = 1;
 			health = 500;
@@ -308,32 +308,32 @@ public final class Actor {
 			bonusB = 0;
 			slots = new UnitData[6];
 			inventory = new ObjectList();
-			GameWorld.savedInventory = inventory;
-			GameWorld.savedSlots = slots;
+			GameWorld.entryList = inventory;
+			GameWorld.entities = slots;
 			resetTimers();
 		} else {
-			if (GameWorld.spawnX != -1) {
-				posX = GameWorld.spawnX;
-				groundY = GameWorld.spawnY;
+			if (GameWorld.gameLevel != -1) {
+				posX = GameWorld.gameLevel;
+				groundY = GameWorld.gameStage;
 				posY = groundY;
 			}
-			if (GameWorld.getGame().isLoadGame) {
+			if (GameWorld.updateFrame().active) {
 				System.out.println("Game.getInstance().isLoadGame");
 				rank = GameWorld.savedRank;
-				health = GameWorld.savedHealth;
-				energy = GameWorld.savedEnergy;
-				maxEnergy = GameWorld.savedMaxEnergy;
-				maxHealth = GameWorld.savedMaxHealth;
-				inventory = GameWorld.savedInventory;
-				slots = GameWorld.savedSlots;
-				strength = GameWorld.savedStrength;
-				attack = GameWorld.savedAttack;
-				agility = GameWorld.savedAgility;
-				charm = GameWorld.savedCharm;
+				health = GameWorld.attackPower;
+				energy = GameWorld.defense;
+				maxEnergy = GameWorld.luck;
+				maxHealth = GameWorld.agility;
+				inventory = GameWorld.entryList;
+				slots = GameWorld.entities;
+				strength = GameWorld.cellWidth;
+				attack = GameWorld.cellHeight;
+				agility = GameWorld.charisma;
+				charm = GameWorld.minCellY;
 
-				bonusA = GameWorld.savedBonusA;
+				bonusA = GameWorld.magic;
 				bonusB = GameWorld.money;
-				scoreFloor = GameWorld.savedScoreFloor;
+				scoreFloor = GameWorld.flags;
 			} else {
 				rank = player.rank;
 				health = player.health;
@@ -349,12 +349,12 @@ public final class Actor {
 
 				maxEnergy = player.maxEnergy;
 				maxHealth = player.maxHealth;
-				inventory = GameWorld.savedInventory;
-				slots = GameWorld.savedSlots;
+				inventory = GameWorld.entryList;
+				slots = GameWorld.entities;
 				if (partner != null) {
 					// The partner is re-created for the new player object, with its remaining
 					// duration carried over.
-					Actor actor = GameWorld.createActor(partner.typeId, getAction(), this);
+					Actor actor = GameWorld.spawnObject(partner.typeId, getAction(), this);
 					actor.setupFrame();
 					actor.copyPosFrom(this);
 					actor.actionTimer = partner.actionTimer;
@@ -364,12 +364,12 @@ public final class Actor {
 			}
 			setFlag(1, GameWorld.heroFacingLeft);
 
-			if (GameWorld.getGame().isLoadGame) {
+			if (GameWorld.updateFrame().active) {
 				restoreSpeed();
 				resetTimers();
 			}
 			if (GameWorld.levelChange) {
-				GameWorld.maxCombo = 0;
+				GameWorld.coins = 0;
 				resetTimers();
 				restoreSpeed();
 			}
@@ -377,8 +377,8 @@ public final class Actor {
 		}
 		GameWorld.sceneChange = false;
 		GameWorld.levelChange = false;
-		GameWorld.spawnX = -1;
-		GameWorld.spawnY = -1;
+		GameWorld.gameLevel = -1;
+		GameWorld.gameStage = -1;
 	}
 
 	private void handleInput() {
@@ -486,7 +486,7 @@ public final class Actor {
 					if (!muted) {
 						drainEnergy(scoreBonus);
 					}
-					setAction(GameWorld.skillLevelA + 14);
+					setAction(GameWorld.byteA + 14);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x8000)) {
@@ -503,7 +503,7 @@ public final class Actor {
 					if (!muted) {
 						drainEnergy(scoreBonus4);
 					}
-					setAction(GameWorld.skillLevelB + 18);
+					setAction(GameWorld.byteC + 18);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x4000)) {
@@ -521,7 +521,7 @@ public final class Actor {
 						drainEnergy(scoreBonus3);
 					}
 
-					setAction(GameWorld.skillLevelB + 22);
+					setAction(GameWorld.byteC + 22);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x10)) {
@@ -571,11 +571,11 @@ public final class Actor {
 					}
 					// Free uses are spent first. After that the skill costs 10 health, and it is
 					// refused at 1 health so it can never kill the player.
-					if (GameWorld.freeSkillUses > 0) {
-						setAction(24 + GameWorld.skillLevelC);
-						GameWorld.freeSkillUses--;
+					if (GameWorld.byteD > 0) {
+						setAction(24 + GameWorld.byteF);
+						GameWorld.byteD--;
 					} else if (health > 1) {
-						setAction(24 + GameWorld.skillLevelC);
+						setAction(24 + GameWorld.byteF);
 						damage(10);
 					}
 				}
@@ -636,7 +636,7 @@ public final class Actor {
 			GameWorld.comboActive = true;
 		} else {
 			if (actionData[action * 5 + 1] != -1 && stateTimer == 1) {
-				GameWorld.playSound(4);
+				GameWorld.playOnce(4);
 			}
 			if (this.animationDone) {
 				idleAction = 3;
@@ -645,9 +645,9 @@ public final class Actor {
 		if (GameWorld.comboHit) {
 			GameWorld.comboHit = false;
 			GameWorld.comboCount++;
-			GameWorld.getGame().comboBar.show(2, true);
-			if (GameWorld.comboCount > GameWorld.maxCombo) {
-				GameWorld.maxCombo = GameWorld.comboCount;
+			GameWorld.updateFrame().comboActor.setState(2, true);
+			if (GameWorld.comboCount > GameWorld.coins) {
+				GameWorld.coins = GameWorld.comboCount;
 			}
 		}
 		if (GameWorld.comboActive) {
@@ -769,7 +769,7 @@ public final class Actor {
 				} else {
 					setAction(12);
 				}
-				GameWorld.playSound(7);
+				GameWorld.playOnce(7);
 			}
 			break;
 
@@ -794,7 +794,7 @@ public final class Actor {
 
 		case 13:
 			if (animationDone) {
-				GameWorld.getGame().gameOver = true;
+				GameWorld.updateFrame().dirty = true;
 			}
 			break;
 
@@ -805,10 +805,10 @@ public final class Actor {
 			carried.clear();
 			strikeDamage = 3 + attack * 3;
 			if (getFrameIndex() == 0) {
-				GameWorld.playSound(6);
+				GameWorld.playOnce(6);
 			}
 			if (getFrameIndex() == 9) {
-				GameWorld.startEffect(3, GameWorld.effectLight);
+				GameWorld.startShake(3, GameWorld.effectLight);
 			}
 			if (action == 14) {
 				if (carried.size > 0 && !busy) {
@@ -834,7 +834,7 @@ public final class Actor {
 			carried.clear();
 			strikeDamage = 3 + attack * 3;
 			if (getFrameIndex() == 3) {
-				GameWorld.playSound(11);
+				GameWorld.playOnce(11);
 			}
 			player.velX = 0;
 			if (carried.size > 0 && !busy) {
@@ -849,9 +849,9 @@ public final class Actor {
 				if (stateTimer % 2 == 0) {
 					busy = false;
 					for (int i = 0; i < carried.size; i++) {
-						Actor actor1 = (Actor) carried.elementAt(i);
+						Actor actor1 = (Actor) carried.get(i);
 						if (actor1.health > 0
-								&& (actor1.spriteData.attributes & 4) != 0) {
+								&& (actor1.spriteData.version & 4) != 0) {
 							System.out.println((new StringBuffer())
 									.append(player.posY).append(" offx ")
 									.append(word0).append(",").append(busy)
@@ -892,16 +892,16 @@ public final class Actor {
 			carried.clear();
 			strikeDamage = 3 + attack * 3;
 			if (getFrameIndex() == 0) {
-				GameWorld.playSound(6);
+				GameWorld.playOnce(6);
 			}
 			// The light effect fires three frames before the end of the animation.
-			if (frameState[2] == spriteData.frameCounts[frameState[1]] - 3) {
-				GameWorld.startEffect(3, GameWorld.effectLight);
+			if (frameState[2] == spriteData.seqLengths[frameState[1]] - 3) {
+				GameWorld.startShake(3, GameWorld.effectLight);
 			}
 			for (int i = 0; i < GameWorld.actorCount; i++) {
 				Actor actor2 = GameWorld.activeActors[i];
 				if (actor2 != this && actor2.health > 0 && !hasFlag(8)
-						&& (actor2.spriteData.attributes & 4) != 0
+						&& (actor2.spriteData.version & 4) != 0
 						&& containsPoint(actor2.posX, actor2.posY, frameBox(hasFlag(1)))) {
 					actor2.grabbed = true;
 					actor2.target = this;
@@ -914,8 +914,8 @@ public final class Actor {
 					carried.add(actor2);
 					GameWorld.comboHit = true;
 					hit = true;
-					if (GameWorld.hitList.indexOf(actor2) == -1) {
-						GameWorld.hitList.add(actor2);
+					if (GameWorld.activeList.indexOf(actor2) == -1) {
+						GameWorld.activeList.add(actor2);
 					}
 				}
 			}
@@ -961,7 +961,7 @@ public final class Actor {
 	public final Actor getChild(int index) {
 		short word0 = params[index];
 		if (word0 >= 0) {
-			return GameWorld.actors[word0];
+			return GameWorld.objects[word0];
 		} else {
 			return null;
 		}
@@ -970,17 +970,17 @@ public final class Actor {
 	private void bindTo(Actor actor, Actor actor1) {
 		bindOwner = actor;
 		setFlag(8, false);
-		GameWorld.pathActor = this;
+		GameWorld.followTarget = this;
 		GameWorld.pathPlaying = true;
 		GameWorld.pathPaused = false;
 		GameWorld.pathSkipping = false;
 		GameWorld.pathFrame = 0;
 		if (actor1 != null) {
-			GameWorld.focusCamera(actor1, true);
+			GameWorld.setCameraTarget(actor1, true);
 		}
-		for (int i = 0; i < GameWorld.pathGroupCount; i++) {
-			for (int j = 0; j < GameWorld.pathActorCounts[i]; j++) {
-				if (GameWorld.pathActorSlots[i][j] == slot && GameWorld.pathGroup != i) {
+		for (int i = 0; i < GameWorld.triggerCount; i++) {
+			for (int j = 0; j < GameWorld.triggerSizes[i]; j++) {
+				if (GameWorld.shortGrid[i][j] == slot && GameWorld.pathGroup != i) {
 					GameWorld.pathGroup = i;
 				}
 				accelZ = 0;
@@ -989,7 +989,7 @@ public final class Actor {
 				velX = 0;
 
 				Actor actor2;
-				(actor2 = GameWorld.findActor(GameWorld.pathActorSlots[i][j])).pathIndex = 0;
+				(actor2 = GameWorld.getObject(GameWorld.shortGrid[i][j])).pathIndex = 0;
 				actor2.accelZ = 0;
 				actor2.velZ = 0;
 				actor2.velY = 0;
@@ -1007,22 +1007,22 @@ public final class Actor {
 		if (GameWorld.pathSkipping) {
 			// Skipping replays every remaining path frame in one tick, so every actor lands on its
 			// final keyframe before the camera snaps.
-			while (GameWorld.pathFrame < GameWorld.pathLengths[GameWorld.pathGroup]) {
+			while (GameWorld.pathFrame < GameWorld.triggerIds[GameWorld.pathGroup]) {
 				applyPath(GameWorld.pathFrame);
 				GameWorld.pathFrame++;
 			}
 
-			GameWorld.focusCamera(this, true);
+			GameWorld.setCameraTarget(this, true);
 			GameWorld.cameraDirty = true;
 		} else {
 			applyPath(GameWorld.pathFrame);
 			GameWorld.pathFrame++;
 		}
-		if (GameWorld.pathFrame >= GameWorld.pathLengths[GameWorld.pathGroup]) {
+		if (GameWorld.pathFrame >= GameWorld.triggerIds[GameWorld.pathGroup]) {
 			setFlag(8, true);
 			GameWorld.pathPlaying = false;
 			GameWorld.pathSkipping = false;
-			GameWorld.pathActor = null;
+			GameWorld.followTarget = null;
 			velY = 0;
 			velX = 0;
 			// This hands control back to the script that started the path; bindOwner is cleared
@@ -1036,47 +1036,47 @@ public final class Actor {
 	}
 
 	private void applyPath(int frame) {
-		for (int j = 0; j < GameWorld.pathActorCounts[GameWorld.pathGroup]; j++) {
+		for (int j = 0; j < GameWorld.triggerSizes[GameWorld.pathGroup]; j++) {
 			Actor actor;
-			if ((actor = GameWorld.findActor(GameWorld.pathActorSlots[GameWorld.pathGroup][j])) != null) {
+			if ((actor = GameWorld.getObject(GameWorld.shortGrid[GameWorld.pathGroup][j])) != null) {
 				byte abyte0[];
 				// Each path record is 10 bytes: the frame as a short at 0, the sprite frame as a
 				// short at 2, x as a short at 5, y as a short at 7, and flag bits at 9. The value
 				// k is the number of records.
-				int k = (abyte0 = GameWorld.pathData[GameWorld.pathGroup][j]).length / 10;
+				int k = (abyte0 = GameWorld.byteGrid[GameWorld.pathGroup][j]).length / 10;
 				while (true) {
 					int l = actor.pathIndex * 10;
 					// This loop walks pathIndex forward until the record that fits this frame is
 					// found. On an exact keyframe match the pose is set directly; between
 					// keyframes the actor is stepped toward the next record.
-					if (frame == GameWorld.readShort(abyte0, l + 0)) {
-						byte byte0 = GameWorld.readByte(abyte0, l + 9);
+					if (frame == GameWorld.readShortAt(abyte0, l + 0)) {
+						byte byte0 = GameWorld.readByteAt(abyte0, l + 9);
 						actor.setFlag(1, (byte0 & 1) != 0);
 						actor.setFlag(16, (byte0 & 2) != 0);
-						actor.setFrame(GameWorld.readShort(abyte0, l + 2), true, true);
-						actor.posX = GameWorld.readShort(abyte0, l + 5);
-						actor.posY = GameWorld.readShort(abyte0, l + 7);
+						actor.setFrame(GameWorld.readShortAt(abyte0, l + 2), true, true);
+						actor.posX = GameWorld.readShortAt(abyte0, l + 5);
+						actor.posY = GameWorld.readShortAt(abyte0, l + 7);
 						actor.groundY = actor.posY;
 						if (actor == this && frame == 0) {
-							GameWorld.focusCamera(GameWorld.cameraTarget, true);
+							GameWorld.setCameraTarget(GameWorld.cameraTarget, true);
 							GameWorld.cameraDirty = true;
 						}
-					} else if (frame <= GameWorld.readShort(abyte0, (abyte0.length - 10) + 0)
-							&& (frame <= GameWorld.readShort(abyte0, l + 0)
-									|| frame >= GameWorld.readShort(abyte0, (l + 0) + 10))) {
-						if (frame >= GameWorld.readShort(abyte0, (l + 0) + 10)) {
+					} else if (frame <= GameWorld.readShortAt(abyte0, (abyte0.length - 10) + 0)
+							&& (frame <= GameWorld.readShortAt(abyte0, l + 0)
+									|| frame >= GameWorld.readShortAt(abyte0, (l + 0) + 10))) {
+						if (frame >= GameWorld.readShortAt(abyte0, (l + 0) + 10)) {
 							actor.pathIndex++;
 						}
 						continue;
 					}
 					if (actor.pathIndex < k - 1) {
 						// step toward the next keyframe in fixed point
-						short word1 = GameWorld.readShort(abyte0, (l + 5) + 10);
-						short word2 = GameWorld.readShort(abyte0, (l + 7) + 10);
-						int i1 = GameWorld.readShort(abyte0, (l + 0) + 10)
-								- GameWorld.readShort(abyte0, l + 0);
-						short word3 = GameWorld.readShort(abyte0, l + 5);
-						short word4 = GameWorld.readShort(abyte0, l + 7);
+						short word1 = GameWorld.readShortAt(abyte0, (l + 5) + 10);
+						short word2 = GameWorld.readShortAt(abyte0, (l + 7) + 10);
+						int i1 = GameWorld.readShortAt(abyte0, (l + 0) + 10)
+								- GameWorld.readShortAt(abyte0, l + 0);
+						short word3 = GameWorld.readShortAt(abyte0, l + 5);
+						short word4 = GameWorld.readShortAt(abyte0, l + 7);
 						// The per-frame step is the difference divided by the frame gap, in fixed
 						// point. For example, moving 30 units over 10 frames gives a step of 3 per
 						// frame.
@@ -1099,9 +1099,9 @@ public final class Actor {
 
 	private void spawnSubActor() {
 		Actor actor;
-		(actor = GameWorld.createActor(19, 0, this)).copyPosFrom(this);
+		(actor = GameWorld.spawnObject(19, 0, this)).copyPosFrom(this);
 		actor.setupFrame();
-		GameWorld.playSound(10);
+		GameWorld.playOnce(10);
 	}
 
 	public final void kill() {
@@ -1136,7 +1136,7 @@ public final class Actor {
 		// setState(spawnFlag) restores the original animation before choosing the entry action.
 		// Enemies use spawnFlag as the action, everything else uses startAction.
 		setState(spawnFlag, true);
-		if ((spriteData.attributes & 4) != 0) {
+		if ((spriteData.version & 4) != 0) {
 			setAction((byte) spawnFlag);
 		} else {
 			setAction(startAction);
@@ -1154,7 +1154,7 @@ public final class Actor {
 
 	private static Actor spawnAtPos(Actor actor, int i, int j, int k) {
 		Actor actor1;
-		(actor1 = GameWorld.createActor(5, 4, actor)).posX = i;
+		(actor1 = GameWorld.spawnObject(5, 4, actor)).posX = i;
 		actor1.posY = j;
 		actor1.groundY = k;
 		actor1.setupFrame();
@@ -1196,7 +1196,7 @@ public final class Actor {
 	}
 
 	private static Actor tickChild(Actor actor) {
-		if (actor.aggroed && (actor.spriteData.attributes & 4) != 0
+		if (actor.aggroed && (actor.spriteData.version & 4) != 0
 				&& actor.stateTimer == 1 && actor.shotDelay > 0) {
 			spawnHelper(actor, 3);
 			actor.shotDelay--;
@@ -1246,11 +1246,11 @@ public final class Actor {
 		Actor actor1 = null;
 		switch (actor.typeId) {
 		case 44:
-			actor1 = GameWorld.createActor(47, 0, actor);
+			actor1 = GameWorld.spawnObject(47, 0, actor);
 			break;
 
 		case 45:
-			actor1 = GameWorld.createActor(48, 0, actor);
+			actor1 = GameWorld.spawnObject(48, 0, actor);
 			break;
 		}
 		actor1.setupFrame();
@@ -1261,7 +1261,7 @@ public final class Actor {
 	}
 
 	private void resetSearch() {
-		spriteData.attributes = 0;
+		spriteData.version = 0;
 		hookTimer = 10;
 	}
 
@@ -1279,7 +1279,7 @@ public final class Actor {
 
 	private static Actor spawnThrow(Actor actor) {
 		Actor actor1;
-		(actor1 = GameWorld.createActor(50, 0, actor)).setupFrame();
+		(actor1 = GameWorld.spawnObject(50, 0, actor)).setupFrame();
 		actor1.copyPosFrom(actor);
 		actor1.posY = actor.posY - 20;
 		// The throw lasts attackDamage × 10 ticks, using a shared static timer, so only one throw
@@ -1289,7 +1289,7 @@ public final class Actor {
 	}
 
 	private void clearHookFlags() {
-		spriteData.attributes = 0;
+		spriteData.version = 0;
 	}
 
 	private void updateThrow() {
@@ -1304,25 +1304,25 @@ public final class Actor {
 	}
 
 	private static void loadScene(short i, short j, int k, int l, boolean flag) {
-		GameWorld.spawnX = k;
-		GameWorld.spawnY = l;
-		GameWorld.targetEntry = j;
-		GameWorld.targetLevel = i;
+		GameWorld.gameLevel = k;
+		GameWorld.gameStage = l;
+		GameWorld.savedSub = j;
+		GameWorld.savedStage = i;
 		GameWorld.heroFacingLeft = flag;
 		GameWorld.storeHeroState();
 		if (i >= 1000) {
-			GameWorld.getGame().changeState(8, true, true, false,
+			GameWorld.updateFrame().startScene(8, true, true, false,
 					new Object[] { new Integer(4) });
 			return;
 		}
-		if (GameWorld.currentLevel != i && i >= 0) {
+		if (GameWorld.currentSection != i && i >= 0) {
 			GameWorld.levelChange = true;
-			GameWorld.getGame().changeState(10, true, true, true, null);
+			GameWorld.updateFrame().startScene(10, true, true, true, null);
 			return;
 		} else {
-			GameWorld.entryPoint = j;
+			GameWorld.currentSub = j;
 			GameWorld.sceneChange = true;
-			GameWorld.getGame().changeState(10, true, true, true, null);
+			GameWorld.updateFrame().startScene(10, true, true, true, null);
 			return;
 		}
 	}
@@ -1340,7 +1340,7 @@ public final class Actor {
 			if (i >= 3 && i <= 6 && (typeId == 7)) {
 				// The hero's four attack actions (3 to 6) take their animation from frameRoutes by
 				// heroStyle, instead of from the action table.
-				byte0 = frameRoutes[GameWorld.heroStyle][i - 3];
+				byte0 = frameRoutes[GameWorld.agilityLevel][i - 3];
 				setState(byte0, flag);
 			} else if (this == player && lowHealth && i == 0) {
 				setState(11, true);
@@ -1388,7 +1388,7 @@ public final class Actor {
 	}
 
 	private void applyMotion(int i) {
-		byte[] abyte0 = spriteData.motionData;
+		byte[] abyte0 = spriteData.seqParams;
 		int j = i * 5;
 		byte byte0;
 		// motionData rows are 5 bytes: a mask, then vx, vy, vz and az. Bits 1, 2, 4 and 8 of the
@@ -1420,7 +1420,7 @@ public final class Actor {
 	}
 
 	private byte[] getFrameData(int i) {
-		byte[] abyte0 = spriteData.motionData;
+		byte[] abyte0 = spriteData.seqParams;
 		int j = i * 5;
 		return new byte[] { abyte0[1 + j], abyte0[2 + j],
 				abyte0[3 + j], abyte0[4 + j] };
@@ -1438,7 +1438,7 @@ public final class Actor {
 		}
 		for (int i = 0; i < GameWorld.actorCount; i++) {
 			Actor actor;
-			if (!GameWorld.isVisible((actor = GameWorld.activeActors[i]).posX, actor.groundY)) {
+			if (!GameWorld.isNearCamera((actor = GameWorld.activeActors[i]).posX, actor.groundY)) {
 				continue;
 			}
 			// If this actor is already in someone's carried list this tick, it was already hit, so
@@ -1452,11 +1452,11 @@ public final class Actor {
 			// each other.
 			if (canReach(actor) && (actor != this)
 					&& actor.owner != this && owner != actor && !hasFlag(8)
-					&& !hasFlag(16) && (spriteData.attributes & 8) != 0
+					&& !hasFlag(16) && (spriteData.version & 8) != 0
 					&& ((actor.actionData != null && actor.getFrameValue(
 							actor.action, 2) == 1)
 							|| withinHeight(actor, 12) || actor.isMarked)
-					&& ((actor.spriteData.attributes & 4) == 0 || (spriteData.attributes & 4) == 0)
+					&& ((actor.spriteData.version & 4) == 0 || (spriteData.version & 4) == 0)
 					&& cooldown == 0 && !grabbed) {
 				// A non-player attacker is also grabbed back, so both sides register the contact.
 				if (canReach(actor) && (actor != player)) {
@@ -1481,10 +1481,10 @@ public final class Actor {
 		if (actor == player) {
 			GameWorld.comboHit = true;
 		}
-		GameWorld.playSound(5);
+		GameWorld.playOnce(5);
 		actor.hit = true;
-		if (GameWorld.hitList.indexOf(this) == -1 && (spriteData.attributes & 4) != 0) {
-			GameWorld.hitList.add(this);
+		if (GameWorld.activeList.indexOf(this) == -1 && (spriteData.version & 4) != 0) {
+			GameWorld.activeList.add(this);
 		}
 	}
 
@@ -1512,11 +1512,11 @@ public final class Actor {
 		byte[] abyte0 = { 3, 4, 5, 6, 37, 30 };
 		int i = 0;
 		do {
-			nextAction = abyte0[GameWorld.random(0, abyte0.length - 1)];
-			if (nextAction == 37 && GameWorld.random(0, 99) < 30) {
-				nextAction = abyte0[GameWorld.random(0, 3)];
-			} else if (nextAction == 30 && GameWorld.random(0, 99) < 30) {
-				nextAction = abyte0[GameWorld.random(0, 3)];
+			nextAction = abyte0[GameWorld.getLineWidth(0, abyte0.length - 1)];
+			if (nextAction == 37 && GameWorld.getLineWidth(0, 99) < 30) {
+				nextAction = abyte0[GameWorld.getLineWidth(0, 3)];
+			} else if (nextAction == 30 && GameWorld.getLineWidth(0, 99) < 30) {
+				nextAction = abyte0[GameWorld.getLineWidth(0, 3)];
 			}
 			// The loop keeps redrawing until the action exists for this actor, for at most about
 			// 100 tries. After that the last pick stands, even if it is missing.
@@ -1564,14 +1564,14 @@ public final class Actor {
 			// home, 6 walking to target. Idle and wander change state after 10, 14 or 18 ticks of
 			// stateTimer.
 			if (aiState == 0 && stateTimer >= 10) {
-				if (GameWorld.random(0, 99) >= 80) {
+				if (GameWorld.getLineWidth(0, 99) >= 80) {
 					setWanderAction();
 				} else if (hasFlag(256) || player.carried.size <= 0
-						|| GameWorld.random(0, 99) >= 80) {
+						|| GameWorld.getLineWidth(0, 99) >= 80) {
 					// wait while the player is knocked down or getting up
 					if (player.action == 11 || player.action == 12
 							|| player.action == 10) {
-						stateTimer = (short) GameWorld.random(0, 4);
+						stateTimer = (short) GameWorld.getLineWidth(0, 4);
 						return;
 					}
 					pickRandomAction();
@@ -1591,17 +1591,17 @@ public final class Actor {
 				// reach equal the horizontal reach, otherwise it is 14.
 				int k1 = getFrameValue(nextAction, 3) * 10;
 				int l1 = getFrameValue(nextAction, 2) == 1 ? k1 : 14;
-				int i2 = GameWorld.random(0, 99);
+				int i2 = GameWorld.getLineWidth(0, 99);
 				if (inRangeOf(player, k1, l1)) {
 					if (i2 < 50) {
 						if (inRangeOf(player, 40, 10)
-								&& GameWorld.random(0, 99) < 10) {
+								&& GameWorld.getLineWidth(0, 99) < 10) {
 							if (posX > player.posX) {
 								walkTo(player.posX + k1,
-										player.groundY + GameWorld.random(-5, 5));
+										player.groundY + GameWorld.getLineWidth(-5, 5));
 							} else {
 								walkTo(player.posX - k1,
-										player.groundY + GameWorld.random(-5, 5));
+										player.groundY + GameWorld.getLineWidth(-5, 5));
 							}
 						} else {
 							faceAndAttack();
@@ -1610,63 +1610,63 @@ public final class Actor {
 					} else {
 
 						facing = directionTo(player);
-						if (GameWorld.random(0, 99) < 20) {
-							walkTo(posX + GameWorld.random(4, 12), groundY
-									+ GameWorld.random(4, 12));
-						} else if (GameWorld.random(0, 99) < 50) {
-							walkTo(player.posX + GameWorld.random(-40, 40), player.groundY
-									+ GameWorld.random(-20, 20));
-						} else if (GameWorld.random(0, 99) < 70) {
+						if (GameWorld.getLineWidth(0, 99) < 20) {
+							walkTo(posX + GameWorld.getLineWidth(4, 12), groundY
+									+ GameWorld.getLineWidth(4, 12));
+						} else if (GameWorld.getLineWidth(0, 99) < 50) {
+							walkTo(player.posX + GameWorld.getLineWidth(-40, 40), player.groundY
+									+ GameWorld.getLineWidth(-20, 20));
+						} else if (GameWorld.getLineWidth(0, 99) < 70) {
 							if (posX > player.posX) {
 								walkTo(((player.posX + k1) + GameWorld
-										.random(-10, 10)), player.groundY
-										+ GameWorld.random(-10, 10));
+										.getLineWidth(-10, 10)), player.groundY
+										+ GameWorld.getLineWidth(-10, 10));
 							} else {
 								walkTo(((player.posX - k1) + GameWorld
-										.random(-10, 10)), player.groundY
-										+ GameWorld.random(-10, 10));
+										.getLineWidth(-10, 10)), player.groundY
+										+ GameWorld.getLineWidth(-10, 10));
 							}
 						} else {
 							setIdleAction();
 						}
 					}
 				} else {
-					int j2 = GameWorld.random(0, 99);
+					int j2 = GameWorld.getLineWidth(0, 99);
 					if (inRangeOf(player, 30, 12) && j2 < 40) {
-						if (GameWorld.random(0, 99) < 20) {
+						if (GameWorld.getLineWidth(0, 99) < 20) {
 							facing ^= 0xf;
-							walkTo(player.posX + k1 + GameWorld.random(-20, 20), player.groundY
-									+ GameWorld.random(-5, 5));
+							walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
+									+ GameWorld.getLineWidth(-5, 5));
 						} else {
-							walkTo(player.posX + k1 + GameWorld.random(-20, 20), player.groundY
-									+ GameWorld.random(-5, 5));
+							walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
+									+ GameWorld.getLineWidth(-5, 5));
 						}
 					} else if (j2 < 90) {
 						facing = directionTo(player);
-						if (GameWorld.random(0, 99) < 40) {
+						if (GameWorld.getLineWidth(0, 99) < 40) {
 							if (posX > player.posX) {
-								walkTo(player.posX + k1 + GameWorld.random(-20, 20), player.groundY
-										+ GameWorld.random(-20, 20));
+								walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
+										+ GameWorld.getLineWidth(-20, 20));
 							} else {
 								walkTo(
 										(player.posX - k1)
-												+ GameWorld.random(-20, 20),
-										player.groundY + GameWorld.random(-20, 20));
+												+ GameWorld.getLineWidth(-20, 20),
+										player.groundY + GameWorld.getLineWidth(-20, 20));
 							}
-						} else if (GameWorld.random(0, 99) < 80) {
+						} else if (GameWorld.getLineWidth(0, 99) < 80) {
 							if (posX > player.posX) {
-								walkTo(player.posX - k1 + GameWorld.random(-10, 10), player.groundY
-										+ GameWorld.random(-10, 10));
+								walkTo(player.posX - k1 + GameWorld.getLineWidth(-10, 10), player.groundY
+										+ GameWorld.getLineWidth(-10, 10));
 							} else {
 								walkTo(
 										(player.posX + k1)
-												+ GameWorld.random(-10, 10),
-										player.groundY + GameWorld.random(-10, 10));
+												+ GameWorld.getLineWidth(-10, 10),
+										player.groundY + GameWorld.getLineWidth(-10, 10));
 							}
 						} else {
 							walkTo((player.posX)
-									+ GameWorld.random(-30, 30), player.groundY
-									+ GameWorld.random(-15, 15));
+									+ GameWorld.getLineWidth(-30, 30), player.groundY
+									+ GameWorld.getLineWidth(-15, 15));
 						}
 					} else {
 						setIdleAction();
@@ -1724,7 +1724,7 @@ public final class Actor {
 						actionTimer = 0;
 						if (hasFlag(256)) {
 							setIdleAction();
-						} else if (GameWorld.random(0, 99) < 70) {
+						} else if (GameWorld.getLineWidth(0, 99) < 70) {
 							setIdleAction();
 						} else {
 							setWanderAction();
@@ -1834,7 +1834,7 @@ public final class Actor {
 		case 5:
 		case 6:
 			if (stateTimer == 1 && this.typeId == 21 && this.getAction() == 3) {
-				GameWorld.startEffect(4, GameWorld.effectHeavy);
+				GameWorld.startShake(4, GameWorld.shakeAmplitude);
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
@@ -1899,8 +1899,8 @@ public final class Actor {
 					|| getFrameData(getFrameValue(action, 0))[2] == 0) {
 				posY = groundY;
 				setAction(10);
-				GameWorld.playSound(7);
-				GameWorld.startEffect(1, GameWorld.effectLight);
+				GameWorld.playOnce(7);
+				GameWorld.startShake(1, GameWorld.effectLight);
 			}
 			break;
 
@@ -1966,12 +1966,12 @@ public final class Actor {
 		case 14:
 			if (animationDone) {
 				if (params.length >= 3 && params[2] != -1) {
-					if (GameWorld.random(0, 99) < params[3]) {
+					if (GameWorld.getLineWidth(0, 99) < params[3]) {
 						spawnHelper(this, params[2]);
 					}
 				} else if (baseAction == 6 || baseAction == 9
 						|| baseAction == 7) {
-					if (GameWorld.random(0, 99) < 40)
+					if (GameWorld.getLineWidth(0, 99) < 40)
 						spawnHelper(this, 3);
 				}
 				setFlag(64, true);
@@ -1982,16 +1982,16 @@ public final class Actor {
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
 				setAction(0);
-				GameWorld.startEffect(1, GameWorld.effectLight);
-				GameWorld.playSound(7);
+				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.playOnce(7);
 			}
 			break;
 
 		case 17:
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameWorld.playSound(7);
-				GameWorld.startEffect(1, GameWorld.effectLight);
+				GameWorld.playOnce(7);
+				GameWorld.startShake(1, GameWorld.effectLight);
 				setAction(0);
 			}
 			break;
@@ -2037,8 +2037,8 @@ public final class Actor {
 			} else {
 				posY = groundY - 80;
 			}
-			if (posX < GameWorld.sceneBounds[0] - 30
-					|| posX > GameWorld.sceneBounds[2] + 30) {
+			if (posX < GameWorld.cameraBounds[0] - 30
+					|| posX > GameWorld.cameraBounds[2] + 30) {
 				setFlag(84, true);
 			}
 			break;
@@ -2056,7 +2056,7 @@ public final class Actor {
 		case 25:
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameWorld.startEffect(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.effectLight);
 				setAction(26);
 			}
 			break;
@@ -2069,11 +2069,11 @@ public final class Actor {
 
 		case 27:
 			if (hasFlag(1)) {
-				if (posX < GameWorld.sceneBounds[2] - 40) {
+				if (posX < GameWorld.cameraBounds[2] - 40) {
 					setAction(28);
 				}
 			} else {
-				if (posX > GameWorld.sceneBounds[0] + 40) {
+				if (posX > GameWorld.cameraBounds[0] + 40) {
 					setAction(28);
 				}
 			}
@@ -2091,8 +2091,8 @@ public final class Actor {
 			break;
 
 		case 29:
-			if (posX < GameWorld.sceneBounds[0] - 30
-					|| posX > GameWorld.sceneBounds[2] + 30) {
+			if (posX < GameWorld.cameraBounds[0] - 30
+					|| posX > GameWorld.cameraBounds[2] + 30) {
 				setFlag(84, true);
 			}
 			break;
@@ -2121,8 +2121,8 @@ public final class Actor {
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameWorld.startEffect(1, GameWorld.effectLight);
-				GameWorld.playSound(7);
+				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.playOnce(7);
 				setAction(32);
 			} else if (i2 > 0) {
 				velX = (targetX - posX) / i2;
@@ -2150,7 +2150,7 @@ public final class Actor {
 				} else {
 					setAction(0);
 				}
-				GameWorld.startEffect(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.effectLight);
 			}
 			break;
 
@@ -2205,9 +2205,9 @@ public final class Actor {
 			if (animationDone) {
 				setAction(38);
 				targetX = (short) (player.posX + (hasFlag(1)
-						? -GameWorld.random(20, 40) : GameWorld.random(20, 40)));
+						? -GameWorld.getLineWidth(20, 40) : GameWorld.getLineWidth(20, 40)));
 				targetY = (short) (player.groundY + (groundY > player.groundY
-						? -GameWorld.random(20, 40) : GameWorld.random(20, 40)));
+						? -GameWorld.getLineWidth(20, 40) : GameWorld.getLineWidth(20, 40)));
 				actionTimer = (short) (MathUtil.distance(Math.abs(targetX - posX), Math.abs(targetY - groundY)) / 7);
 			}
 			break;
@@ -2284,12 +2284,12 @@ public final class Actor {
 				if (stateTimer == 11) {
 					setMotion(0, 0, 4, 16, 3);
 					setFlag(16, false);
-					GameWorld.playSound(13);
+					GameWorld.playOnce(13);
 				}
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameWorld.startEffect(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.effectLight);
 				setAction(0);
 			}
 			break;
@@ -2326,7 +2326,7 @@ public final class Actor {
 		boolean flag = false;
 		// The random 1..100 roll must be under the attacker's aggroRange minus this actor's
 		// aggroOffset. With a range of 0 or less, aggro never triggers.
-		if (GameWorld.random(1, 100) > 1 && GameWorld.random(1, 100) < actor.aggroRange - aggroOffset) {
+		if (GameWorld.getLineWidth(1, 100) > 1 && GameWorld.getLineWidth(1, 100) < actor.aggroRange - aggroOffset) {
 			flag = true;
 		}
 		if (flag) {
@@ -2396,7 +2396,7 @@ public final class Actor {
 	}
 
 	private static boolean isLeftOfScene(int i) {
-		if (i < GameWorld.sceneBounds[0] + 10) {
+		if (i < GameWorld.cameraBounds[0] + 10) {
 			return true;
 		} else {
 			return false;
@@ -2404,7 +2404,7 @@ public final class Actor {
 	}
 
 	private static boolean isRightOfScene(int i) {
-		if (i > GameWorld.sceneBounds[2] - 10) {
+		if (i > GameWorld.cameraBounds[2] - 10) {
 			return true;
 		} else {
 			return false;
@@ -2435,16 +2435,16 @@ public final class Actor {
 		// Only the player is clamped to 10 units inside the scene bounds.
 		if (this == player) {
 			if (isLeftOfScene(k)) {
-				posX = GameWorld.sceneBounds[0] + 10;
+				posX = GameWorld.cameraBounds[0] + 10;
 				flag = false;
 			} else if (isRightOfScene(k)) {
-				posX = GameWorld.sceneBounds[2] - 10;
+				posX = GameWorld.cameraBounds[2] - 10;
 				flag = false;
 			}
 		}
 		// Solid actors test the move first by writing the proposed position, then restore it. Only
 		// the blocked axis, chosen by the facing bits, is cancelled.
-		if ((spriteData.attributes & 2) != 0) {
+		if ((spriteData.version & 2) != 0) {
 			posX = k;
 			groundY = l;
 			Actor actor = null;
@@ -2533,7 +2533,7 @@ public final class Actor {
 				for (int i2 = 0; i2 < GameWorld.actorCount; i2++) {
 					Actor actor3;
 					if ((actor3 = GameWorld.activeActors[i2]) != null
-							&& (actor3.spriteData.attributes & 4) != 0) {
+							&& (actor3.spriteData.version & 4) != 0) {
 						pool.add(actor3);
 						if (actor3.hasFlag(4) || actor3.hasFlag(8)) {
 							pool1.add(actor3);
@@ -2580,7 +2580,7 @@ public final class Actor {
 				for (int i3 = 0; i3 < GameWorld.actorCount; i3++) {
 					Actor actor6;
 					if ((actor6 = GameWorld.activeActors[i3]) != null
-							&& (actor6.spriteData.attributes & 4) != 0
+							&& (actor6.spriteData.version & 4) != 0
 							&& actor6.hasFlag(4)
 							&& actor6.hasFlag(16)) {
 						k1++;
@@ -2614,7 +2614,7 @@ public final class Actor {
 				GameWorld.scrollMode = byte0;
 			}
 			if (GameWorld.scrollMode != 1 && GameWorld.scrollMode != 2 && GameWorld.scrollMode == 3) {
-				GameWorld.sceneBounds[3] = GameWorld.defaultBottom;
+				GameWorld.cameraBounds[3] = GameWorld.mapHeight;
 			}
 			if (actionTimer == 0 && (!GameWorld.bossActive || params[13] != -1)) {
 				if (params[13] == 0) {
@@ -2651,7 +2651,7 @@ public final class Actor {
 		aggroed = false;
 		// Only enemies and the player keep their spawn behaviour as baseAction, and respawn
 		// restores it from there.
-		if ((spriteData.attributes & 4) != 0 || (this == player)) {
+		if ((spriteData.version & 4) != 0 || (this == player)) {
 			baseAction = pendingAction;
 		}
 		scriptPos = 0;
@@ -2664,7 +2664,7 @@ public final class Actor {
 		}
 
 		if ((this != player)) {
-			actionData = spriteData.actionTable;
+			actionData = spriteData.indexData;
 		}
 		switch (typeId) {
 		case 1:
@@ -2794,7 +2794,7 @@ public final class Actor {
 			break;
 
 		default:
-			if ((spriteData.attributes & 4) != 0) {
+			if ((spriteData.version & 4) != 0) {
 				// The enemy stat layout in params: 0 health, 1 spawn behaviour, 4 scoreA, 6
 				// aggroOffset, 7 attackDamage, 8 ammo, 9 shotPower. The last five apply only with
 				// at least 10 params.
@@ -2825,7 +2825,7 @@ public final class Actor {
 		// actionData is set again here because the switch above can replace it. The player alone
 		// keeps routeData from case 7.
 		if (this != player) {
-			actionData = spriteData.actionTable;
+			actionData = spriteData.indexData;
 		}
 		handleQueuedAction();
 	}
@@ -2844,7 +2844,7 @@ public final class Actor {
 				setAction(20);
 				pendingAction = -1;
 			} else if (pendingAction == 4) {
-				posY = GameWorld.cameraY - GameWorld.random(0, 50);
+				posY = GameWorld.cameraY - GameWorld.getLineWidth(0, 50);
 				setAction(16);
 				pendingAction = -1;
 			} else if (pendingAction == 3) {
@@ -2896,7 +2896,7 @@ public final class Actor {
 	}
 
 	public final void update() {
-		if (GameWorld.getGame().gameOver || hasFlag(64)) {
+		if (GameWorld.updateFrame().dirty || hasFlag(64)) {
 			return;
 		}
 		if (movingToTarget) {
@@ -2908,7 +2908,7 @@ public final class Actor {
 				movingToTarget = false;
 				setAction(0);
 				if (targetSlot != -1) {
-					GameWorld.actors[targetSlot].resumeScript();
+					GameWorld.objects[targetSlot].resumeScript();
 					targetSlot = -1;
 				}
 			} else {
@@ -2933,7 +2933,7 @@ public final class Actor {
 					movingToTarget = false;
 					setAction(0);
 					if (targetSlot != -1) {
-						GameWorld.actors[targetSlot].resumeScript();
+						GameWorld.objects[targetSlot].resumeScript();
 						targetSlot = -1;
 					}
 				}
@@ -3058,7 +3058,7 @@ public final class Actor {
 			return;
 
 		default:
-			if ((spriteData.attributes & 4) != 0) {
+			if ((spriteData.version & 4) != 0) {
 				updateState();
 			}
 			break;
@@ -3083,7 +3083,7 @@ public final class Actor {
 			}
 			GameWorld.comboHit = true;
 			actor.hit = true;
-			GameWorld.playSound(7);
+			GameWorld.playOnce(7);
 		}
 		scanTargets();
 		if (hit && animationDone) {
@@ -3093,7 +3093,7 @@ public final class Actor {
 			dealDamage(target, this);
 			tickCooldown();
 			if (hasFlag(4)) {
-				GameWorld.playSound(10);
+				GameWorld.playOnce(10);
 				setState(3, true);
 			} else if (health < maxHealth / 4 * 3) {
 				setState(1, true);
@@ -3130,7 +3130,7 @@ public final class Actor {
 		scriptWaiting = false;
 		// This resumes after a dialog or a wait. It only advances the position; the command itself
 		// runs on the next runScript.
-		if (++scriptPos < GameWorld.scripts[scriptIndex].length
+		if (++scriptPos < GameWorld.layerCells[scriptIndex].length
 				- 1) {
 			return;
 		} else {
@@ -3170,10 +3170,10 @@ public final class Actor {
 		if (!scriptRunning) {
 			return;
 		}
-		if (GameWorld.getGame().scriptBlocked) {
+		if (GameWorld.updateFrame().messageShown) {
 			return;
 		} else {
-			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
+			runScriptCmd(GameWorld.layerCells[scriptIndex][scriptPos]);
 			return;
 		}
 	}
@@ -3285,7 +3285,7 @@ public final class Actor {
 				return;
 			}
 		case 11:
-			GameWorld.showDialog(GameWorld.getGame(),
+			GameWorld.showDialog(GameWorld.updateFrame(),
 					GameWorld.texts[script[1]],
 					GameWorld.texts[script[2]], script[3], script[4] == 1,
 					this, null);
@@ -3303,25 +3303,25 @@ public final class Actor {
 
 			pool.add("");
 			String as[] = new String[pool.size];
-			pool.copyInto(as);
-			Screens.showMenu(GameWorld.getGame(),
+			pool.copyTo(as);
+			Screens.showCredits(GameWorld.updateFrame(),
 					as, script[12] == 1, this, null);
 			return;
 		}
 		case 13:
-			GameWorld.getGame().showNotice(
+			GameWorld.updateFrame().showMessage(
 					GameWorld.texts[script[1]],
 					GameWorld.texts[script[2]],
 					GameWorld.texts[script[3]], false, true, 13);
 			break;
 		case 14:
 			scriptWaiting = true;
-			Screens.showMessage(GameWorld.getGame(),
+			Screens.showOptions(GameWorld.updateFrame(),
 					"\u786e\u8ba4\u5417?", script[1], 0, false, this, null);
 			return;
 		case 15:
 			scriptWaiting = true;
-			GameWorld.getGame().menu.open(1, this);
+			GameWorld.updateFrame().connection.showScreen(1, this);
 			return;
 		case 16: {
 			scriptWaiting = true;
@@ -3333,29 +3333,29 @@ public final class Actor {
 			}
 
 			String as1[] = new String[pool1.size];
-			pool1.copyInto(as1);
-			GameWorld.showOptions(GameWorld.getGame(), null, as1,
+			pool1.copyTo(as1);
+			GameWorld.openItemMenu(GameWorld.updateFrame(), null, as1,
 					this, script[7]);
 			return;
 		}
 		case 17:
 			scriptWaiting = true;
-			Screens.showStatus(GameWorld.getGame(),
+			Screens.showStory(GameWorld.updateFrame(),
 					this, null);
 			return;
 		case 18:
 			scriptWaiting = true;
-			Screens.showPrompt(GameWorld.getGame(), this, "");
+			Screens.showMessage(GameWorld.updateFrame(), this, "");
 			return;
 		case 19:
-			if (GameWorld.getGame().getPopup() != null) {
-				GameWorld.getGame().getPopup().dismiss();
+			if (GameWorld.updateFrame().getTopItem() != null) {
+				GameWorld.updateFrame().getTopItem().close();
 			}
 			nextScriptStep();
 			return;
 		case 20: {
 			Actor actor1;
-			if ((actor1 = GameWorld.actors[script[1]]) == player) {
+			if ((actor1 = GameWorld.objects[script[1]]) == player) {
 				GameWorld.inputLocked = true;
 			} else {
 				actor1.setFlag(8, true);
@@ -3366,31 +3366,31 @@ public final class Actor {
 		}
 		case 21: {
 			Actor actor2;
-			if ((actor2 = GameWorld.actors[script[1]]) == player) {
+			if ((actor2 = GameWorld.objects[script[1]]) == player) {
 				GameWorld.inputLocked = false;
 			}
 			actor2.flags &= ~8;
 			break;
 		}
 		case 22:
-			GameWorld.actors[script[1]].setFrame(script[2], true, true);
+			GameWorld.objects[script[1]].setFrame(script[2], true, true);
 			break;
 		case 23: {
 			Actor actor4;
-			(actor4 = GameWorld.actors[script[1]]).posX = script[2];
+			(actor4 = GameWorld.objects[script[1]]).posX = script[2];
 			actor4.posY = script[3];
 			actor4.groundY = actor4.posY;
 			break;
 		}
 		case 24:
-			GameWorld.actors[script[1]].setFlag(1 << script[2],
+			GameWorld.objects[script[1]].setFlag(1 << script[2],
 					script[3] == 1);
 			break;
 		case 25: {
-			Actor actor6 = GameWorld.createActor(script[2],
+			Actor actor6 = GameWorld.spawnObject(script[2],
 					0, null);
 			if (script[1] != -1) {
-				actor6.owner = GameWorld.actors[script[1]];
+				actor6.owner = GameWorld.objects[script[1]];
 			}
 			actor6.posX = script[3];
 			actor6.posY = script[4];
@@ -3400,14 +3400,14 @@ public final class Actor {
 		}
 		case 26:
 			GameWorld.variables[script[3]] = 0;
-			if (GameWorld.actors[script[1]].hasFlag(1 << script[2])) {
+			if (GameWorld.objects[script[1]].hasFlag(1 << script[2])) {
 				GameWorld.variables[script[3]] = 1;
 			}
 			nextScriptStep();
 			return;
 		case 27: {
 			Actor actor8;
-			(actor8 = GameWorld.actors[script[1]]).targetX = script[4];
+			(actor8 = GameWorld.objects[script[1]]).targetX = script[4];
 			// -9999 means keep the current coordinate on that axis.
 			if (actor8.targetX == -9999) {
 				actor8.targetX = (short) actor8.posX;
@@ -3433,20 +3433,20 @@ public final class Actor {
 		}
 		case 28: {
 			Actor actor9;
-			(actor9 = GameWorld.actors[script[1]]).respawn();
+			(actor9 = GameWorld.objects[script[1]]).respawn();
 			actor9.setFlag(8, script[2] != 1);
 			break;
 		}
 		case 29:
 			scriptWaiting = true;
-			GameWorld.actors[script[1]].bindTo(this,
-					script[2] >= 0 ? GameWorld.actors[script[2]] : null);
+			GameWorld.objects[script[1]].bindTo(this,
+					script[2] >= 0 ? GameWorld.objects[script[2]] : null);
 			return;
 		case 30:
 			if (script[2] == -1) {
-				GameWorld.playMusic(script[1], script[2]);
+				GameWorld.playTrack(script[1], script[2]);
 			} else {
-				GameWorld.playSound(script[1]);
+				GameWorld.playOnce(script[1]);
 			}
 			nextScriptStep();
 			return;
@@ -3458,11 +3458,11 @@ public final class Actor {
 			return;
 		case 33:
 			scriptWaiting = true;
-			GameWorld.openStore(this);
+			GameWorld.startTransitionIn(this);
 			return;
 		case 34:
 			scriptWaiting = true;
-			GameWorld.openStorage(this);
+			GameWorld.startTransitionOut(this);
 			return;
 		case 35:
 			GameWorld.cutsceneMode = true;
@@ -3479,17 +3479,17 @@ public final class Actor {
 			break;
 		case 38:
 			if (script[2] == 0) {
-				GameWorld.cameraTarget = GameWorld.actors[script[1]];
+				GameWorld.cameraTarget = GameWorld.objects[script[1]];
 				if (GameWorld.cameraTarget == null) {
 					GameWorld.cameraTarget = player;
 				}
-				GameWorld.focusCamera(GameWorld.cameraTarget, true);
+				GameWorld.setCameraTarget(GameWorld.cameraTarget, true);
 			} else {
-				GameWorld.cameraTarget = GameWorld.actors[script[1]];
+				GameWorld.cameraTarget = GameWorld.objects[script[1]];
 				if (GameWorld.cameraTarget == null) {
 					GameWorld.cameraTarget = player;
 				}
-				GameWorld.focusCamera(GameWorld.cameraTarget, false);
+				GameWorld.setCameraTarget(GameWorld.cameraTarget, false);
 			}
 			break;
 		case 39: {
@@ -3498,7 +3498,7 @@ public final class Actor {
 			GameWorld.variables[script[script.length - 1]] = 0;
 			for (int i3 = 1; i3 <= script.length - 2; i3++) {
 				Actor actor12;
-				if (script[i3] != -1 && (actor12 = GameWorld.actors[script[i3]]) != null) {
+				if (script[i3] != -1 && (actor12 = GameWorld.objects[script[i3]]) != null) {
 					k1++;
 					if (actor12.hasFlag(4)) {
 						i2++;
@@ -3516,11 +3516,11 @@ public final class Actor {
 			int i2 = 0;
 			int k1 = 0;
 			GameWorld.variables[script[script.length - 1]] = 0;
-			for (int i3 = 1; i3 <= GameWorld.actorSlotCount; i3++) {
+			for (int i3 = 1; i3 <= GameWorld.levelObjectCount; i3++) {
 				Actor actor13;
-				if ((actor13 = GameWorld.actors[i3]) != null
+				if ((actor13 = GameWorld.objects[i3]) != null
 						&& actor13.spriteData != null
-						&& (actor13.spriteData.attributes & 4) != 0) {
+						&& (actor13.spriteData.version & 4) != 0) {
 					k1++;
 					if (actor13.hasFlag(4) || actor13.hasFlag(16)) {
 						i2++;
@@ -3546,7 +3546,7 @@ public final class Actor {
 			GameWorld.closeMap();
 			break;
 		case 44:
-			GameWorld.startEffect(script[1], script[2]);
+			GameWorld.startShake(script[1], script[2]);
 			break;
 
 		case 46:
@@ -3560,7 +3560,7 @@ public final class Actor {
 				ax[j3] = script[j3 + 3];
 			}
 
-			GameWorld.showSelection(GameWorld.getGame(),
+			GameWorld.showItemPanel(GameWorld.updateFrame(),
 					script[1] == 0, script[2], ax, this, null);
 			return;
 		}
@@ -3578,35 +3578,35 @@ public final class Actor {
 		case 52: {
 			scriptWaiting = true;
 			Actor actor = new Actor().spawn(-1, 22, 0);
-			for (int k1 = 0; k1 < actor.spriteData.entries.length; k1++) {
+			for (int k1 = 0; k1 < actor.spriteData.elements.length; k1++) {
 				short aword3[];
-				(aword3 = actor.spriteData.entries[k1])[9] = (short) (script[1] + 1);
+				(aword3 = actor.spriteData.elements[k1])[9] = (short) (script[1] + 1);
 				if (52 == script[0]) {
 					aword3[5] = 10;
 				}
 			}
 
-			Screens.showShop(GameWorld.getGame(), actor, true,
+			Screens.showCallbackMessage(GameWorld.updateFrame(), actor, true,
 					this, null);
 			return;
 		}
 		case 53:
 			advanceScript();
-			GameWorld.getGame().changeState(4, true, true, true, null);
+			GameWorld.updateFrame().startScene(4, true, true, true, null);
 			return;
 		case 54:
 			scriptWaiting = true;
-			GameWorld.showTeamMenu(GameWorld.getGame(), this,
+			GameWorld.openTrainingDialog(GameWorld.updateFrame(), this,
 					null);
 			return;
 		case 55:
-			GameWorld.getGame().showNotice(
+			GameWorld.updateFrame().showMessage(
 					GameWorld.texts[script[1]],
 					GameWorld.texts[script[2]],
 					GameWorld.texts[script[3]], false, true, 55);
 			break;
 		case 56: {
-			Actor actor13 = GameWorld.actors[script[1]];
+			Actor actor13 = GameWorld.objects[script[1]];
 			short word0 = script[2];
 			if (script[4] == 1) {
 				actor13.obtainItem(word0, script[3], true);
@@ -3615,10 +3615,10 @@ public final class Actor {
 			}
 			if (script[5] == 1) {
 				scriptWaiting = true;
-				Screens.showMessage(
-						GameWorld.getGame(),
+				Screens.showOptions(
+						GameWorld.updateFrame(),
 						(new StringBuffer())
-								.append(GameWorld.itemDefs[word0].name)
+								.append(GameWorld.actorList[word0].label)
 								.append(" ").append(script[3]).toString(), -1,
 						1, false, this, null);
 				return;
@@ -3631,7 +3631,7 @@ public final class Actor {
 			GameWorld.money += script[1];
 			if (script[3] == 1) {
 				scriptWaiting = true;
-				Screens.showMessage(GameWorld.getGame(),
+				Screens.showOptions(GameWorld.updateFrame(),
 						GameWorld.texts[script[2]], -1, 1, true, this, null);
 				return;
 			} else {
@@ -3650,9 +3650,9 @@ public final class Actor {
 	 */
 	private void nextScriptStep() {
 		scriptWaiting = false;
-		if (++scriptPos < GameWorld.scripts[scriptIndex].length
+		if (++scriptPos < GameWorld.layerCells[scriptIndex].length
 				- 1) {
-			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
+			runScriptCmd(GameWorld.layerCells[scriptIndex][scriptPos]);
 		} else {
 			advanceScript();
 		}
@@ -3785,9 +3785,9 @@ public final class Actor {
 			return;
 		}
 		// Value 80 tests bits 16 and 64: hidden or removed actors are not drawn.
-		if (!this.hasFlag(80) && (this.spriteData.attributes & 1) == 0) {
-			int x = this.posX - GameWorld.cameraX + GameWorld.screenOffsetX;
-			int y = this.posY - GameWorld.cameraY + GameWorld.screenOffsetY;
+		if (!this.hasFlag(80) && (this.spriteData.version & 1) == 0) {
+			int x = this.posX - GameWorld.cameraX + GameWorld.viewOffsetX;
+			int y = this.posY - GameWorld.cameraY + GameWorld.viewOffsetY;
 
 			switch (this.typeId) {
 			case 5:
@@ -3796,7 +3796,7 @@ public final class Actor {
 				return;
 			default:
 				this.drawAt(graphics, x, y, hasFlag(1), false);
-				if ((this.spriteData.attributes & 4) != 0 && this.flashTimer > 0) {
+				if ((this.spriteData.version & 4) != 0 && this.flashTimer > 0) {
 					graphics.setColor(0xff0000);
 					// The health bar is 40 px wide and scaled by health over maxHealth. For
 					// example, 50 of 200 gives 11 px, including the +1.
@@ -3811,16 +3811,16 @@ public final class Actor {
 
 	private static void spawnHelper(Actor actor, int k1) {
 		Actor actor1;
-		(actor1 = GameWorld.createActor(17, k1, actor)).owner = actor;
+		(actor1 = GameWorld.spawnObject(17, k1, actor)).owner = actor;
 		actor1.copyPosFrom(actor);
 		actor1.action = 0;
-		actor1.spriteData.attributes = 0;
+		actor1.spriteData.version = 0;
 		actor1.setupFrame();
 		actor1.boundsRel = new short[] { -8, -8, 8, 8 };
 		if (isLeftOfScene(actor1.posX)) {
-			actor1.posX = GameWorld.sceneBounds[0] + 10;
+			actor1.posX = GameWorld.cameraBounds[0] + 10;
 		} else if (isRightOfScene(actor1.posX)) {
-			actor1.posX = GameWorld.sceneBounds[2] - 10;
+			actor1.posX = GameWorld.cameraBounds[2] - 10;
 		}
 	}
 
@@ -3872,21 +3872,21 @@ public final class Actor {
 					velZ = -20;
 					accelZ = 3;
 					GameWorld.score += 100;
-					GameWorld.experience += 50;
+					GameWorld.gold += 50;
 					break;
 
 				case 4:
 					velZ = -20;
 					accelZ = 3;
 					GameWorld.score += 200;
-					GameWorld.experience += 80;
+					GameWorld.gold += 80;
 					break;
 
 				case 5:
 					velZ = -20;
 					accelZ = 3;
 					GameWorld.score += 500;
-					GameWorld.experience += 100;
+					GameWorld.gold += 100;
 					break;
 
 				case 6:
@@ -3913,12 +3913,12 @@ public final class Actor {
 						partner.accelZ = 4;
 						partner.actionTimer = 0;
 						partner.destroy();
-						GameWorld.unloadSprite(partner.typeId);
+						GameWorld.enterStage(partner.typeId);
 					}
 					// The pickup's slot value is passed as the partner's type. Its duration is 20
 					// for action 9 and 12 for action 10. It runs down through action 28 and then
 					// releases the partner.
-					partner = GameWorld.createActor(slot, player.getAction(), player);
+					partner = GameWorld.spawnObject(slot, player.getAction(), player);
 					partner.setupFrame();
 					partner.copyPosFrom(player);
 					this.action = 3;
@@ -4063,10 +4063,10 @@ public final class Actor {
 	}
 
 	private static int probe(int i, int j) {
-		if (GameWorld.altCollision) {
-			return GameWorld.tileAt(i, j, 2, true, false);
+		if (GameWorld.halfHeightTiles) {
+			return GameWorld.tileIndexAt(i, j, 2, true, false);
 		} else {
-			return GameWorld.tileAt(i, j, 2, false, false);
+			return GameWorld.tileIndexAt(i, j, 2, false, false);
 		}
 	}
 
@@ -4087,7 +4087,7 @@ public final class Actor {
 			// setFrame restarts the animation when forced or when the animation id differs;
 			// frameState holds frame id, animation, frame index and tick, and resetting index and
 			// tick to 0 means frame id is always re-read from frame 0.
-			this.frameState[0] = spriteData.frameIdOf(this.frameState[1], this.frameState[2]);
+			this.frameState[0] = spriteData.getFrameIndex(this.frameState[1], this.frameState[2]);
 			this.animationDone = false;
 			this.frameOverride = -1;
 			this.looping = flag1;
@@ -4126,7 +4126,7 @@ public final class Actor {
 		if (l != 0) {
 			k = FrameSprite.computeAnchor(
 					l, 0x00,
-					this.spriteData.motionData[(0x01) + k * 0x05] & 0xff, 0x01);
+					this.spriteData.seqParams[(0x01) + k * 0x05] & 0xff, 0x01);
 			// computeAnchor packs the x offset in the high 16 bits and the y offset in the low 16
 			// bits.
 			i -= (k & 0xffff0000) >> 16;
@@ -4152,7 +4152,7 @@ public final class Actor {
 	}
 
 	private int getFrameCount() {
-		return this.spriteData.frameCounts[this.frameState[1]];
+		return this.spriteData.seqLengths[this.frameState[1]];
 	}
 
 	private short[] frameBox(boolean flip) {
@@ -4211,23 +4211,23 @@ public final class Actor {
 		UnitData def;
 		// A stackable item keeps one entry, capped at 99. Any other item adds one copy per unit,
 		// and a count of 0 is treated as 1.
-		if ((def = GameWorld.itemDefs[key]).isStackable()) {
+		if ((def = GameWorld.actorList[key]).isAdvanced()) {
 			int i;
 			if ((i = indexOfItem(def)) == -1) {
 				UnitData data = def.copy();
-				data.count += count;
+				data.mode += count;
 				inventory.add(data);
 				if (equip) {
 					equip(data, -1);
 				}
 			} else {
-				UnitData data = inventory.itemAt(i);
-				data.count += count;
+				UnitData data = inventory.getEntry(i);
+				data.mode += count;
 				// A stackable entry that already exists is always re-equipped here, whatever the
 				// equip argument says.
 				equip(data, -1);
-				if (data.count > 99) {
-					data.count = 99;
+				if (data.mode > 99) {
+					data.mode = 99;
 				}
 			}
 		} else {
@@ -4253,17 +4253,17 @@ public final class Actor {
 			return false;
 		}
 		UnitData def;
-		if ((def = GameWorld.itemDefs[key]).isStackable()) {
+		if ((def = GameWorld.actorList[key]).isAdvanced()) {
 			int i;
 			if ((i = indexOfItem(def)) == -1) {
 				UnitData data = def.copy();
-				data.count += count;
+				data.mode += count;
 				inventory.add(data);
 			} else {
-				UnitData data = inventory.itemAt(i);
-				data.count += count;
-				if (data.count > 99) {
-					data.count = 99;
+				UnitData data = inventory.getEntry(i);
+				data.mode += count;
+				if (data.mode > 99) {
+					data.mode = 99;
 				}
 			}
 		} else {
@@ -4278,19 +4278,19 @@ public final class Actor {
 	}
 
 	public final boolean useItem(UnitData item) {
-		if (item.category == 3) {
-			if (item.count <= 0) {
+		if (item.state == 3) {
+			if (item.mode <= 0) {
 				return false;
 			}
 			consumeItem(item, 1);
-			heal(item.healAmount);
-		} else if (item.category == 4) {
-			if (item.count <= 0) {
+			heal(item.width);
+		} else if (item.state == 4) {
+			if (item.mode <= 0) {
 				return false;
 			}
 			consumeItem(item, 1);
-			restoreEnergy(item.energyAmount);
-		} else if (item.isEquippable()) {
+			restoreEnergy(item.height);
+		} else if (item.isBasic()) {
 			equip(item, -1);
 		} else {
 			consumeItem(item, 1);
@@ -4304,28 +4304,28 @@ public final class Actor {
 		if (indexOfItem(item) == -1) {
 			return;
 		}
-		if (item.category != 3 && item.category != 4) {
-			if (item.isEquippable()) {
-				item.equipped = true;
-				if (slots[item.category] != null) {
-					unequip(slots[item.category]);
+		if (item.state != 3 && item.state != 4) {
+			if (item.isBasic()) {
+				item.flag = true;
+				if (slots[item.state] != null) {
+					unequip(slots[item.state]);
 				}
-				slots[item.category] = item;
+				slots[item.state] = item;
 			}
 		} else {
-			slots[item.category] = item;
-			item.equipped = true;
+			slots[item.state] = item;
+			item.flag = true;
 		}
-		if (item.category == 0) {
+		if (item.state == 0) {
 			return;
 		}
-		if (item.category == 6) {
+		if (item.state == 6) {
 			return;
 		}
-		if (item.category == 1) {
+		if (item.state == 1) {
 			return;
 		}
-		item.equipped = true;
+		item.flag = true;
 	}
 
 	public final void unequip(UnitData item) {
@@ -4336,38 +4336,38 @@ public final class Actor {
 					break;
 				}
 			}
-			if (item.category == 3 || item.category == 4) {
-				slots[item.category] = null;
+			if (item.state == 3 || item.state == 4) {
+				slots[item.state] = null;
 			}
 		}
-		item.equipped = false;
+		item.flag = false;
 	}
 
 	private void consumeItem(UnitData item, int amount) {
-		if (item.isStackable()) {
-			if (item.count > 0) {
-				item.count -= amount;
+		if (item.isAdvanced()) {
+			if (item.mode > 0) {
+				item.mode -= amount;
 			}
 			// A stack that reaches 0 is removed and unequipped, so the slot never holds an empty
 			// stack.
-			if (item.count <= 0) {
+			if (item.mode <= 0) {
 				unequip(item);
-				item.count = 0;
-				inventory.removeItem(item);
-				item.equipped = false;
+				item.mode = 0;
+				inventory.remove(item);
+				item.flag = false;
 				return;
 			}
 		} else {
 			unequip(item);
-			item.equipped = false;
-			inventory.removeItem(item);
+			item.flag = false;
+			inventory.remove(item);
 		}
 	}
 
 	public final void removeItem(int key, int amount) {
 		int i;
-		if ((i = indexOfItem(GameWorld.itemDefs[key])) > -1) {
-			consumeItem(inventory.itemAt(i), amount);
+		if ((i = indexOfItem(GameWorld.actorList[key])) > -1) {
+			consumeItem(inventory.getEntry(i), amount);
 		}
 	}
 
@@ -4375,7 +4375,7 @@ public final class Actor {
 		if (inventory != null && inventory.size != 0) {
 			UnitData[] items = new UnitData[inventory.size];
 			for (int i = 0; i < items.length; i++) {
-				items[i] = inventory.itemAt(i);
+				items[i] = inventory.getEntry(i);
 			}
 			return items;
 		}
@@ -4384,7 +4384,7 @@ public final class Actor {
 
 	private int indexOfItem(UnitData item) {
 		for (int i = 0; i < inventory.size; i++) {
-			if (item.id == inventory.itemAt(i).id) {
+			if (item.kind == inventory.getEntry(i).kind) {
 				return i;
 			}
 		}
@@ -4393,7 +4393,7 @@ public final class Actor {
 
 	public final int indexOfItemId(int id) {
 		for (int i = 0; i < inventory.size; i++) {
-			if (id == inventory.itemAt(i).id) {
+			if (id == inventory.getEntry(i).kind) {
 				return i;
 			}
 		}
@@ -4403,12 +4403,12 @@ public final class Actor {
 	public static UnitData findItem(ObjectList list, int id) {
 		int size = list.size;
 		for (int i = 0; i < size; i++) {
-			UnitData item = list.itemAt(i);
-			if (id == item.id) {
+			UnitData item = list.getEntry(i);
+			if (id == item.kind) {
 				return item;
 			}
 		}
 		// If no copy is held, the shared definition is returned, so callers must not change it.
-		return GameWorld.itemDefs[id];
+		return GameWorld.actorList[id];
 	}
 }

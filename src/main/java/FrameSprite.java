@@ -363,7 +363,7 @@ public final class FrameSprite
                 final int drawY = mirrorY ? absY - ofsY - height : absY + ofsY;
                 // Culling uses only the clip width and height, anchored at 0,0. The clip x and y
                 // are not read.
-                if( Actor.intersects( drawX, drawY, width, height, 0, 0, clipWidth, clipHeight ) )
+                if( Actor.overlapsRaw( drawX, drawY, width, height, 0, 0, clipWidth, clipHeight ) )
                 {
                     final int drawColor = ( rectData[idx][3] << 16 ) | ( rectData[idx][4] & 0xffff );
                     g.setColor( drawColor >> 1 );
@@ -382,7 +382,7 @@ public final class FrameSprite
                             height1 = roundRectData[idx1][2];
                 final int drawX1 = mirrorX ? absX - ofsX1 - width1 : absX + ofsX1;
                 final int drawY1 = mirrorY ? absY - ofsY1 - height1 : absY + ofsY1;
-                if( Actor.intersects( drawX1, drawY1, width1, height1, 0, 0, clipWidth, clipHeight ) )
+                if( Actor.overlapsRaw( drawX1, drawY1, width1, height1, 0, 0, clipWidth, clipHeight ) )
                 {
                     final int drawColor2 = ( roundRectData[idx1][3] << 16 ) | ( roundRectData[idx1][4] & 0xffff );
                     g.setColor( drawColor2 >> 1 );
@@ -401,7 +401,7 @@ public final class FrameSprite
                             height2 = lineData[idx2][2];
                 final int drawX2 = mirrorX ? absX - ofsX2 - width2 : absX + ofsX2;
                 final int drawY2 = mirrorY ? absY - ofsY2 - height2 : absY + ofsY2;
-                if( Actor.intersects( drawX2, drawY2, width2, height2, 0, 0, clipWidth, clipHeight ) )
+                if( Actor.overlapsRaw( drawX2, drawY2, width2, height2, 0, 0, clipWidth, clipHeight ) )
                 {
                     final int drawColor3 = ( lineData[idx2][3] << 16 ) | ( lineData[idx2][4] & 0xffff );
                     g.setColor( drawColor3 >> 1 );
@@ -420,7 +420,7 @@ public final class FrameSprite
                             height3 = arcData[idx3][2];
                 final int drawX3 = mirrorX ? absX - ofsX3 - width3 : absX + ofsX3;
                 final int drawY3 = mirrorY ? absY - ofsY3 - height3 : absY + ofsY3;
-                if( Actor.intersects( drawX3, drawY3, width3, height3, 0, 0, clipWidth, clipHeight ) )
+                if( Actor.overlapsRaw( drawX3, drawY3, width3, height3, 0, 0, clipWidth, clipHeight ) )
                 {
                     final int drawColor4 = ( arcData[idx3][3] << 16 ) | ( arcData[idx3][4] & 0xffff );
                     g.setColor( drawColor4 >> 1 );
@@ -452,7 +452,7 @@ public final class FrameSprite
                 // Fliping HW
                 final int ofsX4 = drawX4 - ( flipX ^ flipXY ? targetW : (short) 0 );
                 final int ofsY4 = drawY4 - ( flipY ? targetH : (short) 0 );
-                if( Actor.intersects( ofsX4, ofsY4, clipW, clipH, 0, 0, clipWidth, clipHeight ) )
+                if( Actor.overlapsRaw( ofsX4, ofsY4, clipW, clipH, 0, 0, clipWidth, clipHeight ) )
                 {
                     final int transformID;
                     int drawJ;

@@ -517,7 +517,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 case 20:
                     break;
                 case 34:
-                    updateGuide();
+                    loadSlideImage();
                     break;
                 case 35:
                     setPendingText();
@@ -539,7 +539,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 resetLayout();
                 break;
             case 5:
-                releaseCredits();
+                releaseImages();
                 break;
             case 6:
                 releaseMemory();
@@ -548,7 +548,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 unloadLevel();
                 break;
             case 34:
-                releaseGuide();
+                releaseSlideImage();
                 break;
             case 35:
                 clearPendingText();
@@ -566,7 +566,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // in transition.
         updateKeys();
         if (paused) {
-            handleResumeKey();
+            handlePauseInput();
             return;
         }
         // Order of precedence: pause, then transition, then modal message, then script, then the
@@ -576,7 +576,7 @@ public final class GameWorld extends Canvas implements Runnable {
             return;
         }
         if (messageShown && messageModal) {
-            handleMessageDismiss();
+            handleMessageInput();
             return;
         }
         if (transitionActive) {
@@ -760,7 +760,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             if (isKeyPressed(64)) {
                                 finished = true;
                             } else {
-                                quitGame();
+                                openUrl();
                             }
                             resetInput();
                         }
@@ -769,19 +769,19 @@ public final class GameWorld extends Canvas implements Runnable {
                         // frameCounter is 0 only on the first frame after startScene reset it.
                         // Setting it to 1 makes this spawn run once.
                         if (frameCounter == 0) {
-                            loadAnimation(63);
+                            getItem(63);
                             promptActor = new Actor().spawn(-1, 63, 0);
                             promptActor.posX = 120;
                             promptActor.posY = 160;
                             frameCounter = 1;
                         }
-                        promptActor.update();
+                        promptActor.updateFrame();
                         if (promptActor.animationDone) {
                             // Prompt sequence: action 0 plays and then moves to 1, action 1 waits
                             // for the key choice, and when action 2 finishes the prompt player is
                             // closed and state 4 starts.
                             if (promptActor.getAction() == 0) {
-                                promptActor.setAction(1, true, true);
+                                promptActor.setFrame(1, true, true);
                             } else if (promptActor.getAction() == 2) {
                                 try {
                                     players[14].stop();
@@ -800,7 +800,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         }
                         frameCounter++;
                         fillScreen(graphics, 0);
-                        promptActor.paint(graphics, promptActor.posX, promptActor.posY, false, false);
+                        promptActor.drawAt(graphics, promptActor.posX, promptActor.posY, false, false);
                         // A key choice is accepted only while action 1 is showing. With bit 64
                         // set, sound stays off; otherwise player 14 is prepared and started.
                         if (promptActor.getAction() == 1 && isKeyPressed(112)) {
@@ -808,14 +808,14 @@ public final class GameWorld extends Canvas implements Runnable {
                                 musicOn = false;
                             } else {
                                 musicOn = true;
-                                prepareSound(14);
+                                loadSound(14);
                                 try {
                                     players[14].start();
                                 } catch (Exception ignored) {
                                 }
                             }
                             resetInput();
-                            promptActor.setAction(2, true, true);
+                            promptActor.setFrame(2, true, true);
                         }
                         break;
                     default:
@@ -847,7 +847,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // The loading animation is loaded only when a loading screen is shown. endScene releases
         // slot 8 either way.
         if (showLoading) {
-            loadAnimation(8);
+            getItem(8);
             loadingActor = new Actor();
             loadingActor.spawn(0, 8, 0);
         }
@@ -855,7 +855,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void endScene() {
         loadingActor = null;
-        releaseAnimation(8);
+        enterStage(8);
         clearImageSlot(8);
     }
 
@@ -902,7 +902,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void drawTransition(Graphics graphics) {
         fillScreen(graphics, 0);
-        loadingActor.paint(graphics, 120, 290, false, false);
+        loadingActor.drawAt(graphics, 120, 290, false, false);
         // Multiplying before dividing keeps integer precision. At loadProgress 50, filled = 143 *
         // 50 / 100 = 71, so the rectangle starts at x = 130 and is 53 wide.
         int filled = 143 * stage / progressMax;
@@ -957,24 +957,24 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (this.pendingText.equals("回主菜单")) {
 			if (isKeyPressed(64)) {
 				// pendingArgs[1] holds, as an Integer, the screen that opened this message.
-				getInstance().show(((Integer) pendingArgs[1]).intValue(), false, true, false,
+				updateFrame().startScene(((Integer) pendingArgs[1]).intValue(), false, true, false,
 						null);
 				this.resetInput();
 				return;
 			} else if (isKeyPressed(32)) {
-				loadTileSet(10);
-				getInstance().show(4, true, true, true, null);
+				releaseState(10);
+				updateFrame().startScene(4, true, true, true, null);
 
 				this.resetInput();
 			}
 		} else if (this.pendingText.equals("更多游戏")) {
 			if (isKeyPressed(32)) {
-				getInstance().show(((Integer) pendingArgs[1]).intValue(), true, false, false,
+				updateFrame().startScene(((Integer) pendingArgs[1]).intValue(), true, false, false,
 						null);
 				this.resetInput();
 				return;
 			} else if (isKeyPressed(64)) {
-				this.hideMessage();
+				this.clearPendingText();
 				try {
 					// The image is loaded before openUrl is called. A load failure is only
 					// printed, and the call still goes ahead.
@@ -987,7 +987,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 		} else {
 			if (isKeyPressed(16)) {
-				getInstance().show(((Integer) pendingArgs[1]).intValue(), true, false, false,
+				updateFrame().startScene(((Integer) pendingArgs[1]).intValue(), true, false, false,
 						null);
 				this.resetInput();
 			}
@@ -1041,7 +1041,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private static void drawBackground(Graphics g) {
-		drawFrame(g, 0);
+		fillScreen(g, 0);
 
 		g.setColor(11184640);
 		drawTextImpl(g, "打开背景音乐?", titleX, titleY, 0, true, true);
@@ -1059,19 +1059,19 @@ public final class GameWorld extends Canvas implements Runnable {
 		// 开
 		if (isKeyPressed(48)) {
 			musicOn = true;
-			this.show(4, true, true, true, null);
+			this.startScene(4, true, true, true, null);
 			return;
 		}
 		// 关
 		if (isKeyPressed(64)) {
 			musicOn = false;
-			this.show(4, true, true, true, null);
+			this.startScene(4, true, true, true, null);
 			return;
 		}
 	}
 
 	private void updateIntro() {
-		loadItemTable();
+		init();
 		if (stage == 10) {
 			score = 0;
 			this.deleteGame(0);
@@ -1098,7 +1098,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		releaseImage(2);
 		releaseImage(3);
 		releaseImage(4);
-		stopTrack(0);
+		stopSound(0);
 	}
 
 	private static void advanceScroll() {
@@ -1107,7 +1107,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	// 绘制标题的界面（画图片）
 	private void drawLoadingPanel(Graphics g) {
-		drawFrame(g, 0);
+		fillScreen(g, 0);
 		g.drawImage(getImage(2), 0, 0, 0);
 
 		drawFrame(g, menuCursor, getImage(3), 120, 267, 0, (0x10 | 0x1),
@@ -1144,8 +1144,8 @@ public final class GameWorld extends Canvas implements Runnable {
 							-1, 0, true, null, "newGame");
 					break;
 				} else {
-					getInstance().running = true;
-					show(10, true, true, true, null);
+					updateFrame().running = true;
+					startScene(10, true, true, true, null);
 					break;
 				}
 
@@ -1154,32 +1154,32 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Without a save, choosing this item does nothing.
 				if (this.saveExists) {
 					this.active = true;
-					show(10, true, true, true, null);
+					startScene(10, true, true, true, null);
 				}
 				break;
 
 			case 2:
-				show(6, true, false, false, null);
+				startScene(6, true, false, false, null);
 				break;
 
 			case 3:
 				// The current screen is passed so the message screen can return to it through
 				// pendingArgs[1].
-				show(35, true, true, false, new Object[] { "更多游戏",
+				startScene(35, true, true, false, new Object[] { "更多游戏",
 						new Integer(currentState) });
 				break;
 
 			case 4:
-				show(5, true, false, false, null);
+				startScene(5, true, false, false, null);
 				break;
 
 			case 5:
-				show(7, true, false, false, null);
+				startScene(7, true, false, false, null);
 				break;
 
 			case 6:
 				// 退出游戏
-				exitGame();
+				saveStateAndSwitch();
 				break;
 			}
 		}
@@ -1198,7 +1198,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private void handleBackInput() {
 		if (isKeyPressed(64)) {
-			show(4, false, true, false, null);
+			startScene(4, false, true, false, null);
 			GameWorld.playTrack(GameWorld.currentTrack, GameWorld.loopCount);
 			return;
 		}
@@ -1210,7 +1210,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private void drawSplash(Graphics g) {
-		drawFrame(g, 0);
+		fillScreen(g, 0);
 		drawScrollText(g, 0, 0);
 
 		drawHudIcon2(g);
@@ -1232,11 +1232,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			// pendingArgs[0], when present, is the screen that opened help. Otherwise return to
 			// screen 4.
 			if (pendingArgs != null) {
-				getInstance()
-						.show(((Integer) this.pendingArgs[0]).intValue(),
+				updateFrame()
+						.startScene(((Integer) this.pendingArgs[0]).intValue(),
 								false, false, false, null);
 			} else {
-				this.show(4, false, true, false, null);
+				this.startScene(4, false, true, false, null);
 			}
 			GameWorld.playTrack(GameWorld.currentTrack, GameWorld.loopCount);
 			return;
@@ -1269,7 +1269,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private void drawSettingsTitle(Graphics g) {
-		drawFrame(g, 0);
+		fillScreen(g, 0);
 
 		g.setColor(0xffffff);
 		g.drawString(helpTitles[subCursor], 120, 16, (0x10 | 0x1));
@@ -1296,7 +1296,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			if (optionBytes[settingCursor] == 1) {
 				musicOn = false;
-				stopTrack(currentTrack);
+				stopSound(currentTrack);
 			} else {
 				musicOn = true;
 				playTrack(currentTrack, -1);
@@ -1311,18 +1311,18 @@ public final class GameWorld extends Canvas implements Runnable {
 				playTrack(currentTrack, -1);
 			} else if (optionBytes[0] == 1) {
 				musicOn = false;
-				stopTrack(currentTrack);
+				stopSound(currentTrack);
 			}
 
 			// pendingArgs[0], when present, holds the screen to return to. Otherwise the menu
 			// screen 4 is used.
 			if (pendingArgs != null) {
-				this.show(
+				this.startScene(
 						((Integer) this.pendingArgs[0]).intValue(), false,
 						true, false, null);
 				GameWorld.resetGame();
 			} else {
-				this.show(4, false, true, false, null);
+				this.startScene(4, false, true, false, null);
 				GameWorld.resetGame();
 			}
 		}
@@ -1333,7 +1333,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		// The list is centred vertically. For example, 3 rows with glyphSize 16 start at
 		// (320-48)/2 = 136.
 		int startYPos = (320 - settingNames.length * glyphSize) >> 1;
-		drawFrame(g, 0);
+		fillScreen(g, 0);
 
 		for (int i = 0; i < settingNames.length; i++) {
 			String str = new StringBuffer().append(settingNames[i]).
@@ -1364,7 +1364,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (isKeyPressed(112)) {
 			// 两侧图片合拢后才可跳过
 			if (frameCounter == 120) {
-				show(4, true, true, true, null);
+				startScene(4, true, true, true, null);
 				return;
 			}
 		}
@@ -1386,7 +1386,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	// 设置标志闪动的次数
 	public static void startFlash(int i) {
-		flashImage = createFilledImage(-1996554240, 240, 320);
+		flashImage = createBlankImage(-1996554240, 240, 320);
 		flashFrames = i;
 	}
 
@@ -1455,7 +1455,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.coins = 0;
 
 			this.stage += 10;
-			bgImage = createFilledImage(2131060584, 18, 18);
+			bgImage = createBlankImage(2131060584, 18, 18);
 		}
 		// The branches are checked in this order. active continues from slot 0. running starts a
 		// new game with default stats. Otherwise canLoadSave or canContinue decide, and the
@@ -1498,7 +1498,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					GameWorld.variables[i] = 0;
 				}
 			} else if (GameWorld.sceneChange) {
-				getInstance().saveGame(0);
+				updateFrame().saveGame(0);
 			} else if (GameWorld.levelChange) {
 				GameWorld.currentSection = GameWorld.savedStage;
 				GameWorld.currentSub = GameWorld.savedSub;
@@ -1507,7 +1507,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				GameWorld.gameStage = -1;
 				GameWorld.glyphOffsets = new short[64];
 				Actor.partner = null;
-				getInstance().saveGame(0);
+				updateFrame().saveGame(0);
 			}
 
 			allocateObjects();
@@ -1563,12 +1563,12 @@ public final class GameWorld extends Canvas implements Runnable {
 			// After this loop activeObjectCount equals loadedObjectCount, and every loaded object
 			// is reset and offered to the draw list.
 			for (short i = 0; i < GameWorld.levelObjectCount; i++) {
-				GameWorld.objects[i].reset();
+				GameWorld.objects[i].initialize();
 				collectVisibleObject(i);
 				GameWorld.activeObjectCount++;
 			}
 			setCameraTarget(Actor.player, true);
-			lockCameraVertical();
+			lockCameraRow();
 			getItem(5);
 			getItem(6);
 			// These three spawns are kept for the HUD. The two after them are not referenced here.
@@ -1596,7 +1596,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			return;
 		}
 		if (this.dirty) {
-			getInstance().show(34, true, true, false, null);
+			updateFrame().startScene(34, true, true, false, null);
 			this.dirty = false;
 			return;
 		}
@@ -1606,7 +1606,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			for (int i = 0; i < GameWorld.pendingSpawnCount; i++) {
 				short slot = (short) (i + GameWorld.activeObjectCount);
 				swapObjects(GameWorld.objects, slot, GameWorld.nextSpawnSlot);
-				GameWorld.objects[slot].index = slot;
+				GameWorld.objects[slot].slot = slot;
 				collectVisibleObject(slot);
 				GameWorld.nextSpawnSlot++;
 			}
@@ -1619,7 +1619,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		for (i = 0; i < GameWorld.activeObjectCount; i++) {
 			obj = GameWorld.objects[i];
 			if (obj != null && !obj.hasFlag(8) && obj.typeId == 0) {
-				obj.updateMove();
+				obj.update();
 			}
 		}
 
@@ -1628,11 +1628,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		for (i = 0; i < GameWorld.activeObjectCount; i++) {
 			obj = GameWorld.objects[i];
 			if (obj.typeId != 0 && obj != Actor.player) {
-				obj.updateMove();
+				obj.update();
 			}
 		}
 
-		Actor.player.updateMove();
+		Actor.player.update();
 		// When every object is idle, the first such frame starts a 20-frame flash. Each of the
 		// next frames below 20 sleeps 90 ms, which slows play for about 20 x 90 = 1800 ms before
 		// the flash is cleared.
@@ -1667,10 +1667,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		for (i = 0; i < GameWorld.activeObjectCount; i++) {
 			obj = GameWorld.objects[i];
 			if (obj.hasFlag(64)) {
-				removeObject(obj.index);
+				removeObject(obj.slot);
 			}
 		}
-		GameWorld.sortObjects(GameWorld.activeActors, GameWorld.actorCount);
+		this.sortObjects(GameWorld.activeActors, GameWorld.actorCount);
 		updateCamera(false);
 	}
 
@@ -1686,12 +1686,12 @@ public final class GameWorld extends Canvas implements Runnable {
 				Actor obj = activeActors[i];
 				obj.draw(g);
 			}
-			gameActor.justifyPosition();
-			gameActor.draw(g, 0, 0, 0, 0, false, false);
+			gameActor.updateFrame();
+			gameActor.drawFrame(g, 0, 0, 0, 0, false, false);
 			drawNumber(
 					g,
 					getImage(25),
-					String.valueOf(Actor.player.level),
+					String.valueOf(Actor.player.rank),
 					"0123456789",
 					52, 8, digitWidth, 8, 0, 0, 2);
 
@@ -1708,8 +1708,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			// 显示分数
 			drawNumber(g, getImage(24), String.valueOf(score),
 					"0123456789", 160, 3, digitWidth, 8, 0, 1, 7);
-			coinActor.justifyPosition();
-			coinActor.draw(g, 160, 20, false, false);
+			coinActor.updateFrame();
+			coinActor.drawAt(g, 160, 20, false, false);
 			// 显示金币
 			drawNumber(
 					g,
@@ -1719,7 +1719,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					184, 22, digitWidth, 8, 0, 0, 4);
 
 			/*********************** 渲染物品技能 begin*******************************/
-			gameActor.draw(g, 0, 288, 12, 0, false, false);
+			gameActor.drawFrame(g, 0, 288, 12, 0, false, false);
 			if (entities[3] != null) {
 				drawItemIcon(g, entities[3], 23, 293, false, true);
 			}
@@ -1727,12 +1727,12 @@ public final class GameWorld extends Canvas implements Runnable {
 				drawItemIcon(g, entities[4], 59, 293, false, true);
 
 			// 技能冷却遮罩
-			if (Actor.skill1Active && Actor.player.energy > 0) {
+			if (Actor.bonusActive1 && Actor.player.energy > 0) {
 				// The mask covers the right part of the 18 px icon and shrinks as progress grows.
 				// Progress 50 gives pos 9, so the clip starts 9 px in and is 9 px wide; at 100 it
 				// is 0 px wide.
-				int pos = Actor.skill1Progress * 18 / 100;
-				if (!Actor.player.skillLocked) {
+				int pos = Actor.cooldown1 * 18 / 100;
+				if (!Actor.player.rapid) {
 					g.setClip(95 + pos, 294, 18 - pos, 18);
 					g.drawImage(bgImage, 95, 294, 0);
 				}
@@ -1744,9 +1744,9 @@ public final class GameWorld extends Canvas implements Runnable {
 				g.drawImage(bgImage, 95, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
-			if (Actor.skill2Active && Actor.player.energy > 0) {
-				int pos = Actor.skill2Progress * 18 / 100;
-				if (!Actor.player.skillLocked) {
+			if (Actor.bonusActive2 && Actor.player.energy > 0) {
+				int pos = Actor.cooldown2 * 18 / 100;
+				if (!Actor.player.rapid) {
 					g.setClip(128 + pos, 294, 18 - pos, 18);
 					g.drawImage(bgImage, 128, 294, 0);
 				}
@@ -1758,9 +1758,9 @@ public final class GameWorld extends Canvas implements Runnable {
 				g.drawImage(bgImage, 128, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
-			if (Actor.skill3Active && Actor.player.energy > 0) {
-				int pos = Actor.skill3Progress * 18 / 100;
-				if (!Actor.player.skillLocked) {
+			if (Actor.bonusActive3 && Actor.player.energy > 0) {
+				int pos = Actor.cooldown3 * 18 / 100;
+				if (!Actor.player.rapid) {
 					g.setClip(164 + pos, 294, 18 - pos, 18);
 					g.drawImage(bgImage, 164, 294, 0);
 				}
@@ -1772,9 +1772,9 @@ public final class GameWorld extends Canvas implements Runnable {
 				g.drawImage(bgImage, 164, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
-			if (Actor.skill4Active && Actor.player.energy > 0) {
-				int pos = Actor.skill4Progress * 18 / 100;
-				if (!Actor.player.skillLocked) {
+			if (Actor.bonusActive4 && Actor.player.energy > 0) {
+				int pos = Actor.cooldown4 * 18 / 100;
+				if (!Actor.player.rapid) {
 					g.setClip(200 + pos, 294, 18 - pos, 18);
 					g.drawImage(bgImage, 200, 294, 0);
 				}
@@ -1790,14 +1790,14 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			// 连击数
 			if (comboCount > 1) {
-				comboActor.justifyPosition();
+				comboActor.updateFrame();
 				if (comboActor.getAction() == 2) {
 					if (comboActor.animationDone) {
-						comboActor.setAction(1, true);
-						comboActor.draw(g, 70, 60, 6, false, false);
+						comboActor.setState(1, true);
+						comboActor.drawFrameIdx(g, 70, 60, 6, false, false);
 					}
 				} else {
-					comboActor.draw(g, 70, 60, 5, false, false);
+					comboActor.drawFrameIdx(g, 70, 60, 5, false, false);
 				}
 
 				// The digit image is a strip of ten glyphs, so one digit is a tenth of its width.
@@ -1849,7 +1849,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		clearImages();
 		resetObjects();
 		clearObjects();
-		clearCamera();
+		clearCameraTarget();
 		GameWorld.clearTileData();
 		GameWorld.releaseTileData();
 		bgImage = null;
@@ -1919,7 +1919,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // Integer division snaps the top bound to a whole screen row. With viewHeight 320 and
         // player y 700 the top is 640. If that would run past the map, the row is pulled up so it
         // still spans a full viewHeight: mapHeight 800 gives top 480 and bottom 800.
-        cameraBounds[1] = Actor.player.y / viewHeight * viewHeight;
+        cameraBounds[1] = Actor.player.posY / viewHeight * viewHeight;
         cameraBounds[3] = cameraBounds[1] + viewHeight;
         if (cameraBounds[3] > mapHeight) {
             cameraBounds[3] = mapHeight;
@@ -1929,7 +1929,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public static void lockCameraRight() {
-        cameraBounds[1] = Actor.player.y / viewHeight * viewHeight;
+        cameraBounds[1] = Actor.player.posY / viewHeight * viewHeight;
         // musicBonus1 holds the target x last set by updateCamera, so this must run after a camera
         // update.
         cameraBounds[2] = musicBonus1 + sizeA + 10;
@@ -1987,22 +1987,22 @@ public final class GameWorld extends Canvas implements Runnable {
     public static void updateCamera(boolean immediate) {
         int speed = 1;
         if (followTarget != null) {
-            musicBonus1 = followTarget.x;
-            musicBonus2 = followTarget.y;
-            speed = Math.abs(followTarget.speedX);
+            musicBonus1 = followTarget.posX;
+            musicBonus2 = followTarget.posY;
+            speed = Math.abs(followTarget.velX);
         } else if (cameraTarget != null) {
-            musicBonus1 = cameraTarget.x;
-            musicBonus2 = cameraTarget.y;
+            musicBonus1 = cameraTarget.posX;
+            musicBonus2 = cameraTarget.posY;
             // The vertical speed is used only when the target has no horizontal speed.
-            if ((speed = Math.abs(cameraTarget.speedX)) == 0 && cameraTarget.speedY != 0) {
-                speed = Math.abs(cameraTarget.speedY);
+            if ((speed = Math.abs(cameraTarget.velX)) == 0 && cameraTarget.velY != 0) {
+                speed = Math.abs(cameraTarget.velY);
             }
         }
         // Once the stage count is used up and the player is in state 7, the bounds only tighten
         // toward the camera. Mode 1 raises the left bound to 16 pixels behind cameraX, mode 2
         // lowers the right bound to 16 past the screen's right edge, and mode 3 also raises the
         // top to cameraY. This stops the view from scrolling back.
-        if (activeList.remaining <= 0 && Actor.player.state == 7) {
+        if (activeList.size <= 0 && Actor.player.typeId == 7) {
             if (scrollMode == 1) {
                 if (cameraBounds[0] < cameraX - 16) {
                     cameraBounds[0] = cameraX - 16;
@@ -2140,19 +2140,19 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void pauseGame() {
         paused = true;
-        stopAudio();
+        startGame();
         // Keys are cleared on both pause and resume so the press that caused the change is not
         // read again.
-        clearKeys();
+        resetInput();
     }
 
     public final void resumeGame() {
         paused = false;
         // State 20 resumes without restarting audio.
         if (currentState != 20) {
-            playAudio();
+            resetGame();
         }
-        clearKeys();
+        resetInput();
     }
 
     private static void drawPauseScreen(Graphics graphics) {
@@ -2163,7 +2163,7 @@ public final class GameWorld extends Canvas implements Runnable {
         graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 160, 17);
         graphics.setColor(16777215);
         graphics.drawString("\u6e38\u620f\u6682\u505c", 121, 161, 17);
-        drawOverlay(graphics);
+        drawHudIcon4(graphics);
     }
 
     private void handlePauseInput() {
@@ -2180,7 +2180,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.messageType = type;
         int width = 128 - fontHeight;
         // The body is split at '^' and wrapped to the box width less an 8-pixel margin.
-        messageLines = splitText(text, font, width - 8, '^');
+        messageLines = wrapText(text, font, width - 8, '^');
         this.messageClosable = closable;
         if (type == 13) {
             // 类型13: 自下向上滚动
@@ -2225,7 +2225,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // A key closes only messages that wait for a key and do not close by themselves.
         if (messageModal && !messageClosable && isKeyPressed(16)) {
             closeMessage();
-            clearKeys();
+            resetInput();
         }
     }
 
@@ -2252,36 +2252,36 @@ public final class GameWorld extends Canvas implements Runnable {
             graphics.drawString(messageLines[line], messageX - 20, messageY + 3 * lineHeight + line * lineHeight, 0);
         }
         if (messageModal) {
-            drawSoftKeyBar(graphics);
-            drawSoftKeyLabels(graphics);
+            drawHudIcon1(graphics);
+            drawHudIcon2(graphics);
         }
     }
 
     private static int panelWidth(int index) {
-        loadResource(52);
+        getItem(52);
         if (panelSprite == null) {
             panelSprite = new Actor();
-            panelSprite.load(0, 52, 0);
+            panelSprite.spawn(0, 52, 0);
         }
         // Each layout record is 5 bytes: the width is at offset 1 and the height at offset 2, read
         // unsigned (0 to 255). Index 2 reads data[11] and data[12]. panelSprite is created once
         // and shared by both readers.
-        return panelSprite.layout.data[1 + index * 5] & 0xff;
+        return panelSprite.spriteData.seqParams[1 + index * 5] & 0xff;
     }
 
     private static int panelHeight(int index) {
-        loadResource(52);
+        getItem(52);
         if (panelSprite == null) {
             panelSprite = new Actor();
-            panelSprite.load(0, 52, 0);
+            panelSprite.spawn(0, 52, 0);
         }
-        return panelSprite.layout.data[2 + index * 5] & 0xff;
+        return panelSprite.spriteData.seqParams[2 + index * 5] & 0xff;
     }
 
     public static void showStatusPanel(GameWorld lp) {
         int width = panelWidth(2);
         int height = panelHeight(2);
-        Actor cursorSprite = new Actor().load(0, 52, 3);
+        Actor cursorSprite = new Actor().spawn(0, 52, 3);
         // The panel is centred on the 240x320 screen using the measured width and height.
         Scene panel = new Scene(lp, null, 240 - width >> 1, 320 - height >> 1, 240, 320) {
             public boolean tabFocused;
@@ -2293,14 +2293,14 @@ public final class GameWorld extends Canvas implements Runnable {
                 world = lp;
                 cursor = cursorSprite;
                 tabFocused = true;
-                tabArrow = new Actor().load(-1, 52, 26);
+                tabArrow = new Actor().spawn(-1, 52, 26);
             }
 
             public final void update() {
                 if (tabFocused) {
                     if (GameWorld.isKeyPressed(8)) {
                         close();
-                        GameWorld.showNextTab(world);
+                        GameWorld.showItemScreen(world);
                         return;
                     }
                     if (GameWorld.isKeyPressed(4)) {
@@ -2309,7 +2309,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         return;
                     }
                     if (GameWorld.isKeyPressed(64)) {
-                        GameWorld.getInstance().getDialog().close();
+                        GameWorld.updateFrame().getTopItem().close();
                     }
                     return;
                 }
@@ -2327,24 +2327,24 @@ public final class GameWorld extends Canvas implements Runnable {
                         return;
                     }
                 } else if (GameWorld.isKeyPressed(48)) {
-                    GameWorld.clearKeys();
+                    GameWorld.resetInput();
                 }
             }
 
             public final void paintContent(Graphics graphics) {
-                UnitData[] equipment = Actor.player.equipment;
-                tabArrow.update();
-                menu.setAction(2, true);
-                menu.update();
-                cursor.update();
-                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
-                tabArrow.draw(graphics, getX() + 0, getY() + 40, false, false);
+                UnitData[] equipment = Actor.player.slots;
+                tabArrow.updateFrame();
+                menu.setState(2, true);
+                menu.updateFrame();
+                cursor.updateFrame();
+                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                tabArrow.drawAt(graphics, getX() + 0, getY() + 40, false, false);
                 graphics.getColor();
-                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.attack), "0123456789", 150, 98, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.defense), "0123456789", 150, 118, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.health), "0123456789", 150, 141, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.mana), "0123456789", 150, 161, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawDigits(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.agility), "0123456789", 150, 181, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.bonusA), "0123456789", 150, 98, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.scoreFloor), "0123456789", 150, 118, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.health), "0123456789", 150, 141, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.energy), "0123456789", 150, 161, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.agility), "0123456789", 150, 181, GameWorld.maxSounds, 14, 0, -5, 2);
                 // There are five equipment slots, 25 pixels apart starting at x + 29. Empty slots
                 // are skipped.
                 if (equipment[0] != null) {
@@ -2364,12 +2364,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 if (!tabFocused) {
                     // The cursor moves 18 pixels per row, starting at y + 98.
-                    cursor.draw(graphics, getX() + 69, getY() + 98 + anchorX * 18, false, false);
+                    cursor.drawAt(graphics, getX() + 69, getY() + 98 + anchorX * 18, false, false);
                 }
             }
         };
-        lp.addDialog(panel);
-        lp.showDialog(panel, false, true);
+        lp.addScene(panel);
+        lp.selectItem(panel, false, true);
     }
 
     public static void showOptionsPanel(GameWorld lp, String title) {
@@ -2384,10 +2384,10 @@ public final class GameWorld extends Canvas implements Runnable {
 
             {
                 world = lp;
-                itemSprite = new Actor().load(0, 52, 0);
-                selectedItemSprite = new Actor().load(-1, 52, 1);
+                itemSprite = new Actor().spawn(0, 52, 0);
+                selectedItemSprite = new Actor().spawn(-1, 52, 1);
                 tabFocused = true;
-                tabArrow = new Actor().load(-1, 52, 26);
+                tabArrow = new Actor().spawn(-1, 52, 26);
             }
 
             public final void update() {
@@ -2401,7 +2401,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     if (GameWorld.isKeyPressed(4)) {
                         close();
-                        GameWorld.showPrevTab(world, null, "");
+                        GameWorld.openAttributeDialog(world, null, "");
                         return;
                     }
                     if (GameWorld.isKeyPressed(64)) {
@@ -2411,7 +2411,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // Key 48 moves focus from the tab into the list, and key 64 in the list moves
                     // it back.
                     if (GameWorld.isKeyPressed(48)) {
-                        GameWorld.clearKeys();
+                        GameWorld.resetInput();
                         tabFocused = false;
                     }
                     return;
@@ -2431,30 +2431,30 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 } else {
                     if (GameWorld.isKeyPressed(48)) {
-                        GameWorld.clearKeys();
+                        GameWorld.resetInput();
                         switch (anchorX) {
                             case 0:
-                                GameWorld.getInstance().getDialog().close();
+                                GameWorld.updateFrame().getTopItem().close();
                                 // The current state is passed along in the argument array.
-                                GameWorld.getInstance().changeState(10, true, true, false, new Object[]{new Integer(GameWorld.getInstance().currentState)});
+                                GameWorld.updateFrame().startScene(10, true, true, false, new Object[]{new Integer(GameWorld.updateFrame().currentState)});
                                 return;
                             case 1:
-                                GameWorld.getInstance().getDialog().close();
-                                GameWorld.getInstance().changeState(6, true, true, false, new Object[]{new Integer(GameWorld.getInstance().currentState)});
+                                GameWorld.updateFrame().getTopItem().close();
+                                GameWorld.updateFrame().startScene(6, true, true, false, new Object[]{new Integer(GameWorld.updateFrame().currentState)});
                                 return;
                             case 2:
                                 // Music is toggled first so playAudio sees the new setting.
                                 GameWorld.musicOn = !GameWorld.musicOn;
-                                GameWorld.playAudio();
+                                GameWorld.resetGame();
                                 return;
                             case 3:
-                                GameWorld.getInstance().getDialog().close();
-                                GameWorld.getInstance().setState(10);
-                                GameWorld.getInstance().changeState(4, true, true, true, null);
+                                GameWorld.updateFrame().getTopItem().close();
+                                GameWorld.updateFrame().releaseState(10);
+                                GameWorld.updateFrame().startScene(4, true, true, true, null);
                                 return;
                             case 4:
-                                GameWorld.getInstance().getDialog().close();
-                                GameWorld.getInstance().exitGame();
+                                GameWorld.updateFrame().getTopItem().close();
+                                GameWorld.updateFrame().saveStateAndSwitch();
                                 break;
                             default:
                                 break;
@@ -2462,7 +2462,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         return;
                     }
                     if (GameWorld.isKeyPressed(64)) {
-                        GameWorld.clearKeys();
+                        GameWorld.resetInput();
                         tabFocused = !tabFocused;
                     }
                 }
@@ -2471,22 +2471,22 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics) {
                 int color = graphics.getColor();
                 graphics.setColor(16777215);
-                menu.setAction(23, false);
-                menu.update();
-                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
+                menu.setState(23, false);
+                menu.updateFrame();
+                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 if (tabFocused) {
-                    tabArrow.update();
+                    tabArrow.updateFrame();
                 }
-                tabArrow.draw(graphics, getX() + 0, getY() + 155, false, false);
+                tabArrow.drawAt(graphics, getX() + 0, getY() + 155, false, false);
                 int top = getY() + 30;
-                itemSprite.update();
-                selectedItemSprite.update();
+                itemSprite.updateFrame();
+                selectedItemSprite.updateFrame();
                 for (int row = 0; row < GameWorld.optionLabels.length; row++) {
                     if (row == anchorX && !tabFocused) {
                         graphics.setColor(16776960);
-                        selectedItemSprite.draw(graphics, 120, top + row * GameWorld.optionSpacing, 1, 17, false, false);
+                        selectedItemSprite.drawFrame(graphics, 120, top + row * GameWorld.optionSpacing, 1, 17, false, false);
                     } else {
-                        itemSprite.draw(graphics, 120, top + row * GameWorld.optionSpacing, 0, 17, false, false);
+                        itemSprite.drawFrame(graphics, 120, top + row * GameWorld.optionSpacing, 0, 17, false, false);
                         graphics.setColor(16777215);
                     }
                     // 音乐已开启时换用另一帧文字
@@ -2502,14 +2502,14 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         };
-        lp.addDialog(panel);
-        lp.showDialog(panel, false, true);
+        lp.addScene(panel);
+        lp.selectItem(panel, false, true);
     }
 
     public static final void showItemPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object owner, String title) {
         int width = panelWidth(11);
         int height = panelHeight(11);
-        Actor cursorSprite = new Actor().load(0, 52, 5);
+        Actor cursorSprite = new Actor().spawn(0, 52, 5);
         Scene panel = new Scene(lp, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
             public int rows;
             public int columns;
@@ -2543,9 +2543,9 @@ public final class GameWorld extends Canvas implements Runnable {
 
             private UnitData[] currentItems() {
                 if (shopMode) {
-                    return GameWorld.getShopItems(shopId, shopItemIds);
+                    return GameWorld.collectItems(shopId, shopItemIds);
                 }
-                return Actor.player.getInventory();
+                return Actor.player.getItems();
             }
 
             public final void update() {
@@ -2555,10 +2555,10 @@ public final class GameWorld extends Canvas implements Runnable {
                     // cast.
                     if (caller != null) {
                         if (caller instanceof Actor) {
-                            ((Actor) caller).onPanelClosed();
+                            ((Actor) caller).resumeScript();
                             return;
                         }
-                        ((Scene) caller).onEvent("tran", callerTitle, anchorX);
+                        ((Scene) caller).handleEvent("tran", callerTitle, anchorX);
                         return;
                     }
                 } else {
@@ -2591,7 +2591,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         return;
                     }
                     if (GameWorld.isKeyPressed(48)) {
-                        GameWorld.clearKeys();
+                        GameWorld.resetInput();
                         UnitData[] items = currentItems();
                         // A selected cell past the end of the list is an empty slot and is
                         // ignored.
@@ -2602,7 +2602,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                 GameWorld.showQuantityPanel(world, this, items[anchorX], 1, null);
                                 return;
                             }
-                            if (items[anchorX].price == 0) {
+                            if (items[anchorX].count == 0) {
                                 Screens.showOptions(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
                             }
                             GameWorld.showQuantityPanel(world, this, items[anchorX], 2, null);
@@ -2644,30 +2644,30 @@ public final class GameWorld extends Canvas implements Runnable {
                 UnitData[] items = currentItems();
                 // item is null on an empty cell, and the price and info are then not drawn.
                 UnitData item = anchorX < items.length ? items[anchorX] : null;
-                menu.setAction(11, false);
+                menu.setState(11, false);
                 int color = graphics.getColor();
-                menu.update();
-                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
-                cursor.update();
+                menu.updateFrame();
+                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                cursor.updateFrame();
                 graphics.setColor(9249800);
                 graphics.drawString(new StringBuffer().append("").append(GameWorld.gold).toString(), getX() + 125, getY() + 47, 0);
                 if (item != null) {
                     graphics.setColor(15980955);
-                    graphics.drawString(new StringBuffer().append("").append(item.price).toString(), getX() + 48, getY() + 47, 0);
+                    graphics.drawString(new StringBuffer().append("").append(item.count).toString(), getX() + 48, getY() + 47, 0);
                 }
                 graphics.setColor(16777215);
                 GameWorld.drawItemGrid(graphics, items, getX() + 24, getY() + 78, visibleRows, rows, columns, cellSize, anchorY, true);
                 // The cursor is drawn relative to the visible window (cursorRow), not the scrolled
                 // row index.
-                cursor.draw(graphics, getX() + 24 + cursorColumn * cellSize, getY() + 78 + cursorRow * cellSize, false, false);
+                cursor.drawAt(graphics, getX() + 24 + cursorColumn * cellSize, getY() + 78 + cursorRow * cellSize, false, false);
                 if (item != null) {
-                    GameWorld.drawItemInfo(graphics, item, getX() + 25, getY() + 131 + 3, getWidth() - 30, 48);
+                    GameWorld.drawItemDescription(graphics, item, getX() + 25, getY() + 131 + 3, width - 30, 48);
                 }
                 graphics.setColor(color);
             }
         };
-        lp.addDialog(panel);
-        lp.showDialog(panel, false, true);
+        lp.addScene(panel);
+        lp.selectItem(panel, false, true);
     }
 
     public static void showQuantityPanel(GameWorld lp, Scene parentPanel, UnitData selectedItem, int panelMode, String title) {
@@ -2695,7 +2695,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // Buying (mode 1) caps the quantity so the owned count plus the purchase stays
                     // at 99 or below: owning 40 allows at most 59. Modes 0 and 2 cap at the count
                     // held.
-                    int max = mode != 2 && mode != 0 ? 99 - item.count : (int) item.count;
+                    int max = mode != 2 && mode != 0 ? 99 - item.mode : (int) item.mode;
                     if (anchorX < max) {
                         anchorX++;
                     }
@@ -2710,7 +2710,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 } else if (GameWorld.isKeyHeld(4)) {
                     // 长按时连续增减
-                    int max = mode != 2 && mode != 0 ? 99 - item.count : (int) item.count;
+                    int max = mode != 2 && mode != 0 ? 99 - item.mode : (int) item.mode;
                     // A held key repeats only after more than 10 frames. A fresh press resets
                     // holdTimer, so each new press starts the delay again.
                     this.holdTimer++;
@@ -2726,21 +2726,21 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 } else {
                     if (GameWorld.isKeyPressed(48)) {
-                        GameWorld.clearKeys();
+                        GameWorld.resetInput();
                         if (mode == 1) {
                             // The total cost is price times quantity, checked before anything is
                             // deducted, so money never goes below zero here. Price 30 and quantity
                             // 4 needs 120.
-                            if (GameWorld.gold < item.price * anchorX) {
+                            if (GameWorld.gold < item.count * anchorX) {
                                 Screens.showOptions(world, "\u91d1\u94b1\u4e0d\u8db3", -1, 1, false, null, null);
                             } else {
-                                GameWorld.gold -= item.price * anchorX;
-                                Actor.player.addItem(item.id, anchorX);
+                                GameWorld.gold -= item.count * anchorX;
+                                Actor.player.addItem(item.kind, anchorX);
                                 // The parent is notified only after a purchase succeeds.
-                                parent.onEvent("number", panelTitle, (short) 0);
+                                parent.handleEvent("number", panelTitle, (short) 0);
                             }
                         } else if (mode != 2 && mode == 0) {
-                            Actor.player.removeItem(item.id, anchorX);
+                            Actor.player.removeItem(item.kind, anchorX);
                             if (parent != null) {
                                 parent.close();
                             }
@@ -2757,27 +2757,27 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             public final void paintContent(Graphics graphics) {
-                menu.setAction(6, false);
-                menu.update();
+                menu.setState(6, false);
+                menu.updateFrame();
                 int color = graphics.getColor();
-                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
+                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 graphics.setColor(9249800);
-                GameWorld.drawString(graphics, "\u6570\u91cf", getX() + 17, getY() + 41, 0);
-                GameWorld.drawString(graphics, new StringBuffer().append("").append(anchorX).toString(), getX() + 64, getY() + 40, 0);
+                GameWorld.drawText(graphics, "\u6570\u91cf", getX() + 17, getY() + 41, 0);
+                GameWorld.drawText(graphics, new StringBuffer().append("").append(anchorX).toString(), getX() + 64, getY() + 40, 0);
                 if (mode == 1) {
-                    GameWorld.drawString(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
-                    GameWorld.drawString(graphics, new StringBuffer().append("").append(item.price * anchorX).toString(), getX() + 50, getY() + 66, 0);
+                    GameWorld.drawText(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
+                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.count * anchorX).toString(), getX() + 50, getY() + 66, 0);
                 } else if (mode == 2) {
-                    GameWorld.drawString(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
+                    GameWorld.drawText(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
                     // The shown value is half the total, with integer division: price 25 and
                     // quantity 3 shows 75 / 2 = 37.
-                    GameWorld.drawString(graphics, new StringBuffer().append("").append(item.price * anchorX / 2).toString(), getX() + 50, getY() + 66, 0);
+                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.count * anchorX / 2).toString(), getX() + 50, getY() + 66, 0);
                 }
                 graphics.setColor(color);
             }
         }).anchorX = 1;
-        lp.addDialog(panel);
-        lp.showDialog(panel, false, false);
+        lp.addScene(panel);
+        lp.selectItem(panel, false, false);
     }
 
     /**
@@ -2798,7 +2798,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     int inventoryIndex;
                     // The player's own instance is preferred so that its per-instance fields, such
                     // as quantity and equipped, are what get listed.
-                    if ((inventoryIndex = Actor.player.indexOfItem(ids[k])) != -1)
+                    if ((inventoryIndex = Actor.player.indexOfItemId(ids[k])) != -1)
                     {
                         list.add(Actor.player.inventory.get(inventoryIndex));
                     }
@@ -2839,7 +2839,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         }
         UnitData[] items = new UnitData[list.size];
-        list.copyInto(items);
+        list.copyTo(items);
         return items;
     }
 
@@ -2883,16 +2883,16 @@ public final class GameWorld extends Canvas implements Runnable {
                 stream.readShort();
                 stream.readShort();
                 stream.readShort();
-                item.bonusAttrs[0] = stream.readShort();
-                item.bonusAttrs[1] = stream.readShort();
+                item.slots[0] = stream.readShort();
+                item.slots[1] = stream.readShort();
                 // The first two bonus attributes are stored as shorts and the remaining six as
                 // single signed bytes widened to short. The read widths must match the file.
-                item.bonusAttrs[2] = (short) stream.readByte();
-                item.bonusAttrs[3] = (short) stream.readByte();
-                item.bonusAttrs[4] = (short) stream.readByte();
-                item.bonusAttrs[5] = (short) stream.readByte();
-                item.bonusAttrs[6] = (short) stream.readByte();
-                item.bonusAttrs[7] = (short) stream.readByte();
+                item.slots[2] = (short) stream.readByte();
+                item.slots[3] = (short) stream.readByte();
+                item.slots[4] = (short) stream.readByte();
+                item.slots[5] = (short) stream.readByte();
+                item.slots[6] = (short) stream.readByte();
+                item.slots[7] = (short) stream.readByte();
                 item.count = stream.readUnsignedShort();
                 ObjectList list = new ObjectList();
                 for (int k = 0; k < 3; k++)
@@ -2921,7 +2921,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         catch (Exception e)
         {
-            ExtConn(e);
+            logError(e);
         }
     }
 
@@ -2949,17 +2949,17 @@ public final class GameWorld extends Canvas implements Runnable {
                 {
                     drawFrame(graphics, items[index].level, getImage(18), x + column * cellSize, y + drawRow * cellSize,
                             0, 0, 18, 18);
-                    if (items[index].equipped)
+                    if (items[index].flag)
                     {
                         // The equipped marker is a second frame drawn over the item icon, so it
                         // must come after it.
                         drawFrame(graphics, 23, getImage(18), x + column * cellSize, y + drawRow * cellSize, 0, 0, 18,
                                 18);
                     }
-                    if (showCount && items[index].quantity > 0)
+                    if (showCount && items[index].mode > 0)
                     {
-                        drawImageNumber(graphics, getImage(25),
-                                new StringBuffer().append("").append(items[index].quantity).toString(), "0123456789",
+                        drawNumber(graphics, getImage(25),
+                                new StringBuffer().append("").append(items[index].mode).toString(), "0123456789",
                                 x + column * cellSize + cellSize, y + drawRow * cellSize + cellSize, 8, 8, 40, 0, 0);
                     }
                 }
@@ -3017,9 +3017,9 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public static final void showItemScreen(GameWorld lp)
     {
-        int n1 = getPanelWidth(4);
-        int o1 = getPanelHeight(4);
-        Actor lg = new Actor().setup(0, 52, 5);
+        int n1 = panelWidth(4);
+        int o1 = panelHeight(4);
+        Actor lg = new Actor().spawn(0, 52, 5);
         // Binary minus binds tighter than >>, so this is (240 - n1) / 2. It centres the panel on a
         // 240x320 screen; for example, n1 200 gives x 20.
         Scene o2 = new Scene(lp, null, 240 - n1 >> 1, 320 - o1 >> 1, 240, 320)
@@ -3044,7 +3044,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 cellSize = 25;
                 visibleRows = 2;
                 menuFocused = true;
-                menuHighlight = new Actor().setup(-1, 52, 26);
+                menuHighlight = new Actor().spawn(-1, 52, 26);
             }
 
             public final void handleEvent(String s, String s1, short s2)
@@ -3058,26 +3058,26 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (GameWorld.isKeyPressed(8))
                     {
                         close();
-                        GameWorld.showNextMenu(canvas, null, "");
+                        GameWorld.openAttributeDialog(canvas, null, "");
                         return;
                     }
                     if (GameWorld.isKeyPressed(4))
                     {
                         close();
-                        GameWorld.showPreviousMenu(canvas);
+                        GameWorld.showStatusPanel(canvas);
                         return;
                     }
                     if (GameWorld.isKeyPressed(64))
                     {
-                        GameWorld.getInstance().getTopScene().close();
-                        GameWorld.clearKeys();
+                        GameWorld.updateFrame().getTopItem().close();
+                        GameWorld.resetInput();
                         return;
                     }
                     // Key 48 here only moves focus down into the grid; it does not act on an item.
                     if (GameWorld.isKeyPressed(48))
                     {
                         menuFocused = false;
-                        GameWorld.clearKeys();
+                        GameWorld.resetInput();
                     }
                     return;
                 }
@@ -3086,7 +3086,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // menuFocused is always false on this path, so this returns focus to the menu
                     // bar.
                     menuFocused = !menuFocused;
-                    GameWorld.clearKeys();
+                    GameWorld.resetInput();
                     return;
                 }
                 if (GameWorld.isKeyPressed(4))
@@ -3125,9 +3125,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 if (GameWorld.isKeyPressed(48))
                 {
-                    GameWorld.clearKeys();
+                    GameWorld.resetInput();
                     UnitData[] items = Actor.player.getItems();
-                    UnitData[] equipment = Actor.player.equipment;
+                    UnitData[] equipment = Actor.player.slots;
                     // Selecting an empty cell past the end of items does nothing.
                     if (anchorX < items.length)
                     {
@@ -3141,7 +3141,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             return;
                         }
                         // Quantities stop at 99; at that point the menu is not opened.
-                        if (items[anchorX].quantity >= 99)
+                        if (items[anchorX].mode >= 99)
                         {
                             Screens.showOptions(owner, "\u5df2\u7ecf\u8fbe\u523099\u74f6!", -1, 1, false, null, null);
                             return;
@@ -3198,7 +3198,7 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics)
             {
                 UnitData[] items = Actor.player.getItems();
-                UnitData[] equipment = Actor.player.equipment;
+                UnitData[] equipment = Actor.player.slots;
                 UnitData selected = null;
                 if (items != null)
                 {
@@ -3207,17 +3207,17 @@ public final class GameWorld extends Canvas implements Runnable {
                     selected = anchorX < items.length ? items[anchorX] : null;
                 }
                 int color = graphics.getColor();
-                menu.setAnimation(4, false);
-                menu.nextFrame();
-                menu.draw(graphics, getX() + 0, getY() + 0, false, false);
-                cursor.nextFrame();
+                menu.setState(4, false);
+                menu.updateFrame();
+                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                cursor.updateFrame();
                 // The highlight animates only while the menu bar has focus, but it is drawn either
                 // way.
                 if (menuFocused)
                 {
-                    menuHighlight.nextFrame();
+                    menuHighlight.updateFrame();
                 }
-                menuHighlight.draw(graphics, getX() + 0, getY() + 77, false, false);
+                menuHighlight.drawAt(graphics, getX() + 0, getY() + 77, false, false);
                 // This expects equipment to hold at least five slots, each drawn at a fixed panel
                 // position.
                 if (equipment[0] != null)
@@ -3248,17 +3248,17 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 if (!menuFocused)
                 {
-                    cursor.draw(graphics, getX() + 28 + cursorColumn * cellSize, getY() + 90 + cursorRow * cellSize,
+                    cursor.drawAt(graphics, getX() + 28 + cursorColumn * cellSize, getY() + 90 + cursorRow * cellSize,
                             false, false);
                 }
                 if (selected != null)
                 {
-                    GameWorld.drawItemDescription(graphics, selected, getX() + 25, getY() + 145, getWidth() - 30, 48);
+                    GameWorld.drawItemDescription(graphics, selected, getX() + 25, getY() + 145, width - 30, 48);
                 }
                 graphics.setColor(color);
             }
         };
-        lp.addListener(o2);
+        lp.addScene(o2);
         lp.selectItem(o2, false, true);
     }
 
@@ -3267,8 +3267,8 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     public static void showItemMenu(GameWorld lp, UnitData le)
     {
-        int n1 = getPanelWidth(0);
-        int o1 = getPanelHeight(0);
+        int n1 = panelWidth(0);
+        int o1 = panelHeight(0);
         if (le == null)
         {
             return;
@@ -3277,9 +3277,9 @@ public final class GameWorld extends Canvas implements Runnable {
         // Items with count 0 never offer the drop option.
         if (le.count == 0)
         {
-            if (le.isEquipment())
+            if (le.isBasic())
             {
-                if (le.equipped)
+                if (le.flag)
                 {
                     options = new String[]{"\u5378\u4e0b", "\u8fd4\u56de"};
                 }
@@ -3293,9 +3293,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 options = new String[]{"\u4f7f\u7528", "\u88c5\u5907", "\u8fd4\u56de"};
             }
         }
-        else if (le.isEquipment())
+        else if (le.isBasic())
         {
-            if (le.equipped)
+            if (le.flag)
             {
                 options = new String[]{"\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
             }
@@ -3308,7 +3308,7 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             options = new String[]{"\u4e22\u5f03", "\u8fd4\u56de"};
         }
-        else if (le.equipped)
+        else if (le.flag)
         {
             options = new String[]{"\u4f7f\u7528", "\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
         }
@@ -3330,7 +3330,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 item = le;
                 canvas = lp;
                 menuWidth = n1;
-                highlight = new Actor().setup(-1, 52, 1);
+                highlight = new Actor().spawn(-1, 52, 1);
             }
 
             public final void update()
@@ -3355,7 +3355,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 else if (GameWorld.isKeyPressed(48))
                 {
-                    GameWorld.clearKeys();
+                    GameWorld.resetInput();
                     if (optionLabels[anchorX].equals("\u4f7f\u7528"))
                     {
                         Actor.player.useItem(item);
@@ -3370,14 +3370,14 @@ public final class GameWorld extends Canvas implements Runnable {
                         switch (item.state)
                         {
                             case 0:
-                                Actor.player.attackBonus += item.posX;
+                                Actor.player.bonusA += item.posX;
                                 break;
                             case 1:
-                                Actor.player.defenseBonus += item.posY;
+                                Actor.player.scoreFloor += item.posY;
                                 break;
                             case 2:
-                                Actor.player.defenseBonus += item.posY;
-                                Actor.player.attackBonus += item.posX;
+                                Actor.player.scoreFloor += item.posY;
+                                Actor.player.bonusA += item.posX;
                                 break;
                             default:
                                 break;
@@ -3391,14 +3391,14 @@ public final class GameWorld extends Canvas implements Runnable {
                         switch (item.state)
                         {
                             case 0:
-                                Actor.player.attackBonus -= item.posX;
+                                Actor.player.bonusA -= item.posX;
                                 break;
                             case 1:
-                                Actor.player.defenseBonus -= item.posY;
+                                Actor.player.scoreFloor -= item.posY;
                                 break;
                             case 2:
-                                Actor.player.defenseBonus -= item.posY;
-                                Actor.player.attackBonus -= item.posX;
+                                Actor.player.scoreFloor -= item.posY;
+                                Actor.player.bonusA -= item.posX;
                                 break;
                             default:
                                 break;
@@ -3409,12 +3409,12 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (optionLabels[anchorX].equals("\u4e22\u5f03"))
                     {
                         // 已装备的物品不能丢弃
-                        if (!item.equipped)
+                        if (!item.flag)
                         {
-                            GameWorld.showDropDialog(canvas, this, item, 0, null);
+                            GameWorld.showQuantityPanel(canvas, this, item, 0, null);
                             // This sets the initial choice of the dialog just pushed by
                             // showDropDialog, which is now the top scene.
-                            GameWorld.getInstance().getTopScene().anchorX = 1;
+                            GameWorld.updateFrame().getTopItem().anchorX = 1;
                             return;
                         }
                     }
@@ -3432,35 +3432,35 @@ public final class GameWorld extends Canvas implements Runnable {
 
             public final void paintContent(Graphics graphics)
             {
-                menu.setAnimation(0, false);
-                menu.nextFrame();
-                highlight.nextFrame();
+                menu.setState(0, false);
+                menu.updateFrame();
+                highlight.updateFrame();
                 int color = graphics.getColor();
                 for (int k = 0; k < optionLabels.length; k++)
                 {
                     if (anchorX == k)
                     {
-                        highlight.draw(graphics, getX() + 0, getY() + k * 25, false, false);
+                        highlight.drawAt(graphics, getX() + 0, getY() + k * 25, false, false);
                     }
                     else
                     {
-                        menu.draw(graphics, getX() + 0, getY() + k * 25, false, false);
+                        menu.drawAt(graphics, getX() + 0, getY() + k * 25, false, false);
                     }
                     graphics.setColor(9249800);
                     // The drop label is drawn in a second colour for equipped items, matching the
                     // refusal in update.
-                    if (item.equipped && optionLabels[k] == "\u4e22\u5f03")
+                    if (item.flag && optionLabels[k] == "\u4e22\u5f03")
                     {
                         graphics.setColor(8684676);
                     }
                     // Anchor 17 is Graphics.HCENTER | TOP, centring each label across menuWidth.
                     // Rows are 25 px apart.
-                    GameWorld.drawString(graphics, optionLabels[k], getX() + menuWidth / 2, getY() + 7 + k * 25, 17);
+                    GameWorld.drawText(graphics, optionLabels[k], getX() + menuWidth / 2, getY() + 7 + k * 25, 17);
                 }
                 graphics.setColor(color);
             }
         };
-        lp.addListener(o2);
+        lp.addScene(o2);
         lp.selectItem(o2, false, false);
     }
 
@@ -3470,7 +3470,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static void drawItemDescription(Graphics graphics, UnitData item, int x, int y, int width, int height)
     {
         StringBuffer buffer = new StringBuffer();
-        if (item.isEquipment())
+        if (item.isBasic())
         {
             buffer.append(new StringBuffer().append(item.label).append(":").toString());
             buffer.append(item.tag);
@@ -3560,7 +3560,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if (showCount)
             {
                 // The count digits here come from image 24, while drawItemGrid uses image 25.
-                drawImageNumber(graphics, getImage(24), new StringBuffer().append("").append(item.quantity).toString(),
+                drawNumber(graphics, getImage(24), new StringBuffer().append("").append(item.mode).toString(),
                         "0123456789", x + 8, y + 8, 8, 8, 40, 0, 0);
             }
         }
@@ -3626,13 +3626,13 @@ public final class GameWorld extends Canvas implements Runnable {
         // The shift binds looser than the minus, so this is (240 - width) / 2 and (320 - height) /
         // 2. For the default 68 by 84 box that gives x 86 and y 118 on the 240 by 320 screen.
         Scene menu = new Scene(gameWorld, null, 240 - n2 >> 1, 320 - n4 >> 1, 240, 320) {
-            public Actor selectIcon = new Actor().init(-1, 52, 26);
+            public Actor selectIcon = new Actor().spawn(-1, 52, 26);
 
-            public Actor frameIcon = new Actor().init(-1, 52, 31);
+            public Actor frameIcon = new Actor().spawn(-1, 52, 31);
 
-            public Actor dotIcon = new Actor().init(0, 52, 0);
+            public Actor dotIcon = new Actor().spawn(0, 52, 0);
 
-            public Actor highlightIcon  = new Actor().init(-1, 52, 1);
+            public Actor highlightIcon  = new Actor().spawn(-1, 52, 1);
 
             public Image cachedImage = null;
 
@@ -3641,7 +3641,7 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void handleEvent(String string, String string2, short value) {
                 if (target != null) {
                     if (target instanceof Actor) {
-                        ((Actor)target).resume();
+                        ((Actor)target).resumeScript();
                     }
                     else {
                         ((Scene)target).handleEvent(string, string2, value);
@@ -3678,7 +3678,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             // resumes or handles "list".
                             variables[slot] = (super.anchorX);
                             if (target instanceof Actor) {
-                                ((Actor)target).resume();
+                                ((Actor)target).resumeScript();
                                 return;
                             }
                             ((Scene)target).handleEvent("list", null, super.anchorX);
@@ -3692,8 +3692,8 @@ public final class GameWorld extends Canvas implements Runnable {
                                 if (!(counter = (Counter)item).tryIncrement()) {
                                     Screens.showOptions(super.owner, "已经达到最高级!", -1, 1, false, null, null);
                                 }
-                                else if (Actor.player.skillPoints > 0) {
-                                    --Actor.player.skillPoints;
+                                else if (Actor.player.bonusB > 0) {
+                                    --Actor.player.bonusB;
                                 }
                                 else {
                                     Screens.showOptions(super.owner, "点数不足!", -1, 1, false, null, null);
@@ -3703,7 +3703,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             return;
                         }
                         if (o3[super.anchorX].equals("分配")) {
-                            if (Actor.player.skillPoints > 0) {
+                            if (Actor.player.bonusB > 0) {
                                 return;
                             }
                         }
@@ -3722,7 +3722,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                 return;
                             }
                             if (o3[super.anchorX].equals("丢弃")) {
-                                GameWorld.showBuyDialog(gameWorld, this, (UnitData)item, 0, null);
+                                GameWorld.showQuantityPanel(gameWorld, this, (UnitData)item, 0, null);
                                 // showBuyDialog must have pushed its dialog first, because this
                                 // preselects row 1 on whatever item is now on top.
                                 GameWorld.updateFrame().getTopItem().anchorX = 1;
@@ -3745,7 +3745,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             // Cancelling with an Actor target records the last entry's index as
                             // the choice. A Scene target instead gets the current cursor index.
                             variables[slot] = (short)(o3.length - 1);
-                            ((Actor)target).resume();
+                            ((Actor)target).resumeScript();
                             return;
                         }
                         ((Scene)target).handleEvent("list", null, super.anchorX);
@@ -3757,8 +3757,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 // The caller's colour is saved here and restored at the end, so later painting is
                 // unaffected.
                 final int color = graphics.getColor();
-                this.selectIcon.advance();
-                this.highlightIcon.advance();
+                this.selectIcon.updateFrame();
+                this.highlightIcon.updateFrame();
                 if (list != null) {
                     if (this.cachedImage == null) {
                         // Built once on first paint and reused. The menu size cannot change, since
@@ -3800,20 +3800,20 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         };
-        gameWorld.addListener(menu);
+        gameWorld.addScene(menu);
         gameWorld.selectItem(menu, false, false);
     }
     
 
     public static void openAttributeDialog(final GameWorld gameWorld, final Actor caller, String string) {
-        final int n = calcWidth(21);
-        final int n2 = calcHeight(21);
+        final int n = panelWidth(21);
+        final int n2 = panelHeight(21);
         Scene menu = new Scene(gameWorld, string, 240 - n >> 1, 320 - n2 >> 1, 240, 320) {
             private final Actor actor;
             private final int textWidth;
             public boolean listMode = true;
-            public Actor listIcon = new Actor().init(-1, 52, 26);
-            public Actor cursorIcon    = new Actor().init(-1, 52, 29);
+            public Actor listIcon = new Actor().spawn(-1, 52, 26);
+            public Actor cursorIcon    = new Actor().spawn(-1, 52, 29);
             public int                     scrollLine     = 0;            
             public int                     scrollTimer    = 0;
             // 属性说明
@@ -3836,7 +3836,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (this.listMode) {
                     if (GameWorld.isKeyPressed(8)) {
                         this.close();
-                        GameWorld.openPage(gameWorld, (String)null);
+                        GameWorld.showOptionsPanel(gameWorld, (String)null);
                         return;
                     }
                     if (GameWorld.isKeyPressed(4)) {
@@ -3846,14 +3846,14 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     if (GameWorld.isKeyPressed(64)) {
                         if (this.actor != null) {
-                            this.actor.resume();
+                            this.actor.resumeScript();
                         }
                         GameWorld.updateFrame().getTopItem().close();
                         return;
                     }
                     if (GameWorld.isKeyPressed(56)) {
                         GameWorld.resetInput();
-                        if (Actor.player.hasFlag(8) || Actor.player.locked) {
+                        if (Actor.player.hasFlag(8) || Actor.player.grabbed) {
                             Screens.showOptions(gameWorld, "此时不能操作", -1, 0, false, null, null);
                             return;
                         }
@@ -3869,17 +3869,17 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (GameWorld.isKeyPressed(48)) {
                     GameWorld.resetInput();
                     if (super.anchorX < this.attributeNames.length) {
-                        if (Actor.player.skillPoints <= 0) {
+                        if (Actor.player.bonusB <= 0) {
                             Screens.showOptions(super.owner, "点数不足", -1, 2, false, null, null);
                         }
                         else {
-                            --Actor.player.skillPoints;
+                            --Actor.player.bonusB;
                             switch (super.anchorX) {
                                 case 0: {
                                     // A level of 99 still passes, so the highest reachable value
                                     // is 100.
-                                    if (Actor.player.skillLevel <= 99) {
-                                        ++Actor.player.skillLevel;
+                                    if (Actor.player.strength <= 99) {
+                                        ++Actor.player.strength;
                                         Actor.player.health += 5;
                                         Actor.player.energy += 10;
                                         break;
@@ -3888,8 +3888,8 @@ public final class GameWorld extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    if (Actor.player.skillLevel <= 99) {
-                                        ++Actor.player.techniqueLevel;
+                                    if (Actor.player.strength <= 99) {
+                                        ++Actor.player.attack;
                                         Actor.player.energy += 2;
                                     }
                                     else {
@@ -3897,22 +3897,22 @@ public final class GameWorld extends Canvas implements Runnable {
                                     }
                                     // agilityLevel tracks whole tens of techniqueLevel; for
                                     // example, 25 gives 2.
-                                    GameWorld.agilityLevel = (byte)(Actor.player.techniqueLevel / 10);
+                                    GameWorld.agilityLevel = (byte)(Actor.player.attack / 10);
                                     break;
                                 }
                                 case 2: {
-                                    if (Actor.player.skillLevel <= 99) {
-                                        Actor.player.attackBonus += 3;
-                                        Actor.player.defenseBonus += 3;
-                                        ++Actor.player.bodyLevel;
+                                    if (Actor.player.strength <= 99) {
+                                        Actor.player.bonusA += 3;
+                                        Actor.player.scoreFloor += 3;
+                                        ++Actor.player.agility;
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
                                     break;
                                 }
                                 case 3: {
-                                    if (Actor.player.skillLevel <= 99) {
-                                        ++Actor.player.senseLevel;
+                                    if (Actor.player.strength <= 99) {
+                                        ++Actor.player.charm;
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
@@ -3947,27 +3947,27 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             public final void paintContent(Graphics graphics) {
-                menu.loadFrame(21, false);
+                menu.setState(21, false);
                 final int color = graphics.getColor();
 
-                menu.advance();
+                menu.updateFrame();
                 menu.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
                 if (this.listMode) {
-                    this.listIcon.advance();
+                    this.listIcon.updateFrame();
                 }
                 this.listIcon.drawAt(graphics, this.getX() + 0, this.getY() + 117, false, false);
                 // The digit strip is 90 pixels wide for ten digits, so each glyph is 9 pixels.
                 final int n = 90 / "0123456789".length();
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.skillPoints), "0123456789", this.getX() + 130, this.getY() + 30,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.skillLevel), "0123456789", this.getX() + this.positions[0] - 7, this.getY() + this.positions[1] + 21,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.techniqueLevel), "0123456789", this.getX() + this.positions[2] - 8, this.getY() + this.positions[3] + 21,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.bodyLevel), "0123456789", this.getX() + this.positions[4] - 8, this.getY() + this.positions[5] + 21,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.senseLevel), "0123456789", this.getX() + this.positions[6] - 8, this.getY() + this.positions[7] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.bonusB), "0123456789", this.getX() + 130, this.getY() + 30,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.strength), "0123456789", this.getX() + this.positions[0] - 7, this.getY() + this.positions[1] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.attack), "0123456789", this.getX() + this.positions[2] - 8, this.getY() + this.positions[3] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.agility), "0123456789", this.getX() + this.positions[4] - 8, this.getY() + this.positions[5] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.charm), "0123456789", this.getX() + this.positions[6] - 8, this.getY() + this.positions[7] + 21,  n, 9, 0, 1, 2);
               // Number of text lines that fit the 60-pixel description area. Scrolling stops once
               // the remaining lines fit.
               final int n2 = 60 / GameWorld.lineHeight;
                 if (!this.listMode) {
-                    this.cursorIcon.advance();
+                    this.cursorIcon.updateFrame();
                     // positions holds one (x, y) pair per attribute, read at anchorX * 2 and
                     // anchorX * 2 + 1. It must keep four pairs, because the cursor wraps over
                     // 0..3.
@@ -4002,18 +4002,18 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         };
-        gameWorld.addListener(menu);
+        gameWorld.addScene(menu);
         gameWorld.selectItem(menu, false, true);
     }
 
     public static void openTrainingDialog(GameWorld gameWorld, final Actor caller, String string) {
-        final int n = calcWidth(30);
-        final int n2 = calcHeight(30);
+        final int n = panelWidth(30);
+        final int n2 = panelHeight(30);
         Scene menu = new Scene(gameWorld, string, 240 - n >> 1, 320 - n2 >> 1, 240, 320) {
             private final Actor actor;
             private final int textWidth;
             public boolean listMode = true;
-            public Actor cursorIcon = new Actor().init(-1, 52, 29);
+            public Actor cursorIcon = new Actor().spawn(-1, 52, 29);
             public int                     scrollLine     = 0;            
             public int                     scrollTimer    = 0;
             public int[] prices = { 35000, 50000, 23000, 40000 };
@@ -4025,7 +4025,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (GameWorld.isKeyPressed(64)) {
                     this.close();
                     if (this.actor != null && this.actor instanceof Actor) {
-                        this.actor.resume();
+                        this.actor.resumeScript();
                     }
                 }
                 new Counter(11);
@@ -4063,11 +4063,11 @@ public final class GameWorld extends Canvas implements Runnable {
                             }
                             // Points are added only while the total is 99 or less, then the total
                             // is clamped to 99. For example, 95 + 8 = 103 is stored as 99.
-                            if (Actor.player.skillPoints <= 99) {
-                                Actor.player.skillPoints += lineWidth;
+                            if (Actor.player.bonusB <= 99) {
+                                Actor.player.bonusB += lineWidth;
                             }
-                            if (Actor.player.skillPoints > 99) {
-                                Actor.player.skillPoints = 99;
+                            if (Actor.player.bonusB > 99) {
+                                Actor.player.bonusB = 99;
                             }
                             Screens.showOptions(super.owner, "成功购买" + lineWidth + "技能点", -1, 1, false, null, null);
                         }
@@ -4095,9 +4095,9 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
           public final void paintContent(Graphics graphics) {
-                menu.loadFrame(30, false);
+                menu.setState(30, false);
                 final int color = graphics.getColor();
-                menu.advance();
+                menu.updateFrame();
                 menu.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
                 if (this.listMode) {
                     graphics.setColor(9249800);
@@ -4107,11 +4107,11 @@ public final class GameWorld extends Canvas implements Runnable {
                 GameWorld.drawText(graphics, this.names[2], this.getX() + 26, this.getY() + 107, 0);
                 GameWorld.drawText(graphics, this.names[3], this.getX() + 100, this.getY() + 106, 0);
                 graphics.setColor(15980955);
-                GameWorld.drawValue(graphics, this.prices[super.anchorX], this.getX() + 47, this.getY() + 51, 0);
+                GameWorld.drawInt(graphics, this.prices[super.anchorX], this.getX() + 47, this.getY() + 51, 0);
                 graphics.setColor(9249800);
                 graphics.drawString(GameWorld.gold + "", this.getX() + 120, this.getY() + 48, 0);
                 final int n = 60 / GameWorld.lineHeight;
-                this.cursorIcon.advance();
+                this.cursorIcon.updateFrame();
                 this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.anchorX * 2] - 55, this.getY() + this.positions[this.anchorX * 2 + 1] - 3, false, false);
                 final String s;
                 final String[] array = GameWorld.wrapText(s = this.descriptions[super.anchorX], GameWorld.font, (this.textWidth - 25) - 5, '^');
@@ -4140,7 +4140,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 this.textWidth = n;
             }
         };
-        gameWorld.addListener(menu);
+        gameWorld.addScene(menu);
         gameWorld.selectItem(menu, false, true);
     }
 
@@ -4149,8 +4149,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if (Actor.player != null && (Actor.player.getAction() == 1 || Actor.player.getAction() == 2)) {
             Actor.player.setAction(0);
         }
-        changeState(20, true, false, false, null);
-        GameWorld.showMainMenu(this);
+        startScene(20, true, false, false, null);
+        GameWorld.showStatusPanel(this);
         resetInput();
     }
 
@@ -4160,7 +4160,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private void restoreScene(boolean bl) {
         inputLocked = false;
-        changeState(10, false, false, false, null);
+        startScene(10, false, false, false, null);
         if (bl) {
             playTrack(currentTrack, loopCount);
         } else {
@@ -4189,7 +4189,7 @@ public final class GameWorld extends Canvas implements Runnable {
        audioLoaded = new byte[countE];
         }
         for (int n = 0; n < countE; n++) {
-            prepareSound(n);
+            loadSound(n);
         }
     }
 
@@ -4450,11 +4450,11 @@ public final class GameWorld extends Canvas implements Runnable {
             if (cooldown == 1) {
                 if (delayValue++ >= 4) {
                     transitionActive = false;
-                    transitionTarget.onTransitionEnd();
+                    transitionTarget.resumeScript();
                 }
             } else if (delayValue-- <= 1) {
                 transitionActive = false;
-                transitionTarget.onTransitionEnd();
+                transitionTarget.resumeScript();
             }
         }
     }
@@ -4626,7 +4626,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // clearObjects, which drops the tables.
         while (i < GameWorld.maxObjects) {
             objects[i].frameImages = null;
-            objects[i].slotIndex = -1;
+            objects[i].slot = -1;
             ++i;
         }
     }
@@ -4646,7 +4646,7 @@ public final class GameWorld extends Canvas implements Runnable {
         int i = 0;
         while (i < maxObjects) {
             objects[i] = new Actor();
-            objects[i].slotIndex = -1;
+            objects[i].slot = -1;
             ++i;
         }
         // Spawned actors are placed downward from here, so the first spawn lands in slot
@@ -4660,11 +4660,11 @@ public final class GameWorld extends Canvas implements Runnable {
         --GameWorld.nextSpawnSlot;
         // spawned objects fill the slot table from the end downwards
         Actor actor = new Actor().spawn(nextSpawnSlot, typeId, kind);
-        actor.parent = parent;
+        actor.owner = parent;
         // Only bit 4 of the parent's version is inherited, and parent must be non-null. getItem
         // runs first so the type's sprite and images are loaded.
         actor.spriteData.version = (parent.spriteData.version & 4) != 0 ? 4 : 0;
-        actor.init();
+        actor.initialize();
         objects[nextSpawnSlot] = actor;
         ++GameWorld.pendingSpawnCount;
         return actor;
@@ -4690,10 +4690,10 @@ public final class GameWorld extends Canvas implements Runnable {
         } else {
             int i = index;
             while (i < GameWorld.activeObjectCount && index < activeObjectCount) {
-                if (objects[i].slotIndex > -1) {
-                    objects[i + 1].slotIndex -= 1;
-                    objects[i].slotIndex = -1;
-                    objects[i].slotIndex = 0;
+                if (objects[i].slot > -1) {
+                    objects[i + 1].slot -= 1;
+                    objects[i].slot = -1;
+                    objects[i].slot = 0;
                     GameWorld.swapObjects(objects, i, i + 1);
                 }
                 ++i;
@@ -4707,7 +4707,7 @@ public final class GameWorld extends Canvas implements Runnable {
         Actor actor = objects[index];
         // An actor is listed only if it holds a slot, lacks flag 80 and has sprite data.
         // initScreen clears and rebuilds the whole list each time.
-        if (actor.slotIndex > -1 && !actor.hasFlag(80) && actor.spriteData != null) {
+        if (actor.slot > -1 && !actor.hasFlag(80) && actor.spriteData != null) {
             activeActors[GameWorld.actorCount] = actor;
             ++GameWorld.actorCount;
         }
@@ -5296,7 +5296,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				if (toggleFlags && obj.typeId == 3 && !obj.hasFlag(64)) {
 					for (int j = 6; j <= 11; j++) {
 						if (obj.getChild(j) != null) {
-							obj.returnToIdle();
+							obj.kill();
 							break;
 						}
 					}
@@ -5420,13 +5420,13 @@ public final class GameWorld extends Canvas implements Runnable {
 			data.writeShort(gameStage);
 			
 			data.writeInt(Actor.player.strength);
-			data.writeInt(Actor.player.dexterity);
-			data.writeInt(Actor.player.intellect);
-			data.writeInt(Actor.player.vigor);
-			data.writeInt(Actor.player.focus);
-			data.writeInt(Actor.player.armor);
-			data.writeInt(Actor.player.momentum);
-			data.writeInt(Actor.player.rating);
+			data.writeInt(Actor.player.attack);
+			data.writeInt(Actor.player.agility);
+			data.writeInt(Actor.player.charm);
+			data.writeInt(Actor.player.rank);
+			data.writeInt(Actor.player.bonusA);
+			data.writeInt(Actor.player.bonusB);
+			data.writeInt(Actor.player.scoreFloor);
 			data.writeInt(Actor.player.health);
 			data.writeInt(Actor.player.energy);
 			data.writeInt(Actor.player.maxHealth);
@@ -5558,7 +5558,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Read ids from stream and construct corresponding entities
 				short type = data.readShort();
 				if (type != -1) {
-					entities[i] = Actor.findUnit(entryList, type);
+					entities[i] = Actor.findItem(entryList, type);
 					entities[i].flag = true;
 				}
 			}
@@ -5726,7 +5726,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	public final void run() {
 
-		changeState(102, true, false, false, null);
+		startScene(102, true, false, false, null);
 
 		// Run game loop
 		while (!finished) {
@@ -5749,7 +5749,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		applyFlagB(currentTrack);
+		stopSound(currentTrack);
 
 		if (flagEp) {
 			try {
@@ -5765,7 +5765,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (!paused) {
 			paused = true;
 		}
-		applyFlagB(currentTrack);		
+		stopSound(currentTrack);		
 	}
 	
 	/**
@@ -6470,10 +6470,10 @@ public final class GameWorld extends Canvas implements Runnable {
                         speaker = null;
                         lines = null;
                         if (idx != -1)
-                            playSound(keyCodes[idx]);
+                            playOnce(keyCodes[idx]);
                         if (callback != null) {
                             if (callback instanceof Actor)
-                                ((Actor) callback).endTalk();
+                                ((Actor) callback).resumeScript();
                             else ((Scene) callback).handleEvent("talk", label, anchorX);
                         }
                         background = null;
@@ -6557,7 +6557,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 g1.setColor(color);
             }
         };
-        g.addListener(frDialog);
+        g.addScene(frDialog);
         g.selectItem(frDialog, false, false);
     }
 

@@ -44,12 +44,12 @@ public class Scene {
      // Removes this scene and makes the one below it (or the main view) visible again.
      public final void close() {
           this.owner.removeScene(this);
-          if (this.owner.sceneCount > 0) {
-               this.owner.scenes[this.owner.sceneCount - 1].visible = true;
+          if (this.owner.itemCount2 > 0) {
+               this.owner.listeners[this.owner.itemCount2 - 1].visible = true;
           } else {
-               this.owner.mainViewActive = true;
+               this.owner.dialogSuspended = true;
           }
-          GameWorld.resetKeys();
+          GameWorld.resetInput();
      }
 
      public final int getX() {
@@ -67,7 +67,7 @@ public class Scene {
       * Loads resource 52 before spawning the menu actor from it.
       */
      private void init() {
-          GameWorld.loadResource(52);
+          GameWorld.getItem(52);
           if (this.menu == null) {
                this.menu = new Actor();
                this.menu.spawn(0, 52, 0);

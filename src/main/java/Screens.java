@@ -18,7 +18,7 @@ public final class Screens {
 
     // Step-by-step controls tutorial; each step waits for its key and plays the move.
     public static void showMessage(GameWorld world, Object callbackArg, String titleArg) {
-        GameWorld.resetKeys();
+        GameWorld.resetInput();
         Actor.player.setFlag(8, true);
         Scene scene;
         (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
@@ -43,7 +43,7 @@ public final class Screens {
                 // on landing at ground level after more than 10 frames; every other action
                 // finishes when its animation is done.
                 if (this.waiting) {
-                    if (Actor.player.actionId == 14) {
+                    if (Actor.player.action == 14) {
                         if (Actor.player.posY >= Actor.player.groundY && this.step > 10) {
                             Actor.player.posY = Actor.player.groundY;
                             this.waiting = false;
@@ -60,38 +60,38 @@ public final class Screens {
                 } else if (this.phase == 0) {
                     this.message = "请按数字键2进行角色向上移动。";
                     if (GameWorld.isKeyPressed(4)) {
-                        Actor.player.moveTo(Actor.player.posX, Actor.player.groundY - 20, 4, 1);
+                        Actor.player.setTarget(Actor.player.posX, Actor.player.groundY - 20, 4, 1);
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(1, true);
+                        this.actor.setState(1, true);
                     }
                 } else if (this.phase == 1) {
                     this.message = "按数字键4进行角色向左移动。";
                     if (GameWorld.isKeyPressed(1)) {
-                        Actor.player.moveTo(Actor.player.posX - 40, Actor.player.groundY, 4, 1);
+                        Actor.player.setTarget(Actor.player.posX - 40, Actor.player.groundY, 4, 1);
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(2, true);
+                        this.actor.setState(2, true);
                     }
                 } else if (this.phase == 2) {
                     this.message = "按数字键6进行角色向右移动。";
                     if (GameWorld.isKeyPressed(2)) {
-                        Actor.player.moveTo(Actor.player.posX + 20, Actor.player.groundY, 4, 1);
+                        Actor.player.setTarget(Actor.player.posX + 20, Actor.player.groundY, 4, 1);
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(3, true);
+                        this.actor.setState(3, true);
                     }
                 } else if (this.phase == 3) {
                     this.message = "按数字键8进行角色向下移动。";
                     if (GameWorld.isKeyPressed(8)) {
-                        Actor.player.moveTo(Actor.player.posX, Actor.player.groundY + 20, 4, 1);
+                        Actor.player.setTarget(Actor.player.posX, Actor.player.groundY + 20, 4, 1);
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(6, true);
+                        this.actor.setState(6, true);
                     }
                 } else if (this.phase == 4) {
                     this.message = "按数字键5进行普通攻击。";
@@ -102,7 +102,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(5, true);
+                        this.actor.setState(5, true);
                     }
                 } else if (this.phase == 5) {
                     this.message = "按数字3键使用震地攻击。";
@@ -111,7 +111,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(4, true);
+                        this.actor.setState(4, true);
                     }
                 } else if (this.phase == 6) {
                     this.message = "按数字键1释放乱舞。";
@@ -120,7 +120,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(7, true);
+                        this.actor.setState(7, true);
                     }
                 } else if (this.phase == 7) {
                     this.message = "按数字7键发动火箭头槌。";
@@ -129,7 +129,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.anchorX = 120;
-                        this.actor.setAnimation(8, true);
+                        this.actor.setState(8, true);
                     }
                 } else if (this.phase == 8) {
                     this.message = "按数字9键使用挑动切割。";
@@ -156,10 +156,10 @@ public final class Screens {
                     Actor.player.posY = Actor.player.groundY;
                     ++this.phase;
                     if (this.callbackObj != null && this.callbackObj instanceof Actor) {
-                        ((Actor) this.callbackObj).resume();
+                        ((Actor) this.callbackObj).resumeScript();
                     }
 
-                    GameWorld.resetKeys();
+                    GameWorld.resetInput();
                     this.close();
                 }
 
@@ -177,8 +177,8 @@ public final class Screens {
 
                             GameWorld.fontHeight * 2);
                     graphics.drawString(this.message, this.anchorX, 0 + (GameWorld.fontHeight * 2 - GameWorld.fontHeight >> 1), 0);
-                    this.actor.nextFrame();
-                    this.actor.draw(graphics, Actor.player.posX - GameWorld.cameraX, Actor.player.posY - GameWorld.cameraY, false, false);
+                    this.actor.updateFrame();
+                    this.actor.drawAt(graphics, Actor.player.posX - GameWorld.cameraX, Actor.player.posY - GameWorld.cameraY, false, false);
                     graphics.setColor(color);
                     // Scroll the hint text leftwards, wrapping around to the right edge.
                     this.anchorX = (short) (this.anchorX - 3);
@@ -192,7 +192,7 @@ public final class Screens {
             }
         }).anchorX = 120;
         world.addScene(scene);
-        world.showScene(scene, false, true);
+        world.selectItem(scene, false, true);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class Screens {
      * the scene.
      */
     public static void showCallbackMessage(GameWorld world, Actor ownerActor, boolean clearSlotsFlag, Object callbackArg, String titleArg) {
-        GameWorld.resetKeys();
+        GameWorld.resetInput();
         Scene scene = new Scene(world, titleArg, 0, 0, 240, 320) {
             private final Actor actor;
             private final Object callbackObj;
@@ -217,17 +217,17 @@ public final class Screens {
 
             public final void paintContent(Graphics graphics) {
                 if (this.actor != null && !this.actor.animationDone) {
-                    this.actor.nextFrame();
-                    this.actor.draw(graphics, 120, 160, false, false);
+                    this.actor.updateFrame();
+                    this.actor.drawAt(graphics, 120, 160, false, false);
                 } else {
-                    ((Actor) this.callbackObj).resume();
+                    ((Actor) this.callbackObj).resumeScript();
                     this.close();
                     if (this.clearSlots) {
-                        FrameSprite sprite = GameWorld.frameSprites[this.actor.typeId];
+                        FrameSprite sprite = GameWorld.frames[this.actor.typeId];
 
                         for (int i = 0; i < sprite.lookup.length; i++) {
                             int index = sprite.lookup[i];
-                            GameWorld.spriteImages[index] = null;
+                            GameWorld.frameImages[index] = null;
                         }
                     }
 
@@ -235,7 +235,7 @@ public final class Screens {
             }
         };
         world.addScene(scene);
-        world.showScene(scene, false, true);
+        world.selectItem(scene, false, true);
     }
 
     /**
@@ -295,17 +295,17 @@ public final class Screens {
                     if (this.callback != null && this.callback instanceof Actor) {
                         // An index of -1 means the answer is not recorded in dialogResults.
                         if (this.index != -1) {
-                            GameWorld.dialogResults[this.index] = this.anchorX;
+                            GameWorld.variables[this.index] = this.anchorX;
                         }
 
-                        ((Actor) this.callback).resume();
+                        ((Actor) this.callback).resumeScript();
                     }
 
                     // Confirming the dialog titled "newGame" starts level 10 as a new game.
                     if (((Scene) this).anchorX == 1) {
                         if (this.title != null && this.title.equals("newGame")) {
-                            GameWorld.getInstance().isNewGame = true;
-                            GameWorld.getInstance().startLevel(10, true, true, true, null);
+                            GameWorld.updateFrame().running = true;
+                            GameWorld.updateFrame().startScene(10, true, true, true, null);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public final class Screens {
 
             public final void paintContent(Graphics graphics) {
                 int color = graphics.getColor();
-                GameWorld.drawShade(graphics, 0, 0, 240, 320, true, 2);
+                GameWorld.drawWipe(graphics, 0, 0, 240, 320, true, 2);
                 if (this.multiline) {
                 }
 
@@ -331,24 +331,24 @@ public final class Screens {
                 }
 
                 if (this.mode == 0) {
-                    GameWorld.drawOkLabel(graphics);
-                    GameWorld.drawBackLabel(graphics);
+                    GameWorld.drawHudIcon1(graphics);
+                    GameWorld.drawHudIcon4(graphics);
                 } else if (this.mode == 1) {
-                    GameWorld.drawOkLabel(graphics);
+                    GameWorld.drawHudIcon1(graphics);
                 } else if (this.mode == 2) {
-                    GameWorld.drawBackLabel(graphics);
+                    GameWorld.drawHudIcon4(graphics);
                 }
 
                 graphics.setColor(color);
             }
         };
         world.addScene(scene);
-        world.showScene(scene, false, false);
+        world.selectItem(scene, false, false);
     }
 
     // Score tally: base score, health bonus, extra bonus and running total are revealed one by one.
     public static void showStory(GameWorld world, Actor callbackActor, String titleArg) {
-        Image image = GameWorld.createFilledImage(2130706432, 240, 320);
+        Image image = GameWorld.createBlankImage(2130706432, 240, 320);
         Actor titleActor;
         (titleActor = (new Actor()).spawn(-1, 18, 0)).looping =
                 false;
@@ -394,20 +394,20 @@ public final class Screens {
                 // Worked example: health 50 and 3 bonuses give 20000 + 5000 + 300 = 25300 for this
                 // level, which is added to the running total.
                 this.healthScore = Actor.player.health * 100;
-                this.bonusScore = GameWorld.bonusCount * 100;
+                this.bonusScore = GameWorld.coins * 100;
                 this.subtotal = this.baseScore + this.healthScore + this.bonusScore;
-                this.total = GameWorld.totalScore + this.subtotal;
+                this.total = GameWorld.score + this.subtotal;
             }
 
             // The bonus count is cleared and the new total is committed before the callback
             // resumes, so this runs exactly once when closing.
             private void finish() {
-                GameWorld.bonusCount = 0;
-                GameWorld.totalScore = this.total;
-                GameWorld.resetKeys();
+                GameWorld.coins = 0;
+                GameWorld.score = this.total;
+                GameWorld.resetInput();
                 this.close();
                 if (this.callback != null && this.callback instanceof Actor) {
-                    this.callback.resume();
+                    this.callback.resumeScript();
                 }
             }
 
@@ -427,18 +427,18 @@ public final class Screens {
                 int color = graphics.getColor();
                 graphics.setColor(16777215);
                 if (this.frame == 1) {
-                    GameWorld.playSound(2);
+                    GameWorld.playOnce(2);
                 }
 
-                this.titleSprite.nextFrame();
-                this.titleSprite.draw(graphics, 0, 70, false, false);
+                this.titleSprite.updateFrame();
+                this.titleSprite.drawAt(graphics, 0, 70, false, false);
                 if (this.frame > 15) {
                     if (this.frame == 16) {
-                        GameWorld.playSound(2);
+                        GameWorld.playOnce(2);
                     }
 
-                    this.heroSprite.nextFrame();
-                    this.heroSprite.draw(graphics, 52 + this.bob, y - 1, false, false);
+                    this.heroSprite.updateFrame();
+                    this.heroSprite.drawAt(graphics, 52 + this.bob, y - 1, false, false);
                     this.markerSprite.drawFrame(graphics, 52, y + 6, 3, 0, false, false);
                     // The hero bobs back and forth over offsets 0 to 31 pixels.
                     if (this.rising) {
@@ -454,15 +454,15 @@ public final class Screens {
                     }
 
                     y += 46;
-                    this.bannerSprite.nextFrame();
-                    this.bannerSprite.draw(graphics, 0, y, false, false);
+                    this.bannerSprite.updateFrame();
+                    this.bannerSprite.drawAt(graphics, 0, y, false, false);
                     if (this.frame > 20) {
                         this.markerSprite.drawFrame(graphics, 0, y, 5, 0, false, false);
                     }
 
                     if (this.frame > 25) {
                         if (this.frame == 26) {
-                            GameWorld.playSound(3);
+                            GameWorld.playOnce(3);
                         }
 
                         GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.healthScore).append("").toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
@@ -472,18 +472,18 @@ public final class Screens {
                 y += 30;
                 if (this.frame > 35) {
                     if (this.frame == 36) {
-                        GameWorld.playSound(2);
+                        GameWorld.playOnce(2);
                     }
 
-                    this.bonusSprite.nextFrame();
-                    this.bonusSprite.draw(graphics, 0, y, false, false);
+                    this.bonusSprite.updateFrame();
+                    this.bonusSprite.drawAt(graphics, 0, y, false, false);
                     if (this.frame > 40) {
                         this.markerSprite.drawFrame(graphics, 0, y, 6, 0, false, false);
                     }
 
                     if (this.frame > 45) {
                         if (this.frame == 46) {
-                            GameWorld.playSound(3);
+                            GameWorld.playOnce(3);
                         }
 
                         GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.bonusScore).append("").toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
@@ -493,18 +493,18 @@ public final class Screens {
                 y += 30;
                 if (this.frame > 55) {
                     if (this.frame == 56) {
-                        GameWorld.playSound(2);
+                        GameWorld.playOnce(2);
                     }
 
-                    this.totalSprite.nextFrame();
-                    this.totalSprite.draw(graphics, 0, y, false, false);
+                    this.totalSprite.updateFrame();
+                    this.totalSprite.drawAt(graphics, 0, y, false, false);
                     if (this.frame > 60) {
                         this.markerSprite.drawFrame(graphics, 0, y, 7, 0, false, false);
                     }
 
                     if (this.frame > 65) {
                         if (this.frame == 66) {
-                            GameWorld.playSound(3);
+                            GameWorld.playOnce(3);
                         }
 
                         GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append("").append(this.subtotal).toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
@@ -516,7 +516,7 @@ public final class Screens {
                     this.markerSprite.drawFrame(graphics, 0, y, 8, 0, false, false);
                     if (this.frame > 76) {
                         if (this.frame == 80) {
-                            GameWorld.playSound(3);
+                            GameWorld.playOnce(3);
                         }
 
                         GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.total).append("").toString(), "0123456789", 100, y + 16, 8, 8, 20, 0, 4);
@@ -525,7 +525,7 @@ public final class Screens {
 
                 graphics.setColor(16777215);
                 ++this.frame;
-                GameWorld.drawBackLabel(graphics);
+                GameWorld.drawHudIcon4(graphics);
                 graphics.setColor(color);
                 if (this.frame > 150) {
                     this.finish();
@@ -535,13 +535,13 @@ public final class Screens {
             }
         };
         world.addScene(scene);
-        world.showScene(scene, false, false);
+        world.selectItem(scene, false, false);
     }
 
     // Cross-fades the given text pages, two at a time, with brightness moving in opposite directions.
     public static void showCredits(GameWorld world, String[] linesArg, boolean closeOnEndFlag, Object callbackArg, String titleArg) {
         creditsActive = true;
-        GameWorld.stopSound();
+        GameWorld.startGame();
         Scene scene;
         (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
             public int timer;
@@ -575,7 +575,7 @@ public final class Screens {
 
             public final void update() {
                 // The scene only reacts to input while it is the topmost scene.
-                if (GameWorld.getInstance().getTopScene() != this) {
+                if (GameWorld.updateFrame().getTopItem() != this) {
                     return;
                 }
 
@@ -588,10 +588,10 @@ public final class Screens {
                 if (GameWorld.isKeyPressed(16)) {
                     this.pause = false;
                 } else if (GameWorld.isKeyPressed(48)) {
-                    GameWorld.resetKeys();
+                    GameWorld.resetInput();
                     this.finish();
                 } else if (GameWorld.isKeyPressed(64)) {
-                    GameWorld.resetKeys();
+                    GameWorld.resetInput();
                     this.pause = false;
                 }
             }
@@ -604,7 +604,7 @@ public final class Screens {
                 }
 
                 if (this.callbackObj != null && this.callbackObj instanceof Actor) {
-                    ((Actor) this.callbackObj).resume();
+                    ((Actor) this.callbackObj).resumeScript();
                 }
             }
 
@@ -647,11 +647,11 @@ public final class Screens {
                     if (!this.pause && !this.done) {
                         this.brightA += this.stepA;
                         this.brightB += this.stepB;
-                        if (this.brightA <= GameWorld.abs(this.stepB) || this.brightA >= 240) {
+                        if (this.brightA <= GameWorld.absoluteValue(this.stepB) || this.brightA >= 240) {
                             this.stepA = -this.stepA;
                         }
 
-                        if (this.brightB <= GameWorld.abs(this.stepB) || this.brightB >= 240) {
+                        if (this.brightB <= GameWorld.absoluteValue(this.stepB) || this.brightB >= 240) {
                             this.stepB = -this.stepB;
                         }
 
@@ -669,7 +669,7 @@ public final class Screens {
                             } else if (this.anchorX != 0) {
                                 this.pause = true;
                             }
-                        } else if (this.brightA <= GameWorld.abs(this.stepB)) {
+                        } else if (this.brightA <= GameWorld.absoluteValue(this.stepB)) {
                             if (this.anchorX < this.lines.length - 1) {
                                 ++this.anchorX;
                                 this.topLines = GameWorld.wrapText(this.lines[this.anchorX], GameWorld.font, 238, '^');
@@ -687,7 +687,7 @@ public final class Screens {
                             } else if (this.anchorX != 0) {
                                 this.pause = true;
                             }
-                        } else if (this.brightB <= GameWorld.abs(this.stepB)) {
+                        } else if (this.brightB <= GameWorld.absoluteValue(this.stepB)) {
                             if (this.bottomIndex < this.lines.length - 1) {
                                 ++this.bottomIndex;
                                 this.bottomLines = GameWorld.wrapText(this.lines[this.bottomIndex], GameWorld.font, 238, '^');
@@ -702,12 +702,12 @@ public final class Screens {
 
                 graphics.setColor(color);
                 if (this.pause) {
-                    GameWorld.drawBackLabel(graphics);
+                    GameWorld.drawHudIcon4(graphics);
                 }
 
             }
         }).anchorX = 0;
         world.addScene(scene);
-        world.showScene(scene, false, true);
+        world.selectItem(scene, false, true);
     }
 }

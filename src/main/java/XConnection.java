@@ -83,7 +83,7 @@ public class XConnection extends MIDlet implements CommandListener {
             playerName = input;
             // Resumes the actor that opened the form. This assumes showScreen was called with a
             // non-null callback, or this line throws.
-            this.callback.resume();
+            this.callback.resumeScript();
             this.callback = null;
             // The name is copied into GameWorld before saveData so that the saved record includes
             // it.
