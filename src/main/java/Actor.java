@@ -3451,7 +3451,7 @@ public final class Actor {
 			nextScriptStep();
 			return;
 		case 31:
-			GameWorld.pauseWorld();
+			GameWorld.lockCameraToTarget();
 			break;
 		case 32:
 			GameWorld.endStage();
@@ -3535,15 +3535,15 @@ public final class Actor {
 			return;
 		}
 		case 41:
-			GameWorld.setHudVisible(false, script[1] != 1);
+			GameWorld.updateObjects(false, script[1] != 1);
 			break;
 
 		case 42:
-			GameWorld.openMap();
+			GameWorld.resetScroll();
 			break;
 
 		case 43:
-			GameWorld.closeMap();
+			GameWorld.clearObjectFlags();
 			break;
 		case 44:
 			GameWorld.startShake(script[1], script[2]);

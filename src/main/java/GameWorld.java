@@ -327,6 +327,12 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int stepCount;
     public static boolean flagAB;
     public static boolean flagEp;
+    // Which ending the hero reached: 1 the chase, 2 to 4 the script's endings (Actor sets it).
+    public static int endingType;
+    // Enemies beaten, by sprite type.
+    public static int[] killCounts;
+    // Set once the controls tutorial has taught the attack.
+    public static boolean attackEnabled;
 
     static {
         Font.getDefaultFont();
@@ -516,6 +522,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     break;
                 case 20:
                     break;
+                case 8:
                 case 34:
                     loadSlideImage();
                     break;
@@ -547,6 +554,7 @@ public final class GameWorld extends Canvas implements Runnable {
             case 10:
                 unloadLevel();
                 break;
+            case 8:
             case 34:
                 releaseSlideImage();
                 break;
@@ -610,6 +618,7 @@ public final class GameWorld extends Canvas implements Runnable {
             case 20:
                 restartScene();
                 return;
+            case 8:
             case 34:
                 handleSkipInput();
                 return;
@@ -709,6 +718,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     case 20:
                         paintWorld(graphics);
                         break;
+                    case 8:
                     case 34:
                         drawSlideIn(graphics);
                         break;
@@ -1674,6 +1684,68 @@ public final class GameWorld extends Canvas implements Runnable {
 		updateCamera(false);
 	}
 
+	/**
+	 * A level's end meets the hero's death at the dirty flag: updateWorld then shows the closing
+	 * banner (state 34), and any key goes on to the main menu.
+	 */
+	public static void endLevel() {
+		updateFrame().dirty = true;
+	}
+
+	// Script command 32.
+	public static void endStage() {
+		endLevel();
+	}
+
+	// The chase actor calls this with true when the camera has caught up with it.
+	public static void finishChase(boolean caught) {
+		if (caught) {
+			endLevel();
+		}
+	}
+
+	/**
+	 * A trigger opens the next wave: its hits are counted afresh, so that its last kill flashes
+	 * and slows the game again as the first one did.
+	 */
+	public static void nextWave() {
+		activeList.clear();
+		frameCount = 0;
+		bossActive = false;
+	}
+
+	public static void bossWave() {
+		nextWave();
+		bossActive = true;
+	}
+
+	// Script command 46: background scroll mode 1 to 4 (see drawGameHud), 0 stops it.
+	public static void setBackground(short mode) {
+		cameraFrozen = mode;
+	}
+
+	/**
+	 * Copies the hero's stats, inventory and equipment into the fields that Actor.enterStage reads
+	 * back when the next hero is made from them.
+	 */
+	public static void storeHeroState() {
+		Actor hero = Actor.player;
+		savedRank = hero.rank;
+		attackPower = hero.health;
+		defense = hero.energy;
+		luck = hero.maxEnergy;
+		agility = hero.maxHealth;
+		entryList = hero.inventory;
+		entities = hero.slots;
+		cellWidth = hero.strength;
+		cellHeight = hero.attack;
+		charisma = hero.agility;
+		minCellY = hero.charm;
+		magic = (short) hero.bonusA;
+		money = (short) hero.bonusB;
+		flags = (short) hero.scoreFloor;
+	}
+
 	private void paintWorld(Graphics g) {
 		if (!Screens.creditsActive) {
 			long t = System.currentTimeMillis();
@@ -2138,7 +2210,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private void pauseGame() {
+    public final void pauseGame() {
         paused = true;
         startGame();
         // Keys are cleared on both pause and resume so the press that caused the change is not
@@ -4570,6 +4642,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 d.close();
                 frames = new FrameSprite[spriteCount];
                 frameHeights = new int[spriteCount];
+                killCounts = new int[spriteCount];
             }
             // Slot 7 is redirected to the slot numbered by version whenever the two differ.
             if (index == 7 && version != index) {
@@ -5403,6 +5476,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * (count, values). loadGame must read in exactly this order, including byteF before byteE.
 	 * Values written with writeShort keep only their low 16 bits.
 	 */
+	// Saves the game record once the player has entered a name.
+	public static void saveData() {
+		updateFrame().saveGame(0);
+	}
+
 	private void saveGame(int slot) {
 		// Save game to specified slot
 		try {

@@ -33,7 +33,7 @@ public class XConnection extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(game);
             return;
         }
-        GameWorld.pauseGame();
+        game.pauseGame();
         this.callback = callback;
         Form form;
         ((Displayable)(form = new Form("请输入名字"))).setCommandListener(this);
