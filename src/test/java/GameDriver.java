@@ -24,6 +24,29 @@ public final class GameDriver {
         game = (Canvas) get(MIDletBridge.getCurrentMIDlet().getClass(), "game");
     }
 
+    // Starts the MIDlet and answers the boot sound prompt, with sound on or off, up to the menu.
+    public static void boot(boolean soundOn) throws Exception {
+        start();
+        waitState(102);
+        waitFor("sound prompt", 10000, () -> {
+            Object prompt = get(game, "promptActor");
+            return prompt != null && ((Number) call(prompt, "getAction")).intValue() == 1;
+        });
+        press(soundOn ? key(Canvas.FIRE) : RSK);
+        waitState(4);
+    }
+
+    // From the main menu without a save: 开始游戏 starts stage section 0.
+    public static void newGame() throws Exception {
+        press(LSK);
+        waitState(10);
+        waitFor("the hero", 20000, () -> player() != null);
+    }
+
+    public static Object player() throws Exception {
+        return get(type("Actor"), "player");
+    }
+
     public static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, game.getClass().getClassLoader());
     }
