@@ -505,9 +505,10 @@ public class ResourceGen {
     //   13 NOTICE / 55 BANNER title, text, sub   14 YESNO var   15 NAME   16 CHOICE text x6 (-1 skips), var
     //   17 TALLY   18 TUTORIAL   20 LOCK / 21 UNLOCK actor   28 RESPAWN actor, enable (1)
     //   37 GO -, -, level (>= 1000 ending), entry, x, y, left (1)   48 SHOP mode (0), filter (0 = all priced), id x40
-    //   51 CARD / 52 CARD2 n   54 TRAINING   56 GIVE actor, item, count, equip, message   57 MONEY amount, text, message
+    //   0 WAIT ticks   35 CUT_ON / 36 CUT_OFF letterbox   51 CARD / 52 CARD2 n   54 TRAINING   56 GIVE actor, item, count, equip, message   57 MONEY amount, text, message
     static final int IF = 3, SET = 2, GOTO = 4, END = 9, TALK = 11, PAGES = 12, NOTICE = 13, YESNO = 14,
-        NAME = 15, CHOICE = 16, TALLY = 17, TUTORIAL = 18, LOCK = 20, UNLOCK = 21, RESPAWN = 28,
+        NAME = 15, CHOICE = 16, TALLY = 17, TUTORIAL = 18, LOCK = 20, UNLOCK = 21, RESPAWN = 28, WAIT = 0,
+        CUT_ON = 35, CUT_OFF = 36,
         GO = 37, SHOP = 48, CARD = 51, CARD2 = 52, TRAINING = 54, BANNER = 55, GIVE = 56, MONEY = 57;
     static final int EQ = 4, LT = 0;                    // cmd 3 comparisons
     static final int V_TOP = 10, V_SUB = 11, V_YES = 12, V_GIFT = 13;   // script variables
@@ -535,13 +536,15 @@ public class ResourceGen {
     }
 
     // Section 0: objects by slot. {type, anim, flags, x, y, bounds x1,y1,x2,y2, params...}
-    static final int S0_PICKUP = 0, S0_HERO = 1, S0_ENEMY = 2, S0_NPC = 3;
+    static final int S0_PICKUP = 0, S0_HERO = 1, S0_ENEMY = 2, S0_NPC = 3, S0_SCORE = 4, S0_PASSER = 5;
     static final int[][] OBJECTS0 = {
         {17, 9, 0, 40, 240, -8, -8, 8, 8},                          // partner pick-up (kind 9): partner type = slot 0
         {HERO, 0, 0, 80, 240, -8, -4, 8, 4, 0, 0},                  // hero; params[1] = 0: no aggro
         {ENEMY, 0, 24, 320, 240, -12, -4, 12, 4,                    // enemy, starts disabled + hidden (8|16)
             60, 0, 0, 100, 50, 0, 0, 0, 0, 0},                      // hp, entry, drop kind, drop %, damage, -, aggro res., throw, ammo, shot
         {NPC, 0, 0, 160, 240, -20, -10, 20, 10},                    // NPC, script when the hero enters the bounds
+        {17, 3, 0, 40, 184, -8, -8, 8, 8},                          // score pick-up (kind 3) at the top wall
+        {NPC, 0, 0, 440, 200, -20, -30, 20, 30},                    // passer-by: a short cut scene (letterbox)
     };
     static final String[] TEXTS0 = {
         "Wang", "Hello! What can I do for you?",                                         // 0, 1
@@ -598,8 +601,11 @@ public class ResourceGen {
         Bin b = new Bin();
         level(b, TEXTS0, 0, OBJECTS0);
         b.b(0);                                          // no cut-scene paths
-        b.b(1);
+        b.b(2);
         npcScript().writeTo(b);
+        new Script(S0_PASSER)                            // a cut scene: letterbox for 40 ticks
+            .c(LOCK, S0_HERO).c(CUT_ON).c(WAIT, 40).c(CUT_OFF).c(UNLOCK, S0_HERO).c(END).c(END)
+            .writeTo(b);
         return b.bytes();
     }
 
