@@ -525,12 +525,13 @@ public final class Actor {
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x10)) {
-			// The later setAction(idleAction) overrides action 28 in the same tick, so only
-			// idleAction takes effect.
+			// With a partner the attack is the joint attack (action 28), which uses up one of the
+			// partner's turns.
 			if (partner != null && partner.actionTimer > 0) {
 				setAction(28);
+			} else {
+				setAction(idleAction);
 			}
-			setAction(idleAction);
 		} else if (GameWorld.isKeyHeld(0x10)) {
 			boolean flag = false;
 			for (int i = 0; i < GameWorld.actorCount; i++) {
