@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Section 0's enemy (slot 2), the skills, the quick items, the HUD and the hero's death.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+    static Object enemy;
+    static Object drop;
+
+    @BeforeClass
+    public static void stage() throws Exception {
+        Play.start();
+        enemy = Play.object(2);
+    }
+
+    // What the NPC's "Fight" entry (script command 28) does.
+    static void enableEnemy() throws Exception {
+        GameDriver.call(enemy, "respawn");
+        GameDriver.call(enemy, "setFlag", 8, false);
+    }
+
+    // Puts the enemy 20 px in front of the hero, as script command 23 would.
+    static void enemyInFront() throws Exception {
+        GameDriver.set(enemy, "posX", Play.hero("posX") + (Play.flag(Play.hero(), 1) ? -20 : 20));
+        GameDriver.set(enemy, "groundY", Play.hero("groundY"));
+        GameDriver.set(enemy, "posY", Play.hero("groundY"));
+    }
+
+    static void heroIdle() throws Exception {
+        GameDriver.waitFor("the hero standing", 10000, () -> Play.hero("action") == 0);
+    }
+
+    static void refused(int key) throws Exception {
+        GameDriver.press(key);
+        Thread.sleep(300);
+        assertEquals(0, Play.hero("action"));
+    }
+
+    @Test
+    public void a_unclaimedPickUpBlinksThenGoes() throws Exception {
+        Object pickUp = Play.object(0);
+        GameDriver.waitFor("blinking", 10000, () -> Play.is(pickUp, "blinking"));
+        assertFalse(Play.flag(pickUp, 16));
+        GameDriver.waitFor("gone", 5000, () -> Play.flag(pickUp, 16) && Play.flag(pickUp, 8));
+    }
+
+    @Test
+    public void b_fireChainsHitsThatHurtAndScoreUntilTheEnemyDiesAndDrops() throws Exception {
+        // Below the NPC's bounds (y 230..250), so that no fight ends in its dialog.
+        Play.walkTo(80, 280, () -> Math.abs(Play.hero("groundY") - 280) <= 3);
+        enableEnemy();
+        int score = Play.world("score");
+        Play.pressUntil(Play.key(Canvas.FIRE), "the first hit", () -> {
+            heroIdle();
+            enemyInFront();
+            return Play.get(enemy, "health") < 60;
+        });
+        assertEquals(45, Play.get(enemy, "health"));
+        assertEquals(1, Play.world("comboCount"));
+        assertEquals(score + 10, Play.world("score"));
+        heroIdle();
+        enemyInFront();
+        GameDriver.press(Play.key(Canvas.FIRE));
+        GameDriver.waitFor("the chain's next attack", 5000, () -> Play.hero("action") == 4);
+        Play.pressUntil(Play.key(Canvas.FIRE), "the enemy's death", () -> {
+            enemyInFront();
+            return Play.flag(enemy, 4);
+        });
+        assertTrue(Play.world("score") >= score + 60);
+        GameDriver.waitFor("the beaten enemy gone", 10000, () -> Play.flag(enemy, 16));
+        GameDriver.waitFor("its drop", 5000, () -> {
+            for (Object o : (Object[]) GameDriver.world("activeActors")) {
+                if (o != null && Play.get(o, "typeId") == 17 && GameDriver.get(o, "owner") == enemy) {
+                    drop = o;
+                }
+            }
+            return drop != null;
+        });
+    }
+
+    @Test
+    public void c_walkingOntoTheDropHeals() throws Exception {
+        Play.setHero("health", 300);
+        Play.walkTo(Play.get(drop, "posX"), Play.get(drop, "groundY"), () -> Play.hero("health") > 300);
+        assertEquals(425, Play.hero("health"));
+    }
+
+    @Test
+    public void d_skillsPlayCostEnergyAndCoolDown() throws Exception {
+        GameDriver.set(GameDriver.game.getClass(), "byteD", (byte) 0); // skill 1's free uses are spent
+        // key, action, energy cost, its cooldown, x of its bottom-bar icon
+        int[][] skills = {{51, 14, 100, 2, 128}, {57, 18, 70, 4, 200}, {55, 22, 80, 3, 164}, {49, 24, 60, 1, 95}};
+        for (int[] s : skills) {
+            heroIdle();
+            int energy = Play.hero("energy");
+            int health = Play.hero("health");
+            int icon = Play.pixel(s[4] + 16, 300);
+            if (s[0] == 49) {
+                enableEnemy();
+                enemyInFront();
+            }
+            GameDriver.press(s[0]);
+            GameDriver.waitFor("action " + s[1], 5000, () -> Play.hero("action") == s[1]);
+            assertEquals(energy - s[2], Play.hero("energy"));
+            assertEquals(health - (s[0] == 49 ? 10 : 0), Play.hero("health"));
+            assertTrue(Play.is(Play.actors(), "bonusActive" + s[3]));
+            GameDriver.waitFor("the cooldown mask", 3000, () -> Play.pixel(s[4] + 16, 300) != icon);
+        }
+        // Skill 1 hits the enemy on every frame, and its health bar shows.
+        GameDriver.waitFor("the health bar", 3000, () -> Play.get(enemy, "flashTimer") > 0);
+        GameDriver.call(enemy, "setFlag", 24, true); // disabled and hidden again, as it starts
+    }
+
+    @Test
+    public void e_skillsAreRefusedWhileCoolingShortOfEnergyOrAtOneHp() throws Exception {
+        heroIdle();
+        int energy = Play.hero("energy");
+        int health = Play.hero("health");
+        GameDriver.waitFor("mid-cooldown", 5000, () -> Play.is(Play.actors(), "bonusActive1")
+                && Play.get(Play.actors(), "cooldown1") % 10 > 1 && Play.get(Play.actors(), "cooldown1") % 10 < 6);
+        refused(49);
+        assertEquals(energy, Play.hero("energy"));
+        assertEquals(health, Play.hero("health"));
+
+        GameDriver.waitFor("the cooldowns over", 10000, () -> !Play.is(Play.actors(), "bonusActive1")
+                && !Play.is(Play.actors(), "bonusActive4"));
+        Play.setHero("energy", 0);
+        refused(57);
+        assertFalse(Play.is(Play.actors(), "bonusActive4"));
+
+        Play.setHero("energy", 500);
+        Play.setHero("health", 1);
+        refused(49);
+        assertEquals(1, Play.hero("health"));
+    }
+
+    @Test
+    public void f_quickItemsUseTheEquippedPotions() throws Exception {
+        Object hero = Play.hero();
+        for (int item = 3; item <= 4; item++) { // two HP potions and an energy potion, equipped
+            GameDriver.call(hero, "addItem", item, item == 3 ? 2 : 1);
+            Object[] items = (Object[]) GameDriver.call(hero, "getItems");
+            GameDriver.call(hero, "equip", items[items.length - 1], -1);
+        }
+        Object[] slots = (Object[]) GameDriver.get(hero, "slots");
+        Object blue = slots[4];
+        Play.setHero("health", 200);
+        Play.setHero("energy", 100);
+        GameDriver.press(Play.STAR);
+        GameDriver.waitFor("the HP potion", 3000, () -> Play.hero("health") == 300);
+        assertEquals(1, Play.get(slots[3], "mode"));
+        GameDriver.press(Play.HASH);
+        GameDriver.waitFor("the energy potion", 3000, () -> Play.hero("energy") == 200);
+        assertEquals(0, Play.get(blue, "mode"));
+        assertNull(slots[4]);
+        assertEquals(-1, ((Number) GameDriver.call(hero, "indexOfItemId", 4)).intValue());
+        refused(Play.HASH);
+        assertEquals(200, Play.hero("energy"));
+    }
+
+    @Test
+    public void g_hudShowsTheHerosState() throws Exception {
+        int bar = Play.imagePixel(15, 0, 0);
+        int energyBar = Play.imagePixel(16, 0, 0);
+        GameDriver.waitFor("the HUD", 5000, () -> {
+            int hp = 42 + Play.hero("health") * 64 / Play.hero("maxHealth");
+            int ep = 42 + Play.hero("energy") * 60 / Play.hero("maxEnergy");
+            return Play.shows(25, 8, Play.hero("rank"), 2, 52, 8, 8)
+                    && Play.pixel(hp - 1, 23) == bar && Play.pixel(hp + 1, 23) != bar
+                    && Play.pixel(ep - 1, 33) == energyBar && Play.pixel(ep + 1, 33) != energyBar
+                    && Play.shows(24, 8, Play.world("score"), 7, 160, 3, 9)
+                    && Play.shows(25, 8, Play.world("gold"), 4, 184, 22, 8)
+                    && Play.icon(((Object[]) GameDriver.get(Play.hero(), "slots"))[3], 23, 293);
+        });
+    }
+
+    @Test
+    public void h_heroDiesAndTheGameEndsInTheMainMenu() throws Exception {
+        enableEnemy();
+        Play.setHero("health", 20);
+        boolean died = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (GameDriver.state() == 10 && System.currentTimeMillis() < end) {
+            if (Play.hero("health") > 0) {
+                enemyInFront();
+            }
+            died |= Play.hero("action") == 13;
+            Thread.sleep(50);
+        }
+        assertTrue("the death", died);
+        GameDriver.waitState(34);
+        GameDriver.waitFor("the halves met", 5000, () -> Play.world("frameCounter") == 120);
+        GameDriver.press(Play.key(Canvas.FIRE));
+        GameDriver.waitState(4);
+    }
+}

@@ -1,0 +1,237 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The pause and the in-game menu (state 20) with its four tabs.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static final int LSK = GameDriver.LSK, RSK = GameDriver.RSK;
+    static final String STATUS = "cursor world", ITEMS = "menuFocused", ATTRIBUTES = "listMode", OPTIONS = "itemSprite";
+    static int fire, up, down, left, right;
+
+    @BeforeClass
+    public static void stage() throws Exception {
+        Play.start();
+        fire = Play.key(Canvas.FIRE);
+        up = Play.key(Canvas.UP);
+        down = Play.key(Canvas.DOWN);
+        left = Play.key(Canvas.LEFT);
+        right = Play.key(Canvas.RIGHT);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int k : codes) {
+            GameDriver.press(k);
+        }
+    }
+
+    static void tab(String fields) throws Exception {
+        GameDriver.waitFor("the panel with " + fields, 5000, () -> Play.topHas(fields));
+    }
+
+    static void message(String text) throws Exception {
+        GameDriver.waitFor(text, 5000, () -> Play.topHas("text") && text.equals(GameDriver.get(Play.top(), "text")));
+    }
+
+    static void menu() throws Exception {
+        keys(LSK);
+        GameDriver.waitState(20);
+        tab(STATUS);
+    }
+
+    static void closeMenu() throws Exception {
+        Play.pressUntil(RSK, "the game", () -> Play.top() == null);
+        GameDriver.waitState(10);
+    }
+
+    static Object slot(int i) throws Exception {
+        return ((Object[]) GameDriver.get(Play.hero(), "slots"))[i];
+    }
+
+    @Test
+    public void a_rightSoftKeyPausesAndResumes() throws Exception {
+        keys(RSK);
+        GameDriver.waitFor("the pause screen", 5000, () -> Play.pixel(5, 5) == 0);
+        int y = Play.hero("groundY");
+        GameDriver.hold(up, 300);
+        assertEquals(y, Play.hero("groundY"));
+        keys(RSK);
+        GameDriver.waitFor("the game", 5000, () -> Play.pixel(5, 5) != 0);
+        Play.holdUntil(up, "the hero moving", () -> Play.hero("groundY") < y);
+    }
+
+    @Test
+    public void b_tabsRing() throws Exception {
+        menu();
+        String[] ring = {STATUS, ITEMS, ATTRIBUTES, OPTIONS, STATUS};
+        for (int i = 1; i < ring.length; i++) {
+            keys(down);
+            tab(ring[i]);
+        }
+        for (int i = ring.length - 2; i >= 0; i--) {
+            keys(up);
+            tab(ring[i]);
+        }
+        closeMenu();
+    }
+
+    @Test
+    public void c_itemMenuUsesEquipsUnequipsAndDiscards() throws Exception {
+        Object hero = Play.hero();
+        menu();
+        keys(down, fire);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            keys(fire, fire); // an empty bag: nothing to open
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+        tab(ITEMS);
+
+        GameDriver.call(hero, "addItem", 2, 1); // the amulet: attack +5, defence +5
+        GameDriver.call(hero, "addItem", 3, 4); // red potions: HP +100
+        Object[] items = (Object[]) GameDriver.call(hero, "getItems");
+        Play.setHero("health", 300);
+        keys(fire);
+        tab("highlight");
+        keys(fire); // 装备
+        GameDriver.waitFor("equipped", 5000, () -> slot(2) == items[0]);
+        assertEquals(40, Play.hero("bonusA"));
+        assertEquals(35, Play.hero("scoreFloor"));
+
+        keys(right, fire, fire); // 使用
+        GameDriver.waitFor("the potion", 5000, () -> Play.hero("health") == 400);
+        assertEquals(3, Play.get(items[1], "mode"));
+        keys(fire, down, fire); // 装备
+        GameDriver.waitFor("equipped", 5000, () -> slot(3) == items[1]);
+        keys(fire, down, fire); // 卸下
+        GameDriver.waitFor("unequipped", 5000, () -> slot(3) == null);
+        keys(fire, down, down, fire); // 丢弃
+        tab("holdTimer");
+        keys(up, fire); // two of them
+        GameDriver.waitFor("discarded", 5000, () -> Play.get(items[1], "mode") == 1);
+        keys(fire, down, down, down, fire); // 返回
+        tab(ITEMS);
+        assertEquals(1, Play.get(items[1], "mode"));
+        assertSame(items[0], slot(2));
+        closeMenu();
+    }
+
+    @Test
+    public void d_itemScreenRefusesAFilledSlotAndA99Stack() throws Exception {
+        GameDriver.call(Play.hero(), "addItem", 6, 99);
+        menu();
+        keys(down, fire, fire);
+        message("\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!");
+        keys(fire, right, right, fire);
+        message("\u5df2\u7ecf\u8fbe\u523099\u74f6!");
+        keys(fire);
+        tab(ITEMS);
+        closeMenu();
+    }
+
+    @Test
+    public void e_statusShowsAttackDefenceHpEnergyAgilityAndEquipment() throws Exception {
+        menu();
+        String[] stats = {"bonusA", "scoreFloor", "health", "energy", "agility"};
+        int[] rows = {98, 118, 141, 161, 181};
+        GameDriver.waitFor("the stats", 5000, () -> {
+            for (int i = 0; i < stats.length; i++) {
+                if (!Play.shows(26, 14, Play.hero(stats[i]), 2, 150, rows[i], 9)) {
+                    return false;
+                }
+            }
+            return Play.icon(slot(2), 99, 217);
+        });
+        assertEquals(40, Play.hero("bonusA"));
+        closeMenu();
+    }
+
+    @Test
+    public void f_attributesSpendSkillPoints() throws Exception {
+        Object hero = Play.hero();
+        menu();
+        keys(down, down);
+        tab(ATTRIBUTES);
+        GameDriver.set(hero, "grabbed", true); // the hero under a blow
+        keys(fire);
+        message("\u6b64\u65f6\u4e0d\u80fd\u64cd\u4f5c");
+        GameDriver.set(hero, "grabbed", false);
+        keys(RSK, fire);
+        GameDriver.waitFor("the attribute cursor", 5000, () -> !Play.is(Play.top(), "listMode"));
+        keys(fire);
+        message("\u70b9\u6570\u4e0d\u8db3");
+        keys(RSK);
+
+        GameDriver.set(hero, "bonusB", 2); // two skill points
+        int health = Play.hero("health");
+        int energy = Play.hero("energy");
+        keys(fire);
+        message("\u5347\u7ea7\u6210\u529f!");
+        assertEquals(1, Play.hero("strength"));
+        assertEquals(health + 5, Play.hero("health"));
+        assertEquals(energy + 10, Play.hero("energy"));
+        keys(fire, right, fire);
+        message("\u5347\u7ea7\u6210\u529f!");
+        assertEquals(1, Play.hero("attack"));
+        assertEquals(0, Play.hero("bonusB"));
+
+        GameDriver.set(hero, "bonusB", 1);
+        Play.setHero("strength", 100);
+        keys(fire, left, fire);
+        message("\u5347\u7ea7\u6210\u529f!");
+        keys(fire);
+        message("\u6280\u80fd\u70b9\u6570\u5df2\u7ecf\u5347\u5230\u6700\u9ad8\uff01");
+        assertEquals(100, Play.hero("strength"));
+        keys(RSK);
+        tab(ATTRIBUTES);
+        closeMenu();
+    }
+
+    @Test
+    public void g_optionsResumeHelpMusicExitAndMainMenu() throws Exception {
+        menu();
+        keys(up, fire, down, down);
+        boolean music = (Boolean) GameDriver.world("musicOn");
+        keys(fire); // 打开音乐
+        GameDriver.waitFor("the music toggled", 5000, () -> (Boolean) GameDriver.world("musicOn") != music);
+        keys(fire);
+        GameDriver.waitFor("the music back", 5000, () -> (Boolean) GameDriver.world("musicOn") == music);
+
+        keys(up, fire); // 游戏帮助
+        GameDriver.waitState(6);
+        keys(RSK);
+        GameDriver.waitState(10);
+        assertNull(Play.top());
+
+        menu();
+        keys(up, fire, fire); // 回到游戏
+        GameDriver.waitState(10);
+        assertNull(Play.top());
+
+        menu();
+        keys(up, fire, up, fire); // 退出游戏
+        GameDriver.waitFor("the exit question", 5000, () -> GameDriver.state() == 100);
+        keys(LSK); // 否
+        GameDriver.waitState(10);
+
+        menu();
+        keys(up, fire, down, down, down, fire); // 回主菜单
+        GameDriver.waitState(4);
+        assertNull(Play.top());
+    }
+}
