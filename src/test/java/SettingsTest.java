@@ -92,8 +92,9 @@ public class SettingsTest {
 
     @Test
     public void d_theSaveStoresTheSoundOptionAndTheSettingsReadItBack() throws Exception {
-        GameDriver.hold(GameDriver.key(Canvas.RIGHT), 2500);
-        GameDriver.waitFor("the NPC's greeting", 10000, () -> MenuHelper.top() != null);
+        GameDriver.call(GameDriver.game, "keyPressed", GameDriver.key(Canvas.RIGHT));
+        GameDriver.waitFor("the NPC's greeting", 20000, () -> MenuHelper.top() != null);
+        GameDriver.call(GameDriver.game, "keyReleased", GameDriver.key(Canvas.RIGHT));
         Object greeting = MenuHelper.top();
         for (int i = 0; i < 5 && MenuHelper.top() == greeting; i++) {
             MenuHelper.press(Canvas.FIRE);
