@@ -984,7 +984,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				this.resetInput();
 				return;
 			} else if (isKeyPressed(64)) {
-				this.clearPendingText();
+				this.closeMessage();
 				try {
 					// The image is loaded before openUrl is called. A load failure is only
 					// printed, and the call still goes ahead.
