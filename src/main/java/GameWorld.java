@@ -2578,7 +2578,7 @@ public final class GameWorld extends Canvas implements Runnable {
         lp.selectItem(panel, false, true);
     }
 
-    public static final void showItemPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object owner, String title) {
+    public static final void showItemPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object callbackArg, String title) {
         int width = panelWidth(11);
         int height = panelHeight(11);
         Actor cursorSprite = new Actor().spawn(0, 52, 5);
@@ -2601,7 +2601,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 shopMode = shop;
                 shopId = shopIndex;
                 shopItemIds = itemIds;
-                caller = owner;
+                caller = callbackArg;
                 callerTitle = title;
                 world = lp;
                 cursor = cursorSprite;
