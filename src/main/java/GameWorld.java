@@ -2676,6 +2676,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             }
                             if (items[anchorX].count == 0) {
                                 Screens.showOptions(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
+                                return;
                             }
                             GameWorld.showQuantityPanel(world, this, items[anchorX], 2, null);
                             return;
@@ -2811,6 +2812,10 @@ public final class GameWorld extends Canvas implements Runnable {
                                 // The parent is notified only after a purchase succeeds.
                                 parent.handleEvent("number", panelTitle, (short) 0);
                             }
+                        } else if (mode == 2) {
+                            // Selling pays the half price shown below and takes the items.
+                            GameWorld.gold += item.count * anchorX / 2;
+                            Actor.player.removeItem(item.kind, anchorX);
                         } else if (mode != 2 && mode == 0) {
                             Actor.player.removeItem(item.kind, anchorX);
                             if (parent != null) {
