@@ -4108,8 +4108,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 new Counter(11);
                 if (GameWorld.isKeyPressed(48)) {
                     GameWorld.resetInput();
-                    final UnitData[] array = Actor.player.getItems();
-                    if (super.anchorX < array.length) {
+                    if (super.anchorX < this.prices.length) {
                         // The price is indexed by the cursor, so prices must stay in step with
                         // names and descriptions over indices 0..3.
                         if (GameWorld.gold <= this.prices[super.anchorX]) {
