@@ -4379,7 +4379,7 @@ public final class Actor {
 			}
 			return items;
 		}
-		return null;
+		return new UnitData[0];
 	}
 
 	private int indexOfItem(UnitData item) {
