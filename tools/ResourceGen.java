@@ -179,6 +179,7 @@ public class ResourceGen {
         {"Blue potion", "Restores energy.", 4, 4, 0, 0, 0, 100, 50}, // 4 energy pot. -> slot 4 ('#')
         {"Key", "An old key.", 5, 5, 0, 0, 0, 0, 20},                // 5 other, not stackable
         {"Rations", "Stackable odds and ends.", 6, 6, 0, 0, 0, 0, 10}, // 6 other, stackable
+        {"Letter", "Cannot be sold.", 7, 5, 0, 0, 0, 0, 0},         // 7 other, no price
     };
 
     static byte[] items() {
@@ -195,7 +196,7 @@ public class ResourceGen {
     }
 
     // ================================================================ sprites /a<n> (FrameSprite)
-    static final int HERO = 7, PARTNER = 0, ENEMY = 12, NPC = 10;
+    static final int HERO = 7, PARTNER = 0, ENEMY = 12, NPC = 10, DIRECTOR = 1;   // 1: cut-scene director (plays paths)
 
     static final class Frame {
         int[] region, crop;                             // attack box / body box, x1,y1,x2,y2
@@ -268,6 +269,7 @@ public class ResourceGen {
         write("a" + ENEMY, fighter(12, 0xC03030, enemySeqs(), enemyRows()).bytesOf());
         write("a" + NPC, single(0, f().rect(-10, -44, 20, 44, 0xC0A040).rect(-6, -56, 12, 12, 0xE0C080), 1,
                                 new int[][] {{0, -1, -1, -1, 1}}).bytesOf());
+        write("a" + DIRECTOR, single(1, f(), 1, NO_ACTION).bytesOf());   // version bit 0: never drawn
         write("a5", spark().bytesOf());
         write("a6", combo().bytesOf());
         write("a8", single(0, f().box(-62, -10, 126, 23, 0xFFFFFF).rect(-61, -9, 124, 21, 0x30C030)
@@ -504,11 +506,16 @@ public class ResourceGen {
     //   11 TALK speaker, text, portrait 0..5 (-1 none), right   12 PAGES text x9, -, -, close (1)
     //   13 NOTICE / 55 BANNER title, text, sub   14 YESNO var   15 NAME   16 CHOICE text x6 (-1 skips), var
     //   17 TALLY   18 TUTORIAL   20 LOCK / 21 UNLOCK actor   28 RESPAWN actor, enable (1)
-    //   37 GO -, -, level (>= 1000 ending), entry, x, y, left (1)   48 SHOP mode (0), filter (0 = all priced), id x40
+    //   37 GO -, -, level (>= 1000 ending), entry, x, y, left (1)   48 SHOP mode (0 shop, 1 sell), filter (0 = all priced), id x40
     //   51 CARD / 52 CARD2 n   54 TRAINING   56 GIVE actor, item, count, equip, message   57 MONEY amount, text, message
+    //   0 WAIT ticks   27 WALK actor, anim, speed, x, y (-9999 keeps), wait (1)   29 PATH director, camera actor
+    //   30 AUDIO id, -1 (loop music) or 0 (sound)   31 CAMLOCK   35 / 36 LETTERBOX on / off   38 FOCUS actor, 0 snaps
+    //   41 UPDATE f   42 FREEZE / 43 UNFREEZE enemies   44 SHAKE ticks, kind 0..2   46 BACKGROUND mode (0 off)
     static final int IF = 3, SET = 2, GOTO = 4, END = 9, TALK = 11, PAGES = 12, NOTICE = 13, YESNO = 14,
         NAME = 15, CHOICE = 16, TALLY = 17, TUTORIAL = 18, LOCK = 20, UNLOCK = 21, RESPAWN = 28,
-        GO = 37, SHOP = 48, CARD = 51, CARD2 = 52, TRAINING = 54, BANNER = 55, GIVE = 56, MONEY = 57;
+        GO = 37, SHOP = 48, CARD = 51, CARD2 = 52, TRAINING = 54, BANNER = 55, GIVE = 56, MONEY = 57,
+        WAIT = 0, WALK = 27, PATH = 29, AUDIO = 30, CAMLOCK = 31, LETTERBOX = 35, NO_LETTERBOX = 36, FOCUS = 38,
+        UPDATE = 41, FREEZE = 42, UNFREEZE = 43, SHAKE = 44, BACKGROUND = 46;
     static final int EQ = 4, LT = 0;                    // cmd 3 comparisons
     static final int V_TOP = 10, V_SUB = 11, V_YES = 12, V_GIFT = 13;   // script variables
 
@@ -527,21 +534,22 @@ public class ResourceGen {
         }
     }
 
-    static Object[] shop() {                            // 48, shop mode 0, filter 0 (all priced items), 40 ids
+    static Object[] shop(int mode) {                    // 48, mode 0 shop (filter 0: all priced items) / 1 sell, 40 ids
         Object[] c = new Object[43];
-        c[0] = SHOP; c[1] = 0; c[2] = 0;
+        c[0] = SHOP; c[1] = mode; c[2] = 0;
         for (int k = 3; k < 43; k++) c[k] = -1;
         return c;
     }
 
     // Section 0: objects by slot. {type, anim, flags, x, y, bounds x1,y1,x2,y2, params...}
-    static final int S0_PICKUP = 0, S0_HERO = 1, S0_ENEMY = 2, S0_NPC = 3;
+    static final int S0_PICKUP = 0, S0_HERO = 1, S0_ENEMY = 2, S0_NPC = 3, S0_DIRECTOR = 4;
     static final int[][] OBJECTS0 = {
         {17, 9, 0, 40, 240, -8, -8, 8, 8},                          // partner pick-up (kind 9): partner type = slot 0
         {HERO, 0, 0, 80, 240, -8, -4, 8, 4, 0, 0},                  // hero; params[1] = 0: no aggro
         {ENEMY, 0, 24, 320, 240, -12, -4, 12, 4,                    // enemy, starts disabled + hidden (8|16)
             60, 0, 0, 100, 50, 0, 0, 0, 0, 0},                      // hp, entry, drop kind, drop %, damage, -, aggro res., throw, ammo, shot
         {NPC, 0, 0, 160, 240, -20, -10, 20, 10},                    // NPC, script when the hero enters the bounds
+        {DIRECTOR, 0, 8, 160, 240, 0, 0, 0, 0},                     // plays path group 0 (cmd 29); disabled until then
     };
     static final String[] TEXTS0 = {
         "Wang", "Hello! What can I do for you?",                                         // 0, 1
@@ -550,7 +558,9 @@ public class ResourceGen {
         "Story", "Card 1", "Card 2", "Notice", "Banner",                                 // 14..18
         "Section 1", "Entry 1", "Ending",                                                // 19..21
         "Long ago...", "The story begins here.", "News", "Trouble on the street!", "Take care", // 22..26
-        "You got 30000 money.", "I already gave you a gift.",                            // 27, 28
+        "You got 30000 money.", "I {cFF4040}already{cFFFFFF} gave you a gift.",          // 27, 28
+        "\u827e\u4e9a", "So my name is \u827e\u4e9a.^I will remember it.^Glad to meet you.^Good luck, \u827e\u4e9a!", // 29, 30: the default name
+        "Sell", "Scene",                                                                  // 31, 32
     };
 
     static Script npcScript() {
@@ -558,7 +568,7 @@ public class ResourceGen {
             .c(LOCK, S0_HERO)
             .c(TALK, 0, 1, 0, 0)                                       // speaker, text, portrait 0 (image 8), left
             .at("menu").c(CHOICE, 2, 3, 4, 5, 6, 7, V_TOP)             // 6 texts, result variable
-            .c(IF, V_TOP, EQ, 0, 0, 0, "t1").c(shop()).c(GOTO, "menu")
+            .c(IF, V_TOP, EQ, 0, 0, 0, "t1").c(shop(0)).c(GOTO, "menu")
             .at("t1").c(IF, V_TOP, EQ, 0, 1, 0, "t2").c(TRAINING).c(GOTO, "menu")
             .at("t2").c(IF, V_TOP, EQ, 0, 2, 0, "t3")
                 .c(CHOICE, 8, 9, 10, 11, 12, 13, V_SUB)
@@ -572,7 +582,7 @@ public class ResourceGen {
                     .at("given").c(TALK, 0, 28, 0, 0).c(GOTO, "menu")
                 .at("s1b").c(IF, V_SUB, EQ, 0, 1, 0, "s1c").c(TUTORIAL).c(GOTO, "menu")
                 .at("s1c").c(IF, V_SUB, EQ, 0, 2, 0, "s1d").c(TALLY).c(GOTO, "menu")
-                .at("s1d").c(IF, V_SUB, EQ, 0, 3, 0, "s1e").c(NAME).c(GOTO, "menu")
+                .at("s1d").c(IF, V_SUB, EQ, 0, 3, 0, "s1e").c(NAME).c(TALK, 29, 30, 1, 1).c(GOTO, "menu")  // portrait 1, right
                 .at("s1e").c(IF, V_SUB, EQ, 0, 4, 0, "menu").c(RESPAWN, S0_ENEMY, 1).c(GOTO, "end")
             .at("t3").c(IF, V_TOP, EQ, 0, 3, 0, "t4")
                 .c(CHOICE, 14, 15, 16, 17, 18, 13, V_SUB)
@@ -583,8 +593,15 @@ public class ResourceGen {
                 .at("s2d").c(IF, V_SUB, EQ, 0, 3, 0, "s2e").c(NOTICE, 24, 25, 26).c(GOTO, "menu")
                 .at("s2e").c(IF, V_SUB, EQ, 0, 4, 0, "menu").c(BANNER, 24, 25, 26).c(GOTO, "menu")
             .at("t4").c(IF, V_TOP, EQ, 0, 4, 0, "end")
-                .c(CHOICE, 19, 20, 21, 13, -1, -1, V_SUB)
-                .c(IF, V_SUB, LT, 0, 3, 0, "menu")
+                .c(CHOICE, 19, 20, 21, 13, 31, 32, V_SUB)
+                .c(IF, V_SUB, EQ, 0, 4, 0, "t4b").c(shop(1)).c(GOTO, "menu")
+                .at("t4b").c(IF, V_SUB, EQ, 0, 5, 0, "t4c")
+                    .c(LETTERBOX).c(AUDIO, 13, -1).c(AUDIO, 2, 0).c(FOCUS, S0_NPC, 0).c(SHAKE, 20, 0).c(BACKGROUND, 1)
+                    .c(UNFREEZE).c(WAIT, 10).c(FREEZE).c(UPDATE, 0)
+                    .c(PATH, S0_DIRECTOR, S0_NPC)                              // the NPC walks right and back
+                    .c(CAMLOCK).c(WALK, S0_HERO, 1, 4, 100, -9999, 1)          // hero walks to x 100, waits
+                    .c(BACKGROUND, 0).c(FOCUS, S0_HERO, 0).c(NO_LETTERBOX).c(AUDIO, 0, -1).c(GOTO, "menu")
+                .at("t4c").c(IF, V_SUB, LT, 0, 3, 0, "menu")
                 .c(YESNO, V_YES)
                 .c(IF, V_YES, EQ, 0, 1, 0, "menu")
                 .c(UNLOCK, S0_HERO)
@@ -597,10 +614,18 @@ public class ResourceGen {
     static byte[] section0() {
         Bin b = new Bin();
         level(b, TEXTS0, 0, OBJECTS0);
-        b.b(0);                                          // no cut-scene paths
+        b.b(1).s(41).b(2);                               // 1 path group: 41 frames, 2 actors
+        b.s(S0_DIRECTOR).b(1);                           // keys: frame, animation, -, x, y, bits (2 hidden)
+        key(b, 0, 160, 2);
+        b.s(S0_NPC).b(3);
+        key(b, 0, 160, 0); key(b, 20, 200, 0); key(b, 40, 160, 0);
         b.b(1);
         npcScript().writeTo(b);
         return b.bytes();
+    }
+
+    static void key(Bin b, int frame, int x, int bits) {  // path key, animation 0, y 240
+        b.s(frame).s(0).b(0).s(x).s(240).b(bits);
     }
 
     // Section 1: hero, and a sign that offers the way back.
