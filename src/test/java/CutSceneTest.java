@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The NPC's "Scene" entry: letterbox (35/36), music and sound (30), camera focus (38), shake (44),
+ * background scroll (46), freezing enemies (43/42), 41, a path (29, RSK skips), 31, and a walk (27).
+ */
+public class CutSceneTest {
+    private static Object world(String field) throws Exception {
+        return GameDriver.world(field);
+    }
+
+    private static int flags(Object actor) throws Exception {
+        return GameDriver.getInt(actor, "flags");
+    }
+
+    private static int x(Object actor) throws Exception {
+        return GameDriver.getInt(actor, "posX");
+    }
+
+    @Test
+    public void sceneEntryRunsTheCutSceneCommands() throws Exception {
+        GameDriver.boot(false);
+        GameDriver.newGame();
+        Npc.talk();
+        Object[] objects = (Object[]) world("objects");
+        Object hero = objects[1];
+        Object enemy = objects[2];
+        Object npc = objects[3];
+        Object director = objects[4];
+        int mapWidth = GameDriver.getInt(GameDriver.game.getClass(), "mapWidth");
+        Npc.pick(4);
+        Npc.pick(5);
+        GameDriver.waitFor("the enemy unfrozen", 5000, () -> (flags(enemy) & 8) == 0);
+        assertTrue((Boolean) world("cutsceneMode"));
+        assertEquals(13, world("currentTrack"));
+        assertEquals(-1, world("loopCount"));
+        assertSame(npc, world("cameraTarget"));
+        assertTrue((Boolean) world("shaking"));
+        assertEquals(1, world("cameraFrozen"));
+
+        GameDriver.waitFor("the path", 5000, () -> (Boolean) world("pathPlaying") && x(npc) > 170);
+        assertSame(director, world("followTarget"));
+        assertEquals(8, flags(enemy) & 8);
+        GameDriver.press(GameDriver.RSK);
+        GameDriver.waitFor("the walk", 5000, () -> x(hero) < 140);
+        assertFalse((Boolean) world("pathPlaying"));
+        assertEquals(160, x(npc));
+        // Skipping leaves the camera on the director; 31 locked its right edge.
+        assertSame(director, world("cameraTarget"));
+        assertTrue(((int[]) world("cameraBounds"))[2] < mapWidth);
+
+        assertEquals("Shop", Npc.entries()[0]);
+        assertEquals(100, x(hero));
+        assertFalse((Boolean) world("cutsceneMode"));
+        assertEquals(0, world("cameraFrozen"));
+        assertSame(hero, world("cameraTarget"));
+        assertEquals(mapWidth, ((int[]) world("cameraBounds"))[2]);
+        assertEquals(0, world("currentTrack"));
+    }
+}
