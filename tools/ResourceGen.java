@@ -280,6 +280,19 @@ public class ResourceGen {
         write("a22", titleCard().bytesOf());
         write("a52", panels().bytesOf());
         write("a63", prompt().bytesOf());
+        write("a" + CHASE, chase().bytesOf());
+        write("a" + TRIGGER, single(0, f(), 10, NO_ACTION).bytesOf());  // invisible; sequence = condition 0..9
+    }
+
+    static final int CHASE = 2, TRIGGER = 3;
+
+    static Sprite chase() {                             // 2: sequence 2 the runner, 3 the finish flag
+        Sprite s = new Sprite();
+        s.frames.add(f().rect(-8, -30, 16, 30, 0xE08030));
+        s.frames.add(f().rect(-1, -40, 2, 40, 0xFFFFFF).rect(1, -40, 14, 10, 0x30A040));
+        for (int a = 0; a < 4; a++) s.seqs.add(seq(null, a == 3 ? 1 : 0, 8));
+        s.rows = NO_ACTION;
+        return s;
     }
 
     // Fighter frames (facing right; the engine mirrors): 0 stand, 1 step, 2 attack, 3 hurt, 4 down, 5 skill.
@@ -503,12 +516,12 @@ public class ResourceGen {
     //   3 IF var, cmp, mode (0), literal, var, target-if-false   4 GOTO target   9 END
     //   11 TALK speaker, text, portrait 0..5 (-1 none), right   12 PAGES text x9, -, -, close (1)
     //   13 NOTICE / 55 BANNER title, text, sub   14 YESNO var   15 NAME   16 CHOICE text x6 (-1 skips), var
-    //   17 TALLY   18 TUTORIAL   20 LOCK / 21 UNLOCK actor   28 RESPAWN actor, enable (1)
+    //   17 TALLY   18 TUTORIAL   20 LOCK / 21 UNLOCK actor   28 RESPAWN actor, enable (1)   32 END_STAGE
     //   37 GO -, -, level (>= 1000 ending), entry, x, y, left (1)   48 SHOP mode (0), filter (0 = all priced), id x40
     //   51 CARD / 52 CARD2 n   54 TRAINING   56 GIVE actor, item, count, equip, message   57 MONEY amount, text, message
     static final int IF = 3, SET = 2, GOTO = 4, END = 9, TALK = 11, PAGES = 12, NOTICE = 13, YESNO = 14,
         NAME = 15, CHOICE = 16, TALLY = 17, TUTORIAL = 18, LOCK = 20, UNLOCK = 21, RESPAWN = 28,
-        GO = 37, SHOP = 48, CARD = 51, CARD2 = 52, TRAINING = 54, BANNER = 55, GIVE = 56, MONEY = 57;
+        END_STAGE = 32, GO = 37, SHOP = 48, CARD = 51, CARD2 = 52, TRAINING = 54, BANNER = 55, GIVE = 56, MONEY = 57;
     static final int EQ = 4, LT = 0;                    // cmd 3 comparisons
     static final int V_TOP = 10, V_SUB = 11, V_YES = 12, V_GIFT = 13;   // script variables
 
@@ -603,21 +616,43 @@ public class ResourceGen {
         return b.bytes();
     }
 
-    // Section 1: hero, and a sign that offers the way back.
+    // Section 1: hero, and a sign that offers the way back. Beyond the sign (street y 176..287):
+    // triggers of a boss wave and a next wave across the street, the level's end on the top lane,
+    // a gate that ends the stage on the bottom lane, and a chase that ends once the camera (its
+    // left edge, hero x - 120) passes the finish flag at x 224, i.e. with the hero at x 344.
+    static final int S1_GATE = 5;
     static final int[][] OBJECTS1 = {
         {HERO, 0, 0, 40, 240, -8, -4, 8, 4, 0, 0},
         {NPC, 0, 0, 120, 240, -16, -8, 16, 8},
+        trigger(180, -64, 47, 2),                                   // boss wave
+        trigger(250, -64, 47, 0),                                   // next wave
+        trigger(300, -64, -48, 1),                                  // end of level: y 176..192
+        {NPC, 0, 0, 300, 280, -16, -8, 16, 7},                      // gate: y 272..287
+        {CHASE, 2, 0, 224, 200, -8, -8, 8, 8},                      // runner (Actor.chaser)
+        {CHASE, 3, 0, 224, 200, -8, -8, 8, 8},                      // finish flag
     };
-    static final String[] TEXTS1 = {"Sign", "This is section 1. Go back?"};   // texts 40, 41
+    static final String[] TEXTS1 = {"Sign", "This is section 1. Go back?",       // texts 40, 41
+        "Gate", "The street ends here. End the stage?"};                         // 42, 43
+
+    /** Type 3, condition 0 (the hero touches the bounds), no watched or respawned slots, hold 0. */
+    static int[] trigger(int x, int y1, int y2, int outcome) {
+        return new int[] {TRIGGER, 0, 0, x, 240, -4, y1, 4, y2,
+            -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, outcome, 0, -1};   // 13 outcome, 15 scroll: keep
+    }
 
     static byte[] section1() {
         Bin b = new Bin();
         level(b, TEXTS1, 40, OBJECTS1);
         b.b(0);
-        b.b(1);
+        b.b(2);
         new Script(1)
             .c(LOCK, 0).c(TALK, 40, 41, -1, 0).c(YESNO, V_YES).c(UNLOCK, 0)
             .c(IF, V_YES, EQ, 0, 1, 0, "end").c(GO, 0, 0, 0, 0, 200, 240, 0)
+            .at("end").c(END).c(END)
+            .writeTo(b);
+        new Script(S1_GATE)
+            .c(LOCK, 0).c(TALK, 42, 43, -1, 0).c(YESNO, V_YES).c(UNLOCK, 0)
+            .c(IF, V_YES, EQ, 0, 1, 0, "end").c(END_STAGE)
             .at("end").c(END).c(END)
             .writeTo(b);
         return b.bytes();
