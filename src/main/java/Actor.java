@@ -3628,7 +3628,7 @@ public final class Actor {
 			}
 		}
 		case 57:
-			GameWorld.money += script[1];
+			GameWorld.gold += script[1];
 			if (script[3] == 1) {
 				scriptWaiting = true;
 				Screens.showOptions(GameWorld.updateFrame(),

@@ -131,9 +131,10 @@ public class ItemsTest {
         Object potion = ((Object[]) GameDriver.get(GameDriver.player(), "slots"))[3];
         assertEquals(3, GameDriver.getInt(potion, "kind"));
         assertEquals(5, GameDriver.getInt(potion, "mode"));
+        int gold = gold();
         GameDriver.press(Npc.FIRE);
         GameDriver.waitFor("the money", 5000, () -> "You got 30000 money.".equals(Npc.notice()));
-        assertEquals(30000, GameDriver.getInt(GameDriver.game.getClass(), "money"));
+        assertEquals(gold + 30000, gold());
         GameDriver.press(Npc.FIRE);
         assertEquals("Shop", Npc.entries()[0]);
         assertEquals(1, Npc.var(13));
