@@ -3629,7 +3629,7 @@ public final class Actor {
 			}
 		}
 		case 57:
-			GameWorld.money += script[1];
+			GameWorld.gold += script[1];
 			if (script[3] == 1) {
 				scriptWaiting = true;
 				Screens.showOptions(GameWorld.updateFrame(),
@@ -4380,7 +4380,7 @@ public final class Actor {
 			}
 			return items;
 		}
-		return null;
+		return new UnitData[0];
 	}
 
 	private int indexOfItem(UnitData item) {

@@ -984,7 +984,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				this.resetInput();
 				return;
 			} else if (isKeyPressed(64)) {
-				this.clearPendingText();
+				this.closeMessage();
 				try {
 					// The image is loaded before openUrl is called. A load failure is only
 					// printed, and the call still goes ahead.
@@ -2578,7 +2578,7 @@ public final class GameWorld extends Canvas implements Runnable {
         lp.selectItem(panel, false, true);
     }
 
-    public static final void showItemPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object owner, String title) {
+    public static final void showItemPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object callbackArg, String title) {
         int width = panelWidth(11);
         int height = panelHeight(11);
         Actor cursorSprite = new Actor().spawn(0, 52, 5);
@@ -2601,7 +2601,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 shopMode = shop;
                 shopId = shopIndex;
                 shopItemIds = itemIds;
-                caller = owner;
+                caller = callbackArg;
                 callerTitle = title;
                 world = lp;
                 cursor = cursorSprite;
@@ -2676,6 +2676,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             }
                             if (items[anchorX].count == 0) {
                                 Screens.showOptions(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
+                                return;
                             }
                             GameWorld.showQuantityPanel(world, this, items[anchorX], 2, null);
                             return;
@@ -2811,6 +2812,10 @@ public final class GameWorld extends Canvas implements Runnable {
                                 // The parent is notified only after a purchase succeeds.
                                 parent.handleEvent("number", panelTitle, (short) 0);
                             }
+                        } else if (mode == 2) {
+                            // Selling pays the half price shown below and takes the items.
+                            GameWorld.gold += item.count * anchorX / 2;
+                            Actor.player.removeItem(item.kind, anchorX);
                         } else if (mode != 2 && mode == 0) {
                             Actor.player.removeItem(item.kind, anchorX);
                             if (parent != null) {
@@ -4103,8 +4108,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 new Counter(11);
                 if (GameWorld.isKeyPressed(48)) {
                     GameWorld.resetInput();
-                    final UnitData[] array = Actor.player.getItems();
-                    if (super.anchorX < array.length) {
+                    if (super.anchorX < this.prices.length) {
                         // The price is indexed by the cursor, so prices must stay in step with
                         // names and descriptions over indices 0..3.
                         if (GameWorld.gold <= this.prices[super.anchorX]) {

@@ -22,12 +22,12 @@ public class MenuTest {
 
     @BeforeClass
     public static void stage() throws Exception {
-        Play.start();
-        fire = Play.key(Canvas.FIRE);
-        up = Play.key(Canvas.UP);
-        down = Play.key(Canvas.DOWN);
-        left = Play.key(Canvas.LEFT);
-        right = Play.key(Canvas.RIGHT);
+        Game.start();
+        fire = Game.key(Canvas.FIRE);
+        up = Game.key(Canvas.UP);
+        down = Game.key(Canvas.DOWN);
+        left = Game.key(Canvas.LEFT);
+        right = Game.key(Canvas.RIGHT);
     }
 
     static void keys(int... codes) throws Exception {
@@ -37,11 +37,11 @@ public class MenuTest {
     }
 
     static void tab(String fields) throws Exception {
-        GameDriver.waitFor("the panel with " + fields, 5000, () -> Play.topHas(fields));
+        GameDriver.waitFor("the panel with " + fields, 5000, () -> Game.topHas(fields));
     }
 
     static void message(String text) throws Exception {
-        GameDriver.waitFor(text, 5000, () -> Play.topHas("text") && text.equals(GameDriver.get(Play.top(), "text")));
+        GameDriver.waitFor(text, 5000, () -> Game.topHas("text") && text.equals(GameDriver.get(Game.top(), "text")));
     }
 
     static void menu() throws Exception {
@@ -51,24 +51,24 @@ public class MenuTest {
     }
 
     static void closeMenu() throws Exception {
-        Play.pressUntil(RSK, "the game", () -> Play.top() == null);
+        Game.pressUntil(RSK, "the game", () -> Game.top() == null);
         GameDriver.waitState(10);
     }
 
     static Object slot(int i) throws Exception {
-        return ((Object[]) GameDriver.get(Play.hero(), "slots"))[i];
+        return ((Object[]) GameDriver.get(Game.hero(), "slots"))[i];
     }
 
     @Test
     public void a_rightSoftKeyPausesAndResumes() throws Exception {
         keys(RSK);
-        GameDriver.waitFor("the pause screen", 5000, () -> Play.pixel(5, 5) == 0);
-        int y = Play.hero("groundY");
+        GameDriver.waitFor("the pause screen", 5000, () -> Game.pixel(5, 5) == 0);
+        int y = Game.hero("groundY");
         GameDriver.hold(up, 300);
-        assertEquals(y, Play.hero("groundY"));
+        assertEquals(y, Game.hero("groundY"));
         keys(RSK);
-        GameDriver.waitFor("the game", 5000, () -> Play.pixel(5, 5) != 0);
-        Play.holdUntil(up, "the hero moving", () -> Play.hero("groundY") < y);
+        GameDriver.waitFor("the game", 5000, () -> Game.pixel(5, 5) != 0);
+        Game.holdUntil(up, "the hero moving", () -> Game.hero("groundY") < y);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class MenuTest {
 
     @Test
     public void c_itemMenuUsesEquipsUnequipsAndDiscards() throws Exception {
-        Object hero = Play.hero();
+        Object hero = Game.hero();
         menu();
         keys(down, fire);
         ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -105,17 +105,17 @@ public class MenuTest {
         GameDriver.call(hero, "addItem", 2, 1); // the amulet: attack +5, defence +5
         GameDriver.call(hero, "addItem", 3, 4); // red potions: HP +100
         Object[] items = (Object[]) GameDriver.call(hero, "getItems");
-        Play.setHero("health", 300);
+        Game.setHero("health", 300);
         keys(fire);
         tab("highlight");
         keys(fire); // 装备
         GameDriver.waitFor("equipped", 5000, () -> slot(2) == items[0]);
-        assertEquals(40, Play.hero("bonusA"));
-        assertEquals(35, Play.hero("scoreFloor"));
+        assertEquals(40, Game.hero("bonusA"));
+        assertEquals(35, Game.hero("scoreFloor"));
 
         keys(right, fire, fire); // 使用
-        GameDriver.waitFor("the potion", 5000, () -> Play.hero("health") == 400);
-        assertEquals(3, Play.get(items[1], "mode"));
+        GameDriver.waitFor("the potion", 5000, () -> Game.hero("health") == 400);
+        assertEquals(3, Game.get(items[1], "mode"));
         keys(fire, down, fire); // 装备
         GameDriver.waitFor("equipped", 5000, () -> slot(3) == items[1]);
         keys(fire, down, fire); // 卸下
@@ -123,17 +123,17 @@ public class MenuTest {
         keys(fire, down, down, fire); // 丢弃
         tab("holdTimer");
         keys(up, fire); // two of them
-        GameDriver.waitFor("discarded", 5000, () -> Play.get(items[1], "mode") == 1);
+        GameDriver.waitFor("discarded", 5000, () -> Game.get(items[1], "mode") == 1);
         keys(fire, down, down, down, fire); // 返回
         tab(ITEMS);
-        assertEquals(1, Play.get(items[1], "mode"));
+        assertEquals(1, Game.get(items[1], "mode"));
         assertSame(items[0], slot(2));
         closeMenu();
     }
 
     @Test
     public void d_itemScreenRefusesAFilledSlotAndA99Stack() throws Exception {
-        GameDriver.call(Play.hero(), "addItem", 6, 99);
+        GameDriver.call(Game.hero(), "addItem", 6, 99);
         menu();
         keys(down, fire, fire);
         message("\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!");
@@ -151,19 +151,19 @@ public class MenuTest {
         int[] rows = {98, 118, 141, 161, 181};
         GameDriver.waitFor("the stats", 5000, () -> {
             for (int i = 0; i < stats.length; i++) {
-                if (!Play.shows(26, 14, Play.hero(stats[i]), 2, 150, rows[i], 9)) {
+                if (!Game.shows(26, 14, Game.hero(stats[i]), 2, 150, rows[i], 9)) {
                     return false;
                 }
             }
-            return Play.icon(slot(2), 99, 217);
+            return Game.icon(slot(2), 99, 217);
         });
-        assertEquals(40, Play.hero("bonusA"));
+        assertEquals(40, Game.hero("bonusA"));
         closeMenu();
     }
 
     @Test
     public void f_attributesSpendSkillPoints() throws Exception {
-        Object hero = Play.hero();
+        Object hero = Game.hero();
         menu();
         keys(down, down);
         tab(ATTRIBUTES);
@@ -172,31 +172,31 @@ public class MenuTest {
         message("\u6b64\u65f6\u4e0d\u80fd\u64cd\u4f5c");
         GameDriver.set(hero, "grabbed", false);
         keys(RSK, fire);
-        GameDriver.waitFor("the attribute cursor", 5000, () -> !Play.is(Play.top(), "listMode"));
+        GameDriver.waitFor("the attribute cursor", 5000, () -> !Game.is(Game.top(), "listMode"));
         keys(fire);
         message("\u70b9\u6570\u4e0d\u8db3");
         keys(RSK);
 
         GameDriver.set(hero, "bonusB", 2); // two skill points
-        int health = Play.hero("health");
-        int energy = Play.hero("energy");
+        int health = Game.hero("health");
+        int energy = Game.hero("energy");
         keys(fire);
         message("\u5347\u7ea7\u6210\u529f!");
-        assertEquals(1, Play.hero("strength"));
-        assertEquals(health + 5, Play.hero("health"));
-        assertEquals(energy + 10, Play.hero("energy"));
+        assertEquals(1, Game.hero("strength"));
+        assertEquals(health + 5, Game.hero("health"));
+        assertEquals(energy + 10, Game.hero("energy"));
         keys(fire, right, fire);
         message("\u5347\u7ea7\u6210\u529f!");
-        assertEquals(1, Play.hero("attack"));
-        assertEquals(0, Play.hero("bonusB"));
+        assertEquals(1, Game.hero("attack"));
+        assertEquals(0, Game.hero("bonusB"));
 
         GameDriver.set(hero, "bonusB", 1);
-        Play.setHero("strength", 100);
+        Game.setHero("strength", 100);
         keys(fire, left, fire);
         message("\u5347\u7ea7\u6210\u529f!");
         keys(fire);
         message("\u6280\u80fd\u70b9\u6570\u5df2\u7ecf\u5347\u5230\u6700\u9ad8\uff01");
-        assertEquals(100, Play.hero("strength"));
+        assertEquals(100, Game.hero("strength"));
         keys(RSK);
         tab(ATTRIBUTES);
         closeMenu();
@@ -216,12 +216,12 @@ public class MenuTest {
         GameDriver.waitState(6);
         keys(RSK);
         GameDriver.waitState(10);
-        assertNull(Play.top());
+        assertNull(Game.top());
 
         menu();
         keys(up, fire, fire); // 回到游戏
         GameDriver.waitState(10);
-        assertNull(Play.top());
+        assertNull(Game.top());
 
         menu();
         keys(up, fire, up, fire); // 退出游戏
@@ -232,6 +232,6 @@ public class MenuTest {
         menu();
         keys(up, fire, down, down, down, fire); // 回主菜单
         GameDriver.waitState(4);
-        assertNull(Play.top());
+        assertNull(Game.top());
     }
 }

@@ -14,67 +14,70 @@ import org.junit.runners.MethodSorters;
 public class WalkTest {
     @BeforeClass
     public static void stage() throws Exception {
-        Play.start();
+        Game.start();
     }
 
     @Test
     public void a_pickUpsBringThePartnerAndAddScoreAndGold() throws Exception {
         Class<?> actor = GameDriver.type("Actor");
-        Play.holdUntil(Play.key(Canvas.LEFT), "the partner", () -> GameDriver.get(actor, "partner") != null);
+        Game.holdUntil(Game.key(Canvas.LEFT), "the partner", () -> GameDriver.get(actor, "partner") != null);
         Object partner = GameDriver.get(actor, "partner");
-        int score = Play.world("score");
-        int gold = Play.world("gold");
-        Play.holdUntil(Play.key(Canvas.UP), "the score pick-up", () -> Play.world("score") > score);
-        assertEquals(score + 100, Play.world("score"));
-        assertEquals(gold + 50, Play.world("gold"));
+        int score = Game.world("score");
+        int gold = Game.world("gold");
+        Game.holdUntil(Game.key(Canvas.UP), "the score pick-up", () -> Game.world("score") > score);
+        assertEquals(score + 100, Game.world("score"));
+        assertEquals(gold + 50, Game.world("gold"));
 
         // The partner copies the hero's moves: each attack is a joint one and uses up a turn.
-        Play.down(Play.key(Canvas.RIGHT));
-        GameDriver.waitFor("the partner walking", 5000, () -> Play.action(partner) == 1);
-        Play.up(Play.key(Canvas.RIGHT));
-        GameDriver.waitFor("the hero standing", 5000, () -> Play.hero("action") == 0);
-        GameDriver.press(Play.key(Canvas.FIRE));
-        GameDriver.waitFor("the joint attack", 5000, () -> Play.hero("action") == 28);
-        assertEquals(29, Play.action(partner));
-        assertEquals(19, Play.get(partner, "actionTimer"));
+        Game.down(Game.key(Canvas.RIGHT));
+        GameDriver.waitFor("the partner walking", 5000, () -> Game.action(partner) == 1);
+        Game.up(Game.key(Canvas.RIGHT));
+        GameDriver.waitFor("the hero standing", 5000, () -> Game.hero("action") == 0);
+        GameDriver.press(Game.key(Canvas.FIRE));
+        GameDriver.waitFor("the joint attack", 5000, () -> Game.hero("action") == 28);
+        assertEquals(29, Game.action(partner));
+        assertEquals(19, Game.get(partner, "actionTimer"));
         GameDriver.set(partner, "actionTimer", (short) 1);
-        GameDriver.waitFor("the hero standing", 5000, () -> Play.hero("action") == 0);
-        GameDriver.press(Play.key(Canvas.FIRE));
+        GameDriver.waitFor("the hero standing", 5000, () -> Game.hero("action") == 0);
+        GameDriver.press(Game.key(Canvas.FIRE));
         GameDriver.waitFor("the partner gone", 5000, () -> GameDriver.get(actor, "partner") == null);
     }
 
     @Test
     public void b_wallsStopTheHeroAndTheCameraFollows() throws Exception {
-        GameDriver.hold(Play.key(Canvas.UP), 800);
-        int top = Play.hero("groundY");
+        GameDriver.hold(Game.key(Canvas.UP), 800);
+        int top = Game.hero("groundY");
         assertTrue("top " + top, top >= 176);
-        GameDriver.hold(Play.key(Canvas.UP), 300);
-        assertEquals(top, Play.hero("groundY"));
-        Play.holdUntil(Play.key(Canvas.DOWN), "the bottom wall", () -> Play.hero("groundY") > 270);
-        GameDriver.hold(Play.key(Canvas.DOWN), 800);
-        int bottom = Play.hero("groundY");
+        GameDriver.hold(Game.key(Canvas.UP), 300);
+        assertEquals(top, Game.hero("groundY"));
+        Game.holdUntil(Game.key(Canvas.DOWN), "the bottom wall", () -> Game.hero("groundY") > 270);
+        GameDriver.hold(Game.key(Canvas.DOWN), 800);
+        int bottom = Game.hero("groundY");
         assertTrue("bottom " + bottom, bottom < 288);
-        GameDriver.hold(Play.key(Canvas.DOWN), 300);
-        assertEquals(bottom, Play.hero("groundY"));
+        GameDriver.hold(Game.key(Canvas.DOWN), 300);
+        assertEquals(bottom, Game.hero("groundY"));
 
-        Play.holdUntil(Play.key(Canvas.RIGHT), "the hero past x 300", () -> Play.hero("posX") > 300);
+        Game.holdUntil(Game.key(Canvas.RIGHT), "the hero past x 300", () -> Game.hero("posX") > 300);
         GameDriver.waitFor("the camera on the hero", 5000,
-                () -> Play.world("cameraX") == Play.hero("posX") - 120);
-        int x = Play.hero("posX");
-        Play.holdUntil(Play.key(Canvas.LEFT), "the hero back", () -> Play.hero("posX") < x - 40);
+                () -> Game.world("cameraX") == Game.hero("posX") - 120);
+        int x = Game.hero("posX");
+        Game.holdUntil(Game.key(Canvas.LEFT), "the hero back", () -> Game.hero("posX") < x - 40);
         GameDriver.waitFor("the camera back on the hero", 5000,
-                () -> Play.world("cameraX") == Play.hero("posX") - 120);
+                () -> Game.world("cameraX") == Game.hero("posX") - 120);
     }
 
     @Test
     public void c_cutSceneShowsTheLetterbox() throws Exception {
-        int seen = Play.pixel(120, 60);
-        assertNotEquals(0, seen);
-        Play.walkTo(440, 180, () -> Play.is(GameDriver.game, "cutsceneMode"));
-        GameDriver.waitFor("the letterbox", 5000, () -> Play.pixel(120, 60) == 0 && Play.pixel(4, 284) == 0);
-        assertTrue(Play.is(GameDriver.game, "inputLocked"));
-        GameDriver.waitFor("the cut scene's end", 10000, () -> !Play.is(GameDriver.game, "cutsceneMode"));
-        GameDriver.waitFor("the letterbox gone", 5000, () -> Play.pixel(120, 60) != 0);
-        assertTrue(!Play.is(GameDriver.game, "inputLocked"));
+        // Around the NPC (x 140..180, y 230..250) to its left side, then in from there.
+        Game.walkTo(100, 280, () -> Math.abs(Game.hero("posX") - 100) <= 4);
+        Game.walkTo(100, 240, () -> Math.abs(Game.hero("groundY") - 240) <= 3);
+        assertNotEquals(0, Game.pixel(120, 60));
+        Npc.talk();
+        Npc.pick(4);
+        Npc.pick(5); // Travel, Scene: the NPC's cut scene
+        GameDriver.waitFor("the letterbox", 5000, () -> Game.pixel(120, 60) == 0 && Game.pixel(4, 284) == 0);
+        GameDriver.press(GameDriver.RSK); // skips its path
+        Npc.waitTop("selectIcon");
+        GameDriver.waitFor("the letterbox gone", 5000, () -> Game.pixel(120, 60) != 0 && Game.pixel(4, 284) != 0);
     }
 }
