@@ -3206,7 +3206,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     UnitData[] items = Actor.player.getItems();
                     UnitData[] equipment = Actor.player.slots;
                     // Selecting an empty cell past the end of items does nothing.
-                    if (items != null && anchorX < items.length)
+                    if (anchorX < items.length)
                     {
                         // An item whose state is 0, 1 or 2 is refused while the equipment slot
                         // with that same index is occupied.
