@@ -103,13 +103,13 @@ public class BootTest {
         GameDriver.waitFor("the hero", 20000, () -> GameDriver.player() != null);
         Object hero = GameDriver.player();
         GameDriver.press(GameDriver.LSK);
-        GameDriver.waitFor("the in-game menu", 5000, () -> GameDriver.state() == 20 && MenuHelper.top() != null);
-        Object status = MenuHelper.top();
+        GameDriver.waitFor("the in-game menu", 5000, () -> GameDriver.state() == 20 && GameDriver.top() != null);
+        Object status = GameDriver.top();
         MenuHelper.press(Canvas.UP);
-        GameDriver.waitFor("the options tab", 5000, () -> MenuHelper.top() != status);
+        GameDriver.waitFor("the options tab", 5000, () -> GameDriver.top() != status);
         MenuHelper.press(Canvas.FIRE);
         MenuHelper.press(Canvas.DOWN);
-        GameDriver.waitFor("the help option", 5000, () -> GameDriver.getInt(MenuHelper.top(), "anchorX") == 1);
+        GameDriver.waitFor("the help option", 5000, () -> GameDriver.getInt(GameDriver.top(), "anchorX") == 1);
         MenuHelper.press(Canvas.FIRE);
         GameDriver.waitState(6);
         GameDriver.press(GameDriver.RSK);

@@ -59,7 +59,7 @@ public class FightTest {
         Game.walkTo(80, 280, () -> Math.abs(Game.hero("groundY") - 280) <= 3);
         enableEnemy();
         int score = Game.world("score");
-        Game.pressUntil(Game.key(Canvas.FIRE), "the first hit", () -> {
+        Game.pressUntil(GameDriver.key(Canvas.FIRE), "the first hit", () -> {
             heroIdle();
             enemyInFront();
             return Game.get(enemy, "health") < 60;
@@ -69,9 +69,9 @@ public class FightTest {
         assertEquals(score + 10, Game.world("score"));
         heroIdle();
         enemyInFront();
-        GameDriver.press(Game.key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         GameDriver.waitFor("the chain's next attack", 5000, () -> Game.hero("action") == 4);
-        Game.pressUntil(Game.key(Canvas.FIRE), "the enemy's death", () -> {
+        Game.pressUntil(GameDriver.key(Canvas.FIRE), "the enemy's death", () -> {
             enemyInFront();
             return Game.flag(enemy, 4);
         });
@@ -199,7 +199,7 @@ public class FightTest {
         assertTrue("the death", died);
         GameDriver.waitState(34);
         GameDriver.waitFor("the halves met", 5000, () -> Game.world("frameCounter") == 120);
-        GameDriver.press(Game.key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         GameDriver.waitState(4);
     }
 }

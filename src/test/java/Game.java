@@ -7,10 +7,6 @@ import org.microemu.device.DeviceFactory;
 final class Game {
     static final int STAR = 42, HASH = 35;
 
-    static int key(int gameAction) {
-        return GameDriver.key(gameAction);
-    }
-
     // The main menu's 开始游戏, up to the first updated frame of stage section 0.
     static void start() throws Exception {
         GameDriver.boot(false);
@@ -57,15 +53,11 @@ final class Game {
         return ((Number) GameDriver.world(field)).intValue();
     }
 
-    static Object top() throws Exception {
-        return GameDriver.call(GameDriver.game, "getTopItem");
-    }
-
     // The open overlay has these fields (each panel is an anonymous Scene, told by its own fields).
     static boolean topHas(String fields) throws Exception {
         try {
             for (String f : fields.split(" ")) {
-                GameDriver.get(top(), f);
+                GameDriver.get(GameDriver.top(), f);
             }
             return true;
         } catch (NoSuchFieldException | NullPointerException e) {
@@ -112,8 +104,8 @@ final class Game {
         while (!done.ok() && System.currentTimeMillis() < end) {
             int dx = x - hero("posX");
             int dy = y - hero("groundY");
-            int k = Math.abs(dy) > 3 ? key(dy < 0 ? Canvas.UP : Canvas.DOWN)
-                    : Math.abs(dx) > 4 ? key(dx < 0 ? Canvas.LEFT : Canvas.RIGHT) : 0;
+            int k = Math.abs(dy) > 3 ? GameDriver.key(dy < 0 ? Canvas.UP : Canvas.DOWN)
+                    : Math.abs(dx) > 4 ? GameDriver.key(dx < 0 ? Canvas.LEFT : Canvas.RIGHT) : 0;
             if (k == 0) {
                 Thread.sleep(50);
             } else {

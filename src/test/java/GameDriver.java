@@ -47,6 +47,11 @@ public final class GameDriver {
         return get(type("Actor"), "player");
     }
 
+    // The top overlay (the last Scene on GameWorld's stack), or null.
+    public static Object top() throws Exception {
+        return call(game, "getTopItem");
+    }
+
     public static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, game.getClass().getClassLoader());
     }

@@ -68,7 +68,4 @@ final class MenuHelper {
         press(Canvas.FIRE);
     }
 
-    static Object top() throws Exception {
-        return GameDriver.call(GameDriver.game, "getTopItem");
-    }
 }

@@ -23,11 +23,11 @@ public class MenuTest {
     @BeforeClass
     public static void stage() throws Exception {
         Game.start();
-        fire = Game.key(Canvas.FIRE);
-        up = Game.key(Canvas.UP);
-        down = Game.key(Canvas.DOWN);
-        left = Game.key(Canvas.LEFT);
-        right = Game.key(Canvas.RIGHT);
+        fire = GameDriver.key(Canvas.FIRE);
+        up = GameDriver.key(Canvas.UP);
+        down = GameDriver.key(Canvas.DOWN);
+        left = GameDriver.key(Canvas.LEFT);
+        right = GameDriver.key(Canvas.RIGHT);
     }
 
     static void keys(int... codes) throws Exception {
@@ -41,7 +41,7 @@ public class MenuTest {
     }
 
     static void message(String text) throws Exception {
-        GameDriver.waitFor(text, 5000, () -> Game.topHas("text") && text.equals(GameDriver.get(Game.top(), "text")));
+        GameDriver.waitFor(text, 5000, () -> Game.topHas("text") && text.equals(GameDriver.get(GameDriver.top(), "text")));
     }
 
     static void menu() throws Exception {
@@ -51,7 +51,7 @@ public class MenuTest {
     }
 
     static void closeMenu() throws Exception {
-        Game.pressUntil(RSK, "the game", () -> Game.top() == null);
+        Game.pressUntil(RSK, "the game", () -> GameDriver.top() == null);
         GameDriver.waitState(10);
     }
 
@@ -172,7 +172,7 @@ public class MenuTest {
         message("\u6b64\u65f6\u4e0d\u80fd\u64cd\u4f5c");
         GameDriver.set(hero, "grabbed", false);
         keys(RSK, fire);
-        GameDriver.waitFor("the attribute cursor", 5000, () -> !Game.is(Game.top(), "listMode"));
+        GameDriver.waitFor("the attribute cursor", 5000, () -> !Game.is(GameDriver.top(), "listMode"));
         keys(fire);
         message("\u70b9\u6570\u4e0d\u8db3");
         keys(RSK);
@@ -216,12 +216,12 @@ public class MenuTest {
         GameDriver.waitState(6);
         keys(RSK);
         GameDriver.waitState(10);
-        assertNull(Game.top());
+        assertNull(GameDriver.top());
 
         menu();
         keys(up, fire, fire); // 回到游戏
         GameDriver.waitState(10);
-        assertNull(Game.top());
+        assertNull(GameDriver.top());
 
         menu();
         keys(up, fire, up, fire); // 退出游戏
@@ -232,6 +232,6 @@ public class MenuTest {
         menu();
         keys(up, fire, down, down, down, fire); // 回主菜单
         GameDriver.waitState(4);
-        assertNull(Game.top());
+        assertNull(GameDriver.top());
     }
 }

@@ -4,14 +4,9 @@ import javax.microedition.lcdui.Canvas;
 public final class Npc {
     public static final int FIRE = -5;
 
-    // The top overlay (the last Scene on GameWorld's stack), or null.
-    public static Object top() throws Exception {
-        return GameDriver.call(GameDriver.game, "getTopItem");
-    }
-
     // Overlays are anonymous Scenes; each kind is told by a field only it declares.
     public static boolean topIs(String field) throws Exception {
-        Object s = top();
+        Object s = GameDriver.top();
         if (s != null) {
             for (java.lang.reflect.Field f : s.getClass().getDeclaredFields()) {
                 if (f.getName().equals(field)) {
@@ -24,7 +19,7 @@ public final class Npc {
 
     public static Object waitTop(String field) throws Exception {
         GameDriver.waitFor("overlay with " + field, 20000, () -> topIs(field));
-        return top();
+        return GameDriver.top();
     }
 
     // Holds a key until the check holds.
@@ -40,7 +35,7 @@ public final class Npc {
     // From outside the NPC's bounds, walks right into them; returns the greeting (a dialog declares shown).
     public static Object walkIn() throws Exception {
         holdUntil(Canvas.RIGHT, "the greeting", () -> topIs("shown"));
-        return top();
+        return GameDriver.top();
     }
 
     // Walks in, answers the greeting and waits for the top menu (a choice list declares selectIcon).
@@ -66,7 +61,7 @@ public final class Npc {
         }
         GameDriver.waitFor("cursor " + k, 5000, () -> GameDriver.getInt(list, "anchorX") == k);
         GameDriver.press(FIRE);
-        GameDriver.waitFor("the list to close", 5000, () -> top() != list);
+        GameDriver.waitFor("the list to close", 5000, () -> GameDriver.top() != list);
     }
 
     // The entries of the choice list on top.

@@ -8,10 +8,6 @@ import javax.microedition.rms.RecordStore;
 final class Play {
     static final int NPC = 3;
 
-    static int key(int gameAction) {
-        return GameDriver.key(gameAction);
-    }
-
     static int num(String staticField) throws Exception {
         return ((Number) GameDriver.world(staticField)).intValue();
     }
@@ -39,12 +35,12 @@ final class Play {
     // Holds the key until the hero's field reaches the mark (from below when up, else from above),
     // or the scene changes.
     static void walk(int gameAction, String field, int mark, boolean up) throws Exception {
-        GameDriver.call(GameDriver.game, "keyPressed", key(gameAction));
+        GameDriver.call(GameDriver.game, "keyPressed", GameDriver.key(gameAction));
         try {
             GameDriver.waitFor(field + " " + mark, 20000,
                     () -> !settled() || (up ? hero(field) >= mark : hero(field) <= mark));
         } finally {
-            GameDriver.call(GameDriver.game, "keyReleased", key(gameAction));
+            GameDriver.call(GameDriver.game, "keyReleased", GameDriver.key(gameAction));
         }
     }
 
@@ -53,7 +49,7 @@ final class Play {
         GameDriver.waitFor("command " + opcode, 15000, () -> {
             int on = waitingOn(slot);
             if (on == 11 || on == 56 || on == 57) {
-                GameDriver.press(key(Canvas.FIRE));
+                GameDriver.press(GameDriver.key(Canvas.FIRE));
             }
             return waitingOn(slot) == opcode;
         });
@@ -75,16 +71,16 @@ final class Play {
         Object npc = ((Object[]) GameDriver.world("objects"))[NPC];
         int before = GameDriver.getInt(npc, "scriptPos");
         for (int i = 0; i < k; i++) {
-            GameDriver.press(key(Canvas.DOWN));
+            GameDriver.press(GameDriver.key(Canvas.DOWN));
         }
-        GameDriver.press(key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         GameDriver.waitFor("the NPC's next command", 10000, () -> !settled()
                 || GameDriver.getInt(npc, "scriptPos") != before && waitingOn(NPC) != -1);
     }
 
     // Answers the stage change's yes/no with yes and waits through the loading bar.
     static void changeStage(int section) throws Exception {
-        GameDriver.press(key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         GameDriver.waitFor("the loading bar", 10000, () -> GameDriver.get(GameDriver.game, "loadingActor") != null);
         GameDriver.waitFor("section " + section, 30000, () -> settled() && num("currentSection") == section);
     }
@@ -93,12 +89,12 @@ final class Play {
     static void toMainMenu() throws Exception {
         GameDriver.press(GameDriver.LSK);
         GameDriver.waitState(20);
-        GameDriver.press(key(Canvas.UP));
-        GameDriver.press(key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.UP));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         for (int i = 0; i < 3; i++) {
-            GameDriver.press(key(Canvas.DOWN));
+            GameDriver.press(GameDriver.key(Canvas.DOWN));
         }
-        GameDriver.press(key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         GameDriver.waitState(4);
     }
 

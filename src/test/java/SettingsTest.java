@@ -30,14 +30,14 @@ public class SettingsTest {
 
     // Moves the cursor of the list on top down to the row and chooses it.
     private static void pick(int row) throws Exception {
-        GameDriver.waitFor("a list", 10000, () -> MenuHelper.top() != null);
-        Object list = MenuHelper.top();
+        GameDriver.waitFor("a list", 10000, () -> GameDriver.top() != null);
+        Object list = GameDriver.top();
         for (int i = 0; i < 6 && GameDriver.getInt(list, "anchorX") != row; i++) {
             MenuHelper.press(Canvas.DOWN);
         }
         GameDriver.waitFor("row " + row, 5000, () -> GameDriver.getInt(list, "anchorX") == row);
         MenuHelper.press(Canvas.FIRE);
-        GameDriver.waitFor("the list closed", 5000, () -> MenuHelper.top() != list);
+        GameDriver.waitFor("the list closed", 5000, () -> GameDriver.top() != list);
     }
 
     private static byte[] record(String store) throws Exception {
@@ -93,10 +93,10 @@ public class SettingsTest {
     @Test
     public void d_theSaveStoresTheSoundOptionAndTheSettingsReadItBack() throws Exception {
         GameDriver.call(GameDriver.game, "keyPressed", GameDriver.key(Canvas.RIGHT));
-        GameDriver.waitFor("the NPC's greeting", 20000, () -> MenuHelper.top() != null);
+        GameDriver.waitFor("the NPC's greeting", 20000, () -> GameDriver.top() != null);
         GameDriver.call(GameDriver.game, "keyReleased", GameDriver.key(Canvas.RIGHT));
-        Object greeting = MenuHelper.top();
-        for (int i = 0; i < 5 && MenuHelper.top() == greeting; i++) {
+        Object greeting = GameDriver.top();
+        for (int i = 0; i < 5 && GameDriver.top() == greeting; i++) {
             MenuHelper.press(Canvas.FIRE);
         }
         pick(4); // Travel
@@ -107,10 +107,10 @@ public class SettingsTest {
         assertArrayEquals(new byte[] {1}, record("GFXZoption"));
         GameDriver.waitState(10);
         GameDriver.press(GameDriver.LSK);
-        GameDriver.waitFor("the in-game menu", 5000, () -> MenuHelper.top() != null);
-        Object status = MenuHelper.top();
+        GameDriver.waitFor("the in-game menu", 5000, () -> GameDriver.top() != null);
+        Object status = GameDriver.top();
         MenuHelper.press(Canvas.UP);
-        GameDriver.waitFor("the options tab", 5000, () -> MenuHelper.top() != status);
+        GameDriver.waitFor("the options tab", 5000, () -> GameDriver.top() != status);
         MenuHelper.press(Canvas.FIRE);
         pick(3); // 回主菜单
         GameDriver.waitState(4);
@@ -131,15 +131,15 @@ public class SettingsTest {
     @Test
     public void e_aNewGameOverTheSaveAsksFirst() throws Exception {
         MenuHelper.choose(0);
-        GameDriver.waitFor("the question", 5000, () -> MenuHelper.top() != null);
-        assertEquals("newGame", GameDriver.get(MenuHelper.top(), "title"));
+        GameDriver.waitFor("the question", 5000, () -> GameDriver.top() != null);
+        assertEquals("newGame", GameDriver.get(GameDriver.top(), "title"));
         GameDriver.press(GameDriver.RSK);
-        GameDriver.waitFor("the question closed", 5000, () -> MenuHelper.top() == null);
+        GameDriver.waitFor("the question closed", 5000, () -> GameDriver.top() == null);
         Thread.sleep(500);
         assertEquals(4, GameDriver.state());
         assertFalse((Boolean) GameDriver.get(GameDriver.game, "inTransition"));
         MenuHelper.press(Canvas.FIRE);
-        GameDriver.waitFor("the question", 5000, () -> MenuHelper.top() != null);
+        GameDriver.waitFor("the question", 5000, () -> GameDriver.top() != null);
         GameDriver.press(GameDriver.LSK);
         GameDriver.waitState(10);
         GameDriver.waitFor("the hero", 20000, () -> GameDriver.player() != null);

@@ -28,12 +28,12 @@ public class StageFlowTest {
     public void a_entryPointWithinTheSectionPlacesAndSavesTheHero() throws Exception {
         GameDriver.boot(false);
         assertNull(Play.Save.read());
-        GameDriver.press(Play.key(Canvas.DOWN));
+        GameDriver.press(GameDriver.key(Canvas.DOWN));
         GameDriver.press(FIRE);
         Thread.sleep(500);
         assertEquals(4, GameDriver.state());
         assertFalse((Boolean) GameDriver.get(GameDriver.game, "inTransition"));
-        GameDriver.press(Play.key(Canvas.UP));
+        GameDriver.press(GameDriver.key(Canvas.UP));
         GameDriver.newGame();
         Play.talkToNpc();
         gift();
@@ -85,7 +85,7 @@ public class StageFlowTest {
     public void c_newGameOverTheSaveAsksFirstThenStartsAfresh() throws Exception {
         Play.toMainMenu();
         assertTrue((Boolean) GameDriver.get(GameDriver.game, "saveExists"));
-        GameDriver.press(Play.key(Canvas.UP));
+        GameDriver.press(GameDriver.key(Canvas.UP));
         GameDriver.press(FIRE);
         GameDriver.waitFor("the question", 5000, () -> GameDriver.call(GameDriver.game, "getTopItem") != null);
         GameDriver.press(GameDriver.RSK);

@@ -44,7 +44,7 @@ public class TalkTest {
         assertTrue(shown(box).length() < line.length());
         GameDriver.press(Npc.FIRE);
         assertEquals(line, shown(box));
-        assertSame(box, Npc.top());
+        assertSame(box, GameDriver.top());
         GameDriver.press(Npc.FIRE);
         assertEquals("Shop", Npc.entries()[0]);
     }

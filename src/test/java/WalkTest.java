@@ -20,48 +20,48 @@ public class WalkTest {
     @Test
     public void a_pickUpsBringThePartnerAndAddScoreAndGold() throws Exception {
         Class<?> actor = GameDriver.type("Actor");
-        Game.holdUntil(Game.key(Canvas.LEFT), "the partner", () -> GameDriver.get(actor, "partner") != null);
+        Game.holdUntil(GameDriver.key(Canvas.LEFT), "the partner", () -> GameDriver.get(actor, "partner") != null);
         Object partner = GameDriver.get(actor, "partner");
         int score = Game.world("score");
         int gold = Game.world("gold");
-        Game.holdUntil(Game.key(Canvas.UP), "the score pick-up", () -> Game.world("score") > score);
+        Game.holdUntil(GameDriver.key(Canvas.UP), "the score pick-up", () -> Game.world("score") > score);
         assertEquals(score + 100, Game.world("score"));
         assertEquals(gold + 50, Game.world("gold"));
 
         // The partner copies the hero's moves: each attack is a joint one and uses up a turn.
-        Game.down(Game.key(Canvas.RIGHT));
+        Game.down(GameDriver.key(Canvas.RIGHT));
         GameDriver.waitFor("the partner walking", 5000, () -> Game.action(partner) == 1);
-        Game.up(Game.key(Canvas.RIGHT));
+        Game.up(GameDriver.key(Canvas.RIGHT));
         GameDriver.waitFor("the hero standing", 5000, () -> Game.hero("action") == 0);
-        GameDriver.press(Game.key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         GameDriver.waitFor("the joint attack", 5000, () -> Game.hero("action") == 28);
         assertEquals(29, Game.action(partner));
         assertEquals(19, Game.get(partner, "actionTimer"));
         GameDriver.set(partner, "actionTimer", (short) 1);
         GameDriver.waitFor("the hero standing", 5000, () -> Game.hero("action") == 0);
-        GameDriver.press(Game.key(Canvas.FIRE));
+        GameDriver.press(GameDriver.key(Canvas.FIRE));
         GameDriver.waitFor("the partner gone", 5000, () -> GameDriver.get(actor, "partner") == null);
     }
 
     @Test
     public void b_wallsStopTheHeroAndTheCameraFollows() throws Exception {
-        GameDriver.hold(Game.key(Canvas.UP), 800);
+        GameDriver.hold(GameDriver.key(Canvas.UP), 800);
         int top = Game.hero("groundY");
         assertTrue("top " + top, top >= 176);
-        GameDriver.hold(Game.key(Canvas.UP), 300);
+        GameDriver.hold(GameDriver.key(Canvas.UP), 300);
         assertEquals(top, Game.hero("groundY"));
-        Game.holdUntil(Game.key(Canvas.DOWN), "the bottom wall", () -> Game.hero("groundY") > 270);
-        GameDriver.hold(Game.key(Canvas.DOWN), 800);
+        Game.holdUntil(GameDriver.key(Canvas.DOWN), "the bottom wall", () -> Game.hero("groundY") > 270);
+        GameDriver.hold(GameDriver.key(Canvas.DOWN), 800);
         int bottom = Game.hero("groundY");
         assertTrue("bottom " + bottom, bottom < 288);
-        GameDriver.hold(Game.key(Canvas.DOWN), 300);
+        GameDriver.hold(GameDriver.key(Canvas.DOWN), 300);
         assertEquals(bottom, Game.hero("groundY"));
 
-        Game.holdUntil(Game.key(Canvas.RIGHT), "the hero past x 300", () -> Game.hero("posX") > 300);
+        Game.holdUntil(GameDriver.key(Canvas.RIGHT), "the hero past x 300", () -> Game.hero("posX") > 300);
         GameDriver.waitFor("the camera on the hero", 5000,
                 () -> Game.world("cameraX") == Game.hero("posX") - 120);
         int x = Game.hero("posX");
-        Game.holdUntil(Game.key(Canvas.LEFT), "the hero back", () -> Game.hero("posX") < x - 40);
+        Game.holdUntil(GameDriver.key(Canvas.LEFT), "the hero back", () -> Game.hero("posX") < x - 40);
         GameDriver.waitFor("the camera back on the hero", 5000,
                 () -> Game.world("cameraX") == Game.hero("posX") - 120);
     }
