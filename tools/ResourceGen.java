@@ -559,7 +559,7 @@ public class ResourceGen {
     static final int[][] OBJECTS0 = {
         {17, 9, 0, 40, 240, -8, -8, 8, 8},                          // partner pick-up (kind 9): partner type = slot 0
         {HERO, 0, 0, 80, 240, -8, -4, 8, 4, 0, 0},                  // hero; params[1] = 0: no aggro
-        {ENEMY, 0, 24, 320, 240, -12, -4, 12, 4,                    // enemy, starts disabled + hidden (8|16)
+        {ENEMY, 0, 8, 320, 240, -12, -4, 12, 4,                     // enemy, starts disabled (8), standing
             60, 0, 0, 100, 50, 0, 0, 0, 0, 0},                      // hp, entry, drop kind, drop %, damage, -, aggro res., throw, ammo, shot
         {NPC, 0, 0, 160, 240, -20, -10, 20, 10},                    // NPC, script when the hero enters the bounds
         {DIRECTOR, 0, 8, 160, 240, 0, 0, 0, 0},                     // plays path group 0 (cmd 29); disabled until then
