@@ -673,7 +673,7 @@ public class ResourceGen {
         b.b(2);
         new Script(1)
             .c(LOCK, 0).c(TALK, 40, 41, -1, 0).c(YESNO, V_YES).c(UNLOCK, 0)
-            .c(IF, V_YES, EQ, 0, 1, 0, "end").c(GO, 0, 0, 0, 0, 200, 240, 0)
+            .c(IF, V_YES, EQ, 0, 1, 0, "end").c(GO, 0, 0, 0, 0, 80, 240, 0)
             .at("end").c(END).c(END)
             .writeTo(b);
         new Script(S1_GATE)
