@@ -219,6 +219,9 @@ public class ResourceGen {
     // Loads vz = az = 0 when the animation starts; without it an enemy keeps falling speed after a
     // launch and its attacks (which end on "velZ > 0") stop on their first tick.
     static final int[] GROUNDED = {12, 0, 0, 0, 0};
+    // Idle: GROUNDED, and no ground speed (vx, vy) either, as the walks load theirs, so that an
+    // actor set to idle (a dialog's lock, an enemy's arrival) stands still.
+    static final int[] STILL = {15, 0, 0, 0, 0};
 
     static final class Sprite {
         int version; int[] lookup = {}; int[][] transforms = {};
@@ -283,7 +286,9 @@ public class ResourceGen {
         write("a52", panels().bytesOf());
         write("a63", prompt().bytesOf());
         write("a" + CHASE, chase().bytesOf());
-        write("a" + TRIGGER, single(0, f(), 10, NO_ACTION).bytesOf());  // invisible; sequence = condition 0..9
+        // Invisible; sequence = condition 0..9. Action rows 0..9 missing (requests ignored): a wave's
+        // last kill calls kill() (flag 4, action 9) on every trigger that brings enemies.
+        write("a" + TRIGGER, single(0, f(), 10, new int[10][]).bytesOf());
     }
 
     static final int CHASE = 2, TRIGGER = 3;
@@ -333,8 +338,8 @@ public class ResourceGen {
             else if (a >= 14 && a <= 25) s = seq(null, SKILL, 3, ATK, 3, SKILL, 3); // skills
             else if (a == 26) s = seq(p(12, 0, 0, 0, 2), HURT, 4);               // drop from above
             else if (a == 29) s = seq(null, ATK, 4);                             // partner attack
-            else if (a == 0) s = seq(GROUNDED, ST, 4);                           // idle
-            else s = seq(null, ST, 4);                                           // 11, 28 idle
+            else if (a == 0 || a == 11) s = seq(STILL, ST, 4);                   // idle, idle at low health
+            else s = seq(null, ST, 4);                                           // 28 idle
             l.add(s);
         }
         return l;
@@ -350,7 +355,7 @@ public class ResourceGen {
             else if (a == 8) s = seq(null, HURT, 7);
             else if (a == 9) s = seq(p(12, 0, 0, -6, 2), HURT, 4);
             else if (a >= 10) s = seq(null, DOWN, 6);                            // 10 down, 14 death
-            else s = seq(a == 0 ? GROUNDED : null, ST, 4);
+            else s = seq(a == 0 ? STILL : null, ST, 4);
             l.add(s);
         }
         return l;
@@ -522,12 +527,14 @@ public class ResourceGen {
     //   37 GO -, -, level (>= 1000 ending), entry, x, y, left (1)   48 SHOP mode (0 shop, 1 sell), filter (0 = all priced), id x40
     //   51 CARD / 52 CARD2 n   54 TRAINING   56 GIVE actor, item, count, equip, message   57 MONEY amount, text, message
     //   0 WAIT ticks   27 WALK actor, anim, speed, x, y (-9999 keeps), wait (1)   29 PATH director, camera actor
-    //   30 AUDIO id, -1 (loop music) or 0 (sound)   31 CAMLOCK   35 / 36 LETTERBOX on / off   38 FOCUS actor, 0 snaps
+    //   30 AUDIO id, -1 (loop music) or 0 (sound)   31 CAMLOCK   33 / 34 WIPE_IN to black / WIPE_OUT back (wait)
+    //   35 / 36 LETTERBOX on / off   38 FOCUS actor, 0 snaps
     //   41 UPDATE f   42 FREEZE / 43 UNFREEZE enemies   44 SHAKE ticks, kind 0..2   46 BACKGROUND mode (0 off)
     static final int IF = 3, SET = 2, GOTO = 4, END = 9, TALK = 11, PAGES = 12, NOTICE = 13, YESNO = 14,
         NAME = 15, CHOICE = 16, TALLY = 17, TUTORIAL = 18, LOCK = 20, UNLOCK = 21, RESPAWN = 28,
         END_STAGE = 32, GO = 37, SHOP = 48, CARD = 51, CARD2 = 52, TRAINING = 54, BANNER = 55, GIVE = 56, MONEY = 57,
-        WAIT = 0, WALK = 27, PATH = 29, AUDIO = 30, CAMLOCK = 31, LETTERBOX = 35, NO_LETTERBOX = 36, FOCUS = 38,
+        WAIT = 0, WALK = 27, PATH = 29, AUDIO = 30, CAMLOCK = 31, WIPE_IN = 33, WIPE_OUT = 34,
+        LETTERBOX = 35, NO_LETTERBOX = 36, FOCUS = 38,
         UPDATE = 41, FREEZE = 42, UNFREEZE = 43, SHAKE = 44, BACKGROUND = 46;
     static final int EQ = 4, LT = 0;                    // cmd 3 comparisons
     static final int V_TOP = 10, V_SUB = 11, V_YES = 12, V_GIFT = 13;   // script variables
@@ -614,7 +621,8 @@ public class ResourceGen {
                     .c(UNFREEZE).c(WAIT, 10).c(FREEZE).c(UPDATE, 0)
                     .c(PATH, S0_DIRECTOR, S0_NPC)                              // the NPC walks right and back
                     .c(CAMLOCK).c(WALK, S0_HERO, 1, 4, 100, -9999, 1)          // hero walks to x 100, waits
-                    .c(BACKGROUND, 0).c(FOCUS, S0_HERO, 0).c(NO_LETTERBOX).c(AUDIO, 0, -1).c(GOTO, "menu")
+                    .c(WIPE_IN).c(WAIT, 10)                                    // black while the scene is put back
+                    .c(BACKGROUND, 0).c(FOCUS, S0_HERO, 0).c(NO_LETTERBOX).c(WIPE_OUT).c(AUDIO, 0, -1).c(GOTO, "menu")
                 .at("t4c").c(IF, V_SUB, LT, 0, 3, 0, "menu")
                 .c(YESNO, V_YES)
                 .c(IF, V_YES, EQ, 0, 1, 0, "menu")
@@ -646,24 +654,27 @@ public class ResourceGen {
     // triggers of a boss wave and a next wave across the street, the level's end on the top lane,
     // a gate that ends the stage on the bottom lane, and a chase that ends once the camera (its
     // left edge, hero x - 120) passes the finish flag at x 224, i.e. with the hero at x 344.
-    static final int S1_GATE = 5;
+    // Each wave trigger brings (respawns) its enemy, which waits hidden until then.
+    static final int S1_GATE = 5, S1_BOSS = 8, S1_WAVE = 9;
     static final int[][] OBJECTS1 = {
         {HERO, 0, 0, 40, 240, -8, -4, 8, 4, 0, 0},
         {NPC, 0, 0, 120, 240, -16, -8, 16, 8},
-        trigger(180, -64, 47, 2),                                   // boss wave
-        trigger(250, -64, 47, 0),                                   // next wave
-        trigger(300, -64, -48, 1),                                  // end of level: y 176..192
+        trigger(180, -64, 47, 2, S1_BOSS),                          // boss wave
+        trigger(250, -64, 47, 0, S1_WAVE),                          // next wave
+        trigger(300, -64, -48, 1, -1),                              // end of level: y 176..192
         {NPC, 0, 0, 300, 280, -16, -8, 16, 7},                      // gate: y 272..287
         {CHASE, 2, 0, 224, 200, -8, -8, 8, 8},                      // runner (Actor.chaser)
         {CHASE, 3, 0, 224, 200, -8, -8, 8, 8},                      // finish flag
+        {ENEMY, 0, 16, 260, 240, -12, -4, 12, 4, 60, 0, 0, 100, 50, 0, 0, 0, 0, 0}, // boss wave's enemy, hidden (16)
+        {ENEMY, 0, 16, 330, 240, -12, -4, 12, 4, 60, 0, 0, 100, 50, 0, 0, 0, 0, 0}, // next wave's enemy, hidden
     };
     static final String[] TEXTS1 = {"Sign", "This is section 1. Go back?",       // texts 40, 41
         "Gate", "The street ends here. End the stage?"};                         // 42, 43
 
-    /** Type 3, condition 0 (the hero touches the bounds), no watched or respawned slots, hold 0. */
-    static int[] trigger(int x, int y1, int y2, int outcome) {
+    /** Type 3, condition 0 (the hero touches the bounds), no watched slots, one respawned slot (-1 none), hold 0. */
+    static int[] trigger(int x, int y1, int y2, int outcome, int brings) {
         return new int[] {TRIGGER, 0, 0, x, 240, -4, y1, 4, y2,
-            -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, outcome, 0, -1};   // 13 outcome, 15 scroll: keep
+            -1, -1, -1, -1, -1, -1, brings, -1, -1, -1, -1, -1, 0, outcome, 0, -1};   // 6 brings, 13 outcome, 15 scroll: keep
     }
 
     static byte[] section1() {

@@ -5474,17 +5474,17 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 	
+	// Saves the game record once the player has entered a name.
+	public static void saveData() {
+		updateFrame().saveGame(0);
+	}
+
 	/**
 	 * Record layout: UTF name, 5 shorts, 12 ints, 3 ints, 6 bytes, then the entry list (count,
 	 * then kind/mode/flag each), entities (count, kind or -1 for an empty slot) and dirtyTable
 	 * (count, values). loadGame must read in exactly this order, including byteF before byteE.
 	 * Values written with writeShort keep only their low 16 bits.
 	 */
-	// Saves the game record once the player has entered a name.
-	public static void saveData() {
-		updateFrame().saveGame(0);
-	}
-
 	private void saveGame(int slot) {
 		// Save game to specified slot
 		try {

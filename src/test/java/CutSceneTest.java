@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * The NPC's "Scene" entry: letterbox (35/36), music and sound (30), camera focus (38), shake (44),
- * background scroll (46), freezing enemies (43/42), 41, a path (29, RSK skips), 31, and a walk (27).
+ * background scroll (46), freezing enemies (43/42), 41, a path (29, RSK skips), 31, a walk (27), and
+ * the wipe to black (33) and back (34).
  */
 public class CutSceneTest {
     private static Object world(String field) throws Exception {
@@ -54,6 +55,12 @@ public class CutSceneTest {
         assertSame(director, world("cameraTarget"));
         assertTrue(((int[]) world("cameraBounds"))[2] < mapWidth);
 
+        // After the walk, 33 fills the screen with the grid wipe, and the script goes on to 34,
+        // whose wipe clears it again; then the script goes on to its end.
+        GameDriver.waitFor("the wipe to black", 5000, () -> Game.pixel(120, 160) == 0);
+        assertEquals(1, world("cooldown"));
+        GameDriver.waitFor("the wipe back", 5000, () -> (Integer) world("cooldown") == 2
+                && !(Boolean) world("transitionActive") && (Integer) world("delayValue") == 0);
         assertEquals("Shop", Npc.entries()[0]);
         assertEquals(100, x(hero));
         assertFalse((Boolean) world("cutsceneMode"));

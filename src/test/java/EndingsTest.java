@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The ending (level 1000), and the triggers, gate and chase of section 1 with the closing banner. */
+/** The ending (level 1000), and the triggers and their waves, gate and chase of section 1 with the closing banner. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingsTest {
     static final int FIRE = -5;
@@ -39,8 +40,33 @@ public class EndingsTest {
         bannerToMainMenu();
     }
 
+    // Puts the enemy 20 px in front of the hero, on his lane, as FightTest does.
+    static boolean inFront(Object enemy) throws Exception {
+        GameDriver.set(enemy, "posX", Game.hero("posX") + (Game.flag(Game.hero(), 1) ? -20 : 20));
+        GameDriver.set(enemy, "groundY", Game.hero("groundY"));
+        GameDriver.set(enemy, "posY", Game.hero("groundY"));
+        return true;
+    }
+
+    // The wave's enemy comes to its start and fights the hero; its defeat flashes and slows the game once.
+    static void beatTheWave(int slot, int startX, boolean boss) throws Exception {
+        Object enemy = Game.object(slot);
+        GameDriver.waitFor("the wave's enemy", 5000, () -> !Game.flag(enemy, 16));
+        assertEquals(startX, Game.get(enemy, "posX"));
+        int health = Game.hero("health");
+        GameDriver.waitFor("its blow", 20000, () -> inFront(enemy) && Game.hero("health") < health);
+        Game.pressUntil(FIRE, "its defeat", () -> inFront(enemy) && Game.flag(enemy, 4));
+        assertEquals(boss, GameDriver.world("bossActive"));
+        GameDriver.waitFor("the flash", 3000, () -> GameDriver.world("flashImage") != null);
+        long flash = System.currentTimeMillis();
+        GameDriver.waitFor("the flash over", 10000, () -> GameDriver.world("flashImage") == null);
+        assertTrue(System.currentTimeMillis() - flash >= 1500);
+        Thread.sleep(500);
+        assertNull(GameDriver.world("flashImage"));
+    }
+
     @Test
-    public void b_triggersOpenABossWaveThenTheNextWave() throws Exception {
+    public void b_triggersBringABossWaveThenTheNextWave() throws Exception {
         GameDriver.newGame();
         Play.talkToNpc();
         Play.pick(4);
@@ -49,8 +75,11 @@ public class EndingsTest {
         Play.walk(Canvas.UP, "groundY", 210, false);
         Play.walk(Canvas.RIGHT, "posX", 184, true);
         GameDriver.waitFor("the boss wave", 5000, () -> (Boolean) GameDriver.world("bossActive"));
+        assertTrue(Game.flag(Game.object(9), 16));
+        beatTheWave(8, 260, true);
         Play.walk(Canvas.RIGHT, "posX", 254, true);
         GameDriver.waitFor("the next wave", 5000, () -> !(Boolean) GameDriver.world("bossActive"));
+        beatTheWave(9, 330, false);
         assertEquals(10, GameDriver.state());
     }
 

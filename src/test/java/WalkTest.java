@@ -9,7 +9,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Section 0 from its start: the two pick-ups by the start, the walls, the camera, the cut scene.
+// Section 0 from its start: the two pick-ups by the start, the walls, the camera, the cut scene, a
+// dialog holding the hero.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkTest {
     @BeforeClass
@@ -79,5 +80,25 @@ public class WalkTest {
         GameDriver.press(GameDriver.RSK); // skips its path
         Npc.waitTop("selectIcon");
         GameDriver.waitFor("the letterbox gone", 5000, () -> Game.pixel(120, 60) != 0 && Game.pixel(4, 284) != 0);
+    }
+
+    @Test
+    public void d_heroHeldByADialogStandsStillUntilAKeyMovesHim() throws Exception {
+        Npc.pick(5); // Leave
+        GameDriver.waitFor("the unlock", 5000, () -> !Game.is(GameDriver.game, "inputLocked"));
+        // Below the NPC (y 230..250), then UP held into it.
+        Game.walkTo(160, 280, () -> Math.abs(Game.hero("posX") - 160) <= 4 && Math.abs(Game.hero("groundY") - 280) <= 3);
+        Game.down(GameDriver.key(Canvas.UP));
+        GameDriver.waitFor("the greeting", 10000, () -> Npc.topIs("shown"));
+        int y = Game.hero("groundY");
+        Thread.sleep(500);
+        Game.up(GameDriver.key(Canvas.UP));
+        assertEquals(y, Game.hero("groundY"));
+        Npc.fireUntil("selectIcon");
+        Npc.pick(5);
+        GameDriver.waitFor("the unlock", 5000, () -> !Game.is(GameDriver.game, "inputLocked"));
+        Thread.sleep(500);
+        assertEquals(y, Game.hero("groundY"));
+        Game.holdUntil(GameDriver.key(Canvas.DOWN), "a key moving him again", () -> Game.hero("groundY") > y);
     }
 }
