@@ -40,22 +40,20 @@ public class EndingsTest {
         bannerToMainMenu();
     }
 
-    // Puts the enemy 20 px in front of the hero, on his lane, as FightTest does.
-    static boolean inFront(Object enemy) throws Exception {
-        GameDriver.set(enemy, "posX", Game.hero("posX") + (Game.flag(Game.hero(), 1) ? -20 : 20));
-        GameDriver.set(enemy, "groundY", Game.hero("groundY"));
-        GameDriver.set(enemy, "posY", Game.hero("groundY"));
-        return true;
-    }
-
     // The wave's enemy comes to its start and fights the hero; its defeat flashes and slows the game once.
     static void beatTheWave(int slot, int startX, boolean boss) throws Exception {
         Object enemy = Game.object(slot);
         GameDriver.waitFor("the wave's enemy", 5000, () -> !Game.flag(enemy, 16));
         assertEquals(startX, Game.get(enemy, "posX"));
         int health = Game.hero("health");
-        GameDriver.waitFor("its blow", 20000, () -> inFront(enemy) && Game.hero("health") < health);
-        Game.pressUntil(FIRE, "its defeat", () -> inFront(enemy) && Game.flag(enemy, 4));
+        GameDriver.waitFor("its blow", 20000, () -> {
+            Game.enemyInFront(enemy);
+            return Game.hero("health") < health;
+        });
+        Game.pressUntil(FIRE, "its defeat", () -> {
+            Game.enemyInFront(enemy);
+            return Game.flag(enemy, 4);
+        });
         assertEquals(boss, GameDriver.world("bossActive"));
         GameDriver.waitFor("the flash", 3000, () -> GameDriver.world("flashImage") != null);
         long flash = System.currentTimeMillis();

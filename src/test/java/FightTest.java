@@ -28,11 +28,8 @@ public class FightTest {
         GameDriver.call(enemy, "setFlag", 8, false);
     }
 
-    // Puts the enemy 20 px in front of the hero, as script command 23 would.
     static void enemyInFront() throws Exception {
-        GameDriver.set(enemy, "posX", Game.hero("posX") + (Game.flag(Game.hero(), 1) ? -20 : 20));
-        GameDriver.set(enemy, "groundY", Game.hero("groundY"));
-        GameDriver.set(enemy, "posY", Game.hero("groundY"));
+        Game.enemyInFront(enemy);
     }
 
     static void heroIdle() throws Exception {

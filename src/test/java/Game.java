@@ -98,6 +98,13 @@ final class Game {
         }
     }
 
+    // Puts the enemy 20 px in front of the hero, on his lane, as script command 23 would.
+    static void enemyInFront(Object enemy) throws Exception {
+        GameDriver.set(enemy, "posX", hero("posX") + (flag(hero(), 1) ? -20 : 20));
+        GameDriver.set(enemy, "groundY", hero("groundY"));
+        GameDriver.set(enemy, "posY", hero("groundY"));
+    }
+
     // Walks the hero onto a point: depth first, then across.
     static void walkTo(int x, int y, GameDriver.Check done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
