@@ -640,7 +640,7 @@ public class ResourceGen {
         b.s(S0_DIRECTOR).b(1);                           // keys: frame, animation, -, x, y, bits (2 hidden)
         key(b, 0, 160, 2);
         b.s(S0_NPC).b(3);
-        key(b, 0, 160, 0); key(b, 20, 200, 0); key(b, 40, 160, 0);
+        key(b, 4, 160, 0); key(b, 20, 200, 0); key(b, 40, 160, 0);   // first key after the path's start
         b.b(1);
         npcScript().writeTo(b);
         return b.bytes();

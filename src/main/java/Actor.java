@@ -1049,7 +1049,8 @@ public final class Actor {
 					int l = actor.pathIndex * 10;
 					// This loop walks pathIndex forward until the record that fits this frame is
 					// found. On an exact keyframe match the pose is set directly; between
-					// keyframes the actor is stepped toward the next record.
+					// keyframes the actor is stepped toward the next record. Before its first
+					// keyframe the actor is left as it is.
 					if (frame == GameWorld.readShortAt(abyte0, l + 0)) {
 						byte byte0 = GameWorld.readByteAt(abyte0, l + 9);
 						actor.setFlag(1, (byte0 & 1) != 0);
@@ -1067,8 +1068,9 @@ public final class Actor {
 									|| frame >= GameWorld.readShortAt(abyte0, (l + 0) + 10))) {
 						if (frame >= GameWorld.readShortAt(abyte0, (l + 0) + 10)) {
 							actor.pathIndex++;
+							continue;
 						}
-						continue;
+						break;
 					}
 					if (actor.pathIndex < k - 1) {
 						// step toward the next keyframe in fixed point
@@ -1966,7 +1968,7 @@ public final class Actor {
 
 		case 14:
 			if (animationDone) {
-				if (params.length >= 3 && params[2] != -1) {
+				if (params.length >= 4 && params[2] != -1) {
 					if (GameWorld.getLineWidth(0, 99) < params[3]) {
 						spawnHelper(this, params[2]);
 					}
@@ -2802,6 +2804,7 @@ public final class Actor {
 				if (params.length > 0) {
 					health = params[0];
 					pendingAction = (byte) params[1];
+					baseAction = pendingAction;
 					if (params.length >= 10) {
 						aggroOffset = params[6];
 						attackDamage = params[7];
@@ -2904,7 +2907,7 @@ public final class Actor {
 			int i = Math.abs(targetX - posX);
 			int j = Math.abs(targetY - groundY);
 			if (i <= 0 && j <= 0) {
-				velY = 0;
+				velX = 0;
 				velY = 0;
 				movingToTarget = false;
 				setAction(0);
@@ -2929,7 +2932,7 @@ public final class Actor {
 					groundY += velY;
 					posY = groundY;
 				} else {
-					velY = 0;
+					velX = 0;
 					velY = 0;
 					movingToTarget = false;
 					setAction(0);
@@ -3096,12 +3099,12 @@ public final class Actor {
 			if (hasFlag(4)) {
 				GameWorld.playOnce(10);
 				setState(3, true);
-			} else if (health < maxHealth / 4 * 3) {
-				setState(1, true);
-			} else if (health < maxHealth / 2) {
-				setState(2, true);
 			} else if (health < maxHealth / 4) {
 				setState(3, true);
+			} else if (health < maxHealth / 2) {
+				setState(2, true);
+			} else if (health < maxHealth / 4 * 3) {
+				setState(1, true);
 			}
 			target = null;
 			grabbed = false;
@@ -3847,23 +3850,22 @@ public final class Actor {
 				stateTimer = 0;
 				switch (getAction()) {
 				case 0:
-					// A full-health bonus compares health with maxEnergy rather than maxHealth.
-					// The two are equal only when they were set alike.
-					if (player.health == player.maxEnergy) {
+					// Taken at full health, the pick-up also adds a score bonus.
+					if (player.health == player.maxHealth) {
 						GameWorld.score += 100;
 					}
 					player.heal(player.maxHealth / 4);
 					break;
 
 				case 1:
-					if (player.health == player.maxEnergy) {
+					if (player.health == player.maxHealth) {
 						GameWorld.score += 500;
 					}
 					player.heal(player.maxHealth / 2);
 					break;
 
 				case 2:
-					if (player.health == player.maxEnergy) {
+					if (player.health == player.maxHealth) {
 						GameWorld.score += 1000;
 					}
 					player.heal(player.maxHealth);

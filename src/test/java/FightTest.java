@@ -55,6 +55,8 @@ public class FightTest {
         // Below the NPC's bounds (y 230..250), so that no fight ends in its dialog.
         Game.walkTo(80, 280, () -> Math.abs(Game.hero("groundY") - 280) <= 3);
         enableEnemy();
+        // The enemy keeps its spawn behaviour (params[1]) as baseAction.
+        assertEquals(((short[]) GameDriver.get(enemy, "params"))[1], Game.get(enemy, "baseAction"));
         int score = Game.world("score");
         Game.pressUntil(GameDriver.key(Canvas.FIRE), "the first hit", () -> {
             heroIdle();
