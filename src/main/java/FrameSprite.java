@@ -389,7 +389,7 @@ public final class FrameSprite
                     if( ( drawColor2 & 1 ) != 0 )
                         g.fillRoundRect( drawX1, drawY1, width1, height1, 10, 10 );
                     else
-                        g.fillRoundRect( drawX1, drawY1, width1, height1, 10, 10 );
+                        g.drawRoundRect( drawX1, drawY1, width1, height1, 10, 10 );
                 }
                 pos += 4;
             }
@@ -452,7 +452,7 @@ public final class FrameSprite
                 // Fliping HW
                 final int ofsX4 = drawX4 - ( flipX ^ flipXY ? targetW : (short) 0 );
                 final int ofsY4 = drawY4 - ( flipY ? targetH : (short) 0 );
-                if( Actor.overlapsRaw( ofsX4, ofsY4, clipW, clipH, 0, 0, clipWidth, clipHeight ) )
+                if( Actor.overlapsRaw( ofsX4, ofsY4, targetW, targetH, 0, 0, clipWidth, clipHeight ) )
                 {
                     final int transformID;
                     int drawJ;
