@@ -44,6 +44,7 @@ public final class Screens {
                 // finishes when its animation is done.
                 if (this.waiting) {
                     if (Actor.player.action == 14) {
+                        ++this.step;
                         if (Actor.player.posY >= Actor.player.groundY && this.step > 10) {
                             Actor.player.posY = Actor.player.groundY;
                             this.waiting = false;
@@ -142,10 +143,12 @@ public final class Screens {
                     }
                 }
 
-                // Skipping also cancels any wait, so the end block below runs in this same frame.
+                // Skipping also cancels any wait, so the end block below runs in this same frame,
+                // and gives the hero back the control that the start took.
                 if (GameWorld.isKeyPressed(64)) {
                     this.waiting = false;
                     this.phase = 9;
+                    Actor.player.setFlag(8, false);
                 }
 
                 // Phase 9 runs once: the phase is advanced to 10, and the callback is resumed only
