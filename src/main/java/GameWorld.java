@@ -1426,10 +1426,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static void addScore(int i) {
-		// Once score reaches 9999999, later calls hold it there.
+		// The score stops at 9999999, and later calls hold it there.
 		if (score < 9999999)
 			score += i;
-		else
+		if (score > 9999999)
 			score = 9999999;
 	}
 
@@ -3369,6 +3369,10 @@ public final class GameWorld extends Canvas implements Runnable {
             {
                 options = new String[]{"\u4f7f\u7528", "\u88c5\u5907", "\u8fd4\u56de"};
             }
+            else
+            {
+                options = new String[]{"\u8fd4\u56de"};
+            }
         }
         else if (le.isBasic())
         {
@@ -3745,15 +3749,17 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 }
                 else if (GameWorld.isKeyPressed(48)) {
-                    // With a list, confirming always closes the menu. The target is notified only
-                    // when a slot and a target were supplied.
+                    // With a list, confirming always closes the menu and notifies the target, if
+                    // one was supplied.
                     if (list != null) {
                         this.close();
-                        if (slot != -1 && target != null) {
+                        if (target != null) {
                             // The chosen index is stored in dirtyTable only when a slot other than
-                            // -1 and a target were given. The menu is closed before the target
-                            // resumes or handles "list".
-                            variables[slot] = (super.anchorX);
+                            // -1 was given. The menu is closed before the target resumes or
+                            // handles "list".
+                            if (slot != -1) {
+                                variables[slot] = (super.anchorX);
+                            }
                             if (target instanceof Actor) {
                                 ((Actor)target).resumeScript();
                                 return;
@@ -3820,8 +3826,11 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (list != null && target != null) {
                         if (target instanceof Actor) {
                             // Cancelling with an Actor target records the last entry's index as
-                            // the choice. A Scene target instead gets the current cursor index.
-                            variables[slot] = (short)(o3.length - 1);
+                            // the choice, in the slot if one was given. A Scene target instead gets
+                            // the current cursor index.
+                            if (slot != -1) {
+                                variables[slot] = (short)(o3.length - 1);
+                            }
                             ((Actor)target).resumeScript();
                             return;
                         }
@@ -3950,6 +3959,8 @@ public final class GameWorld extends Canvas implements Runnable {
                             Screens.showOptions(super.owner, "点数不足", -1, 2, false, null, null);
                         }
                         else {
+                            final int points = Actor.player.bonusB;
+                            // A point spent on an attribute at its maximum is given back.
                             --Actor.player.bonusB;
                             switch (super.anchorX) {
                                 case 0: {
@@ -3962,15 +3973,17 @@ public final class GameWorld extends Canvas implements Runnable {
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    ++Actor.player.bonusB;
                                     break;
                                 }
                                 case 1: {
-                                    if (Actor.player.strength <= 99) {
+                                    if (Actor.player.attack <= 99) {
                                         ++Actor.player.attack;
                                         Actor.player.energy += 2;
                                     }
                                     else {
                                         Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                        ++Actor.player.bonusB;
                                     }
                                     // agilityLevel tracks whole tens of techniqueLevel; for
                                     // example, 25 gives 2.
@@ -3978,25 +3991,29 @@ public final class GameWorld extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 2: {
-                                    if (Actor.player.strength <= 99) {
+                                    if (Actor.player.agility <= 99) {
                                         Actor.player.bonusA += 3;
                                         Actor.player.scoreFloor += 3;
                                         ++Actor.player.agility;
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    ++Actor.player.bonusB;
                                     break;
                                 }
                                 case 3: {
-                                    if (Actor.player.strength <= 99) {
+                                    if (Actor.player.charm <= 99) {
                                         ++Actor.player.charm;
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    ++Actor.player.bonusB;
                                     break;
                                 }
                             }
-                            Screens.showOptions(super.owner, "升级成功!", -1, 1, false, null, null);
+                            if (Actor.player.bonusB < points) {
+                                Screens.showOptions(super.owner, "升级成功!", -1, 1, false, null, null);
+                            }
                         }
                         super.visible = true;
                         return;
@@ -4111,7 +4128,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (super.anchorX < this.prices.length) {
                         // The price is indexed by the cursor, so prices must stay in step with
                         // names and descriptions over indices 0..3.
-                        if (GameWorld.gold <= this.prices[super.anchorX]) {
+                        if (GameWorld.gold < this.prices[super.anchorX]) {
                             Screens.showOptions(super.owner, "金钱不足", -1, 2, false, null, null);
                         }
                         else {
@@ -4300,7 +4317,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (index < 0) {
             return;
         }
-        GameWorld.stopSound(previousTrack);
+        GameWorld.stopSound(currentTrack);
         GameWorld.loadSound(index);
         if (previousTrack != currentTrack) {
             previousTrack = currentTrack;
@@ -4325,7 +4342,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public static void playOnce(int index) {
         GameWorld.loadSound(index);
         // 400 is Player.STARTED, so a clip that is still playing is not restarted.
-        if (!musicOn || players[index].getState() == 400) {
+        if (!musicOn || players[index] == null || players[index].getState() == 400) {
             return;
         }
         try {
@@ -5012,7 +5029,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW, screenH - wrapRightY,
                             0, viewOffsetX, 0 + viewOffsetY, 0);
                     GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW, wrapRightY,
-                            0, 0, 0 + screenH - wrapRightY + viewOffsetY, 0);
+                            0, viewOffsetX, 0 + screenH - wrapRightY + viewOffsetY, 0);
                 }
             } else if (wrapRightY > windowY) {
                 GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW - wrapRight, screenH,
@@ -5023,7 +5040,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW - wrapRight, screenH - wrapRightY,
                         0, viewOffsetX, 0 + viewOffsetY, 0);
                 GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW - wrapRight, wrapRightY,
-                        0, 0, viewOffsetX + screenH - wrapRightY + viewOffsetY, 0);
+                        0, viewOffsetX, 0 + screenH - wrapRightY + viewOffsetY, 0);
                 GameWorld.drawRegion(g, backBuffer, 0, windowY, wrapRight, screenH - wrapRightY,
                         0, viewOffsetX + screenW - wrapRight, 0 + viewOffsetY, 0);
                 GameWorld.drawRegion(g, backBuffer, 0, 0, wrapRight, wrapRightY,
@@ -5319,7 +5336,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				offset = readUnsignedBytes(byteP, i * 6, 4);
 			}
 		} 
-		raf.skip(offset);
+		raf.skipBytes(offset);
 		
 		return raf;
 	}
@@ -5487,9 +5504,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	private void saveGame(int slot) {
 		// Save game to specified slot
+		RecordStore s = null;
 		try {
 			// Open record store
-			RecordStore s = RecordStore.openRecordStore("GFXZ" + slot, true);
+			s = RecordStore.openRecordStore("GFXZ" + slot, true);
 
 			// Write data to stream then store
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -5565,6 +5583,12 @@ public final class GameWorld extends Canvas implements Runnable {
 			data.close();
 		} catch (Exception e) {
 			logError(e);
+			// A failed save still closes the store.
+			if (s != null) {
+				try {
+					s.closeRecordStore();
+				} catch (Exception ex) { }
+			}
 		}
 		
 		// Save options too
@@ -5578,9 +5602,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	private void loadGame(int slot) {
 		// Load data from specified save slot
+		RecordStore s = null;
 		try {
 			// Grab data from record store
-			RecordStore s = RecordStore.openRecordStore("GFXZ" + slot, false);
+			s = RecordStore.openRecordStore("GFXZ" + slot, false);
 			byte[] buff = s.getRecord(1);
 
 			// Read data from buffer
@@ -5658,6 +5683,12 @@ public final class GameWorld extends Canvas implements Runnable {
 			System.gc();
 		} catch (Exception e) {
 			logError(e);
+			// A failed load still closes the store.
+			if (s != null) {
+				try {
+					s.closeRecordStore();
+				} catch (Exception ex) { }
+			}
 		}
 		
 		// Load options too

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,7 @@ public class CutSceneTest {
         assertTrue((Boolean) world("shaking"));
         assertEquals(1, world("cameraFrozen"));
 
+        // The NPC's first path key is at frame 4: until then the path leaves it where it stands.
         GameDriver.waitFor("the path", 5000, () -> (Boolean) world("pathPlaying") && x(npc) > 170);
         assertSame(director, world("followTarget"));
         assertEquals(8, flags(enemy) & 8);
@@ -68,5 +70,7 @@ public class CutSceneTest {
         assertSame(hero, world("cameraTarget"));
         assertEquals(mapWidth, ((int[]) world("cameraBounds"))[2]);
         assertEquals(0, world("currentTrack"));
+        // Track 0 stopped the scene's track 13 on its way in.
+        assertNull(((Object[]) world("players"))[13]);
     }
 }

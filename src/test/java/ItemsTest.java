@@ -90,12 +90,12 @@ public class ItemsTest {
     public void test3_trainingBuysSkillPointsAtTheFourPrices() throws Exception {
         Npc.pick(1);
         Npc.waitTop("prices");
-        setGold(35000);
+        setGold(34999);
         GameDriver.press(Npc.FIRE);
         assertEquals("金钱不足", Npc.notice());
         GameDriver.press(GameDriver.RSK);
         Npc.waitTop("prices");
-        assertEquals(35000, gold());
+        assertEquals(34999, gold());
 
         int[] prices = {35000, 50000, 23000, 40000};
         int[][] ranges = {{5, 10}, {1, 10}, {1, 5}, {2, 5}};

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -134,12 +135,18 @@ public class MenuTest {
     @Test
     public void d_itemScreenRefusesAFilledSlotAndA99Stack() throws Exception {
         GameDriver.call(Game.hero(), "addItem", 6, 99);
+        GameDriver.call(Game.hero(), "addItem", 7, 1); // the letter: no price, not equipment
         menu();
         keys(down, fire, fire);
         message("\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!");
         keys(fire, right, right, fire);
         message("\u5df2\u7ecf\u8fbe\u523099\u74f6!");
         keys(fire);
+        tab(ITEMS);
+        keys(right, fire);
+        tab("highlight");
+        assertArrayEquals(new String[] {"\u8fd4\u56de"}, (String[]) GameDriver.get(GameDriver.top(), "optionLabels"));
+        keys(fire); // 返回
         tab(ITEMS);
         closeMenu();
     }
@@ -192,11 +199,14 @@ public class MenuTest {
 
         GameDriver.set(hero, "bonusB", 1);
         Game.setHero("strength", 100);
-        keys(fire, left, fire);
+        keys(fire, fire); // 体技 has a maximum of its own, not 体力's
         message("\u5347\u7ea7\u6210\u529f!");
-        keys(fire);
+        assertEquals(2, Game.hero("attack"));
+        GameDriver.set(hero, "bonusB", 1);
+        keys(fire, left, fire); // 体力 at its maximum keeps the point
         message("\u6280\u80fd\u70b9\u6570\u5df2\u7ecf\u5347\u5230\u6700\u9ad8\uff01");
         assertEquals(100, Game.hero("strength"));
+        assertEquals(1, Game.hero("bonusB"));
         keys(RSK);
         tab(ATTRIBUTES);
         closeMenu();
