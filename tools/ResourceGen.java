@@ -170,7 +170,7 @@ public class ResourceGen {
     }
 
     // ================================================================ /itbin
-    // label, description, icon frame (image 18), kind (UnitData.state), attack+, defence+, hp+, energy+, price
+    // label, description, icon frame (image 18), kind (UnitData.category), attack+, defence+, hp+, energy+, price
     static final Object[][] ITEMS = {
         {"Sword", "A plain sword.", 0, 0, 10, 0, 0, 0, 100},         // 0 weapon      -> slot 0
         {"Cloth", "Plain clothes.", 1, 1, 0, 10, 0, 0, 100},         // 1 armour      -> slot 1

@@ -3622,7 +3622,7 @@ public final class Actor {
 				Screens.showOptions(
 						GameWorld.updateFrame(),
 						(new StringBuffer())
-								.append(GameWorld.actorList[word0].label)
+								.append(GameWorld.actorList[word0].name)
 								.append(" ").append(script[3]).toString(), -1,
 						1, false, this, null);
 				return;
@@ -4218,19 +4218,19 @@ public final class Actor {
 			int i;
 			if ((i = indexOfItem(def)) == -1) {
 				UnitData data = def.copy();
-				data.mode += count;
+				data.quantity += count;
 				inventory.add(data);
 				if (equip) {
 					equip(data, -1);
 				}
 			} else {
 				UnitData data = inventory.getEntry(i);
-				data.mode += count;
+				data.quantity += count;
 				// A stackable entry that already exists is always re-equipped here, whatever the
 				// equip argument says.
 				equip(data, -1);
-				if (data.mode > 99) {
-					data.mode = 99;
+				if (data.quantity > 99) {
+					data.quantity = 99;
 				}
 			}
 		} else {
@@ -4260,13 +4260,13 @@ public final class Actor {
 			int i;
 			if ((i = indexOfItem(def)) == -1) {
 				UnitData data = def.copy();
-				data.mode += count;
+				data.quantity += count;
 				inventory.add(data);
 			} else {
 				UnitData data = inventory.getEntry(i);
-				data.mode += count;
-				if (data.mode > 99) {
-					data.mode = 99;
+				data.quantity += count;
+				if (data.quantity > 99) {
+					data.quantity = 99;
 				}
 			}
 		} else {
@@ -4281,18 +4281,18 @@ public final class Actor {
 	}
 
 	public final boolean useItem(UnitData item) {
-		if (item.state == 3) {
-			if (item.mode <= 0) {
+		if (item.category == 3) {
+			if (item.quantity <= 0) {
 				return false;
 			}
 			consumeItem(item, 1);
-			heal(item.width);
-		} else if (item.state == 4) {
-			if (item.mode <= 0) {
+			heal(item.healAmount);
+		} else if (item.category == 4) {
+			if (item.quantity <= 0) {
 				return false;
 			}
 			consumeItem(item, 1);
-			restoreEnergy(item.height);
+			restoreEnergy(item.energyAmount);
 		} else if (item.isBasic()) {
 			equip(item, -1);
 		} else {
@@ -4307,28 +4307,28 @@ public final class Actor {
 		if (indexOfItem(item) == -1) {
 			return;
 		}
-		if (item.state != 3 && item.state != 4) {
+		if (item.category != 3 && item.category != 4) {
 			if (item.isBasic()) {
-				item.flag = true;
-				if (slots[item.state] != null) {
-					unequip(slots[item.state]);
+				item.equipped = true;
+				if (slots[item.category] != null) {
+					unequip(slots[item.category]);
 				}
-				slots[item.state] = item;
+				slots[item.category] = item;
 			}
 		} else {
-			slots[item.state] = item;
-			item.flag = true;
+			slots[item.category] = item;
+			item.equipped = true;
 		}
-		if (item.state == 0) {
+		if (item.category == 0) {
 			return;
 		}
-		if (item.state == 6) {
+		if (item.category == 6) {
 			return;
 		}
-		if (item.state == 1) {
+		if (item.category == 1) {
 			return;
 		}
-		item.flag = true;
+		item.equipped = true;
 	}
 
 	public final void unequip(UnitData item) {
@@ -4339,30 +4339,30 @@ public final class Actor {
 					break;
 				}
 			}
-			if (item.state == 3 || item.state == 4) {
-				slots[item.state] = null;
+			if (item.category == 3 || item.category == 4) {
+				slots[item.category] = null;
 			}
 		}
-		item.flag = false;
+		item.equipped = false;
 	}
 
 	private void consumeItem(UnitData item, int amount) {
 		if (item.isAdvanced()) {
-			if (item.mode > 0) {
-				item.mode -= amount;
+			if (item.quantity > 0) {
+				item.quantity -= amount;
 			}
 			// A stack that reaches 0 is removed and unequipped, so the slot never holds an empty
 			// stack.
-			if (item.mode <= 0) {
+			if (item.quantity <= 0) {
 				unequip(item);
-				item.mode = 0;
+				item.quantity = 0;
 				inventory.remove(item);
-				item.flag = false;
+				item.equipped = false;
 				return;
 			}
 		} else {
 			unequip(item);
-			item.flag = false;
+			item.equipped = false;
 			inventory.remove(item);
 		}
 	}
@@ -4387,7 +4387,7 @@ public final class Actor {
 
 	private int indexOfItem(UnitData item) {
 		for (int i = 0; i < inventory.size; i++) {
-			if (item.kind == inventory.getEntry(i).kind) {
+			if (item.itemId == inventory.getEntry(i).itemId) {
 				return i;
 			}
 		}
@@ -4396,7 +4396,7 @@ public final class Actor {
 
 	public final int indexOfItemId(int id) {
 		for (int i = 0; i < inventory.size; i++) {
-			if (id == inventory.getEntry(i).kind) {
+			if (id == inventory.getEntry(i).itemId) {
 				return i;
 			}
 		}
@@ -4407,7 +4407,7 @@ public final class Actor {
 		int size = list.size;
 		for (int i = 0; i < size; i++) {
 			UnitData item = list.getEntry(i);
-			if (id == item.kind) {
+			if (id == item.itemId) {
 				return item;
 			}
 		}

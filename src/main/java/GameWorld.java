@@ -2674,7 +2674,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                 GameWorld.showQuantityPanel(world, this, items[anchorX], 1, null);
                                 return;
                             }
-                            if (items[anchorX].count == 0) {
+                            if (items[anchorX].price == 0) {
                                 Screens.showOptions(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
                                 return;
                             }
@@ -2726,7 +2726,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.drawString(new StringBuffer().append("").append(GameWorld.gold).toString(), getX() + 125, getY() + 47, 0);
                 if (item != null) {
                     graphics.setColor(15980955);
-                    graphics.drawString(new StringBuffer().append("").append(item.count).toString(), getX() + 48, getY() + 47, 0);
+                    graphics.drawString(new StringBuffer().append("").append(item.price).toString(), getX() + 48, getY() + 47, 0);
                 }
                 graphics.setColor(16777215);
                 GameWorld.drawItemGrid(graphics, items, getX() + 24, getY() + 78, visibleRows, rows, columns, cellSize, anchorY, true);
@@ -2768,7 +2768,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // Buying (mode 1) caps the quantity so the owned count plus the purchase stays
                     // at 99 or below: owning 40 allows at most 59. Modes 0 and 2 cap at the count
                     // held.
-                    int max = mode != 2 && mode != 0 ? 99 - item.mode : (int) item.mode;
+                    int max = mode != 2 && mode != 0 ? 99 - item.quantity : (int) item.quantity;
                     if (anchorX < max) {
                         anchorX++;
                     }
@@ -2783,7 +2783,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 } else if (GameWorld.isKeyHeld(4)) {
                     // 长按时连续增减
-                    int max = mode != 2 && mode != 0 ? 99 - item.mode : (int) item.mode;
+                    int max = mode != 2 && mode != 0 ? 99 - item.quantity : (int) item.quantity;
                     // A held key repeats only after more than 10 frames. A fresh press resets
                     // holdTimer, so each new press starts the delay again.
                     this.holdTimer++;
@@ -2804,20 +2804,20 @@ public final class GameWorld extends Canvas implements Runnable {
                             // The total cost is price times quantity, checked before anything is
                             // deducted, so money never goes below zero here. Price 30 and quantity
                             // 4 needs 120.
-                            if (GameWorld.gold < item.count * anchorX) {
+                            if (GameWorld.gold < item.price * anchorX) {
                                 Screens.showOptions(world, "\u91d1\u94b1\u4e0d\u8db3", -1, 1, false, null, null);
                             } else {
-                                GameWorld.gold -= item.count * anchorX;
-                                Actor.player.addItem(item.kind, anchorX);
+                                GameWorld.gold -= item.price * anchorX;
+                                Actor.player.addItem(item.itemId, anchorX);
                                 // The parent is notified only after a purchase succeeds.
                                 parent.handleEvent("number", panelTitle, (short) 0);
                             }
                         } else if (mode == 2) {
                             // Selling pays the half price shown below and takes the items.
-                            GameWorld.gold += item.count * anchorX / 2;
-                            Actor.player.removeItem(item.kind, anchorX);
+                            GameWorld.gold += item.price * anchorX / 2;
+                            Actor.player.removeItem(item.itemId, anchorX);
                         } else if (mode != 2 && mode == 0) {
-                            Actor.player.removeItem(item.kind, anchorX);
+                            Actor.player.removeItem(item.itemId, anchorX);
                             if (parent != null) {
                                 parent.close();
                             }
@@ -2843,12 +2843,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 GameWorld.drawText(graphics, new StringBuffer().append("").append(anchorX).toString(), getX() + 64, getY() + 40, 0);
                 if (mode == 1) {
                     GameWorld.drawText(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
-                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.count * anchorX).toString(), getX() + 50, getY() + 66, 0);
+                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.price * anchorX).toString(), getX() + 50, getY() + 66, 0);
                 } else if (mode == 2) {
                     GameWorld.drawText(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
                     // The shown value is half the total, with integer division: price 25 and
                     // quantity 3 shows 75 / 2 = 37.
-                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.count * anchorX / 2).toString(), getX() + 50, getY() + 66, 0);
+                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.price * anchorX / 2).toString(), getX() + 50, getY() + 66, 0);
                 }
                 graphics.setColor(color);
             }
@@ -2859,7 +2859,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * 按类别收集物品：4 = 取 ids 中列出的物品（优先取背包中的实例），
-     * 0 = 所有 count 非零的物品，3 = 其中类型为 3 或 6 的物品。
+     * 0 = 所有 price 非零的物品，3 = 其中类型为 3 或 6 的物品。
      */
     public static final UnitData[] collectItems(int filter, short[] ids)
     {
@@ -2890,12 +2890,12 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         else
         {
-            // Entries with count 0 are never collected here. A filter other than 0 or 3 yields an
+            // Entries with price 0 are never collected here. A filter other than 0 or 3 yields an
             // empty array.
             for (int k = 0; k < actorList.length; k++)
             {
                 UnitData item;
-                if ((item = actorList[k]).count != 0)
+                if ((item = actorList[k]).price != 0)
                 {
                     switch (filter)
                     {
@@ -2903,7 +2903,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             list.add(item);
                             break;
                         case 3:
-                            if (item.state != 6 && item.state != 3)
+                            if (item.category != 6 && item.category != 3)
                             {
                                 break;
                             }
@@ -2946,15 +2946,15 @@ public final class GameWorld extends Canvas implements Runnable {
             for (byte index = 0; index < itemCount; index++)
             {
                 UnitData item;
-                (item = new UnitData()).kind = index;
-                item.label = stream.readUTF();
-                item.tag = stream.readUTF();
-                item.level = stream.readByte();
-                item.state = stream.readByte();
-                item.posX = stream.readShort();
-                item.posY = stream.readShort();
-                item.width = stream.readShort();
-                item.height = stream.readShort();
+                (item = new UnitData()).itemId = index;
+                item.name = stream.readUTF();
+                item.description = stream.readUTF();
+                item.iconFrame = stream.readByte();
+                item.category = stream.readByte();
+                item.attackBonus = stream.readShort();
+                item.defenseBonus = stream.readShort();
+                item.healAmount = stream.readShort();
+                item.energyAmount = stream.readShort();
                 // These three shorts are read only to stay aligned with the record layout.
                 // Removing a read shifts every later field.
                 stream.readShort();
@@ -2970,7 +2970,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 item.slots[5] = (short) stream.readByte();
                 item.slots[6] = (short) stream.readByte();
                 item.slots[7] = (short) stream.readByte();
-                item.count = stream.readUnsignedShort();
+                item.price = stream.readUnsignedShort();
                 ObjectList list = new ObjectList();
                 for (int k = 0; k < 3; k++)
                 {
@@ -3024,19 +3024,19 @@ public final class GameWorld extends Canvas implements Runnable {
                 int index;
                 if ((index = row * columns + column) < items.length)
                 {
-                    drawFrame(graphics, items[index].level, getImage(18), x + column * cellSize, y + drawRow * cellSize,
+                    drawFrame(graphics, items[index].iconFrame, getImage(18), x + column * cellSize, y + drawRow * cellSize,
                             0, 0, 18, 18);
-                    if (items[index].flag)
+                    if (items[index].equipped)
                     {
                         // The equipped marker is a second frame drawn over the item icon, so it
                         // must come after it.
                         drawFrame(graphics, 23, getImage(18), x + column * cellSize, y + drawRow * cellSize, 0, 0, 18,
                                 18);
                     }
-                    if (showCount && items[index].mode > 0)
+                    if (showCount && items[index].quantity > 0)
                     {
                         drawNumber(graphics, getImage(25),
-                                new StringBuffer().append("").append(items[index].mode).toString(), "0123456789",
+                                new StringBuffer().append("").append(items[index].quantity).toString(), "0123456789",
                                 x + column * cellSize + cellSize, y + drawRow * cellSize + cellSize, 8, 8, 40, 0, 0);
                     }
                 }
@@ -3210,15 +3210,15 @@ public final class GameWorld extends Canvas implements Runnable {
                     {
                         // An item whose state is 0, 1 or 2 is refused while the equipment slot
                         // with that same index is occupied.
-                        if (equipment[0] != null && items[anchorX].state == 0
-                                || equipment[1] != null && items[anchorX].state == 1
-                                || equipment[2] != null && items[anchorX].state == 2)
+                        if (equipment[0] != null && items[anchorX].category == 0
+                                || equipment[1] != null && items[anchorX].category == 1
+                                || equipment[2] != null && items[anchorX].category == 2)
                         {
                             Screens.showOptions(owner, "\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!", -1, 1, false, null, null);
                             return;
                         }
                         // Quantities stop at 99; at that point the menu is not opened.
-                        if (items[anchorX].mode >= 99)
+                        if (items[anchorX].quantity >= 99)
                         {
                             Screens.showOptions(owner, "\u5df2\u7ecf\u8fbe\u523099\u74f6!", -1, 1, false, null, null);
                             return;
@@ -3351,12 +3351,12 @@ public final class GameWorld extends Canvas implements Runnable {
             return;
         }
         String[] options = null;
-        // Items with count 0 never offer the drop option.
-        if (le.count == 0)
+        // Items with price 0 never offer the drop option.
+        if (le.price == 0)
         {
             if (le.isBasic())
             {
-                if (le.flag)
+                if (le.equipped)
                 {
                     options = new String[]{"\u5378\u4e0b", "\u8fd4\u56de"};
                 }
@@ -3365,7 +3365,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     options = new String[]{"\u88c5\u5907", "\u8fd4\u56de"};
                 }
             }
-            else if (le.state == 3 || le.state == 4)
+            else if (le.category == 3 || le.category == 4)
             {
                 options = new String[]{"\u4f7f\u7528", "\u88c5\u5907", "\u8fd4\u56de"};
             }
@@ -3376,7 +3376,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         else if (le.isBasic())
         {
-            if (le.flag)
+            if (le.equipped)
             {
                 options = new String[]{"\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
             }
@@ -3385,11 +3385,11 @@ public final class GameWorld extends Canvas implements Runnable {
                 options = new String[]{"\u88c5\u5907", "\u4e22\u5f03", "\u8fd4\u56de"};
             }
         }
-        else if (le.state != 3 && le.state != 4)
+        else if (le.category != 3 && le.category != 4)
         {
             options = new String[]{"\u4e22\u5f03", "\u8fd4\u56de"};
         }
-        else if (le.flag)
+        else if (le.equipped)
         {
             options = new String[]{"\u4f7f\u7528", "\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
         }
@@ -3446,19 +3446,19 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (optionLabels[anchorX].equals("\u88c5\u5907"))
                     {
                         Actor.player.equip(item, -1);
-                        // State 0 adds posX to attack, state 1 adds posY to defense, and state 2
-                        // adds both. Any other state changes no bonus.
-                        switch (item.state)
+                        // Category 0 adds attackBonus to attack, category 1 adds defenseBonus to defense, and
+                        // category 2 adds both. Any other category changes no bonus.
+                        switch (item.category)
                         {
                             case 0:
-                                Actor.player.bonusA += item.posX;
+                                Actor.player.bonusA += item.attackBonus;
                                 break;
                             case 1:
-                                Actor.player.scoreFloor += item.posY;
+                                Actor.player.scoreFloor += item.defenseBonus;
                                 break;
                             case 2:
-                                Actor.player.scoreFloor += item.posY;
-                                Actor.player.bonusA += item.posX;
+                                Actor.player.scoreFloor += item.defenseBonus;
+                                Actor.player.bonusA += item.attackBonus;
                                 break;
                             default:
                                 break;
@@ -3469,17 +3469,17 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (optionLabels[anchorX].equals("\u5378\u4e0b"))
                     {
                         Actor.player.unequip(item);
-                        switch (item.state)
+                        switch (item.category)
                         {
                             case 0:
-                                Actor.player.bonusA -= item.posX;
+                                Actor.player.bonusA -= item.attackBonus;
                                 break;
                             case 1:
-                                Actor.player.scoreFloor -= item.posY;
+                                Actor.player.scoreFloor -= item.defenseBonus;
                                 break;
                             case 2:
-                                Actor.player.scoreFloor -= item.posY;
-                                Actor.player.bonusA -= item.posX;
+                                Actor.player.scoreFloor -= item.defenseBonus;
+                                Actor.player.bonusA -= item.attackBonus;
                                 break;
                             default:
                                 break;
@@ -3490,7 +3490,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (optionLabels[anchorX].equals("\u4e22\u5f03"))
                     {
                         // 已装备的物品不能丢弃
-                        if (!item.flag)
+                        if (!item.equipped)
                         {
                             GameWorld.showQuantityPanel(canvas, this, item, 0, null);
                             // This sets the initial choice of the dialog just pushed by
@@ -3530,7 +3530,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     graphics.setColor(9249800);
                     // The drop label is drawn in a second colour for equipped items, matching the
                     // refusal in update.
-                    if (item.flag && optionLabels[k] == "\u4e22\u5f03")
+                    if (item.equipped && optionLabels[k] == "\u4e22\u5f03")
                     {
                         graphics.setColor(8684676);
                     }
@@ -3553,39 +3553,39 @@ public final class GameWorld extends Canvas implements Runnable {
         StringBuffer buffer = new StringBuffer();
         if (item.isBasic())
         {
-            buffer.append(new StringBuffer().append(item.label).append(":").toString());
-            buffer.append(item.tag);
-            if (item.posX != 0)
+            buffer.append(new StringBuffer().append(item.name).append(":").toString());
+            buffer.append(item.description);
+            if (item.attackBonus != 0)
             {
                 // Only non-zero stats are appended, each followed by ';'.
-                buffer.append(new StringBuffer().append("\u653b\u51fb+").append(item.posX).append(";").toString());
+                buffer.append(new StringBuffer().append("\u653b\u51fb+").append(item.attackBonus).append(";").toString());
             }
-            if (item.posY != 0)
+            if (item.defenseBonus != 0)
             {
-                buffer.append(new StringBuffer().append("\u9632\u5fa1+").append(item.posY).append(";").toString());
+                buffer.append(new StringBuffer().append("\u9632\u5fa1+").append(item.defenseBonus).append(";").toString());
             }
-            if (item.width != 0)
+            if (item.healAmount != 0)
             {
-                buffer.append(new StringBuffer().append("\u751f\u547d+").append(item.width).append(";").toString());
+                buffer.append(new StringBuffer().append("\u751f\u547d+").append(item.healAmount).append(";").toString());
             }
-            if (item.height != 0)
+            if (item.energyAmount != 0)
             {
-                buffer.append(new StringBuffer().append("\u9b54\u6cd5+").append(item.height).append(";").toString());
+                buffer.append(new StringBuffer().append("\u9b54\u6cd5+").append(item.energyAmount).append(";").toString());
             }
         }
-        else if (item.state != 3 && item.state != 4)
+        else if (item.category != 3 && item.category != 4)
         {
-            buffer.append(item.tag);
+            buffer.append(item.description);
         }
         else
         {
-            if (item.width != 0)
+            if (item.healAmount != 0)
             {
-                buffer.append(new StringBuffer().append("\u751f\u547d+").append(item.width).append(";").toString());
+                buffer.append(new StringBuffer().append("\u751f\u547d+").append(item.healAmount).append(";").toString());
             }
-            if (item.height != 0)
+            if (item.energyAmount != 0)
             {
-                buffer.append(new StringBuffer().append("\u9b54\u529b+").append(item.height).toString());
+                buffer.append(new StringBuffer().append("\u9b54\u529b+").append(item.energyAmount).toString());
             }
         }
         String[] lines = wrapText(buffer.toString(), font, width - 10, '^');
@@ -3637,11 +3637,11 @@ public final class GameWorld extends Canvas implements Runnable {
     {
         if (item != null)
         {
-            drawFrame(graphics, item.level, getImage(18), x, y, 0, 0, 18, 18);
+            drawFrame(graphics, item.iconFrame, getImage(18), x, y, 0, 0, 18, 18);
             if (showCount)
             {
                 // The count digits here come from image 24, while drawItemGrid uses image 25.
-                drawNumber(graphics, getImage(24), new StringBuffer().append("").append(item.mode).toString(),
+                drawNumber(graphics, getImage(24), new StringBuffer().append("").append(item.quantity).toString(),
                         "0123456789", x + 8, y + 8, 8, 8, 40, 0, 0);
             }
         }
@@ -3658,16 +3658,16 @@ public final class GameWorld extends Canvas implements Runnable {
         String[] array = null;
         if (item != null && item instanceof UnitData) {
             UnitData unitData;
-            if ((unitData = (UnitData)item).count == 0) {
+            if ((unitData = (UnitData)item).price == 0) {
                 if (unitData.isBasic()) {
-                    if (unitData.flag) {
+                    if (unitData.equipped) {
                         array = new String[] { "卸下", "查看说明", "返回" };
                     }
                     else {
                         array = new String[] { "装备", "查看说明", "返回" };
                     }
                 }
-                else if (unitData.state == 3) {
+                else if (unitData.category == 3) {
                     array = new String[] { "使用", "设置", "查看说明", "返回" };
                 }
                 else {
@@ -3675,14 +3675,14 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
             else if (unitData.isBasic()) {
-                if (unitData.flag) {
+                if (unitData.equipped) {
                     array = new String[] { "卸下", "丢弃", "查看说明", "返回" };
                 }
                 else {
                     array = new String[] { "装备", "丢弃", "查看说明", "返回" };
                 }
             }
-            else if (unitData.state == 3) {
+            else if (unitData.category == 3) {
                 array = new String[] { "使用", "设置", "丢弃", "查看说明", "返回" };
             }
             else {
@@ -5498,7 +5498,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Record layout: UTF name, 5 shorts, 12 ints, 3 ints, 6 bytes, then the entry list (count,
-	 * then kind/mode/flag each), entities (count, kind or -1 for an empty slot) and dirtyTable
+	 * then itemId/quantity/equipped each), entities (count, itemId or -1 for an empty slot) and dirtyTable
 	 * (count, values). loadGame must read in exactly this order, including byteF before byteE.
 	 * Values written with writeShort keep only their low 16 bits.
 	 */
@@ -5548,9 +5548,9 @@ public final class GameWorld extends Canvas implements Runnable {
 			data.writeShort(entryList.size);
 			for (int i = 0; i < entryList.size; i++) {
 				UnitData xunit = entryList.getEntry(i);
-				data.writeShort(xunit.kind);
-				data.writeShort(xunit.mode);
-				data.writeBoolean(xunit.flag);
+				data.writeShort(xunit.itemId);
+				data.writeShort(xunit.quantity);
+				data.writeBoolean(xunit.equipped);
 			}
 
 			// Write entities that are part of current place to stream
@@ -5560,7 +5560,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				if (xunit == null) {
 					data.writeShort(-1);
 				} else {
-					data.writeShort(xunit.kind);
+					data.writeShort(xunit.itemId);
 				}
 			}
 
@@ -5597,7 +5597,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Reads the layout written by saveGame. Entries must be rebuilt before entities, because
-	 * entities are looked up in entryList by kind. dirtyTable is not reallocated, so the stored
+	 * entities are looked up in entryList by itemId. dirtyTable is not reallocated, so the stored
 	 * count must not exceed its length.
 	 */
 	private void loadGame(int slot) {
@@ -5646,15 +5646,15 @@ public final class GameWorld extends Canvas implements Runnable {
 			entryList.clear();
 			int numEntries = data.readShort();
 			for (int i = 0; i < numEntries; i++) {
-				// Read type, mode and flag from stream and add actor to entryList
+				// Read itemId, quantity and equipped from stream and add actor to entryList
 				short type = data.readShort();
 				short nameId = data.readShort();
 				boolean flag = data.readBoolean();
-				// type indexes actorList directly, so a stored kind must be a valid actorList
+				// type indexes actorList directly, so a stored itemId must be a valid actorList
 				// index.
 				UnitData actor = actorList[type].copy();
-				actor.mode = (byte)nameId;
-				actor.flag = flag;
+				actor.quantity = (byte)nameId;
+				actor.equipped = flag;
 				entryList.add(actor);
 			}
 
@@ -5666,7 +5666,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				short type = data.readShort();
 				if (type != -1) {
 					entities[i] = Actor.findItem(entryList, type);
-					entities[i].flag = true;
+					entities[i].equipped = true;
 				}
 			}
 			numEntries = data.readShort();

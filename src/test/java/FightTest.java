@@ -156,10 +156,10 @@ public class FightTest {
         Game.setHero("energy", 100);
         GameDriver.press(Game.STAR);
         GameDriver.waitFor("the HP potion", 3000, () -> Game.hero("health") == 300);
-        assertEquals(1, Game.get(slots[3], "mode"));
+        assertEquals(1, Game.get(slots[3], "quantity"));
         GameDriver.press(Game.HASH);
         GameDriver.waitFor("the energy potion", 3000, () -> Game.hero("energy") == 200);
-        assertEquals(0, Game.get(blue, "mode"));
+        assertEquals(0, Game.get(blue, "quantity"));
         assertNull(slots[4]);
         assertEquals(-1, ((Number) GameDriver.call(hero, "indexOfItemId", 4)).intValue());
         refused(Game.HASH);

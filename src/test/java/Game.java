@@ -149,7 +149,7 @@ final class Game {
 
     // The screen shows the item's icon (image 18) at x, y.
     static boolean icon(Object item, int x, int y) throws Exception {
-        int frame = get(item, "level");
+        int frame = get(item, "iconFrame");
         return pixel(x + 9, y + 9) == imagePixel(18, frame % 5 * 18 + 9, frame / 5 * 18 + 9);
     }
 }

@@ -22,7 +22,7 @@ public class ItemsTest {
     private static int owned(int id) throws Exception {
         int n = 0;
         for (Object item : (Object[]) GameDriver.call(GameDriver.player(), "getItems")) {
-            n += GameDriver.getInt(item, "kind") == id ? 1 : 0;
+            n += GameDriver.getInt(item, "itemId") == id ? 1 : 0;
         }
         return n;
     }
@@ -129,8 +129,8 @@ public class ItemsTest {
         GameDriver.press(Npc.FIRE);
         GameDriver.waitFor("the potions", 5000, () -> "Red potion 5".equals(Npc.notice()));
         Object potion = ((Object[]) GameDriver.get(GameDriver.player(), "slots"))[3];
-        assertEquals(3, GameDriver.getInt(potion, "kind"));
-        assertEquals(5, GameDriver.getInt(potion, "mode"));
+        assertEquals(3, GameDriver.getInt(potion, "itemId"));
+        assertEquals(5, GameDriver.getInt(potion, "quantity"));
         int gold = gold();
         GameDriver.press(Npc.FIRE);
         GameDriver.waitFor("the money", 5000, () -> "You got 30000 money.".equals(Npc.notice()));

@@ -116,7 +116,7 @@ public class MenuTest {
 
         keys(right, fire, fire); // 使用
         GameDriver.waitFor("the potion", 5000, () -> Game.hero("health") == 400);
-        assertEquals(3, Game.get(items[1], "mode"));
+        assertEquals(3, Game.get(items[1], "quantity"));
         keys(fire, down, fire); // 装备
         GameDriver.waitFor("equipped", 5000, () -> slot(3) == items[1]);
         keys(fire, down, fire); // 卸下
@@ -124,10 +124,10 @@ public class MenuTest {
         keys(fire, down, down, fire); // 丢弃
         tab("holdTimer");
         keys(up, fire); // two of them
-        GameDriver.waitFor("discarded", 5000, () -> Game.get(items[1], "mode") == 1);
+        GameDriver.waitFor("discarded", 5000, () -> Game.get(items[1], "quantity") == 1);
         keys(fire, down, down, down, fire); // 返回
         tab(ITEMS);
-        assertEquals(1, Game.get(items[1], "mode"));
+        assertEquals(1, Game.get(items[1], "quantity"));
         assertSame(items[0], slot(2));
         closeMenu();
     }

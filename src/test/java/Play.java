@@ -163,8 +163,8 @@ final class Play {
         int[][] rows = new int[GameDriver.getInt(list, "size")][];
         for (int i = 0; i < rows.length; i++) {
             Object u = GameDriver.call(list, "getEntry", i);
-            rows[i] = new int[] {GameDriver.getInt(u, "kind"), GameDriver.getInt(u, "mode"),
-                    (Boolean) GameDriver.get(u, "flag") ? 1 : 0};
+            rows[i] = new int[] {GameDriver.getInt(u, "itemId"), GameDriver.getInt(u, "quantity"),
+                    (Boolean) GameDriver.get(u, "equipped") ? 1 : 0};
         }
         return rows;
     }
@@ -173,7 +173,7 @@ final class Play {
         Object[] slots = (Object[]) GameDriver.get(GameDriver.player(), "slots");
         int[] kinds = new int[slots.length];
         for (int i = 0; i < slots.length; i++) {
-            kinds[i] = slots[i] == null ? -1 : GameDriver.getInt(slots[i], "kind");
+            kinds[i] = slots[i] == null ? -1 : GameDriver.getInt(slots[i], "itemId");
         }
         return kinds;
     }
