@@ -2386,16 +2386,16 @@ public final class GameWorld extends Canvas implements Runnable {
                     return;
                 }
                 if (GameWorld.isKeyPressed(4)) {
-                    anchorX--;
-                    if (anchorX < 0) {
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
                         // The selection wraps within the five stat rows, 0 to 4.
-                        anchorX = 4;
+                        selectedIndex = 4;
                         return;
                     }
                 } else if (GameWorld.isKeyPressed(8)) {
-                    anchorX++;
-                    if (anchorX > 4) {
-                        anchorX = 0;
+                    selectedIndex++;
+                    if (selectedIndex > 4) {
+                        selectedIndex = 0;
                         return;
                     }
                 } else if (GameWorld.isKeyPressed(48)) {
@@ -2406,10 +2406,10 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics) {
                 UnitData[] equipment = Actor.player.slots;
                 tabArrow.updateFrame();
-                menu.setState(2, true);
-                menu.updateFrame();
+                panelActor.setState(2, true);
+                panelActor.updateFrame();
                 cursor.updateFrame();
-                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 tabArrow.drawAt(graphics, getX() + 0, getY() + 40, false, false);
                 graphics.getColor();
                 GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.bonusA), "0123456789", 150, 98, GameWorld.maxSounds, 14, 0, -5, 2);
@@ -2436,7 +2436,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 if (!tabFocused) {
                     // The cursor moves 18 pixels per row, starting at y + 98.
-                    cursor.drawAt(graphics, getX() + 69, getY() + 98 + anchorX * 18, false, false);
+                    cursor.drawAt(graphics, getX() + 69, getY() + 98 + selectedIndex * 18, false, false);
                 }
             }
         };
@@ -2489,22 +2489,22 @@ public final class GameWorld extends Canvas implements Runnable {
                     return;
                 }
                 if (GameWorld.isKeyPressed(4)) {
-                    anchorX--;
-                    if (anchorX < 0) {
+                    selectedIndex--;
+                    if (selectedIndex < 0) {
                         // The selection wraps over all option labels.
-                        anchorX = (short) (GameWorld.optionLabels.length - 1);
+                        selectedIndex = (short) (GameWorld.optionLabels.length - 1);
                         return;
                     }
                 } else if (GameWorld.isKeyPressed(8)) {
-                    anchorX++;
-                    if (anchorX > GameWorld.optionLabels.length - 1) {
-                        anchorX = 0;
+                    selectedIndex++;
+                    if (selectedIndex > GameWorld.optionLabels.length - 1) {
+                        selectedIndex = 0;
                         return;
                     }
                 } else {
                     if (GameWorld.isKeyPressed(48)) {
                         GameWorld.resetInput();
-                        switch (anchorX) {
+                        switch (selectedIndex) {
                             case 0:
                                 GameWorld.updateFrame().getTopItem().close();
                                 // The current state is passed along in the argument array.
@@ -2543,9 +2543,9 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics) {
                 int color = graphics.getColor();
                 graphics.setColor(16777215);
-                menu.setState(23, false);
-                menu.updateFrame();
-                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                panelActor.setState(23, false);
+                panelActor.updateFrame();
+                panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 if (tabFocused) {
                     tabArrow.updateFrame();
                 }
@@ -2554,7 +2554,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 itemSprite.updateFrame();
                 selectedItemSprite.updateFrame();
                 for (int row = 0; row < GameWorld.optionLabels.length; row++) {
-                    if (row == anchorX && !tabFocused) {
+                    if (row == selectedIndex && !tabFocused) {
                         graphics.setColor(16776960);
                         selectedItemSprite.drawFrame(graphics, 120, top + row * GameWorld.optionSpacing, 1, 17, false, false);
                     } else {
@@ -2630,7 +2630,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             ((Actor) caller).resumeScript();
                             return;
                         }
-                        ((Scene) caller).handleEvent("tran", callerTitle, anchorX);
+                        ((Scene) caller).handleEvent("tran", callerTitle, selectedIndex);
                         return;
                     }
                 } else {
@@ -2649,9 +2649,9 @@ public final class GameWorld extends Canvas implements Runnable {
                         if (cursorColumn < 0) {
                             cursorColumn = (short) (columns - 1);
                         }
-                        // The cell index is (scrollOffset + cursorRow) * columns + cursorColumn.
+                        // The cell index is (topRow + cursorRow) * columns + cursorColumn.
                         // Scroll 3, row 1, column 2 gives 22.
-                        anchorX = (short) ((this.anchorY + cursorRow) * columns + cursorColumn);
+                        selectedIndex = (short) ((this.topRow + cursorRow) * columns + cursorColumn);
                         return;
                     }
                     if (GameWorld.isKeyPressed(2)) {
@@ -2659,7 +2659,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         if (cursorColumn > columns - 1) {
                             cursorColumn = 0;
                         }
-                        anchorX = (short) ((this.anchorY + cursorRow) * columns + cursorColumn);
+                        selectedIndex = (short) ((this.topRow + cursorRow) * columns + cursorColumn);
                         return;
                     }
                     if (GameWorld.isKeyPressed(48)) {
@@ -2667,18 +2667,18 @@ public final class GameWorld extends Canvas implements Runnable {
                         UnitData[] items = currentItems();
                         // A selected cell past the end of the list is an empty slot and is
                         // ignored.
-                        if (anchorX < items.length) {
+                        if (selectedIndex < items.length) {
                             if (shopMode) {
                                 // Shop items open the quantity panel in buy mode (1), and
                                 // inventory items in sell mode (2).
-                                GameWorld.showQuantityPanel(world, this, items[anchorX], 1, null);
+                                GameWorld.showQuantityPanel(world, this, items[selectedIndex], 1, null);
                                 return;
                             }
-                            if (items[anchorX].price == 0) {
+                            if (items[selectedIndex].price == 0) {
                                 Screens.showOptions(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
                                 return;
                             }
-                            GameWorld.showQuantityPanel(world, this, items[anchorX], 2, null);
+                            GameWorld.showQuantityPanel(world, this, items[selectedIndex], 2, null);
                             return;
                         }
                     } else if (GameWorld.isKeyPressed(524288)) {
@@ -2690,37 +2690,37 @@ public final class GameWorld extends Canvas implements Runnable {
 
             // Moving below the last visible row scrolls down one row. Moving above row 0 scrolls
             // up, or at the top wraps to the last page: with 11 rows and 2 shown that is
-            // scrollOffset 9, cursorRow 1. Going past row 10 wraps back to the top.
+            // topRow 9, cursorRow 1. Going past row 10 wraps back to the top.
             private void clampScroll() {
                 int shownRows = visibleRows < rows ? visibleRows : rows;
                 if (cursorRow > shownRows - 1) {
-                    anchorY++;
+                    topRow++;
                     cursorRow = (byte) (shownRows - 1);
                 }
                 if (cursorRow < 0) {
-                    if (anchorY > 0) {
+                    if (topRow > 0) {
                         cursorRow = 0;
-                        anchorY--;
+                        topRow--;
                     } else {
-                        anchorY = (short) (rows - shownRows);
+                        topRow = (short) (rows - shownRows);
                         cursorRow = (short) (shownRows - 1);
                     }
                 }
-                if (anchorY + cursorRow > rows - 1) {
-                    anchorY = 0;
+                if (topRow + cursorRow > rows - 1) {
+                    topRow = 0;
                     cursorRow = 0;
                 }
-                anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+                selectedIndex = (short) ((topRow + cursorRow) * columns + cursorColumn);
             }
 
             public final void paintContent(Graphics graphics) {
                 UnitData[] items = currentItems();
                 // item is null on an empty cell, and the price and info are then not drawn.
-                UnitData item = anchorX < items.length ? items[anchorX] : null;
-                menu.setState(11, false);
+                UnitData item = selectedIndex < items.length ? items[selectedIndex] : null;
+                panelActor.setState(11, false);
                 int color = graphics.getColor();
-                menu.updateFrame();
-                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                panelActor.updateFrame();
+                panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 cursor.updateFrame();
                 graphics.setColor(9249800);
                 graphics.drawString(new StringBuffer().append("").append(GameWorld.gold).toString(), getX() + 125, getY() + 47, 0);
@@ -2729,7 +2729,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     graphics.drawString(new StringBuffer().append("").append(item.price).toString(), getX() + 48, getY() + 47, 0);
                 }
                 graphics.setColor(16777215);
-                GameWorld.drawItemGrid(graphics, items, getX() + 24, getY() + 78, visibleRows, rows, columns, cellSize, anchorY, true);
+                GameWorld.drawItemGrid(graphics, items, getX() + 24, getY() + 78, visibleRows, rows, columns, cellSize, topRow, true);
                 // The cursor is drawn relative to the visible window (cursorRow), not the scrolled
                 // row index.
                 cursor.drawAt(graphics, getX() + 24 + cursorColumn * cellSize, getY() + 78 + cursorRow * cellSize, false, false);
@@ -2769,16 +2769,16 @@ public final class GameWorld extends Canvas implements Runnable {
                     // at 99 or below: owning 40 allows at most 59. Modes 0 and 2 cap at the count
                     // held.
                     int max = mode != 2 && mode != 0 ? 99 - item.quantity : (int) item.quantity;
-                    if (anchorX < max) {
-                        anchorX++;
+                    if (selectedIndex < max) {
+                        selectedIndex++;
                     }
                     this.holdTimer = 0;
                     return;
                 }
                 if (GameWorld.isKeyPressed(8)) {
                     this.holdTimer = 0;
-                    if (anchorX > 1) {
-                        anchorX--;
+                    if (selectedIndex > 1) {
+                        selectedIndex--;
                         return;
                     }
                 } else if (GameWorld.isKeyHeld(4)) {
@@ -2787,14 +2787,14 @@ public final class GameWorld extends Canvas implements Runnable {
                     // A held key repeats only after more than 10 frames. A fresh press resets
                     // holdTimer, so each new press starts the delay again.
                     this.holdTimer++;
-                    if (anchorX < max && this.holdTimer > 10) {
-                        anchorX++;
+                    if (selectedIndex < max && this.holdTimer > 10) {
+                        selectedIndex++;
                         return;
                     }
                 } else if (GameWorld.isKeyHeld(8)) {
                     this.holdTimer++;
-                    if (anchorX > 1 && this.holdTimer > 10) {
-                        anchorX--;
+                    if (selectedIndex > 1 && this.holdTimer > 10) {
+                        selectedIndex--;
                         return;
                     }
                 } else {
@@ -2804,20 +2804,20 @@ public final class GameWorld extends Canvas implements Runnable {
                             // The total cost is price times quantity, checked before anything is
                             // deducted, so money never goes below zero here. Price 30 and quantity
                             // 4 needs 120.
-                            if (GameWorld.gold < item.price * anchorX) {
+                            if (GameWorld.gold < item.price * selectedIndex) {
                                 Screens.showOptions(world, "\u91d1\u94b1\u4e0d\u8db3", -1, 1, false, null, null);
                             } else {
-                                GameWorld.gold -= item.price * anchorX;
-                                Actor.player.addItem(item.itemId, anchorX);
+                                GameWorld.gold -= item.price * selectedIndex;
+                                Actor.player.addItem(item.itemId, selectedIndex);
                                 // The parent is notified only after a purchase succeeds.
                                 parent.handleEvent("number", panelTitle, (short) 0);
                             }
                         } else if (mode == 2) {
                             // Selling pays the half price shown below and takes the items.
-                            GameWorld.gold += item.price * anchorX / 2;
-                            Actor.player.removeItem(item.itemId, anchorX);
+                            GameWorld.gold += item.price * selectedIndex / 2;
+                            Actor.player.removeItem(item.itemId, selectedIndex);
                         } else if (mode != 2 && mode == 0) {
-                            Actor.player.removeItem(item.itemId, anchorX);
+                            Actor.player.removeItem(item.itemId, selectedIndex);
                             if (parent != null) {
                                 parent.close();
                             }
@@ -2834,25 +2834,25 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             public final void paintContent(Graphics graphics) {
-                menu.setState(6, false);
-                menu.updateFrame();
+                panelActor.setState(6, false);
+                panelActor.updateFrame();
                 int color = graphics.getColor();
-                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 graphics.setColor(9249800);
                 GameWorld.drawText(graphics, "\u6570\u91cf", getX() + 17, getY() + 41, 0);
-                GameWorld.drawText(graphics, new StringBuffer().append("").append(anchorX).toString(), getX() + 64, getY() + 40, 0);
+                GameWorld.drawText(graphics, new StringBuffer().append("").append(selectedIndex).toString(), getX() + 64, getY() + 40, 0);
                 if (mode == 1) {
                     GameWorld.drawText(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
-                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.price * anchorX).toString(), getX() + 50, getY() + 66, 0);
+                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.price * selectedIndex).toString(), getX() + 50, getY() + 66, 0);
                 } else if (mode == 2) {
                     GameWorld.drawText(graphics, "\u4ef7\u683c", getX() + 17, getY() + 66, 0);
                     // The shown value is half the total, with integer division: price 25 and
                     // quantity 3 shows 75 / 2 = 37.
-                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.price * anchorX / 2).toString(), getX() + 50, getY() + 66, 0);
+                    GameWorld.drawText(graphics, new StringBuffer().append("").append(item.price * selectedIndex / 2).toString(), getX() + 50, getY() + 66, 0);
                 }
                 graphics.setColor(color);
             }
-        }).anchorX = 1;
+        }).selectedIndex = 1;
         lp.addScene(panel);
         lp.selectItem(panel, false, false);
     }
@@ -3187,7 +3187,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     {
                         cursorColumn = (short) (columns - 1);
                     }
-                    anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+                    selectedIndex = (short) ((topRow + cursorRow) * columns + cursorColumn);
                     return;
                 }
                 if (GameWorld.isKeyPressed(2))
@@ -3197,7 +3197,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     {
                         cursorColumn = 0;
                     }
-                    anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+                    selectedIndex = (short) ((topRow + cursorRow) * columns + cursorColumn);
                     return;
                 }
                 if (GameWorld.isKeyPressed(48))
@@ -3206,24 +3206,24 @@ public final class GameWorld extends Canvas implements Runnable {
                     UnitData[] items = Actor.player.getItems();
                     UnitData[] equipment = Actor.player.slots;
                     // Selecting an empty cell past the end of items does nothing.
-                    if (anchorX < items.length)
+                    if (selectedIndex < items.length)
                     {
                         // An item whose state is 0, 1 or 2 is refused while the equipment slot
                         // with that same index is occupied.
-                        if (equipment[0] != null && items[anchorX].category == 0
-                                || equipment[1] != null && items[anchorX].category == 1
-                                || equipment[2] != null && items[anchorX].category == 2)
+                        if (equipment[0] != null && items[selectedIndex].category == 0
+                                || equipment[1] != null && items[selectedIndex].category == 1
+                                || equipment[2] != null && items[selectedIndex].category == 2)
                         {
                             Screens.showOptions(owner, "\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!", -1, 1, false, null, null);
                             return;
                         }
                         // Quantities stop at 99; at that point the menu is not opened.
-                        if (items[anchorX].quantity >= 99)
+                        if (items[selectedIndex].quantity >= 99)
                         {
                             Screens.showOptions(owner, "\u5df2\u7ecf\u8fbe\u523099\u74f6!", -1, 1, false, null, null);
                             return;
                         }
-                        GameWorld.showItemMenu(canvas, items[anchorX]);
+                        GameWorld.showItemMenu(canvas, items[selectedIndex]);
                         visible = true;
                     }
                 }
@@ -3235,37 +3235,37 @@ public final class GameWorld extends Canvas implements Runnable {
                 int shownRows = visibleRows < totalRows ? visibleRows : totalRows;
                 if (cursorRow > shownRows - 1)
                 {
-                    anchorY++;
+                    topRow++;
                     cursorRow = (byte) (shownRows - 1);
                 }
                 if (cursorRow < 0)
                 {
-                    if (anchorY > 0)
+                    if (topRow > 0)
                     {
                         cursorRow = 0;
-                        anchorY--;
+                        topRow--;
                     }
                     else
                     {
                         // Moving up from the top row with no scroll wraps to the last page. For
-                        // example, totalRows 10 and shownRows 2 give scrollOffset 8 and cursorRow
+                        // example, totalRows 10 and shownRows 2 give topRow 8 and cursorRow
                         // 1, which is row 9.
-                        anchorY = (short) (totalRows - shownRows);
+                        topRow = (short) (totalRows - shownRows);
                         cursorRow = (short) (shownRows - 1);
                     }
                 }
-                // Moving down past the last row wraps to the top. For example, at scrollOffset 8,
-                // cursorRow 1, a step down gives scrollOffset 9, cursorRow 1, and row 10 exceeds
+                // Moving down past the last row wraps to the top. For example, at topRow 8,
+                // cursorRow 1, a step down gives topRow 9, cursorRow 1, and row 10 exceeds
                 // 9, so both reset to 0.
-                if (anchorY + cursorRow > totalRows - 1)
+                if (topRow + cursorRow > totalRows - 1)
                 {
-                    anchorY = 0;
+                    topRow = 0;
                     cursorRow = 0;
                 }
-                // For example, scrollOffset 3, cursorRow 1 and cursorColumn 2 with 5 columns give
+                // For example, topRow 3, cursorRow 1 and cursorColumn 2 with 5 columns give
                 // index 4*5+2 = 22. This can point past the item count; it then marks an empty
                 // cell.
-                anchorX = (short) ((anchorY + cursorRow) * columns + cursorColumn);
+                selectedIndex = (short) ((topRow + cursorRow) * columns + cursorColumn);
                 // Resetting the shared scroll state makes the newly selected item's description
                 // start from its first line.
                 GameWorld.descScrollTimer = 0;
@@ -3281,12 +3281,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 {
                     // selected is null when the cursor is past the last item, so no description is
                     // drawn.
-                    selected = anchorX < items.length ? items[anchorX] : null;
+                    selected = selectedIndex < items.length ? items[selectedIndex] : null;
                 }
                 int color = graphics.getColor();
-                menu.setState(4, false);
-                menu.updateFrame();
-                menu.drawAt(graphics, getX() + 0, getY() + 0, false, false);
+                panelActor.setState(4, false);
+                panelActor.updateFrame();
+                panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 cursor.updateFrame();
                 // The highlight animates only while the menu bar has focus, but it is drawn either
                 // way.
@@ -3321,7 +3321,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (items != null)
                 {
                     GameWorld.drawItemGrid(graphics, items, getX() + 28, getY() + 90, visibleRows, totalRows, columns,
-                            cellSize, anchorY, true);
+                            cellSize, topRow, true);
                 }
                 if (!menuFocused)
                 {
@@ -3418,32 +3418,32 @@ public final class GameWorld extends Canvas implements Runnable {
             {
                 if (GameWorld.isKeyPressed(4))
                 {
-                    anchorX--;
-                    if (anchorX < 0)
+                    selectedIndex--;
+                    if (selectedIndex < 0)
                     {
-                        anchorX = (short) (optionLabels.length - 1);
+                        selectedIndex = (short) (optionLabels.length - 1);
                         return;
                     }
                 }
                 else if (GameWorld.isKeyPressed(8))
                 {
-                    anchorX++;
-                    if (anchorX > optionLabels.length - 1)
+                    selectedIndex++;
+                    if (selectedIndex > optionLabels.length - 1)
                     {
-                        anchorX = 0;
+                        selectedIndex = 0;
                         return;
                     }
                 }
                 else if (GameWorld.isKeyPressed(48))
                 {
                     GameWorld.resetInput();
-                    if (optionLabels[anchorX].equals("\u4f7f\u7528"))
+                    if (optionLabels[selectedIndex].equals("\u4f7f\u7528"))
                     {
                         Actor.player.useItem(item);
                         close();
                         return;
                     }
-                    if (optionLabels[anchorX].equals("\u88c5\u5907"))
+                    if (optionLabels[selectedIndex].equals("\u88c5\u5907"))
                     {
                         Actor.player.equip(item, -1);
                         // Category 0 adds attackBonus to attack, category 1 adds defenseBonus to defense, and
@@ -3466,7 +3466,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         close();
                         return;
                     }
-                    if (optionLabels[anchorX].equals("\u5378\u4e0b"))
+                    if (optionLabels[selectedIndex].equals("\u5378\u4e0b"))
                     {
                         Actor.player.unequip(item);
                         switch (item.category)
@@ -3487,7 +3487,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         close();
                         return;
                     }
-                    if (optionLabels[anchorX].equals("\u4e22\u5f03"))
+                    if (optionLabels[selectedIndex].equals("\u4e22\u5f03"))
                     {
                         // 已装备的物品不能丢弃
                         if (!item.equipped)
@@ -3495,11 +3495,11 @@ public final class GameWorld extends Canvas implements Runnable {
                             GameWorld.showQuantityPanel(canvas, this, item, 0, null);
                             // This sets the initial choice of the dialog just pushed by
                             // showDropDialog, which is now the top scene.
-                            GameWorld.updateFrame().getTopItem().anchorX = 1;
+                            GameWorld.updateFrame().getTopItem().selectedIndex = 1;
                             return;
                         }
                     }
-                    else if (optionLabels[anchorX].equals("\u8fd4\u56de"))
+                    else if (optionLabels[selectedIndex].equals("\u8fd4\u56de"))
                     {
                         close();
                         return;
@@ -3513,19 +3513,19 @@ public final class GameWorld extends Canvas implements Runnable {
 
             public final void paintContent(Graphics graphics)
             {
-                menu.setState(0, false);
-                menu.updateFrame();
+                panelActor.setState(0, false);
+                panelActor.updateFrame();
                 highlight.updateFrame();
                 int color = graphics.getColor();
                 for (int k = 0; k < optionLabels.length; k++)
                 {
-                    if (anchorX == k)
+                    if (selectedIndex == k)
                     {
                         highlight.drawAt(graphics, getX() + 0, getY() + k * 25, false, false);
                     }
                     else
                     {
-                        menu.drawAt(graphics, getX() + 0, getY() + k * 25, false, false);
+                        panelActor.drawAt(graphics, getX() + 0, getY() + k * 25, false, false);
                     }
                     graphics.setColor(9249800);
                     // The drop label is drawn in a second colour for equipped items, matching the
@@ -3732,19 +3732,19 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             
             public final void update() {
-                // In this menu anchorX is the selected row. It wraps at both ends of o3, so going
-                // up from row 0 lands on the last entry.
+                // In this menu selectedIndex is the selected row. It wraps at both ends of o3, so
+                // going up from row 0 lands on the last entry.
                 if (GameWorld.isKeyPressed(4)) {
-                    this.anchorX--;
-                    if (super.anchorX < 0) {
-                        super.anchorX = (short)(o3.length - 1);
+                    this.selectedIndex--;
+                    if (super.selectedIndex < 0) {
+                        super.selectedIndex = (short)(o3.length - 1);
                         return;
                     }
                 }
                 else if (GameWorld.isKeyPressed(8)) {
-                    this.anchorX++;
-                    if (super.anchorX > o3.length - 1) {
-                        super.anchorX = 0;
+                    this.selectedIndex++;
+                    if (super.selectedIndex > o3.length - 1) {
+                        super.selectedIndex = 0;
                         return;
                     }
                 }
@@ -3758,18 +3758,18 @@ public final class GameWorld extends Canvas implements Runnable {
                             // -1 was given. The menu is closed before the target resumes or
                             // handles "list".
                             if (slot != -1) {
-                                variables[slot] = (super.anchorX);
+                                variables[slot] = (super.selectedIndex);
                             }
                             if (target instanceof Actor) {
                                 ((Actor)target).resumeScript();
                                 return;
                             }
-                            ((Scene)target).handleEvent("list", null, super.anchorX);
+                            ((Scene)target).handleEvent("list", null, super.selectedIndex);
                             return;
                         }
                     }
                     else {
-                        if (o3[super.anchorX].equals("升级")) {
+                        if (o3[super.selectedIndex].equals("升级")) {
                             if (item instanceof Counter) {
                                 Counter counter;
                                 if (!(counter = (Counter)item).tryIncrement()) {
@@ -3785,36 +3785,36 @@ public final class GameWorld extends Canvas implements Runnable {
                             this.close();
                             return;
                         }
-                        if (o3[super.anchorX].equals("分配")) {
+                        if (o3[super.selectedIndex].equals("分配")) {
                             if (Actor.player.bonusB > 0) {
                                 return;
                             }
                         }
                         else {
-                            if (o3[super.anchorX].equals("使用")) {
+                            if (o3[super.selectedIndex].equals("使用")) {
                                 this.close();
                                 return;
                             }
-                            if (o3[super.anchorX].equals("装备")) {
+                            if (o3[super.selectedIndex].equals("装备")) {
                                 this.close();
                                 return;
                             }
-                            if (o3[super.anchorX].equals("卸下")) {
+                            if (o3[super.selectedIndex].equals("卸下")) {
                                 Actor.player.unequip((UnitData)item);
                                 this.close();
                                 return;
                             }
-                            if (o3[super.anchorX].equals("丢弃")) {
+                            if (o3[super.selectedIndex].equals("丢弃")) {
                                 GameWorld.showQuantityPanel(gameWorld, this, (UnitData)item, 0, null);
                                 // showBuyDialog must have pushed its dialog first, because this
                                 // preselects row 1 on whatever item is now on top.
-                                GameWorld.updateFrame().getTopItem().anchorX = 1;
+                                GameWorld.updateFrame().getTopItem().selectedIndex = 1;
                                 return;
                             }
-                            if (o3[super.anchorX].equals("查看说明")) {
+                            if (o3[super.selectedIndex].equals("查看说明")) {
                                 return;
                             }
-                            if (o3[super.anchorX].equals("返回")) {
+                            if (o3[super.selectedIndex].equals("返回")) {
                                 this.close();
                                 return;
                             }
@@ -3834,7 +3834,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             ((Actor)target).resumeScript();
                             return;
                         }
-                        ((Scene)target).handleEvent("list", null, super.anchorX);
+                        ((Scene)target).handleEvent("list", null, super.selectedIndex);
                     }
                 }
             }
@@ -3854,12 +3854,12 @@ public final class GameWorld extends Canvas implements Runnable {
                     graphics.drawImage(this.cachedImage, this.getX(), this.getY(), 0);
                     this.frameIcon.drawAt(graphics, this.getX() - 1, this.getY() - 1, false, false);
                     for (int n = 0; n < o3.length; ++n) {
-                        if (super.anchorX == n) {
-                            this.highlightIcon.drawAt(graphics, 7 + this.getX(), 10 + this.getY() + super.anchorX * n5, false, false);
-                            this.selectIcon.drawAt(graphics, 4 + this.getX(), 15 + this.getY() + super.anchorX * n5, false, false);
+                        if (super.selectedIndex == n) {
+                            this.highlightIcon.drawAt(graphics, 7 + this.getX(), 10 + this.getY() + super.selectedIndex * n5, false, false);
+                            this.selectIcon.drawAt(graphics, 4 + this.getX(), 15 + this.getY() + super.selectedIndex * n5, false, false);
                         }
                         graphics.setColor(9249800);
-                        if (n != super.anchorX) {
+                        if (n != super.selectedIndex) {
                             this.dotIcon.drawAt(graphics, 7 + this.getX(), this.getY() + 10 + n * n5, false, false);
                         }
                          GameWorld.drawText(graphics, o3[n], this.getX() + 28, this.getY() + 15 + n * n5, 0);
@@ -3871,11 +3871,11 @@ public final class GameWorld extends Canvas implements Runnable {
                     graphics.setColor(15436824);
                     graphics.drawRoundRect(this.getX(), this.getY(), menuWidth, o3.length * n5, 10, 10);
                     for (int n = 0; n < o3.length; ++n) {
-                        if (super.anchorX == n) {
+                        if (super.selectedIndex == n) {
                             graphics.setColor(16741640);
                             // The highlight bar is a fixed 16 pixels high, whatever the row height
                             // is.
-                            graphics.fillRect(2 + this.getX(), 2 + this.getY() + super.anchorX * n5, menuWidth - 4, 16);
+                            graphics.fillRect(2 + this.getX(), 2 + this.getY() + super.selectedIndex * n5, menuWidth - 4, 16);
                         }
                         graphics.setColor(16777215);
                         // Anchor 17 is HCENTER | TOP, so each entry is centred on the box's
@@ -3954,7 +3954,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 new Counter(11);
                 if (GameWorld.isKeyPressed(48)) {
                     GameWorld.resetInput();
-                    if (super.anchorX < this.attributeNames.length) {
+                    if (super.selectedIndex < this.attributeNames.length) {
                         if (Actor.player.bonusB <= 0) {
                             Screens.showOptions(super.owner, "点数不足", -1, 2, false, null, null);
                         }
@@ -3962,7 +3962,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             final int points = Actor.player.bonusB;
                             // A point spent on an attribute at its maximum is given back.
                             --Actor.player.bonusB;
-                            switch (super.anchorX) {
+                            switch (super.selectedIndex) {
                                 case 0: {
                                     // A level of 99 still passes, so the highest reachable value
                                     // is 100.
@@ -4020,32 +4020,32 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 }
                 else if (GameWorld.isKeyPressed(5)) {
-                    this.anchorX--;
+                    this.selectedIndex--;
                     this.scrollTimer = 0;
                     this.scrollLine = 0;
-                    if (super.anchorX < 0) {
+                    if (super.selectedIndex < 0) {
                         // Wraps at 3 to match the four entries of attributeNames. Adding an
                         // attribute means changing both wrap limits.
-                        super.anchorX = 3;
+                        super.selectedIndex = 3;
                         return;
                     }
                 }
                 else if (GameWorld.isKeyPressed(10)) {
-                    this.anchorX++;
+                    this.selectedIndex++;
                     this.scrollTimer = 0;
                     this.scrollLine = 0;
-                    if (super.anchorX > 3) {
-                        super.anchorX = 0;
+                    if (super.selectedIndex > 3) {
+                        super.selectedIndex = 0;
                     }
                 }
             }
 
             public final void paintContent(Graphics graphics) {
-                menu.setState(21, false);
+                panelActor.setState(21, false);
                 final int color = graphics.getColor();
 
-                menu.updateFrame();
-                menu.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
+                panelActor.updateFrame();
+                panelActor.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
                 if (this.listMode) {
                     this.listIcon.updateFrame();
                 }
@@ -4062,13 +4062,13 @@ public final class GameWorld extends Canvas implements Runnable {
               final int n2 = 60 / GameWorld.lineHeight;
                 if (!this.listMode) {
                     this.cursorIcon.updateFrame();
-                    // positions holds one (x, y) pair per attribute, read at anchorX * 2 and
-                    // anchorX * 2 + 1. It must keep four pairs, because the cursor wraps over
+                    // positions holds one (x, y) pair per attribute, read at selectedIndex * 2 and
+                    // selectedIndex * 2 + 1. It must keep four pairs, because the cursor wraps over
                     // 0..3.
-                    this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.anchorX * 2] - 51, this.getY() + this.positions[this.anchorX * 2 + 1] + 14, false, false);
+                    this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.selectedIndex * 2] - 51, this.getY() + this.positions[this.selectedIndex * 2 + 1] + 14, false, false);
                 }
                 final String s;
-                final String[] array = GameWorld.wrapText(s = this.attributeNames[super.anchorX], GameWorld.font, (this.textWidth - 25) - 5, '^');
+                final String[] array = GameWorld.wrapText(s = this.attributeNames[super.selectedIndex], GameWorld.font, (this.textWidth - 25) - 5, '^');
                 graphics.setClip(this.getX() + 25, this.getY() + 127, super.width, 50);
                 // The description scrolls one line every 30 frames, but only while more lines
                 // remain than fit in 60 pixels. scrollTimer only counts up in edit mode, so list
@@ -4125,16 +4125,16 @@ public final class GameWorld extends Canvas implements Runnable {
                 new Counter(11);
                 if (GameWorld.isKeyPressed(48)) {
                     GameWorld.resetInput();
-                    if (super.anchorX < this.prices.length) {
+                    if (super.selectedIndex < this.prices.length) {
                         // The price is indexed by the cursor, so prices must stay in step with
                         // names and descriptions over indices 0..3.
-                        if (GameWorld.gold < this.prices[super.anchorX]) {
+                        if (GameWorld.gold < this.prices[super.selectedIndex]) {
                             Screens.showOptions(super.owner, "金钱不足", -1, 2, false, null, null);
                         }
                         else {
-                            GameWorld.gold -= this.prices[super.anchorX];
+                            GameWorld.gold -= this.prices[super.selectedIndex];
                             int lineWidth = 0;
-                            switch (super.anchorX) {
+                            switch (super.selectedIndex) {
                                 case 0: {
                                     // Each range passed here matches the one stated in
                                     // descriptions at the same index.
@@ -4169,29 +4169,29 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 }
                 else if (GameWorld.isKeyPressed(5)) {
-                    this.anchorX--;
+                    this.selectedIndex--;
                     this.scrollTimer = 0;
                     this.scrollLine = 0;
-                    if (super.anchorX < 0) {
-                        super.anchorX = 3;
+                    if (super.selectedIndex < 0) {
+                        super.selectedIndex = 3;
                         return;
                     }
                 }
                 else if (GameWorld.isKeyPressed(10)) {
-                    this.anchorX++;
+                    this.selectedIndex++;
                     this.scrollTimer = 0;
                     this.scrollLine = 0;
-                    if (super.anchorX > 3) {
-                        super.anchorX = 0;
+                    if (super.selectedIndex > 3) {
+                        super.selectedIndex = 0;
                     }
                 }
             }
 
           public final void paintContent(Graphics graphics) {
-                menu.setState(30, false);
+                panelActor.setState(30, false);
                 final int color = graphics.getColor();
-                menu.updateFrame();
-                menu.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
+                panelActor.updateFrame();
+                panelActor.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);
                 if (this.listMode) {
                     graphics.setColor(9249800);
                 }
@@ -4200,14 +4200,14 @@ public final class GameWorld extends Canvas implements Runnable {
                 GameWorld.drawText(graphics, this.names[2], this.getX() + 26, this.getY() + 107, 0);
                 GameWorld.drawText(graphics, this.names[3], this.getX() + 100, this.getY() + 106, 0);
                 graphics.setColor(15980955);
-                GameWorld.drawInt(graphics, this.prices[super.anchorX], this.getX() + 47, this.getY() + 51, 0);
+                GameWorld.drawInt(graphics, this.prices[super.selectedIndex], this.getX() + 47, this.getY() + 51, 0);
                 graphics.setColor(9249800);
                 graphics.drawString(GameWorld.gold + "", this.getX() + 120, this.getY() + 48, 0);
                 final int n = 60 / GameWorld.lineHeight;
                 this.cursorIcon.updateFrame();
-                this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.anchorX * 2] - 55, this.getY() + this.positions[this.anchorX * 2 + 1] - 3, false, false);
+                this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.selectedIndex * 2] - 55, this.getY() + this.positions[this.selectedIndex * 2 + 1] - 3, false, false);
                 final String s;
-                final String[] array = GameWorld.wrapText(s = this.descriptions[super.anchorX], GameWorld.font, (this.textWidth - 25) - 5, '^');
+                final String[] array = GameWorld.wrapText(s = this.descriptions[super.selectedIndex], GameWorld.font, (this.textWidth - 25) - 5, '^');
                 graphics.setClip(this.getX() + 25, this.getY() + 110, super.width, 66);
                 if (this.scrollTimer >= 30 && array.length - this.scrollLine > n) {
                     ++this.scrollLine;
@@ -6587,7 +6587,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         if (callback != null) {
                             if (callback instanceof Actor)
                                 ((Actor) callback).resumeScript();
-                            else ((Scene) callback).handleEvent("talk", label, anchorX);
+                            else ((Scene) callback).handleEvent("talk", label, selectedIndex);
                         }
                         background = null;
                     }

@@ -10,10 +10,10 @@ public class Scene {
      public short y;
      public int width;
      public int height;
-     public short anchorX;
-     public short anchorY;
+     public short selectedIndex;
+     public short topRow;
      public boolean visible = true;
-     public Actor menu;
+     public Actor panelActor;
 
      public Scene(GameWorld owner, String title, int posX, int posY, int width, int height) {
           this.x = (short) posX;
@@ -64,20 +64,20 @@ public class Scene {
      }
 
      /**
-      * Loads resource 52 before spawning the menu actor from it.
+      * Loads resource 52 before spawning the panel actor from it.
       */
      private void init() {
           GameWorld.getItem(52);
-          if (this.menu == null) {
-               this.menu = new Actor();
-               this.menu.spawn(0, 52, 0);
+          if (this.panelActor == null) {
+               this.panelActor = new Actor();
+               this.panelActor.spawn(0, 52, 0);
           }
      }
 
      /**
-      * Reads byte 1 of the 5-byte parameter block for the menu actor's current action.
+      * Reads byte 1 of the 5-byte parameter block for the panel actor's current action.
       */
      public final int getMenuState() {
-          return this.menu.spriteData.seqParams[1 + this.menu.getAction() * 5] & 255;
+          return this.panelActor.spriteData.seqParams[1 + this.panelActor.getAction() * 5] & 255;
      }
 }

@@ -64,7 +64,7 @@ public final class Screens {
                         Actor.player.setTarget(Actor.player.posX, Actor.player.groundY - 20, 4, 1);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(1, true);
                     }
                 } else if (this.phase == 1) {
@@ -73,7 +73,7 @@ public final class Screens {
                         Actor.player.setTarget(Actor.player.posX - 40, Actor.player.groundY, 4, 1);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(2, true);
                     }
                 } else if (this.phase == 2) {
@@ -82,7 +82,7 @@ public final class Screens {
                         Actor.player.setTarget(Actor.player.posX + 20, Actor.player.groundY, 4, 1);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(3, true);
                     }
                 } else if (this.phase == 3) {
@@ -91,7 +91,7 @@ public final class Screens {
                         Actor.player.setTarget(Actor.player.posX, Actor.player.groundY + 20, 4, 1);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(6, true);
                     }
                 } else if (this.phase == 4) {
@@ -102,7 +102,7 @@ public final class Screens {
                         Actor.player.setAction(3);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(5, true);
                     }
                 } else if (this.phase == 5) {
@@ -111,7 +111,7 @@ public final class Screens {
                         Actor.player.setAction(14);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(4, true);
                     }
                 } else if (this.phase == 6) {
@@ -120,7 +120,7 @@ public final class Screens {
                         Actor.player.setAction(24);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(7, true);
                     }
                 } else if (this.phase == 7) {
@@ -129,7 +129,7 @@ public final class Screens {
                         Actor.player.setAction(22);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.setState(8, true);
                     }
                 } else if (this.phase == 8) {
@@ -138,7 +138,7 @@ public final class Screens {
                         Actor.player.setAction(18);
                         ++this.phase;
                         this.waiting = true;
-                        this.anchorX = 120;
+                        this.selectedIndex = 120;
                         this.actor.hit = true;
                     }
                 }
@@ -179,21 +179,21 @@ public final class Screens {
                     graphics.drawRect(-1, 0, 241,
 
                             GameWorld.fontHeight * 2);
-                    graphics.drawString(this.message, this.anchorX, 0 + (GameWorld.fontHeight * 2 - GameWorld.fontHeight >> 1), 0);
+                    graphics.drawString(this.message, this.selectedIndex, 0 + (GameWorld.fontHeight * 2 - GameWorld.fontHeight >> 1), 0);
                     this.actor.updateFrame();
                     this.actor.drawAt(graphics, Actor.player.posX - GameWorld.cameraX, Actor.player.posY - GameWorld.cameraY, false, false);
                     graphics.setColor(color);
                     // Scroll the hint text leftwards, wrapping around to the right edge.
-                    this.anchorX = (short) (this.anchorX - 3);
-                    if (this.anchorX + GameWorld.font.stringWidth(this.message) < 0) {
-                        this.anchorX = 240;
+                    this.selectedIndex = (short) (this.selectedIndex - 3);
+                    if (this.selectedIndex + GameWorld.font.stringWidth(this.message) < 0) {
+                        this.selectedIndex = 240;
                     }
 
                     graphics.setClip(0, 0, 240, 320);
                 }
 
             }
-        }).anchorX = 120;
+        }).selectedIndex = 120;
         world.addScene(scene);
         world.selectItem(scene, false, true);
     }
@@ -242,8 +242,8 @@ public final class Screens {
     }
 
     /**
-     * Yes/no box. Mode 0 accepts both keys, mode 1 only key 48, mode 2 only key 64. anchorX stores
-     * the choice: 1 for key 48, 0 for key 64.
+     * Yes/no box. Mode 0 accepts both keys, mode 1 only key 48, mode 2 only key 64.
+     * selectedIndex stores the choice: 1 for key 48, 0 for key 64.
      */
     public static void showOptions(GameWorld world, String body, int selectIndex, int startMode, boolean multilineFlag, Object callbackArg, String titleArg) {
         String[] wrappedLines = GameWorld.wrapText(body, GameWorld.font, 120, '^');
@@ -277,19 +277,19 @@ public final class Screens {
                 byte selection = 0;
                 if (this.mode == 0) {
                     if (GameWorld.isKeyPressed(48)) {
-                        this.anchorX = 1;
+                        this.selectedIndex = 1;
                         selection = 1;
                     } else if (GameWorld.isKeyPressed(64)) {
-                        this.anchorX = 0;
+                        this.selectedIndex = 0;
                         selection = 1;
                     }
                 } else if (this.mode == 1) {
                     if (GameWorld.isKeyPressed(48)) {
-                        this.anchorX = 1;
+                        this.selectedIndex = 1;
                         selection = 1;
                     }
                 } else if (this.mode == 2 && GameWorld.isKeyPressed(64)) {
-                    this.anchorX = 0;
+                    this.selectedIndex = 0;
                     selection = 1;
                 }
 
@@ -298,14 +298,14 @@ public final class Screens {
                     if (this.callback != null && this.callback instanceof Actor) {
                         // An index of -1 means the answer is not recorded in dialogResults.
                         if (this.index != -1) {
-                            GameWorld.variables[this.index] = this.anchorX;
+                            GameWorld.variables[this.index] = this.selectedIndex;
                         }
 
                         ((Actor) this.callback).resumeScript();
                     }
 
                     // Confirming the dialog titled "newGame" starts level 10 as a new game.
-                    if (((Scene) this).anchorX == 1) {
+                    if (((Scene) this).selectedIndex == 1) {
                         if (this.title != null && this.title.equals("newGame")) {
                             GameWorld.updateFrame().running = true;
                             GameWorld.updateFrame().startScene(10, true, true, true, null);
@@ -572,7 +572,7 @@ public final class Screens {
                 this.stepB = -8;
                 this.stepA = 8;
                 this.bottomIndex = -1;
-                this.topLines = GameWorld.wrapText(this.lines[this.anchorX], GameWorld.font, 238, '^');
+                this.topLines = GameWorld.wrapText(this.lines[this.selectedIndex], GameWorld.font, 238, '^');
                 this.bottomLines = new String[0];
             }
 
@@ -667,27 +667,27 @@ public final class Screens {
                                 this.bottomLines = GameWorld.wrapText(this.lines[this.bottomIndex], GameWorld.font, 238, '^');
                             }
 
-                            if (this.anchorX + 1 >= this.lines.length) {
+                            if (this.selectedIndex + 1 >= this.lines.length) {
                                 this.finish();
-                            } else if (this.anchorX != 0) {
+                            } else if (this.selectedIndex != 0) {
                                 this.pause = true;
                             }
                         } else if (this.brightA <= GameWorld.absoluteValue(this.stepB)) {
-                            if (this.anchorX < this.lines.length - 1) {
-                                ++this.anchorX;
-                                this.topLines = GameWorld.wrapText(this.lines[this.anchorX], GameWorld.font, 238, '^');
+                            if (this.selectedIndex < this.lines.length - 1) {
+                                ++this.selectedIndex;
+                                this.topLines = GameWorld.wrapText(this.lines[this.selectedIndex], GameWorld.font, 238, '^');
                             }
                         }
 
                         if (this.brightB >= 240) {
-                            if (this.anchorX < this.lines.length - 1) {
-                                ++this.anchorX;
-                                this.topLines = GameWorld.wrapText(this.lines[this.anchorX], GameWorld.font, 238, '^');
+                            if (this.selectedIndex < this.lines.length - 1) {
+                                ++this.selectedIndex;
+                                this.topLines = GameWorld.wrapText(this.lines[this.selectedIndex], GameWorld.font, 238, '^');
                             }
 
-                            if (this.anchorX + 1 >= this.lines.length) {
+                            if (this.selectedIndex + 1 >= this.lines.length) {
                                 this.finish();
-                            } else if (this.anchorX != 0) {
+                            } else if (this.selectedIndex != 0) {
                                 this.pause = true;
                             }
                         } else if (this.brightB <= GameWorld.absoluteValue(this.stepB)) {
@@ -709,7 +709,7 @@ public final class Screens {
                 }
 
             }
-        }).anchorX = 0;
+        }).selectedIndex = 0;
         world.addScene(scene);
         world.selectItem(scene, false, true);
     }

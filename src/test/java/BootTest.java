@@ -109,7 +109,7 @@ public class BootTest {
         GameDriver.waitFor("the options tab", 5000, () -> GameDriver.top() != status);
         MenuHelper.press(Canvas.FIRE);
         MenuHelper.press(Canvas.DOWN);
-        GameDriver.waitFor("the help option", 5000, () -> GameDriver.getInt(GameDriver.top(), "anchorX") == 1);
+        GameDriver.waitFor("the help option", 5000, () -> GameDriver.getInt(GameDriver.top(), "selectedIndex") == 1);
         MenuHelper.press(Canvas.FIRE);
         GameDriver.waitState(6);
         GameDriver.press(GameDriver.RSK);

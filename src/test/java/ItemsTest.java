@@ -41,7 +41,7 @@ public class ItemsTest {
         GameDriver.press(Npc.FIRE);
         Object quantity = Npc.waitTop("holdTimer");
         press(Canvas.UP);
-        assertEquals(2, GameDriver.getInt(quantity, "anchorX"));
+        assertEquals(2, GameDriver.getInt(quantity, "selectedIndex"));
         GameDriver.press(Npc.FIRE);
         Npc.waitTop("shopMode");
         assertEquals(500 - 2 * 100, gold());
@@ -113,7 +113,7 @@ public class ItemsTest {
             Object panel = Npc.waitTop("prices");
             press(Canvas.DOWN);
             int next = (i + 1) % 4;
-            GameDriver.waitFor("the next training", 5000, () -> GameDriver.getInt(panel, "anchorX") == next);
+            GameDriver.waitFor("the next training", 5000, () -> GameDriver.getInt(panel, "selectedIndex") == next);
         }
         GameDriver.press(GameDriver.RSK);
         assertEquals("Shop", Npc.entries()[0]);

@@ -59,7 +59,7 @@ public final class Npc {
         for (int i = 0; i < k; i++) {
             GameDriver.press(GameDriver.key(Canvas.DOWN));
         }
-        GameDriver.waitFor("cursor " + k, 5000, () -> GameDriver.getInt(list, "anchorX") == k);
+        GameDriver.waitFor("cursor " + k, 5000, () -> GameDriver.getInt(list, "selectedIndex") == k);
         GameDriver.press(FIRE);
         GameDriver.waitFor("the list to close", 5000, () -> GameDriver.top() != list);
     }

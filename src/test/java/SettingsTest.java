@@ -32,10 +32,10 @@ public class SettingsTest {
     private static void pick(int row) throws Exception {
         GameDriver.waitFor("a list", 10000, () -> GameDriver.top() != null);
         Object list = GameDriver.top();
-        for (int i = 0; i < 6 && GameDriver.getInt(list, "anchorX") != row; i++) {
+        for (int i = 0; i < 6 && GameDriver.getInt(list, "selectedIndex") != row; i++) {
             MenuHelper.press(Canvas.DOWN);
         }
-        GameDriver.waitFor("row " + row, 5000, () -> GameDriver.getInt(list, "anchorX") == row);
+        GameDriver.waitFor("row " + row, 5000, () -> GameDriver.getInt(list, "selectedIndex") == row);
         MenuHelper.press(Canvas.FIRE);
         GameDriver.waitFor("the list closed", 5000, () -> GameDriver.top() != list);
     }
