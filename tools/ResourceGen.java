@@ -224,7 +224,7 @@ public class ResourceGen {
     static final int[] STILL = {15, 0, 0, 0, 0};
 
     static final class Sprite {
-        int version; int[] lookup = {}; int[][] transforms = {};
+        int typeFlags; int[] imageIds = {}; int[][] transforms = {};
         List<Frame> frames = new ArrayList<>(); List<Seq> seqs = new ArrayList<>();
         int[][] rows = {};                              // action table: 5 bytes per row, null = missing
 
@@ -232,11 +232,11 @@ public class ResourceGen {
         byte[] bytesOf() {
             int rects = 0;
             for (Frame fr : frames) for (int[] e : fr.el) if (e[0] == -1) rects++;
-            Bin b = new Bin().i(version);
+            Bin b = new Bin().i(typeFlags);
             b.b(1).s(transforms.length).b(1).s(frames.size()).b(1).b(0).s(seqs.size()).b(0)
-             .b(lookup.length).s(rects).s(0).s(0).s(0);        // rect, round-rect, line, arc counts
-            for (int id : lookup) b.s(id);
-            for (int[] t : transforms) for (int v : t) b.s(v); // lookup index, src x, y, w, h
+             .b(imageIds.length).s(rects).s(0).s(0).s(0);      // rect, round-rect, line, arc counts
+            for (int id : imageIds) b.s(id);
+            for (int[] t : transforms) for (int v : t) b.s(v); // imageIds index, src x, y, w, h
             int rect = 0;
             for (Frame fr : frames) {
                 b.b((fr.region != null ? 0x10 : 0) | (fr.crop != null ? 1 : 0));
@@ -272,7 +272,7 @@ public class ResourceGen {
         write("a" + ENEMY, fighter(12, 0xC03030, enemySeqs(), enemyRows()).bytesOf());
         write("a" + NPC, single(0, f().rect(-10, -44, 20, 44, 0xC0A040).rect(-6, -56, 12, 12, 0xE0C080), 1,
                                 new int[][] {{0, -1, -1, -1, 1}}).bytesOf());
-        write("a" + DIRECTOR, single(1, f(), 1, NO_ACTION).bytesOf());   // version bit 0: never drawn
+        write("a" + DIRECTOR, single(1, f(), 1, NO_ACTION).bytesOf());   // typeFlags bit 0: never drawn
         write("a5", spark().bytesOf());
         write("a6", combo().bytesOf());
         write("a8", single(0, f().box(-62, -10, 126, 23, 0xFFFFFF).rect(-61, -9, 124, 21, 0x30C030)
@@ -306,9 +306,9 @@ public class ResourceGen {
     static final int ST = 0, STEP = 1, ATK = 2, HURT = 3, DOWN = 4, SKILL = 5;
     static final int[] BODY = {-10, -44, 10, 0};
 
-    static Sprite fighter(int version, int rgb, List<Seq> seqs, int[][] rows) {
+    static Sprite fighter(int typeFlags, int rgb, List<Seq> seqs, int[][] rows) {
         Sprite s = new Sprite();
-        s.version = version;
+        s.typeFlags = typeFlags;
         s.frames.add(f().rect(-10, -44, 20, 44, rgb).rect(4, -40, 6, 6, 0xFFFFFF).crop(BODY));
         s.frames.add(f().rect(-10, -42, 20, 42, rgb).rect(4, -38, 6, 6, 0xFFFFFF).rect(-2, -4, 14, 4, rgb).crop(BODY));
         s.frames.add(f().rect(-10, -44, 20, 44, rgb).rect(4, -40, 6, 6, 0xFFFFFF).rect(10, -34, 24, 6, 0xFFFFFF)
@@ -372,9 +372,9 @@ public class ResourceGen {
         return r;
     }
 
-    static Sprite single(int version, Frame fr, int seqCount, int[][] rows) {
+    static Sprite single(int typeFlags, Frame fr, int seqCount, int[][] rows) {
         Sprite s = new Sprite();
-        s.version = version;
+        s.typeFlags = typeFlags;
         s.frames.add(fr);
         for (int i = 0; i < seqCount; i++) s.seqs.add(seq(null, 0, 8));
         s.rows = rows;
@@ -410,9 +410,9 @@ public class ResourceGen {
         return s;
     }
 
-    static Sprite combo() {                             // 6: frames 5/6 drawn by index; lookup[anim] = digit strip
+    static Sprite combo() {                             // 6: frames 5/6 drawn by index; imageIds[anim] = digit strip
         Sprite s = new Sprite();
-        s.lookup = new int[] {IMG_COMBO, IMG_COMBO, IMG_COMBO, IMG_COMBO, IMG_COMBO, IMG_COMBO};
+        s.imageIds = new int[] {IMG_COMBO, IMG_COMBO, IMG_COMBO, IMG_COMBO, IMG_COMBO, IMG_COMBO};
         for (int i = 0; i < 5; i++) s.frames.add(f());
         s.frames.add(f().rect(2, 0, 40, 14, 0xFF8000));          // 5: "hits" label
         s.frames.add(f().rect(2, -2, 44, 18, 0xFFFF00));         // 6: label, pop
@@ -455,7 +455,7 @@ public class ResourceGen {
 
     static Sprite titleCard() {                         // 22: 3 image elements; cmd 51/52 patch elements 2 and 1
         Sprite s = new Sprite();
-        s.lookup = new int[] {IMG_CARD};
+        s.imageIds = new int[] {IMG_CARD};
         s.transforms = new int[11][];
         for (int t = 0; t < 11; t++) s.transforms[t] = new int[] {0, 0, t * 20, 120, 20};
         s.frames.add(f().img(0, -60, -30).img(0, -60, -10).img(0, -60, 10));

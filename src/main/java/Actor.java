@@ -156,10 +156,10 @@ public final class Actor {
 	private void loadFrames(int type) {
 		GameWorld.getItem(type);
 		FrameSprite framesprite = GameWorld.frames[type];
-		this.frameImages = new Image[framesprite.lookup.length];
+		this.frameImages = new Image[framesprite.imageIds.length];
 
-		for (int j = 0; j < framesprite.lookup.length; j++) {
-			this.frameImages[j] = GameWorld.frameImages[framesprite.lookup[j]];
+		for (int j = 0; j < framesprite.imageIds.length; j++) {
+			this.frameImages[j] = GameWorld.frameImages[framesprite.imageIds[j]];
 		}
 	}
 
@@ -210,7 +210,7 @@ public final class Actor {
 		System.arraycopy(GameWorld.actorBounds, key << 2, boundsRel, 0, 4);
 
 		this.setFrame(this.spawnFlag, true, true);
-		if ((this.spriteData.version & 2) != 0) {
+		if ((this.spriteData.typeFlags & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
 			this.hitBox[2] = 1;
@@ -229,7 +229,7 @@ public final class Actor {
 		boundsRel = new short[] { -1, -1, -1, -1 };
 
 		this.setFrame(frame, true, true);
-		if ((this.spriteData.version & 2) != 0) {
+		if ((this.spriteData.typeFlags & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
 			this.hitBox[2] = 1;
@@ -852,7 +852,7 @@ public final class Actor {
 					for (int i = 0; i < carried.size; i++) {
 						Actor actor1 = (Actor) carried.get(i);
 						if (actor1.health > 0
-								&& (actor1.spriteData.version & 4) != 0) {
+								&& (actor1.spriteData.typeFlags & 4) != 0) {
 							System.out.println((new StringBuffer())
 									.append(player.posY).append(" offx ")
 									.append(word0).append(",").append(busy)
@@ -902,7 +902,7 @@ public final class Actor {
 			for (int i = 0; i < GameWorld.actorCount; i++) {
 				Actor actor2 = GameWorld.activeActors[i];
 				if (actor2 != this && actor2.health > 0 && !hasFlag(8)
-						&& (actor2.spriteData.version & 4) != 0
+						&& (actor2.spriteData.typeFlags & 4) != 0
 						&& containsPoint(actor2.posX, actor2.posY, frameBox(hasFlag(1)))) {
 					actor2.grabbed = true;
 					actor2.target = this;
@@ -1139,7 +1139,7 @@ public final class Actor {
 		// setState(spawnFlag) restores the original animation before choosing the entry action.
 		// Enemies use spawnFlag as the action, everything else uses startAction.
 		setState(spawnFlag, true);
-		if ((spriteData.version & 4) != 0) {
+		if ((spriteData.typeFlags & 4) != 0) {
 			setAction((byte) spawnFlag);
 		} else {
 			setAction(startAction);
@@ -1199,7 +1199,7 @@ public final class Actor {
 	}
 
 	private static Actor tickChild(Actor actor) {
-		if (actor.aggroed && (actor.spriteData.version & 4) != 0
+		if (actor.aggroed && (actor.spriteData.typeFlags & 4) != 0
 				&& actor.stateTimer == 1 && actor.shotDelay > 0) {
 			spawnHelper(actor, 3);
 			actor.shotDelay--;
@@ -1264,7 +1264,7 @@ public final class Actor {
 	}
 
 	private void resetSearch() {
-		spriteData.version = 0;
+		spriteData.typeFlags = 0;
 		hookTimer = 10;
 	}
 
@@ -1292,7 +1292,7 @@ public final class Actor {
 	}
 
 	private void clearHookFlags() {
-		spriteData.version = 0;
+		spriteData.typeFlags = 0;
 	}
 
 	private void updateThrow() {
@@ -1455,11 +1455,11 @@ public final class Actor {
 			// each other.
 			if (canReach(actor) && (actor != this)
 					&& actor.owner != this && owner != actor && !hasFlag(8)
-					&& !hasFlag(16) && (spriteData.version & 8) != 0
+					&& !hasFlag(16) && (spriteData.typeFlags & 8) != 0
 					&& ((actor.actionData != null && actor.getFrameValue(
 							actor.action, 2) == 1)
 							|| withinHeight(actor, 12) || actor.isMarked)
-					&& ((actor.spriteData.version & 4) == 0 || (spriteData.version & 4) == 0)
+					&& ((actor.spriteData.typeFlags & 4) == 0 || (spriteData.typeFlags & 4) == 0)
 					&& cooldown == 0 && !grabbed) {
 				// A non-player attacker is also grabbed back, so both sides register the contact.
 				if (canReach(actor) && (actor != player)) {
@@ -1486,7 +1486,7 @@ public final class Actor {
 		}
 		GameWorld.playOnce(5);
 		actor.hit = true;
-		if (GameWorld.activeList.indexOf(this) == -1 && (spriteData.version & 4) != 0) {
+		if (GameWorld.activeList.indexOf(this) == -1 && (spriteData.typeFlags & 4) != 0) {
 			GameWorld.activeList.add(this);
 		}
 	}
@@ -2447,7 +2447,7 @@ public final class Actor {
 		}
 		// Solid actors test the move first by writing the proposed position, then restore it. Only
 		// the blocked axis, chosen by the facing bits, is cancelled.
-		if ((spriteData.version & 2) != 0) {
+		if ((spriteData.typeFlags & 2) != 0) {
 			posX = k;
 			groundY = l;
 			Actor actor = null;
@@ -2536,7 +2536,7 @@ public final class Actor {
 				for (int i2 = 0; i2 < GameWorld.actorCount; i2++) {
 					Actor actor3;
 					if ((actor3 = GameWorld.activeActors[i2]) != null
-							&& (actor3.spriteData.version & 4) != 0) {
+							&& (actor3.spriteData.typeFlags & 4) != 0) {
 						pool.add(actor3);
 						if (actor3.hasFlag(4) || actor3.hasFlag(8)) {
 							pool1.add(actor3);
@@ -2583,7 +2583,7 @@ public final class Actor {
 				for (int i3 = 0; i3 < GameWorld.actorCount; i3++) {
 					Actor actor6;
 					if ((actor6 = GameWorld.activeActors[i3]) != null
-							&& (actor6.spriteData.version & 4) != 0
+							&& (actor6.spriteData.typeFlags & 4) != 0
 							&& actor6.hasFlag(4)
 							&& actor6.hasFlag(16)) {
 						k1++;
@@ -2654,7 +2654,7 @@ public final class Actor {
 		aggroed = false;
 		// Only enemies and the player keep their spawn behaviour as baseAction, and respawn
 		// restores it from there.
-		if ((spriteData.version & 4) != 0 || (this == player)) {
+		if ((spriteData.typeFlags & 4) != 0 || (this == player)) {
 			baseAction = pendingAction;
 		}
 		scriptPos = 0;
@@ -2667,7 +2667,7 @@ public final class Actor {
 		}
 
 		if ((this != player)) {
-			actionData = spriteData.indexData;
+			actionData = spriteData.actionTable;
 		}
 		switch (typeId) {
 		case 1:
@@ -2797,7 +2797,7 @@ public final class Actor {
 			break;
 
 		default:
-			if ((spriteData.version & 4) != 0) {
+			if ((spriteData.typeFlags & 4) != 0) {
 				// The enemy stat layout in params: 0 health, 1 spawn behaviour, 4 scoreA, 6
 				// aggroOffset, 7 attackDamage, 8 ammo, 9 shotPower. The last five apply only with
 				// at least 10 params.
@@ -2829,7 +2829,7 @@ public final class Actor {
 		// actionData is set again here because the switch above can replace it. The player alone
 		// keeps routeData from case 7.
 		if (this != player) {
-			actionData = spriteData.indexData;
+			actionData = spriteData.actionTable;
 		}
 		handleQueuedAction();
 	}
@@ -3062,7 +3062,7 @@ public final class Actor {
 			return;
 
 		default:
-			if ((spriteData.version & 4) != 0) {
+			if ((spriteData.typeFlags & 4) != 0) {
 				updateState();
 			}
 			break;
@@ -3524,7 +3524,7 @@ public final class Actor {
 				Actor actor13;
 				if ((actor13 = GameWorld.objects[i3]) != null
 						&& actor13.spriteData != null
-						&& (actor13.spriteData.version & 4) != 0) {
+						&& (actor13.spriteData.typeFlags & 4) != 0) {
 					k1++;
 					if (actor13.hasFlag(4) || actor13.hasFlag(16)) {
 						i2++;
@@ -3789,7 +3789,7 @@ public final class Actor {
 			return;
 		}
 		// Value 80 tests bits 16 and 64: hidden or removed actors are not drawn.
-		if (!this.hasFlag(80) && (this.spriteData.version & 1) == 0) {
+		if (!this.hasFlag(80) && (this.spriteData.typeFlags & 1) == 0) {
 			int x = this.posX - GameWorld.cameraX + GameWorld.viewOffsetX;
 			int y = this.posY - GameWorld.cameraY + GameWorld.viewOffsetY;
 
@@ -3800,7 +3800,7 @@ public final class Actor {
 				return;
 			default:
 				this.drawAt(graphics, x, y, hasFlag(1), false);
-				if ((this.spriteData.version & 4) != 0 && this.flashTimer > 0) {
+				if ((this.spriteData.typeFlags & 4) != 0 && this.flashTimer > 0) {
 					graphics.setColor(0xff0000);
 					// The health bar is 40 px wide and scaled by health over maxHealth. For
 					// example, 50 of 200 gives 11 px, including the +1.
@@ -3818,7 +3818,7 @@ public final class Actor {
 		(actor1 = GameWorld.spawnObject(17, k1, actor)).owner = actor;
 		actor1.copyPosFrom(actor);
 		actor1.action = 0;
-		actor1.spriteData.version = 0;
+		actor1.spriteData.typeFlags = 0;
 		actor1.setupFrame();
 		actor1.boundsRel = new short[] { -8, -8, 8, 8 };
 		if (isLeftOfScene(actor1.posX)) {

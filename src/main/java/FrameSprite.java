@@ -19,13 +19,13 @@ public final class FrameSprite
     private short[][] roundRectData;
     private short[][] lineData;
     private short[][] arcData;
-    public byte[] indexData;
+    public byte[] actionTable;
     public byte[] seqLengths;
     public byte[] seqParams;
 
 
-    public int   version;
-    public int[] lookup;
+    public int   typeFlags;
+    public int[] imageIds;
 
     /**
      * Every section is read in a fixed order. The header values decide how wide later fields are
@@ -35,51 +35,51 @@ public final class FrameSprite
     public final void load( final DataInputStream stream )
     throws Exception
     {
-        version = stream.readInt();
+        typeFlags = stream.readInt();
 
         final int transformTypeSize = readValue( stream, 0, true );
-        final int shortCountTransforms = readValue( stream, 1, true );
+        final int transformCount = readValue( stream, 1, true );
         final int boundsTypeSize = readValue( stream, 0, true );
-        final int shortCountElements = readValue( stream, 1, true );
-        final int elemTypeSizeBasic = readValue( stream, 0, true );
-        final int elemTypeSizeArray = readValue( stream, 0, true );
-        final int shortCountSeq = readValue( stream, 1, true );
-        final int seqParamSet = readValue( stream, 0, true );
-        final int shortCountLookup = readValue( stream, 0, true );
-        final int shortCountRawVertices = readValue( stream, 1, true );
-        final int shortCountRawIndices = readValue( stream, 1, true );
-        final int shortCountRawColors = readValue( stream, 1, true );
-        final int shortCountRawTransforms = readValue( stream, 1, true );
-        int elementSlotCountShort = 0;
-        int elementSlotCountShort0 = 0;
-        int elementSlotCountShort1 = 0;
-        int elementSlotCountShort2 = 0;
+        final int frameCount = readValue( stream, 1, true );
+        final int elementTypeSize = readValue( stream, 0, true );
+        final int seqFrameTypeSize = readValue( stream, 0, true );
+        final int sequenceCount = readValue( stream, 1, true );
+        final int seqParamTypeSize = readValue( stream, 0, true );
+        final int lookupCount = readValue( stream, 0, true );
+        final int rectCount = readValue( stream, 1, true );
+        final int roundRectCount = readValue( stream, 1, true );
+        final int lineCount = readValue( stream, 1, true );
+        final int arcCount = readValue( stream, 1, true );
+        int arcIndex = 0;
+        int rectIndex = 0;
+        int roundRectIndex = 0;
+        int lineIndex = 0;
 
-        rectData = new short[shortCountRawVertices][];
-        roundRectData = new short[shortCountRawIndices][];
-        lineData = new short[shortCountRawColors][];
-        arcData = new short[shortCountRawTransforms][];
+        rectData = new short[rectCount][];
+        roundRectData = new short[roundRectCount][];
+        lineData = new short[lineCount][];
+        arcData = new short[arcCount][];
 
-        lookup = new int[ shortCountLookup ];
-        for( int i = 0 ; i < shortCountLookup ; ++i )
+        imageIds = new int[ lookupCount ];
+        for( int i = 0 ; i < lookupCount ; ++i )
         {
-            // TYPE_SHORT_BASIC.
-            lookup[i] = stream.readUnsignedShort();
+            // Unsigned short: an id in the sprite-image table.
+            imageIds[i] = stream.readUnsignedShort();
         }
 
         // Five shorts per transform: image index, then source x, y, width and height, as draw
         // reads them.
-        transforms = new short[ shortCountTransforms * 5 ];
-        for( int i = 0 ; i < ( shortCountTransforms * 5 ); ++i )
+        transforms = new short[ transformCount * 5 ];
+        for( int i = 0 ; i < ( transformCount * 5 ); ++i )
         {
             transforms[i] = (short) readValue( stream, transformTypeSize, true );
         }
 
-        elements = new short[ shortCountElements ][];
-        regionBounds = new short[ shortCountElements ][];
-        cropBounds = new short[ shortCountElements ][];
+        elements = new short[ frameCount ][];
+        regionBounds = new short[ frameCount ][];
+        cropBounds = new short[ frameCount ][];
 
-        for( int n = 0 ; n < shortCountElements ; ++n )
+        for( int n = 0 ; n < frameCount ; ++n )
         {
             final int boundsFlags = readValue( stream, 0, false );
 
@@ -116,101 +116,101 @@ public final class FrameSprite
                 }
             }
 
-            final int count2 = readValue( stream, 1, true );
+            final int elementCount = readValue( stream, 1, true );
             // Four shorts per element: flip flags, type (a transform index or a shape marker),
             // then two values. For shapes these are a table index and an x offset; for images they
             // are x and y offsets.
-            elements[n] = new short[count2 * 4];
+            elements[n] = new short[elementCount * 4];
 
-            for( int ii = 0 ; ii < count2 ; ++ii )
+            for( int ii = 0 ; ii < elementCount ; ++ii )
             {
                 elements[n][(ii * 4) + 0] = (short) readValue( stream, 0, true );
-                if( elemTypeSizeBasic == 0 )
+                if( elementTypeSize == 0 )
                 {
                     // With one-byte fields the value is read unsigned and then narrowed to byte.
                     // This turns 255..252 into the shape markers -1..-4 tested below.
-                    elements[n][(ii * 4) + 1] = (short) (byte) readValue( stream, elemTypeSizeBasic, true );
+                    elements[n][(ii * 4) + 1] = (short) (byte) readValue( stream, elementTypeSize, true );
                 }
                 else
                 {
-                    elements[n][(ii * 4) + 1] = (short) readValue( stream, elemTypeSizeBasic, true );
+                    elements[n][(ii * 4) + 1] = (short) readValue( stream, elementTypeSize, true );
                 }
-                elements[n][(ii * 4) + 2] = (short) readValue( stream, elemTypeSizeBasic, false );
-                elements[n][(ii * 4) + 3] = (short) readValue( stream, elemTypeSizeBasic, false );
+                elements[n][(ii * 4) + 2] = (short) readValue( stream, elementTypeSize, false );
+                elements[n][(ii * 4) + 3] = (short) readValue( stream, elementTypeSize, false );
 
                 // Negative types -1..-4 are followed in the stream by five more values for that
                 // shape's table entry. Each table fills in stream order, so the header counts must
                 // cover every marker, or an ArrayIndexOutOfBoundsException is thrown.
                 if( elements[n][( ii * 4 ) + 1 ] == -1 )
                 {
-                    rectData[elementSlotCountShort0] = new short[5];
+                    rectData[rectIndex] = new short[5];
 
-                    rectData[elementSlotCountShort0][0] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    rectData[elementSlotCountShort0][1] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    rectData[elementSlotCountShort0][2] = (short) readValue( stream, elemTypeSizeBasic, false );
+                    rectData[rectIndex][0] = (short) readValue( stream, elementTypeSize, false );
+                    rectData[rectIndex][1] = (short) readValue( stream, elementTypeSize, false );
+                    rectData[rectIndex][2] = (short) readValue( stream, elementTypeSize, false );
                     // The shape colour is stored as two shorts. draw rebuilds it as (hi << 16) |
                     // (lo & 0xffff), where bit 0 selects filled versus outline and the rest is the
                     // RGB value. For example, hi 0x01FF and lo 0xFE01 give 0x01FFFE01, which means
                     // filled and colour 0x00FFFF00.
-                    rectData[elementSlotCountShort0][3] = (short) readValue( stream, 1, false );
-                    rectData[elementSlotCountShort0][4] = (short) readValue( stream, 1, false );
+                    rectData[rectIndex][3] = (short) readValue( stream, 1, false );
+                    rectData[rectIndex][4] = (short) readValue( stream, 1, false );
 
-                    ++elementSlotCountShort0;
+                    ++rectIndex;
                 }
                 else if( elements[n][( ii * 4 ) + 1 ] == -2 )
                 {
-                    roundRectData[elementSlotCountShort1] = new short[5];
+                    roundRectData[roundRectIndex] = new short[5];
 
-                    roundRectData[elementSlotCountShort1][0] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    roundRectData[elementSlotCountShort1][1] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    roundRectData[elementSlotCountShort1][2] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    roundRectData[elementSlotCountShort1][3] = (short) readValue( stream, 1, false );
-                    roundRectData[elementSlotCountShort1][4] = (short) readValue( stream, 1, false );
+                    roundRectData[roundRectIndex][0] = (short) readValue( stream, elementTypeSize, false );
+                    roundRectData[roundRectIndex][1] = (short) readValue( stream, elementTypeSize, false );
+                    roundRectData[roundRectIndex][2] = (short) readValue( stream, elementTypeSize, false );
+                    roundRectData[roundRectIndex][3] = (short) readValue( stream, 1, false );
+                    roundRectData[roundRectIndex][4] = (short) readValue( stream, 1, false );
 
-                    ++elementSlotCountShort1;
+                    ++roundRectIndex;
                 }
                 else if( elements[n][( ii * 4 ) + 1 ] == -3 )
                 {
-                    lineData[elementSlotCountShort2] = new short[5];
+                    lineData[lineIndex] = new short[5];
 
-                    lineData[elementSlotCountShort2][0] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    lineData[elementSlotCountShort2][1] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    lineData[elementSlotCountShort2][2] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    lineData[elementSlotCountShort2][3] = (short) readValue( stream, 1, false );
-                    lineData[elementSlotCountShort2][4] = (short) readValue( stream, 1, false );
+                    lineData[lineIndex][0] = (short) readValue( stream, elementTypeSize, false );
+                    lineData[lineIndex][1] = (short) readValue( stream, elementTypeSize, false );
+                    lineData[lineIndex][2] = (short) readValue( stream, elementTypeSize, false );
+                    lineData[lineIndex][3] = (short) readValue( stream, 1, false );
+                    lineData[lineIndex][4] = (short) readValue( stream, 1, false );
 
-                    ++elementSlotCountShort2;
+                    ++lineIndex;
                 }
                 else if( elements[n][( ii * 4 ) + 1 ] == -4 )
                 {
-                    arcData[elementSlotCountShort] = new short[5];
+                    arcData[arcIndex] = new short[5];
 
-                    arcData[elementSlotCountShort][0] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    arcData[elementSlotCountShort][1] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    arcData[elementSlotCountShort][2] = (short) readValue( stream, elemTypeSizeBasic, false );
-                    arcData[elementSlotCountShort][3] = (short) readValue( stream, 1, false );
-                    arcData[elementSlotCountShort][4] = (short) readValue( stream, 1, false );
+                    arcData[arcIndex][0] = (short) readValue( stream, elementTypeSize, false );
+                    arcData[arcIndex][1] = (short) readValue( stream, elementTypeSize, false );
+                    arcData[arcIndex][2] = (short) readValue( stream, elementTypeSize, false );
+                    arcData[arcIndex][3] = (short) readValue( stream, 1, false );
+                    arcData[arcIndex][4] = (short) readValue( stream, 1, false );
 
-                    ++elementSlotCountShort;
+                    ++arcIndex;
                 }
             }
         }
 
-        frameSeqs = new short[ shortCountSeq ][];
-        seqLengths = new byte[ shortCountSeq ];
-        seqParams = new byte[  shortCountSeq * 5 ];
+        frameSeqs = new short[ sequenceCount ][];
+        seqLengths = new byte[ sequenceCount ];
+        seqParams = new byte[  sequenceCount * 5 ];
 
-        for( int n = 0 ; n < shortCountSeq ; ++n )
+        for( int n = 0 ; n < sequenceCount ; ++n )
         {
-            final int count2 = readValue( stream, 1, false );
+            final int seqLength = readValue( stream, 1, false );
             // Stored as a byte, so lengths above 127 read back negative in advance.
-            seqLengths[n] = (byte) count2;
+            seqLengths[n] = (byte) seqLength;
             // Each frame entry is a pair: frame index, then the duration in ticks.
-            frameSeqs[n] = new short[count2 * 2];
+            frameSeqs[n] = new short[seqLength * 2];
 
-            for( int ii = 0 ; ii < count2 ; ++ii )
+            for( int ii = 0 ; ii < seqLength ; ++ii )
             {
-                frameSeqs[n][( ii * 2 ) + 0] = (short) readValue( stream, elemTypeSizeArray, false );
+                frameSeqs[n][( ii * 2 ) + 0] = (short) readValue( stream, seqFrameTypeSize, false );
                 frameSeqs[n][( ii * 2 ) + 1] = (short) readValue( stream, 0, false );
             }
             final int seqParamFlags = readValue( stream, 0, false );
@@ -221,36 +221,36 @@ public final class FrameSprite
             {
                 for( int ii = 1 ; ii < 5 ; ++ii )
                 {
-                    seqParams[(n * 5) + ii] = (byte) readValue( stream, seqParamSet, false );
+                    seqParams[(n * 5) + ii] = (byte) readValue( stream, seqParamTypeSize, false );
                 }
             }
         }
-        // === TYPE_SHORT === (value is skipped)
+        // One short, read and ignored.
         stream.readShort();
-        final int lumpX = stream.readByte() - 1;
-        final int lumpY = stream.readByte();
+        final int columnCount = stream.readByte() - 1;
+        final int rowCount = stream.readByte();
 
-        indexData = new byte[ lumpY * lumpX ];
+        actionTable = new byte[ rowCount * columnCount ];
         int n = 0;
-        for( int y = 0 ; y < lumpY; ++y )
+        for( int y = 0 ; y < rowCount; ++y )
         {
-            // A row flag of 1 means lumpX bytes follow for that row. Any other flag reads nothing
+            // A row flag of 1 means columnCount bytes follow for that row. Any other flag reads nothing
             // further, and the row is filled with -1.
-            boolean quadTreeWasLeaf = false;
-            for( int x = 0 ; x < lumpX ; ++x )
+            boolean rowPresent = false;
+            for( int x = 0 ; x < columnCount ; ++x )
             {
                 if( x == 0 )
                 {
                     final int flags = stream.readByte();
-                    quadTreeWasLeaf = ( flags == 1 );
+                    rowPresent = ( flags == 1 );
                 }
-                if( quadTreeWasLeaf == true )
+                if( rowPresent == true )
                 {
-                    indexData[n] = stream.readByte();
+                    actionTable[n] = stream.readByte();
                 }
                 else
                 {
-                    indexData[n] = -1;
+                    actionTable[n] = -1;
                 }
                 ++n;
             }
@@ -338,7 +338,7 @@ public final class FrameSprite
      * and absY. For shapes, the x offset comes from the element and the y offset, width and height
      * come from the shape table.
      */
-    public final void draw( final Graphics g, final Image[] mpImages, final int absX, final int absY,
+    public final void draw( final Graphics g, final Image[] frameImages, final int absX, final int absY,
                             final int frameNum, final boolean mirrorX, final boolean mirrorY )
     {
         final short[] frameElems = elements[frameNum];
@@ -348,11 +348,11 @@ public final class FrameSprite
         final int elemCount = frameElems.length;
         while( pos < elemCount )
         {
-            final short s;
-            // k2 is meaningful only for image elements, where the type is a transform index. Each
-            // transform entry is five shorts wide.
-            final int k2 = ( s = frameElems[pos + 1] ) * 5;
-            if( s == -1 )
+            final short elementType;
+            // transformOffset is meaningful only for image elements, where the type is a transform
+            // index. Each transform entry is five shorts wide.
+            final int transformOffset = ( elementType = frameElems[pos + 1] ) * 5;
+            if( elementType == -1 )
             {
                 final short idx = frameElems[pos + 2], ofsX = frameElems[pos + 3];
 
@@ -374,7 +374,7 @@ public final class FrameSprite
                 }
                 pos += 4;
             }
-            else if( s == -2 )
+            else if( elementType == -2 )
             {
                 final short idx1 = frameElems[pos + 2], ofsX1 = frameElems[pos + 3];
                 final short ofsY1 = roundRectData[idx1][0],
@@ -393,7 +393,7 @@ public final class FrameSprite
                 }
                 pos += 4;
             }
-            else if( s == -3 )
+            else if( elementType == -3 )
             {
                 final short idx2 = frameElems[pos + 2], ofsX2 = frameElems[pos + 3];
                 final short ofsY2 = lineData[idx2][0],
@@ -412,7 +412,7 @@ public final class FrameSprite
                 }
                 pos += 4;
             }
-            else if( s == -4 )
+            else if( elementType == -4 )
             {
                 final short idx3 = frameElems[pos + 2], ofsX3 = frameElems[pos + 3];
                 final short ofsY3 = arcData[idx3][0],
@@ -435,10 +435,10 @@ public final class FrameSprite
             {
                 // it's regular type
                 final int drawFlipFlags = frameElems[pos] & 0xFF;
-                final short imageIdx = transforms[k2],
-                            clipX = transforms[k2 + 1], clipY = transforms[k2 + 2],
-                            clipW = transforms[k2 + 3],
-                            clipH = transforms[k2 + 4];
+                final short imageIdx = transforms[transformOffset],
+                            clipX = transforms[transformOffset + 1], clipY = transforms[transformOffset + 2],
+                            clipW = transforms[transformOffset + 3],
+                            clipH = transforms[transformOffset + 4];
                 // A mirror of the whole sprite inverts each element's own flip bits.
                 boolean flipX = ( mirrorX ^ ( drawFlipFlags & 1) != 0 );
                 final boolean flipY = (mirrorY ^ ( ( drawFlipFlags & 2 ) != 0 ));
@@ -468,7 +468,7 @@ public final class FrameSprite
                         transformID = flipX ? 2 : 0;
                         drawJ = flipY ? 1 : 0;
                     }
-                    drawImageRegion( g, mpImages[imageIdx], clipX, clipY, clipW, clipH, drawJ + transformID, ofsX4, ofsY4, 0 );
+                    drawImageRegion( g, frameImages[imageIdx], clipX, clipY, clipW, clipH, drawJ + transformID, ofsX4, ofsY4, 0 );
                 }
                 pos += 4;
             }
@@ -514,12 +514,12 @@ public final class FrameSprite
                                          final int srcY, final int srcW, final int srcH, final int transform,
                                          final int dstX, final int dstY, final int anchorCode )
     {
-        final int anchInfo = computeAnchor( anchorCode, transform, srcW, srcH );
+        final int anchorShift = computeAnchor( anchorCode, transform, srcW, srcH );
         // The high 16 bits carry the x shift and the low 16 bits carry the y shift, as packed by
         // computeAnchor.
         g.drawRegion( image, srcX, srcY, srcW, srcH, transform,
-                      dstX - ( (short) ( anchInfo >> 16) & 0xffff ),
-                      dstY - ( (short) (anchInfo & 0xffff)),
+                      dstX - ( (short) ( anchorShift >> 16) & 0xffff ),
+                      dstY - ( (short) (anchorShift & 0xffff)),
                       Graphics.LEFT | Graphics.TOP );
     }
 

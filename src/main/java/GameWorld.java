@@ -4638,8 +4638,8 @@ public final class GameWorld extends Canvas implements Runnable {
         // them.
         FrameSprite sprite = frames[slotIndex];
         int i = 0;
-        while (i < sprite.lookup.length) {
-            int imageId = sprite.lookup[i];
+        while (i < sprite.imageIds.length) {
+            int imageId = sprite.imageIds[i];
             frameImages[imageId] = null;
             int j = 0;
             while (j < GameWorld.activeObjectCount) {
@@ -4675,7 +4675,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 sprite.load(d);
                 d.close();
                 frames[index] = sprite;
-                frameHeights[index] = sprite.version;
+                frameHeights[index] = sprite.typeFlags;
             }
             // Runs on every call, so images released by enterStage are reloaded the next time the
             // sprite is requested.
@@ -4693,13 +4693,13 @@ public final class GameWorld extends Canvas implements Runnable {
             frameImages = new Image[frameImageNames.length];
         }
         FrameSprite sprite = frames[slotIndex];
-        // Images load only when bit 0 of version is clear. Each pool entry is loaded once and
+        // Images load only when bit 0 of typeFlags is clear. Each pool entry is loaded once and
         // shared by every sprite that lists its id. A failed load is logged, leaves the entry
         // null, and is retried on the next call.
-        if ((sprite.version & 1) == 0) {
+        if ((sprite.typeFlags & 1) == 0) {
             int i = 0;
-            while (i < sprite.lookup.length) {
-                int imageId = sprite.lookup[i];
+            while (i < sprite.imageIds.length) {
+                int imageId = sprite.imageIds[i];
                 try {
                     if (frameImages[imageId] == null) {
                         frameImages[imageId] = Image.createImage(new StringBuffer().append("/").append(frameImageNames[imageId]).toString());
@@ -4755,9 +4755,9 @@ public final class GameWorld extends Canvas implements Runnable {
         // spawned objects fill the slot table from the end downwards
         Actor actor = new Actor().spawn(nextSpawnSlot, typeId, kind);
         actor.owner = parent;
-        // Only bit 4 of the parent's version is inherited, and parent must be non-null. getItem
+        // Only bit 4 of the parent's typeFlags is inherited, and parent must be non-null. getItem
         // runs first so the type's sprite and images are loaded.
-        actor.spriteData.version = (parent.spriteData.version & 4) != 0 ? 4 : 0;
+        actor.spriteData.typeFlags = (parent.spriteData.typeFlags & 4) != 0 ? 4 : 0;
         actor.initialize();
         objects[nextSpawnSlot] = actor;
         ++GameWorld.pendingSpawnCount;
@@ -5378,7 +5378,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * Only the first activeObjectCount slots are scanned, and null slots are skipped. A type 3
 	 * object returns to idle at most once per call if any child slot 6..11 is filled. Objects
-	 * update only when version bit 4 is set, flag 64 is clear, and flag 256 is clear unless
+	 * update only when typeFlags bit 4 is set, flag 64 is clear, and flag 256 is clear unless
 	 * mornHill is true.
 	 */
 	public static void updateObjects(boolean toggleFlags, boolean mornHill) {
@@ -5397,7 +5397,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 				
 				// Determine if this specific object should be updated
-				if ((obj.spriteData.version & 4) != 0 && !obj.hasFlag(64) && ((obj.flags & 256) == 0 || mornHill)) {
+				if ((obj.spriteData.typeFlags & 4) != 0 && !obj.hasFlag(64) && ((obj.flags & 256) == 0 || mornHill)) {
 					obj.update();
 				}
 			}
@@ -5407,7 +5407,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public static void resetScroll() {
 		for (int i = 0; i < activeObjectCount; i++) {
 			Actor obj = objects[i];
-			if (obj != null && obj.spriteData != null && ((obj.spriteData.version & 4) != 0)) {
+			if (obj != null && obj.spriteData != null && ((obj.spriteData.typeFlags & 4) != 0)) {
 				obj.setFlag(8, true);
 			}
 		}
@@ -5416,7 +5416,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public static void clearObjectFlags() {
 		for (int i = 0; i < activeObjectCount; i++) {
 			Actor obj = objects[i];
-			if (obj != null && obj.spriteData != null && ((obj.spriteData.version & 4) != 0)) {
+			if (obj != null && obj.spriteData != null && ((obj.spriteData.typeFlags & 4) != 0)) {
 				obj.setFlag(8, false);
 			}
 		}

@@ -228,8 +228,8 @@ public final class Screens {
                     if (this.clearSlots) {
                         FrameSprite sprite = GameWorld.frames[this.actor.typeId];
 
-                        for (int i = 0; i < sprite.lookup.length; i++) {
-                            int index = sprite.lookup[i];
+                        for (int i = 0; i < sprite.imageIds.length; i++) {
+                            int index = sprite.imageIds[i];
                             GameWorld.frameImages[index] = null;
                         }
                     }
