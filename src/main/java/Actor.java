@@ -10,8 +10,8 @@ public final class Actor {
 	public int posX;
 	public int posY;
 	public int groundY;
-	public boolean facingLeft;
-	public boolean moving;
+	public boolean dashingLeft;
+	public boolean dashingRight;
 	public FrameSprite spriteData;
 	private int frameOverride = -1;
 	// [0] frame id, [1] animation, [2] frame index, [3] tick
@@ -22,42 +22,42 @@ public final class Actor {
 	private boolean noClip;
 	public boolean looping = true;
 	public boolean hit;
-	public boolean grabbed;
+	public boolean struck;
 	public byte hitCount;
 	public boolean frameChanged;
 	public boolean blinking = false;
 	public boolean movingToTarget;
-	private short targetSlot = -1;
-	private byte moveSpeedCap;
+	private short callerSlot = -1;
+	private byte moveAnimation;
 	public byte speedDivisor = 4;
 	private short targetX;
 	private short targetY;
 	public static Actor player;
 	public static Actor partner;
-	public ObjectList carried = new ObjectList();
+	public ObjectList hitTargets = new ObjectList();
 	public Actor owner;
 	public Actor target;
-	public static byte DIR_RIGHT = 1;
-	public static byte DIR_LEFT = 2;
-	public static byte FACE_RIGHT_FLAG = 4;
-	public static byte FACE_LEFT_FLAG = 8;
+	public static byte MOVE_UP = 1;
+	public static byte MOVE_DOWN = 2;
+	public static byte MOVE_LEFT = 4;
+	public static byte MOVE_RIGHT = 8;
 	public int typeId;
 	public int flags = 68;
 	public int savedFlags;
 	public byte cooldown;
 	public short startX;
 	public short startY;
-	public short startZ;
+	public short startGroundY;
 	public byte startAction;
-	public short spawnFlag;
+	public short spawnAnimation;
 	public short slot;
-	public int facing;
+	public int moveDirection;
 	public short actionTimer;
-	public short shotCount;
+	public short retreatSteps;
 	public short stateTimer;
 	private short[] params;
-	private short[] frameBoxA = new short[4];
-	private short[] hitBoundsOut = new short[4];
+	private short[] attackBoxOut = new short[4];
+	private short[] bodyBoxOut = new short[4];
 	public short[] hitBox = new short[4];
 	public short[] hitBoxWorld = new short[4];
 	public short[] boundsRel = new short[4];
@@ -70,24 +70,24 @@ public final class Actor {
 	public int offsetY;
 	public byte[] actionData;
 	public byte action;
-	public int counter;
-	public byte idleAction;
-	public boolean firstBonus1 = true;
-	public int scoreBonus = 0;
-	public boolean firstBonus2 = true;
-	public int scoreBonus2 = 0;
-	public boolean firstBonus3 = true;
-	public int scoreBonus3 = 0;
-	public boolean firstBonus4 = true;
-	public int scoreBonus4 = 0;
-	public static final byte[][] attackFrames = { { 0, 0, 2, 0, 0, 0 },
+	public int cycleCount;
+	public byte comboAction;
+	public boolean firstUse2 = true;
+	public int skillCost2 = 0;
+	public boolean firstUse1 = true;
+	public int skillCost1 = 0;
+	public boolean firstUse3 = true;
+	public int skillCost3 = 0;
+	public boolean firstUse4 = true;
+	public int skillCost4 = 0;
+	public static final byte[][] comboStepSpeeds = { { 0, 0, 2, 0, 0, 0 },
 			{ 0, 0, 8, 2, 0, 0 }, { 0, 0, 8, 3, 1, 0 },
 			{ 0, 0, 8, 2, 0, 0 } };
-	public Actor bindOwner;
+	public Actor pathCaller;
 	public int pathIndex = 0;
-	public static final byte[][] frameRoutes = { { 3, 4, 5, 6 },
+	public static final byte[][] comboAnimations = { { 3, 4, 5, 6 },
 			{ 3, 4, 22, 6 }, { 3, 4, 22, 23 } };
-	public static byte[] routeData = { 0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1,
+	public static byte[] heroActionTable = { 0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1,
 			-1, -1, 1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1, -1, -1, -1, 6,
 			2, -1, -1, -1, 7, -1, -1, -1, -1, 8, -1, -1, -1, -1, 9, -1, -1, -1,
 			-1, 10, -1, -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13,
@@ -113,16 +113,16 @@ public final class Actor {
 	public short energy = 0;
 	public short maxEnergy = 1;
 	public short strength;
-	public short attack;
+	public short technique;
 	public short agility;
 	public short charm;
-	public short aggroRange = 0;
+	public short aggroChance = 0;
 	public short aggroOffset = 0;
-	public short attackDamage = 0;
+	public short throwDuration = 0;
 	public short ammo = 0;
 	public short shotDelay = 0;
 	public short shotPower = 0;
-	public byte flashTimer;
+	public byte healthBarTimer;
 	public boolean rapid = false;
 	public boolean muted = false;
 	public boolean reset = false;
@@ -130,16 +130,16 @@ public final class Actor {
 	public static short cooldown2;
 	public static short cooldown3;
 	public static short cooldown4;
-	public static boolean bonusActive1;
-	public static boolean bonusActive2;
-	public static boolean bonusActive3;
-	public static boolean bonusActive4;
-	public int bonusA = 0;
-	public int bonusB = 0;
+	public static boolean cooldownActive1;
+	public static boolean cooldownActive2;
+	public static boolean cooldownActive3;
+	public static boolean cooldownActive4;
+	public int heroAttack = 0;
+	public int skillPoints = 0;
 	public int strikeDamage = 0;
-	public int scoreFloor = 0;
-	public int scoreA = 0;
-	public int scoreB = 0;
+	public int heroDefense = 0;
+	public int enemyAttack = 0;
+	public int enemyDefense = 0;
 	public boolean triggered;
 	public static Actor chaser;
 	public int scriptIndex = -1;
@@ -150,7 +150,7 @@ public final class Actor {
 	public short loopCount;
 	public boolean inRange;
 	public boolean busy;
-	public UnitData[] slots = new UnitData[6];
+	public UnitData[] equipment = new UnitData[6];
 	public ObjectList inventory;
 
 	private void loadFrames(int type) {
@@ -174,7 +174,7 @@ public final class Actor {
 		}
 		this.spriteData = GameWorld.getItem(this.typeId);
 		this.loadFrames(this.typeId);
-		this.spawnFlag = (short) datainputstream.readUnsignedByte();
+		this.spawnAnimation = (short) datainputstream.readUnsignedByte();
 		this.flags = datainputstream.readInt();
 		this.savedFlags = this.flags;
 		if ((this.flags & 256) != 0)
@@ -189,11 +189,11 @@ public final class Actor {
 		this.posY = this.startY;
 		// Z 10 means the ground depth equals the start y. Any other value gives a depth of Z × 10.
 		if (saveZ == 10) {
-			this.startZ = this.startY;
+			this.startGroundY = this.startY;
 			this.groundY = this.posY;
 		} else {
 			this.groundY = saveZ * 10;
-			this.startZ = (short) this.groundY;
+			this.startGroundY = (short) this.groundY;
 		}
 
 		// Four bounds shorts per slot are stored in GameWorld.actorBounds at key × 4, and copied
@@ -209,7 +209,7 @@ public final class Actor {
 		}
 		System.arraycopy(GameWorld.actorBounds, key << 2, boundsRel, 0, 4);
 
-		this.setFrame(this.spawnFlag, true, true);
+		this.setFrame(this.spawnAnimation, true, true);
 		if ((this.spriteData.typeFlags & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
@@ -266,14 +266,14 @@ public final class Actor {
 	private byte directionTo(Actor actor) {
 		byte byte0 = 0;
 		if (this.posX >= actor.posX) {
-			byte0 = (byte) (byte0 | FACE_RIGHT_FLAG);
+			byte0 = (byte) (byte0 | MOVE_LEFT);
 		} else if (this.posX < actor.posX) {
-			byte0 = (byte) (byte0 | FACE_LEFT_FLAG);
+			byte0 = (byte) (byte0 | MOVE_RIGHT);
 		}
 		if (this.groundY >= actor.groundY) {
-			byte0 |= DIR_RIGHT;
+			byte0 |= MOVE_UP;
 		} else if (this.groundY < actor.groundY) {
-			byte0 |= DIR_LEFT;
+			byte0 |= MOVE_DOWN;
 		}
 		return byte0;
 	}
@@ -283,7 +283,7 @@ public final class Actor {
 		cooldown2 = 0;
 		cooldown3 = 0;
 		cooldown4 = 0;
-		idleAction = 3;
+		comboAction = 3;
 		setAction(0);
 		hitBox[0] = -1;
 		hitBox[1] = -1;
@@ -292,7 +292,7 @@ public final class Actor {
 
 		GameWorld.comboCount = 0;
 		GameWorld.comboHit = false;
-		aggroRange = params[1];
+		aggroChance = params[1];
 		// A fresh game creates the base stats and new inventory. A scene change copies the stats
 		// from the previous player object, and a load reads them from the saved fields.
 		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.updateFrame().active) {
@@ -303,13 +303,13 @@ public final class Actor {
 			energy = 500;
 			// maxEnergy takes the health value, and both are 500 here.
 			maxEnergy = health;
-			bonusA = 35;
-			scoreFloor = 30;
-			bonusB = 0;
-			slots = new UnitData[6];
+			heroAttack = 35;
+			heroDefense = 30;
+			skillPoints = 0;
+			equipment = new UnitData[6];
 			inventory = new ObjectList();
 			GameWorld.entryList = inventory;
-			GameWorld.entities = slots;
+			GameWorld.entities = equipment;
 			resetTimers();
 		} else {
 			if (GameWorld.gameLevel != -1) {
@@ -325,32 +325,32 @@ public final class Actor {
 				maxEnergy = GameWorld.luck;
 				maxHealth = GameWorld.agility;
 				inventory = GameWorld.entryList;
-				slots = GameWorld.entities;
+				equipment = GameWorld.entities;
 				strength = GameWorld.cellWidth;
-				attack = GameWorld.cellHeight;
+				technique = GameWorld.cellHeight;
 				agility = GameWorld.charisma;
 				charm = GameWorld.minCellY;
 
-				bonusA = GameWorld.magic;
-				bonusB = GameWorld.money;
-				scoreFloor = GameWorld.flags;
+				heroAttack = GameWorld.magic;
+				skillPoints = GameWorld.money;
+				heroDefense = GameWorld.flags;
 			} else {
 				rank = player.rank;
 				health = player.health;
 				energy = player.energy;
 				strength = player.strength;
-				attack = player.attack;
+				technique = player.technique;
 				agility = player.agility;
 				charm = player.charm;
 
-				bonusA = player.bonusA;
-				bonusB = player.bonusB;
-				scoreFloor = player.scoreFloor;
+				heroAttack = player.heroAttack;
+				skillPoints = player.skillPoints;
+				heroDefense = player.heroDefense;
 
 				maxEnergy = player.maxEnergy;
 				maxHealth = player.maxHealth;
 				inventory = GameWorld.entryList;
-				slots = GameWorld.entities;
+				equipment = GameWorld.entities;
 				if (partner != null) {
 					// The partner is re-created for the new player object, with its remaining
 					// duration carried over.
@@ -386,8 +386,8 @@ public final class Actor {
 			return;
 		}
 		if (GameWorld.isKeyHeld(1)) {
-			facing &= ~FACE_LEFT_FLAG;
-			facing |= FACE_RIGHT_FLAG;
+			moveDirection &= ~MOVE_RIGHT;
+			moveDirection |= MOVE_LEFT;
 			this.setFlag(1, true);
 			applyMotion(1);
 			setFrame(1, false, true);
@@ -396,8 +396,8 @@ public final class Actor {
 				partner.setFlag(1, player.hasFlag(1));
 			}
 		} else if (GameWorld.isKeyHeld(2)) {
-			facing &= ~FACE_RIGHT_FLAG;
-			facing |= FACE_LEFT_FLAG;
+			moveDirection &= ~MOVE_LEFT;
+			moveDirection |= MOVE_RIGHT;
 			this.setFlag(1, false);
 			setFrame(1, false, true);
 			if (partner != null) {
@@ -407,8 +407,8 @@ public final class Actor {
 			applyMotion(1);
 		}
 		if (GameWorld.isKeyHeld(4)) {
-			facing &= ~DIR_LEFT;
-			facing |= DIR_RIGHT;
+			moveDirection &= ~MOVE_DOWN;
+			moveDirection |= MOVE_UP;
 			applyMotion(2);
 			setFrame(1, false, true);
 			if (partner != null) {
@@ -416,8 +416,8 @@ public final class Actor {
 				partner.setFlag(1, player.hasFlag(1));
 			}
 		} else if (GameWorld.isKeyHeld(8)) {
-			facing &= ~DIR_RIGHT;
-			facing |= DIR_LEFT;
+			moveDirection &= ~MOVE_UP;
+			moveDirection |= MOVE_DOWN;
 			applyMotion(2);
 			if (partner != null) {
 				partner.setFrame(1, false, true);
@@ -426,99 +426,99 @@ public final class Actor {
 			setFrame(1, false, true);
 		}
 		if (GameWorld.isKeyReleased(4)) {
-			facing &= ~DIR_RIGHT;
+			moveDirection &= ~MOVE_UP;
 			velY = 0;
 			if (velX == 0) {
-				facing = 0;
+				moveDirection = 0;
 				applyAction(0, true);
 			}
 		}
 		if (GameWorld.isKeyReleased(8)) {
-			facing &= ~DIR_LEFT;
+			moveDirection &= ~MOVE_DOWN;
 			velY = 0;
 			if (velX == 0) {
-				facing = 0;
+				moveDirection = 0;
 				applyAction(0, true);
 			}
 		}
 		if (GameWorld.isKeyReleased(1)) {
-			facing &= ~FACE_RIGHT_FLAG;
+			moveDirection &= ~MOVE_LEFT;
 			velX = 0;
 			if (velY == 0) {
-				facing = 0;
+				moveDirection = 0;
 				applyAction(0, true);
 			}
 		}
 		if (GameWorld.isKeyReleased(2)) {
-			facing &= ~FACE_LEFT_FLAG;
+			moveDirection &= ~MOVE_RIGHT;
 			velX = 0;
 			if (velY == 0) {
-				facing = 0;
+				moveDirection = 0;
 				applyAction(0, true);
 			}
 		}
 		if (GameWorld.isKeyPressed(0x80000)) {
-			if (this.slots[3] != null) {
-				useItem(this.slots[3]);
+			if (this.equipment[3] != null) {
+				useItem(this.equipment[3]);
 			}
 		}
 		if (GameWorld.isKeyPressed(0x100000)) {
-			if (this.slots[4] != null) {
-				useItem(this.slots[4]);
+			if (this.equipment[4] != null) {
+				useItem(this.equipment[4]);
 			}
 		}
 		if (GameWorld.isKeyPressed(0x2000)) {
 			// A skill can be used again when its cooldown is a multiple of 10, when it is
 			// inactive, or in rapid mode. Cooldowns reset to inactive after 100 ticks in
 			// updateStage.
-			if (cooldown2 % 10 == 0 || !bonusActive2 || rapid) {
+			if (cooldown2 % 10 == 0 || !cooldownActive2 || rapid) {
 				if (energy > 0) {
-					bonusActive2 = true;
+					cooldownActive2 = true;
 					cooldown2 = 0;
-					if (firstBonus1) {
-						scoreBonus = 100;
-						firstBonus1 = false;
+					if (firstUse2) {
+						skillCost2 = 100;
+						firstUse2 = false;
 					}
-					// The skill cost grows on each use: cost += (attack/10) * cost * 2/5, using
-					// integer division. With attack 20 and cost 100, the next cost is 100 +
-					// 2*100*2/5 = 180. With attack under 10, the cost does not grow.
-					scoreBonus = scoreBonus + attack / 10 * scoreBonus * 2 / 5;
+					// The skill cost grows on each use: cost += (technique/10) * cost * 2/5, using
+					// integer division. With technique 20 and cost 100, the next cost is 100 +
+					// 2*100*2/5 = 180. With technique under 10, the cost does not grow.
+					skillCost2 = skillCost2 + technique / 10 * skillCost2 * 2 / 5;
 					if (!muted) {
-						drainEnergy(scoreBonus);
+						drainEnergy(skillCost2);
 					}
 					setAction(GameWorld.byteA + 14);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x8000)) {
-			if (cooldown4 % 10 == 0 || !bonusActive4 || rapid) {
+			if (cooldown4 % 10 == 0 || !cooldownActive4 || rapid) {
 				if (energy > 0) {
-					bonusActive4 = true;
+					cooldownActive4 = true;
 					cooldown4 = 0;
-					if (firstBonus4) {
-						scoreBonus4 = 70;
-						firstBonus4 = false;
+					if (firstUse4) {
+						skillCost4 = 70;
+						firstUse4 = false;
 					}
-					scoreBonus4 = scoreBonus4 + attack / 10 * scoreBonus4 * 2
+					skillCost4 = skillCost4 + technique / 10 * skillCost4 * 2
 							/ 5;
 					if (!muted) {
-						drainEnergy(scoreBonus4);
+						drainEnergy(skillCost4);
 					}
 					setAction(GameWorld.byteC + 18);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x4000)) {
-			if (cooldown3 % 10 == 0 || !bonusActive3 || rapid) {
+			if (cooldown3 % 10 == 0 || !cooldownActive3 || rapid) {
 				if (energy > 0) {
-					bonusActive3 = true;
+					cooldownActive3 = true;
 					cooldown3 = 0;
-					if (firstBonus3) {
-						scoreBonus3 = 80;
-						firstBonus3 = false;
+					if (firstUse3) {
+						skillCost3 = 80;
+						firstUse3 = false;
 					}
-					scoreBonus3 = scoreBonus3 + attack / 10 * scoreBonus3 * 2
+					skillCost3 = skillCost3 + technique / 10 * skillCost3 * 2
 							/ 5;
 					if (!muted) {
-						drainEnergy(scoreBonus3);
+						drainEnergy(skillCost3);
 					}
 
 					setAction(GameWorld.byteC + 22);
@@ -530,7 +530,7 @@ public final class Actor {
 			if (partner != null && partner.actionTimer > 0) {
 				setAction(28);
 			} else {
-				setAction(idleAction);
+				setAction(comboAction);
 			}
 		} else if (GameWorld.isKeyHeld(0x10)) {
 			boolean flag = false;
@@ -547,7 +547,7 @@ public final class Actor {
 			if (flag) {
 				setAction(27);
 			}
-			setAction(idleAction);
+			setAction(comboAction);
 		}
 		tryPowerUp();
 	}
@@ -557,18 +557,18 @@ public final class Actor {
 			return;
 		}
 		if (GameWorld.isKeyPressed(0x1000)) {
-			if (cooldown1 % 10 == 0 || !bonusActive1 || rapid) {
+			if (cooldown1 % 10 == 0 || !cooldownActive1 || rapid) {
 				if (energy > 0) {
-					bonusActive1 = true;
+					cooldownActive1 = true;
 					cooldown1 = 0;
-					if (firstBonus2) {
-						scoreBonus2 = 60;
-						firstBonus2 = false;
+					if (firstUse1) {
+						skillCost1 = 60;
+						firstUse1 = false;
 					}
-					scoreBonus2 = scoreBonus2 + attack / 10 * scoreBonus2 * 2
+					skillCost1 = skillCost1 + technique / 10 * skillCost1 * 2
 							/ 5;
 					if (!muted) {
-						drainEnergy(scoreBonus2);
+						drainEnergy(skillCost1);
 					}
 					// Free uses are spent first. After that the skill costs 10 health, and it is
 					// refused at 1 health so it can never kill the player.
@@ -585,7 +585,7 @@ public final class Actor {
 	}
 
 	private boolean hasCarried() {
-		if (carried.size > 0) {
+		if (hitTargets.size > 0) {
 			return true;
 		} else {
 			return false;
@@ -599,33 +599,33 @@ public final class Actor {
 			obtainItem(22, 1, false);
 			reset = false;
 		}
-		if (bonusActive1) {
+		if (cooldownActive1) {
 			cooldown1++;
 		}
-		if (bonusActive2) {
+		if (cooldownActive2) {
 			cooldown2++;
 		}
-		if (bonusActive3) {
+		if (cooldownActive3) {
 			cooldown3++;
 		}
-		if (bonusActive4) {
+		if (cooldownActive4) {
 			cooldown4++;
 		}
 		if (cooldown1 > 100) {
 			cooldown1 = 0;
-			bonusActive1 = false;
+			cooldownActive1 = false;
 		}
 		if (cooldown2 > 100) {
 			cooldown2 = 0;
-			bonusActive2 = false;
+			cooldownActive2 = false;
 		}
 		if (cooldown3 > 100) {
 			cooldown3 = 0;
-			bonusActive3 = false;
+			cooldownActive3 = false;
 		}
 		if (cooldown4 > 100) {
 			cooldown4 = 0;
-			bonusActive4 = false;
+			cooldownActive4 = false;
 		}
 		if (GameWorld.pathPlaying) {
 			return;
@@ -640,7 +640,7 @@ public final class Actor {
 				GameWorld.playOnce(4);
 			}
 			if (this.animationDone) {
-				idleAction = 3;
+				comboAction = 3;
 			}
 		}
 		if (GameWorld.comboHit) {
@@ -658,19 +658,19 @@ public final class Actor {
 				GameWorld.comboCount = 0;
 				GameWorld.comboActive = false;
 				GameWorld.comboTimer = 0;
-				idleAction = 3;
+				comboAction = 3;
 			}
 		}
-		if (grabbed) {
+		if (struck) {
 			// This only reacts if the grabber does not own this actor. The hit reaction depends on
 			// the attacker's action column 1: 1 gives action 8, 2 gives knockdown 9, any other
 			// gives 7.
 			if (target.owner != this) {
-				idleAction = 3;
+				comboAction = 3;
 				if (target.actionData != null) {
 					byte byte0 = target.actionData[target.action * 5 + 1];
-					facing = target.hasFlag(1) ? (int) FACE_LEFT_FLAG
-							: (int) FACE_RIGHT_FLAG;
+					moveDirection = target.hasFlag(1) ? (int) MOVE_RIGHT
+							: (int) MOVE_LEFT;
 					this.setFlag(1, !target.hasFlag(1));
 					boolean flag = action == 9 || action == 10 || posY != groundY;
 					if (!flag && byte0 != 2) {
@@ -694,7 +694,7 @@ public final class Actor {
 					setAction(9);
 				}
 			}
-			grabbed = false;
+			struck = false;
 			target = null;
 		}
 		if (getAction() == 26 && action != 26) {
@@ -721,10 +721,10 @@ public final class Actor {
 		case 4:
 		case 5:
 		case 6:
-			// attackFrames rows give forward x-speed per frame of combo step idleAction 3 to 6.
+			// comboStepSpeeds rows give forward x-speed per frame of combo step comboAction 3 to 6.
 			// The speed is mirrored when facing left.
-			if (getFrameIndex() < attackFrames[idleAction - 3].length) {
-				velX = attackFrames[idleAction - 3][getFrameIndex()];
+			if (getFrameIndex() < comboStepSpeeds[comboAction - 3].length) {
+				velX = comboStepSpeeds[comboAction - 3][getFrameIndex()];
 				if (hasFlag(1)) {
 					velX = -velX;
 				}
@@ -734,10 +734,10 @@ public final class Actor {
 				if (animationDone) {
 					// Within an active combo, each finished attack moves on to the next of the
 					// four steps, wrapping from 6 back to 3.
-					if (idleAction + 1 > 6) {
-						idleAction = 3;
+					if (comboAction + 1 > 6) {
+						comboAction = 3;
 					} else {
-						idleAction++;
+						comboAction++;
 					}
 					setAction(0);
 					handleInput();
@@ -803,8 +803,8 @@ public final class Actor {
 		case 15:
 		case 16:
 		case 17:
-			carried.clear();
-			strikeDamage = 3 + attack * 3;
+			hitTargets.clear();
+			strikeDamage = 3 + technique * 3;
 			if (getFrameIndex() == 0) {
 				GameWorld.playOnce(6);
 			}
@@ -812,13 +812,13 @@ public final class Actor {
 				GameWorld.startShake(3, GameWorld.effectLight);
 			}
 			if (action == 14) {
-				if (carried.size > 0 && !busy) {
+				if (hitTargets.size > 0 && !busy) {
 					busy = true;
 					stateTimer = 0;
 				}
 				if (busy && stateTimer > 0 && stateTimer % 3 == 0) {
 					busy = false;
-					carried.clear();
+					hitTargets.clear();
 				}
 
 				if (animationDone) {
@@ -832,13 +832,13 @@ public final class Actor {
 		case 19:
 		case 20:
 		case 21: {
-			carried.clear();
-			strikeDamage = 3 + attack * 3;
+			hitTargets.clear();
+			strikeDamage = 3 + technique * 3;
 			if (getFrameIndex() == 3) {
 				GameWorld.playOnce(11);
 			}
 			player.velX = 0;
-			if (carried.size > 0 && !busy) {
+			if (hitTargets.size > 0 && !busy) {
 				busy = true;
 				stateTimer = 1;
 			}
@@ -849,8 +849,8 @@ public final class Actor {
 				player.velX = 0;
 				if (stateTimer % 2 == 0) {
 					busy = false;
-					for (int i = 0; i < carried.size; i++) {
-						Actor actor1 = (Actor) carried.get(i);
+					for (int i = 0; i < hitTargets.size; i++) {
+						Actor actor1 = (Actor) hitTargets.get(i);
 						if (actor1.health > 0
 								&& (actor1.spriteData.typeFlags & 4) != 0) {
 							System.out.println((new StringBuffer())
@@ -860,7 +860,7 @@ public final class Actor {
 						}
 					}
 
-					carried.clear();
+					hitTargets.clear();
 				}
 			}
 			if (animationDone) {
@@ -871,8 +871,8 @@ public final class Actor {
 		}
 
 		case 22:
-			carried.clear();
-			strikeDamage = 3 + attack * 3;
+			hitTargets.clear();
+			strikeDamage = 3 + technique * 3;
 			if (animationDone) {
 				busy = false;
 				setAction(23);
@@ -880,8 +880,8 @@ public final class Actor {
 			break;
 
 		case 23:
-			carried.clear();
-			strikeDamage = 3 + attack * 3;
+			hitTargets.clear();
+			strikeDamage = 3 + technique * 3;
 			if (animationDone) {
 				busy = false;
 				setAction(0);
@@ -890,8 +890,8 @@ public final class Actor {
 
 		case 24:
 		case 25:
-			carried.clear();
-			strikeDamage = 3 + attack * 3;
+			hitTargets.clear();
+			strikeDamage = 3 + technique * 3;
 			if (getFrameIndex() == 0) {
 				GameWorld.playOnce(6);
 			}
@@ -904,15 +904,15 @@ public final class Actor {
 				if (actor2 != this && actor2.health > 0 && !hasFlag(8)
 						&& (actor2.spriteData.typeFlags & 4) != 0
 						&& containsPoint(actor2.posX, actor2.posY, frameBox(hasFlag(1)))) {
-					actor2.grabbed = true;
+					actor2.struck = true;
 					actor2.target = this;
 					actor2.velX = velX;
 					// Victims are knocked down only on the final frame. Earlier frames register
-					// the grab without launching them.
+					// the hit without launching them.
 					if (getFrameIndex() >= getFrameCount() - 1) {
 						actor2.setAction(9);
 					}
-					carried.add(actor2);
+					hitTargets.add(actor2);
 					GameWorld.comboHit = true;
 					hit = true;
 					if (GameWorld.activeList.indexOf(actor2) == -1) {
@@ -969,7 +969,7 @@ public final class Actor {
 	}
 
 	private void bindTo(Actor actor, Actor actor1) {
-		bindOwner = actor;
+		pathCaller = actor;
 		setFlag(8, false);
 		GameWorld.followTarget = this;
 		GameWorld.pathPlaying = true;
@@ -1026,10 +1026,10 @@ public final class Actor {
 			GameWorld.followTarget = null;
 			velY = 0;
 			velX = 0;
-			// This hands control back to the script that started the path; bindOwner is cleared
+			// This hands control back to the script that started the path; pathCaller is cleared
 			// after that call.
-			bindOwner.nextScriptStep();
-			bindOwner = null;
+			pathCaller.nextScriptStep();
+			pathCaller = null;
 		}
 		if (GameWorld.isKeyPressed(64)) {
 			GameWorld.pathSkipping = true;
@@ -1114,15 +1114,15 @@ public final class Actor {
 
 	private void respawn() {
 		hit = false;
-		grabbed = false;
+		struck = false;
 		hitCount = 0;
 		movingToTarget = false;
-		carried.clear();
+		hitTargets.clear();
 		target = null;
 		flags = savedFlags;
 		posX = startX;
 		posY = startY;
-		groundY = startZ;
+		groundY = startGroundY;
 		pendingAction = baseAction;
 		actionTimer = 0;
 		stateTimer = 0;
@@ -1132,15 +1132,15 @@ public final class Actor {
 		offsetY = 0;
 		target = null;
 		hit = false;
-		grabbed = false;
+		struck = false;
 		pathIndex = 0;
-		facing = 0;
-		idleAction = 0;
-		// setState(spawnFlag) restores the original animation before choosing the entry action.
-		// Enemies use spawnFlag as the action, everything else uses startAction.
-		setState(spawnFlag, true);
+		moveDirection = 0;
+		comboAction = 0;
+		// setState(spawnAnimation) restores the original animation before choosing the entry action.
+		// Enemies use spawnAnimation as the action, everything else uses startAction.
+		setState(spawnAnimation, true);
 		if ((spriteData.typeFlags & 4) != 0) {
-			setAction((byte) spawnFlag);
+			setAction((byte) spawnAnimation);
 		} else {
 			setAction(startAction);
 		}
@@ -1168,7 +1168,7 @@ public final class Actor {
 		// The spawned effect faces the same way as its owner. Its animation follows the player's
 		// attack that hit it: 3, 4 and 5 or 6 map to 0 to 2, skill 24 or 25 maps to 3, others to
 		// 4.
-		facing |= owner.hasFlag(1) ? (int) FACE_RIGHT_FLAG : FACE_LEFT_FLAG;
+		moveDirection |= owner.hasFlag(1) ? (int) MOVE_LEFT : MOVE_RIGHT;
 		setFlag(1, owner.hasFlag(1));
 		if (owner.target != null) {
 			byte byte0 = owner.target.action;
@@ -1285,9 +1285,9 @@ public final class Actor {
 		(actor1 = GameWorld.spawnObject(50, 0, actor)).setupFrame();
 		actor1.copyPosFrom(actor);
 		actor1.posY = actor.posY - 20;
-		// The throw lasts attackDamage × 10 ticks, using a shared static timer, so only one throw
+		// The throw lasts throwDuration × 10 ticks, using a shared static timer, so only one throw
 		// is timed at a time.
-		throwTimer = actor.attackDamage * 10;
+		throwTimer = actor.throwDuration * 10;
 		return actor1;
 	}
 
@@ -1341,9 +1341,9 @@ public final class Actor {
 			stateTimer = 0;
 			strikeDamage = 0;
 			if (i >= 3 && i <= 6 && (typeId == 7)) {
-				// The hero's four attack actions (3 to 6) take their animation from frameRoutes by
+				// The hero's four attack actions (3 to 6) take their animation from comboAnimations by
 				// heroStyle, instead of from the action table.
-				byte0 = frameRoutes[GameWorld.agilityLevel][i - 3];
+				byte0 = comboAnimations[GameWorld.agilityLevel][i - 3];
 				setState(byte0, flag);
 			} else if (this == player && lowHealth && i == 0) {
 				setState(11, true);
@@ -1358,9 +1358,9 @@ public final class Actor {
 				partner.looping = looping;
 				partner.setState(byte0, flag);
 				partner.setFlag(1, hasFlag(1));
-				partner.carried.clear();
+				partner.hitTargets.clear();
 			}
-			carried.clear();
+			hitTargets.clear();
 		}
 	}
 
@@ -1398,7 +1398,7 @@ public final class Actor {
 		// mask choose which of these fields overwrite the current motion.
 		if (((byte0 = abyte0[0 + j]) & 1) != 0) {
 			velX = abyte0[1 + j];
-			if ((facing & FACE_RIGHT_FLAG) != 0
+			if ((moveDirection & MOVE_LEFT) != 0
 					|| (hasFlag(1))) {
 				velX = -velX;
 			}
@@ -1412,9 +1412,9 @@ public final class Actor {
 		if ((byte0 & 8) != 0) {
 			accelZ = abyte0[4 + j];
 		}
-		// The depth velocity is negated when DIR_RIGHT is set, so the same row moves the actor up
+		// The depth velocity is negated when MOVE_UP is set, so the same row moves the actor up
 		// or down depending on input.
-		if ((facing & DIR_RIGHT) != 0
+		if ((moveDirection & MOVE_UP) != 0
 				&& (byte0 & 2) != 0) {
 			velY = -velY;
 		}
@@ -1444,9 +1444,9 @@ public final class Actor {
 			if (!GameWorld.isNearCamera((actor = GameWorld.activeActors[i]).posX, actor.groundY)) {
 				continue;
 			}
-			// If this actor is already in someone's carried list this tick, it was already hit, so
+			// If this actor is already in someone's hitTargets list this tick, it was already hit, so
 			// scanning stops and no double hit can occur.
-			if (actor.carried.indexOf(this) != -1) {
+			if (actor.hitTargets.indexOf(this) != -1) {
 				return;
 			}
 			// A hit is registered when this actor's crop box overlaps the attacker's region box.
@@ -1460,25 +1460,25 @@ public final class Actor {
 							actor.action, 2) == 1)
 							|| withinHeight(actor, 12) || actor.isMarked)
 					&& ((actor.spriteData.typeFlags & 4) == 0 || (spriteData.typeFlags & 4) == 0)
-					&& cooldown == 0 && !grabbed) {
-				// A non-player attacker is also grabbed back, so both sides register the contact.
+					&& cooldown == 0 && !struck) {
+				// A non-player attacker is also struck back, so both sides register the contact.
 				if (canReach(actor) && (actor != player)) {
-					actor.grab(this);
+					actor.takeHit(this);
 				}
-				grab(actor);
+				takeHit(actor);
 				return;
 			}
 		}
 
 	}
 
-	private void grab(Actor actor) {
-		grabbed = true;
+	private void takeHit(Actor actor) {
+		struck = true;
 		target = actor;
-		// When the attacker is stuck, the victim is not added to its carried list, so the same
+		// When the attacker is stuck, the victim is not added to its hitTargets list, so the same
 		// victim can be hit again later.
 		if (!actor.stuck) {
-			actor.carried.add(this);
+			actor.hitTargets.add(this);
 		}
 		GameWorld.aggroList.indexOf(this);
 		if (actor == player) {
@@ -1547,7 +1547,7 @@ public final class Actor {
 
 	private boolean isNear() {
 		int i = posX - startX;
-		int j = groundY - startZ;
+		int j = groundY - startGroundY;
 		if (i < 0) {
 			i = -i;
 		}
@@ -1569,7 +1569,7 @@ public final class Actor {
 			if (aiState == 0 && stateTimer >= 10) {
 				if (GameWorld.getLineWidth(0, 99) >= 80) {
 					setWanderAction();
-				} else if (hasFlag(256) || player.carried.size <= 0
+				} else if (hasFlag(256) || player.hitTargets.size <= 0
 						|| GameWorld.getLineWidth(0, 99) >= 80) {
 					// wait while the player is knocked down or getting up
 					if (player.action == 11 || player.action == 12
@@ -1612,7 +1612,7 @@ public final class Actor {
 
 					} else {
 
-						facing = directionTo(player);
+						moveDirection = directionTo(player);
 						if (GameWorld.getLineWidth(0, 99) < 20) {
 							walkTo(posX + GameWorld.getLineWidth(4, 12), groundY
 									+ GameWorld.getLineWidth(4, 12));
@@ -1637,7 +1637,7 @@ public final class Actor {
 					int j2 = GameWorld.getLineWidth(0, 99);
 					if (inRangeOf(player, 30, 12) && j2 < 40) {
 						if (GameWorld.getLineWidth(0, 99) < 20) {
-							facing ^= 0xf;
+							moveDirection ^= 0xf;
 							walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
 									+ GameWorld.getLineWidth(-5, 5));
 						} else {
@@ -1645,7 +1645,7 @@ public final class Actor {
 									+ GameWorld.getLineWidth(-5, 5));
 						}
 					} else if (j2 < 90) {
-						facing = directionTo(player);
+						moveDirection = directionTo(player);
 						if (GameWorld.getLineWidth(0, 99) < 40) {
 							if (posX > player.posX) {
 								walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
@@ -1684,7 +1684,7 @@ public final class Actor {
 					setIdleAction();
 				}
 			} else if (aiState == 5) {
-				if (withinRange(startX, startZ, player.posX, player.groundY,
+				if (withinRange(startX, startGroundY, player.posX, player.groundY,
 						260, 320)) {
 					setIdleAction();
 				} else if (isNear()) {
@@ -1698,8 +1698,8 @@ public final class Actor {
 				}
 			} else if (aiState == 6) {
 				if (animationDone) {
-					facing = player.posX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
-					setFlag(1, facing == FACE_RIGHT_FLAG);
+					moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+					setFlag(1, moveDirection == MOVE_LEFT);
 					setIdleAction();
 				} else {
 					int k2 = Math.abs(targetX - posX);
@@ -1710,8 +1710,8 @@ public final class Actor {
 					// is treated as arrived. The per-axis speed is offset divided by steps, so
 					// each step covers about speedDivisor units.
 					if ((l3 = MathUtil.distance(k2, k3) / speedDivisor) > 0) {
-						facing = player.posX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
-						setFlag(1, facing == FACE_RIGHT_FLAG);
+						moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+						setFlag(1, moveDirection == MOVE_LEFT);
 						velX = (targetX - posX) / l3;
 						velY = (targetY - groundY) / l3;
 						// The walk is aborted at a blocked tile, and the actor goes back to idle.
@@ -1721,8 +1721,8 @@ public final class Actor {
 							setIdleAction();
 						}
 					} else {
-						facing = player.posX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
-						setFlag(1, facing == FACE_RIGHT_FLAG);
+						moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+						setFlag(1, moveDirection == MOVE_LEFT);
 						setAction(0);
 						actionTimer = 0;
 						if (hasFlag(256)) {
@@ -1753,23 +1753,23 @@ public final class Actor {
 		if (cooldown > 0) {
 			cooldown--;
 		}
-		if (flashTimer > 0) {
-			flashTimer--;
+		if (healthBarTimer > 0) {
+			healthBarTimer--;
 		}
 		scanTargets();
 		if (hit && animationDone) {
 			hit = false;
 		}
-		if (grabbed) {
+		if (struck) {
 			if (stateTimer == 1) {
-				flashTimer = 127;
+				healthBarTimer = 127;
 			}
 			rollAggro(target);
 			if (getFrameValue(7, 0) != -1 && getFrameValue(8, 0) != -1) {
 				byte byte0 = target.actionData != null
 						? target.actionData[target.action * 5 + 1] : (byte) 1;
-				facing = target.hasFlag(1) ? (int) FACE_LEFT_FLAG
-						: (int) FACE_RIGHT_FLAG;
+				moveDirection = target.hasFlag(1) ? (int) MOVE_RIGHT
+						: (int) MOVE_LEFT;
 				setFlag(1, !target.hasFlag(1));
 				boolean flag = action == 11 || action == 9
 						|| action == 10 || posY != groundY;
@@ -1807,7 +1807,7 @@ public final class Actor {
 				}
 			}
 			target = null;
-			grabbed = false;
+			struck = false;
 		}
 		updateDefault();
 	}
@@ -2019,16 +2019,16 @@ public final class Actor {
 
 		case 21:
 			if (stateTimer > 10) {
-				counter++;
+				cycleCount++;
 				setAction(22);
 			}
 			break;
 
 		case 22:
 			if (animationDone) {
-				if (counter > 4) {
+				if (cycleCount > 4) {
 					setAction(23);
-					counter = 0;
+					cycleCount = 0;
 				} else {
 					setAction(21);
 				}
@@ -2166,21 +2166,21 @@ public final class Actor {
 		case 34:
 			looping = true;
 			if (hasFlag(1))
-				facingLeft = true;
+				dashingLeft = true;
 			else
-				moving = true;
+				dashingRight = true;
 
-			if (facingLeft) {
+			if (dashingLeft) {
 				posX -= 3;
 				if (stateTimer >= 84) {
 					setAction(36);
-					facingLeft = false;
+					dashingLeft = false;
 				}
-			} else if (moving) {
+			} else if (dashingRight) {
 				posX += 3;
 				if (stateTimer >= 84) {
 					setAction(36);
-					moving = false;
+					dashingRight = false;
 				}
 			}
 			break;
@@ -2220,18 +2220,18 @@ public final class Actor {
 			if ((typeId == 44 || typeId == 45) && stateTimer % 2 == 0) {
 				spawnChild(this);
 			}
-			// Homing re-aims each tick at a speed of about 7 per tick. The value shotCount
+			// Homing re-aims each tick at a speed of about 7 per tick. The value retreatSteps
 			// captures the initial step count so type 45 can retreat the same number of steps.
 			int l2 = MathUtil.distance(Math.abs(targetX - posX), Math.abs(targetY - groundY)) / 7;
 			if (stateTimer == 1) {
-				shotCount = actionTimer;
+				retreatSteps = actionTimer;
 			}
 			actionTimer--;
 			if (actionTimer > 0 && l2 > 0) {
 				velX = (targetX - posX) / l2;
 				velY = (targetY - groundY) / l2;
-			} else if (typeId == 45 && shotCount > 0 && l2 > 0) {
-				shotCount--;
+			} else if (typeId == 45 && retreatSteps > 0 && l2 > 0) {
+				retreatSteps--;
 				spawnChild(this);
 				velX = -(targetX - posX) / l2;
 				velY = -(targetY - groundY) / l2;
@@ -2327,9 +2327,9 @@ public final class Actor {
 
 	private void rollAggro(Actor actor) {
 		boolean flag = false;
-		// The random 1..100 roll must be under the attacker's aggroRange minus this actor's
+		// The random 1..100 roll must be under the attacker's aggroChance minus this actor's
 		// aggroOffset. With a range of 0 or less, aggro never triggers.
-		if (GameWorld.getLineWidth(1, 100) > 1 && GameWorld.getLineWidth(1, 100) < actor.aggroRange - aggroOffset) {
+		if (GameWorld.getLineWidth(1, 100) > 1 && GameWorld.getLineWidth(1, 100) < actor.aggroChance - aggroOffset) {
 			flag = true;
 		}
 		if (flag) {
@@ -2338,15 +2338,15 @@ public final class Actor {
 	}
 
 	/**
-	 * Damage for a non-player victim is attacker.bonusA + strikeDamage − victim.scoreB, with 5 as
-	 * the minimum. For example, 35 + 3 + 0 − 20 gives 18. Against the player, scoreA and
-	 * scoreFloor are used instead.
+	 * Damage for a non-player victim is attacker.heroAttack + strikeDamage − victim.enemyDefense,
+	 * with 5 as the minimum. For example, 35 + 3 + 0 − 20 gives 18. Against the player,
+	 * enemyAttack and heroDefense are used instead.
 	 */
 	private static void dealDamage(Actor actor, Actor actor1) {
 		if (actor1 != player) {
 			int i;
-			if ((i = actor.bonusA + actor.strikeDamage
-					- actor1.scoreB) <= 0) {
+			if ((i = actor.heroAttack + actor.strikeDamage
+					- actor1.enemyDefense) <= 0) {
 				i = 5;
 			}
 			actor1.damage(i);
@@ -2354,8 +2354,8 @@ public final class Actor {
 			return;
 		}
 		int j;
-		if ((j = actor.scoreA + actor.strikeDamage
-				- actor1.scoreFloor) <= 0) {
+		if ((j = actor.enemyAttack + actor.strikeDamage
+				- actor1.heroDefense) <= 0) {
 			j = 5;
 		}
 		actor1.damage(j);
@@ -2419,7 +2419,7 @@ public final class Actor {
 		targetY = (short) j;
 		movingToTarget = true;
 		speedDivisor = (byte) k;
-		moveSpeedCap = (byte) l;
+		moveAnimation = (byte) l;
 		actionTimer = 0;
 	}
 
@@ -2446,7 +2446,7 @@ public final class Actor {
 			}
 		}
 		// Solid actors test the move first by writing the proposed position, then restore it. Only
-		// the blocked axis, chosen by the facing bits, is cancelled.
+		// the blocked axis, chosen by the moveDirection bits, is cancelled.
 		if ((spriteData.typeFlags & 2) != 0) {
 			posX = k;
 			groundY = l;
@@ -2458,9 +2458,9 @@ public final class Actor {
 						|| hasFlag(16) || hasFlag(4)) {
 					continue;
 				}
-				if ((facing & DIR_RIGHT) != 0 || (facing & DIR_LEFT) != 0) {
+				if ((moveDirection & MOVE_UP) != 0 || (moveDirection & MOVE_DOWN) != 0) {
 					flag1 = false;
-				} else if ((facing & FACE_RIGHT_FLAG) != 0 || (facing & FACE_LEFT_FLAG) != 0) {
+				} else if ((moveDirection & MOVE_LEFT) != 0 || (moveDirection & MOVE_RIGHT) != 0) {
 					flag = false;
 				}
 			}
@@ -2650,7 +2650,7 @@ public final class Actor {
 
 	public final void initialize() {
 		inRange = false;
-		flashTimer = 0;
+		healthBarTimer = 0;
 		aggroed = false;
 		// Only enemies and the player keep their spawn behaviour as baseAction, and respawn
 		// restores it from there.
@@ -2687,7 +2687,7 @@ public final class Actor {
 			break;
 
 		case 7:
-			actionData = routeData;
+			actionData = heroActionTable;
 			enterStage();
 			break;
 
@@ -2798,8 +2798,8 @@ public final class Actor {
 
 		default:
 			if ((spriteData.typeFlags & 4) != 0) {
-				// The enemy stat layout in params: 0 health, 1 spawn behaviour, 4 scoreA, 6
-				// aggroOffset, 7 attackDamage, 8 ammo, 9 shotPower. The last five apply only with
+				// The enemy stat layout in params: 0 health, 1 spawn behaviour, 4 enemyAttack, 6
+				// aggroOffset, 7 throwDuration, 8 ammo, 9 shotPower. The last five apply only with
 				// at least 10 params.
 				if (params.length > 0) {
 					health = params[0];
@@ -2807,12 +2807,12 @@ public final class Actor {
 					baseAction = pendingAction;
 					if (params.length >= 10) {
 						aggroOffset = params[6];
-						attackDamage = params[7];
+						throwDuration = params[7];
 						ammo = params[8];
 						shotPower = params[9];
 
-						scoreA = params[4];
-						scoreB = 20;
+						enemyAttack = params[4];
+						enemyDefense = 20;
 					}
 				}
 				if (ammo != 0) {
@@ -2827,7 +2827,7 @@ public final class Actor {
 		}
 
 		// actionData is set again here because the switch above can replace it. The player alone
-		// keeps routeData from case 7.
+		// keeps heroActionTable from case 7.
 		if (this != player) {
 			actionData = spriteData.actionTable;
 		}
@@ -2911,15 +2911,15 @@ public final class Actor {
 				velY = 0;
 				movingToTarget = false;
 				setAction(0);
-				if (targetSlot != -1) {
-					GameWorld.objects[targetSlot].resumeScript();
-					targetSlot = -1;
+				if (callerSlot != -1) {
+					GameWorld.objects[callerSlot].resumeScript();
+					callerSlot = -1;
 				}
 			} else {
 				if (actionTimer == 0) {
-					setState(moveSpeedCap, true);
-					facing = targetX - posX < 0 ? (int) FACE_RIGHT_FLAG : (int) FACE_LEFT_FLAG;
-					setFlag(1, facing == FACE_RIGHT_FLAG);
+					setState(moveAnimation, true);
+					moveDirection = targetX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+					setFlag(1, moveDirection == MOVE_LEFT);
 					actionTimer = 1;
 				}
 				int k;
@@ -2936,13 +2936,13 @@ public final class Actor {
 					velY = 0;
 					movingToTarget = false;
 					setAction(0);
-					if (targetSlot != -1) {
-						GameWorld.objects[targetSlot].resumeScript();
-						targetSlot = -1;
+					if (callerSlot != -1) {
+						GameWorld.objects[callerSlot].resumeScript();
+						callerSlot = -1;
 					}
 				}
 				if (this == player && partner != null) {
-					partner.setState(moveSpeedCap, false);
+					partner.setState(moveAnimation, false);
 					partner.setFlag(1, player.hasFlag(1));
 					partner.copyPosFrom(player);
 				}
@@ -3078,12 +3078,12 @@ public final class Actor {
 		Actor actor = player;
 		if (overlaps(actor.frameBox(actor.hasFlag(1)),
 				frameBox2(hasFlag(1)))
-				&& actor.carried.indexOf(this) == -1 && !grabbed
+				&& actor.hitTargets.indexOf(this) == -1 && !struck
 				&& withinHeight(actor, 12)) {
-			grabbed = true;
+			struck = true;
 			target = actor;
 			if (!actor.stuck) {
-				actor.carried.add(this);
+				actor.hitTargets.add(this);
 			}
 			GameWorld.comboHit = true;
 			actor.hit = true;
@@ -3093,7 +3093,7 @@ public final class Actor {
 		if (hit && animationDone) {
 			hit = false;
 		}
-		if (grabbed) {
+		if (struck) {
 			dealDamage(target, this);
 			tickCooldown();
 			if (hasFlag(4)) {
@@ -3107,7 +3107,7 @@ public final class Actor {
 				setState(1, true);
 			}
 			target = null;
-			grabbed = false;
+			struck = false;
 		}
 		switch (getAction()) {
 		case 3:
@@ -3422,13 +3422,13 @@ public final class Actor {
 			}
 			actor8.movingToTarget = true;
 			actor8.speedDivisor = (byte) script[3];
-			actor8.moveSpeedCap = (byte) script[2];
+			actor8.moveAnimation = (byte) script[2];
 			actor8.actionTimer = 0;
 			// With script[6] equal to 1, the script waits until the mover calls resumeScript
-			// through targetSlot.
+			// through callerSlot.
 			if (script[6] == 1) {
 				scriptWaiting = true;
-				actor8.targetSlot = slot;
+				actor8.callerSlot = slot;
 				return;
 			} else {
 				nextScriptStep();
@@ -3800,7 +3800,7 @@ public final class Actor {
 				return;
 			default:
 				this.drawAt(graphics, x, y, hasFlag(1), false);
-				if ((this.spriteData.typeFlags & 4) != 0 && this.flashTimer > 0) {
+				if ((this.spriteData.typeFlags & 4) != 0 && this.healthBarTimer > 0) {
 					graphics.setColor(0xff0000);
 					// The health bar is 40 px wide and scaled by health over maxHealth. For
 					// example, 50 of 200 gives 11 px, including the +1.
@@ -4079,7 +4079,7 @@ public final class Actor {
 		posY = actor.posY;
 		startX = actor.startX;
 		startY = actor.startY;
-		startZ = actor.startZ;
+		startGroundY = actor.startGroundY;
 	}
 
 	public final void setFrame(int i, boolean flag, boolean flag1) {
@@ -4160,20 +4160,20 @@ public final class Actor {
 
 	private short[] frameBox(boolean flip) {
 		int frame = this.frameState[0];
-		this.frameBoxA[0] = (short) (this.spriteData.getRegionBound(frame, 0, flip) + posX);
-		this.frameBoxA[1] = (short) (this.spriteData.getRegionBound(frame, 1, flip) + posY);
-		this.frameBoxA[2] = (short) (this.spriteData.getRegionBound(frame, 2, flip) + posX);
-		this.frameBoxA[3] = (short) (this.spriteData.getRegionBound(frame, 3, flip) + posY);
-		return this.frameBoxA;
+		this.attackBoxOut[0] = (short) (this.spriteData.getRegionBound(frame, 0, flip) + posX);
+		this.attackBoxOut[1] = (short) (this.spriteData.getRegionBound(frame, 1, flip) + posY);
+		this.attackBoxOut[2] = (short) (this.spriteData.getRegionBound(frame, 2, flip) + posX);
+		this.attackBoxOut[3] = (short) (this.spriteData.getRegionBound(frame, 3, flip) + posY);
+		return this.attackBoxOut;
 	}
 
 	private short[] frameBox2(boolean flip) {
 		int frame = this.frameState[0];
-		this.hitBoundsOut[0] = (short) (this.spriteData.getCropBound(frame, 0, flip) + posX);
-		this.hitBoundsOut[1] = (short) (this.spriteData.getCropBound(frame, 1, flip) + posY);
-		this.hitBoundsOut[2] = (short) (this.spriteData.getCropBound(frame, 2, flip) + posX);
-		this.hitBoundsOut[3] = (short) (this.spriteData.getCropBound(frame, 3, flip) + posY);
-		return this.hitBoundsOut;
+		this.bodyBoxOut[0] = (short) (this.spriteData.getCropBound(frame, 0, flip) + posX);
+		this.bodyBoxOut[1] = (short) (this.spriteData.getCropBound(frame, 1, flip) + posY);
+		this.bodyBoxOut[2] = (short) (this.spriteData.getCropBound(frame, 2, flip) + posX);
+		this.bodyBoxOut[3] = (short) (this.spriteData.getCropBound(frame, 3, flip) + posY);
+		return this.bodyBoxOut;
 	}
 
 	// rectangles given as corners (x1, y1, x2, y2)
@@ -4310,13 +4310,13 @@ public final class Actor {
 		if (item.category != 3 && item.category != 4) {
 			if (item.isBasic()) {
 				item.equipped = true;
-				if (slots[item.category] != null) {
-					unequip(slots[item.category]);
+				if (equipment[item.category] != null) {
+					unequip(equipment[item.category]);
 				}
-				slots[item.category] = item;
+				equipment[item.category] = item;
 			}
 		} else {
-			slots[item.category] = item;
+			equipment[item.category] = item;
 			item.equipped = true;
 		}
 		if (item.category == 0) {
@@ -4333,14 +4333,14 @@ public final class Actor {
 
 	public final void unequip(UnitData item) {
 		if (this == player) {
-			for (int i = 0; i < slots.length; i++) {
-				if (slots[i] == item) {
-					slots[i] = null;
+			for (int i = 0; i < equipment.length; i++) {
+				if (equipment[i] == item) {
+					equipment[i] = null;
 					break;
 				}
 			}
 			if (item.category == 3 || item.category == 4) {
-				slots[item.category] = null;
+				equipment[item.category] = null;
 			}
 		}
 		item.equipped = false;

@@ -1736,14 +1736,14 @@ public final class GameWorld extends Canvas implements Runnable {
 		luck = hero.maxEnergy;
 		agility = hero.maxHealth;
 		entryList = hero.inventory;
-		entities = hero.slots;
+		entities = hero.equipment;
 		cellWidth = hero.strength;
-		cellHeight = hero.attack;
+		cellHeight = hero.technique;
 		charisma = hero.agility;
 		minCellY = hero.charm;
-		magic = (short) hero.bonusA;
-		money = (short) hero.bonusB;
-		flags = (short) hero.scoreFloor;
+		magic = (short) hero.heroAttack;
+		money = (short) hero.skillPoints;
+		flags = (short) hero.heroDefense;
 	}
 
 	private void paintWorld(Graphics g) {
@@ -1799,7 +1799,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				drawItemIcon(g, entities[4], 59, 293, false, true);
 
 			// 技能冷却遮罩
-			if (Actor.bonusActive1 && Actor.player.energy > 0) {
+			if (Actor.cooldownActive1 && Actor.player.energy > 0) {
 				// The mask covers the right part of the 18 px icon and shrinks as progress grows.
 				// Progress 50 gives pos 9, so the clip starts 9 px in and is 9 px wide; at 100 it
 				// is 0 px wide.
@@ -1816,7 +1816,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				g.drawImage(bgImage, 95, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
-			if (Actor.bonusActive2 && Actor.player.energy > 0) {
+			if (Actor.cooldownActive2 && Actor.player.energy > 0) {
 				int pos = Actor.cooldown2 * 18 / 100;
 				if (!Actor.player.rapid) {
 					g.setClip(128 + pos, 294, 18 - pos, 18);
@@ -1830,7 +1830,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				g.drawImage(bgImage, 128, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
-			if (Actor.bonusActive3 && Actor.player.energy > 0) {
+			if (Actor.cooldownActive3 && Actor.player.energy > 0) {
 				int pos = Actor.cooldown3 * 18 / 100;
 				if (!Actor.player.rapid) {
 					g.setClip(164 + pos, 294, 18 - pos, 18);
@@ -1844,7 +1844,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				g.drawImage(bgImage, 164, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
-			if (Actor.bonusActive4 && Actor.player.energy > 0) {
+			if (Actor.cooldownActive4 && Actor.player.energy > 0) {
 				int pos = Actor.cooldown4 * 18 / 100;
 				if (!Actor.player.rapid) {
 					g.setClip(200 + pos, 294, 18 - pos, 18);
@@ -2404,7 +2404,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             public final void paintContent(Graphics graphics) {
-                UnitData[] equipment = Actor.player.slots;
+                UnitData[] equipment = Actor.player.equipment;
                 tabArrow.updateFrame();
                 panelActor.setState(2, true);
                 panelActor.updateFrame();
@@ -2412,8 +2412,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 tabArrow.drawAt(graphics, getX() + 0, getY() + 40, false, false);
                 graphics.getColor();
-                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.bonusA), "0123456789", 150, 98, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.scoreFloor), "0123456789", 150, 118, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.heroAttack), "0123456789", 150, 98, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.heroDefense), "0123456789", 150, 118, GameWorld.maxSounds, 14, 0, -5, 2);
                 GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.health), "0123456789", 150, 141, GameWorld.maxSounds, 14, 0, -5, 2);
                 GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.energy), "0123456789", 150, 161, GameWorld.maxSounds, 14, 0, -5, 2);
                 GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.agility), "0123456789", 150, 181, GameWorld.maxSounds, 14, 0, -5, 2);
@@ -3204,7 +3204,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 {
                     GameWorld.resetInput();
                     UnitData[] items = Actor.player.getItems();
-                    UnitData[] equipment = Actor.player.slots;
+                    UnitData[] equipment = Actor.player.equipment;
                     // Selecting an empty cell past the end of items does nothing.
                     if (selectedIndex < items.length)
                     {
@@ -3275,7 +3275,7 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics)
             {
                 UnitData[] items = Actor.player.getItems();
-                UnitData[] equipment = Actor.player.slots;
+                UnitData[] equipment = Actor.player.equipment;
                 UnitData selected = null;
                 if (items != null)
                 {
@@ -3451,14 +3451,14 @@ public final class GameWorld extends Canvas implements Runnable {
                         switch (item.category)
                         {
                             case 0:
-                                Actor.player.bonusA += item.attackBonus;
+                                Actor.player.heroAttack += item.attackBonus;
                                 break;
                             case 1:
-                                Actor.player.scoreFloor += item.defenseBonus;
+                                Actor.player.heroDefense += item.defenseBonus;
                                 break;
                             case 2:
-                                Actor.player.scoreFloor += item.defenseBonus;
-                                Actor.player.bonusA += item.attackBonus;
+                                Actor.player.heroDefense += item.defenseBonus;
+                                Actor.player.heroAttack += item.attackBonus;
                                 break;
                             default:
                                 break;
@@ -3472,14 +3472,14 @@ public final class GameWorld extends Canvas implements Runnable {
                         switch (item.category)
                         {
                             case 0:
-                                Actor.player.bonusA -= item.attackBonus;
+                                Actor.player.heroAttack -= item.attackBonus;
                                 break;
                             case 1:
-                                Actor.player.scoreFloor -= item.defenseBonus;
+                                Actor.player.heroDefense -= item.defenseBonus;
                                 break;
                             case 2:
-                                Actor.player.scoreFloor -= item.defenseBonus;
-                                Actor.player.bonusA -= item.attackBonus;
+                                Actor.player.heroDefense -= item.defenseBonus;
+                                Actor.player.heroAttack -= item.attackBonus;
                                 break;
                             default:
                                 break;
@@ -3775,8 +3775,8 @@ public final class GameWorld extends Canvas implements Runnable {
                                 if (!(counter = (Counter)item).tryIncrement()) {
                                     Screens.showOptions(super.owner, "已经达到最高级!", -1, 1, false, null, null);
                                 }
-                                else if (Actor.player.bonusB > 0) {
-                                    --Actor.player.bonusB;
+                                else if (Actor.player.skillPoints > 0) {
+                                    --Actor.player.skillPoints;
                                 }
                                 else {
                                     Screens.showOptions(super.owner, "点数不足!", -1, 1, false, null, null);
@@ -3786,7 +3786,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             return;
                         }
                         if (o3[super.selectedIndex].equals("分配")) {
-                            if (Actor.player.bonusB > 0) {
+                            if (Actor.player.skillPoints > 0) {
                                 return;
                             }
                         }
@@ -3939,7 +3939,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     if (GameWorld.isKeyPressed(56)) {
                         GameWorld.resetInput();
-                        if (Actor.player.hasFlag(8) || Actor.player.grabbed) {
+                        if (Actor.player.hasFlag(8) || Actor.player.struck) {
                             Screens.showOptions(gameWorld, "此时不能操作", -1, 0, false, null, null);
                             return;
                         }
@@ -3955,13 +3955,13 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (GameWorld.isKeyPressed(48)) {
                     GameWorld.resetInput();
                     if (super.selectedIndex < this.attributeNames.length) {
-                        if (Actor.player.bonusB <= 0) {
+                        if (Actor.player.skillPoints <= 0) {
                             Screens.showOptions(super.owner, "点数不足", -1, 2, false, null, null);
                         }
                         else {
-                            final int points = Actor.player.bonusB;
+                            final int points = Actor.player.skillPoints;
                             // A point spent on an attribute at its maximum is given back.
-                            --Actor.player.bonusB;
+                            --Actor.player.skillPoints;
                             switch (super.selectedIndex) {
                                 case 0: {
                                     // A level of 99 still passes, so the highest reachable value
@@ -3973,32 +3973,32 @@ public final class GameWorld extends Canvas implements Runnable {
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
-                                    ++Actor.player.bonusB;
+                                    ++Actor.player.skillPoints;
                                     break;
                                 }
                                 case 1: {
-                                    if (Actor.player.attack <= 99) {
-                                        ++Actor.player.attack;
+                                    if (Actor.player.technique <= 99) {
+                                        ++Actor.player.technique;
                                         Actor.player.energy += 2;
                                     }
                                     else {
                                         Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
-                                        ++Actor.player.bonusB;
+                                        ++Actor.player.skillPoints;
                                     }
                                     // agilityLevel tracks whole tens of techniqueLevel; for
                                     // example, 25 gives 2.
-                                    GameWorld.agilityLevel = (byte)(Actor.player.attack / 10);
+                                    GameWorld.agilityLevel = (byte)(Actor.player.technique / 10);
                                     break;
                                 }
                                 case 2: {
                                     if (Actor.player.agility <= 99) {
-                                        Actor.player.bonusA += 3;
-                                        Actor.player.scoreFloor += 3;
+                                        Actor.player.heroAttack += 3;
+                                        Actor.player.heroDefense += 3;
                                         ++Actor.player.agility;
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
-                                    ++Actor.player.bonusB;
+                                    ++Actor.player.skillPoints;
                                     break;
                                 }
                                 case 3: {
@@ -4007,11 +4007,11 @@ public final class GameWorld extends Canvas implements Runnable {
                                         break;
                                     }
                                     Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
-                                    ++Actor.player.bonusB;
+                                    ++Actor.player.skillPoints;
                                     break;
                                 }
                             }
-                            if (Actor.player.bonusB < points) {
+                            if (Actor.player.skillPoints < points) {
                                 Screens.showOptions(super.owner, "升级成功!", -1, 1, false, null, null);
                             }
                         }
@@ -4052,9 +4052,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 this.listIcon.drawAt(graphics, this.getX() + 0, this.getY() + 117, false, false);
                 // The digit strip is 90 pixels wide for ten digits, so each glyph is 9 pixels.
                 final int n = 90 / "0123456789".length();
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.bonusB), "0123456789", this.getX() + 130, this.getY() + 30,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.skillPoints), "0123456789", this.getX() + 130, this.getY() + 30,  n, 9, 0, 1, 2);
                  GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.strength), "0123456789", this.getX() + this.positions[0] - 7, this.getY() + this.positions[1] + 21,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.attack), "0123456789", this.getX() + this.positions[2] - 8, this.getY() + this.positions[3] + 21,  n, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.technique), "0123456789", this.getX() + this.positions[2] - 8, this.getY() + this.positions[3] + 21,  n, 9, 0, 1, 2);
                  GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.agility), "0123456789", this.getX() + this.positions[4] - 8, this.getY() + this.positions[5] + 21,  n, 9, 0, 1, 2);
                  GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.charm), "0123456789", this.getX() + this.positions[6] - 8, this.getY() + this.positions[7] + 21,  n, 9, 0, 1, 2);
               // Number of text lines that fit the 60-pixel description area. Scrolling stops once
@@ -4156,11 +4156,11 @@ public final class GameWorld extends Canvas implements Runnable {
                             }
                             // Points are added only while the total is 99 or less, then the total
                             // is clamped to 99. For example, 95 + 8 = 103 is stored as 99.
-                            if (Actor.player.bonusB <= 99) {
-                                Actor.player.bonusB += lineWidth;
+                            if (Actor.player.skillPoints <= 99) {
+                                Actor.player.skillPoints += lineWidth;
                             }
-                            if (Actor.player.bonusB > 99) {
-                                Actor.player.bonusB = 99;
+                            if (Actor.player.skillPoints > 99) {
+                                Actor.player.skillPoints = 99;
                             }
                             Screens.showOptions(super.owner, "成功购买" + lineWidth + "技能点", -1, 1, false, null, null);
                         }
@@ -5520,13 +5520,13 @@ public final class GameWorld extends Canvas implements Runnable {
 			data.writeShort(gameStage);
 			
 			data.writeInt(Actor.player.strength);
-			data.writeInt(Actor.player.attack);
+			data.writeInt(Actor.player.technique);
 			data.writeInt(Actor.player.agility);
 			data.writeInt(Actor.player.charm);
 			data.writeInt(Actor.player.rank);
-			data.writeInt(Actor.player.bonusA);
-			data.writeInt(Actor.player.bonusB);
-			data.writeInt(Actor.player.scoreFloor);
+			data.writeInt(Actor.player.heroAttack);
+			data.writeInt(Actor.player.skillPoints);
+			data.writeInt(Actor.player.heroDefense);
 			data.writeInt(Actor.player.health);
 			data.writeInt(Actor.player.energy);
 			data.writeInt(Actor.player.maxHealth);

@@ -111,11 +111,11 @@ public class FightTest {
             GameDriver.waitFor("action " + s[1], 5000, () -> Game.hero("action") == s[1]);
             assertEquals(energy - s[2], Game.hero("energy"));
             assertEquals(health - (s[0] == 49 ? 10 : 0), Game.hero("health"));
-            assertTrue(Game.is(Game.actors(), "bonusActive" + s[3]));
+            assertTrue(Game.is(Game.actors(), "cooldownActive" + s[3]));
             GameDriver.waitFor("the cooldown mask", 3000, () -> Game.pixel(s[4] + 16, 300) != icon);
         }
         // Skill 1 hits the enemy on every frame, and its health bar shows.
-        GameDriver.waitFor("the health bar", 3000, () -> Game.get(enemy, "flashTimer") > 0);
+        GameDriver.waitFor("the health bar", 3000, () -> Game.get(enemy, "healthBarTimer") > 0);
         GameDriver.call(enemy, "setFlag", 24, true); // disabled and hidden again, as it starts
     }
 
@@ -124,17 +124,17 @@ public class FightTest {
         heroIdle();
         int energy = Game.hero("energy");
         int health = Game.hero("health");
-        GameDriver.waitFor("mid-cooldown", 5000, () -> Game.is(Game.actors(), "bonusActive1")
+        GameDriver.waitFor("mid-cooldown", 5000, () -> Game.is(Game.actors(), "cooldownActive1")
                 && Game.get(Game.actors(), "cooldown1") % 10 > 1 && Game.get(Game.actors(), "cooldown1") % 10 < 6);
         refused(49);
         assertEquals(energy, Game.hero("energy"));
         assertEquals(health, Game.hero("health"));
 
-        GameDriver.waitFor("the cooldowns over", 10000, () -> !Game.is(Game.actors(), "bonusActive1")
-                && !Game.is(Game.actors(), "bonusActive4"));
+        GameDriver.waitFor("the cooldowns over", 10000, () -> !Game.is(Game.actors(), "cooldownActive1")
+                && !Game.is(Game.actors(), "cooldownActive4"));
         Game.setHero("energy", 0);
         refused(57);
-        assertFalse(Game.is(Game.actors(), "bonusActive4"));
+        assertFalse(Game.is(Game.actors(), "cooldownActive4"));
 
         Game.setHero("energy", 500);
         Game.setHero("health", 1);
@@ -150,7 +150,7 @@ public class FightTest {
             Object[] items = (Object[]) GameDriver.call(hero, "getItems");
             GameDriver.call(hero, "equip", items[items.length - 1], -1);
         }
-        Object[] slots = (Object[]) GameDriver.get(hero, "slots");
+        Object[] slots = (Object[]) GameDriver.get(hero, "equipment");
         Object blue = slots[4];
         Game.setHero("health", 200);
         Game.setHero("energy", 100);
@@ -178,7 +178,7 @@ public class FightTest {
                     && Game.pixel(ep - 1, 33) == energyBar && Game.pixel(ep + 1, 33) != energyBar
                     && Game.shows(24, 8, Game.world("score"), 7, 160, 3, 9)
                     && Game.shows(25, 8, Game.world("gold"), 4, 184, 22, 8)
-                    && Game.icon(((Object[]) GameDriver.get(Game.hero(), "slots"))[3], 23, 293);
+                    && Game.icon(((Object[]) GameDriver.get(Game.hero(), "equipment"))[3], 23, 293);
         });
     }
 

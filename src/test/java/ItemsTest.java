@@ -101,11 +101,11 @@ public class ItemsTest {
         int[][] ranges = {{5, 10}, {1, 10}, {1, 5}, {2, 5}};
         setGold(200000);
         for (int i = 0; i < 4; i++) {
-            int points = GameDriver.getInt(GameDriver.player(), "bonusB");
+            int points = GameDriver.getInt(GameDriver.player(), "skillPoints");
             int gold = gold();
             GameDriver.press(Npc.FIRE);
             String notice = Npc.notice();
-            int bought = GameDriver.getInt(GameDriver.player(), "bonusB") - points;
+            int bought = GameDriver.getInt(GameDriver.player(), "skillPoints") - points;
             assertEquals("成功购买" + bought + "技能点", notice);
             assertTrue(bought >= ranges[i][0] && bought <= ranges[i][1]);
             assertEquals(gold - prices[i], gold());
@@ -128,7 +128,7 @@ public class ItemsTest {
         assertEquals(swords + 1, owned(0));
         GameDriver.press(Npc.FIRE);
         GameDriver.waitFor("the potions", 5000, () -> "Red potion 5".equals(Npc.notice()));
-        Object potion = ((Object[]) GameDriver.get(GameDriver.player(), "slots"))[3];
+        Object potion = ((Object[]) GameDriver.get(GameDriver.player(), "equipment"))[3];
         assertEquals(3, GameDriver.getInt(potion, "itemId"));
         assertEquals(5, GameDriver.getInt(potion, "quantity"));
         int gold = gold();

@@ -57,7 +57,7 @@ public class MenuTest {
     }
 
     static Object slot(int i) throws Exception {
-        return ((Object[]) GameDriver.get(Game.hero(), "slots"))[i];
+        return ((Object[]) GameDriver.get(Game.hero(), "equipment"))[i];
     }
 
     @Test
@@ -111,8 +111,8 @@ public class MenuTest {
         tab("highlight");
         keys(fire); // 装备
         GameDriver.waitFor("equipped", 5000, () -> slot(2) == items[0]);
-        assertEquals(40, Game.hero("bonusA"));
-        assertEquals(35, Game.hero("scoreFloor"));
+        assertEquals(40, Game.hero("heroAttack"));
+        assertEquals(35, Game.hero("heroDefense"));
 
         keys(right, fire, fire); // 使用
         GameDriver.waitFor("the potion", 5000, () -> Game.hero("health") == 400);
@@ -154,7 +154,7 @@ public class MenuTest {
     @Test
     public void e_statusShowsAttackDefenceHpEnergyAgilityAndEquipment() throws Exception {
         menu();
-        String[] stats = {"bonusA", "scoreFloor", "health", "energy", "agility"};
+        String[] stats = {"heroAttack", "heroDefense", "health", "energy", "agility"};
         int[] rows = {98, 118, 141, 161, 181};
         GameDriver.waitFor("the stats", 5000, () -> {
             for (int i = 0; i < stats.length; i++) {
@@ -164,7 +164,7 @@ public class MenuTest {
             }
             return Game.icon(slot(2), 99, 217);
         });
-        assertEquals(40, Game.hero("bonusA"));
+        assertEquals(40, Game.hero("heroAttack"));
         closeMenu();
     }
 
@@ -174,17 +174,17 @@ public class MenuTest {
         menu();
         keys(down, down);
         tab(ATTRIBUTES);
-        GameDriver.set(hero, "grabbed", true); // the hero under a blow
+        GameDriver.set(hero, "struck", true); // the hero under a blow
         keys(fire);
         message("\u6b64\u65f6\u4e0d\u80fd\u64cd\u4f5c");
-        GameDriver.set(hero, "grabbed", false);
+        GameDriver.set(hero, "struck", false);
         keys(RSK, fire);
         GameDriver.waitFor("the attribute cursor", 5000, () -> !Game.is(GameDriver.top(), "listMode"));
         keys(fire);
         message("\u70b9\u6570\u4e0d\u8db3");
         keys(RSK);
 
-        GameDriver.set(hero, "bonusB", 2); // two skill points
+        GameDriver.set(hero, "skillPoints", 2); // two skill points
         int health = Game.hero("health");
         int energy = Game.hero("energy");
         keys(fire);
@@ -194,19 +194,19 @@ public class MenuTest {
         assertEquals(energy + 10, Game.hero("energy"));
         keys(fire, right, fire);
         message("\u5347\u7ea7\u6210\u529f!");
-        assertEquals(1, Game.hero("attack"));
-        assertEquals(0, Game.hero("bonusB"));
+        assertEquals(1, Game.hero("technique"));
+        assertEquals(0, Game.hero("skillPoints"));
 
-        GameDriver.set(hero, "bonusB", 1);
+        GameDriver.set(hero, "skillPoints", 1);
         Game.setHero("strength", 100);
         keys(fire, fire); // 体技 has a maximum of its own, not 体力's
         message("\u5347\u7ea7\u6210\u529f!");
-        assertEquals(2, Game.hero("attack"));
-        GameDriver.set(hero, "bonusB", 1);
+        assertEquals(2, Game.hero("technique"));
+        GameDriver.set(hero, "skillPoints", 1);
         keys(fire, left, fire); // 体力 at its maximum keeps the point
         message("\u6280\u80fd\u70b9\u6570\u5df2\u7ecf\u5347\u5230\u6700\u9ad8\uff01");
         assertEquals(100, Game.hero("strength"));
-        assertEquals(1, Game.hero("bonusB"));
+        assertEquals(1, Game.hero("skillPoints"));
         keys(RSK);
         tab(ATTRIBUTES);
         closeMenu();

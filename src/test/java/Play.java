@@ -146,8 +146,8 @@ final class Play {
     }
 
     // The hero's 12 saved stats, in the record's order.
-    static final String[] STATS = {"strength", "attack", "agility", "charm", "rank", "bonusA", "bonusB",
-            "scoreFloor", "health", "energy", "maxHealth", "maxEnergy"};
+    static final String[] STATS = {"strength", "technique", "agility", "charm", "rank", "heroAttack", "skillPoints",
+            "heroDefense", "health", "energy", "maxHealth", "maxEnergy"};
 
     static int[] heroStats() throws Exception {
         int[] v = new int[12];
@@ -170,7 +170,7 @@ final class Play {
     }
 
     static int[] heroSlots() throws Exception {
-        Object[] slots = (Object[]) GameDriver.get(GameDriver.player(), "slots");
+        Object[] slots = (Object[]) GameDriver.get(GameDriver.player(), "equipment");
         int[] kinds = new int[slots.length];
         for (int i = 0; i < slots.length; i++) {
             kinds[i] = slots[i] == null ? -1 : GameDriver.getInt(slots[i], "itemId");

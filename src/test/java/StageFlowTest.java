@@ -118,7 +118,7 @@ public class StageFlowTest {
         assertArrayEquals(save.items, Play.heroItems());
         assertArrayEquals(save.slots, Play.heroSlots());
         Object hero = GameDriver.player();
-        assertSame(GameDriver.call(GameDriver.get(hero, "inventory"), "getEntry", 1), ((Object[]) GameDriver.get(hero, "slots"))[3]);
+        assertSame(GameDriver.call(GameDriver.get(hero, "inventory"), "getEntry", 1), ((Object[]) GameDriver.get(hero, "equipment"))[3]);
         short[] variables = (short[]) GameDriver.world("variables");
         assertEquals(1, variables[13]);
         for (int i = 0; i < variables.length; i++) {
