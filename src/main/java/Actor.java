@@ -169,8 +169,8 @@ public final class Actor {
 		this.slot = key;
 		datainputstream.readShort();
 		this.typeId = datainputstream.readUnsignedByte();
-		if (this.typeId == 7 && GameWorld.version != this.typeId) {
-			this.typeId = (short) GameWorld.version;
+		if (this.typeId == 7 && GameWorld.heroType != this.typeId) {
+			this.typeId = (short) GameWorld.heroType;
 		}
 		this.spriteData = GameWorld.getItem(this.typeId);
 		this.loadFrames(this.typeId);
@@ -295,7 +295,7 @@ public final class Actor {
 		aggroChance = params[1];
 		// A fresh game creates the base stats and new inventory. A scene change copies the stats
 		// from the previous player object, and a load reads them from the saved fields.
-		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.updateFrame().active) {
+		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.updateFrame().continuingGame) {
 			player = this;
 			rank = 1;
 			health = 500;
@@ -308,32 +308,32 @@ public final class Actor {
 			skillPoints = 0;
 			equipment = new UnitData[6];
 			inventory = new ObjectList();
-			GameWorld.entryList = inventory;
-			GameWorld.entities = equipment;
+			GameWorld.savedInventory = inventory;
+			GameWorld.savedEquipment = equipment;
 			resetTimers();
 		} else {
-			if (GameWorld.gameLevel != -1) {
-				posX = GameWorld.gameLevel;
-				groundY = GameWorld.gameStage;
+			if (GameWorld.spawnX != -1) {
+				posX = GameWorld.spawnX;
+				groundY = GameWorld.spawnY;
 				posY = groundY;
 			}
-			if (GameWorld.updateFrame().active) {
+			if (GameWorld.updateFrame().continuingGame) {
 				System.out.println("Game.getInstance().isLoadGame");
 				rank = GameWorld.savedRank;
-				health = GameWorld.attackPower;
-				energy = GameWorld.defense;
-				maxEnergy = GameWorld.luck;
-				maxHealth = GameWorld.agility;
-				inventory = GameWorld.entryList;
-				equipment = GameWorld.entities;
-				strength = GameWorld.cellWidth;
-				technique = GameWorld.cellHeight;
-				agility = GameWorld.charisma;
-				charm = GameWorld.minCellY;
+				health = GameWorld.savedHealth;
+				energy = GameWorld.savedEnergy;
+				maxEnergy = GameWorld.savedMaxEnergy;
+				maxHealth = GameWorld.savedMaxHealth;
+				inventory = GameWorld.savedInventory;
+				equipment = GameWorld.savedEquipment;
+				strength = GameWorld.savedStrength;
+				technique = GameWorld.savedTechnique;
+				agility = GameWorld.savedAgility;
+				charm = GameWorld.savedCharm;
 
-				heroAttack = GameWorld.magic;
-				skillPoints = GameWorld.money;
-				heroDefense = GameWorld.flags;
+				heroAttack = GameWorld.savedHeroAttack;
+				skillPoints = GameWorld.savedSkillPoints;
+				heroDefense = GameWorld.savedHeroDefense;
 			} else {
 				rank = player.rank;
 				health = player.health;
@@ -349,8 +349,8 @@ public final class Actor {
 
 				maxEnergy = player.maxEnergy;
 				maxHealth = player.maxHealth;
-				inventory = GameWorld.entryList;
-				equipment = GameWorld.entities;
+				inventory = GameWorld.savedInventory;
+				equipment = GameWorld.savedEquipment;
 				if (partner != null) {
 					// The partner is re-created for the new player object, with its remaining
 					// duration carried over.
@@ -364,12 +364,12 @@ public final class Actor {
 			}
 			setFlag(1, GameWorld.heroFacingLeft);
 
-			if (GameWorld.updateFrame().active) {
+			if (GameWorld.updateFrame().continuingGame) {
 				restoreSpeed();
 				resetTimers();
 			}
 			if (GameWorld.levelChange) {
-				GameWorld.coins = 0;
+				GameWorld.maxCombo = 0;
 				resetTimers();
 				restoreSpeed();
 			}
@@ -377,8 +377,8 @@ public final class Actor {
 		}
 		GameWorld.sceneChange = false;
 		GameWorld.levelChange = false;
-		GameWorld.gameLevel = -1;
-		GameWorld.gameStage = -1;
+		GameWorld.spawnX = -1;
+		GameWorld.spawnY = -1;
 	}
 
 	private void handleInput() {
@@ -486,7 +486,7 @@ public final class Actor {
 					if (!muted) {
 						drainEnergy(skillCost2);
 					}
-					setAction(GameWorld.byteA + 14);
+					setAction(GameWorld.quakeSkillLevel + 14);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x8000)) {
@@ -503,7 +503,7 @@ public final class Actor {
 					if (!muted) {
 						drainEnergy(skillCost4);
 					}
-					setAction(GameWorld.byteC + 18);
+					setAction(GameWorld.kickAndHeadbuttLevel + 18);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x4000)) {
@@ -521,7 +521,7 @@ public final class Actor {
 						drainEnergy(skillCost3);
 					}
 
-					setAction(GameWorld.byteC + 22);
+					setAction(GameWorld.kickAndHeadbuttLevel + 22);
 				}
 			}
 		} else if (GameWorld.isKeyPressed(0x10)) {
@@ -572,11 +572,11 @@ public final class Actor {
 					}
 					// Free uses are spent first. After that the skill costs 10 health, and it is
 					// refused at 1 health so it can never kill the player.
-					if (GameWorld.byteD > 0) {
-						setAction(24 + GameWorld.byteF);
-						GameWorld.byteD--;
+					if (GameWorld.freeComboSkillUses > 0) {
+						setAction(24 + GameWorld.comboSkillLevel);
+						GameWorld.freeComboSkillUses--;
 					} else if (health > 1) {
-						setAction(24 + GameWorld.byteF);
+						setAction(24 + GameWorld.comboSkillLevel);
 						damage(10);
 					}
 				}
@@ -647,8 +647,8 @@ public final class Actor {
 			GameWorld.comboHit = false;
 			GameWorld.comboCount++;
 			GameWorld.updateFrame().comboActor.setState(2, true);
-			if (GameWorld.comboCount > GameWorld.coins) {
-				GameWorld.coins = GameWorld.comboCount;
+			if (GameWorld.comboCount > GameWorld.maxCombo) {
+				GameWorld.maxCombo = GameWorld.comboCount;
 			}
 		}
 		if (GameWorld.comboActive) {
@@ -795,7 +795,7 @@ public final class Actor {
 
 		case 13:
 			if (animationDone) {
-				GameWorld.updateFrame().dirty = true;
+				GameWorld.updateFrame().levelOver = true;
 			}
 			break;
 
@@ -809,7 +809,7 @@ public final class Actor {
 				GameWorld.playOnce(6);
 			}
 			if (getFrameIndex() == 9) {
-				GameWorld.startShake(3, GameWorld.effectLight);
+				GameWorld.startShake(3, GameWorld.verticalShakeRow);
 			}
 			if (action == 14) {
 				if (hitTargets.size > 0 && !busy) {
@@ -897,7 +897,7 @@ public final class Actor {
 			}
 			// The light effect fires three frames before the end of the animation.
 			if (frameState[2] == spriteData.seqLengths[frameState[1]] - 3) {
-				GameWorld.startShake(3, GameWorld.effectLight);
+				GameWorld.startShake(3, GameWorld.verticalShakeRow);
 			}
 			for (int i = 0; i < GameWorld.actorCount; i++) {
 				Actor actor2 = GameWorld.activeActors[i];
@@ -979,9 +979,9 @@ public final class Actor {
 		if (actor1 != null) {
 			GameWorld.setCameraTarget(actor1, true);
 		}
-		for (int i = 0; i < GameWorld.triggerCount; i++) {
-			for (int j = 0; j < GameWorld.triggerSizes[i]; j++) {
-				if (GameWorld.shortGrid[i][j] == slot && GameWorld.pathGroup != i) {
+		for (int i = 0; i < GameWorld.pathGroupCount; i++) {
+			for (int j = 0; j < GameWorld.pathActorCounts[i]; j++) {
+				if (GameWorld.pathActorSlots[i][j] == slot && GameWorld.pathGroup != i) {
 					GameWorld.pathGroup = i;
 				}
 				accelZ = 0;
@@ -990,7 +990,7 @@ public final class Actor {
 				velX = 0;
 
 				Actor actor2;
-				(actor2 = GameWorld.getObject(GameWorld.shortGrid[i][j])).pathIndex = 0;
+				(actor2 = GameWorld.getObject(GameWorld.pathActorSlots[i][j])).pathIndex = 0;
 				actor2.accelZ = 0;
 				actor2.velZ = 0;
 				actor2.velY = 0;
@@ -1008,7 +1008,7 @@ public final class Actor {
 		if (GameWorld.pathSkipping) {
 			// Skipping replays every remaining path frame in one tick, so every actor lands on its
 			// final keyframe before the camera snaps.
-			while (GameWorld.pathFrame < GameWorld.triggerIds[GameWorld.pathGroup]) {
+			while (GameWorld.pathFrame < GameWorld.pathLengths[GameWorld.pathGroup]) {
 				applyPath(GameWorld.pathFrame);
 				GameWorld.pathFrame++;
 			}
@@ -1019,7 +1019,7 @@ public final class Actor {
 			applyPath(GameWorld.pathFrame);
 			GameWorld.pathFrame++;
 		}
-		if (GameWorld.pathFrame >= GameWorld.triggerIds[GameWorld.pathGroup]) {
+		if (GameWorld.pathFrame >= GameWorld.pathLengths[GameWorld.pathGroup]) {
 			setFlag(8, true);
 			GameWorld.pathPlaying = false;
 			GameWorld.pathSkipping = false;
@@ -1037,14 +1037,14 @@ public final class Actor {
 	}
 
 	private void applyPath(int frame) {
-		for (int j = 0; j < GameWorld.triggerSizes[GameWorld.pathGroup]; j++) {
+		for (int j = 0; j < GameWorld.pathActorCounts[GameWorld.pathGroup]; j++) {
 			Actor actor;
-			if ((actor = GameWorld.getObject(GameWorld.shortGrid[GameWorld.pathGroup][j])) != null) {
+			if ((actor = GameWorld.getObject(GameWorld.pathActorSlots[GameWorld.pathGroup][j])) != null) {
 				byte abyte0[];
 				// Each path record is 10 bytes: the frame as a short at 0, the sprite frame as a
 				// short at 2, x as a short at 5, y as a short at 7, and flag bits at 9. The value
 				// k is the number of records.
-				int k = (abyte0 = GameWorld.byteGrid[GameWorld.pathGroup][j]).length / 10;
+				int k = (abyte0 = GameWorld.pathKeyframes[GameWorld.pathGroup][j]).length / 10;
 				while (true) {
 					int l = actor.pathIndex * 10;
 					// This loop walks pathIndex forward until the record that fits this frame is
@@ -1307,10 +1307,10 @@ public final class Actor {
 	}
 
 	private static void loadScene(short i, short j, int k, int l, boolean flag) {
-		GameWorld.gameLevel = k;
-		GameWorld.gameStage = l;
-		GameWorld.savedSub = j;
-		GameWorld.savedStage = i;
+		GameWorld.spawnX = k;
+		GameWorld.spawnY = l;
+		GameWorld.targetSub = j;
+		GameWorld.targetSection = i;
 		GameWorld.heroFacingLeft = flag;
 		GameWorld.storeHeroState();
 		if (i >= 1000) {
@@ -1343,7 +1343,7 @@ public final class Actor {
 			if (i >= 3 && i <= 6 && (typeId == 7)) {
 				// The hero's four attack actions (3 to 6) take their animation from comboAnimations by
 				// heroStyle, instead of from the action table.
-				byte0 = comboAnimations[GameWorld.agilityLevel][i - 3];
+				byte0 = comboAnimations[GameWorld.heroStyle][i - 3];
 				setState(byte0, flag);
 			} else if (this == player && lowHealth && i == 0) {
 				setState(11, true);
@@ -1837,7 +1837,7 @@ public final class Actor {
 		case 5:
 		case 6:
 			if (stateTimer == 1 && this.typeId == 21 && this.getAction() == 3) {
-				GameWorld.startShake(4, GameWorld.shakeAmplitude);
+				GameWorld.startShake(4, GameWorld.diagonalShakeRow);
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
@@ -1903,7 +1903,7 @@ public final class Actor {
 				posY = groundY;
 				setAction(10);
 				GameWorld.playOnce(7);
-				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 			}
 			break;
 
@@ -1985,7 +1985,7 @@ public final class Actor {
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
 				setAction(0);
-				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 				GameWorld.playOnce(7);
 			}
 			break;
@@ -1994,7 +1994,7 @@ public final class Actor {
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
 				GameWorld.playOnce(7);
-				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 				setAction(0);
 			}
 			break;
@@ -2059,7 +2059,7 @@ public final class Actor {
 		case 25:
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 				setAction(26);
 			}
 			break;
@@ -2124,7 +2124,7 @@ public final class Actor {
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 				GameWorld.playOnce(7);
 				setAction(32);
 			} else if (i2 > 0) {
@@ -2153,7 +2153,7 @@ public final class Actor {
 				} else {
 					setAction(0);
 				}
-				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 			}
 			break;
 
@@ -2292,7 +2292,7 @@ public final class Actor {
 			}
 			if (posY >= groundY && velZ > 0) {
 				posY = groundY;
-				GameWorld.startShake(1, GameWorld.effectLight);
+				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 				setAction(0);
 			}
 			break;
@@ -2900,7 +2900,7 @@ public final class Actor {
 	}
 
 	public final void update() {
-		if (GameWorld.updateFrame().dirty || hasFlag(64)) {
+		if (GameWorld.updateFrame().levelOver || hasFlag(64)) {
 			return;
 		}
 		if (movingToTarget) {
@@ -3134,7 +3134,7 @@ public final class Actor {
 		scriptWaiting = false;
 		// This resumes after a dialog or a wait. It only advances the position; the command itself
 		// runs on the next runScript.
-		if (++scriptPos < GameWorld.layerCells[scriptIndex].length
+		if (++scriptPos < GameWorld.scripts[scriptIndex].length
 				- 1) {
 			return;
 		} else {
@@ -3177,7 +3177,7 @@ public final class Actor {
 		if (GameWorld.updateFrame().messageShown) {
 			return;
 		} else {
-			runScriptCmd(GameWorld.layerCells[scriptIndex][scriptPos]);
+			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
 			return;
 		}
 	}
@@ -3622,7 +3622,7 @@ public final class Actor {
 				Screens.showOptions(
 						GameWorld.updateFrame(),
 						(new StringBuffer())
-								.append(GameWorld.actorList[word0].name)
+								.append(GameWorld.itemTable[word0].name)
 								.append(" ").append(script[3]).toString(), -1,
 						1, false, this, null);
 				return;
@@ -3654,9 +3654,9 @@ public final class Actor {
 	 */
 	private void nextScriptStep() {
 		scriptWaiting = false;
-		if (++scriptPos < GameWorld.layerCells[scriptIndex].length
+		if (++scriptPos < GameWorld.scripts[scriptIndex].length
 				- 1) {
-			runScriptCmd(GameWorld.layerCells[scriptIndex][scriptPos]);
+			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
 		} else {
 			advanceScript();
 		}
@@ -4214,7 +4214,7 @@ public final class Actor {
 		UnitData def;
 		// A stackable item keeps one entry, capped at 99. Any other item adds one copy per unit,
 		// and a count of 0 is treated as 1.
-		if ((def = GameWorld.actorList[key]).isAdvanced()) {
+		if ((def = GameWorld.itemTable[key]).isAdvanced()) {
 			int i;
 			if ((i = indexOfItem(def)) == -1) {
 				UnitData data = def.copy();
@@ -4256,7 +4256,7 @@ public final class Actor {
 			return false;
 		}
 		UnitData def;
-		if ((def = GameWorld.actorList[key]).isAdvanced()) {
+		if ((def = GameWorld.itemTable[key]).isAdvanced()) {
 			int i;
 			if ((i = indexOfItem(def)) == -1) {
 				UnitData data = def.copy();
@@ -4369,7 +4369,7 @@ public final class Actor {
 
 	public final void removeItem(int key, int amount) {
 		int i;
-		if ((i = indexOfItem(GameWorld.actorList[key])) > -1) {
+		if ((i = indexOfItem(GameWorld.itemTable[key])) > -1) {
 			consumeItem(inventory.getEntry(i), amount);
 		}
 	}
@@ -4412,6 +4412,6 @@ public final class Actor {
 			}
 		}
 		// If no copy is held, the shared definition is returned, so callers must not change it.
-		return GameWorld.actorList[id];
+		return GameWorld.itemTable[id];
 	}
 }

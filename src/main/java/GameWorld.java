@@ -29,9 +29,9 @@ public final class GameWorld extends Canvas implements Runnable {
     public XConnection connection;
     public boolean paused;       // 暂停
     public boolean finished;
-    public boolean active;
-    public boolean running;
-    public boolean dirty;
+    public boolean continuingGame;
+    public boolean startingNewGame;
+    public boolean levelOver;
     public boolean saveExists;
     /**
      * Face 0, style 0 and size 8 are the MIDP constants for system face, plain style and small
@@ -42,19 +42,19 @@ public final class GameWorld extends Canvas implements Runnable {
     public static final int fontHeight;
     public static final int lineHeight;
     public static final int digitWidth;
-    public static final int maxSounds;
+    public static final int wideDigitWidth;
     public static Graphics gameGraphics;
     public int currentState;
     private int pendingState;
     private Object[] pendingArgs;
     public static int frameCounter;
-    public static int counter;
+    public static int hudIconOffsetY;
     public boolean accelerating;
     public boolean inTransition;
     public boolean showLoading;
     public boolean runOnEnter;
     public boolean releaseOnExit;
-    public int stage = 0;
+    public int loadProgress = 0;
     public int progressStep = 1;
     public static int progressMax;
     public Actor loadingActor;
@@ -69,39 +69,39 @@ public final class GameWorld extends Canvas implements Runnable {
     public static String[] helpTitles;
     public static String[] helpTexts;
     public static final int helpLabelCount;
-    public byte subCursor;
+    public byte helpPage;
     public static String[] settingNames;
     public static final String[][] settingValues;
     public static int settingCursor;
     public static byte[] optionBytes;
     public static int flashFrames;
     public static Image flashImage;
-    public Actor gameActor;
+    public Actor hudActor;
     public Actor coinActor;
     public Actor comboActor;
     public static boolean bossActive;
     public static String playerName;
     public static ObjectList activeList;
-    public static int frameCount;
-    public static int version;
-    public static short attackPower;
-    public static short defense;
-    public static short luck;
-    public static short agility;
-    public static short magic;
+    public static int slowMotionFrames;
+    public static int heroType;
+    public static short savedHealth;
+    public static short savedEnergy;
+    public static short savedMaxEnergy;
+    public static short savedMaxHealth;
+    public static short savedHeroAttack;
     public static short savedRank;
-    public static short money;
-    public static short cellWidth;
-    public static short cellHeight;
-    public static short charisma;
-    public static short minCellY;
-    public static short flags;
+    public static short savedSkillPoints;
+    public static short savedStrength;
+    public static short savedTechnique;
+    public static short savedAgility;
+    public static short savedCharm;
+    public static short savedHeroDefense;
     public static boolean heroFacingLeft;
     public static boolean levelChange;
     public static boolean sceneChange;
-    public static short savedStage;
-    public static short savedSub;
-    public static int coins;
+    public static short targetSection;
+    public static short targetSub;
+    public static int maxCombo;
     public static int comboCount;
     public static boolean comboActive;
     public static boolean comboHit;
@@ -109,16 +109,16 @@ public final class GameWorld extends Canvas implements Runnable {
     public static short[] glyphOffsets;
     public static int score;
     public static ObjectList aggroList;
-    public static byte byteA;
-    public static byte agilityLevel;
-    public static byte byteC;
-    public static byte byteD;
+    public static byte quakeSkillLevel;
+    public static byte heroStyle;
+    public static byte kickAndHeadbuttLevel;
+    public static byte freeComboSkillUses;
     public static byte byteE;
-    public static byte byteF;
-    public static UnitData[] entities;
-    public static ObjectList entryList;
-    public static Image bgImage;
-    public String[] buttonLabels = new String[10];
+    public static byte comboSkillLevel;
+    public static UnitData[] savedEquipment;
+    public static ObjectList savedInventory;
+    public static Image cooldownMask;
+    public String[] debugLabels = new String[10];
     private static long baseSeed;
     private static long[] checkValues;
     public static byte scrollMode;   // 镜头限制方式: 1=左, 2=右, 3=左上
@@ -126,23 +126,23 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int[] cameraBounds;     // 镜头范围: 左, 上, 右, 下
     public static int cameraX;
     public static int cameraY;
-    public static int musicBonus1;
-    public static int musicBonus2;
+    public static int focusX;
+    public static int focusY;
     public static Actor cameraTarget;
-    public static int moveSpeeds1;
-    public static int moveSpeeds2;
+    public static int cameraRampX;
+    public static int cameraRampY;
     public static int viewWidth;
     public static int viewHeight;
-    public static int sizeA;
-    public static int sizeB;
+    public static int focusOffsetX;
+    public static int focusOffsetY;
     private static boolean shaking;
     private static int shakeTimer;
     private static int shakeIndex;
-    public static int effectLight;
-    public static int shakeAmplitude;
+    public static int verticalShakeRow;
+    public static int diagonalShakeRow;
     public static byte viewOffsetX;
     public static byte viewOffsetY;
-    private static int[][] moveOffsets;
+    private static int[][] shakeOffsets;
     public String messageText;
     public boolean messageClosable;
     public boolean messageShown;
@@ -154,10 +154,10 @@ public final class GameWorld extends Canvas implements Runnable {
     public int messageSpeed;
     public String[] messageLines;
     public static Actor panelSprite;
-    public static String[] optionLabels;
-    public static int[] optionFrames;
-    public static int optionSpacing;
-    public static UnitData[] actorList;
+    public static String[] pauseMenuLabels;
+    public static int[] pauseMenuFrames;
+    public static int pauseMenuSpacing;
+    public static UnitData[] itemTable;
     public static int descScrollTimer;
     public static int descScrollLine;
     public static final int pauseMenuCount;
@@ -167,27 +167,27 @@ public final class GameWorld extends Canvas implements Runnable {
     public static boolean inputLocked;
     public static Player[] players;
     public static String[] mediaTypes;
-    public static byte[] audioLoaded;
+    public static byte[] audioTypes;
     public static boolean musicOn;
     public static int currentTrack;
     public static int previousTrack;
     public static int loopCount;
     public static int volume;
     public static final String[] texts;
-    public static int itemCount;
+    public static int levelByteCount;
     public static byte[] levelBytes;
     public static int levelObjectCount;
-    public static int pointCount;
-    public static short[] pointsX;
+    public static int preloadSpriteCount;
+    public static short[] preloadSpriteIds;
     public static short[] actorBounds;
     public static int secondaryCount;
     public static short[] secondaryList;
     public static int stringCount;
-    public static int triggerCount;
-    public static short[] triggerIds;
-    public static short[] triggerSizes;
-    public static short[][] shortGrid;
-    public static byte[][][] byteGrid;
+    public static int pathGroupCount;
+    public static short[] pathLengths;
+    public static short[] pathActorCounts;
+    public static short[][] pathActorSlots;
+    public static byte[][][] pathKeyframes;
     public static int pathGroup;
     public static int pathFrame;
     public static Actor followTarget;
@@ -198,19 +198,19 @@ public final class GameWorld extends Canvas implements Runnable {
      * Indexed by the slot passed to openItemMenu, which writes the chosen row there.
      */
     public static final short[] variables;
-    public static int layerGroupCount;
-    public static short[][][] layerCells;
+    public static int scriptCount;
+    public static short[][][] scripts;
     public static short[] scriptIds;
-    private static int delayValue;
+    private static int transitionStep;
     public static boolean transitionActive;
     public static boolean transitionHidden;
-    private static int cooldown;
+    private static int transitionDirection;
     public static Actor transitionTarget;
     public static boolean cutsceneMode;
     public static Image[] frameImages;
     public static FrameSprite[] frames;
     public static int spriteCount;
-    public static int[] frameHeights;
+    public static int[] spriteTypeFlags;
     public static Actor[] objects;
     public static Actor[] activeActors;
     public static int actorCount;
@@ -227,8 +227,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public static boolean cameraDirty;
     public static boolean halfHeightTiles;
     public static int tileLayerCount;
-    public static short[] sectionRows;
-    public static short[] sectionCols;
+    public static short[] layerRows;
+    public static short[] layerCols;
     public static byte[] tileWidths;
     public static byte[] tileHeights;
     public static byte[] layerTypes;
@@ -248,33 +248,33 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int cachedRight;
     public static int cachedTop;
     public static int cachedBottom;
-    public static int rowsCount;
-    public static int colsCount;
-    public static int cellWidth2;
-    public static int cellHeight2;
+    public static int layer2Rows;
+    public static int layer2Cols;
+    public static int layer2TileWidth;
+    public static int layer2TileHeight;
     public static int layer2Span;
     public static int scrollOffset;
     public static int scrollSpeed;
-    public static int cameraFrozen;
+    public static int backgroundScrollMode;
     public static Random random;
     public static String[] frameImageNames;
-    public static String[] labelsB;
+    public static String[] tileImageNames;
     public static short[][] sectionImageIds;
     public static short currentSection;
     public static short currentSub;
-    public static int gameLevel;
-    public static int gameStage;
+    public static int spawnX;
+    public static int spawnY;
     public static int gold;   // 金钱
     public static Image[] images;
     public static String[] imageNames;
     public static long frameStart; // Used to time updates
-    public static byte[] byteP;
-    public static int countE;
+    public static byte[] resourceTable;
+    public static int resourceEntryCount;
     public boolean dialogSuspended;
     public int sceneOriginX;
     public int sceneOriginY;
-    public Scene[] listeners;
-    public int itemCount2;
+    public Scene[] sceneStack;
+    public int sceneCount;
     public static int keysDown;
     public static int keysPressed;
     public static int keysReleased;
@@ -285,39 +285,39 @@ public final class GameWorld extends Canvas implements Runnable {
     public static int queueHead;
     public static int[] repeatQueue;
     public static int repeatTail;
-    public static boolean flagDq;
-    public static int glyphWidth;
-    public static int glyphHeight;
-    private int target2;
-    private String[] cachedStrings;
-    private int codeLength;
-    private int paramD;
-    private int paramE;
-    private int paramF;
-    private boolean flagEi;
+    public static boolean repeatCounting;
+    public static int leftSoftKeyCode;
+    public static int rightSoftKeyCode;
+    private int scrollTextOffset;
+    private String[] scrollTextLines;
+    private int scrollTextHeight;
+    private int scrollViewWidth;
+    private int scrollViewHeight;
+    private int scrollStep;
+    private boolean scrollBarHidden;
     private boolean autoScrolling;
-    private int paramG;
+    private int scrollTextColor;
     private static byte[] dotChars;
     private static String glyphChars;
     public static int glyphSize;
-    public static int narrowCharWidth;
+    public static int wideCharWidth;
     public static int narrowWidth;
     public static int fontGlyphSize;
-    public static int frameIndex;
+    public static int colorCycleIndex;
     public static int[] colorTable;
     public static int colorCount;
     public static String speaker;
-    public static String[] lines;
-    public static int currentLine;
-    public static int totalLines;
-    public static int idx;
+    public static String[] dialogLines;
+    public static int dialogPage;
+    public static int dialogLineCount;
+    public static int portraitIndex;
     public static final int panelHeight;
     public static final int panelY;
     public static final int boxHeight;
-    public static final int boxY;
+    public static final int portraitY;
     public static final int rowHeight;
-    public static final int listBottom;
-    public static final int[] keyCodes;
+    public static final int speakerBoxY;
+    public static final int[] portraitIds;
     public static int colorWhite;
     public static int[] charColors;
     public Actor promptActor;
@@ -326,7 +326,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public int returnState;
     public static int stepCount;
     public static boolean flagAB;
-    public static boolean flagEp;
+    public static boolean openMoreGamesOnExit;
     // Which ending the hero reached: 1 the chase, 2 to 4 the script's endings (Actor sets it).
     public static int endingType;
     // Enemies beaten, by sprite type.
@@ -344,7 +344,7 @@ public final class GameWorld extends Canvas implements Runnable {
         lineHeight = fontHeight == font.getHeight() ? fontHeight + 2 : font.getHeight();
         // Integer division by the ten digit characters: 80 / 10 = 8 and 140 / 10 = 14.
         digitWidth = 80 / "0123456789".length();
-        maxSounds = 140 / "0123456789".length();
+        wideDigitWidth = 140 / "0123456789".length();
         progressMax = 100;
         introImages = new int[]{21, 29, 6};
         mainMenuLabels = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9",
@@ -364,38 +364,38 @@ public final class GameWorld extends Canvas implements Runnable {
         activeList = new ObjectList();
         glyphOffsets = new short[64];
         score = 0;
-        byteA = 0;
-        agilityLevel = 0;
-        byteC = 0;
-        byteD = 2;
+        quakeSkillLevel = 0;
+        heroStyle = 0;
+        kickAndHeadbuttLevel = 0;
+        freeComboSkillUses = 2;
         byteE = 1;
-        byteF = 0;
-        entryList = new ObjectList();
+        comboSkillLevel = 0;
+        savedInventory = new ObjectList();
         baseSeed = 16777216L;
         checkValues = new long[]{baseSeed, 45605201L, 123967790L, 336979391L, 916004956L};
         scrollMode = 0;
         cameraLocked = false;
         cameraBounds = new int[4];
-        moveSpeeds1 = 1;
-        moveSpeeds2 = 1;
+        cameraRampX = 1;
+        cameraRampY = 1;
         // Drawing code assumes this 240 by 320 screen throughout; 120 and 160 are its centre.
         viewWidth = 240;
         viewHeight = 320;
         shaking = false;
-        effectLight = 0;
-        shakeAmplitude = 2;
-        moveOffsets = new int[][]{{0, 4}, {4, 0}, {4, -4}};
-        optionLabels = new String[]{"\u56de\u5230\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6253\u5f00\u97f3\u4e50",
+        verticalShakeRow = 0;
+        diagonalShakeRow = 2;
+        shakeOffsets = new int[][]{{0, 4}, {4, 0}, {4, -4}};
+        pauseMenuLabels = new String[]{"\u56de\u5230\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u6253\u5f00\u97f3\u4e50",
                 "\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa\u6e38\u620f"};
         // One id per entry of pauseMenuLabels, in the same order.
-        optionFrames = new int[]{0, 1, 2, 3, 4};
-        optionSpacing = 30;
+        pauseMenuFrames = new int[]{0, 1, 2, 3, 4};
+        pauseMenuSpacing = 30;
         descScrollTimer = 0;
         descScrollLine = 0;
-        pauseMenuCount = optionLabels.length;
+        pauseMenuCount = pauseMenuLabels.length;
         // Subtraction binds before the shift: (320 - 5 * 21) >> 1 = 215 >> 1 = 107, which centres
         // the menu vertically on a 320-pixel screen.
-        pauseMenuY = 320 - optionLabels.length * 21 >> 1;
+        pauseMenuY = 320 - pauseMenuLabels.length * 21 >> 1;
         // Wide enough for four full-width characters plus a 2-pixel border.
         pauseMenuWidth = fontHeight * 4 + 2;
         // 21 pixels per item plus 2 for the border: 21 * 5 + 2 = 107.
@@ -408,9 +408,9 @@ public final class GameWorld extends Canvas implements Runnable {
         volume = 100;
         texts = new String[297];
         variables = new short[100];
-        delayValue = 5;
+        transitionStep = 5;
         transitionHidden = true;
-        cooldown = 0;
+        transitionDirection = 0;
         maxObjects = 230;
         doubleBuffered = true;
         // Seeded from the clock, so each run draws a different sequence.
@@ -418,34 +418,34 @@ public final class GameWorld extends Canvas implements Runnable {
         new ObjectList();
         currentSection = 0;
         currentSub = 0;
-        gameLevel = -1;
-        gameStage = -1;
+        spawnX = -1;
+        spawnY = -1;
         gold = 0;
         keyQueue = new int[32];
         repeatQueue = new int[32];
         int[] cellCounts = {4, 4, 1};
         int[] cellSteps = {4, 4, 2};
         int[] cellLimits = {8192, 8192, 16};
-        glyphWidth = 6;
-        glyphHeight = 7;
+        leftSoftKeyCode = 6;
+        rightSoftKeyCode = 7;
         glyphSize = 12;
-        narrowCharWidth = 12;
+        wideCharWidth = 12;
         narrowWidth = 6;
         fontGlyphSize = 12;
-        frameIndex = 0;
+        colorCycleIndex = 0;
         // Each entry is 5376 below the one before it, and the last value is repeated.
         colorTable = new int[]{16773376, 16768000, 16762624, 16757248, 16751872, 16746496, 16741120, 16735744, 16730368,
                 16724992, 16719616, 16719616};
         colorCount = colorTable.length;
         // Panel geometry follows lineHeight. With a 14-pixel lineHeight, panelHeight = 42, panelY
-        // = 276, boxHeight = 43, boxY = 187, rowHeight = 16 and listBottom = 258.
+        // = 276, boxHeight = 43, portraitY = 187, rowHeight = 16 and speakerBoxY = 258.
         panelHeight = lineHeight * 3;
         panelY = 320 - panelHeight - 2;
         boxHeight = panelHeight + 1;
-        boxY = 320 - boxHeight - 90;
+        portraitY = 320 - boxHeight - 90;
         rowHeight = lineHeight + 2;
-        listBottom = panelY - rowHeight - 2;
-        keyCodes = new int[]{8, 9, 10, 11, 12, 13};
+        speakerBoxY = panelY - rowHeight - 2;
+        portraitIds = new int[]{8, 9, 10, 11, 12, 13};
         colorWhite = 16777215;
     }
 
@@ -460,8 +460,8 @@ public final class GameWorld extends Canvas implements Runnable {
         String[] shopItems = {"\u8d2d\u4e70\u91d1\u94b1", "\u8d2d\u4e70\u529f\u592b\u5957\u88c5",
                 "\u6280\u80fd\u65e0\u51b7\u5374", "\u6280\u80fd0\u6d88\u8017"};
         dialogSuspended = true;
-        listeners = new Scene[4];
-        target2 = 0;
+        sceneStack = new Scene[4];
+        scrollTextOffset = 0;
         // Full-screen mode is set before any loading so later size-dependent setup sees the whole
         // display.
         setFullScreenMode(true);
@@ -835,9 +835,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     drawMessage(graphics);
                 }
                 // Overlays are painted in index order, so a higher index draws on top.
-                for (int i = 0; i < itemCount2; i++) {
+                for (int i = 0; i < sceneCount; i++) {
                     Scene overlay;
-                    (overlay = listeners[i]).paint(graphics);
+                    (overlay = sceneStack[i]).paint(graphics);
                 }
             }
         }
@@ -852,7 +852,7 @@ public final class GameWorld extends Canvas implements Runnable {
         startGame();
         accelerating = false;
         inTransition = true;
-        stage = 0;
+        loadProgress = 0;
         progressStep = 1;
         // The loading animation is loaded only when a loading screen is shown. endScene releases
         // slot 8 either way.
@@ -883,17 +883,17 @@ public final class GameWorld extends Canvas implements Runnable {
             if (runOnEnter) {
                 runStateEnter();
             }
-            stage = 100;
-        } else if (stage > 5 && runOnEnter) {
+            loadProgress = 100;
+        } else if (loadProgress > 5 && runOnEnter) {
             runStateEnter();
         }
-        if (stage >= 100) {
-            stage = progressMax;
+        if (loadProgress >= 100) {
+            loadProgress = progressMax;
             accelerating = true;
             showLoading = false;
             inTransition = false;
             currentState = pendingState;
-            stage = 0;
+            loadProgress = 0;
             runOnEnter = false;
             releaseOnExit = false;
             endScene();
@@ -907,7 +907,7 @@ public final class GameWorld extends Canvas implements Runnable {
             // bar advances by a fixed step.
             progressStep += 4;
         }
-        stage += progressStep;
+        loadProgress += progressStep;
     }
 
     private void drawTransition(Graphics graphics) {
@@ -915,7 +915,7 @@ public final class GameWorld extends Canvas implements Runnable {
         loadingActor.drawAt(graphics, 120, 290, false, false);
         // Multiplying before dividing keeps integer precision. At loadProgress 50, filled = 143 *
         // 50 / 100 = 71, so the rectangle starts at x = 130 and is 53 wide.
-        int filled = 143 * stage / progressMax;
+        int filled = 143 * loadProgress / progressMax;
         graphics.fillRect(59 + filled, 281, 124 - filled, 21);
     }
 
@@ -1082,7 +1082,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private void updateIntro() {
 		init();
-		if (stage == 10) {
+		if (loadProgress == 10) {
 			score = 0;
 			this.deleteGame(0);
 			getImage(2);
@@ -1096,7 +1096,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.accelerating = true;
 		}
 
-		if (this.stage >= 100) {
+		if (this.loadProgress >= 100) {
 			// Loop count -1 is the same value used for in-game music elsewhere in this class.
 			playTrack(0, -1);
 		}
@@ -1154,7 +1154,7 @@ public final class GameWorld extends Canvas implements Runnable {
 							-1, 0, true, null, "newGame");
 					break;
 				} else {
-					updateFrame().running = true;
+					updateFrame().startingNewGame = true;
 					startScene(10, true, true, true, null);
 					break;
 				}
@@ -1163,7 +1163,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			case 1:
 				// Without a save, choosing this item does nothing.
 				if (this.saveExists) {
-					this.active = true;
+					this.continuingGame = true;
 					startScene(10, true, true, true, null);
 				}
 				break;
@@ -1202,7 +1202,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private void releaseImages() {
-		cachedStrings = null;
+		scrollTextLines = null;
 		System.gc();
 	}
 
@@ -1227,13 +1227,13 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private void showFirstRule() {
-		this.subCursor = 0;
-		setupScroll(helpTexts[this.subCursor], 16777215, 0,
+		this.helpPage = 0;
+		setupScroll(helpTexts[this.helpPage], 16777215, 0,
 				232, 262, lineHeight, false, false);
 	}
 
 	private void releaseMemory() {
-		cachedStrings = null;
+		scrollTextLines = null;
 		System.gc();
 	}
 
@@ -1255,19 +1255,19 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (isKeyPressed(1)) {
 			// Help pages wrap in both directions over helpLabelCount entries, and each change
 			// rebuilds the scroll text.
-			this.subCursor--;
-			if (this.subCursor < 0)
-				this.subCursor = (byte) (helpLabelCount - 1);
-			setupScroll(helpTexts[this.subCursor],
+			this.helpPage--;
+			if (this.helpPage < 0)
+				this.helpPage = (byte) (helpLabelCount - 1);
+			setupScroll(helpTexts[this.helpPage],
 					16777215, 0, 232, 262, lineHeight, false, false);
 			return;
 		}
 		// 一个页面(DOWN)
 		if (isKeyPressed(2)) {
-			this.subCursor++;
-			if (this.subCursor > helpLabelCount - 1)
-				this.subCursor = 0;
-			setupScroll(helpTexts[this.subCursor],
+			this.helpPage++;
+			if (this.helpPage > helpLabelCount - 1)
+				this.helpPage = 0;
+			setupScroll(helpTexts[this.helpPage],
 					16777215, 0, 232, 262, lineHeight, false, false);
 			return;
 		}
@@ -1282,7 +1282,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		fillScreen(g, 0);
 
 		g.setColor(0xffffff);
-		g.drawString(helpTitles[subCursor], 120, 16, (0x10 | 0x1));
+		g.drawString(helpTitles[helpPage], 120, 16, (0x10 | 0x1));
 
 		drawScrollText(g, 4, 38);
 		drawHudIcon2(g);
@@ -1435,12 +1435,12 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	// 分步加载关卡
 	private void enterStage() {
-		// Each block raises stage past the next value tested, so only one block runs per call: 10
-		// becomes 20, 25 becomes 30, 35 becomes 42, 45 becomes 50.
-		if (this.stage == 10) {
+		// Each block raises loadProgress past the next value tested, so only one block runs per
+		// call: 10 becomes 20, 25 becomes 30, 35 becomes 42, 45 becomes 50.
+		if (this.loadProgress == 10) {
 			stopShake();
 			GameWorld.loopCount = -1;
-			GameWorld.cameraFrozen = 0;
+			GameWorld.backgroundScrollMode = 0;
 			GameWorld.scrollOffset = 0;
 			GameWorld.scrollSpeed = 0;
 			GameWorld.cutsceneMode = false;
@@ -1452,7 +1452,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.comboActive = false;
 			GameWorld.comboHit = false;
 			GameWorld.comboTimer = 0;
-			GameWorld.frameCount = 0;
+			GameWorld.slowMotionFrames = 0;
 			GameWorld.activeList.clear();
 			GameWorld.transitionHidden = true;
 			GameWorld.pathPlaying = false;
@@ -1462,45 +1462,45 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.pathPaused = false;
 			GameWorld.pathSkipping = false;
 			GameWorld.pathPlaying = false;
-			GameWorld.coins = 0;
+			GameWorld.maxCombo = 0;
 
-			this.stage += 10;
-			bgImage = createBlankImage(2131060584, 18, 18);
+			this.loadProgress += 10;
+			cooldownMask = createBlankImage(2131060584, 18, 18);
 		}
 		// The branches are checked in this order. active continues from slot 0. running starts a
 		// new game with default stats. Otherwise canLoadSave or canContinue decide, and the
 		// continue path restores the saved section before saving.
-		if (this.stage == 25) {
-			if (this.active) {
+		if (this.loadProgress == 25) {
+			if (this.continuingGame) {
 				loadGame(0);
-				GameWorld.coins = 0;
+				GameWorld.maxCombo = 0;
 				GameWorld.glyphOffsets = new short[64];
 				Actor.partner = null;
-			} else if (this.running) {
+			} else if (this.startingNewGame) {
 				// 新游戏：重置全部状态
-				GameWorld.cellWidth = 1;
-				GameWorld.cellHeight = 1;
-				GameWorld.charisma = 1;
-				GameWorld.minCellY = 1;
-				GameWorld.money = 0;
+				GameWorld.savedStrength = 1;
+				GameWorld.savedTechnique = 1;
+				GameWorld.savedAgility = 1;
+				GameWorld.savedCharm = 1;
+				GameWorld.savedSkillPoints = 0;
 				GameWorld.gold = 500;
 
-				GameWorld.byteA = 0;
-				GameWorld.agilityLevel = 0;
-				GameWorld.byteC = 0;
-				GameWorld.byteD = 2;
-				GameWorld.byteF = 0;
+				GameWorld.quakeSkillLevel = 0;
+				GameWorld.heroStyle = 0;
+				GameWorld.kickAndHeadbuttLevel = 0;
+				GameWorld.freeComboSkillUses = 2;
+				GameWorld.comboSkillLevel = 0;
 
-				GameWorld.coins = 0;
+				GameWorld.maxCombo = 0;
 				GameWorld.score = 0;
 				Actor.player = null;
-				GameWorld.gameLevel = -1;
-				GameWorld.gameStage = -1;
+				GameWorld.spawnX = -1;
+				GameWorld.spawnY = -1;
 				GameWorld.currentSection = 0;
 				GameWorld.currentSub = 0;
 				GameWorld.byteE = 1;
 
-				GameWorld.version = 7;
+				GameWorld.heroType = 7;
 				GameWorld.glyphOffsets = new short[64];
 				Actor.partner = null;
 				// Index 0 of dirtyTable is left as it was on a new game.
@@ -1510,11 +1510,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			} else if (GameWorld.sceneChange) {
 				updateFrame().saveGame(0);
 			} else if (GameWorld.levelChange) {
-				GameWorld.currentSection = GameWorld.savedStage;
-				GameWorld.currentSub = GameWorld.savedSub;
-				GameWorld.coins = 0;
-				GameWorld.gameLevel = -1;
-				GameWorld.gameStage = -1;
+				GameWorld.currentSection = GameWorld.targetSection;
+				GameWorld.currentSub = GameWorld.targetSub;
+				GameWorld.maxCombo = 0;
+				GameWorld.spawnX = -1;
+				GameWorld.spawnY = -1;
 				GameWorld.glyphOffsets = new short[64];
 				Actor.partner = null;
 				updateFrame().saveGame(0);
@@ -1523,13 +1523,13 @@ public final class GameWorld extends Canvas implements Runnable {
 			allocateObjects();
 			this.loadTileSet(GameWorld.currentSection);
 			computeTileMetrics();
-			stage += 5;
+			loadProgress += 5;
 		}
 
-		// The three loaders read one stream in order. A failure is logged and the next loader
-		// still runs, and stage still advances. With the map opened, stage goes 35+1+1+5 = 42. If
-		// opening fails, only the final +5 applies and stage is 40.
-		if (this.stage == 35) {
+		// The three loaders read one stream in order. A failure is logged and the next loader still
+		// runs, and loadProgress still advances. With the map opened, it goes 35+1+1+5 = 42. If
+		// opening fails, only the final +5 applies and it is 40.
+		if (this.loadProgress == 35) {
 			try {
 				DataInputStream dis = openResourceAt(GameWorld.mapPath, GameWorld.currentSection);
 				try {
@@ -1537,13 +1537,13 @@ public final class GameWorld extends Canvas implements Runnable {
 				} catch (final Exception e) {
 					logError(e);
 				}
-				stage++;
+				loadProgress++;
 				try {
 					loadTriggers(dis);
 				} catch (final Exception e) {
 					logError(e);
 				}
-				stage++;
+				loadProgress++;
 				try {
 					loadLayers(dis);
 				} catch (final Exception e) {
@@ -1555,17 +1555,17 @@ public final class GameWorld extends Canvas implements Runnable {
 			} catch (final Exception e) {
 				logError(e);
 			}
-			stage += 5;
+			loadProgress += 5;
 		}
-		if (this.stage == 45) {
-			for (int i = 0; i < GameWorld.pointsX.length; i++) {
-				short index = GameWorld.pointsX[i];
+		if (this.loadProgress == 45) {
+			for (int i = 0; i < GameWorld.preloadSpriteIds.length; i++) {
+				short index = GameWorld.preloadSpriteIds[i];
 				getItem(index);
 			}
-			stage += 5;
+			loadProgress += 5;
 		}
 
-		if (this.stage == 55) {
+		if (this.loadProgress == 55) {
 			this.accelerating = true;
 			GameWorld.computeLayout();
 			GameWorld.actorCount = 0;
@@ -1582,13 +1582,13 @@ public final class GameWorld extends Canvas implements Runnable {
 			getItem(5);
 			getItem(6);
 			// These three spawns are kept for the HUD. The two after them are not referenced here.
-			this.gameActor = new Actor().spawn(0, 9, 0);
+			this.hudActor = new Actor().spawn(0, 9, 0);
 			this.comboActor = new Actor().spawn(0, 6, 5);
 			this.coinActor = new Actor().spawn(0, 9, 1);
 			new Actor().spawn(0, 9, 2);
 			new Actor().spawn(0, 9, 6);
-			this.running = false;
-			this.active = false;
+			this.startingNewGame = false;
+			this.continuingGame = false;
 			// dirtyTable must hold at least 70 entries for this reset of 50..69.
 			GameWorld.variables[2] = 1;
 			for (int i = 50; i <= 69; i++) {
@@ -1605,9 +1605,9 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (GameWorld.transitionActive) {
 			return;
 		}
-		if (this.dirty) {
+		if (this.levelOver) {
 			updateFrame().startScene(34, true, true, false, null);
-			this.dirty = false;
+			this.levelOver = false;
 			return;
 		}
 
@@ -1647,11 +1647,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		// next frames below 20 sleeps 90 ms, which slows play for about 20 x 90 = 1800 ms before
 		// the flash is cleared.
 		if (allObjectsIdle()) {
-			if (GameWorld.frameCount == 0) {
+			if (GameWorld.slowMotionFrames == 0) {
 				GameWorld.startFlash(20);
 				updateObjects(true, false);
 			}
-			if (GameWorld.frameCount < 20) {
+			if (GameWorld.slowMotionFrames < 20) {
 				try {
 					Thread.sleep(90L);
 				} catch (InterruptedException e) {
@@ -1660,16 +1660,16 @@ public final class GameWorld extends Canvas implements Runnable {
 			} else {
 				GameWorld.clearFlash();
 			}
-			GameWorld.frameCount++;
+			GameWorld.slowMotionFrames++;
 		} else if (Actor.player.hasFlag(4)) {
-			if (GameWorld.frameCount < 20) {
+			if (GameWorld.slowMotionFrames < 20) {
 				try {
 					Thread.sleep(90L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			GameWorld.frameCount++;
+			GameWorld.slowMotionFrames++;
 		}
 
 		// Objects flagged 64 are removed only after all updates, so none is dropped halfway
@@ -1685,11 +1685,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A level's end meets the hero's death at the dirty flag: updateWorld then shows the closing
-	 * banner (state 34), and any key goes on to the main menu.
+	 * A level's end meets the hero's death at the levelOver flag: updateWorld then shows the
+	 * closing banner (state 34), and any key goes on to the main menu.
 	 */
 	public static void endLevel() {
-		updateFrame().dirty = true;
+		updateFrame().levelOver = true;
 	}
 
 	// Script command 32.
@@ -1710,7 +1710,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	public static void nextWave() {
 		activeList.clear();
-		frameCount = 0;
+		slowMotionFrames = 0;
 		bossActive = false;
 	}
 
@@ -1721,7 +1721,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	// Script command 46: background scroll mode 1 to 4 (see drawGameHud), 0 stops it.
 	public static void setBackground(short mode) {
-		cameraFrozen = mode;
+		backgroundScrollMode = mode;
 	}
 
 	/**
@@ -1731,19 +1731,19 @@ public final class GameWorld extends Canvas implements Runnable {
 	public static void storeHeroState() {
 		Actor hero = Actor.player;
 		savedRank = hero.rank;
-		attackPower = hero.health;
-		defense = hero.energy;
-		luck = hero.maxEnergy;
-		agility = hero.maxHealth;
-		entryList = hero.inventory;
-		entities = hero.equipment;
-		cellWidth = hero.strength;
-		cellHeight = hero.technique;
-		charisma = hero.agility;
-		minCellY = hero.charm;
-		magic = (short) hero.heroAttack;
-		money = (short) hero.skillPoints;
-		flags = (short) hero.heroDefense;
+		savedHealth = hero.health;
+		savedEnergy = hero.energy;
+		savedMaxEnergy = hero.maxEnergy;
+		savedMaxHealth = hero.maxHealth;
+		savedInventory = hero.inventory;
+		savedEquipment = hero.equipment;
+		savedStrength = hero.strength;
+		savedTechnique = hero.technique;
+		savedAgility = hero.agility;
+		savedCharm = hero.charm;
+		savedHeroAttack = (short) hero.heroAttack;
+		savedSkillPoints = (short) hero.skillPoints;
+		savedHeroDefense = (short) hero.heroDefense;
 	}
 
 	private void paintWorld(Graphics g) {
@@ -1751,15 +1751,15 @@ public final class GameWorld extends Canvas implements Runnable {
 			long t = System.currentTimeMillis();
 			drawGameHud(g);
 			t = System.currentTimeMillis() - t;
-			// This stores the time spent drawing the HUD into buttonLabels[5].
-			this.buttonLabels[5] = "drawBackground " + t;
+			// This stores the time spent drawing the HUD into debugLabels[5].
+			this.debugLabels[5] = "drawBackground " + t;
 			t = System.currentTimeMillis();
 			for (int i = 0; i < actorCount; i++) {
 				Actor obj = activeActors[i];
 				obj.draw(g);
 			}
-			gameActor.updateFrame();
-			gameActor.drawFrame(g, 0, 0, 0, 0, false, false);
+			hudActor.updateFrame();
+			hudActor.drawFrame(g, 0, 0, 0, 0, false, false);
 			drawNumber(
 					g,
 					getImage(25),
@@ -1791,12 +1791,12 @@ public final class GameWorld extends Canvas implements Runnable {
 					184, 22, digitWidth, 8, 0, 0, 4);
 
 			/*********************** 渲染物品技能 begin*******************************/
-			gameActor.drawFrame(g, 0, 288, 12, 0, false, false);
-			if (entities[3] != null) {
-				drawItemIcon(g, entities[3], 23, 293, false, true);
+			hudActor.drawFrame(g, 0, 288, 12, 0, false, false);
+			if (savedEquipment[3] != null) {
+				drawItemIcon(g, savedEquipment[3], 23, 293, false, true);
 			}
-			if (entities[4] != null)
-				drawItemIcon(g, entities[4], 59, 293, false, true);
+			if (savedEquipment[4] != null)
+				drawItemIcon(g, savedEquipment[4], 59, 293, false, true);
 
 			// 技能冷却遮罩
 			if (Actor.cooldownActive1 && Actor.player.energy > 0) {
@@ -1806,56 +1806,56 @@ public final class GameWorld extends Canvas implements Runnable {
 				int pos = Actor.cooldown1 * 18 / 100;
 				if (!Actor.player.rapid) {
 					g.setClip(95 + pos, 294, 18 - pos, 18);
-					g.drawImage(bgImage, 95, 294, 0);
+					g.drawImage(cooldownMask, 95, 294, 0);
 				}
 				g.setClip(0, 0, 240, 320);
 			}
 			// 判断能量值如果小于等于0
 			if (Actor.player.energy <= 0) {
 				g.setClip(95, 294, 18, 18);
-				g.drawImage(bgImage, 95, 294, 0);
+				g.drawImage(cooldownMask, 95, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
 			if (Actor.cooldownActive2 && Actor.player.energy > 0) {
 				int pos = Actor.cooldown2 * 18 / 100;
 				if (!Actor.player.rapid) {
 					g.setClip(128 + pos, 294, 18 - pos, 18);
-					g.drawImage(bgImage, 128, 294, 0);
+					g.drawImage(cooldownMask, 128, 294, 0);
 				}
 				g.setClip(0, 0, 240, 320);
 			}
 			// 判断能量值如果小于等于0
 			if (Actor.player.energy <= 0) {
 				g.setClip(128, 294, 18, 18);
-				g.drawImage(bgImage, 128, 294, 0);
+				g.drawImage(cooldownMask, 128, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
 			if (Actor.cooldownActive3 && Actor.player.energy > 0) {
 				int pos = Actor.cooldown3 * 18 / 100;
 				if (!Actor.player.rapid) {
 					g.setClip(164 + pos, 294, 18 - pos, 18);
-					g.drawImage(bgImage, 164, 294, 0);
+					g.drawImage(cooldownMask, 164, 294, 0);
 				}
 				g.setClip(0, 0, 240, 320);
 			}
 			// 判断能量值如果小于等于0
 			if (Actor.player.energy <= 0) {
 				g.setClip(164, 294, 18, 18);
-				g.drawImage(bgImage, 164, 294, 0);
+				g.drawImage(cooldownMask, 164, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
 			if (Actor.cooldownActive4 && Actor.player.energy > 0) {
 				int pos = Actor.cooldown4 * 18 / 100;
 				if (!Actor.player.rapid) {
 					g.setClip(200 + pos, 294, 18 - pos, 18);
-					g.drawImage(bgImage, 200, 294, 0);
+					g.drawImage(cooldownMask, 200, 294, 0);
 				}
 				g.setClip(0, 0, 240, 320);
 			}
 			// 判断能量值如果小于等于0
 			if (Actor.player.energy <= 0) {
 				g.setClip(200, 294, 18, 18);
-				g.drawImage(bgImage, 200, 294, 0);
+				g.drawImage(cooldownMask, 200, 294, 0);
 				g.setClip(0, 0, 240, 320);
 			}
 			/*********************** 渲染物品技能 end *******************************/
@@ -1913,7 +1913,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		// collected.
 		comboActor = null;
 		this.coinActor = null;
-		this.gameActor = null;
+		this.hudActor = null;
 		GameWorld.variables[2] = 0;
 		GameWorld.activeList.clear();
 		clearSceneData();
@@ -1924,7 +1924,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		clearCameraTarget();
 		GameWorld.clearTileData();
 		GameWorld.releaseTileData();
-		bgImage = null;
+		cooldownMask = null;
 		System.gc();
 	}
 
@@ -1939,10 +1939,10 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.viewHeight = GameWorld.bufferHeight;
 		GameWorld.cameraX = 0;
 		GameWorld.cameraY = 0;
-		GameWorld.sizeA = GameWorld.viewWidth >> 1;
-		GameWorld.sizeB = GameWorld.viewHeight - 64;
-		GameWorld.moveSpeeds1 = 1;
-		GameWorld.moveSpeeds2 = 1;
+		GameWorld.focusOffsetX = GameWorld.viewWidth >> 1;
+		GameWorld.focusOffsetY = GameWorld.viewHeight - 64;
+		GameWorld.cameraRampX = 1;
+		GameWorld.cameraRampY = 1;
 		GameWorld.cameraLocked = false;
 		GameWorld.setCameraBounds(0, 0, GameWorld.mapWidth, GameWorld.viewHeight);
 	}
@@ -1967,8 +1967,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public static void setCameraTarget(Actor target, boolean snap) {
         GameWorld.cameraTarget = target;
         GameWorld.cameraDirty = snap;
-        moveSpeeds1 = 1;
-        moveSpeeds2 = 1;
+        cameraRampX = 1;
+        cameraRampY = 1;
         if (snap) {
             // The bottom bound is one screen height, so vertical travel stays on the first screen
             // until a lock sets a row.
@@ -2002,9 +2002,9 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public static void lockCameraRight() {
         cameraBounds[1] = Actor.player.posY / viewHeight * viewHeight;
-        // musicBonus1 holds the target x last set by updateCamera, so this must run after a camera
+        // focusX holds the target x last set by updateCamera, so this must run after a camera
         // update.
-        cameraBounds[2] = musicBonus1 + sizeA + 10;
+        cameraBounds[2] = focusX + focusOffsetX + 10;
         // The right bound is kept at least 16 pixels wider than the view: with viewWidth 240 it
         // becomes 256.
         if (cameraBounds[2] < viewWidth) {
@@ -2034,7 +2034,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * index selects the row of moveOffsets used for the jitter, and timer sets how many frames it
+     * index selects the row of shakeOffsets used for the jitter, and timer sets how many frames it
      * lasts.
      */
     public static void startShake(int timer, int index) {
@@ -2054,17 +2054,17 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * followTarget takes priority over cameraTarget. With neither set, the last tracked point in
-     * musicBonus1/2 is kept and the step speed is 1.
+     * focusX/focusY is kept and the step speed is 1.
      */
     public static void updateCamera(boolean immediate) {
         int speed = 1;
         if (followTarget != null) {
-            musicBonus1 = followTarget.posX;
-            musicBonus2 = followTarget.posY;
+            focusX = followTarget.posX;
+            focusY = followTarget.posY;
             speed = Math.abs(followTarget.velX);
         } else if (cameraTarget != null) {
-            musicBonus1 = cameraTarget.posX;
-            musicBonus2 = cameraTarget.posY;
+            focusX = cameraTarget.posX;
+            focusY = cameraTarget.posY;
             // The vertical speed is used only when the target has no horizontal speed.
             if ((speed = Math.abs(cameraTarget.velX)) == 0 && cameraTarget.velY != 0) {
                 speed = Math.abs(cameraTarget.velY);
@@ -2104,15 +2104,15 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
         }
-        // sizeA and sizeB offset the target so it sits at that point inside the view rather than
-        // at its top-left corner.
-        int targetX = musicBonus1 - sizeA;
-        int targetY = musicBonus2 - sizeB;
+        // focusOffsetX and focusOffsetY offset the target so it sits at that point inside the view
+        // rather than at its top-left corner.
+        int targetX = focusX - focusOffsetX;
+        int targetY = focusY - focusOffsetY;
         int left = cameraBounds[0];
         int right = cameraBounds[2];
         int top = cameraBounds[1];
         int bottom = cameraBounds[3];
-        if (!immediate && cameraFrozen == 0) {
+        if (!immediate && backgroundScrollMode == 0) {
             // 平滑跟随, 速度逐帧递增
             if (targetX < left) {
                 targetX = left;
@@ -2123,31 +2123,31 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Each step is the target's speed plus a ramp that grows by 1 per frame and wraps
                 // to 0 after 29. Speed 3 with ramp 5 moves 8 pixels. Reaching the target resets
                 // the ramp so the next move starts slowly.
-                cameraX += speed + moveSpeeds1;
-                moveSpeeds1 = (moveSpeeds1 + 1) % 30;
+                cameraX += speed + cameraRampX;
+                cameraRampX = (cameraRampX + 1) % 30;
                 if (cameraX > targetX) {
                     cameraX = targetX;
-                    moveSpeeds1 = 0;
+                    cameraRampX = 0;
                 }
             } else if (cameraX > targetX) {
-                cameraX -= speed + moveSpeeds1;
-                moveSpeeds1 = (moveSpeeds1 + 1) % 30;
+                cameraX -= speed + cameraRampX;
+                cameraRampX = (cameraRampX + 1) % 30;
                 if (cameraX < targetX) {
                     cameraX = targetX;
-                    moveSpeeds1 = 0;
+                    cameraRampX = 0;
                 }
             } else {
                 cameraX = targetX;
-                moveSpeeds1 = 0;
+                cameraRampX = 0;
             }
             // The result is clamped again after stepping. Touching either bound also resets the
             // ramp.
             if (cameraX <= cameraBounds[0]) {
                 cameraX = cameraBounds[0];
-                moveSpeeds1 = 0;
+                cameraRampX = 0;
             } else if (cameraX > cameraBounds[2] - viewWidth) {
                 cameraX = cameraBounds[2] - viewWidth;
-                moveSpeeds1 = 0;
+                cameraRampX = 0;
             }
             if (targetY < top) {
                 targetY = top;
@@ -2156,40 +2156,40 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             if (cameraY < targetY) {
                 // The vertical step uses a fixed base of 4 instead of the target's speed.
-                cameraY += 4 + moveSpeeds2;
-                moveSpeeds2 = (moveSpeeds2 + 1) % 30;
+                cameraY += 4 + cameraRampY;
+                cameraRampY = (cameraRampY + 1) % 30;
                 if (cameraY > targetY) {
                     cameraY = targetY;
-                    moveSpeeds2 = 0;
+                    cameraRampY = 0;
                 }
             } else if (cameraY > targetY) {
-                cameraY -= 4 + moveSpeeds2;
-                moveSpeeds2 = (moveSpeeds2 + 1) % 30;
+                cameraY -= 4 + cameraRampY;
+                cameraRampY = (cameraRampY + 1) % 30;
                 if (cameraY < targetY) {
                     cameraY = targetY;
-                    moveSpeeds2 = 0;
+                    cameraRampY = 0;
                 }
             } else {
                 cameraY = targetY;
-                moveSpeeds2 = 0;
+                cameraRampY = 0;
             }
             // The upper limit in this pass is 0. cameraBounds[1] acts only through the target
             // clamp above.
             if (cameraY <= 0) {
                 cameraY = 0;
-                moveSpeeds2 = 0;
+                cameraRampY = 0;
             } else if (cameraY > bottom - viewHeight) {
                 cameraY = bottom - viewHeight;
-                moveSpeeds2 = 0;
+                cameraRampY = 0;
             }
         } else {
             // The snap path clamps only to the left and top bounds. The right and bottom bounds
             // are not applied here.
-            cameraX = musicBonus1 - sizeA;
+            cameraX = focusX - focusOffsetX;
             if (cameraX < left) {
                 cameraX = left;
             }
-            cameraY = musicBonus2 - sizeB;
+            cameraY = focusY - focusOffsetY;
             if (cameraY < top) {
                 cameraY = top;
             }
@@ -2200,8 +2200,8 @@ public final class GameWorld extends Canvas implements Runnable {
             // The offset accumulates with a sign that flips every frame, so it jitters between 0
             // and minus the row's offset rather than drifting. For a row of (3, 0) and timer 6 it
             // runs -3, 0, -3, 0, -3, 0, -3. Java's -1 % 2 is -1, so the last frame also subtracts.
-            viewOffsetX += shakeTimer % 2 == 0 ? moveOffsets[shakeIndex][0] : -moveOffsets[shakeIndex][0];
-            viewOffsetY += shakeTimer % 2 == 0 ? moveOffsets[shakeIndex][1] : -moveOffsets[shakeIndex][1];
+            viewOffsetX += shakeTimer % 2 == 0 ? shakeOffsets[shakeIndex][0] : -shakeOffsets[shakeIndex][0];
+            viewOffsetY += shakeTimer % 2 == 0 ? shakeOffsets[shakeIndex][1] : -shakeOffsets[shakeIndex][1];
             // The timer started at t gives t + 1 shaking frames. stopShake zeroes both offsets so
             // no shift is left behind.
             if (shakeTimer < 0) {
@@ -2412,11 +2412,11 @@ public final class GameWorld extends Canvas implements Runnable {
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 tabArrow.drawAt(graphics, getX() + 0, getY() + 40, false, false);
                 graphics.getColor();
-                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.heroAttack), "0123456789", 150, 98, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.heroDefense), "0123456789", 150, 118, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.health), "0123456789", 150, 141, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.energy), "0123456789", 150, 161, GameWorld.maxSounds, 14, 0, -5, 2);
-                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.agility), "0123456789", 150, 181, GameWorld.maxSounds, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.heroAttack), "0123456789", 150, 98, GameWorld.wideDigitWidth, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.heroDefense), "0123456789", 150, 118, GameWorld.wideDigitWidth, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.health), "0123456789", 150, 141, GameWorld.wideDigitWidth, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.energy), "0123456789", 150, 161, GameWorld.wideDigitWidth, 14, 0, -5, 2);
+                GameWorld.drawNumber(graphics, GameWorld.getImage(26), String.valueOf(Actor.player.agility), "0123456789", 150, 181, GameWorld.wideDigitWidth, 14, 0, -5, 2);
                 // There are five equipment slots, 25 pixels apart starting at x + 29. Empty slots
                 // are skipped.
                 if (equipment[0] != null) {
@@ -2492,12 +2492,12 @@ public final class GameWorld extends Canvas implements Runnable {
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         // The selection wraps over all option labels.
-                        selectedIndex = (short) (GameWorld.optionLabels.length - 1);
+                        selectedIndex = (short) (GameWorld.pauseMenuLabels.length - 1);
                         return;
                     }
                 } else if (GameWorld.isKeyPressed(8)) {
                     selectedIndex++;
-                    if (selectedIndex > GameWorld.optionLabels.length - 1) {
+                    if (selectedIndex > GameWorld.pauseMenuLabels.length - 1) {
                         selectedIndex = 0;
                         return;
                     }
@@ -2553,21 +2553,21 @@ public final class GameWorld extends Canvas implements Runnable {
                 int top = getY() + 30;
                 itemSprite.updateFrame();
                 selectedItemSprite.updateFrame();
-                for (int row = 0; row < GameWorld.optionLabels.length; row++) {
+                for (int row = 0; row < GameWorld.pauseMenuLabels.length; row++) {
                     if (row == selectedIndex && !tabFocused) {
                         graphics.setColor(16776960);
-                        selectedItemSprite.drawFrame(graphics, 120, top + row * GameWorld.optionSpacing, 1, 17, false, false);
+                        selectedItemSprite.drawFrame(graphics, 120, top + row * GameWorld.pauseMenuSpacing, 1, 17, false, false);
                     } else {
-                        itemSprite.drawFrame(graphics, 120, top + row * GameWorld.optionSpacing, 0, 17, false, false);
+                        itemSprite.drawFrame(graphics, 120, top + row * GameWorld.pauseMenuSpacing, 0, 17, false, false);
                         graphics.setColor(16777215);
                     }
                     // 音乐已开启时换用另一帧文字
-                    if (GameWorld.optionLabels[row].endsWith("\u6253\u5f00\u97f3\u4e50") && GameWorld.musicOn) {
-                        // optionFrames.length is used as the frame index: the frame just after the
-                        // last listed one. Each frame is 82x18.
-                        GameWorld.drawFrame(graphics, GameWorld.optionFrames.length, GameWorld.getImage(1), 120, top + row * GameWorld.optionSpacing + 4, 0, 17, 82, 18);
+                    if (GameWorld.pauseMenuLabels[row].endsWith("\u6253\u5f00\u97f3\u4e50") && GameWorld.musicOn) {
+                        // pauseMenuFrames.length is used as the frame index: the frame just after
+                        // the last listed one. Each frame is 82x18.
+                        GameWorld.drawFrame(graphics, GameWorld.pauseMenuFrames.length, GameWorld.getImage(1), 120, top + row * GameWorld.pauseMenuSpacing + 4, 0, 17, 82, 18);
                     } else {
-                        GameWorld.drawFrame(graphics, GameWorld.optionFrames[row], GameWorld.getImage(1), 120, top + row * GameWorld.optionSpacing + 4, 0, 17, 82, 18);
+                        GameWorld.drawFrame(graphics, GameWorld.pauseMenuFrames[row], GameWorld.getImage(1), 120, top + row * GameWorld.pauseMenuSpacing + 4, 0, 17, 82, 18);
                     }
                 }
                 // The caller's colour is restored after the white and yellow text.
@@ -2882,8 +2882,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     else
                     {
                         // With no inventory instance, the shared table entry is used instead.
-                        // ids[k] must then be a valid index into actorList.
-                        list.add(actorList[ids[k]]);
+                        // ids[k] must then be a valid index into itemTable.
+                        list.add(itemTable[ids[k]]);
                     }
                 }
             }
@@ -2892,10 +2892,10 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             // Entries with price 0 are never collected here. A filter other than 0 or 3 yields an
             // empty array.
-            for (int k = 0; k < actorList.length; k++)
+            for (int k = 0; k < itemTable.length; k++)
             {
                 UnitData item;
-                if ((item = actorList[k]).price != 0)
+                if ((item = itemTable[k]).price != 0)
                 {
                     switch (filter)
                     {
@@ -2926,7 +2926,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void init()
     {
         // The table is loaded only on the first call; later calls return at once.
-        if (actorList != null)
+        if (itemTable != null)
         {
             return;
         }
@@ -2940,9 +2940,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 stream.readByte();
             }
             int itemCount;
-            // actorList is assigned before the records are read. If a read throws, it stays
+            // itemTable is assigned before the records are read. If a read throws, it stays
             // non-null with unfilled entries, and the guard above stops any later retry.
-            actorList = new UnitData[itemCount = stream.readUnsignedShort()];
+            itemTable = new UnitData[itemCount = stream.readUnsignedShort()];
             for (byte index = 0; index < itemCount; index++)
             {
                 UnitData item;
@@ -2988,12 +2988,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 {
                     item.bytes[k] = (byte) list.getInt(k);
                 }
-                actorList[index] = item;
+                itemTable[index] = item;
             }
             stream.close();
             // This releases the shared static buffer after loading so the collector can reclaim
             // it.
-            byteP = null;
+            resourceTable = null;
             System.gc();
         }
         catch (Exception e)
@@ -3446,8 +3446,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (optionLabels[selectedIndex].equals("\u88c5\u5907"))
                     {
                         Actor.player.equip(item, -1);
-                        // Category 0 adds attackBonus to attack, category 1 adds defenseBonus to defense, and
-                        // category 2 adds both. Any other category changes no bonus.
+                        // Category 0 adds attackBonus to attack, category 1 adds defenseBonus to
+                        // defense, and category 2 adds both. Any other category changes no bonus.
                         switch (item.category)
                         {
                             case 0:
@@ -3985,9 +3985,9 @@ public final class GameWorld extends Canvas implements Runnable {
                                         Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
                                         ++Actor.player.skillPoints;
                                     }
-                                    // agilityLevel tracks whole tens of techniqueLevel; for
+                                    // heroStyle tracks whole tens of technique; for
                                     // example, 25 gives 2.
-                                    GameWorld.agilityLevel = (byte)(Actor.player.technique / 10);
+                                    GameWorld.heroStyle = (byte)(Actor.player.technique / 10);
                                     break;
                                 }
                                 case 2: {
@@ -4278,10 +4278,10 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             // The slot arrays are created only on the first call and sized from soundCount.
             // soundCount must not grow afterwards, or the loop below indexes past their ends.
-            players = new Player[countE];
-       audioLoaded = new byte[countE];
+            players = new Player[resourceEntryCount];
+       audioTypes = new byte[resourceEntryCount];
         }
-        for (int n = 0; n < countE; n++) {
+        for (int n = 0; n < resourceEntryCount; n++) {
             loadSound(n);
         }
     }
@@ -4290,13 +4290,13 @@ public final class GameWorld extends Canvas implements Runnable {
         if (players[index] == null) {
             try {
                 // The entry holds resourceOffset(index) - 1 bytes of audio, followed by one byte
-                // that indexes mediaTypes and is kept in audioLoaded. A slot that already has a
+                // that indexes mediaTypes and is kept in audioTypes. A slot that already has a
                 // player is left untouched.
                 DataInputStream dis = openResourceAt(strPath, index);
                 byte[] data = new byte[GameWorld.resourceOffset(index) - 1];
                 dis.readFully(data);
                 byte type = dis.readByte();
-                audioLoaded[index] = type;
+                audioTypes[index] = type;
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 players[index] = Manager.createPlayer(bis, mediaTypes[type]);
                 players[index].realize();
@@ -4387,20 +4387,20 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void loadLevelData(DataInputStream in) throws Exception {
-        // Stream order: two unsigned byte counts, then itemCount bytes, then a short count of
+        // Stream order: two unsigned byte counts, then levelByteCount bytes, then a short count of
         // point shorts, then secondaryCount shorts, then a short count of string target indices,
         // then that many UTF strings, then the object records. Readers and writers must keep this
         // order.
-        itemCount = in.readUnsignedByte();
+        levelByteCount = in.readUnsignedByte();
         secondaryCount = in.readUnsignedByte();
-        levelBytes = new byte[itemCount];
-        for (int i = 0; i < itemCount; ++i) {
+        levelBytes = new byte[levelByteCount];
+        for (int i = 0; i < levelByteCount; ++i) {
             levelBytes[i] = in.readByte();
         }
-        pointCount = in.readShort();
-        pointsX = new short[pointCount];
-        for (short i = 0; i < pointCount; i = (short)(i + 1)) {
-            pointsX[i] = in.readShort();
+        preloadSpriteCount = in.readShort();
+        preloadSpriteIds = new short[preloadSpriteCount];
+        for (short i = 0; i < preloadSpriteCount; i = (short)(i + 1)) {
+            preloadSpriteIds[i] = in.readShort();
         }
         secondaryList = new short[secondaryCount];
         for (short i = 0; i < secondaryCount; i = (short)(i + 1)) {
@@ -4434,46 +4434,46 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void clearSceneData() {
-        GameWorld.itemCount = 0;
+        GameWorld.levelByteCount = 0;
         GameWorld.levelBytes = null;
         GameWorld.levelObjectCount = 0;
-        GameWorld.pointCount = 0;
+        GameWorld.preloadSpriteCount = 0;
         GameWorld.secondaryCount = 0;
-        GameWorld.pointsX = null;
+        GameWorld.preloadSpriteIds = null;
         GameWorld.actorBounds = null;
         secondaryList = null;
     }
 
     private static void clearLinkData() {
-        GameWorld.triggerCount = 0;
-        GameWorld.triggerIds = null;
-        GameWorld.triggerSizes = null;
-        GameWorld.shortGrid = null;
-        GameWorld.byteGrid = null;
+        GameWorld.pathGroupCount = 0;
+        GameWorld.pathLengths = null;
+        GameWorld.pathActorCounts = null;
+        GameWorld.pathActorSlots = null;
+        GameWorld.pathKeyframes = null;
     }
 
     private static void loadTriggers(DataInputStream in) throws Exception {
         // Counts here are signed bytes, so each must stay within 0 to 127; a negative count throws
         // NegativeArraySizeException. Each inner record is b2 * 10 bytes, e.g. b2 = 3 reads 30
         // bytes.
-        triggerCount = in.readByte();
-        triggerIds = new short[GameWorld.triggerCount];
-        triggerSizes = new short[GameWorld.triggerCount];
-        shortGrid = new short[GameWorld.triggerCount][];
-        byteGrid = new byte[GameWorld.triggerCount][][];
+        pathGroupCount = in.readByte();
+        pathLengths = new short[GameWorld.pathGroupCount];
+        pathActorCounts = new short[GameWorld.pathGroupCount];
+        pathActorSlots = new short[GameWorld.pathGroupCount][];
+        pathKeyframes = new byte[GameWorld.pathGroupCount][][];
         int i = 0;
-        while (i < GameWorld.triggerCount) {
-            triggerIds[i] = in.readShort();
+        while (i < GameWorld.pathGroupCount) {
+            pathLengths[i] = in.readShort();
             byte b = in.readByte();
-            triggerSizes[i] = (short)b;
-            shortGrid[i] = new short[b];
-            byteGrid[i] = new byte[b][];
+            pathActorCounts[i] = (short)b;
+            pathActorSlots[i] = new short[b];
+            pathKeyframes[i] = new byte[b][];
             int k = 0;
             while (k < b) {
-                shortGrid[i][k] = in.readShort();
+                pathActorSlots[i][k] = in.readShort();
                 byte b2 = in.readByte();
-                byteGrid[i][k] = new byte[b2 * 10];
-                in.read(byteGrid[i][k]);
+                pathKeyframes[i][k] = new byte[b2 * 10];
+                in.read(pathKeyframes[i][k]);
                 ++k;
             }
             ++i;
@@ -4481,25 +4481,25 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static void loadLayers(DataInputStream in) throws Exception {
-        layerGroupCount = in.readByte();
-        layerCells = new short[GameWorld.layerGroupCount][][];
-        scriptIds = new short[GameWorld.layerGroupCount];
+        scriptCount = in.readByte();
+        scripts = new short[GameWorld.scriptCount][][];
+        scriptIds = new short[GameWorld.scriptCount];
         int i = 0;
-        while (i < layerCells.length) {
+        while (i < scripts.length) {
             scriptIds[i] = in.readShort();
             short count = in.readShort();
-            layerCells[i] = new short[count][];
+            scripts[i] = new short[count][];
             int j = 0;
             while (j < count) {
                 // Each cell stores its leading byte in element 0, followed by the stated number of
                 // shorts. Bytes 3 and 2, then shorts 10 and 20, give {3, 10, 20}.
                 byte b = in.readByte();
                 int length = in.readByte() + 1;
-                layerCells[i][j] = new short[length];
-                layerCells[i][j][0] = b;
+                scripts[i][j] = new short[length];
+                scripts[i][j][0] = b;
                 int k = 1;
                 while (k < length) {
-                    layerCells[i][j][k] = in.readShort();
+                    scripts[i][j][k] = in.readShort();
                     ++k;
                 }
                 ++j;
@@ -4509,43 +4509,43 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public static void resetTransition() {
-        cooldown = 0;
-        delayValue = 5;
+        transitionDirection = 0;
+        transitionStep = 5;
         transitionHidden = true;
         transitionActive = false;
         transitionTarget = null;
     }
 
     public static void startTransitionIn(Actor actor) {
-        cooldown = 1;
-        delayValue = 0;
+        transitionDirection = 1;
+        transitionStep = 0;
         transitionHidden = false;
         transitionActive = true;
         transitionTarget = actor;
     }
 
     public static void startTransitionOut(Actor actor) {
-        cooldown = 2;
-        delayValue = 5;
+        transitionDirection = 2;
+        transitionStep = 5;
         transitionHidden = false;
         transitionActive = true;
         transitionTarget = actor;
     }
 
     /**
-     * An in-transition steps delayValue through 0, 1, 2, 3, 4 and ends at 5. An out-transition
+     * An in-transition steps transitionStep through 0, 1, 2, 3, 4 and ends at 5. An out-transition
      * steps through 5, 4, 3, 2, 1 and ends at 0. Each takes five painted frames, because it only
      * advances from paintTransition. transitionActive is cleared before onTransitionEnd, so the
      * callback can start another transition. transitionTarget must be non-null while active.
      */
     private static void updateTransition() {
         if (transitionActive) {
-            if (cooldown == 1) {
-                if (delayValue++ >= 4) {
+            if (transitionDirection == 1) {
+                if (transitionStep++ >= 4) {
                     transitionActive = false;
                     transitionTarget.resumeScript();
                 }
-            } else if (delayValue-- <= 1) {
+            } else if (transitionStep-- <= 1) {
                 transitionActive = false;
                 transitionTarget.resumeScript();
             }
@@ -4556,13 +4556,13 @@ public final class GameWorld extends Canvas implements Runnable {
         if (transitionActive) {
             GameWorld.updateTransition();
         }
-        // After an in-transition ends, delayValue stays 5 and transitionHidden stays false, so the
-        // fixed 240x320 area keeps being filled black until resetTransition or an out-transition.
-        // After an out-transition, delayValue is 0 and nothing is drawn.
+        // After an in-transition ends, transitionStep stays 5 and transitionHidden stays false, so
+        // the fixed 240x320 area keeps being filled black until resetTransition or an
+        // out-transition. After an out-transition, transitionStep is 0 and nothing is drawn.
         if (!transitionHidden) {
             GameWorld.drawWipe(g, 0, 0, 240, 320,
-                    cooldown == 2,
-                    Math.abs(delayValue));
+                    transitionDirection == 2,
+                    Math.abs(transitionStep));
         }
     }
 
@@ -4619,7 +4619,7 @@ public final class GameWorld extends Canvas implements Runnable {
         GameWorld.frameImages = null;
         GameWorld.frames = null;
         GameWorld.spriteCount = 0;
-        GameWorld.frameHeights = null;
+        GameWorld.spriteTypeFlags = null;
     }
 
     private static void clearImageSlot(int index) {
@@ -4662,12 +4662,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 spriteCount = d.readShort();
                 d.close();
                 frames = new FrameSprite[spriteCount];
-                frameHeights = new int[spriteCount];
+                spriteTypeFlags = new int[spriteCount];
                 killCounts = new int[spriteCount];
             }
-            // Slot 7 is redirected to the slot numbered by version whenever the two differ.
-            if (index == 7 && version != index) {
-                index = (short)version;
+            // Slot 7 is redirected to the slot numbered by heroType whenever the two differ.
+            if (index == 7 && heroType != index) {
+                index = (short)heroType;
             }
             if (GameWorld.frames[index] == null) {
                 d = GameWorld.openResource(new StringBuffer().append(animPath).append(index).toString());
@@ -4675,7 +4675,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 sprite.load(d);
                 d.close();
                 frames[index] = sprite;
-                frameHeights[index] = sprite.typeFlags;
+                spriteTypeFlags[index] = sprite.typeFlags;
             }
             // Runs on every call, so images released by enterStage are reloaded the next time the
             // sprite is requested.
@@ -4818,8 +4818,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void clearTileData() {
         GameWorld.tilesetColumns = null;
-        GameWorld.sectionRows = null;
-        GameWorld.sectionCols = null;
+        GameWorld.layerRows = null;
+        GameWorld.layerCols = null;
         GameWorld.tileWidths = null;
         GameWorld.tileHeights = null;
         GameWorld.tileLayers = null;
@@ -4831,8 +4831,8 @@ public final class GameWorld extends Canvas implements Runnable {
             DataInputStream in = GameWorld.openResourceAt(GameWorld.soundPath, sectionIndex);
             GameWorld.tileLayerCount = in.readUnsignedByte();
             GameWorld.layerTypes = new byte[GameWorld.tileLayerCount];
-            GameWorld.sectionRows = new short[GameWorld.tileLayerCount];
-            GameWorld.sectionCols = new short[GameWorld.tileLayerCount];
+            GameWorld.layerRows = new short[GameWorld.tileLayerCount];
+            GameWorld.layerCols = new short[GameWorld.tileLayerCount];
             GameWorld.tileWidths = new byte[GameWorld.tileLayerCount];
             GameWorld.tileHeights = new byte[GameWorld.tileLayerCount];
             GameWorld.tileLayers = new short[GameWorld.tileLayerCount][][];
@@ -4840,17 +4840,17 @@ public final class GameWorld extends Canvas implements Runnable {
             while (i < GameWorld.tileLayerCount) {
                 GameWorld.layerTypes[i] = in.readByte();
                 // Columns are read before rows, but the grid is indexed [row][col].
-                GameWorld.sectionCols[i] = in.readShort();
-                GameWorld.sectionRows[i] = in.readShort();
+                GameWorld.layerCols[i] = in.readShort();
+                GameWorld.layerRows[i] = in.readShort();
                 GameWorld.tileWidths[i] = in.readByte();
                 GameWorld.tileHeights[i] = in.readByte();
-                GameWorld.tileLayers[i] = new short[GameWorld.sectionRows[i]][GameWorld.sectionCols[i]];
+                GameWorld.tileLayers[i] = new short[GameWorld.layerRows[i]][GameWorld.layerCols[i]];
                 // the last layer is stored with one byte per cell
                 if (i + 1 == GameWorld.tileLayerCount) {
                     int y = 0;
-                    while (y < GameWorld.sectionRows[i]) {
+                    while (y < GameWorld.layerRows[i]) {
                         int x = 0;
-                        while (x < GameWorld.sectionCols[i]) {
+                        while (x < GameWorld.layerCols[i]) {
                             // Signed read: byte values above 127 in the file come back negative in
                             // the short grid.
                             GameWorld.tileLayers[i][y][x] = in.readByte();
@@ -4860,9 +4860,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 } else {
                     int y = 0;
-                    while (y < GameWorld.sectionRows[i]) {
+                    while (y < GameWorld.layerRows[i]) {
                         int x = 0;
-                        while (x < GameWorld.sectionCols[i]) {
+                        while (x < GameWorld.layerCols[i]) {
                             GameWorld.tileLayers[i][y][x] = in.readShort();
                             ++x;
                         }
@@ -4881,17 +4881,17 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void computeTileMetrics() {
         // At least three layers are required: layer 0 sets the map and tile size, and layer 2 the
         // second grid.
-        GameWorld.mapRows = GameWorld.sectionRows[0];
-        GameWorld.mapCols = GameWorld.sectionCols[0];
+        GameWorld.mapRows = GameWorld.layerRows[0];
+        GameWorld.mapCols = GameWorld.layerCols[0];
         GameWorld.tileWidth = GameWorld.tileWidths[0];
         GameWorld.tileHeight = GameWorld.tileHeights[0];
         GameWorld.mapWidth = GameWorld.mapCols * GameWorld.tileWidth;
         GameWorld.mapHeight = GameWorld.mapRows * GameWorld.tileHeight;
-        GameWorld.rowsCount = GameWorld.sectionRows[2];
-        GameWorld.colsCount = GameWorld.sectionCols[2];
-        GameWorld.cellWidth2 = GameWorld.tileWidths[2];
-        GameWorld.cellHeight2 = GameWorld.tileHeights[2];
-        GameWorld.layer2Span = GameWorld.rowsCount * GameWorld.cellWidth2;
+        GameWorld.layer2Rows = GameWorld.layerRows[2];
+        GameWorld.layer2Cols = GameWorld.layerCols[2];
+        GameWorld.layer2TileWidth = GameWorld.tileWidths[2];
+        GameWorld.layer2TileHeight = GameWorld.tileHeights[2];
+        GameWorld.layer2Span = GameWorld.layer2Rows * GameWorld.layer2TileWidth;
         // the back buffer covers the 240x320 screen rounded up plus one extra tile
         int extraPixels = 240 % tileWidth;
         // For 18-pixel tiles: 240 % 18 = 6, (246 / 18) * 18 = 234, plus 18 gives 252, i.e. 14
@@ -4936,10 +4936,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (i > 0 && sectionImageIds[currentSection][i - 1] == imageId) {
                     tileImages[i] = tileImages[i - 1];
                 } else {
-                    tileImages[i] = Image.createImage(new StringBuffer().append("/").append(labelsB[imageId]).toString());
+                    tileImages[i] = Image.createImage(new StringBuffer().append("/").append(tileImageNames[imageId]).toString());
                 }
             } catch (IOException e) {
-                new StringBuffer().append("/").append(labelsB[sectionImageIds[currentSection][i]]).toString();
+                new StringBuffer().append("/").append(tileImageNames[sectionImageIds[currentSection][i]]).toString();
                 GameWorld.logError(e);
             }
             // Example: a 128-pixel-wide sheet with a tile width of 16 holds 8 tiles per row.
@@ -4951,8 +4951,8 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void releaseTileData() {
         GameWorld.tileLayers = null;
         GameWorld.tileImages = null;
-        GameWorld.sectionRows = null;
-        GameWorld.sectionCols = null;
+        GameWorld.layerRows = null;
+        GameWorld.layerCols = null;
         GameWorld.tileWidths = null;
         GameWorld.tileHeights = null;
         GameWorld.backBuffer = null;
@@ -5056,15 +5056,15 @@ public final class GameWorld extends Canvas implements Runnable {
         // These modes draw backBuffer directly, so they need doubleBuffered. Mode 1 moves left 14
         // pixels a frame and wraps after passing a full 240. Modes 2 and 4 accelerate to 16 pixels
         // a frame, downward or upward, and wrap at 320. Mode 3 slows to a stop without wrapping.
-        if (cameraFrozen != 0) {
-            if (cameraFrozen == 1) {
+        if (backgroundScrollMode != 0) {
+            if (backgroundScrollMode == 1) {
                 scrollOffset -= 14;
                 g.drawImage(backBuffer, scrollOffset, 0, 0);
                 g.drawImage(backBuffer, scrollOffset + 240, 0, 0);
                 if (scrollOffset + 240 < 0) {
                     scrollOffset = 0;
                 }
-            } else if (cameraFrozen == 2) {
+            } else if (backgroundScrollMode == 2) {
                 if (++scrollSpeed > 16) {
                     scrollSpeed = 16;
                 }
@@ -5074,7 +5074,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (scrollOffset >= 320) {
                     scrollOffset = 0;
                 }
-            } else if (cameraFrozen == 4) {
+            } else if (backgroundScrollMode == 4) {
                 if (++scrollSpeed > 16) {
                     scrollSpeed = 16;
                 }
@@ -5084,7 +5084,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (scrollOffset >= 320) {
                     scrollOffset = 0;
                 }
-            } else if (cameraFrozen == 3) {
+            } else if (backgroundScrollMode == 3) {
                 if (--scrollSpeed < 0) {
                     scrollSpeed = 0;
                 }
@@ -5114,7 +5114,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	
 	private static void loadStrings() {
 		
-		if (labelsB != null) return;
+		if (tileImageNames != null) return;
 
 		DataInputStream stream = openResource(imagePath);
 		try {
@@ -5123,13 +5123,13 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			// Read first name table
 			size = stream.readShort();
-			labelsB = new String[size];
-			for (int i = 0; i < labelsB.length; i++) {
-				labelsB[i] = stream.readUTF();//使用UTF编码读取字符串
+			tileImageNames = new String[size];
+			for (int i = 0; i < tileImageNames.length; i++) {
+				tileImageNames[i] = stream.readUTF();//使用UTF编码读取字符串
 				// Each name must contain a '.', otherwise substring(0, -1) throws. For example,
 				// "hero.png" becomes "hero".
-				index = labelsB[i].indexOf('.');
-				labelsB[i] = labelsB[i].substring(0, index);//去掉扩展名
+				index = tileImageNames[i].indexOf('.');
+				tileImageNames[i] = tileImageNames[i].substring(0, index);//去掉扩展名
 			}
 
 			// Read second name table
@@ -5155,11 +5155,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 		} catch (IOException e) { }
 
-		// The stream is closed even after a failed read, and byteP is dropped so the offset table
-		// can be reclaimed.
+		// The stream is closed even after a failed read, and resourceTable is dropped so the offset
+		// table can be reclaimed.
 		try {
 			stream.close();
-			byteP = null;
+			resourceTable = null;
 			System.gc();
 		} catch (IOException e2) { }
 	}
@@ -5180,16 +5180,16 @@ public final class GameWorld extends Canvas implements Runnable {
 	private static int cellIndexAt(int i, int j) {
 		int col = 0;
 		int line = 0;
-		int col2 = i / cellWidth2 * cellWidth2 + cellWidth2 / 2;
-		int line2 = j / cellHeight2 * cellHeight2 + cellHeight2 / 2;
-		int relX = (i - col2) * cellHeight2 / 2;
-		int relY = (j - line2) * cellWidth2 / 2;
-		if (Math.abs(relX) + Math.abs(relY) <= cellWidth2 * cellHeight2 / 4) {
-			col = i / cellWidth2;
-			line = j / cellHeight2 * 2;
+		int col2 = i / layer2TileWidth * layer2TileWidth + layer2TileWidth / 2;
+		int line2 = j / layer2TileHeight * layer2TileHeight + layer2TileHeight / 2;
+		int relX = (i - col2) * layer2TileHeight / 2;
+		int relY = (j - line2) * layer2TileWidth / 2;
+		if (Math.abs(relX) + Math.abs(relY) <= layer2TileWidth * layer2TileHeight / 4) {
+			col = i / layer2TileWidth;
+			line = j / layer2TileHeight * 2;
 		} else {
-			col = (i - cellWidth2 / 2) / cellWidth2;
-			line = (j - cellHeight2 / 2) / cellHeight2 * 2 + 1;
+			col = (i - layer2TileWidth / 2) / layer2TileWidth;
+			line = (j - layer2TileHeight / 2) / layer2TileHeight * 2 + 1;
 		}
 		return (col << 16) | line;
 	}
@@ -5217,8 +5217,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			// bits only.
 			int col = (cellId & 0xFFFF0000) >> 16;
 			int line = cellId & 0x0000FFFF;
-			// Layer 2 is bounded by colsCount by coordO rather than the map size.
-			if (col < 0 || line < 0 || col >= colsCount || line >= rowsCount) return -1;
+			// Layer 2 is bounded by layer2Cols by layer2Rows rather than the map size.
+			if (col < 0 || line < 0 || col >= layer2Cols || line >= layer2Rows) return -1;
 			return tileLayers[layer][line][col] - 1;
 		}
 		
@@ -5305,35 +5305,35 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * then count 6-byte entries: a 4-byte cumulative end offset and a 2-byte redirect. A redirect
 	 * of 0xFFFF (read as -1) means the entry stands for itself; otherwise that row's data is used.
 	 * Offsets count from the end of the table, and an entry starts where the previous one ends, so
-	 * entry 0 starts at 0. This leaves countE and byteP set for resourceOffset. The caller owns
-	 * the returned stream.
+	 * entry 0 starts at 0. This leaves resourceEntryCount and resourceTable set for resourceOffset.
+	 * The caller owns the returned stream.
 	 */
 	private static DataInputStream openResourceAt(String path, int index) throws Exception {
 		DataInputStream raf = new DataInputStream(path.getClass().getResourceAsStream(path));
-		countE = raf.readUnsignedShort();
+		resourceEntryCount = raf.readUnsignedShort();
 		
 		// Read in table
-		byteP = new byte[countE * 6];
-		raf.readFully(byteP, 0, countE * 6);
+		resourceTable = new byte[resourceEntryCount * 6];
+		raf.readFully(resourceTable, 0, resourceEntryCount * 6);
 		
 		// Move to position of desired info
 		int offset = 0;
 		int row = index;
-		if ((row = (short) readUnsignedBytes(byteP, row * 6 + 4, 2)) == -1) {
+		if ((row = (short) readUnsignedBytes(resourceTable, row * 6 + 4, 2)) == -1) {
 			if (index > 0) {
-				offset = readUnsignedBytes(byteP, (index - 1) * 6, 4);
+				offset = readUnsignedBytes(resourceTable, (index - 1) * 6, 4);
 			}
 			// An end offset of 0xFFFFFFFF reads as -1, so the search walks back to the nearest
 			// earlier entry with a real offset.
 			for (int i = index - 1; offset == -1; i--) {
-				offset = readUnsignedBytes(byteP, i * 6, 4);
+				offset = readUnsignedBytes(resourceTable, i * 6, 4);
 			}
 		} else {
 			if (row > 0) {
-				offset = readUnsignedBytes(byteP, (row - 1) * 6, 4);
+				offset = readUnsignedBytes(resourceTable, (row - 1) * 6, 4);
 			}
 			for (int i = row - 1; offset == -1;  i--) {
-				offset = readUnsignedBytes(byteP, i * 6, 4);
+				offset = readUnsignedBytes(resourceTable, i * 6, 4);
 			}
 		} 
 		raf.skipBytes(offset);
@@ -5343,14 +5343,14 @@ public final class GameWorld extends Canvas implements Runnable {
 	
 	/**
 	 * Returns the byte length of entry n as its end offset minus the previous one. For example,
-	 * ends 100 and 250 give entry 1 a length of 150. It needs byteP from openResourceAt.
+	 * ends 100 and 250 give entry 1 a length of 150. It needs resourceTable from openResourceAt.
 	 */
 	private static int resourceOffset(int n) {
 		int base = 0;
 		if (n > 0) {
-			base = readUnsignedBytes(byteP, (n - 1) * 6, 4);
+			base = readUnsignedBytes(resourceTable, (n - 1) * 6, 4);
 		}
-		return readUnsignedBytes(byteP, n * 6, 4) - base;
+		return readUnsignedBytes(resourceTable, n * 6, 4) - base;
 	}
 	
 	/**
@@ -5439,23 +5439,23 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * All four icons use frames of image 27 and follow counter vertically. Icons 1 and 3 sit at x
-	 * 0, icons 2 and 4 at x 222.
+	 * All four icons use frames of image 27 and follow hudIconOffsetY vertically. Icons 1 and 3 sit
+	 * at x 0, icons 2 and 4 at x 222.
 	 */
 	public static void drawHudIcon1(Graphics g) {
-		GameWorld.drawFrame(g, 1, GameWorld.getImage(27), 0, counter + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 1, GameWorld.getImage(27), 0, hudIconOffsetY + 302, 0, 20, 18, 18);
 	}
 
 	private static void drawHudIcon2(Graphics g) {
-		GameWorld.drawFrame(g, 2, GameWorld.getImage(27), 222, counter + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 2, GameWorld.getImage(27), 222, hudIconOffsetY + 302, 0, 20, 18, 18);
 	}
 	
 	private static void drawHudIcon3(Graphics g) {
-		GameWorld.drawFrame(g, 3, GameWorld.getImage(27), 0, counter + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 3, GameWorld.getImage(27), 0, hudIconOffsetY + 302, 0, 20, 18, 18);
 	}
 
 	public static void drawHudIcon4(Graphics g) {
-		GameWorld.drawFrame(g, 4, GameWorld.getImage(27), 222, counter + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 4, GameWorld.getImage(27), 222, hudIconOffsetY + 302, 0, 20, 18, 18);
 	}
 	
 	/**
@@ -5497,10 +5497,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Record layout: UTF name, 5 shorts, 12 ints, 3 ints, 6 bytes, then the entry list (count,
-	 * then itemId/quantity/equipped each), entities (count, itemId or -1 for an empty slot) and dirtyTable
-	 * (count, values). loadGame must read in exactly this order, including byteF before byteE.
-	 * Values written with writeShort keep only their low 16 bits.
+	 * Record layout: UTF name, 5 shorts, 12 ints, 3 ints, 6 bytes, then the entry list (count, then
+	 * itemId/quantity/equipped each), savedEquipment (count, itemId or -1 for an empty slot) and
+	 * variables (count, values). loadGame must read in exactly this order, including
+	 * comboSkillLevel before byteE. Values written with writeShort keep only their low 16 bits.
 	 */
 	private void saveGame(int slot) {
 		// Save game to specified slot
@@ -5513,11 +5513,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(out);
 			data.writeUTF(playerName); // Player name
-			data.writeShort(version);
+			data.writeShort(heroType);
 			data.writeShort(currentSub);
 			data.writeShort(currentSection);
-			data.writeShort(gameLevel);
-			data.writeShort(gameStage);
+			data.writeShort(spawnX);
+			data.writeShort(spawnY);
 			
 			data.writeInt(Actor.player.strength);
 			data.writeInt(Actor.player.technique);
@@ -5533,30 +5533,30 @@ public final class GameWorld extends Canvas implements Runnable {
 			data.writeInt(Actor.player.maxEnergy);
 			
 			data.writeInt(gold);
-			data.writeInt(coins);
+			data.writeInt(maxCombo);
 			data.writeInt(score);
 			
-			data.writeByte(byteA);
-			data.writeByte(agilityLevel);
-			data.writeByte(byteC);
-			data.writeByte(byteD);
-			data.writeByte(byteF);
+			data.writeByte(quakeSkillLevel);
+			data.writeByte(heroStyle);
+			data.writeByte(kickAndHeadbuttLevel);
+			data.writeByte(freeComboSkillUses);
+			data.writeByte(comboSkillLevel);
 			data.writeByte(byteE);
 			
 
 			// Write entry list to stream
-			data.writeShort(entryList.size);
-			for (int i = 0; i < entryList.size; i++) {
-				UnitData xunit = entryList.getEntry(i);
+			data.writeShort(savedInventory.size);
+			for (int i = 0; i < savedInventory.size; i++) {
+				UnitData xunit = savedInventory.getEntry(i);
 				data.writeShort(xunit.itemId);
 				data.writeShort(xunit.quantity);
 				data.writeBoolean(xunit.equipped);
 			}
 
-			// Write entities that are part of current place to stream
-			data.writeShort(entities.length);
-			for (int i = 0; i < entities.length; i++) {
-				UnitData xunit = entities[i];
+			// Write the equipped items' ids to stream
+			data.writeShort(savedEquipment.length);
+			for (int i = 0; i < savedEquipment.length; i++) {
+				UnitData xunit = savedEquipment[i];
 				if (xunit == null) {
 					data.writeShort(-1);
 				} else {
@@ -5564,7 +5564,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 			}
 
-			// Write dirty table to stream
+			// Write script variables to stream
 			data.writeShort(variables.length);
 			for (int i = 0; i < variables.length; i++) {
 				data.writeShort(variables[i]);
@@ -5596,9 +5596,9 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Reads the layout written by saveGame. Entries must be rebuilt before entities, because
-	 * entities are looked up in entryList by itemId. dirtyTable is not reallocated, so the stored
-	 * count must not exceed its length.
+	 * Reads the layout written by saveGame. Entries must be rebuilt before savedEquipment, because
+	 * its items are looked up in savedInventory by itemId. variables is not reallocated, so the
+	 * stored count must not exceed its length.
 	 */
 	private void loadGame(int slot) {
 		// Load data from specified save slot
@@ -5612,61 +5612,61 @@ public final class GameWorld extends Canvas implements Runnable {
 			ByteArrayInputStream in = new ByteArrayInputStream(buff);
 			DataInputStream data = new DataInputStream(in);
 			playerName = data.readUTF(); // Player name
-			version = data.readShort();
+			heroType = data.readShort();
 			currentSub = data.readShort();
 			currentSection = data.readShort();
-			gameLevel = data.readShort();
-			gameStage = data.readShort();
+			spawnX = data.readShort();
+			spawnY = data.readShort();
 
-			cellWidth = (short) data.readInt();
-			cellHeight = (short) data.readInt();
-			charisma = (short) data.readInt();
-			minCellY = (short) data.readInt();
+			savedStrength = (short) data.readInt();
+			savedTechnique = (short) data.readInt();
+			savedAgility = (short) data.readInt();
+			savedCharm = (short) data.readInt();
 			savedRank = (short)data.readInt();
-			magic = (short)data.readInt();
-			money = (short)data.readInt();
-			flags = (short) data.readInt();
-			attackPower = (short)data.readInt();
-			defense = (short)data.readInt();
-			agility = (short)data.readInt();
-			luck = (short)data.readInt();
+			savedHeroAttack = (short)data.readInt();
+			savedSkillPoints = (short)data.readInt();
+			savedHeroDefense = (short) data.readInt();
+			savedHealth = (short)data.readInt();
+			savedEnergy = (short)data.readInt();
+			savedMaxHealth = (short)data.readInt();
+			savedMaxEnergy = (short)data.readInt();
 			
 			gold = data.readInt();
-			coins = data.readInt();
+			maxCombo = data.readInt();
 			score = data.readInt();
 			
-			byteA = data.readByte();
-			agilityLevel = data.readByte();
-			byteC = data.readByte();
-			byteD = data.readByte();
-			byteF = data.readByte();
+			quakeSkillLevel = data.readByte();
+			heroStyle = data.readByte();
+			kickAndHeadbuttLevel = data.readByte();
+			freeComboSkillUses = data.readByte();
+			comboSkillLevel = data.readByte();
 			byteE = data.readByte();
 			
 			// Construct entity list
-			entryList.clear();
+			savedInventory.clear();
 			int numEntries = data.readShort();
 			for (int i = 0; i < numEntries; i++) {
-				// Read itemId, quantity and equipped from stream and add actor to entryList
+				// Read itemId, quantity and equipped from stream and add the item to savedInventory
 				short type = data.readShort();
 				short nameId = data.readShort();
 				boolean flag = data.readBoolean();
-				// type indexes actorList directly, so a stored itemId must be a valid actorList
+				// type indexes itemTable directly, so a stored itemId must be a valid itemTable
 				// index.
-				UnitData actor = actorList[type].copy();
+				UnitData actor = itemTable[type].copy();
 				actor.quantity = (byte)nameId;
 				actor.equipped = flag;
-				entryList.add(actor);
+				savedInventory.add(actor);
 			}
 
 			// Construct entity list
 			numEntries = data.readShort();
-			entities = new UnitData[numEntries];
-			for (int i = 0; i < entities.length; i++) {
-				// Read ids from stream and construct corresponding entities
+			savedEquipment = new UnitData[numEntries];
+			for (int i = 0; i < savedEquipment.length; i++) {
+				// Read ids from stream and look up the equipped items
 				short type = data.readShort();
 				if (type != -1) {
-					entities[i] = Actor.findItem(entryList, type);
-					entities[i].equipped = true;
+					savedEquipment[i] = Actor.findItem(savedInventory, type);
+					savedEquipment[i].equipped = true;
 				}
 			}
 			numEntries = data.readShort();
@@ -5679,7 +5679,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			data.close();
 
 			// Give up buffer
-			byteP = null;
+			resourceTable = null;
 			System.gc();
 		} catch (Exception e) {
 			logError(e);
@@ -5864,7 +5864,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		stopSound(currentTrack);
 
-		if (flagEp) {
+		if (openMoreGamesOnExit) {
 			try {
 				((MIDlet) connection).platformRequest("http://portal.example/go/more");
 			} catch (Exception ee) {
@@ -5909,26 +5909,26 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (scene == null) {
 			return;
 		}
-		for (int i = 0; i < itemCount2; i++) {
-			if (scene.equals(listeners[i])) {
+		for (int i = 0; i < sceneCount; i++) {
+			if (scene.equals(sceneStack[i])) {
 				return;
 			}
 		}
 		// Grow the list when full
-		if (listeners.length == itemCount2) {
-			Scene[] grown = new Scene[itemCount2 + 4];
-			System.arraycopy(listeners, 0, grown, 0, itemCount2);
-			listeners = grown;
+		if (sceneStack.length == sceneCount) {
+			Scene[] grown = new Scene[sceneCount + 4];
+			System.arraycopy(sceneStack, 0, grown, 0, sceneCount);
+			sceneStack = grown;
 		}
 		scene.owner = this;
-		listeners[itemCount2] = scene;
-		itemCount2++;
+		sceneStack[sceneCount] = scene;
+		sceneCount++;
 	}
 	
 	public final void removeScene(Scene scene) {
-		for (int i = 0; i < itemCount2; i++) {
+		for (int i = 0; i < sceneCount; i++) {
 			// Matches by identity, while addScene matches with equals.
-			if (listeners[i] == scene) {
+			if (sceneStack[i] == scene) {
 				removeSceneAt(i);
 				return;
 			}
@@ -5939,15 +5939,15 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * Shifts the tail left to keep order and nulls the freed last slot.
 	 */
 	private void removeSceneAt(int index) {
-		int moved = itemCount2 - 1 - index;
-		System.arraycopy(listeners, index + 1, listeners, index, moved);
-		listeners[--itemCount2] = null;
+		int moved = sceneCount - 1 - index;
+		System.arraycopy(sceneStack, index + 1, sceneStack, index, moved);
+		sceneStack[--sceneCount] = null;
 	}
 
     public final void selectItem(Scene frHolder4, boolean flag, boolean z) {
         if (z) {
-            for (int i = 0; i < itemCount2; i++) {
-                listeners[i].visible = false;
+            for (int i = 0; i < sceneCount; i++) {
+                sceneStack[i].visible = false;
             }
         }
         frHolder4.visible = true;
@@ -5955,9 +5955,9 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public final Scene getTopItem() {
-        // The last filled slot of listeners is the top item; with no items this returns null
+        // The last filled slot of sceneStack is the top item; with no items this returns null
         // instead of reading a slot.
-        return this.itemCount2 >= 1 ? this.listeners[this.itemCount2 - 1] : null;
+        return this.sceneCount >= 1 ? this.sceneStack[this.sceneCount - 1] : null;
     }
 
     /**
@@ -6028,7 +6028,7 @@ public final class GameWorld extends Canvas implements Runnable {
         repeatTail = 0;
         queueHead = 0;
         queueTail = 0;
-        flagDq = false;
+        repeatCounting = false;
     }
 
     private static void pushKey(int code) {
@@ -6056,12 +6056,12 @@ public final class GameWorld extends Canvas implements Runnable {
         keysPressed = ~keysDown & keys;
         keysReleased = keysDown & ~keys;
         keysDown = keys;
-        if (flagDq)
+        if (repeatCounting)
             repeatCount++;
         // A press within 6 updates of the previous one is appended to repeatQueue. After 6 updates
         // with no new press the sequence is cleared and counting stops.
         if (keysPressed != 0) {
-            flagDq = true;
+            repeatCounting = true;
             if (repeatCount < 6) {
                 repeatQueue[repeatTail] = keysPressed;
                 repeatTail = (repeatTail + 1) % 32;
@@ -6072,7 +6072,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 repeatQueue[z] = 0;
             repeatCount = 0;
             repeatTail = 0;
-            flagDq = false;
+            repeatCounting = false;
         }
     }
 
@@ -6143,10 +6143,10 @@ public final class GameWorld extends Canvas implements Runnable {
         if (mappedCode == 0 && keyCode3 == 5 || keyCode3 == 20 || keyCode3 == 26) {
             return 16;
         }
-        if (keyCode3 == glyphWidth) {
+        if (keyCode3 == leftSoftKeyCode) {
             return 32;
         }
-        if (keyCode3 == glyphHeight) {
+        if (keyCode3 == rightSoftKeyCode) {
             return 64;
         }
         // Numeric keypad and '*' / '#' keys
@@ -6245,61 +6245,62 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void setupScroll(String s, int rgb, int paramC, int win_w, int h1, int h2, boolean auto2, boolean flag) {
-        target2 = paramC;
-        cachedStrings = wrapText(s, font, win_w, '^');
-        paramD = win_w;
-        paramE = h1;
-        // Content height reserves one blank line. With 4 lines at lineHeight 16, codeLength is 80.
-        codeLength = (cachedStrings.length + 1) * lineHeight;
-        paramF = h2;
+        scrollTextOffset = paramC;
+        scrollTextLines = wrapText(s, font, win_w, '^');
+        scrollViewWidth = win_w;
+        scrollViewHeight = h1;
+        // Content height reserves one blank line. With 4 lines at lineHeight 16, scrollTextHeight
+        // is 80.
+        scrollTextHeight = (scrollTextLines.length + 1) * lineHeight;
+        scrollStep = h2;
         autoScrolling = auto2;
-        paramG = rgb;
-        flagEi = flag;
+        scrollTextColor = rgb;
+        scrollBarHidden = flag;
     }
 
     private void scrollByKey() {
-        int vel = paramF;
-        // UP scrolls back by paramF, stopping at 0. DOWN only scrolls when the content is taller
-        // than the view, and stops at codeLength - paramE.
-        if (isKeyPressed(4) && target2 > 0) {
-            target2 -= vel;
-            if (target2 <= 0) {
-                target2 = 0;
+        int vel = scrollStep;
+        // UP scrolls back by scrollStep, stopping at 0. DOWN only scrolls when the content is
+        // taller than the view, and stops at scrollTextHeight - scrollViewHeight.
+        if (isKeyPressed(4) && scrollTextOffset > 0) {
+            scrollTextOffset -= vel;
+            if (scrollTextOffset <= 0) {
+                scrollTextOffset = 0;
             }
-        } else if (isKeyPressed(8) && codeLength > paramE) {
-            target2 += vel;
-            if (isAtScrollEnd()) target2 = codeLength - paramE;
+        } else if (isKeyPressed(8) && scrollTextHeight > scrollViewHeight) {
+            scrollTextOffset += vel;
+            if (isAtScrollEnd()) scrollTextOffset = scrollTextHeight - scrollViewHeight;
         }
     }
 
     private void autoScroll() {
         if (autoScrolling) {
-            target2 += paramF;
-            if (isAtScrollEnd()) target2 = codeLength - paramE;
+            scrollTextOffset += scrollStep;
+            if (isAtScrollEnd()) scrollTextOffset = scrollTextHeight - scrollViewHeight;
         }
     }
 
     private boolean isAtScrollEnd() {
-        return target2 >= codeLength - paramE;
+        return scrollTextOffset >= scrollTextHeight - scrollViewHeight;
     }
 
     private void drawScrollText(Graphics g, int x, int y) {
         // The scrollbar is proportional. With a view of 100 and content of 200 the bar is 50 tall,
-        // and at target2 50 it starts 25 down.
-        int barh = paramE * paramE / codeLength;
-        int bary = paramE * target2 / codeLength;
-        g.setClip(x, y, paramD, paramE);
-        g.setColor(paramG);
-        for (int i = 0; i < cachedStrings.length; i++) {
-            int t = -target2 + i * lineHeight;
-            g.drawString(cachedStrings[i], x, y + t, 0);
+        // and at scrollTextOffset 50 it starts 25 down.
+        int barh = scrollViewHeight * scrollViewHeight / scrollTextHeight;
+        int bary = scrollViewHeight * scrollTextOffset / scrollTextHeight;
+        g.setClip(x, y, scrollViewWidth, scrollViewHeight);
+        g.setColor(scrollTextColor);
+        for (int i = 0; i < scrollTextLines.length; i++) {
+            int t = -scrollTextOffset + i * lineHeight;
+            g.drawString(scrollTextLines[i], x, y + t, 0);
         }
-        // The bar is hidden when the text fits or when flagEi is set.
-        if (codeLength > paramE && !flagEi) {
+        // The bar is hidden when the text fits or when scrollBarHidden is set.
+        if (scrollTextHeight > scrollViewHeight && !scrollBarHidden) {
             g.setColor(9605778);
-            g.fillRect(x + paramD - 2, y, 1, paramE + 1);
+            g.fillRect(x + scrollViewWidth - 2, y, 1, scrollViewHeight + 1);
             g.setColor(2257151);
-            g.fillRect(x + paramD - 2, y + bary, 1, barh);
+            g.fillRect(x + scrollViewWidth - 2, y + bary, 1, barh);
         }
         // The clip is reset to the full 240x320 screen, not to the clip active before the call.
         g.setClip(0, 0, 240, 320);
@@ -6332,7 +6333,7 @@ public final class GameWorld extends Canvas implements Runnable {
         String charlist = s2.readUTF();
         fontGlyphSize = s2.readByte();
         glyphSize = fontGlyphSize;
-        narrowCharWidth = fontGlyphSize;
+        wideCharWidth = fontGlyphSize;
         // Characters below U+00FF advance half a glyph; all other characters advance a full glyph.
         narrowWidth = fontGlyphSize / 2;
         byte[] bitmap = new byte[s2.readInt()];
@@ -6363,17 +6364,17 @@ public final class GameWorld extends Canvas implements Runnable {
                 boolean narrow = isSingleByte(c2);
                 // In this mode wide glyphs are drawn 2 pixels lower than narrow ones.
                 if (drawGlyph(gc, c2, x, y + (narrow ? 0 : 2))) {
-                    x += narrow ? narrowWidth : narrowCharWidth;
+                    x += narrow ? narrowWidth : wideCharWidth;
                     continue;
                 }
                 x += font.charWidth(c2);
             }
-            // frameIndex moves once per call, so successive calls shift the row colors by one and
-            // wrap at frameCount.
+            // colorCycleIndex moves once per call, so successive calls shift the row colors by one
+            // and wrap at colorCount.
             if (flag2) {
-                frameIndex++;
-                if (frameIndex >= colorCount) {
-                    frameIndex = 0;
+                colorCycleIndex++;
+                if (colorCycleIndex >= colorCount) {
+                    colorCycleIndex = 0;
                 }
             }
             return;
@@ -6382,7 +6383,7 @@ public final class GameWorld extends Canvas implements Runnable {
             char c = s1.charAt(i2);
             boolean flag3 = isSingleByte(c);
             if (drawGlyphLine(gc, c, x, y)) {
-                x += flag3 ? narrowWidth : narrowCharWidth;
+                x += flag3 ? narrowWidth : wideCharWidth;
             } else {
                 x += font.charWidth(c);
             }
@@ -6406,7 +6407,7 @@ public final class GameWorld extends Canvas implements Runnable {
             } else if (isSingleByte(c1)) {
                 l2 += narrowWidth;
             } else {
-                l2 += narrowCharWidth;
+                l2 += wideCharWidth;
             }
         }
 
@@ -6449,13 +6450,13 @@ public final class GameWorld extends Canvas implements Runnable {
             for (int x1 = 0; x1 < glyphSize; x1++) {
                 if (x1 < 8) {
                     if ((1 << 7 - x1 & dotChars[l1 + (i << 1)]) != 0) {
-                        // The color depends on the row plus frameIndex, through 12 entries of
+                        // The color depends on the row plus colorCycleIndex, through 12 entries of
                         // colorTable.
-                        gc.setColor(colorTable[(i + frameIndex) % 12]);
+                        gc.setColor(colorTable[(i + colorCycleIndex) % 12]);
                         gc.drawLine(x1 + x, i + y, x1 + x, i + y);
                     }
                 } else if ((1 << 15 - x1 & dotChars[l1 + (i << 1) + 1]) != 0) {
-                    gc.setColor(colorTable[(i + frameIndex) % 12]);
+                    gc.setColor(colorTable[(i + colorCycleIndex) % 12]);
                     gc.drawLine(x1 + x, i + y, x1 + x, i + y);
                 }
             }
@@ -6466,14 +6467,14 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public static void showDialog(GameWorld g, String s1, String s2, int portrait, final boolean isRight, final Object o, final String s) {
-        if (keyCodes == null) {
-            // idx -1 means no portrait. The text then wraps at 230 instead of 228, and the speaker
-            // box moves to x 0.
-            idx = -1;
+        if (portraitIds == null) {
+            // portraitIndex -1 means no portrait. The text then wraps at 230 instead of 228, and
+            // the speaker box moves to x 0.
+            portraitIndex = -1;
         } else {
-            idx = portrait;
+            portraitIndex = portrait;
         }
-        currentLine = 0;
+        dialogPage = 0;
         if (s1 != null) {
             if (playerName != "艾亚" && s1.equals("艾亚"))
                 speaker = playerName;
@@ -6524,8 +6525,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (y >= i1[1]) colorIndex++;
             }
         }
-        lines = wrapText(s2, font, idx == -1 ? 230 : 228, '^');
-        totalLines = lines.length;
+        dialogLines = wrapText(s2, font, portraitIndex == -1 ? 230 : 228, '^');
+        dialogLineCount = dialogLines.length;
         resetInput();
         Scene frDialog = new Scene(g, s, 0, 0, 240, 320) {
             private final Object callback = o;
@@ -6545,19 +6546,19 @@ public final class GameWorld extends Canvas implements Runnable {
             public int charCount;
 
             private boolean hasMoreText() {
-                // Pages hold 3 lines. currentLine is the page number and column the line within
+                // Pages hold 3 lines. dialogPage is the page number and column the line within
                 // it.
-                int index = currentLine * 3 + column;
-                return shown.length() < lines[index].length();
+                int index = dialogPage * 3 + column;
+                return shown.length() < dialogLines[index].length();
             }
 
             public final void update() {
                 if (isKeyPressed(16)) {
-                    boolean flag = (shown.length() < lines[currentLine * 3 + column].length());
+                    boolean flag = (shown.length() < dialogLines[dialogPage * 3 + column].length());
                     // With 7 lines the remainder is 1, giving 3 pages, and the last page shows
                     // only column 0.
-                    int remainder = totalLines % 3;
-                    boolean flagE = currentLine + 1 < (totalLines / 3 + (remainder == 0 ? 0 : 1));
+                    int remainder = dialogLineCount % 3;
+                    boolean flagE = dialogPage + 1 < (dialogLineCount / 3 + (remainder == 0 ? 0 : 1));
                     // FIRE first completes the page, then turns to the next page, and on the last
                     // page closes the dialog, clears the shared dialog state and notifies the
                     // callback.
@@ -6566,24 +6567,24 @@ public final class GameWorld extends Canvas implements Runnable {
                         column = 2;
                         if (!flagE)
                             column = remainder == 0 ? 2 : remainder - 1;
-                        int index = currentLine * 3 + column;
-                        shown = new StringBuffer(lines[index]);
+                        int index = dialogPage * 3 + column;
+                        shown = new StringBuffer(dialogLines[index]);
                         charCount = shown.length();
                     } else if (flagE) {
                         column = 0;
                         charCount = 0;
                         shown.delete(0, shown.capacity());
-                        currentLine++;
+                        dialogPage++;
                         tick = 0;
                     } else {
                         close();
                         GameWorld.charColors = null;
-                        currentLine = 0;
-                        totalLines = 0;
+                        dialogPage = 0;
+                        dialogLineCount = 0;
                         speaker = null;
-                        lines = null;
-                        if (idx != -1)
-                            playOnce(keyCodes[idx]);
+                        dialogLines = null;
+                        if (portraitIndex != -1)
+                            playOnce(portraitIds[portraitIndex]);
                         if (callback != null) {
                             if (callback instanceof Actor)
                                 ((Actor) callback).resumeScript();
@@ -6597,15 +6598,15 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics g1) {
                 int color = g1.getColor();
                 tick++;
-                int index = currentLine * 3 + column;
+                int index = dialogPage * 3 + column;
                 // A line is revealed one character every 2 ticks. The next line starts when
                 // charCount reaches length - 1, and earlier lines are drawn in full from lines.
-                if (charCount == lines[index].length() - 1 && column < 2 && index + 1 < lines.length) {
+                if (charCount == dialogLines[index].length() - 1 && column < 2 && index + 1 < dialogLines.length) {
                     column++;
                     shown.delete(0, shown.capacity());
                     charCount = 0;
-                } else if (tick % 2 == 0 && charCount < lines[index].length()) {
-                    shown.append(lines[index].charAt(charCount));
+                } else if (tick % 2 == 0 && charCount < dialogLines[index].length()) {
+                    shown.append(dialogLines[index].charAt(charCount));
                     charCount++;
                 }
 
@@ -6615,7 +6616,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 g1.drawRoundRect(getX() + 0, getY() + offset, 239, boxHeight - 1, 14, 14);
                 g1.setColor(colorWhite);
                 for (int j = 0; j < 3; j++) {
-                    int i1 = currentLine * 3 + j;
+                    int i1 = dialogPage * 3 + j;
                     if (column == j) {
                         if (GameWorld.charColors == null) {
                             g1.drawString(shown.toString(), getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
@@ -6625,23 +6626,23 @@ public final class GameWorld extends Canvas implements Runnable {
                             // charColors. Each colored character advances by the fixed
                             // charSpacing.
                             for (int l2 = 0; l2 < i1; l2++)
-                                k2 += lines[l2].length();
+                                k2 += dialogLines[l2].length();
                             for (int i3 = 0; i3 < shown.length(); i3++) {
                                 g1.setColor(GameWorld.charColors[i3 + k2]);
                                 g1.drawChar(shown.charAt(i3), getX() + 1 + 2 + i3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
                             }
 
                         }
-                    } else if (j < column && i1 < lines.length)
+                    } else if (j < column && i1 < dialogLines.length)
                         if (GameWorld.charColors == null) {
-                            g1.drawString(lines[i1], getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
+                            g1.drawString(dialogLines[i1], getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
                         } else {
                             int l1 = 0;
                             for (int j3 = 0; j3 < i1; j3++)
-                                l1 += lines[j3].length();
-                            for (int l3 = 0; l3 < lines[i1].length(); l3++) {
+                                l1 += dialogLines[j3].length();
+                            for (int l3 = 0; l3 < dialogLines[i1].length(); l3++) {
                                 g1.setColor(GameWorld.charColors[l1 + l3]);
-                                g1.drawChar(lines[i1].charAt(l3), getX() + 1 + 2 + l3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
+                                g1.drawChar(dialogLines[i1].charAt(l3), getX() + 1 + 2 + l3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
                             }
                         }
                 }
@@ -6651,19 +6652,19 @@ public final class GameWorld extends Canvas implements Runnable {
                     // The speaker box is sized to the name plus 4 and placed at 94 from the left,
                     // or mirrored from the right edge.
                     int x1 = getX() + (rightSide ? width - k - 4 - 90 : 94);
-                    if (GameWorld.idx == -1) x1 = 0;
-                    int y1 = getY() + listBottom;
+                    if (GameWorld.portraitIndex == -1) x1 = 0;
+                    int y1 = getY() + speakerBoxY;
                     drawRegionAnchored(g1, background, 0, 0, k, rowHeight, 0, x1, y1, 0);
                     g1.setColor(13524248);
                     g1.drawRoundRect(x1, y1, k, rowHeight, 8, 8);
                     g1.setColor(16762681);
                     g1.drawString(GameWorld.speaker, x1 + 2, y1 + 2, 0);
                 }
-                if (GameWorld.idx != -1) {
+                if (GameWorld.portraitIndex != -1) {
                     int i = getX() + (rightSide ? 150 : 0);
-                    int j1 = getY() + boxY;
-                    Image backgroundA = getImage(keyCodes[idx]);
-                    Image backgroundB = getImage(keyCodes[idx]);
+                    int j1 = getY() + portraitY;
+                    Image backgroundA = getImage(portraitIds[portraitIndex]);
+                    Image backgroundB = getImage(portraitIds[portraitIndex]);
                     // Transform 2 mirrors the portrait when it sits on the right at x 150.
                     drawRegion(g1, backgroundB, 0, 0, backgroundA.getWidth(), backgroundA.getHeight(), rightSide ? 2 : 0, i, j1 - 10, 0);
                 }

@@ -44,8 +44,8 @@ public class Scene {
      // Removes this scene and makes the one below it (or the main view) visible again.
      public final void close() {
           this.owner.removeScene(this);
-          if (this.owner.itemCount2 > 0) {
-               this.owner.listeners[this.owner.itemCount2 - 1].visible = true;
+          if (this.owner.sceneCount > 0) {
+               this.owner.sceneStack[this.owner.sceneCount - 1].visible = true;
           } else {
                this.owner.dialogSuspended = true;
           }

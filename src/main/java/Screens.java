@@ -307,7 +307,7 @@ public final class Screens {
                     // Confirming the dialog titled "newGame" starts level 10 as a new game.
                     if (((Scene) this).selectedIndex == 1) {
                         if (this.title != null && this.title.equals("newGame")) {
-                            GameWorld.updateFrame().running = true;
+                            GameWorld.updateFrame().startingNewGame = true;
                             GameWorld.updateFrame().startScene(10, true, true, true, null);
                         }
                     }
@@ -397,7 +397,7 @@ public final class Screens {
                 // Worked example: health 50 and 3 bonuses give 20000 + 5000 + 300 = 25300 for this
                 // level, which is added to the running total.
                 this.healthScore = Actor.player.health * 100;
-                this.bonusScore = GameWorld.coins * 100;
+                this.bonusScore = GameWorld.maxCombo * 100;
                 this.subtotal = this.baseScore + this.healthScore + this.bonusScore;
                 this.total = GameWorld.score + this.subtotal;
             }
@@ -405,7 +405,7 @@ public final class Screens {
             // The bonus count is cleared and the new total is committed before the callback
             // resumes, so this runs exactly once when closing.
             private void finish() {
-                GameWorld.coins = 0;
+                GameWorld.maxCombo = 0;
                 GameWorld.score = this.total;
                 GameWorld.resetInput();
                 this.close();

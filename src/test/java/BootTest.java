@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest {
     private static String firstLine() throws Exception {
-        return ((String[]) GameDriver.get(GameDriver.game, "cachedStrings"))[0];
+        return ((String[]) GameDriver.get(GameDriver.game, "scrollTextLines"))[0];
     }
 
     @Test
@@ -50,7 +50,7 @@ public class BootTest {
         Thread.sleep(1000);
         assertEquals(4, GameDriver.state());
         assertFalse((Boolean) GameDriver.get(GameDriver.game, "inTransition"));
-        assertFalse((Boolean) GameDriver.get(GameDriver.game, "active"));
+        assertFalse((Boolean) GameDriver.get(GameDriver.game, "continuingGame"));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class CutSceneTest {
         assertEquals(-1, world("loopCount"));
         assertSame(npc, world("cameraTarget"));
         assertTrue((Boolean) world("shaking"));
-        assertEquals(1, world("cameraFrozen"));
+        assertEquals(1, world("backgroundScrollMode"));
 
         // The NPC's first path key is at frame 4: until then the path leaves it where it stands.
         GameDriver.waitFor("the path", 5000, () -> (Boolean) world("pathPlaying") && x(npc) > 170);
@@ -60,13 +60,13 @@ public class CutSceneTest {
         // After the walk, 33 fills the screen with the grid wipe, and the script goes on to 34,
         // whose wipe clears it again; then the script goes on to its end.
         GameDriver.waitFor("the wipe to black", 5000, () -> Game.pixel(120, 160) == 0);
-        assertEquals(1, world("cooldown"));
-        GameDriver.waitFor("the wipe back", 5000, () -> (Integer) world("cooldown") == 2
-                && !(Boolean) world("transitionActive") && (Integer) world("delayValue") == 0);
+        assertEquals(1, world("transitionDirection"));
+        GameDriver.waitFor("the wipe back", 5000, () -> (Integer) world("transitionDirection") == 2
+                && !(Boolean) world("transitionActive") && (Integer) world("transitionStep") == 0);
         assertEquals("Shop", Npc.entries()[0]);
         assertEquals(100, x(hero));
         assertFalse((Boolean) world("cutsceneMode"));
-        assertEquals(0, world("cameraFrozen"));
+        assertEquals(0, world("backgroundScrollMode"));
         assertSame(hero, world("cameraTarget"));
         assertEquals(mapWidth, ((int[]) world("cameraBounds"))[2]);
         assertEquals(0, world("currentTrack"));

@@ -95,7 +95,7 @@ public class FightTest {
 
     @Test
     public void d_skillsPlayCostEnergyAndCoolDown() throws Exception {
-        GameDriver.set(GameDriver.game.getClass(), "byteD", (byte) 0); // skill 1's free uses are spent
+        GameDriver.set(GameDriver.game.getClass(), "freeComboSkillUses", (byte) 0); // skill 1's free uses are spent
         // key, action, energy cost, its cooldown, x of its bottom-bar icon
         int[][] skills = {{51, 14, 100, 2, 128}, {57, 18, 70, 4, 200}, {55, 22, 80, 3, 164}, {49, 24, 60, 1, 95}};
         for (int[] s : skills) {

@@ -145,7 +145,7 @@ public class ItemsTest {
         Npc.pick(2);
         Npc.pick(0);
         Npc.waitTop("shown");
-        assertEquals("I already gave you a gift.", ((String[]) GameDriver.world("lines"))[0]);
+        assertEquals("I already gave you a gift.", ((String[]) GameDriver.world("dialogLines"))[0]);
         int[] colours = (int[]) GameDriver.world("charColors");
         assertEquals(GameDriver.world("colorWhite"), colours[0]);
         for (int i = 2; i < 9; i++) {

@@ -28,7 +28,7 @@ final class Play {
         if (a == null || !(Boolean) GameDriver.get(a, "scriptRunning") || !(Boolean) GameDriver.get(a, "scriptWaiting")) {
             return -1;
         }
-        short[][][] scripts = (short[][][]) GameDriver.world("layerCells");
+        short[][][] scripts = (short[][][]) GameDriver.world("scripts");
         return scripts[GameDriver.getInt(a, "scriptIndex")][GameDriver.getInt(a, "scriptPos")][0];
     }
 

@@ -85,7 +85,7 @@ public class SettingsTest {
         GameDriver.waitState(10);
         GameDriver.waitFor("the hero", 20000, () -> GameDriver.player() != null);
         assertEquals(500, GameDriver.getInt(GameDriver.game.getClass(), "gold"));
-        assertEquals(2, GameDriver.getInt(GameDriver.game.getClass(), "byteD"));
+        assertEquals(2, GameDriver.getInt(GameDriver.game.getClass(), "freeComboSkillUses"));
         assertEquals(0, GameDriver.getInt(GameDriver.game.getClass(), "currentSection"));
         assertEquals(500, GameDriver.getInt(GameDriver.player(), "health"));
     }

@@ -80,7 +80,7 @@ public class ShowsTest {
     @Test
     public void test3_tallyCountsTheBonusIntoTheScore() throws Exception {
         Class<?> world = GameDriver.game.getClass();
-        GameDriver.set(world, "coins", 3);
+        GameDriver.set(world, "maxCombo", 3);
         GameDriver.set(world, "score", 1000);
         int health = hero("health");
         Npc.pick(2);
@@ -91,7 +91,7 @@ public class ShowsTest {
         GameDriver.press(Npc.FIRE);
         assertEquals("Shop", Npc.entries()[0]);
         assertEquals(1000 + 20000 + health * 100 + 3 * 100, GameDriver.getInt(world, "score"));
-        assertEquals(0, GameDriver.getInt(world, "coins"));
+        assertEquals(0, GameDriver.getInt(world, "maxCombo"));
     }
 
     @Test

@@ -36,9 +36,9 @@ public class TalkTest {
         Object box = Npc.walkIn();
         assertTrue(locked());
         assertEquals("Wang", GameDriver.world("speaker"));
-        assertEquals(0, GameDriver.getInt(GameDriver.game.getClass(), "idx"));
+        assertEquals(0, GameDriver.getInt(GameDriver.game.getClass(), "portraitIndex"));
         assertFalse((Boolean) GameDriver.get(box, "rightSide"));
-        String line = ((String[]) GameDriver.world("lines"))[0];
+        String line = ((String[]) GameDriver.world("dialogLines"))[0];
         int typed = shown(box).length();
         GameDriver.waitFor("typing", 5000, () -> shown(box).length() > typed);
         assertTrue(shown(box).length() < line.length());
@@ -88,13 +88,13 @@ public class TalkTest {
         Object box = Npc.waitTop("shown");
         assertEquals("Bob", GameDriver.world("speaker"));
         assertTrue((Boolean) GameDriver.get(box, "rightSide"));
-        assertEquals(1, GameDriver.getInt(GameDriver.game.getClass(), "idx"));
-        String[] lines = (String[]) GameDriver.world("lines");
+        assertEquals(1, GameDriver.getInt(GameDriver.game.getClass(), "portraitIndex"));
+        String[] lines = (String[]) GameDriver.world("dialogLines");
         assertArrayEquals(new String[] {"So my name is Bob.", "I will remember it.", "Glad to meet you.", "Good luck, Bob!"}, lines);
         GameDriver.press(Npc.FIRE);
         assertEquals(lines[2], shown(box));
         GameDriver.press(Npc.FIRE);
-        assertEquals(1, GameDriver.getInt(GameDriver.game.getClass(), "currentLine"));
+        assertEquals(1, GameDriver.getInt(GameDriver.game.getClass(), "dialogPage"));
         assertEquals(0, GameDriver.getInt(box, "column"));
         Npc.fireUntil("selectIcon");
         assertEquals("Shop", Npc.entries()[0]);
