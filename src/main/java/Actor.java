@@ -3308,7 +3308,7 @@ public final class Actor {
 			pool.add("");
 			String as[] = new String[pool.size];
 			pool.copyTo(as);
-			Screens.showCredits(GameWorld.updateFrame(),
+			Screens.showTextPages(GameWorld.updateFrame(),
 					as, script[12] == 1, this, null);
 			return;
 		}
@@ -3320,7 +3320,7 @@ public final class Actor {
 			break;
 		case 14:
 			scriptWaiting = true;
-			Screens.showOptions(GameWorld.updateFrame(),
+			Screens.showMessageBox(GameWorld.updateFrame(),
 					"\u786e\u8ba4\u5417?", script[1], 0, false, this, null);
 			return;
 		case 15:
@@ -3344,12 +3344,12 @@ public final class Actor {
 		}
 		case 17:
 			scriptWaiting = true;
-			Screens.showStory(GameWorld.updateFrame(),
+			Screens.showScoreTally(GameWorld.updateFrame(),
 					this, null);
 			return;
 		case 18:
 			scriptWaiting = true;
-			Screens.showMessage(GameWorld.updateFrame(), this, "");
+			Screens.showControlsTutorial(GameWorld.updateFrame(), this, "");
 			return;
 		case 19:
 			if (GameWorld.updateFrame().getTopItem() != null) {
@@ -3590,7 +3590,7 @@ public final class Actor {
 				}
 			}
 
-			Screens.showCallbackMessage(GameWorld.updateFrame(), actor, true,
+			Screens.showActorAnimation(GameWorld.updateFrame(), actor, true,
 					this, null);
 			return;
 		}
@@ -3619,7 +3619,7 @@ public final class Actor {
 			}
 			if (script[5] == 1) {
 				scriptWaiting = true;
-				Screens.showOptions(
+				Screens.showMessageBox(
 						GameWorld.updateFrame(),
 						(new StringBuffer())
 								.append(GameWorld.itemTable[word0].name)
@@ -3635,7 +3635,7 @@ public final class Actor {
 			GameWorld.gold += script[1];
 			if (script[3] == 1) {
 				scriptWaiting = true;
-				Screens.showOptions(GameWorld.updateFrame(),
+				Screens.showMessageBox(GameWorld.updateFrame(),
 						GameWorld.texts[script[2]], -1, 1, true, this, null);
 				return;
 			} else {

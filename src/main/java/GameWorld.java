@@ -1149,7 +1149,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// 游戏开始前的确认
 			case 0:
 				if (this.saveExists) {
-					Screens.showOptions(this,
+					Screens.showMessageBox(this,
 							"存档已经存在.如果你按确认将会覆盖原有存档.",
 							-1, 0, true, null, "newGame");
 					break;
@@ -2675,7 +2675,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                 return;
                             }
                             if (items[selectedIndex].price == 0) {
-                                Screens.showOptions(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
+                                Screens.showMessageBox(world, "\u65e0\u6cd5\u51fa\u552e", -1, 1, false, null, null);
                                 return;
                             }
                             GameWorld.showQuantityPanel(world, this, items[selectedIndex], 2, null);
@@ -2805,7 +2805,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             // deducted, so money never goes below zero here. Price 30 and quantity
                             // 4 needs 120.
                             if (GameWorld.gold < item.price * selectedIndex) {
-                                Screens.showOptions(world, "\u91d1\u94b1\u4e0d\u8db3", -1, 1, false, null, null);
+                                Screens.showMessageBox(world, "\u91d1\u94b1\u4e0d\u8db3", -1, 1, false, null, null);
                             } else {
                                 GameWorld.gold -= item.price * selectedIndex;
                                 Actor.player.addItem(item.itemId, selectedIndex);
@@ -3214,13 +3214,13 @@ public final class GameWorld extends Canvas implements Runnable {
                                 || equipment[1] != null && items[selectedIndex].category == 1
                                 || equipment[2] != null && items[selectedIndex].category == 2)
                         {
-                            Screens.showOptions(owner, "\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!", -1, 1, false, null, null);
+                            Screens.showMessageBox(owner, "\u7269\u54c1\u4e0d\u80fd\u53e0\u52a0!", -1, 1, false, null, null);
                             return;
                         }
                         // Quantities stop at 99; at that point the menu is not opened.
                         if (items[selectedIndex].quantity >= 99)
                         {
-                            Screens.showOptions(owner, "\u5df2\u7ecf\u8fbe\u523099\u74f6!", -1, 1, false, null, null);
+                            Screens.showMessageBox(owner, "\u5df2\u7ecf\u8fbe\u523099\u74f6!", -1, 1, false, null, null);
                             return;
                         }
                         GameWorld.showItemMenu(canvas, items[selectedIndex]);
@@ -3754,7 +3754,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (list != null) {
                         this.close();
                         if (target != null) {
-                            // The chosen index is stored in dirtyTable only when a slot other than
+                            // The chosen index is stored in variables only when a slot other than
                             // -1 was given. The menu is closed before the target resumes or
                             // handles "list".
                             if (slot != -1) {
@@ -3773,13 +3773,13 @@ public final class GameWorld extends Canvas implements Runnable {
                             if (item instanceof Counter) {
                                 Counter counter;
                                 if (!(counter = (Counter)item).tryIncrement()) {
-                                    Screens.showOptions(super.owner, "已经达到最高级!", -1, 1, false, null, null);
+                                    Screens.showMessageBox(super.owner, "已经达到最高级!", -1, 1, false, null, null);
                                 }
                                 else if (Actor.player.skillPoints > 0) {
                                     --Actor.player.skillPoints;
                                 }
                                 else {
-                                    Screens.showOptions(super.owner, "点数不足!", -1, 1, false, null, null);
+                                    Screens.showMessageBox(super.owner, "点数不足!", -1, 1, false, null, null);
                                 }
                             }
                             this.close();
@@ -3940,7 +3940,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (GameWorld.isKeyPressed(56)) {
                         GameWorld.resetInput();
                         if (Actor.player.hasFlag(8) || Actor.player.struck) {
-                            Screens.showOptions(gameWorld, "此时不能操作", -1, 0, false, null, null);
+                            Screens.showMessageBox(gameWorld, "此时不能操作", -1, 0, false, null, null);
                             return;
                         }
                         this.listMode = false;
@@ -3956,7 +3956,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     GameWorld.resetInput();
                     if (super.selectedIndex < this.attributeNames.length) {
                         if (Actor.player.skillPoints <= 0) {
-                            Screens.showOptions(super.owner, "点数不足", -1, 2, false, null, null);
+                            Screens.showMessageBox(super.owner, "点数不足", -1, 2, false, null, null);
                         }
                         else {
                             final int points = Actor.player.skillPoints;
@@ -3972,7 +3972,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                         Actor.player.energy += 10;
                                         break;
                                     }
-                                    Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    Screens.showMessageBox(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
                                     ++Actor.player.skillPoints;
                                     break;
                                 }
@@ -3982,7 +3982,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                         Actor.player.energy += 2;
                                     }
                                     else {
-                                        Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                        Screens.showMessageBox(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
                                         ++Actor.player.skillPoints;
                                     }
                                     // heroStyle tracks whole tens of technique; for
@@ -3997,7 +3997,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                         ++Actor.player.agility;
                                         break;
                                     }
-                                    Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    Screens.showMessageBox(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
                                     ++Actor.player.skillPoints;
                                     break;
                                 }
@@ -4006,13 +4006,13 @@ public final class GameWorld extends Canvas implements Runnable {
                                         ++Actor.player.charm;
                                         break;
                                     }
-                                    Screens.showOptions(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
+                                    Screens.showMessageBox(super.owner, "技能点数已经升到最高！", -1, 2, false, null, null);
                                     ++Actor.player.skillPoints;
                                     break;
                                 }
                             }
                             if (Actor.player.skillPoints < points) {
-                                Screens.showOptions(super.owner, "升级成功!", -1, 1, false, null, null);
+                                Screens.showMessageBox(super.owner, "升级成功!", -1, 1, false, null, null);
                             }
                         }
                         super.visible = true;
@@ -4129,7 +4129,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         // The price is indexed by the cursor, so prices must stay in step with
                         // names and descriptions over indices 0..3.
                         if (GameWorld.gold < this.prices[super.selectedIndex]) {
-                            Screens.showOptions(super.owner, "金钱不足", -1, 2, false, null, null);
+                            Screens.showMessageBox(super.owner, "金钱不足", -1, 2, false, null, null);
                         }
                         else {
                             GameWorld.gold -= this.prices[super.selectedIndex];
@@ -4162,7 +4162,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             if (Actor.player.skillPoints > 99) {
                                 Actor.player.skillPoints = 99;
                             }
-                            Screens.showOptions(super.owner, "成功购买" + lineWidth + "技能点", -1, 1, false, null, null);
+                            Screens.showMessageBox(super.owner, "成功购买" + lineWidth + "技能点", -1, 1, false, null, null);
                         }
                         super.visible = true;
                         return;

@@ -17,12 +17,12 @@ public final class Screens {
     }
 
     // Step-by-step controls tutorial; each step waits for its key and plays the move.
-    public static void showMessage(GameWorld world, Object callbackArg, String titleArg) {
+    public static void showControlsTutorial(GameWorld world, Object callbackArg, String titleArg) {
         GameWorld.resetInput();
         Actor.player.setFlag(8, true);
         Scene scene;
         (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
-            public int step;
+            public int waitTicks;
             public int phase;
             public String message;
             public boolean waiting;
@@ -33,7 +33,7 @@ public final class Screens {
             {
                 this.callbackObj = callbackArg;
                 this.titleText = titleArg;
-                this.step = 0;
+                this.waitTicks = 0;
                 this.message = "";
                 this.actor = (new Actor()).spawn(-1, 20, 0);
             }
@@ -44,11 +44,11 @@ public final class Screens {
                 // finishes when its animation is done.
                 if (this.waiting) {
                     if (Actor.player.action == 14) {
-                        ++this.step;
-                        if (Actor.player.posY >= Actor.player.groundY && this.step > 10) {
+                        ++this.waitTicks;
+                        if (Actor.player.posY >= Actor.player.groundY && this.waitTicks > 10) {
                             Actor.player.posY = Actor.player.groundY;
                             this.waiting = false;
-                            this.step = 0;
+                            this.waitTicks = 0;
                             Actor.player.setAction(0);
                             Actor.player.movingToTarget = false;
                         }
@@ -56,7 +56,7 @@ public final class Screens {
                         Actor.player.setAction(0);
                         Actor.player.movingToTarget = false;
                         this.waiting = false;
-                        this.step = 0;
+                        this.waitTicks = 0;
                     }
                 } else if (this.phase == 0) {
                     this.message = "请按数字键2进行角色向上移动。";
@@ -202,7 +202,7 @@ public final class Screens {
      * Plays the owner actor's animation centred on screen, then resumes the callback and closes
      * the scene.
      */
-    public static void showCallbackMessage(GameWorld world, Actor ownerActor, boolean clearSlotsFlag, Object callbackArg, String titleArg) {
+    public static void showActorAnimation(GameWorld world, Actor ownerActor, boolean releaseImagesFlag, Object callbackArg, String titleArg) {
         GameWorld.resetInput();
         Scene scene = new Scene(world, titleArg, 0, 0, 240, 320) {
             private final Actor actor;
@@ -212,7 +212,7 @@ public final class Screens {
             {
                 this.actor = ownerActor;
                 this.callbackObj = callbackArg;
-                this.clearSlots = clearSlotsFlag;
+                this.clearSlots = releaseImagesFlag;
             }
 
             public final void update() {
@@ -245,7 +245,7 @@ public final class Screens {
      * Yes/no box. Mode 0 accepts both keys, mode 1 only key 48, mode 2 only key 64.
      * selectedIndex stores the choice: 1 for key 48, 0 for key 64.
      */
-    public static void showOptions(GameWorld world, String body, int selectIndex, int startMode, boolean multilineFlag, Object callbackArg, String titleArg) {
+    public static void showMessageBox(GameWorld world, String body, int resultVariable, int keyMode, boolean multilineFlag, Object callbackArg, String titleArg) {
         String[] wrappedLines = GameWorld.wrapText(body, GameWorld.font, 120, '^');
         int boxHeight = multilineFlag
                 ? wrappedLines.length * GameWorld.fontHeight + 8
@@ -255,50 +255,50 @@ public final class Screens {
         Scene scene = new Scene(world, titleArg, 56, 320 - boxHeight >> 1, 240, 320) {
             private final int mode;
             private final Object callback;
-            private final int index;
+            private final int resultSlot;
             private final String title;
             private final boolean multiline;
-            private final int lineHeight;
+            private final int textBoxHeight;
             private final String[] lines;
             private final String text;
 
             {
-                this.mode = startMode;
+                this.mode = keyMode;
                 this.callback = callbackArg;
-                this.index = selectIndex;
+                this.resultSlot = resultVariable;
                 this.title = titleArg;
                 this.multiline = multilineFlag;
-                this.lineHeight = boxHeight;
+                this.textBoxHeight = boxHeight;
                 this.lines = wrappedLines;
                 this.text = body;
             }
 
             public final void update() {
-                byte selection = 0;
+                byte answered = 0;
                 if (this.mode == 0) {
                     if (GameWorld.isKeyPressed(48)) {
                         this.selectedIndex = 1;
-                        selection = 1;
+                        answered = 1;
                     } else if (GameWorld.isKeyPressed(64)) {
                         this.selectedIndex = 0;
-                        selection = 1;
+                        answered = 1;
                     }
                 } else if (this.mode == 1) {
                     if (GameWorld.isKeyPressed(48)) {
                         this.selectedIndex = 1;
-                        selection = 1;
+                        answered = 1;
                     }
                 } else if (this.mode == 2 && GameWorld.isKeyPressed(64)) {
                     this.selectedIndex = 0;
-                    selection = 1;
+                    answered = 1;
                 }
 
-                if (selection != 0) {
+                if (answered != 0) {
                     this.close();
                     if (this.callback != null && this.callback instanceof Actor) {
-                        // An index of -1 means the answer is not recorded in dialogResults.
-                        if (this.index != -1) {
-                            GameWorld.variables[this.index] = this.selectedIndex;
+                        // An index of -1 means the answer is not recorded in GameWorld.variables.
+                        if (this.resultSlot != -1) {
+                            GameWorld.variables[this.resultSlot] = this.selectedIndex;
                         }
 
                         ((Actor) this.callback).resumeScript();
@@ -321,9 +321,9 @@ public final class Screens {
                 }
 
                 graphics.setColor(0);
-                graphics.fillRect(this.getX() + 0, this.getY(), '\u007f', this.lineHeight);
+                graphics.fillRect(this.getX() + 0, this.getY(), '\u007f', this.textBoxHeight);
                 graphics.setColor(16777215);
-                graphics.drawRect(this.getX() + 0, this.getY(), '\u007f', this.lineHeight);
+                graphics.drawRect(this.getX() + 0, this.getY(), '\u007f', this.textBoxHeight);
                 graphics.setColor(16777215);
                 if (this.multiline) {
                     for (int i = 0; i < this.lines.length; i++) {
@@ -350,21 +350,21 @@ public final class Screens {
     }
 
     // Score tally: base score, health bonus, extra bonus and running total are revealed one by one.
-    public static void showStory(GameWorld world, Actor callbackActor, String titleArg) {
+    public static void showScoreTally(GameWorld world, Actor callbackActor, String titleArg) {
         Image image = GameWorld.createBlankImage(2130706432, 240, 320);
         Actor titleActor;
         (titleActor = (new Actor()).spawn(-1, 18, 0)).looping =
                 false;
         Actor heroActor = (new Actor()).spawn(-1, 18, 2);
         titleActor.looping = false;
-        Actor bannerActor;
-        (bannerActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
+        Actor healthRowActor;
+        (healthRowActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
         Actor bonusActor;
         (bonusActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
-        Actor totalActor;
-        (totalActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
+        Actor subtotalRowActor;
+        (subtotalRowActor = (new Actor()).spawn(-1, 18, 1)).looping = false;
         Actor markerActor = (new Actor()).spawn(-1, 18, 3);
-        totalActor.looping = false;
+        subtotalRowActor.looping = false;
         Scene scene = new Scene(world, titleArg, 0, 0, 240, 320) {
             public int frame;
             public int bob;
@@ -389,9 +389,9 @@ public final class Screens {
                 this.titleSprite = titleActor;
                 this.heroSprite = heroActor;
                 this.markerSprite = markerActor;
-                this.bannerSprite = bannerActor;
+                this.bannerSprite = healthRowActor;
                 this.bonusSprite = bonusActor;
-                this.totalSprite = totalActor;
+                this.totalSprite = subtotalRowActor;
                 this.rising = true;
                 this.baseScore = 20000;
                 // Worked example: health 50 and 3 bonuses give 20000 + 5000 + 300 = 25300 for this
@@ -542,16 +542,16 @@ public final class Screens {
     }
 
     // Cross-fades the given text pages, two at a time, with brightness moving in opposite directions.
-    public static void showCredits(GameWorld world, String[] linesArg, boolean closeOnEndFlag, Object callbackArg, String titleArg) {
+    public static void showTextPages(GameWorld world, String[] pagesArg, boolean closeOnEndFlag, Object callbackArg, String titleArg) {
         creditsActive = true;
         GameWorld.startGame();
         Scene scene;
         (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
             public int timer;
-            public int brightA;
-            public int brightB;
-            public int stepB;
-            public int stepA;
+            public int topBrightness;
+            public int bottomBrightness;
+            public int bottomStep;
+            public int topStep;
             public boolean done;
             public boolean pause;
             public int bottomIndex;
@@ -563,14 +563,14 @@ public final class Screens {
             private final String title;
 
             {
-                this.lines = linesArg;
+                this.lines = pagesArg;
                 this.closeOnEnd = closeOnEndFlag;
                 this.callbackObj = callbackArg;
                 this.title = titleArg;
-                this.brightA = 210;
-                this.brightB = 40;
-                this.stepB = -8;
-                this.stepA = 8;
+                this.topBrightness = 210;
+                this.bottomBrightness = 40;
+                this.bottomStep = -8;
+                this.topStep = 8;
                 this.bottomIndex = -1;
                 this.topLines = GameWorld.wrapText(this.lines[this.selectedIndex], GameWorld.font, 238, '^');
                 this.bottomLines = new String[0];
@@ -613,34 +613,34 @@ public final class Screens {
 
             public final void paintContent(Graphics graphics) {
                 int color = graphics.getColor();
-                int lineHeight = GameWorld.fontHeight * this.topLines.length;
+                int topHeight = GameWorld.fontHeight * this.topLines.length;
                 int bottomHeight = GameWorld.fontHeight * this.bottomLines.length;
-                int topY = this.height - lineHeight >> 1;
+                int topY = this.height - topHeight >> 1;
                 int bottomY = this.height - bottomHeight >> 1;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 if (this.lines != null && !this.done) {
                     // The dimmer page is drawn first so the brighter page paints over it.
-                    if (this.brightA < this.brightB) {
-                        graphics.setColor(this.brightA, this.brightA, this.brightA);
+                    if (this.topBrightness < this.bottomBrightness) {
+                        graphics.setColor(this.topBrightness, this.topBrightness, this.topBrightness);
 
                         for (byte row = 0; row < this.topLines.length; row++) {
                             graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, 17);
                         }
 
-                        graphics.setColor(this.brightB, this.brightB, this.brightB);
+                        graphics.setColor(this.bottomBrightness, this.bottomBrightness, this.bottomBrightness);
 
                         for (byte row = 0; row < this.bottomLines.length; row++) {
                             graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, 17);
                         }
                     } else {
-                        graphics.setColor(this.brightB, this.brightB, this.brightB);
+                        graphics.setColor(this.bottomBrightness, this.bottomBrightness, this.bottomBrightness);
 
                         for (byte row = 0; row < this.bottomLines.length; row++) {
                             graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, 17);
                         }
 
-                        graphics.setColor(this.brightA, this.brightA, this.brightA);
+                        graphics.setColor(this.topBrightness, this.topBrightness, this.topBrightness);
 
                         for (byte row = 0; row < this.topLines.length; row++) {
                             graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, 17);
@@ -648,20 +648,20 @@ public final class Screens {
                     }
 
                     if (!this.pause && !this.done) {
-                        this.brightA += this.stepA;
-                        this.brightB += this.stepB;
-                        if (this.brightA <= GameWorld.absoluteValue(this.stepB) || this.brightA >= 240) {
-                            this.stepA = -this.stepA;
+                        this.topBrightness += this.topStep;
+                        this.bottomBrightness += this.bottomStep;
+                        if (this.topBrightness <= GameWorld.absoluteValue(this.bottomStep) || this.topBrightness >= 240) {
+                            this.topStep = -this.topStep;
                         }
 
-                        if (this.brightB <= GameWorld.absoluteValue(this.stepB) || this.brightB >= 240) {
-                            this.stepB = -this.stepB;
+                        if (this.bottomBrightness <= GameWorld.absoluteValue(this.bottomStep) || this.bottomBrightness >= 240) {
+                            this.bottomStep = -this.bottomStep;
                         }
 
                         // When a page reaches full brightness, the next page is loaded into the
                         // other slot. Reaching the last page finishes the credits; otherwise the
                         // display pauses, except on the very first page.
-                        if (this.brightA >= 240) {
+                        if (this.topBrightness >= 240) {
                             if (this.bottomIndex < this.lines.length - 1) {
                                 ++this.bottomIndex;
                                 this.bottomLines = GameWorld.wrapText(this.lines[this.bottomIndex], GameWorld.font, 238, '^');
@@ -672,14 +672,14 @@ public final class Screens {
                             } else if (this.selectedIndex != 0) {
                                 this.pause = true;
                             }
-                        } else if (this.brightA <= GameWorld.absoluteValue(this.stepB)) {
+                        } else if (this.topBrightness <= GameWorld.absoluteValue(this.bottomStep)) {
                             if (this.selectedIndex < this.lines.length - 1) {
                                 ++this.selectedIndex;
                                 this.topLines = GameWorld.wrapText(this.lines[this.selectedIndex], GameWorld.font, 238, '^');
                             }
                         }
 
-                        if (this.brightB >= 240) {
+                        if (this.bottomBrightness >= 240) {
                             if (this.selectedIndex < this.lines.length - 1) {
                                 ++this.selectedIndex;
                                 this.topLines = GameWorld.wrapText(this.lines[this.selectedIndex], GameWorld.font, 238, '^');
@@ -690,7 +690,7 @@ public final class Screens {
                             } else if (this.selectedIndex != 0) {
                                 this.pause = true;
                             }
-                        } else if (this.brightB <= GameWorld.absoluteValue(this.stepB)) {
+                        } else if (this.bottomBrightness <= GameWorld.absoluteValue(this.bottomStep)) {
                             if (this.bottomIndex < this.lines.length - 1) {
                                 ++this.bottomIndex;
                                 this.bottomLines = GameWorld.wrapText(this.lines[this.bottomIndex], GameWorld.font, 238, '^');

@@ -73,7 +73,7 @@ public final class Npc {
         return ((short[]) GameDriver.world("variables"))[v];
     }
 
-    // The text of the notice box (Screens.showOptions) on top.
+    // The text of the notice box (Screens.showMessageBox) on top.
     public static String notice() throws Exception {
         return (String) GameDriver.get(waitTop("multiline"), "text");
     }
