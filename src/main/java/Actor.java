@@ -154,7 +154,7 @@ public final class Actor {
 	public ObjectList inventory;
 
 	private void loadFrames(int type) {
-		GameWorld.getItem(type);
+		GameWorld.loadSprite(type);
 		FrameSprite framesprite = GameWorld.frames[type];
 		this.frameImages = new Image[framesprite.imageIds.length];
 
@@ -172,7 +172,7 @@ public final class Actor {
 		if (this.typeId == 7 && GameWorld.heroType != this.typeId) {
 			this.typeId = (short) GameWorld.heroType;
 		}
-		this.spriteData = GameWorld.getItem(this.typeId);
+		this.spriteData = GameWorld.loadSprite(this.typeId);
 		this.loadFrames(this.typeId);
 		this.spawnAnimation = (short) datainputstream.readUnsignedByte();
 		this.flags = datainputstream.readInt();
@@ -222,7 +222,7 @@ public final class Actor {
 	public final Actor spawn(int slotId, int type, int frame) {
 		this.slot = (short) slotId;
 		this.typeId = type;
-		this.spriteData = GameWorld.getItem(type);
+		this.spriteData = GameWorld.loadSprite(type);
 		this.loadFrames(type);
 
 		this.params = new short[] { -1, -1, -1, -1 };
@@ -255,7 +255,7 @@ public final class Actor {
 		}
 		// Changing bit 16 (hidden) or bit 64 (removed) rebuilds the active actor list.
 		if ((i & 0x10) != 0 || (i & 0x40) != 0) {
-			GameWorld.initScreen();
+			GameWorld.rebuildVisibleList();
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class Actor {
 		aggroChance = params[1];
 		// A fresh game creates the base stats and new inventory. A scene change copies the stats
 		// from the previous player object, and a load reads them from the saved fields.
-		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.updateFrame().continuingGame) {
+		if (!GameWorld.levelChange && !GameWorld.sceneChange && !GameWorld.getGame().continuingGame) {
 			player = this;
 			rank = 1;
 			health = 500;
@@ -317,7 +317,7 @@ public final class Actor {
 				groundY = GameWorld.spawnY;
 				posY = groundY;
 			}
-			if (GameWorld.updateFrame().continuingGame) {
+			if (GameWorld.getGame().continuingGame) {
 				System.out.println("Game.getInstance().isLoadGame");
 				rank = GameWorld.savedRank;
 				health = GameWorld.savedHealth;
@@ -364,7 +364,7 @@ public final class Actor {
 			}
 			setFlag(1, GameWorld.heroFacingLeft);
 
-			if (GameWorld.updateFrame().continuingGame) {
+			if (GameWorld.getGame().continuingGame) {
 				restoreSpeed();
 				resetTimers();
 			}
@@ -646,7 +646,7 @@ public final class Actor {
 		if (GameWorld.comboHit) {
 			GameWorld.comboHit = false;
 			GameWorld.comboCount++;
-			GameWorld.updateFrame().comboActor.setState(2, true);
+			GameWorld.getGame().comboActor.setState(2, true);
 			if (GameWorld.comboCount > GameWorld.maxCombo) {
 				GameWorld.maxCombo = GameWorld.comboCount;
 			}
@@ -795,7 +795,7 @@ public final class Actor {
 
 		case 13:
 			if (animationDone) {
-				GameWorld.updateFrame().levelOver = true;
+				GameWorld.getGame().levelOver = true;
 			}
 			break;
 
@@ -1314,18 +1314,18 @@ public final class Actor {
 		GameWorld.heroFacingLeft = flag;
 		GameWorld.storeHeroState();
 		if (i >= 1000) {
-			GameWorld.updateFrame().startScene(8, true, true, false,
+			GameWorld.getGame().startScene(8, true, true, false,
 					new Object[] { new Integer(4) });
 			return;
 		}
 		if (GameWorld.currentSection != i && i >= 0) {
 			GameWorld.levelChange = true;
-			GameWorld.updateFrame().startScene(10, true, true, true, null);
+			GameWorld.getGame().startScene(10, true, true, true, null);
 			return;
 		} else {
 			GameWorld.currentSub = j;
 			GameWorld.sceneChange = true;
-			GameWorld.updateFrame().startScene(10, true, true, true, null);
+			GameWorld.getGame().startScene(10, true, true, true, null);
 			return;
 		}
 	}
@@ -1515,11 +1515,11 @@ public final class Actor {
 		byte[] abyte0 = { 3, 4, 5, 6, 37, 30 };
 		int i = 0;
 		do {
-			nextAction = abyte0[GameWorld.getLineWidth(0, abyte0.length - 1)];
-			if (nextAction == 37 && GameWorld.getLineWidth(0, 99) < 30) {
-				nextAction = abyte0[GameWorld.getLineWidth(0, 3)];
-			} else if (nextAction == 30 && GameWorld.getLineWidth(0, 99) < 30) {
-				nextAction = abyte0[GameWorld.getLineWidth(0, 3)];
+			nextAction = abyte0[GameWorld.randomInRange(0, abyte0.length - 1)];
+			if (nextAction == 37 && GameWorld.randomInRange(0, 99) < 30) {
+				nextAction = abyte0[GameWorld.randomInRange(0, 3)];
+			} else if (nextAction == 30 && GameWorld.randomInRange(0, 99) < 30) {
+				nextAction = abyte0[GameWorld.randomInRange(0, 3)];
 			}
 			// The loop keeps redrawing until the action exists for this actor, for at most about
 			// 100 tries. After that the last pick stands, even if it is missing.
@@ -1567,14 +1567,14 @@ public final class Actor {
 			// home, 6 walking to target. Idle and wander change state after 10, 14 or 18 ticks of
 			// stateTimer.
 			if (aiState == 0 && stateTimer >= 10) {
-				if (GameWorld.getLineWidth(0, 99) >= 80) {
+				if (GameWorld.randomInRange(0, 99) >= 80) {
 					setWanderAction();
 				} else if (hasFlag(256) || player.hitTargets.size <= 0
-						|| GameWorld.getLineWidth(0, 99) >= 80) {
+						|| GameWorld.randomInRange(0, 99) >= 80) {
 					// wait while the player is knocked down or getting up
 					if (player.action == 11 || player.action == 12
 							|| player.action == 10) {
-						stateTimer = (short) GameWorld.getLineWidth(0, 4);
+						stateTimer = (short) GameWorld.randomInRange(0, 4);
 						return;
 					}
 					pickRandomAction();
@@ -1594,17 +1594,17 @@ public final class Actor {
 				// reach equal the horizontal reach, otherwise it is 14.
 				int k1 = getFrameValue(nextAction, 3) * 10;
 				int l1 = getFrameValue(nextAction, 2) == 1 ? k1 : 14;
-				int i2 = GameWorld.getLineWidth(0, 99);
+				int i2 = GameWorld.randomInRange(0, 99);
 				if (inRangeOf(player, k1, l1)) {
 					if (i2 < 50) {
 						if (inRangeOf(player, 40, 10)
-								&& GameWorld.getLineWidth(0, 99) < 10) {
+								&& GameWorld.randomInRange(0, 99) < 10) {
 							if (posX > player.posX) {
 								walkTo(player.posX + k1,
-										player.groundY + GameWorld.getLineWidth(-5, 5));
+										player.groundY + GameWorld.randomInRange(-5, 5));
 							} else {
 								walkTo(player.posX - k1,
-										player.groundY + GameWorld.getLineWidth(-5, 5));
+										player.groundY + GameWorld.randomInRange(-5, 5));
 							}
 						} else {
 							faceAndAttack();
@@ -1613,63 +1613,63 @@ public final class Actor {
 					} else {
 
 						moveDirection = directionTo(player);
-						if (GameWorld.getLineWidth(0, 99) < 20) {
-							walkTo(posX + GameWorld.getLineWidth(4, 12), groundY
-									+ GameWorld.getLineWidth(4, 12));
-						} else if (GameWorld.getLineWidth(0, 99) < 50) {
-							walkTo(player.posX + GameWorld.getLineWidth(-40, 40), player.groundY
-									+ GameWorld.getLineWidth(-20, 20));
-						} else if (GameWorld.getLineWidth(0, 99) < 70) {
+						if (GameWorld.randomInRange(0, 99) < 20) {
+							walkTo(posX + GameWorld.randomInRange(4, 12), groundY
+									+ GameWorld.randomInRange(4, 12));
+						} else if (GameWorld.randomInRange(0, 99) < 50) {
+							walkTo(player.posX + GameWorld.randomInRange(-40, 40), player.groundY
+									+ GameWorld.randomInRange(-20, 20));
+						} else if (GameWorld.randomInRange(0, 99) < 70) {
 							if (posX > player.posX) {
 								walkTo(((player.posX + k1) + GameWorld
-										.getLineWidth(-10, 10)), player.groundY
-										+ GameWorld.getLineWidth(-10, 10));
+										.randomInRange(-10, 10)), player.groundY
+										+ GameWorld.randomInRange(-10, 10));
 							} else {
 								walkTo(((player.posX - k1) + GameWorld
-										.getLineWidth(-10, 10)), player.groundY
-										+ GameWorld.getLineWidth(-10, 10));
+										.randomInRange(-10, 10)), player.groundY
+										+ GameWorld.randomInRange(-10, 10));
 							}
 						} else {
 							setIdleAction();
 						}
 					}
 				} else {
-					int j2 = GameWorld.getLineWidth(0, 99);
+					int j2 = GameWorld.randomInRange(0, 99);
 					if (inRangeOf(player, 30, 12) && j2 < 40) {
-						if (GameWorld.getLineWidth(0, 99) < 20) {
+						if (GameWorld.randomInRange(0, 99) < 20) {
 							moveDirection ^= 0xf;
-							walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
-									+ GameWorld.getLineWidth(-5, 5));
+							walkTo(player.posX + k1 + GameWorld.randomInRange(-20, 20), player.groundY
+									+ GameWorld.randomInRange(-5, 5));
 						} else {
-							walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
-									+ GameWorld.getLineWidth(-5, 5));
+							walkTo(player.posX + k1 + GameWorld.randomInRange(-20, 20), player.groundY
+									+ GameWorld.randomInRange(-5, 5));
 						}
 					} else if (j2 < 90) {
 						moveDirection = directionTo(player);
-						if (GameWorld.getLineWidth(0, 99) < 40) {
+						if (GameWorld.randomInRange(0, 99) < 40) {
 							if (posX > player.posX) {
-								walkTo(player.posX + k1 + GameWorld.getLineWidth(-20, 20), player.groundY
-										+ GameWorld.getLineWidth(-20, 20));
+								walkTo(player.posX + k1 + GameWorld.randomInRange(-20, 20), player.groundY
+										+ GameWorld.randomInRange(-20, 20));
 							} else {
 								walkTo(
 										(player.posX - k1)
-												+ GameWorld.getLineWidth(-20, 20),
-										player.groundY + GameWorld.getLineWidth(-20, 20));
+												+ GameWorld.randomInRange(-20, 20),
+										player.groundY + GameWorld.randomInRange(-20, 20));
 							}
-						} else if (GameWorld.getLineWidth(0, 99) < 80) {
+						} else if (GameWorld.randomInRange(0, 99) < 80) {
 							if (posX > player.posX) {
-								walkTo(player.posX - k1 + GameWorld.getLineWidth(-10, 10), player.groundY
-										+ GameWorld.getLineWidth(-10, 10));
+								walkTo(player.posX - k1 + GameWorld.randomInRange(-10, 10), player.groundY
+										+ GameWorld.randomInRange(-10, 10));
 							} else {
 								walkTo(
 										(player.posX + k1)
-												+ GameWorld.getLineWidth(-10, 10),
-										player.groundY + GameWorld.getLineWidth(-10, 10));
+												+ GameWorld.randomInRange(-10, 10),
+										player.groundY + GameWorld.randomInRange(-10, 10));
 							}
 						} else {
 							walkTo((player.posX)
-									+ GameWorld.getLineWidth(-30, 30), player.groundY
-									+ GameWorld.getLineWidth(-15, 15));
+									+ GameWorld.randomInRange(-30, 30), player.groundY
+									+ GameWorld.randomInRange(-15, 15));
 						}
 					} else {
 						setIdleAction();
@@ -1727,7 +1727,7 @@ public final class Actor {
 						actionTimer = 0;
 						if (hasFlag(256)) {
 							setIdleAction();
-						} else if (GameWorld.getLineWidth(0, 99) < 70) {
+						} else if (GameWorld.randomInRange(0, 99) < 70) {
 							setIdleAction();
 						} else {
 							setWanderAction();
@@ -1969,12 +1969,12 @@ public final class Actor {
 		case 14:
 			if (animationDone) {
 				if (params.length >= 4 && params[2] != -1) {
-					if (GameWorld.getLineWidth(0, 99) < params[3]) {
+					if (GameWorld.randomInRange(0, 99) < params[3]) {
 						spawnHelper(this, params[2]);
 					}
 				} else if (baseAction == 6 || baseAction == 9
 						|| baseAction == 7) {
-					if (GameWorld.getLineWidth(0, 99) < 40)
+					if (GameWorld.randomInRange(0, 99) < 40)
 						spawnHelper(this, 3);
 				}
 				setFlag(64, true);
@@ -2208,9 +2208,9 @@ public final class Actor {
 			if (animationDone) {
 				setAction(38);
 				targetX = (short) (player.posX + (hasFlag(1)
-						? -GameWorld.getLineWidth(20, 40) : GameWorld.getLineWidth(20, 40)));
+						? -GameWorld.randomInRange(20, 40) : GameWorld.randomInRange(20, 40)));
 				targetY = (short) (player.groundY + (groundY > player.groundY
-						? -GameWorld.getLineWidth(20, 40) : GameWorld.getLineWidth(20, 40)));
+						? -GameWorld.randomInRange(20, 40) : GameWorld.randomInRange(20, 40)));
 				actionTimer = (short) (MathUtil.distance(Math.abs(targetX - posX), Math.abs(targetY - groundY)) / 7);
 			}
 			break;
@@ -2329,7 +2329,7 @@ public final class Actor {
 		boolean flag = false;
 		// The random 1..100 roll must be under the attacker's aggroChance minus this actor's
 		// aggroOffset. With a range of 0 or less, aggro never triggers.
-		if (GameWorld.getLineWidth(1, 100) > 1 && GameWorld.getLineWidth(1, 100) < actor.aggroChance - aggroOffset) {
+		if (GameWorld.randomInRange(1, 100) > 1 && GameWorld.randomInRange(1, 100) < actor.aggroChance - aggroOffset) {
 			flag = true;
 		}
 		if (flag) {
@@ -2848,7 +2848,7 @@ public final class Actor {
 				setAction(20);
 				pendingAction = -1;
 			} else if (pendingAction == 4) {
-				posY = GameWorld.cameraY - GameWorld.getLineWidth(0, 50);
+				posY = GameWorld.cameraY - GameWorld.randomInRange(0, 50);
 				setAction(16);
 				pendingAction = -1;
 			} else if (pendingAction == 3) {
@@ -2900,7 +2900,7 @@ public final class Actor {
 	}
 
 	public final void update() {
-		if (GameWorld.updateFrame().levelOver || hasFlag(64)) {
+		if (GameWorld.getGame().levelOver || hasFlag(64)) {
 			return;
 		}
 		if (movingToTarget) {
@@ -3174,7 +3174,7 @@ public final class Actor {
 		if (!scriptRunning) {
 			return;
 		}
-		if (GameWorld.updateFrame().messageShown) {
+		if (GameWorld.getGame().messageShown) {
 			return;
 		} else {
 			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
@@ -3289,7 +3289,7 @@ public final class Actor {
 				return;
 			}
 		case 11:
-			GameWorld.showDialog(GameWorld.updateFrame(),
+			GameWorld.showDialog(GameWorld.getGame(),
 					GameWorld.texts[script[1]],
 					GameWorld.texts[script[2]], script[3], script[4] == 1,
 					this, null);
@@ -3308,24 +3308,24 @@ public final class Actor {
 			pool.add("");
 			String as[] = new String[pool.size];
 			pool.copyTo(as);
-			Screens.showTextPages(GameWorld.updateFrame(),
+			Screens.showTextPages(GameWorld.getGame(),
 					as, script[12] == 1, this, null);
 			return;
 		}
 		case 13:
-			GameWorld.updateFrame().showMessage(
+			GameWorld.getGame().showMessage(
 					GameWorld.texts[script[1]],
 					GameWorld.texts[script[2]],
 					GameWorld.texts[script[3]], false, true, 13);
 			break;
 		case 14:
 			scriptWaiting = true;
-			Screens.showMessageBox(GameWorld.updateFrame(),
+			Screens.showMessageBox(GameWorld.getGame(),
 					"\u786e\u8ba4\u5417?", script[1], 0, false, this, null);
 			return;
 		case 15:
 			scriptWaiting = true;
-			GameWorld.updateFrame().connection.showScreen(1, this);
+			GameWorld.getGame().connection.showScreen(1, this);
 			return;
 		case 16: {
 			scriptWaiting = true;
@@ -3338,22 +3338,22 @@ public final class Actor {
 
 			String as1[] = new String[pool1.size];
 			pool1.copyTo(as1);
-			GameWorld.openItemMenu(GameWorld.updateFrame(), null, as1,
+			GameWorld.openItemMenu(GameWorld.getGame(), null, as1,
 					this, script[7]);
 			return;
 		}
 		case 17:
 			scriptWaiting = true;
-			Screens.showScoreTally(GameWorld.updateFrame(),
+			Screens.showScoreTally(GameWorld.getGame(),
 					this, null);
 			return;
 		case 18:
 			scriptWaiting = true;
-			Screens.showControlsTutorial(GameWorld.updateFrame(), this, "");
+			Screens.showControlsTutorial(GameWorld.getGame(), this, "");
 			return;
 		case 19:
-			if (GameWorld.updateFrame().getTopItem() != null) {
-				GameWorld.updateFrame().getTopItem().close();
+			if (GameWorld.getGame().getTopScene() != null) {
+				GameWorld.getGame().getTopScene().close();
 			}
 			nextScriptStep();
 			return;
@@ -3543,18 +3543,18 @@ public final class Actor {
 			break;
 
 		case 42:
-			GameWorld.resetScroll();
+			GameWorld.disableEnemies();
 			break;
 
 		case 43:
-			GameWorld.clearObjectFlags();
+			GameWorld.enableEnemies();
 			break;
 		case 44:
 			GameWorld.startShake(script[1], script[2]);
 			break;
 
 		case 46:
-			GameWorld.setBackground(script[1]);
+			GameWorld.setBackgroundScroll(script[1]);
 			break;
 
 		case 48: {
@@ -3564,7 +3564,7 @@ public final class Actor {
 				ax[j3] = script[j3 + 3];
 			}
 
-			GameWorld.showItemPanel(GameWorld.updateFrame(),
+			GameWorld.showShopPanel(GameWorld.getGame(),
 					script[1] == 0, script[2], ax, this, null);
 			return;
 		}
@@ -3590,21 +3590,21 @@ public final class Actor {
 				}
 			}
 
-			Screens.showActorAnimation(GameWorld.updateFrame(), actor, true,
+			Screens.showActorAnimation(GameWorld.getGame(), actor, true,
 					this, null);
 			return;
 		}
 		case 53:
 			advanceScript();
-			GameWorld.updateFrame().startScene(4, true, true, true, null);
+			GameWorld.getGame().startScene(4, true, true, true, null);
 			return;
 		case 54:
 			scriptWaiting = true;
-			GameWorld.openTrainingDialog(GameWorld.updateFrame(), this,
+			GameWorld.openTrainingDialog(GameWorld.getGame(), this,
 					null);
 			return;
 		case 55:
-			GameWorld.updateFrame().showMessage(
+			GameWorld.getGame().showMessage(
 					GameWorld.texts[script[1]],
 					GameWorld.texts[script[2]],
 					GameWorld.texts[script[3]], false, true, 55);
@@ -3620,7 +3620,7 @@ public final class Actor {
 			if (script[5] == 1) {
 				scriptWaiting = true;
 				Screens.showMessageBox(
-						GameWorld.updateFrame(),
+						GameWorld.getGame(),
 						(new StringBuffer())
 								.append(GameWorld.itemTable[word0].name)
 								.append(" ").append(script[3]).toString(), -1,
@@ -3635,7 +3635,7 @@ public final class Actor {
 			GameWorld.gold += script[1];
 			if (script[3] == 1) {
 				scriptWaiting = true;
-				Screens.showMessageBox(GameWorld.updateFrame(),
+				Screens.showMessageBox(GameWorld.getGame(),
 						GameWorld.texts[script[2]], -1, 1, true, this, null);
 				return;
 			} else {
@@ -3916,7 +3916,7 @@ public final class Actor {
 						partner.accelZ = 4;
 						partner.actionTimer = 0;
 						partner.destroy();
-						GameWorld.enterStage(partner.typeId);
+						GameWorld.releaseSpriteImages(partner.typeId);
 					}
 					// The pickup's slot value is passed as the partner's type. Its duration is 20
 					// for action 9 and 12 for action 10. It runs down through action 28 and then

@@ -452,7 +452,7 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * The live instance is held in XConnection.game, not in this class.
      */
-    public static GameWorld updateFrame() {
+    public static GameWorld getGame() {
         return XConnection.game;
     }
 
@@ -468,7 +468,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.connection = connection;
         loadImageNames();
         variables[0] = 1;
-        loadStrings();
+        loadImageTables();
         loadAudioPlayers();
         // A failed font load is only printed; construction continues without it.
         try {
@@ -506,19 +506,19 @@ public final class GameWorld extends Canvas implements Runnable {
                     centerTitle();
                     break;
                 case 4:
-                    updateIntro();
+                    loadMainMenu();
                     break;
                 case 5:
-                    drawCredits();
+                    setupAboutText();
                     break;
                 case 6:
-                    showFirstRule();
+                    showFirstHelpPage();
                     break;
                 case 7:
                     resetSettingCursor();
                     break;
                 case 10:
-                    enterStage();
+                    loadLevelStep();
                     break;
                 case 20:
                     break;
@@ -543,13 +543,13 @@ public final class GameWorld extends Canvas implements Runnable {
                 releaseIntroImages();
                 break;
             case 4:
-                resetLayout();
+                releaseMainMenu();
                 break;
             case 5:
-                releaseImages();
+                releaseAboutText();
                 break;
             case 6:
-                releaseMemory();
+                releaseHelpText();
                 break;
             case 10:
                 unloadLevel();
@@ -569,7 +569,7 @@ public final class GameWorld extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void updateState() {
+    private void handleStateInput() {
         // Keys are read before every early return, so key state stays current even while paused or
         // in transition.
         updateKeys();
@@ -590,8 +590,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if (transitionActive) {
             return;
         }
-        if (getTopItem() != null) {
-            getTopItem().update();
+        if (getTopScene() != null) {
+            getTopScene().update();
             return;
         }
         switch (currentState) {
@@ -604,34 +604,34 @@ public final class GameWorld extends Canvas implements Runnable {
                 handleMenuInput();
                 return;
             case 5:
-                handleBackInput();
+                handleAboutInput();
                 return;
             case 6:
-                handleSaveSlotInput();
+                handleHelpInput();
                 return;
             case 7:
                 handleSettingInput();
                 return;
             case 10:
-                updateMenuState();
+                handleGameInput();
                 return;
             case 20:
-                restartScene();
+                leaveInGameMenu();
                 return;
             case 8:
             case 34:
                 handleSkipInput();
                 return;
             case 35:
-                handleMainMenuInput();
+                handleConfirmInput();
                 break;
             default:
                 break;
         }
     }
 
-    private void renderState() {
-        // Transitions advance only from here, one runTransitionStep per render tick.
+    private void advanceState() {
+        // Transitions advance only from here, one runTransitionStep per update tick.
         if (inTransition) {
             runTransitionStep();
             return;
@@ -654,13 +654,13 @@ public final class GameWorld extends Canvas implements Runnable {
                 scrollTitle();
                 break;
             case 4:
-                advanceScroll();
+                advanceFrameCounter();
                 break;
             case 5:
-                handleSelectBack();
+                scrollAbout();
                 break;
             case 6:
-                handleBackSelect();
+                scrollHelp();
                 break;
             case 10:
                 updateWorld();
@@ -698,16 +698,16 @@ public final class GameWorld extends Canvas implements Runnable {
                         drawIntro(graphics);
                         break;
                     case 2:
-                        drawBackground(graphics);
+                        drawSoundPrompt(graphics);
                         break;
                     case 4:
-                        drawLoadingPanel(graphics);
+                        drawMainMenu(graphics);
                         break;
                     case 5:
-                        drawSplash(graphics);
+                        drawAboutScreen(graphics);
                         break;
                     case 6:
-                        drawSettingsTitle(graphics);
+                        drawHelpScreen(graphics);
                         break;
                     case 7:
                         drawSettingsList(graphics);
@@ -723,7 +723,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         drawSlideIn(graphics);
                         break;
                     case 35:
-                        drawMenu(graphics);
+                        drawConfirmScreen(graphics);
                         break;
                     case 100:
                         graphics.setColor(0);
@@ -765,8 +765,8 @@ public final class GameWorld extends Canvas implements Runnable {
                         graphics.drawString("\u786e\u5b9a", 0, 320 - graphics.getFont().getHeight(), 0);
                         graphics.drawString("\u9000\u51fa", 240, 320 - graphics.getFont().getHeight(), 24);
                         if (isKeyPressed(112)) {
-                            // In state 101, bit 64 sets confirmed and any other key in the mask
-                            // calls quitGame.
+                            // In state 101, bit 64 sets finished and any other key in the mask
+                            // calls openUrl.
                             if (isKeyPressed(64)) {
                                 finished = true;
                             } else {
@@ -779,7 +779,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         // frameCounter is 0 only on the first frame after startScene reset it.
                         // Setting it to 1 makes this spawn run once.
                         if (frameCounter == 0) {
-                            getItem(63);
+                            loadSprite(63);
                             promptActor = new Actor().spawn(-1, 63, 0);
                             promptActor.posX = 120;
                             promptActor.posY = 160;
@@ -849,7 +849,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private void beginScene() {
         // Transition state is reset before the flags below mark a new transition as running.
         resetTransition();
-        startGame();
+        stopAllSounds();
         accelerating = false;
         inTransition = true;
         loadProgress = 0;
@@ -857,7 +857,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // The loading animation is loaded only when a loading screen is shown. endScene releases
         // slot 8 either way.
         if (showLoading) {
-            getItem(8);
+            loadSprite(8);
             loadingActor = new Actor();
             loadingActor.spawn(0, 8, 0);
         }
@@ -865,7 +865,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void endScene() {
         loadingActor = null;
-        enterStage(8);
+        releaseSpriteImages(8);
         clearImageSlot(8);
     }
 
@@ -899,7 +899,7 @@ public final class GameWorld extends Canvas implements Runnable {
             endScene();
             // Runs in the same tick as the switch, so the new state gets its first update without
             // an extra blank frame.
-            renderState();
+            advanceState();
             return;
         }
         if (accelerating) {
@@ -955,7 +955,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void setPendingText() {
         // pendingArgs must hold at least one element. With null or empty args the exception is
-        // caught in runStateEnter and messageText keeps its old value.
+        // caught in runStateEnter and pendingText keeps its old value.
         pendingText = pendingArgs[0].toString();
     }
 
@@ -963,23 +963,23 @@ public final class GameWorld extends Canvas implements Runnable {
         pendingText = null;
     }
 
-	private void handleMainMenuInput() {
+	private void handleConfirmInput() {
 		if (this.pendingText.equals("回主菜单")) {
 			if (isKeyPressed(64)) {
 				// pendingArgs[1] holds, as an Integer, the screen that opened this message.
-				updateFrame().startScene(((Integer) pendingArgs[1]).intValue(), false, true, false,
+				getGame().startScene(((Integer) pendingArgs[1]).intValue(), false, true, false,
 						null);
 				this.resetInput();
 				return;
 			} else if (isKeyPressed(32)) {
 				releaseState(10);
-				updateFrame().startScene(4, true, true, true, null);
+				getGame().startScene(4, true, true, true, null);
 
 				this.resetInput();
 			}
 		} else if (this.pendingText.equals("更多游戏")) {
 			if (isKeyPressed(32)) {
-				updateFrame().startScene(((Integer) pendingArgs[1]).intValue(), true, false, false,
+				getGame().startScene(((Integer) pendingArgs[1]).intValue(), true, false, false,
 						null);
 				this.resetInput();
 				return;
@@ -997,7 +997,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 		} else {
 			if (isKeyPressed(16)) {
-				updateFrame().startScene(((Integer) pendingArgs[1]).intValue(), true, false, false,
+				getGame().startScene(((Integer) pendingArgs[1]).intValue(), true, false, false,
 						null);
 				this.resetInput();
 			}
@@ -1005,7 +1005,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawConfirmScreen(Graphics g) {
 		// 更多游戏
 		if (this.pendingText.equals("更多游戏")) {
 			g.setColor(0);
@@ -1050,7 +1050,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	}
 
-	private static void drawBackground(Graphics g) {
+	private static void drawSoundPrompt(Graphics g) {
 		fillScreen(g, 0);
 
 		g.setColor(11184640);
@@ -1080,11 +1080,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateIntro() {
-		init();
+	private void loadMainMenu() {
+		loadItemTable();
 		if (loadProgress == 10) {
 			score = 0;
-			this.deleteGame(0);
+			this.checkSaveExists(0);
 			getImage(2);
 			getImage(3);
 			getImage(4);
@@ -1103,7 +1103,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	// 清除资源
-	private static void resetLayout() {
+	private static void releaseMainMenu() {
 		clearImages();
 		releaseImage(2);
 		releaseImage(3);
@@ -1111,12 +1111,12 @@ public final class GameWorld extends Canvas implements Runnable {
 		stopSound(0);
 	}
 
-	private static void advanceScroll() {
+	private static void advanceFrameCounter() {
 		frameCounter++;
 	}
 
 	// 绘制标题的界面（画图片）
-	private void drawLoadingPanel(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		fillScreen(g, 0);
 		g.drawImage(getImage(2), 0, 0, 0);
 
@@ -1154,7 +1154,7 @@ public final class GameWorld extends Canvas implements Runnable {
 							-1, 0, true, null, "newGame");
 					break;
 				} else {
-					updateFrame().startingNewGame = true;
+					getGame().startingNewGame = true;
 					startScene(10, true, true, true, null);
 					break;
 				}
@@ -1189,24 +1189,24 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			case 6:
 				// 退出游戏
-				saveStateAndSwitch();
+				showExitConfirm();
 				break;
 			}
 		}
 	}
 
-	private void drawCredits()// 版权声明
+	private void setupAboutText()// 版权声明
 	{
 		setupScroll("运营商：示例互娱工作室^简称：示例互娱 ^客服邮箱：service@publisher.example" + "^客服电话：000_00000000",
 				16777215, 0, 236, 300, lineHeight, false, false);
 	}
 
-	private void releaseImages() {
+	private void releaseAboutText() {
 		scrollTextLines = null;
 		System.gc();
 	}
 
-	private void handleBackInput() {
+	private void handleAboutInput() {
 		if (isKeyPressed(64)) {
 			startScene(4, false, true, false, null);
 			GameWorld.playTrack(GameWorld.currentTrack, GameWorld.loopCount);
@@ -1215,34 +1215,34 @@ public final class GameWorld extends Canvas implements Runnable {
 		scrollByKey();
 	}
 
-	private void handleSelectBack() {
+	private void scrollAbout() {
 		autoScroll();
 	}
 
-	private void drawSplash(Graphics g) {
+	private void drawAboutScreen(Graphics g) {
 		fillScreen(g, 0);
 		drawScrollText(g, 0, 0);
 
 		drawHudIcon2(g);
 	}
 
-	private void showFirstRule() {
+	private void showFirstHelpPage() {
 		this.helpPage = 0;
 		setupScroll(helpTexts[this.helpPage], 16777215, 0,
 				232, 262, lineHeight, false, false);
 	}
 
-	private void releaseMemory() {
+	private void releaseHelpText() {
 		scrollTextLines = null;
 		System.gc();
 	}
 
-	private void handleSaveSlotInput() {
+	private void handleHelpInput() {
 		if (isKeyPressed(64)) {
 			// pendingArgs[0], when present, is the screen that opened help. Otherwise return to
 			// screen 4.
 			if (pendingArgs != null) {
-				updateFrame()
+				getGame()
 						.startScene(((Integer) this.pendingArgs[0]).intValue(),
 								false, false, false, null);
 			} else {
@@ -1274,11 +1274,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		scrollByKey();
 	}
 
-	private void handleBackSelect() {
+	private void scrollHelp() {
 		autoScroll();
 	}
 
-	private void drawSettingsTitle(Graphics g) {
+	private void drawHelpScreen(Graphics g) {
 		fillScreen(g, 0);
 
 		g.setColor(0xffffff);
@@ -1330,10 +1330,10 @@ public final class GameWorld extends Canvas implements Runnable {
 				this.startScene(
 						((Integer) this.pendingArgs[0]).intValue(), false,
 						true, false, null);
-				GameWorld.resetGame();
+				GameWorld.resumeLoopingTrack();
 			} else {
 				this.startScene(4, false, true, false, null);
-				GameWorld.resetGame();
+				GameWorld.resumeLoopingTrack();
 			}
 		}
 
@@ -1434,7 +1434,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	// 分步加载关卡
-	private void enterStage() {
+	private void loadLevelStep() {
 		// Each block raises loadProgress past the next value tested, so only one block runs per
 		// call: 10 becomes 20, 25 becomes 30, 35 becomes 42, 45 becomes 50.
 		if (this.loadProgress == 10) {
@@ -1467,9 +1467,9 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.loadProgress += 10;
 			cooldownMask = createBlankImage(2131060584, 18, 18);
 		}
-		// The branches are checked in this order. active continues from slot 0. running starts a
-		// new game with default stats. Otherwise canLoadSave or canContinue decide, and the
-		// continue path restores the saved section before saving.
+		// The branches are checked in this order. continuingGame continues from slot 0.
+		// startingNewGame starts a new game with default stats. Otherwise sceneChange or
+		// levelChange decide, and the continue path restores the saved section before saving.
 		if (this.loadProgress == 25) {
 			if (this.continuingGame) {
 				loadGame(0);
@@ -1503,12 +1503,12 @@ public final class GameWorld extends Canvas implements Runnable {
 				GameWorld.heroType = 7;
 				GameWorld.glyphOffsets = new short[64];
 				Actor.partner = null;
-				// Index 0 of dirtyTable is left as it was on a new game.
+				// Index 0 of variables is left as it was on a new game.
 				for (int i = 1; i < GameWorld.variables.length; i++) {
 					GameWorld.variables[i] = 0;
 				}
 			} else if (GameWorld.sceneChange) {
-				updateFrame().saveGame(0);
+				getGame().saveGame(0);
 			} else if (GameWorld.levelChange) {
 				GameWorld.currentSection = GameWorld.targetSection;
 				GameWorld.currentSub = GameWorld.targetSub;
@@ -1517,7 +1517,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				GameWorld.spawnY = -1;
 				GameWorld.glyphOffsets = new short[64];
 				Actor.partner = null;
-				updateFrame().saveGame(0);
+				getGame().saveGame(0);
 			}
 
 			allocateObjects();
@@ -1539,13 +1539,13 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 				loadProgress++;
 				try {
-					loadTriggers(dis);
+					loadPaths(dis);
 				} catch (final Exception e) {
 					logError(e);
 				}
 				loadProgress++;
 				try {
-					loadLayers(dis);
+					loadScripts(dis);
 				} catch (final Exception e) {
 					logError(e);
 				}
@@ -1560,7 +1560,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (this.loadProgress == 45) {
 			for (int i = 0; i < GameWorld.preloadSpriteIds.length; i++) {
 				short index = GameWorld.preloadSpriteIds[i];
-				getItem(index);
+				loadSprite(index);
 			}
 			loadProgress += 5;
 		}
@@ -1570,7 +1570,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			GameWorld.computeLayout();
 			GameWorld.actorCount = 0;
 			GameWorld.activeObjectCount = 0;
-			// After this loop activeObjectCount equals loadedObjectCount, and every loaded object
+			// After this loop activeObjectCount equals levelObjectCount, and every loaded object
 			// is reset and offered to the draw list.
 			for (short i = 0; i < GameWorld.levelObjectCount; i++) {
 				GameWorld.objects[i].initialize();
@@ -1579,8 +1579,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			setCameraTarget(Actor.player, true);
 			lockCameraRow();
-			getItem(5);
-			getItem(6);
+			loadSprite(5);
+			loadSprite(6);
 			// These three spawns are kept for the HUD. The two after them are not referenced here.
 			this.hudActor = new Actor().spawn(0, 9, 0);
 			this.comboActor = new Actor().spawn(0, 6, 5);
@@ -1589,7 +1589,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			new Actor().spawn(0, 9, 6);
 			this.startingNewGame = false;
 			this.continuingGame = false;
-			// dirtyTable must hold at least 70 entries for this reset of 50..69.
+			// variables must hold at least 70 entries for this reset of 50..69.
 			GameWorld.variables[2] = 1;
 			for (int i = 50; i <= 69; i++) {
 				GameWorld.variables[i] = 0;
@@ -1606,7 +1606,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			return;
 		}
 		if (this.levelOver) {
-			updateFrame().startScene(34, true, true, false, null);
+			getGame().startScene(34, true, true, false, null);
 			this.levelOver = false;
 			return;
 		}
@@ -1646,7 +1646,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		// When every object is idle, the first such frame starts a 20-frame flash. Each of the
 		// next frames below 20 sleeps 90 ms, which slows play for about 20 x 90 = 1800 ms before
 		// the flash is cleared.
-		if (allObjectsIdle()) {
+		if (allHitEnemiesDead()) {
 			if (GameWorld.slowMotionFrames == 0) {
 				GameWorld.startFlash(20);
 				updateObjects(true, false);
@@ -1689,7 +1689,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * closing banner (state 34), and any key goes on to the main menu.
 	 */
 	public static void endLevel() {
-		updateFrame().levelOver = true;
+		getGame().levelOver = true;
 	}
 
 	// Script command 32.
@@ -1719,8 +1719,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		bossActive = true;
 	}
 
-	// Script command 46: background scroll mode 1 to 4 (see drawGameHud), 0 stops it.
-	public static void setBackground(short mode) {
+	// Script command 46: background scroll mode 1 to 4 (see drawTileMap), 0 stops it.
+	public static void setBackgroundScroll(short mode) {
 		backgroundScrollMode = mode;
 	}
 
@@ -1749,10 +1749,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	private void paintWorld(Graphics g) {
 		if (!Screens.creditsActive) {
 			long t = System.currentTimeMillis();
-			drawGameHud(g);
+			drawTileMap(g);
 			t = System.currentTimeMillis() - t;
-			// This stores the time spent drawing the HUD into debugLabels[5].
-			this.debugLabels[5] = "drawBackground " + t;
+			// This stores the time spent drawing the tile map into debugLabels[5].
+			this.debugLabels[5] = "drawTileMap " + t;
 			t = System.currentTimeMillis();
 			for (int i = 0; i < actorCount; i++) {
 				Actor obj = activeActors[i];
@@ -1888,16 +1888,16 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateMenuState() {
+	private void handleGameInput() {
 		// An open top item takes all input unless dialogs are suspended. Keys 32 and 64 are read
 		// only when nothing is frozen, busy, paused or locked.
-		if (this.getTopItem() != null && !this.dialogSuspended) {
-			this.getTopItem().update();
+		if (this.getTopScene() != null && !this.dialogSuspended) {
+			this.getTopScene().update();
 			return;
 		} else if (!GameWorld.transitionActive
 				&& (!GameWorld.inputLocked && !this.paused && !this.messageShown)) {
 			if (isKeyPressed(32)) {
-				this.exitToMenu();
+				this.openInGameMenu();
 				return;
 			}
 			if (isKeyPressed(64)) {
@@ -1916,8 +1916,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		this.hudActor = null;
 		GameWorld.variables[2] = 0;
 		GameWorld.activeList.clear();
-		clearSceneData();
-		clearLinkData();
+		clearLevelData();
+		clearPathData();
 		clearImages();
 		resetObjects();
 		clearObjects();
@@ -2212,7 +2212,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public final void pauseGame() {
         paused = true;
-        startGame();
+        stopAllSounds();
         // Keys are cleared on both pause and resume so the press that caused the change is not
         // read again.
         resetInput();
@@ -2222,7 +2222,7 @@ public final class GameWorld extends Canvas implements Runnable {
         paused = false;
         // State 20 resumes without restarting audio.
         if (currentState != 20) {
-            resetGame();
+            resumeLoopingTrack();
         }
         resetInput();
     }
@@ -2302,7 +2302,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void drawMessage(Graphics graphics) {
-        // messageRepeatable works as the visible flag, and closeMessage clears it.
+        // messageShown works as the visible flag, and closeMessage clears it.
         if (!messageShown) {
             return;
         }
@@ -2330,7 +2330,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static int panelWidth(int index) {
-        getItem(52);
+        loadSprite(52);
         if (panelSprite == null) {
             panelSprite = new Actor();
             panelSprite.spawn(0, 52, 0);
@@ -2342,7 +2342,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static int panelHeight(int index) {
-        getItem(52);
+        loadSprite(52);
         if (panelSprite == null) {
             panelSprite = new Actor();
             panelSprite.spawn(0, 52, 0);
@@ -2381,7 +2381,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         return;
                     }
                     if (GameWorld.isKeyPressed(64)) {
-                        GameWorld.updateFrame().getTopItem().close();
+                        GameWorld.getGame().getTopScene().close();
                     }
                     return;
                 }
@@ -2441,7 +2441,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         lp.addScene(panel);
-        lp.selectItem(panel, false, true);
+        lp.showScene(panel, false, true);
     }
 
     public static void showOptionsPanel(GameWorld lp, String title) {
@@ -2506,27 +2506,27 @@ public final class GameWorld extends Canvas implements Runnable {
                         GameWorld.resetInput();
                         switch (selectedIndex) {
                             case 0:
-                                GameWorld.updateFrame().getTopItem().close();
+                                GameWorld.getGame().getTopScene().close();
                                 // The current state is passed along in the argument array.
-                                GameWorld.updateFrame().startScene(10, true, true, false, new Object[]{new Integer(GameWorld.updateFrame().currentState)});
+                                GameWorld.getGame().startScene(10, true, true, false, new Object[]{new Integer(GameWorld.getGame().currentState)});
                                 return;
                             case 1:
-                                GameWorld.updateFrame().getTopItem().close();
-                                GameWorld.updateFrame().startScene(6, true, true, false, new Object[]{new Integer(GameWorld.updateFrame().currentState)});
+                                GameWorld.getGame().getTopScene().close();
+                                GameWorld.getGame().startScene(6, true, true, false, new Object[]{new Integer(GameWorld.getGame().currentState)});
                                 return;
                             case 2:
                                 // Music is toggled first so playAudio sees the new setting.
                                 GameWorld.musicOn = !GameWorld.musicOn;
-                                GameWorld.resetGame();
+                                GameWorld.resumeLoopingTrack();
                                 return;
                             case 3:
-                                GameWorld.updateFrame().getTopItem().close();
-                                GameWorld.updateFrame().releaseState(10);
-                                GameWorld.updateFrame().startScene(4, true, true, true, null);
+                                GameWorld.getGame().getTopScene().close();
+                                GameWorld.getGame().releaseState(10);
+                                GameWorld.getGame().startScene(4, true, true, true, null);
                                 return;
                             case 4:
-                                GameWorld.updateFrame().getTopItem().close();
-                                GameWorld.updateFrame().saveStateAndSwitch();
+                                GameWorld.getGame().getTopScene().close();
+                                GameWorld.getGame().showExitConfirm();
                                 break;
                             default:
                                 break;
@@ -2575,10 +2575,10 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         lp.addScene(panel);
-        lp.selectItem(panel, false, true);
+        lp.showScene(panel, false, true);
     }
 
-    public static final void showItemPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object callbackArg, String title) {
+    public static final void showShopPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object callbackArg, String title) {
         int width = panelWidth(11);
         int height = panelHeight(11);
         Actor cursorSprite = new Actor().spawn(0, 52, 5);
@@ -2740,7 +2740,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         lp.addScene(panel);
-        lp.selectItem(panel, false, true);
+        lp.showScene(panel, false, true);
     }
 
     public static void showQuantityPanel(GameWorld lp, Scene parentPanel, UnitData selectedItem, int panelMode, String title) {
@@ -2854,7 +2854,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         }).selectedIndex = 1;
         lp.addScene(panel);
-        lp.selectItem(panel, false, false);
+        lp.showScene(panel, false, false);
     }
 
     /**
@@ -2923,7 +2923,7 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * 读取物品表（只读取一次）。
      */
-    private static void init()
+    private static void loadItemTable()
     {
         // The table is loaded only on the first call; later calls return at once.
         if (itemTable != null)
@@ -3146,7 +3146,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     if (GameWorld.isKeyPressed(64))
                     {
-                        GameWorld.updateFrame().getTopItem().close();
+                        GameWorld.getGame().getTopScene().close();
                         GameWorld.resetInput();
                         return;
                     }
@@ -3336,7 +3336,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         lp.addScene(o2);
-        lp.selectItem(o2, false, true);
+        lp.showScene(o2, false, true);
     }
 
     /**
@@ -3494,8 +3494,8 @@ public final class GameWorld extends Canvas implements Runnable {
                         {
                             GameWorld.showQuantityPanel(canvas, this, item, 0, null);
                             // This sets the initial choice of the dialog just pushed by
-                            // showDropDialog, which is now the top scene.
-                            GameWorld.updateFrame().getTopItem().selectedIndex = 1;
+                            // showQuantityPanel, which is now the top scene.
+                            GameWorld.getGame().getTopScene().selectedIndex = 1;
                             return;
                         }
                     }
@@ -3542,7 +3542,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         lp.addScene(o2);
-        lp.selectItem(o2, false, false);
+        lp.showScene(o2, false, false);
     }
 
     /**
@@ -3806,9 +3806,9 @@ public final class GameWorld extends Canvas implements Runnable {
                             }
                             if (o3[super.selectedIndex].equals("丢弃")) {
                                 GameWorld.showQuantityPanel(gameWorld, this, (UnitData)item, 0, null);
-                                // showBuyDialog must have pushed its dialog first, because this
+                                // showQuantityPanel must have pushed its dialog first, because this
                                 // preselects row 1 on whatever item is now on top.
-                                GameWorld.updateFrame().getTopItem().selectedIndex = 1;
+                                GameWorld.getGame().getTopScene().selectedIndex = 1;
                                 return;
                             }
                             if (o3[super.selectedIndex].equals("查看说明")) {
@@ -3887,7 +3887,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         gameWorld.addScene(menu);
-        gameWorld.selectItem(menu, false, false);
+        gameWorld.showScene(menu, false, false);
     }
     
 
@@ -3934,7 +3934,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         if (this.actor != null) {
                             this.actor.resumeScript();
                         }
-                        GameWorld.updateFrame().getTopItem().close();
+                        GameWorld.getGame().getTopScene().close();
                         return;
                     }
                     if (GameWorld.isKeyPressed(56)) {
@@ -4097,7 +4097,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         gameWorld.addScene(menu);
-        gameWorld.selectItem(menu, false, true);
+        gameWorld.showScene(menu, false, true);
     }
 
     public static void openTrainingDialog(GameWorld gameWorld, final Actor caller, String string) {
@@ -4138,19 +4138,19 @@ public final class GameWorld extends Canvas implements Runnable {
                                 case 0: {
                                     // Each range passed here matches the one stated in
                                     // descriptions at the same index.
-                                    lineWidth = GameWorld.getLineWidth(5, 10);
+                                    lineWidth = GameWorld.randomInRange(5, 10);
                                     break;
                                 }
                                 case 1: {
-                                    lineWidth = GameWorld.getLineWidth(1, 10);
+                                    lineWidth = GameWorld.randomInRange(1, 10);
                                     break;
                                 }
                                 case 2: {
-                                    lineWidth = GameWorld.getLineWidth(1, 5);
+                                    lineWidth = GameWorld.randomInRange(1, 5);
                                     break;
                                 }
                                 case 3: {
-                                    lineWidth = GameWorld.getLineWidth(2, 5);
+                                    lineWidth = GameWorld.randomInRange(2, 5);
                                     break;
                                 }
                             }
@@ -4234,10 +4234,10 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         gameWorld.addScene(menu);
-        gameWorld.selectItem(menu, false, true);
+        gameWorld.showScene(menu, false, true);
     }
 
-    private void exitToMenu() {
+    private void openInGameMenu() {
         // Only player actions 1 and 2 are reset to 0 before leaving; any other action is kept.
         if (Actor.player != null && (Actor.player.getAction() == 1 || Actor.player.getAction() == 2)) {
             Actor.player.setAction(0);
@@ -4248,23 +4248,23 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * busy is cleared before the state change. When bl is true the saved track resumes with its
-     * loop count; otherwise the game is started instead.
+     * inputLocked is cleared before the state change. When bl is true the saved track resumes with
+     * its loop count; otherwise the game is started instead.
      */
-    private void restoreScene(boolean bl) {
+    private void returnToPlay(boolean bl) {
         inputLocked = false;
         startScene(10, false, false, false, null);
         if (bl) {
             playTrack(currentTrack, loopCount);
         } else {
-            startGame();
+            stopAllSounds();
         }
         resetInput();
     }
 
-    private void restartScene() {
+    private void leaveInGameMenu() {
         resetInput();
-        restoreScene(true);
+        returnToPlay(true);
     }
 
     // 首次调用时创建音频槽位，然后逐个准备
@@ -4276,8 +4276,9 @@ public final class GameWorld extends Canvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The slot arrays are created only on the first call and sized from soundCount.
-            // soundCount must not grow afterwards, or the loop below indexes past their ends.
+            // The slot arrays are created only on the first call and sized from resourceEntryCount.
+            // resourceEntryCount must not grow afterwards, or the loop below indexes past their
+            // ends.
             players = new Player[resourceEntryCount];
        audioTypes = new byte[resourceEntryCount];
         }
@@ -4289,11 +4290,11 @@ public final class GameWorld extends Canvas implements Runnable {
     private static void loadSound(int index) {
         if (players[index] == null) {
             try {
-                // The entry holds resourceOffset(index) - 1 bytes of audio, followed by one byte
+                // The entry holds entryLength(index) - 1 bytes of audio, followed by one byte
                 // that indexes mediaTypes and is kept in audioTypes. A slot that already has a
                 // player is left untouched.
                 DataInputStream dis = openResourceAt(strPath, index);
-                byte[] data = new byte[GameWorld.resourceOffset(index) - 1];
+                byte[] data = new byte[GameWorld.entryLength(index) - 1];
                 dis.readFully(data);
                 byte type = dis.readByte();
                 audioTypes[index] = type;
@@ -4322,7 +4323,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (previousTrack != currentTrack) {
             previousTrack = currentTrack;
         }
-        // Track bookkeeping is updated even when sound is disabled, so resetGame can restart the
+        // Track bookkeeping is updated even when sound is disabled, so resumeLoopingTrack can restart the
         // looping track later.
         loopCount = count;
         currentTrack = index;
@@ -4372,14 +4373,14 @@ public final class GameWorld extends Canvas implements Runnable {
         System.currentTimeMillis();
     }
 
-    public static void startGame() {
+    public static void stopAllSounds() {
         // Stops and closes every player, leaving all slots null.
         for (int i = 0; i < players.length; ++i) {
             GameWorld.stopSound(i);
         }
     }
 
-    public static void resetGame() {
+    public static void resumeLoopingTrack() {
         // Only a track started with loop count -1 (endless) is restarted.
         if (loopCount == -1) {
             GameWorld.playTrack(currentTrack, loopCount);
@@ -4414,8 +4415,8 @@ public final class GameWorld extends Canvas implements Runnable {
             ++i;
         }
         i = 0;
-        // All indices come before all strings. String n goes to itemNames[indices[n]], so every
-        // index must be below itemNames.length.
+        // All indices come before all strings. String n goes to texts[indices[n]], so every
+        // index must be below texts.length.
         while (i < stringCount) {
             String string = in.readUTF();
             int n = i++;
@@ -4433,7 +4434,7 @@ public final class GameWorld extends Canvas implements Runnable {
         activeObjectCount = levelObjectCount;
     }
 
-    private static void clearSceneData() {
+    private static void clearLevelData() {
         GameWorld.levelByteCount = 0;
         GameWorld.levelBytes = null;
         GameWorld.levelObjectCount = 0;
@@ -4444,7 +4445,7 @@ public final class GameWorld extends Canvas implements Runnable {
         secondaryList = null;
     }
 
-    private static void clearLinkData() {
+    private static void clearPathData() {
         GameWorld.pathGroupCount = 0;
         GameWorld.pathLengths = null;
         GameWorld.pathActorCounts = null;
@@ -4452,7 +4453,7 @@ public final class GameWorld extends Canvas implements Runnable {
         GameWorld.pathKeyframes = null;
     }
 
-    private static void loadTriggers(DataInputStream in) throws Exception {
+    private static void loadPaths(DataInputStream in) throws Exception {
         // Counts here are signed bytes, so each must stay within 0 to 127; a negative count throws
         // NegativeArraySizeException. Each inner record is b2 * 10 bytes, e.g. b2 = 3 reads 30
         // bytes.
@@ -4480,7 +4481,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLayers(DataInputStream in) throws Exception {
+    private static void loadScripts(DataInputStream in) throws Exception {
         scriptCount = in.readByte();
         scripts = new short[GameWorld.scriptCount][][];
         scriptIds = new short[GameWorld.scriptCount];
@@ -4629,7 +4630,7 @@ public final class GameWorld extends Canvas implements Runnable {
         frames[index] = null;
     }
 
-    public static void enterStage(int slotIndex) {
+    public static void releaseSpriteImages(int slotIndex) {
         if (frames == null || frames[slotIndex] == null) {
             return;
         }
@@ -4653,7 +4654,7 @@ public final class GameWorld extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static FrameSprite getItem(int index) {
+    public static FrameSprite loadSprite(int index) {
         try {
             DataInputStream d;
             // The first call reads the sprite count from binPath and sizes both tables from it.
@@ -4677,7 +4678,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 frames[index] = sprite;
                 spriteTypeFlags[index] = sprite.typeFlags;
             }
-            // Runs on every call, so images released by enterStage are reloaded the next time the
+            // Runs on every call, so images released by releaseSpriteImages are reloaded the next time the
             // sprite is requested.
             GameWorld.loadFrameImages(index);
         } catch (Exception e) {
@@ -4744,18 +4745,18 @@ public final class GameWorld extends Canvas implements Runnable {
             ++i;
         }
         // Spawned actors are placed downward from here, so the first spawn lands in slot
-        // maxObjects - 1. spawnedCount tracks them separately from activeObjectCount.
+        // maxObjects - 1. pendingSpawnCount tracks them separately from activeObjectCount.
         GameWorld.nextSpawnSlot = GameWorld.maxObjects;
         GameWorld.pendingSpawnCount = 0;
     }
 
     public static Actor spawnObject(int typeId, int kind, Actor parent) {
-        GameWorld.getItem(typeId);
+        GameWorld.loadSprite(typeId);
         --GameWorld.nextSpawnSlot;
         // spawned objects fill the slot table from the end downwards
         Actor actor = new Actor().spawn(nextSpawnSlot, typeId, kind);
         actor.owner = parent;
-        // Only bit 4 of the parent's typeFlags is inherited, and parent must be non-null. getItem
+        // Only bit 4 of the parent's typeFlags is inherited, and parent must be non-null. loadSprite
         // runs first so the type's sprite and images are loaded.
         actor.spriteData.typeFlags = (parent.spriteData.typeFlags & 4) != 0 ? 4 : 0;
         actor.initialize();
@@ -4794,20 +4795,20 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             --GameWorld.activeObjectCount;
         }
-        GameWorld.initScreen();
+        GameWorld.rebuildVisibleList();
     }
 
     private static void collectVisibleObject(int index) {
         Actor actor = objects[index];
         // An actor is listed only if it holds a slot, lacks flag 80 and has sprite data.
-        // initScreen clears and rebuilds the whole list each time.
+        // rebuildVisibleList clears and rebuilds the whole list each time.
         if (actor.slot > -1 && !actor.hasFlag(80) && actor.spriteData != null) {
             activeActors[GameWorld.actorCount] = actor;
             ++GameWorld.actorCount;
         }
     }
 
-    public static void initScreen() {
+    public static void rebuildVisibleList() {
         GameWorld.actorCount = 0;
         int i = 0;
         while (i < GameWorld.activeObjectCount) {
@@ -4908,7 +4909,7 @@ public final class GameWorld extends Canvas implements Runnable {
             GameWorld.backGraphics.fillRect(0, 0, GameWorld.bufferWidth, GameWorld.bufferHeight);
         }
         GameWorld.loadTileImages();
-        // drawGameHud finds visible columns and rows with these shifts. They agree with tileWidth
+        // drawTileMap finds visible columns and rows with these shifts. They agree with tileWidth
         // and tileHeight only for tiles 16 pixels wide and 16 high, or 8 high when halfHeightTiles
         // is set.
         GameWorld.halfHeightTiles = GameWorld.layerTypes[GameWorld.tileLayerCount - 1] == 1;
@@ -4960,7 +4961,7 @@ public final class GameWorld extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void drawGameHud(Graphics g) {
+    private void drawTileMap(Graphics g) {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int camX = cameraX;
@@ -5098,7 +5099,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
 	// Random value in the range [startX, startY]
-	public static int getLineWidth(int startX, int startY) {
+	public static int randomInRange(int startX, int startY) {
 		// Shifting out the sign bit keeps the modulo non-negative, so the result is inclusive on
 		// both ends. For example, 3..5 gives value % 3 + 3. startY must be at least startX; equal
 		// bounds always return startX.
@@ -5112,7 +5113,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		return value;
 	}
 	
-	private static void loadStrings() {
+	private static void loadImageTables() {
 		
 		if (tileImageNames != null) return;
 
@@ -5165,7 +5166,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 	
 	// Packs the tile column and row under a point
-	private static int findGlyph(int mouseX, int mouseY) {
+	private static int tileCellAt(int mouseX, int mouseY) {
 		// Column goes in the high 16 bits and row in the low 16. With 16x16 tiles, (40,70) packs
 		// to 0x00020004.
 		return mouseX / tileWidth << 16 | mouseY / tileHeight;
@@ -5209,7 +5210,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (layer == 2) {
 			int cellId;
 			if (!hex) {
-				cellId = findGlyph(x, y);
+				cellId = tileCellAt(x, y);
 			} else {
 				cellId = cellIndexAt(x, y);
 			}
@@ -5223,7 +5224,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		
 		// First two layers use standard grid
-		int cellId = findGlyph(x, y);
+		int cellId = tileCellAt(x, y);
 		int col = (cellId & 0xFFFF0000) >> 16;
 		int line = cellId & 0x0000FFFF;
 		if (col < 0 || line < 0 || col >= mapCols || line >= mapRows) return -1;
@@ -5305,7 +5306,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * then count 6-byte entries: a 4-byte cumulative end offset and a 2-byte redirect. A redirect
 	 * of 0xFFFF (read as -1) means the entry stands for itself; otherwise that row's data is used.
 	 * Offsets count from the end of the table, and an entry starts where the previous one ends, so
-	 * entry 0 starts at 0. This leaves resourceEntryCount and resourceTable set for resourceOffset.
+	 * entry 0 starts at 0. This leaves resourceEntryCount and resourceTable set for entryLength.
 	 * The caller owns the returned stream.
 	 */
 	private static DataInputStream openResourceAt(String path, int index) throws Exception {
@@ -5345,7 +5346,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * Returns the byte length of entry n as its end offset minus the previous one. For example,
 	 * ends 100 and 250 give entry 1 a length of 150. It needs resourceTable from openResourceAt.
 	 */
-	private static int resourceOffset(int n) {
+	private static int entryLength(int n) {
 		int base = 0;
 		if (n > 0) {
 			base = readUnsignedBytes(resourceTable, (n - 1) * 6, 4);
@@ -5377,12 +5378,12 @@ public final class GameWorld extends Canvas implements Runnable {
 	
 	/**
 	 * Only the first activeObjectCount slots are scanned, and null slots are skipped. A type 3
-	 * object returns to idle at most once per call if any child slot 6..11 is filled. Objects
+	 * object is killed at most once per call if any child slot 6..11 is filled. Objects
 	 * update only when typeFlags bit 4 is set, flag 64 is clear, and flag 256 is clear unless
 	 * mornHill is true.
 	 */
 	public static void updateObjects(boolean toggleFlags, boolean mornHill) {
-		// Update objects and sometimes toggle a flag
+		// Optionally kill triggers, then update the enemy objects
 		for (int i = 0; i < activeObjectCount; i++) {
 			Actor obj = objects[i];
 			if (obj != null && obj.spriteData != null) {
@@ -5404,7 +5405,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void resetScroll() {
+	public static void disableEnemies() {
 		for (int i = 0; i < activeObjectCount; i++) {
 			Actor obj = objects[i];
 			if (obj != null && obj.spriteData != null && ((obj.spriteData.typeFlags & 4) != 0)) {
@@ -5413,7 +5414,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void clearObjectFlags() {
+	public static void enableEnemies() {
 		for (int i = 0; i < activeObjectCount; i++) {
 			Actor obj = objects[i];
 			if (obj != null && obj.spriteData != null && ((obj.spriteData.typeFlags & 4) != 0)) {
@@ -5425,7 +5426,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * An empty list returns false; otherwise this is true only when every object has health <= 0.
 	 */
-	private static boolean allObjectsIdle() {
+	private static boolean allHitEnemiesDead() {
 		int count = 0;
 		for (int i = 0; i < activeList.size; i++) {
 			if (((Actor)activeList.get(i)).health <= 0) {
@@ -5493,7 +5494,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	
 	// Saves the game record once the player has entered a name.
 	public static void saveData() {
-		updateFrame().saveGame(0);
+		getGame().saveGame(0);
 	}
 
 	/**
@@ -5642,7 +5643,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			comboSkillLevel = data.readByte();
 			byteE = data.readByte();
 			
-			// Construct entity list
+			// Rebuild the inventory
 			savedInventory.clear();
 			int numEntries = data.readShort();
 			for (int i = 0; i < numEntries; i++) {
@@ -5695,7 +5696,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		loadOptions();
 	}
 
-	private void deleteGame(int i) {
+	private void checkSaveExists(int i) {
 		RecordStore s = null;
 		try {
 			s = RecordStore.openRecordStore("GFXZ" + i, false);
@@ -5847,9 +5848,9 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Keep track of when loop started
 				frameStart = System.currentTimeMillis();
 
-				// Update and render
-				updateState();
-				renderState();
+				// Read input, update and render
+				handleStateInput();
+				advanceState();
 				repaint();
 				serviceRepaints();
 
@@ -5886,7 +5887,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	public final void showNotify() {
 		if (!paused)
-			resetGame();
+			resumeLoopingTrack();
 	}
 	
 	
@@ -5944,7 +5945,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		sceneStack[--sceneCount] = null;
 	}
 
-    public final void selectItem(Scene frHolder4, boolean flag, boolean z) {
+    /**
+     * Hides every scene except the target only when z is set; the target is shown either way.
+     */
+    public final void showScene(Scene frHolder4, boolean flag, boolean z) {
         if (z) {
             for (int i = 0; i < sceneCount; i++) {
                 sceneStack[i].visible = false;
@@ -5954,15 +5958,12 @@ public final class GameWorld extends Canvas implements Runnable {
         this.dialogSuspended = flag;
     }
 
-    public final Scene getTopItem() {
+    public final Scene getTopScene() {
         // The last filled slot of sceneStack is the top item; with no items this returns null
         // instead of reading a slot.
         return this.sceneCount >= 1 ? this.sceneStack[this.sceneCount - 1] : null;
     }
 
-    /**
-     * Hides every listener except the target only when z is set; the target is shown either way.
-     */
     public static void drawRegion(Graphics g, Image imgProto, int offsetX, int offsetY, int width, int height, int blockId, int x, int y, int anchor) {
         g.drawRegion(imgProto, offsetX, offsetY, width, height, blockId, x, y, anchor);
     }
@@ -6363,7 +6364,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 char c2 = s1.charAt(i3);
                 boolean narrow = isSingleByte(c2);
                 // In this mode wide glyphs are drawn 2 pixels lower than narrow ones.
-                if (drawGlyph(gc, c2, x, y + (narrow ? 0 : 2))) {
+                if (drawGradientGlyph(gc, c2, x, y + (narrow ? 0 : 2))) {
                     x += narrow ? narrowWidth : wideCharWidth;
                     continue;
                 }
@@ -6382,7 +6383,7 @@ public final class GameWorld extends Canvas implements Runnable {
         for (int i2 = 0; i2 < s1.length(); i2++) {
             char c = s1.charAt(i2);
             boolean flag3 = isSingleByte(c);
-            if (drawGlyphLine(gc, c, x, y)) {
+            if (drawPlainGlyph(gc, c, x, y)) {
                 x += flag3 ? narrowWidth : wideCharWidth;
             } else {
                 x += font.charWidth(c);
@@ -6414,7 +6415,7 @@ public final class GameWorld extends Canvas implements Runnable {
         return l2;
     }
 
-    private static boolean drawGlyphLine(Graphics gc, char ch, int x, int y) {
+    private static boolean drawPlainGlyph(Graphics gc, char ch, int x, int y) {
         int l1 = 0;
         int i1 = glyphChars.indexOf(ch);
         // indexOf returning -1 makes the offset negative, which selects the system-font fallback
@@ -6439,7 +6440,7 @@ public final class GameWorld extends Canvas implements Runnable {
         return true;
     }
 
-    private static boolean drawGlyph(Graphics gc, char c, int x, int y) {
+    private static boolean drawGradientGlyph(Graphics gc, char c, int x, int y) {
         int l1 = 0;
         int i1 = glyphChars.indexOf(c);
         if ((l1 = i1 * (glyphSize << 1)) < 0) {
@@ -6672,7 +6673,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         };
         g.addScene(frDialog);
-        g.selectItem(frDialog, false, false);
+        g.showScene(frDialog, false, false);
     }
 
     private void openUrl() {
@@ -6685,8 +6686,8 @@ public final class GameWorld extends Canvas implements Runnable {
         finished = true;
     }
 
-    public final void saveStateAndSwitch() {
-        // The previous frameCount2 is kept in prev before it is set to 100.
+    public final void showExitConfirm() {
+        // The current state is kept in returnState before it is set to 100.
         returnState = currentState;
         currentState = 100;
         resetInput();

@@ -67,7 +67,7 @@ public class Scene {
       * Loads resource 52 before spawning the panel actor from it.
       */
      private void init() {
-          GameWorld.getItem(52);
+          GameWorld.loadSprite(52);
           if (this.panelActor == null) {
                this.panelActor = new Actor();
                this.panelActor.spawn(0, 52, 0);

@@ -195,7 +195,7 @@ public final class Screens {
             }
         }).selectedIndex = 120;
         world.addScene(scene);
-        world.selectItem(scene, false, true);
+        world.showScene(scene, false, true);
     }
 
     /**
@@ -238,7 +238,7 @@ public final class Screens {
             }
         };
         world.addScene(scene);
-        world.selectItem(scene, false, true);
+        world.showScene(scene, false, true);
     }
 
     /**
@@ -307,8 +307,8 @@ public final class Screens {
                     // Confirming the dialog titled "newGame" starts level 10 as a new game.
                     if (((Scene) this).selectedIndex == 1) {
                         if (this.title != null && this.title.equals("newGame")) {
-                            GameWorld.updateFrame().startingNewGame = true;
-                            GameWorld.updateFrame().startScene(10, true, true, true, null);
+                            GameWorld.getGame().startingNewGame = true;
+                            GameWorld.getGame().startScene(10, true, true, true, null);
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public final class Screens {
             }
         };
         world.addScene(scene);
-        world.selectItem(scene, false, false);
+        world.showScene(scene, false, false);
     }
 
     // Score tally: base score, health bonus, extra bonus and running total are revealed one by one.
@@ -538,13 +538,13 @@ public final class Screens {
             }
         };
         world.addScene(scene);
-        world.selectItem(scene, false, false);
+        world.showScene(scene, false, false);
     }
 
     // Cross-fades the given text pages, two at a time, with brightness moving in opposite directions.
     public static void showTextPages(GameWorld world, String[] pagesArg, boolean closeOnEndFlag, Object callbackArg, String titleArg) {
         creditsActive = true;
-        GameWorld.startGame();
+        GameWorld.stopAllSounds();
         Scene scene;
         (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
             public int timer;
@@ -578,7 +578,7 @@ public final class Screens {
 
             public final void update() {
                 // The scene only reacts to input while it is the topmost scene.
-                if (GameWorld.updateFrame().getTopItem() != this) {
+                if (GameWorld.getGame().getTopScene() != this) {
                     return;
                 }
 
@@ -711,6 +711,6 @@ public final class Screens {
             }
         }).selectedIndex = 0;
         world.addScene(scene);
-        world.selectItem(scene, false, true);
+        world.showScene(scene, false, true);
     }
 }

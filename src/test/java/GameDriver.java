@@ -49,7 +49,7 @@ public final class GameDriver {
 
     // The top overlay (the last Scene on GameWorld's stack), or null.
     public static Object top() throws Exception {
-        return call(game, "getTopItem");
+        return call(game, "getTopScene");
     }
 
     public static Class<?> type(String name) throws Exception {

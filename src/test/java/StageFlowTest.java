@@ -87,12 +87,12 @@ public class StageFlowTest {
         assertTrue((Boolean) GameDriver.get(GameDriver.game, "saveExists"));
         GameDriver.press(GameDriver.key(Canvas.UP));
         GameDriver.press(FIRE);
-        GameDriver.waitFor("the question", 5000, () -> GameDriver.call(GameDriver.game, "getTopItem") != null);
+        GameDriver.waitFor("the question", 5000, () -> GameDriver.call(GameDriver.game, "getTopScene") != null);
         GameDriver.press(GameDriver.RSK);
-        GameDriver.waitFor("the answer no", 5000, () -> GameDriver.call(GameDriver.game, "getTopItem") == null);
+        GameDriver.waitFor("the answer no", 5000, () -> GameDriver.call(GameDriver.game, "getTopScene") == null);
         assertEquals(4, GameDriver.state());
         GameDriver.press(FIRE);
-        GameDriver.waitFor("the question", 5000, () -> GameDriver.call(GameDriver.game, "getTopItem") != null);
+        GameDriver.waitFor("the question", 5000, () -> GameDriver.call(GameDriver.game, "getTopScene") != null);
         GameDriver.press(FIRE);
         GameDriver.waitFor("section 0", 30000, () -> Play.settled() && Play.num("currentSection") == 0);
 
