@@ -1346,7 +1346,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		fillScreen(g, 0);
 
 		for (int i = 0; i < settingNames.length; i++) {
-			String str = new StringBuffer().append(settingNames[i]).
+			String rowText = new StringBuffer().append(settingNames[i]).
 			append(":  < ").
 			append(settingValues[i][optionBytes[i]]).
 			append(" >").toString();
@@ -1355,7 +1355,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			} else {
 				g.setColor(0xffffff);
 			}
-			drawText(g, str, (240 - measureText(str)) >> 1, startYPos + i * glyphSize, 0);
+			drawText(g, rowText, (240 - measureText(rowText)) >> 1, startYPos + i * glyphSize, 0);
 		}
 		drawHudIcon1(g);
 		drawHudIcon2(g);
@@ -1395,9 +1395,9 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	// 设置标志闪动的次数
-	public static void startFlash(int i) {
+	public static void startFlash(int duration) {
 		flashImage = createBlankImage(-1996554240, 240, 320);
-		flashFrames = i;
+		flashFrames = duration;
 	}
 
 	private static void clearFlash() {
@@ -1425,10 +1425,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	public static void addScore(int i) {
+	public static void addScore(int points) {
 		// The score stops at 9999999, and later calls hold it there.
 		if (score < 9999999)
-			score += i;
+			score += points;
 		if (score > 9999999)
 			score = 9999999;
 	}
@@ -2025,9 +2025,9 @@ public final class GameWorld extends Canvas implements Runnable {
      * cameraY. The low edges are inclusive and the high edges exclusive.
      */
     public static boolean isNearCamera(int x, int y) {
-        int localX = GameWorld.cameraX;
-        int localY = GameWorld.cameraY;
-        if (y < localY + 480 && y >= localY - 160 && x < localX + 360 && x >= localX - 120) {
+        int cameraLeft = GameWorld.cameraX;
+        int cameraTop = GameWorld.cameraY;
+        if (y < cameraTop + 480 && y >= cameraTop - 160 && x < cameraLeft + 360 && x >= cameraLeft - 120) {
             return true;
         }
         return false;
@@ -2244,7 +2244,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    public final void showMessage(String title, String text, String subText, boolean waitKey, boolean closable, int type) {
+    public final void showMessage(String title, String text, String subText, boolean waitKey, boolean autoClose, int type) {
         this.messageModal = waitKey;
         messageShown = true;
         this.messageText = title;
@@ -2253,7 +2253,7 @@ public final class GameWorld extends Canvas implements Runnable {
         int width = 128 - fontHeight;
         // The body is split at '^' and wrapped to the box width less an 8-pixel margin.
         messageLines = wrapText(text, font, width - 8, '^');
-        this.messageClosable = closable;
+        this.messageClosable = autoClose;
         if (type == 13) {
             // 类型13: 自下向上滚动
             messageX = 240 - (font.stringWidth(this.messageText) + 4) >> 1;
@@ -2350,19 +2350,19 @@ public final class GameWorld extends Canvas implements Runnable {
         return panelSprite.spriteData.seqParams[2 + index * 5] & 0xff;
     }
 
-    public static void showStatusPanel(GameWorld lp) {
+    public static void showStatusPanel(GameWorld gameWorld) {
         int width = panelWidth(2);
         int height = panelHeight(2);
         Actor cursorSprite = new Actor().spawn(0, 52, 3);
         // The panel is centred on the 240x320 screen using the measured width and height.
-        Scene panel = new Scene(lp, null, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+        Scene panel = new Scene(gameWorld, null, 240 - width >> 1, 320 - height >> 1, 240, 320) {
             public boolean tabFocused;
             public Actor tabArrow;
             private final GameWorld world;
             private final Actor cursor;
 
             {
-                world = lp;
+                world = gameWorld;
                 cursor = cursorSprite;
                 tabFocused = true;
                 tabArrow = new Actor().spawn(-1, 52, 26);
@@ -2440,14 +2440,14 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             }
         };
-        lp.addScene(panel);
-        lp.showScene(panel, false, true);
+        gameWorld.addScene(panel);
+        gameWorld.showScene(panel, false, true);
     }
 
-    public static void showOptionsPanel(GameWorld lp, String title) {
+    public static void showOptionsPanel(GameWorld gameWorld, String title) {
         int width = panelWidth(23);
         int height = panelHeight(23);
-        Scene panel = new Scene(lp, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+        Scene panel = new Scene(gameWorld, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
             public Actor itemSprite;
             public Actor selectedItemSprite;
             public boolean tabFocused;
@@ -2455,7 +2455,7 @@ public final class GameWorld extends Canvas implements Runnable {
             private final GameWorld world;
 
             {
-                world = lp;
+                world = gameWorld;
                 itemSprite = new Actor().spawn(0, 52, 0);
                 selectedItemSprite = new Actor().spawn(-1, 52, 1);
                 tabFocused = true;
@@ -2574,15 +2574,15 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         };
-        lp.addScene(panel);
-        lp.showScene(panel, false, true);
+        gameWorld.addScene(panel);
+        gameWorld.showScene(panel, false, true);
     }
 
-    public static final void showShopPanel(GameWorld lp, boolean shop, int shopIndex, short[] itemIds, Object callbackArg, String title) {
+    public static final void showShopPanel(GameWorld gameWorld, boolean shop, int filter, short[] itemIds, Object callbackArg, String title) {
         int width = panelWidth(11);
         int height = panelHeight(11);
         Actor cursorSprite = new Actor().spawn(0, 52, 5);
-        Scene panel = new Scene(lp, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+        Scene panel = new Scene(gameWorld, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
             public int rows;
             public int columns;
             public int cellSize;
@@ -2590,7 +2590,7 @@ public final class GameWorld extends Canvas implements Runnable {
             public int cursorRow;
             public int cursorColumn;
             private final boolean shopMode;
-            private final int shopId;
+            private final int itemFilter;
             private final short[] shopItemIds;
             private final Object caller;
             private final String callerTitle;
@@ -2599,11 +2599,11 @@ public final class GameWorld extends Canvas implements Runnable {
 
             {
                 shopMode = shop;
-                shopId = shopIndex;
+                itemFilter = filter;
                 shopItemIds = itemIds;
                 caller = callbackArg;
                 callerTitle = title;
-                world = lp;
+                world = gameWorld;
                 cursor = cursorSprite;
                 // The grid is 11 rows of 5 cells (55 slots), 25 pixels square, with 2 rows visible
                 // at once.
@@ -2615,7 +2615,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             private UnitData[] currentItems() {
                 if (shopMode) {
-                    return GameWorld.collectItems(shopId, shopItemIds);
+                    return GameWorld.collectItems(itemFilter, shopItemIds);
                 }
                 return Actor.player.getItems();
             }
@@ -2739,15 +2739,15 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         };
-        lp.addScene(panel);
-        lp.showScene(panel, false, true);
+        gameWorld.addScene(panel);
+        gameWorld.showScene(panel, false, true);
     }
 
-    public static void showQuantityPanel(GameWorld lp, Scene parentPanel, UnitData selectedItem, int panelMode, String title) {
+    public static void showQuantityPanel(GameWorld gameWorld, Scene parentPanel, UnitData selectedItem, int panelMode, String title) {
         int width = panelWidth(6);
         int height = panelHeight(6);
         Scene panel;
-        (panel = new Scene(lp, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
+        (panel = new Scene(gameWorld, title, 240 - width >> 1, 320 - height >> 1, 240, 320) {
             public int holdTimer;
             private final int mode;
             private final UnitData item;
@@ -2758,7 +2758,7 @@ public final class GameWorld extends Canvas implements Runnable {
             {
                 mode = panelMode;
                 item = selectedItem;
-                world = lp;
+                world = gameWorld;
                 parent = parentPanel;
                 panelTitle = title;
             }
@@ -2853,8 +2853,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         }).selectedIndex = 1;
-        lp.addScene(panel);
-        lp.showScene(panel, false, false);
+        gameWorld.addScene(panel);
+        gameWorld.showScene(panel, false, false);
     }
 
     /**
@@ -3092,14 +3092,14 @@ public final class GameWorld extends Canvas implements Runnable {
     /**
      * 物品界面：上方为装备栏，下方为物品网格。
      */
-    public static final void showItemScreen(GameWorld lp)
+    public static final void showItemScreen(GameWorld gameWorld)
     {
-        int n1 = panelWidth(4);
-        int o1 = panelHeight(4);
-        Actor lg = new Actor().spawn(0, 52, 5);
-        // Binary minus binds tighter than >>, so this is (240 - n1) / 2. It centres the panel on a
-        // 240x320 screen; for example, n1 200 gives x 20.
-        Scene o2 = new Scene(lp, null, 240 - n1 >> 1, 320 - o1 >> 1, 240, 320)
+        int width = panelWidth(4);
+        int height = panelHeight(4);
+        Actor cursorSprite = new Actor().spawn(0, 52, 5);
+        // Binary minus binds tighter than >>, so this is (240 - width) / 2. It centres the panel on
+        // a 240x320 screen; for example, width 200 gives x 20.
+        Scene panel = new Scene(gameWorld, null, 240 - width >> 1, 320 - height >> 1, 240, 320)
         {
             public int totalRows;
             public int columns;
@@ -3114,8 +3114,8 @@ public final class GameWorld extends Canvas implements Runnable {
             private final Actor cursor;
 
             {
-                canvas = lp;
-                cursor = lg;
+                canvas = gameWorld;
+                cursor = cursorSprite;
                 totalRows = 10;
                 columns = 5;
                 cellSize = 25;
@@ -3124,7 +3124,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 menuHighlight = new Actor().spawn(-1, 52, 26);
             }
 
-            public final void handleEvent(String s, String s1, short s2)
+            public final void handleEvent(String name, String title, short value)
             {
             }
 
@@ -3335,28 +3335,28 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         };
-        lp.addScene(o2);
-        lp.showScene(o2, false, true);
+        gameWorld.addScene(panel);
+        gameWorld.showScene(panel, false, true);
     }
 
     /**
      * 物品操作菜单：使用 / 装备 / 卸下 / 丢弃 / 返回，选项随物品类型而定。
      */
-    public static void showItemMenu(GameWorld lp, UnitData le)
+    public static void showItemMenu(GameWorld gameWorld, UnitData selectedItem)
     {
-        int n1 = panelWidth(0);
-        int o1 = panelHeight(0);
-        if (le == null)
+        int frameWidth = panelWidth(0);
+        int frameHeight = panelHeight(0);
+        if (selectedItem == null)
         {
             return;
         }
         String[] options = null;
         // Items with price 0 never offer the drop option.
-        if (le.price == 0)
+        if (selectedItem.price == 0)
         {
-            if (le.isBasic())
+            if (selectedItem.isBasic())
             {
-                if (le.equipped)
+                if (selectedItem.equipped)
                 {
                     options = new String[]{"\u5378\u4e0b", "\u8fd4\u56de"};
                 }
@@ -3365,7 +3365,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     options = new String[]{"\u88c5\u5907", "\u8fd4\u56de"};
                 }
             }
-            else if (le.category == 3 || le.category == 4)
+            else if (selectedItem.category == 3 || selectedItem.category == 4)
             {
                 options = new String[]{"\u4f7f\u7528", "\u88c5\u5907", "\u8fd4\u56de"};
             }
@@ -3374,9 +3374,9 @@ public final class GameWorld extends Canvas implements Runnable {
                 options = new String[]{"\u8fd4\u56de"};
             }
         }
-        else if (le.isBasic())
+        else if (selectedItem.isBasic())
         {
-            if (le.equipped)
+            if (selectedItem.equipped)
             {
                 options = new String[]{"\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
             }
@@ -3385,11 +3385,11 @@ public final class GameWorld extends Canvas implements Runnable {
                 options = new String[]{"\u88c5\u5907", "\u4e22\u5f03", "\u8fd4\u56de"};
             }
         }
-        else if (le.category != 3 && le.category != 4)
+        else if (selectedItem.category != 3 && selectedItem.category != 4)
         {
             options = new String[]{"\u4e22\u5f03", "\u8fd4\u56de"};
         }
-        else if (le.equipped)
+        else if (selectedItem.equipped)
         {
             options = new String[]{"\u4f7f\u7528", "\u5378\u4e0b", "\u4e22\u5f03", "\u8fd4\u56de"};
         }
@@ -3398,7 +3398,7 @@ public final class GameWorld extends Canvas implements Runnable {
             options = new String[]{"\u4f7f\u7528", "\u88c5\u5907", "\u4e22\u5f03", "\u8fd4\u56de"};
         }
         final String[] menuOptions = options;
-        Scene o2 = new Scene(lp, null, 240 - n1 >> 1, 320 - o1 >> 1, 240, 320)
+        Scene panel = new Scene(gameWorld, null, 240 - frameWidth >> 1, 320 - frameHeight >> 1, 240, 320)
         {
             public Actor highlight;
             private final String[] optionLabels;
@@ -3408,9 +3408,9 @@ public final class GameWorld extends Canvas implements Runnable {
 
             {
                 optionLabels = menuOptions;
-                item = le;
-                canvas = lp;
-                menuWidth = n1;
+                item = selectedItem;
+                canvas = gameWorld;
+                menuWidth = frameWidth;
                 highlight = new Actor().spawn(-1, 52, 1);
             }
 
@@ -3541,8 +3541,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 graphics.setColor(color);
             }
         };
-        lp.addScene(o2);
-        lp.showScene(o2, false, false);
+        gameWorld.addScene(panel);
+        gameWorld.showScene(panel, false, false);
     }
 
     /**
@@ -3653,60 +3653,60 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // 物品菜单：传入 list 时显示该列表，否则按物品状态生成操作项
     public static void openItemMenu(final GameWorld gameWorld, final Object item, final String[] list, final Object target, final int slot) {
-        int n2 = 68;
-        int n3 = 22;
-        String[] array = null;
+        int chosenWidth = 68;
+        int textHeight = 22;
+        String[] labels = null;
         if (item != null && item instanceof UnitData) {
             UnitData unitData;
             if ((unitData = (UnitData)item).price == 0) {
                 if (unitData.isBasic()) {
                     if (unitData.equipped) {
-                        array = new String[] { "卸下", "查看说明", "返回" };
+                        labels = new String[] { "卸下", "查看说明", "返回" };
                     }
                     else {
-                        array = new String[] { "装备", "查看说明", "返回" };
+                        labels = new String[] { "装备", "查看说明", "返回" };
                     }
                 }
                 else if (unitData.category == 3) {
-                    array = new String[] { "使用", "设置", "查看说明", "返回" };
+                    labels = new String[] { "使用", "设置", "查看说明", "返回" };
                 }
                 else {
-                    array = new String[] { "查看说明", "返回" };
+                    labels = new String[] { "查看说明", "返回" };
                 }
             }
             else if (unitData.isBasic()) {
                 if (unitData.equipped) {
-                    array = new String[] { "卸下", "丢弃", "查看说明", "返回" };
+                    labels = new String[] { "卸下", "丢弃", "查看说明", "返回" };
                 }
                 else {
-                    array = new String[] { "装备", "丢弃", "查看说明", "返回" };
+                    labels = new String[] { "装备", "丢弃", "查看说明", "返回" };
                 }
             }
             else if (unitData.category == 3) {
-                array = new String[] { "使用", "设置", "丢弃", "查看说明", "返回" };
+                labels = new String[] { "使用", "设置", "丢弃", "查看说明", "返回" };
             }
             else {
-                array = new String[] { "丢弃", "查看说明", "返回" };
+                labels = new String[] { "丢弃", "查看说明", "返回" };
             }
         }
         // A supplied list always replaces the entries built from the item. The box then widens to
         // 130 and each row uses two glyph heights.
         if (list != null) {
-            array = list;
-            n2 = 130;
-            n3 = glyphSize * 2;
+            labels = list;
+            chosenWidth = 130;
+            textHeight = glyphSize * 2;
         }
-        final String[] o3 = array;
-        final int menuWidth = n2;
-        final int n5;
+        final String[] rowLabels = labels;
+        final int menuWidth = chosenWidth;
+        final int entryHeight;
         // Each row is the text height plus 6 pixels, and the box height is that times the entry
         // count. With the default 22 and three entries, a row is 28 and the box is 84. Either a
-        // UnitData item or a non-null list must be given, or array is still null here and length
+        // UnitData item or a non-null list must be given, or labels is still null here and length
         // throws NullPointerException.
-        final int n4 = (n5 = n3 + 6) * array.length;
+        final int menuHeight = (entryHeight = textHeight + 6) * labels.length;
         // The shift binds looser than the minus, so this is (240 - width) / 2 and (320 - height) /
         // 2. For the default 68 by 84 box that gives x 86 and y 118 on the 240 by 320 screen.
-        Scene menu = new Scene(gameWorld, null, 240 - n2 >> 1, 320 - n4 >> 1, 240, 320) {
+        Scene menu = new Scene(gameWorld, null, 240 - chosenWidth >> 1, 320 - menuHeight >> 1, 240, 320) {
             public Actor selectIcon = new Actor().spawn(-1, 52, 26);
 
             public Actor frameIcon = new Actor().spawn(-1, 52, 31);
@@ -3719,31 +3719,31 @@ public final class GameWorld extends Canvas implements Runnable {
 
             // Forwards the event to the target, if one was given, and then always closes this
             // menu.
-            public final void handleEvent(String string, String string2, short value) {
+            public final void handleEvent(String name, String options, short value) {
                 if (target != null) {
                     if (target instanceof Actor) {
                         ((Actor)target).resumeScript();
                     }
                     else {
-                        ((Scene)target).handleEvent(string, string2, value);
+                        ((Scene)target).handleEvent(name, options, value);
                     }
                 }
                 this.close();
             }
             
             public final void update() {
-                // In this menu selectedIndex is the selected row. It wraps at both ends of o3, so
-                // going up from row 0 lands on the last entry.
+                // In this menu selectedIndex is the selected row. It wraps at both ends of
+                // rowLabels, so going up from row 0 lands on the last entry.
                 if (GameWorld.isKeyPressed(4)) {
                     this.selectedIndex--;
                     if (super.selectedIndex < 0) {
-                        super.selectedIndex = (short)(o3.length - 1);
+                        super.selectedIndex = (short)(rowLabels.length - 1);
                         return;
                     }
                 }
                 else if (GameWorld.isKeyPressed(8)) {
                     this.selectedIndex++;
-                    if (super.selectedIndex > o3.length - 1) {
+                    if (super.selectedIndex > rowLabels.length - 1) {
                         super.selectedIndex = 0;
                         return;
                     }
@@ -3769,7 +3769,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        if (o3[super.selectedIndex].equals("升级")) {
+                        if (rowLabels[super.selectedIndex].equals("升级")) {
                             if (item instanceof Counter) {
                                 Counter counter;
                                 if (!(counter = (Counter)item).tryIncrement()) {
@@ -3785,36 +3785,36 @@ public final class GameWorld extends Canvas implements Runnable {
                             this.close();
                             return;
                         }
-                        if (o3[super.selectedIndex].equals("分配")) {
+                        if (rowLabels[super.selectedIndex].equals("分配")) {
                             if (Actor.player.skillPoints > 0) {
                                 return;
                             }
                         }
                         else {
-                            if (o3[super.selectedIndex].equals("使用")) {
+                            if (rowLabels[super.selectedIndex].equals("使用")) {
                                 this.close();
                                 return;
                             }
-                            if (o3[super.selectedIndex].equals("装备")) {
+                            if (rowLabels[super.selectedIndex].equals("装备")) {
                                 this.close();
                                 return;
                             }
-                            if (o3[super.selectedIndex].equals("卸下")) {
+                            if (rowLabels[super.selectedIndex].equals("卸下")) {
                                 Actor.player.unequip((UnitData)item);
                                 this.close();
                                 return;
                             }
-                            if (o3[super.selectedIndex].equals("丢弃")) {
+                            if (rowLabels[super.selectedIndex].equals("丢弃")) {
                                 GameWorld.showQuantityPanel(gameWorld, this, (UnitData)item, 0, null);
                                 // showQuantityPanel must have pushed its dialog first, because this
                                 // preselects row 1 on whatever item is now on top.
                                 GameWorld.getGame().getTopScene().selectedIndex = 1;
                                 return;
                             }
-                            if (o3[super.selectedIndex].equals("查看说明")) {
+                            if (rowLabels[super.selectedIndex].equals("查看说明")) {
                                 return;
                             }
-                            if (o3[super.selectedIndex].equals("返回")) {
+                            if (rowLabels[super.selectedIndex].equals("返回")) {
                                 this.close();
                                 return;
                             }
@@ -3829,7 +3829,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             // the choice, in the slot if one was given. A Scene target instead gets
                             // the current cursor index.
                             if (slot != -1) {
-                                variables[slot] = (short)(o3.length - 1);
+                                variables[slot] = (short)(rowLabels.length - 1);
                             }
                             ((Actor)target).resumeScript();
                             return;
@@ -3848,39 +3848,39 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (list != null) {
                     if (this.cachedImage == null) {
                         // Built once on first paint and reused. The menu size cannot change, since
-                        // o3 and the heights are final.
-                        this.cachedImage = GameWorld.createBlankImage(-1358425028, menuWidth, n4 + 2);
+                        // rowLabels and the heights are final.
+                        this.cachedImage = GameWorld.createBlankImage(-1358425028, menuWidth, menuHeight + 2);
                     }
                     graphics.drawImage(this.cachedImage, this.getX(), this.getY(), 0);
                     this.frameIcon.drawAt(graphics, this.getX() - 1, this.getY() - 1, false, false);
-                    for (int n = 0; n < o3.length; ++n) {
+                    for (int n = 0; n < rowLabels.length; ++n) {
                         if (super.selectedIndex == n) {
-                            this.highlightIcon.drawAt(graphics, 7 + this.getX(), 10 + this.getY() + super.selectedIndex * n5, false, false);
-                            this.selectIcon.drawAt(graphics, 4 + this.getX(), 15 + this.getY() + super.selectedIndex * n5, false, false);
+                            this.highlightIcon.drawAt(graphics, 7 + this.getX(), 10 + this.getY() + super.selectedIndex * entryHeight, false, false);
+                            this.selectIcon.drawAt(graphics, 4 + this.getX(), 15 + this.getY() + super.selectedIndex * entryHeight, false, false);
                         }
                         graphics.setColor(9249800);
                         if (n != super.selectedIndex) {
-                            this.dotIcon.drawAt(graphics, 7 + this.getX(), this.getY() + 10 + n * n5, false, false);
+                            this.dotIcon.drawAt(graphics, 7 + this.getX(), this.getY() + 10 + n * entryHeight, false, false);
                         }
-                         GameWorld.drawText(graphics, o3[n], this.getX() + 28, this.getY() + 15 + n * n5, 0);
+                         GameWorld.drawText(graphics, rowLabels[n], this.getX() + 28, this.getY() + 15 + n * entryHeight, 0);
                     }
                 }
                 else {
                     graphics.setColor(529466);
-                     graphics.fillRoundRect(this.getX(), this.getY(), menuWidth, o3.length * n5, 10, 10);
+                     graphics.fillRoundRect(this.getX(), this.getY(), menuWidth, rowLabels.length * entryHeight, 10, 10);
                     graphics.setColor(15436824);
-                    graphics.drawRoundRect(this.getX(), this.getY(), menuWidth, o3.length * n5, 10, 10);
-                    for (int n = 0; n < o3.length; ++n) {
+                    graphics.drawRoundRect(this.getX(), this.getY(), menuWidth, rowLabels.length * entryHeight, 10, 10);
+                    for (int n = 0; n < rowLabels.length; ++n) {
                         if (super.selectedIndex == n) {
                             graphics.setColor(16741640);
                             // The highlight bar is a fixed 16 pixels high, whatever the row height
                             // is.
-                            graphics.fillRect(2 + this.getX(), 2 + this.getY() + super.selectedIndex * n5, menuWidth - 4, 16);
+                            graphics.fillRect(2 + this.getX(), 2 + this.getY() + super.selectedIndex * entryHeight, menuWidth - 4, 16);
                         }
                         graphics.setColor(16777215);
                         // Anchor 17 is HCENTER | TOP, so each entry is centred on the box's
                         // middle.
-                        drawText(graphics, o3[n], this.getX() + menuWidth / 2, this.getY() + 4 + n * n5, 17);
+                        drawText(graphics, rowLabels[n], this.getX() + menuWidth / 2, this.getY() + 4 + n * entryHeight, 17);
                     }
                 }
                 graphics.setColor(color);
@@ -3891,19 +3891,19 @@ public final class GameWorld extends Canvas implements Runnable {
     }
     
 
-    public static void openAttributeDialog(final GameWorld gameWorld, final Actor caller, String string) {
-        final int n = panelWidth(21);
-        final int n2 = panelHeight(21);
-        Scene menu = new Scene(gameWorld, string, 240 - n >> 1, 320 - n2 >> 1, 240, 320) {
+    public static void openAttributeDialog(final GameWorld gameWorld, final Actor caller, String title) {
+        final int dialogPanelWidth = panelWidth(21);
+        final int dialogPanelHeight = panelHeight(21);
+        Scene menu = new Scene(gameWorld, title, 240 - dialogPanelWidth >> 1, 320 - dialogPanelHeight >> 1, 240, 320) {
             private final Actor actor;
-            private final int textWidth;
+            private final int dialogWidth;
             public boolean listMode = true;
             public Actor listIcon = new Actor().spawn(-1, 52, 26);
             public Actor cursorIcon    = new Actor().spawn(-1, 52, 29);
             public int                     scrollLine     = 0;            
             public int                     scrollTimer    = 0;
             // 属性说明
-            public String[] attributeNames = { "体力：激发身体的极限。提升人物的生命值10点。气力值5点。", "体技：参悟招式的奥秘。增加技能攻击力5点。 气力增加2点。招式会根据体技的等级进行变化。", "体悟：感悟身体的极限。每次增加人物基础攻击力10点。基础防御力5点。", "体感：感受敌人身体的弱点。每升一次增加敌人眩晕几率1%。" };
+            public String[] attributeDescriptions = { "体力：激发身体的极限。提升人物的生命值10点。气力值5点。", "体技：参悟招式的奥秘。增加技能攻击力5点。 气力增加2点。招式会根据体技的等级进行变化。", "体悟：感悟身体的极限。每次增加人物基础攻击力10点。基础防御力5点。", "体感：感受敌人身体的弱点。每升一次增加敌人眩晕几率1%。" };
 
             // 数字显示位置
             public int[]                 positions      = { 72, 46, 146, 46, 72, 76, 146, 76 };
@@ -3912,7 +3912,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Copies the captured caller and dialog width into fields, since an anonymous
                 // class has no constructor.
                 this.actor = caller;
-                this.textWidth = n;
+                this.dialogWidth = dialogPanelWidth;
             }
 
             public final void update() {
@@ -3954,12 +3954,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 new Counter(11);
                 if (GameWorld.isKeyPressed(48)) {
                     GameWorld.resetInput();
-                    if (super.selectedIndex < this.attributeNames.length) {
+                    if (super.selectedIndex < this.attributeDescriptions.length) {
                         if (Actor.player.skillPoints <= 0) {
                             Screens.showMessageBox(super.owner, "点数不足", -1, 2, false, null, null);
                         }
                         else {
-                            final int points = Actor.player.skillPoints;
+                            final int pointsBefore = Actor.player.skillPoints;
                             // A point spent on an attribute at its maximum is given back.
                             --Actor.player.skillPoints;
                             switch (super.selectedIndex) {
@@ -4011,7 +4011,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            if (Actor.player.skillPoints < points) {
+                            if (Actor.player.skillPoints < pointsBefore) {
                                 Screens.showMessageBox(super.owner, "升级成功!", -1, 1, false, null, null);
                             }
                         }
@@ -4024,7 +4024,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.scrollTimer = 0;
                     this.scrollLine = 0;
                     if (super.selectedIndex < 0) {
-                        // Wraps at 3 to match the four entries of attributeNames. Adding an
+                        // Wraps at 3 to match the four entries of attributeDescriptions. Adding an
                         // attribute means changing both wrap limits.
                         super.selectedIndex = 3;
                         return;
@@ -4051,15 +4051,15 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 this.listIcon.drawAt(graphics, this.getX() + 0, this.getY() + 117, false, false);
                 // The digit strip is 90 pixels wide for ten digits, so each glyph is 9 pixels.
-                final int n = 90 / "0123456789".length();
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.skillPoints), "0123456789", this.getX() + 130, this.getY() + 30,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.strength), "0123456789", this.getX() + this.positions[0] - 7, this.getY() + this.positions[1] + 21,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.technique), "0123456789", this.getX() + this.positions[2] - 8, this.getY() + this.positions[3] + 21,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.agility), "0123456789", this.getX() + this.positions[4] - 8, this.getY() + this.positions[5] + 21,  n, 9, 0, 1, 2);
-                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.charm), "0123456789", this.getX() + this.positions[6] - 8, this.getY() + this.positions[7] + 21,  n, 9, 0, 1, 2);
+                final int digitCellWidth = 90 / "0123456789".length();
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.skillPoints), "0123456789", this.getX() + 130, this.getY() + 30,  digitCellWidth, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.strength), "0123456789", this.getX() + this.positions[0] - 7, this.getY() + this.positions[1] + 21,  digitCellWidth, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.technique), "0123456789", this.getX() + this.positions[2] - 8, this.getY() + this.positions[3] + 21,  digitCellWidth, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.agility), "0123456789", this.getX() + this.positions[4] - 8, this.getY() + this.positions[5] + 21,  digitCellWidth, 9, 0, 1, 2);
+                 GameWorld.drawNumber(graphics,  GameWorld.getImage(22), String.valueOf(Actor.player.charm), "0123456789", this.getX() + this.positions[6] - 8, this.getY() + this.positions[7] + 21,  digitCellWidth, 9, 0, 1, 2);
               // Number of text lines that fit the 60-pixel description area. Scrolling stops once
               // the remaining lines fit.
-              final int n2 = 60 / GameWorld.lineHeight;
+              final int visibleLines = 60 / GameWorld.lineHeight;
                 if (!this.listMode) {
                     this.cursorIcon.updateFrame();
                     // positions holds one (x, y) pair per attribute, read at selectedIndex * 2 and
@@ -4068,25 +4068,25 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.selectedIndex * 2] - 51, this.getY() + this.positions[this.selectedIndex * 2 + 1] + 14, false, false);
                 }
                 final String s;
-                final String[] array = GameWorld.wrapText(s = this.attributeNames[super.selectedIndex], GameWorld.font, (this.textWidth - 25) - 5, '^');
+                final String[] descriptionLines = GameWorld.wrapText(s = this.attributeDescriptions[super.selectedIndex], GameWorld.font, (this.dialogWidth - 25) - 5, '^');
                 graphics.setClip(this.getX() + 25, this.getY() + 127, super.width, 50);
                 // The description scrolls one line every 30 frames, but only while more lines
                 // remain than fit in 60 pixels. scrollTimer only counts up in edit mode, so list
                 // mode never scrolls. Moving the cursor resets both counters.
-                if (this.scrollTimer >= 30 && array.length - this.scrollLine > n2) {
+                if (this.scrollTimer >= 30 && descriptionLines.length - this.scrollLine > visibleLines) {
                     ++this.scrollLine;
                     this.scrollTimer = 0;
                 }
                 graphics.setColor(16777215);
-                int n3 = 0;
-                for (int n4 = 0; n4 < array.length; ++n4) {
+                int lineOffset = 0;
+                for (int lineIndex = 0; lineIndex < descriptionLines.length; ++lineIndex) {
                     // Text y is 127 plus the line index times glyphSize, minus the scrolled lines.
                     // With glyphSize 12 and scrollLine 1, line 2 sits at 127 + 24 - 12 = 139. The
                     // clip above hides lines moved outside the 50-pixel box.
-                    final int n5 = 127 + n3 - this.scrollLine * GameWorld.glyphSize;
+                    final int textY = 127 + lineOffset - this.scrollLine * GameWorld.glyphSize;
                     graphics.setColor(9249800);
-                    GameWorld.drawText(graphics, array[n4], this.getX() + 25, this.getY() + n5, 0);
-                    n3 += GameWorld.glyphSize;
+                    GameWorld.drawText(graphics, descriptionLines[lineIndex], this.getX() + 25, this.getY() + textY, 0);
+                    lineOffset += GameWorld.glyphSize;
                 }
                 if (!this.listMode) {
                     this.scrollTimer++;
@@ -4100,12 +4100,12 @@ public final class GameWorld extends Canvas implements Runnable {
         gameWorld.showScene(menu, false, true);
     }
 
-    public static void openTrainingDialog(GameWorld gameWorld, final Actor caller, String string) {
-        final int n = panelWidth(30);
-        final int n2 = panelHeight(30);
-        Scene menu = new Scene(gameWorld, string, 240 - n >> 1, 320 - n2 >> 1, 240, 320) {
+    public static void openTrainingDialog(GameWorld gameWorld, final Actor caller, String title) {
+        final int dialogPanelWidth = panelWidth(30);
+        final int dialogPanelHeight = panelHeight(30);
+        Scene menu = new Scene(gameWorld, title, 240 - dialogPanelWidth >> 1, 320 - dialogPanelHeight >> 1, 240, 320) {
             private final Actor actor;
-            private final int textWidth;
+            private final int dialogWidth;
             public boolean listMode = true;
             public Actor cursorIcon = new Actor().spawn(-1, 52, 29);
             public int                     scrollLine     = 0;            
@@ -4133,36 +4133,36 @@ public final class GameWorld extends Canvas implements Runnable {
                         }
                         else {
                             GameWorld.gold -= this.prices[super.selectedIndex];
-                            int lineWidth = 0;
+                            int pointsBought = 0;
                             switch (super.selectedIndex) {
                                 case 0: {
                                     // Each range passed here matches the one stated in
                                     // descriptions at the same index.
-                                    lineWidth = GameWorld.randomInRange(5, 10);
+                                    pointsBought = GameWorld.randomInRange(5, 10);
                                     break;
                                 }
                                 case 1: {
-                                    lineWidth = GameWorld.randomInRange(1, 10);
+                                    pointsBought = GameWorld.randomInRange(1, 10);
                                     break;
                                 }
                                 case 2: {
-                                    lineWidth = GameWorld.randomInRange(1, 5);
+                                    pointsBought = GameWorld.randomInRange(1, 5);
                                     break;
                                 }
                                 case 3: {
-                                    lineWidth = GameWorld.randomInRange(2, 5);
+                                    pointsBought = GameWorld.randomInRange(2, 5);
                                     break;
                                 }
                             }
                             // Points are added only while the total is 99 or less, then the total
                             // is clamped to 99. For example, 95 + 8 = 103 is stored as 99.
                             if (Actor.player.skillPoints <= 99) {
-                                Actor.player.skillPoints += lineWidth;
+                                Actor.player.skillPoints += pointsBought;
                             }
                             if (Actor.player.skillPoints > 99) {
                                 Actor.player.skillPoints = 99;
                             }
-                            Screens.showMessageBox(super.owner, "成功购买" + lineWidth + "技能点", -1, 1, false, null, null);
+                            Screens.showMessageBox(super.owner, "成功购买" + pointsBought + "技能点", -1, 1, false, null, null);
                         }
                         super.visible = true;
                         return;
@@ -4203,23 +4203,23 @@ public final class GameWorld extends Canvas implements Runnable {
                 GameWorld.drawInt(graphics, this.prices[super.selectedIndex], this.getX() + 47, this.getY() + 51, 0);
                 graphics.setColor(9249800);
                 graphics.drawString(GameWorld.gold + "", this.getX() + 120, this.getY() + 48, 0);
-                final int n = 60 / GameWorld.lineHeight;
+                final int visibleLines = 60 / GameWorld.lineHeight;
                 this.cursorIcon.updateFrame();
                 this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.selectedIndex * 2] - 55, this.getY() + this.positions[this.selectedIndex * 2 + 1] - 3, false, false);
                 final String s;
-                final String[] array = GameWorld.wrapText(s = this.descriptions[super.selectedIndex], GameWorld.font, (this.textWidth - 25) - 5, '^');
+                final String[] descriptionLines = GameWorld.wrapText(s = this.descriptions[super.selectedIndex], GameWorld.font, (this.dialogWidth - 25) - 5, '^');
                 graphics.setClip(this.getX() + 25, this.getY() + 110, super.width, 66);
-                if (this.scrollTimer >= 30 && array.length - this.scrollLine > n) {
+                if (this.scrollTimer >= 30 && descriptionLines.length - this.scrollLine > visibleLines) {
                     ++this.scrollLine;
                     this.scrollTimer = 0;
                 }
                 graphics.setColor(16777215);
-                int n2 = 0;
-                for (int i = 0; i < array.length; ++i) {
-                    final int n3 = 110 + n2 - this.scrollLine * GameWorld.glyphSize;
+                int lineOffset = 0;
+                for (int i = 0; i < descriptionLines.length; ++i) {
+                    final int textY = 110 + lineOffset - this.scrollLine * GameWorld.glyphSize;
                     graphics.setColor(9249800);
-                    GameWorld.drawText(graphics, array[i], this.getX() + 25, this.getY() + n3 + 30, 0);
-                    n2 += GameWorld.glyphSize;
+                    GameWorld.drawText(graphics, descriptionLines[i], this.getX() + 25, this.getY() + textY + 30, 0);
+                    lineOffset += GameWorld.glyphSize;
                 }
                 if (!this.listMode) {
                     this.scrollTimer++;
@@ -4230,7 +4230,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             {
                 this.actor = caller;
-                this.textWidth = n;
+                this.dialogWidth = dialogPanelWidth;
             }
         };
         gameWorld.addScene(menu);
@@ -4248,13 +4248,13 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * inputLocked is cleared before the state change. When bl is true the saved track resumes with
-     * its loop count; otherwise the game is started instead.
+     * inputLocked is cleared before the state change. When resumeMusic is true the saved track
+     * resumes with its loop count; otherwise every sound is stopped instead.
      */
-    private void returnToPlay(boolean bl) {
+    private void returnToPlay(boolean resumeMusic) {
         inputLocked = false;
         startScene(10, false, false, false, null);
-        if (bl) {
+        if (resumeMusic) {
             playTrack(currentTrack, loopCount);
         } else {
             stopAllSounds();
@@ -4455,8 +4455,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void loadPaths(DataInputStream in) throws Exception {
         // Counts here are signed bytes, so each must stay within 0 to 127; a negative count throws
-        // NegativeArraySizeException. Each inner record is b2 * 10 bytes, e.g. b2 = 3 reads 30
-        // bytes.
+        // NegativeArraySizeException. Each inner record is recordCount * 10 bytes, e.g.
+        // recordCount = 3 reads 30 bytes.
         pathGroupCount = in.readByte();
         pathLengths = new short[GameWorld.pathGroupCount];
         pathActorCounts = new short[GameWorld.pathGroupCount];
@@ -4465,15 +4465,15 @@ public final class GameWorld extends Canvas implements Runnable {
         int i = 0;
         while (i < GameWorld.pathGroupCount) {
             pathLengths[i] = in.readShort();
-            byte b = in.readByte();
-            pathActorCounts[i] = (short)b;
-            pathActorSlots[i] = new short[b];
-            pathKeyframes[i] = new byte[b][];
+            byte entryCount = in.readByte();
+            pathActorCounts[i] = (short)entryCount;
+            pathActorSlots[i] = new short[entryCount];
+            pathKeyframes[i] = new byte[entryCount][];
             int k = 0;
-            while (k < b) {
+            while (k < entryCount) {
                 pathActorSlots[i][k] = in.readShort();
-                byte b2 = in.readByte();
-                pathKeyframes[i][k] = new byte[b2 * 10];
+                byte recordCount = in.readByte();
+                pathKeyframes[i][k] = new byte[recordCount * 10];
                 in.read(pathKeyframes[i][k]);
                 ++k;
             }
@@ -4630,21 +4630,21 @@ public final class GameWorld extends Canvas implements Runnable {
         frames[index] = null;
     }
 
-    public static void releaseSpriteImages(int slotIndex) {
-        if (frames == null || frames[slotIndex] == null) {
+    public static void releaseSpriteImages(int typeId) {
+        if (frames == null || frames[typeId] == null) {
             return;
         }
         // Frees the pooled images this sprite lists, including ones other sprites also list. It
         // also drops the references held by actors of the same type, so System.gc can reclaim
         // them.
-        FrameSprite sprite = frames[slotIndex];
+        FrameSprite sprite = frames[typeId];
         int i = 0;
         while (i < sprite.imageIds.length) {
             int imageId = sprite.imageIds[i];
             frameImages[imageId] = null;
             int j = 0;
             while (j < GameWorld.activeObjectCount) {
-                if (objects[j].typeId == slotIndex) {
+                if (objects[j].typeId == typeId) {
                     objects[j].frameImages = null;
                 }
                 ++j;
@@ -4654,7 +4654,7 @@ public final class GameWorld extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static FrameSprite loadSprite(int index) {
+    public static FrameSprite loadSprite(int typeId) {
         try {
             DataInputStream d;
             // The first call reads the sprite count from binPath and sizes both tables from it.
@@ -4667,26 +4667,26 @@ public final class GameWorld extends Canvas implements Runnable {
                 killCounts = new int[spriteCount];
             }
             // Slot 7 is redirected to the slot numbered by heroType whenever the two differ.
-            if (index == 7 && heroType != index) {
-                index = (short)heroType;
+            if (typeId == 7 && heroType != typeId) {
+                typeId = (short)heroType;
             }
-            if (GameWorld.frames[index] == null) {
-                d = GameWorld.openResource(new StringBuffer().append(animPath).append(index).toString());
+            if (GameWorld.frames[typeId] == null) {
+                d = GameWorld.openResource(new StringBuffer().append(animPath).append(typeId).toString());
                 FrameSprite sprite = new FrameSprite();
                 sprite.load(d);
                 d.close();
-                frames[index] = sprite;
-                spriteTypeFlags[index] = sprite.typeFlags;
+                frames[typeId] = sprite;
+                spriteTypeFlags[typeId] = sprite.typeFlags;
             }
             // Runs on every call, so images released by releaseSpriteImages are reloaded the next time the
             // sprite is requested.
-            GameWorld.loadFrameImages(index);
+            GameWorld.loadFrameImages(typeId);
         } catch (Exception e) {
-            new StringBuffer().append("!!").append(animPath).append(index).toString();
+            new StringBuffer().append("!!").append(animPath).append(typeId).toString();
             GameWorld.logError(e);
         }
         // After an exception the result may be null.
-        return frames[index];
+        return frames[typeId];
     }
 
     private static void loadFrameImages(int slotIndex) {
@@ -5021,31 +5021,31 @@ public final class GameWorld extends Canvas implements Runnable {
             int windowX = camX % bufferWidth;
             int windowY = camY % bufferHeight;
             int wrapRight = (camX + screenW) % bufferWidth;
-            int wrapRightY = (camY + screenH) % bufferHeight;
+            int wrapBottom = (camY + screenH) % bufferHeight;
             if (wrapRight > windowX) {
-                if (wrapRightY > windowY) {
+                if (wrapBottom > windowY) {
                     drawRegion(g, backBuffer, windowX, windowY, screenW, screenH,
                             0, viewOffsetX, 0 + viewOffsetY, 0);
                 } else {
-                    GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW, screenH - wrapRightY,
+                    GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW, screenH - wrapBottom,
                             0, viewOffsetX, 0 + viewOffsetY, 0);
-                    GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW, wrapRightY,
-                            0, viewOffsetX, 0 + screenH - wrapRightY + viewOffsetY, 0);
+                    GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW, wrapBottom,
+                            0, viewOffsetX, 0 + screenH - wrapBottom + viewOffsetY, 0);
                 }
-            } else if (wrapRightY > windowY) {
+            } else if (wrapBottom > windowY) {
                 GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW - wrapRight, screenH,
                         0, viewOffsetX, 0 + viewOffsetY, 0);
                 GameWorld.drawRegion(g, backBuffer, 0, windowY, wrapRight, screenH,
                         0, viewOffsetX + screenW - wrapRight, 0 + viewOffsetY, 0);
             } else {
-                GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW - wrapRight, screenH - wrapRightY,
+                GameWorld.drawRegion(g, backBuffer, windowX, windowY, screenW - wrapRight, screenH - wrapBottom,
                         0, viewOffsetX, 0 + viewOffsetY, 0);
-                GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW - wrapRight, wrapRightY,
-                        0, viewOffsetX, 0 + screenH - wrapRightY + viewOffsetY, 0);
-                GameWorld.drawRegion(g, backBuffer, 0, windowY, wrapRight, screenH - wrapRightY,
+                GameWorld.drawRegion(g, backBuffer, windowX, 0, screenW - wrapRight, wrapBottom,
+                        0, viewOffsetX, 0 + screenH - wrapBottom + viewOffsetY, 0);
+                GameWorld.drawRegion(g, backBuffer, 0, windowY, wrapRight, screenH - wrapBottom,
                         0, viewOffsetX + screenW - wrapRight, 0 + viewOffsetY, 0);
-                GameWorld.drawRegion(g, backBuffer, 0, 0, wrapRight, wrapRightY,
-                        0, viewOffsetX + screenW - wrapRight, 0 + screenH - wrapRightY + viewOffsetY, 0);
+                GameWorld.drawRegion(g, backBuffer, 0, 0, wrapRight, wrapBottom,
+                        0, viewOffsetX + screenW - wrapRight, 0 + screenH - wrapBottom + viewOffsetY, 0);
             }
         } else {
             // Without a back buffer, the screen is cleared and the visible tiles are drawn
@@ -5098,12 +5098,12 @@ public final class GameWorld extends Canvas implements Runnable {
         g.setClip(0, 0, clipW, clipH);
     }
 
-	// Random value in the range [startX, startY]
-	public static int randomInRange(int startX, int startY) {
+	// Random value in the range [min, max]
+	public static int randomInRange(int min, int max) {
 		// Shifting out the sign bit keeps the modulo non-negative, so the result is inclusive on
-		// both ends. For example, 3..5 gives value % 3 + 3. startY must be at least startX; equal
-		// bounds always return startX.
-		return (random.nextInt() >>> 1) % (startY + 1 - startX) + startX;
+		// both ends. For example, 3..5 gives value % 3 + 3. max must be at least min; equal
+		// bounds always return min.
+		return (random.nextInt() >>> 1) % (max + 1 - min) + min;
 	}
 	
 	public static int absoluteValue(int value) {
@@ -5120,7 +5120,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		DataInputStream stream = openResource(imagePath);
 		try {
 			int size = 0;
-			int index = 0;
+			int dotIndex = 0;
 
 			// Read first name table
 			size = stream.readShort();
@@ -5129,8 +5129,8 @@ public final class GameWorld extends Canvas implements Runnable {
 				tileImageNames[i] = stream.readUTF();//使用UTF编码读取字符串
 				// Each name must contain a '.', otherwise substring(0, -1) throws. For example,
 				// "hero.png" becomes "hero".
-				index = tileImageNames[i].indexOf('.');
-				tileImageNames[i] = tileImageNames[i].substring(0, index);//去掉扩展名
+				dotIndex = tileImageNames[i].indexOf('.');
+				tileImageNames[i] = tileImageNames[i].substring(0, dotIndex);//去掉扩展名
 			}
 
 			// Read second name table
@@ -5138,18 +5138,18 @@ public final class GameWorld extends Canvas implements Runnable {
 			frameImageNames = new String[size];
 			for (int i = 0; i < frameImageNames.length; i++) {
 				frameImageNames[i] = stream.readUTF();
-				index = frameImageNames[i].indexOf('.');
-				frameImageNames[i] = frameImageNames[i].substring(0, index);
+				dotIndex = frameImageNames[i].indexOf('.');
+				frameImageNames[i] = frameImageNames[i].substring(0, dotIndex);
 			}
 
 			// Read byte table
 			size = stream.readShort();
-			byte b = stream.readByte();
+			byte idsPerSection = stream.readByte();
 			sectionImageIds = new short[size][];
 			for (int i = 0; i < size; i++) {
 				// Every row has the same width, read once as a signed byte.
-				sectionImageIds[i] = new short[b];
-				for (int j = 0; j < b; j++) {
+				sectionImageIds[i] = new short[idsPerSection];
+				for (int j = 0; j < idsPerSection; j++) {
 					// Values are stored unsigned, 0..255.
 					sectionImageIds[i][j] = (short) stream.readUnsignedByte();
 				}
@@ -5166,10 +5166,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 	
 	// Packs the tile column and row under a point
-	private static int tileCellAt(int mouseX, int mouseY) {
+	private static int tileCellAt(int x, int y) {
 		// Column goes in the high 16 bits and row in the low 16. With 16x16 tiles, (40,70) packs
 		// to 0x00020004.
-		return mouseX / tileWidth << 16 | mouseY / tileHeight;
+		return x / tileWidth << 16 | y / tileHeight;
 	}
 	
 	/**
@@ -5178,19 +5178,19 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * the grid shifted by half a cell and gives an odd line. With w=32, h=16, the point (32,16)
 	 * has centre (48,24) and sum 256 > 128, so it maps to col 0, line 1.
 	 */
-	private static int cellIndexAt(int i, int j) {
+	private static int cellIndexAt(int x, int y) {
 		int col = 0;
 		int line = 0;
-		int col2 = i / layer2TileWidth * layer2TileWidth + layer2TileWidth / 2;
-		int line2 = j / layer2TileHeight * layer2TileHeight + layer2TileHeight / 2;
-		int relX = (i - col2) * layer2TileHeight / 2;
-		int relY = (j - line2) * layer2TileWidth / 2;
+		int centreX = x / layer2TileWidth * layer2TileWidth + layer2TileWidth / 2;
+		int centreY = y / layer2TileHeight * layer2TileHeight + layer2TileHeight / 2;
+		int relX = (x - centreX) * layer2TileHeight / 2;
+		int relY = (y - centreY) * layer2TileWidth / 2;
 		if (Math.abs(relX) + Math.abs(relY) <= layer2TileWidth * layer2TileHeight / 4) {
-			col = i / layer2TileWidth;
-			line = j / layer2TileHeight * 2;
+			col = x / layer2TileWidth;
+			line = y / layer2TileHeight * 2;
 		} else {
-			col = (i - layer2TileWidth / 2) / layer2TileWidth;
-			line = (j - layer2TileHeight / 2) / layer2TileHeight * 2 + 1;
+			col = (x - layer2TileWidth / 2) / layer2TileWidth;
+			line = (y - layer2TileHeight / 2) / layer2TileHeight * 2 + 1;
 		}
 		return (col << 16) | line;
 	}
@@ -5237,10 +5237,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * columns, tile 4 sits at column 1, row 1. Shifting by tileShiftX/Y only matches
 	 * tileWidth/tileHeight when those are powers of two.
 	 */
-	private static void drawTileLayer(Graphics g, int x1, int y1, int x2, int y2, boolean render, int offsetX, int offsetY) {
+	private static void drawTileLayer(Graphics g, int x1, int y1, int x2, int y2, boolean toBackBuffer, int offsetX, int offsetY) {
 		int tileIndex = 0;
 		g.setColor(0);
-		if (render) {
+		if (toBackBuffer) {
 			for (int y = y1; y <= y2; y++) {
 				// Tile rows wrap into the buffer, so with bufferRows 12 tile row 13 lands on
 				// buffer row 1.
@@ -5310,12 +5310,12 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * The caller owns the returned stream.
 	 */
 	private static DataInputStream openResourceAt(String path, int index) throws Exception {
-		DataInputStream raf = new DataInputStream(path.getClass().getResourceAsStream(path));
-		resourceEntryCount = raf.readUnsignedShort();
+		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+		resourceEntryCount = stream.readUnsignedShort();
 		
 		// Read in table
 		resourceTable = new byte[resourceEntryCount * 6];
-		raf.readFully(resourceTable, 0, resourceEntryCount * 6);
+		stream.readFully(resourceTable, 0, resourceEntryCount * 6);
 		
 		// Move to position of desired info
 		int offset = 0;
@@ -5337,9 +5337,9 @@ public final class GameWorld extends Canvas implements Runnable {
 				offset = readUnsignedBytes(resourceTable, i * 6, 4);
 			}
 		} 
-		raf.skipBytes(offset);
+		stream.skipBytes(offset);
 		
-		return raf;
+		return stream;
 	}
 	
 	/**
@@ -5380,15 +5380,15 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * Only the first activeObjectCount slots are scanned, and null slots are skipped. A type 3
 	 * object is killed at most once per call if any child slot 6..11 is filled. Objects
 	 * update only when typeFlags bit 4 is set, flag 64 is clear, and flag 256 is clear unless
-	 * mornHill is true.
+	 * includeAggressive is true.
 	 */
-	public static void updateObjects(boolean toggleFlags, boolean mornHill) {
+	public static void updateObjects(boolean killTriggers, boolean includeAggressive) {
 		// Optionally kill triggers, then update the enemy objects
 		for (int i = 0; i < activeObjectCount; i++) {
 			Actor obj = objects[i];
 			if (obj != null && obj.spriteData != null) {
 				
-				if (toggleFlags && obj.typeId == 3 && !obj.hasFlag(64)) {
+				if (killTriggers && obj.typeId == 3 && !obj.hasFlag(64)) {
 					for (int j = 6; j <= 11; j++) {
 						if (obj.getChild(j) != null) {
 							obj.kill();
@@ -5398,7 +5398,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 				
 				// Determine if this specific object should be updated
-				if ((obj.spriteData.typeFlags & 4) != 0 && !obj.hasFlag(64) && ((obj.flags & 256) == 0 || mornHill)) {
+				if ((obj.spriteData.typeFlags & 4) != 0 && !obj.hasFlag(64) && ((obj.flags & 256) == 0 || includeAggressive)) {
 					obj.update();
 				}
 			}
@@ -5548,20 +5548,20 @@ public final class GameWorld extends Canvas implements Runnable {
 			// Write entry list to stream
 			data.writeShort(savedInventory.size);
 			for (int i = 0; i < savedInventory.size; i++) {
-				UnitData xunit = savedInventory.getEntry(i);
-				data.writeShort(xunit.itemId);
-				data.writeShort(xunit.quantity);
-				data.writeBoolean(xunit.equipped);
+				UnitData item = savedInventory.getEntry(i);
+				data.writeShort(item.itemId);
+				data.writeShort(item.quantity);
+				data.writeBoolean(item.equipped);
 			}
 
 			// Write the equipped items' ids to stream
 			data.writeShort(savedEquipment.length);
 			for (int i = 0; i < savedEquipment.length; i++) {
-				UnitData xunit = savedEquipment[i];
-				if (xunit == null) {
+				UnitData item = savedEquipment[i];
+				if (item == null) {
 					data.writeShort(-1);
 				} else {
-					data.writeShort(xunit.itemId);
+					data.writeShort(item.itemId);
 				}
 			}
 
@@ -5648,15 +5648,15 @@ public final class GameWorld extends Canvas implements Runnable {
 			int numEntries = data.readShort();
 			for (int i = 0; i < numEntries; i++) {
 				// Read itemId, quantity and equipped from stream and add the item to savedInventory
-				short type = data.readShort();
-				short nameId = data.readShort();
+				short kind = data.readShort();
+				short mode = data.readShort();
 				boolean flag = data.readBoolean();
 				// type indexes itemTable directly, so a stored itemId must be a valid itemTable
 				// index.
-				UnitData actor = itemTable[type].copy();
-				actor.quantity = (byte)nameId;
-				actor.equipped = flag;
-				savedInventory.add(actor);
+				UnitData item = itemTable[kind].copy();
+				item.quantity = (byte)mode;
+				item.equipped = flag;
+				savedInventory.add(item);
 			}
 
 			// Construct entity list
@@ -5664,9 +5664,9 @@ public final class GameWorld extends Canvas implements Runnable {
 			savedEquipment = new UnitData[numEntries];
 			for (int i = 0; i < savedEquipment.length; i++) {
 				// Read ids from stream and look up the equipped items
-				short type = data.readShort();
-				if (type != -1) {
-					savedEquipment[i] = Actor.findItem(savedInventory, type);
+				short kind = data.readShort();
+				if (kind != -1) {
+					savedEquipment[i] = Actor.findItem(savedInventory, kind);
 					savedEquipment[i].equipped = true;
 				}
 			}
@@ -5696,10 +5696,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		loadOptions();
 	}
 
-	private void checkSaveExists(int i) {
+	private void checkSaveExists(int slot) {
 		RecordStore s = null;
 		try {
-			s = RecordStore.openRecordStore("GFXZ" + i, false);
+			s = RecordStore.openRecordStore("GFXZ" + slot, false);
 			s.closeRecordStore();
 			System.gc();
 			saveExists = true;
@@ -5718,39 +5718,39 @@ public final class GameWorld extends Canvas implements Runnable {
 	private void sortObjects(Actor[] array, int n) {
 		
 		if (n > 1) {
-			Actor[] temp1 = new Actor[n >> 1];
-			Actor[] temp2 = new Actor[n - (n >> 1)];
+			Actor[] left = new Actor[n >> 1];
+			Actor[] right = new Actor[n - (n >> 1)];
 			for (int i = 0; i < n >> 1; i++) {
-				temp1[i] = array[i];
+				left[i] = array[i];
 			}
 			for (int i = n >> 1; i < n; i++) {
-				temp2[i - (n >> 1)] = array[i];
+				right[i - (n >> 1)] = array[i];
 			}
-			sortObjects(temp1, n >> 1);
-			sortObjects(temp2, n - (n >> 1));
-			mergeObjects(array, temp1, temp2, n >> 1, n - (n >> 1));
+			sortObjects(left, n >> 1);
+			sortObjects(right, n - (n >> 1));
+			mergeObjects(array, left, right, n >> 1, n - (n >> 1));
 		}
 	}
 	
-	private void mergeObjects(Actor[] array1, Actor[] array2, Actor[] array3, int n1, int n2) {
+	private void mergeObjects(Actor[] merged, Actor[] left, Actor[] right, int leftCount, int rightCount) {
 		int i = 0;
 		int j = 0;
-		for (int k = 0; k < n1 + n2; k++) {
+		for (int k = 0; k < leftCount + rightCount; k++) {
 			// On equal groundY the left element wins, which keeps the sort stable.
-			if (i < n1 && j < n2 && isEarlier(array2[i], array3[j])) {
-				array1[k] = array2[i];
+			if (i < leftCount && j < rightCount && isEarlier(left[i], right[j])) {
+				merged[k] = left[i];
 				i++;
-			} else if (i < n1 && j < n2 && !isEarlier(array2[i], array3[j])) {
-				array1[k] = array3[j];
+			} else if (i < leftCount && j < rightCount && !isEarlier(left[i], right[j])) {
+				merged[k] = right[j];
 				j++;
 			} else {
-				if (i < n1) {
-					array1[k] = array2[i];
+				if (i < leftCount) {
+					merged[k] = left[i];
 					i++;
 					continue;
 				}
-				if (j < n2) {
-					array1[k] = array3[j];
+				if (j < rightCount) {
+					merged[k] = right[j];
 					j++;
 				}
 			}
@@ -5946,16 +5946,17 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
     /**
-     * Hides every scene except the target only when z is set; the target is shown either way.
+     * Hides every scene except the target only when hideOthers is set; the target is shown either
+     * way.
      */
-    public final void showScene(Scene frHolder4, boolean flag, boolean z) {
-        if (z) {
+    public final void showScene(Scene scene, boolean suspendUpdates, boolean hideOthers) {
+        if (hideOthers) {
             for (int i = 0; i < sceneCount; i++) {
                 sceneStack[i].visible = false;
             }
         }
-        frHolder4.visible = true;
-        this.dialogSuspended = flag;
+        scene.visible = true;
+        this.dialogSuspended = suspendUpdates;
     }
 
     public final Scene getTopScene() {
@@ -5964,30 +5965,30 @@ public final class GameWorld extends Canvas implements Runnable {
         return this.sceneCount >= 1 ? this.sceneStack[this.sceneCount - 1] : null;
     }
 
-    public static void drawRegion(Graphics g, Image imgProto, int offsetX, int offsetY, int width, int height, int blockId, int x, int y, int anchor) {
-        g.drawRegion(imgProto, offsetX, offsetY, width, height, blockId, x, y, anchor);
+    public static void drawRegion(Graphics g, Image image, int sourceX, int sourceY, int width, int height, int transform, int x, int y, int anchor) {
+        g.drawRegion(image, sourceX, sourceY, width, height, transform, x, y, anchor);
     }
 
-    public static void drawRegionAnchored(Graphics g, Image imgProto, int offsetX, int offsetY, int width, int height, int blockId, int x, int y, int anchor) {
+    public static void drawRegionAnchored(Graphics g, Image image, int sourceX, int sourceY, int width, int height, int transform, int x, int y, int anchor) {
         // The packed anchor offset is split into two 16-bit halves: the high half is subtracted
         // from x and the low half, sign-extended through short, from y. The region is then drawn
         // with 20 (Graphics.TOP | Graphics.LEFT), because the offset has already been applied.
-        int anchorOffset = FrameSprite.computeAnchor(anchor, blockId, width, height);
-        g.drawRegion(imgProto, offsetX, offsetY, width, height, blockId, x - ((short) (anchorOffset >> 16) & 65535), y - (short) (anchorOffset & 65535), 20);
+        int anchorOffset = FrameSprite.computeAnchor(anchor, transform, width, height);
+        g.drawRegion(image, sourceX, sourceY, width, height, transform, x - ((short) (anchorOffset >> 16) & 65535), y - (short) (anchorOffset & 65535), 20);
     }
 
-    public static void drawFrame(Graphics g, int frameIndex, Image imgProto, int x, int y, int blockId, int anchor, int width, int height) {
+    public static void drawFrame(Graphics g, int frameIndex, Image image, int x, int y, int transform, int anchor, int width, int height) {
         // A frame index of -1 means nothing is drawn.
         if (frameIndex == -1) return;
         // Frames are laid out row-major across the sheet. With a 96-pixel-wide image and width 32
         // there are 3 per row, so frame 4 sits at offsetX 32 and one row down.
-        int framesPerRow = imgProto.getWidth() / width;
+        int framesPerRow = image.getWidth() / width;
         int offsetX = frameIndex % framesPerRow * width;
         int offsetY = frameIndex / framesPerRow * height;
-        drawRegionAnchored(g, imgProto, offsetX, offsetY, width, height, blockId, x, y, anchor);
+        drawRegionAnchored(g, image, offsetX, offsetY, width, height, transform, x, y, anchor);
     }
 
-    public static void drawNumber(Graphics g, Image imgProto, String string, String chars, int x, int y, int charWidth, int charHeight, int anchor, int spacing, int minDigits) {
+    public static void drawNumber(Graphics g, Image image, String string, String chars, int x, int y, int charWidth, int charHeight, int anchor, int spacing, int minDigits) {
         StringBuffer sb = new StringBuffer();
         sb.append(string);
         // Left-pads with zeros up to minDigits, so "7" with minDigits 3 draws "007". Longer
@@ -6005,7 +6006,7 @@ public final class GameWorld extends Canvas implements Runnable {
             // Characters missing from chars draw nothing but still advance the pen, so columns
             // stay aligned.
             if (charIndex != -1)
-                drawRegionAnchored(g, imgProto, charIndex * charWidth, 0, charWidth, charHeight, 0, drawX, drawY, 0);
+                drawRegionAnchored(g, image, charIndex * charWidth, 0, charWidth, charHeight, 0, drawX, drawY, 0);
             drawX += charWidth + spacing;
         }
     }
@@ -6032,10 +6033,10 @@ public final class GameWorld extends Canvas implements Runnable {
         repeatCounting = false;
     }
 
-    private static void pushKey(int code) {
+    private static void pushKey(int keyMask) {
         // Each entry is the whole key bitmask after the event, not the single key, so popping one
         // entry gives a complete state.
-        keyQueue[queueTail] = code;
+        keyQueue[queueTail] = keyMask;
         queueTail = (queueTail + 1) % 32;
     }
 
@@ -6045,9 +6046,9 @@ public final class GameWorld extends Canvas implements Runnable {
             // frame.
             return keyState;
         }
-        int code = keyQueue[queueHead];
+        int keyMask = keyQueue[queueHead];
         queueHead = (queueHead + 1) % 32;
-        return code;
+        return keyMask;
     }
 
     private static void updateKeys() {
@@ -6110,14 +6111,14 @@ public final class GameWorld extends Canvas implements Runnable {
     private int mapKeyCode(int keyCode) {
         // Bits used: LEFT 1, RIGHT 2, UP 4, DOWN 8, FIRE 16, the two alternate keys 32 and 64.
         int mappedCode = 0;
-        int keyCode2 = 0;
+        int gameAction = 0;
         try {
-            // If getGameAction throws, keyCode2 stays 0 and only the raw-code checks below apply.
-            keyCode2 = getGameAction(keyCode);
+            // If getGameAction throws, gameAction stays 0 and only the raw-code checks below apply.
+            gameAction = getGameAction(keyCode);
         } catch (Exception ex) {
             logError(ex);
         }
-        switch (keyCode2) {
+        switch (gameAction) {
             case 6: // Canvas.DOWN
                 mappedCode = 8;
                 break;
@@ -6138,16 +6139,16 @@ public final class GameWorld extends Canvas implements Runnable {
                 mappedCode = 2;
                 break;
         }
-        int keyCode3 = Math.abs(keyCode);
+        int absoluteKeyCode = Math.abs(keyCode);
         // && binds tighter than ||, so codes 20 and 26 always return FIRE, while code 5 does so
         // only when no game action matched.
-        if (mappedCode == 0 && keyCode3 == 5 || keyCode3 == 20 || keyCode3 == 26) {
+        if (mappedCode == 0 && absoluteKeyCode == 5 || absoluteKeyCode == 20 || absoluteKeyCode == 26) {
             return 16;
         }
-        if (keyCode3 == leftSoftKeyCode) {
+        if (absoluteKeyCode == leftSoftKeyCode) {
             return 32;
         }
-        if (keyCode3 == rightSoftKeyCode) {
+        if (absoluteKeyCode == rightSoftKeyCode) {
             return 64;
         }
         // Numeric keypad and '*' / '#' keys
@@ -6202,15 +6203,15 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public static String[] wrapText(String text, Font font, int width, char separator) {
-        ObjectList v = new ObjectList();
+        ObjectList lineList = new ObjectList();
         StringBuffer sb = new StringBuffer();
         // The default name literal is replaced by playerName, two characters at a time. The step
         // is skipped when playerName holds that same literal instance.
         if (playerName != "艾亚") {
-            int x;
-            while ((x = text.indexOf("艾亚")) != -1) {
-                sb.append(text.substring(0, x) + playerName);
-                text = text.substring(x + 2);
+            int nameIndex;
+            while ((nameIndex = text.indexOf("艾亚")) != -1) {
+                sb.append(text.substring(0, nameIndex) + playerName);
+                text = text.substring(nameIndex + 2);
             }
             sb.append(text);
             text = sb.toString();
@@ -6218,45 +6219,45 @@ public final class GameWorld extends Canvas implements Runnable {
         try {
             // An extra separator is appended so the final line is always flushed by the loop.
             String str = text + separator;
-            int i = 0;
-            int t = 0;
+            int breakIndex = 0;
+            int lineStart = 0;
             for (int j = 0; j < str.length(); j++) {
                 char c1 = str.charAt(j);
-                boolean limit = c1 == separator;
+                boolean atSeparator = c1 == separator;
                 // Wide characters count as break points, so text without spaces can still wrap
                 // between any two characters.
-                if ((c1 == ' ' || c1 == ',') && isSingleByte(c1) || limit || !isSingleByte(c1)) i = j;
-                boolean limitWidth = font.stringWidth(str.substring(t, j + 1)) > width;
+                if ((c1 == ' ' || c1 == ',') && isSingleByte(c1) || atSeparator || !isSingleByte(c1)) breakIndex = j;
+                boolean tooWide = font.stringWidth(str.substring(lineStart, j + 1)) > width;
                 // On overflow the line ends before the overflowing character, which then starts
                 // the next line. On a separator the separator itself is dropped.
-                if (limitWidth || limit) {
-                    if (limitWidth) i = j;
-                    v.add(str.substring(t, i));
-                    if (limit) t = i + 1;
-                    else t = i;
+                if (tooWide || atSeparator) {
+                    if (tooWide) breakIndex = j;
+                    lineList.add(str.substring(lineStart, breakIndex));
+                    if (atSeparator) lineStart = breakIndex + 1;
+                    else lineStart = breakIndex;
                 }
             }
         } catch (Exception ex) {
             // On an exception, the lines gathered so far are still returned.
             logError(ex);
         }
-        String[] ts = new String[v.size];
-        v.copyTo(ts);
+        String[] ts = new String[lineList.size];
+        lineList.copyTo(ts);
         return ts;
     }
 
-    private void setupScroll(String s, int rgb, int paramC, int win_w, int h1, int h2, boolean auto2, boolean flag) {
-        scrollTextOffset = paramC;
-        scrollTextLines = wrapText(s, font, win_w, '^');
-        scrollViewWidth = win_w;
-        scrollViewHeight = h1;
+    private void setupScroll(String text, int color, int startOffset, int areaWidth, int areaHeight, int step, boolean automatic, boolean hideScrollbar) {
+        scrollTextOffset = startOffset;
+        scrollTextLines = wrapText(text, font, areaWidth, '^');
+        scrollViewWidth = areaWidth;
+        scrollViewHeight = areaHeight;
         // Content height reserves one blank line. With 4 lines at lineHeight 16, scrollTextHeight
         // is 80.
         scrollTextHeight = (scrollTextLines.length + 1) * lineHeight;
-        scrollStep = h2;
-        autoScrolling = auto2;
-        scrollTextColor = rgb;
-        scrollBarHidden = flag;
+        scrollStep = step;
+        autoScrolling = automatic;
+        scrollTextColor = color;
+        scrollBarHidden = hideScrollbar;
     }
 
     private void scrollByKey() {
@@ -6320,48 +6321,48 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     public static Image createBlankImage(int color, int w, int h) {
-        int[] p1 = new int[w * h];
-        for (int i = 0; i < p1.length; i++)
-            p1[i] = color;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = color;
         // alpha is processed, so the color's top byte acts as transparency.
-        return Image.createRGBImage(p1, w, h, true);
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
-    private static void loadFontData(String src2) throws Exception {
-        DataInputStream s2 = new DataInputStream("".getClass().getResourceAsStream(src2));
+    private static void loadFontData(String path) throws Exception {
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
         // Resource layout: UTF character list, glyph size byte, bitmap length int, then the
         // bitmap. Each glyph takes glyphSize rows of 2 bytes; size 12 gives 24 bytes per glyph.
-        String charlist = s2.readUTF();
-        fontGlyphSize = s2.readByte();
+        String charlist = stream.readUTF();
+        fontGlyphSize = stream.readByte();
         glyphSize = fontGlyphSize;
         wideCharWidth = fontGlyphSize;
         // Characters below U+00FF advance half a glyph; all other characters advance a full glyph.
         narrowWidth = fontGlyphSize / 2;
-        byte[] bitmap = new byte[s2.readInt()];
-        s2.read(bitmap);
-        s2.close();
+        byte[] bitmap = new byte[stream.readInt()];
+        stream.read(bitmap);
+        stream.close();
         glyphChars = charlist;
         dotChars = bitmap;
     }
 
-    public static void drawInt(Graphics gc, int s1, int x, int y, int anch) {
-        drawTextImpl(gc, String.valueOf(s1), x, y, anch, false, false);
+    public static void drawInt(Graphics gc, int value, int x, int y, int anch) {
+        drawTextImpl(gc, String.valueOf(value), x, y, anch, false, false);
     }
 
-    public static void drawText(Graphics gc, String s1, int x, int y, int anch) {
-        drawTextImpl(gc, s1, x, y, anch, false, false);
+    public static void drawText(Graphics gc, String text, int x, int y, int anch) {
+        drawTextImpl(gc, text, x, y, anch, false, false);
     }
 
-    private static void drawTextImpl(Graphics gc, String s1, int x, int y, int anch, boolean flag, boolean flag2) {
+    private static void drawTextImpl(Graphics gc, String text, int x, int y, int anch, boolean gradient, boolean cycleGradient) {
         if (anch != 0) {
-            int l2 = measureText(s1);
-            int c1 = FrameSprite.computeAnchor(anch, 0, l2, lineHeight);
-            x -= (short) (c1 >> 16) & 65535;
-            y -= (short) (c1 & 65535);
+            int l2 = measureText(text);
+            int anchorOffset = FrameSprite.computeAnchor(anch, 0, l2, lineHeight);
+            x -= (short) (anchorOffset >> 16) & 65535;
+            y -= (short) (anchorOffset & 65535);
         }
-        if (flag) {
-            for (int i3 = 0; i3 < s1.length(); i3++) {
-                char c2 = s1.charAt(i3);
+        if (gradient) {
+            for (int i3 = 0; i3 < text.length(); i3++) {
+                char c2 = text.charAt(i3);
                 boolean narrow = isSingleByte(c2);
                 // In this mode wide glyphs are drawn 2 pixels lower than narrow ones.
                 if (drawGradientGlyph(gc, c2, x, y + (narrow ? 0 : 2))) {
@@ -6372,7 +6373,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             // colorCycleIndex moves once per call, so successive calls shift the row colors by one
             // and wrap at colorCount.
-            if (flag2) {
+            if (cycleGradient) {
                 colorCycleIndex++;
                 if (colorCycleIndex >= colorCount) {
                     colorCycleIndex = 0;
@@ -6380,11 +6381,11 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             return;
         }
-        for (int i2 = 0; i2 < s1.length(); i2++) {
-            char c = s1.charAt(i2);
-            boolean flag3 = isSingleByte(c);
+        for (int i2 = 0; i2 < text.length(); i2++) {
+            char c = text.charAt(i2);
+            boolean narrow = isSingleByte(c);
             if (drawPlainGlyph(gc, c, x, y)) {
-                x += flag3 ? narrowWidth : wideCharWidth;
+                x += narrow ? narrowWidth : wideCharWidth;
             } else {
                 x += font.charWidth(c);
             }
@@ -6397,30 +6398,30 @@ public final class GameWorld extends Canvas implements Runnable {
         return false;
     }
 
-    private static int measureText(String s1) {
-        int l2 = 0;
-        for (int i1 = 0; i1 < s1.length(); i1++) {
-            char c1 = s1.charAt(i1);
+    private static int measureText(String text) {
+        int width = 0;
+        for (int i1 = 0; i1 < text.length(); i1++) {
+            char c1 = text.charAt(i1);
             // Characters missing from the glyph list are measured with the system font, matching
             // the fallback used when drawing.
             if (glyphChars.indexOf(c1) == -1) {
-                l2 += font.charWidth(c1);
+                width += font.charWidth(c1);
             } else if (isSingleByte(c1)) {
-                l2 += narrowWidth;
+                width += narrowWidth;
             } else {
-                l2 += wideCharWidth;
+                width += wideCharWidth;
             }
         }
 
-        return l2;
+        return width;
     }
 
     private static boolean drawPlainGlyph(Graphics gc, char ch, int x, int y) {
-        int l1 = 0;
+        int glyphOffset = 0;
         int i1 = glyphChars.indexOf(ch);
         // indexOf returning -1 makes the offset negative, which selects the system-font fallback
         // and returns false.
-        if ((l1 = i1 * (glyphSize << 1)) < 0) {
+        if ((glyphOffset = i1 * (glyphSize << 1)) < 0) {
             gc.drawChar(ch, x, y, 0);
             return false;
         }
@@ -6430,8 +6431,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 // the second holds columns 8 to 15. Glyphs wider than 16 are therefore not
                 // covered.
                 if (x2 < 8) {
-                    if ((1 << 7 - x2 & dotChars[l1 + (i << 1)]) != 0) gc.drawLine(x + x2, y, x + x2, y);
-                } else if ((1 << 15 - x2 & dotChars[l1 + (i << 1) + 1]) != 0)
+                    if ((1 << 7 - x2 & dotChars[glyphOffset + (i << 1)]) != 0) gc.drawLine(x + x2, y, x + x2, y);
+                } else if ((1 << 15 - x2 & dotChars[glyphOffset + (i << 1) + 1]) != 0)
                     gc.drawLine(x + x2, y, x + x2, y);
             }
             y++;
@@ -6441,22 +6442,22 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static boolean drawGradientGlyph(Graphics gc, char c, int x, int y) {
-        int l1 = 0;
+        int glyphOffset = 0;
         int i1 = glyphChars.indexOf(c);
-        if ((l1 = i1 * (glyphSize << 1)) < 0) {
+        if ((glyphOffset = i1 * (glyphSize << 1)) < 0) {
             gc.drawChar(c, x, y, 0);
             return false;
         }
         for (int i = 0; i < glyphSize; i++) {
             for (int x1 = 0; x1 < glyphSize; x1++) {
                 if (x1 < 8) {
-                    if ((1 << 7 - x1 & dotChars[l1 + (i << 1)]) != 0) {
+                    if ((1 << 7 - x1 & dotChars[glyphOffset + (i << 1)]) != 0) {
                         // The color depends on the row plus colorCycleIndex, through 12 entries of
                         // colorTable.
                         gc.setColor(colorTable[(i + colorCycleIndex) % 12]);
                         gc.drawLine(x1 + x, i + y, x1 + x, i + y);
                     }
-                } else if ((1 << 15 - x1 & dotChars[l1 + (i << 1) + 1]) != 0) {
+                } else if ((1 << 15 - x1 & dotChars[glyphOffset + (i << 1) + 1]) != 0) {
                     gc.setColor(colorTable[(i + colorCycleIndex) % 12]);
                     gc.drawLine(x1 + x, i + y, x1 + x, i + y);
                 }
@@ -6467,7 +6468,7 @@ public final class GameWorld extends Canvas implements Runnable {
         return true;
     }
 
-    public static void showDialog(GameWorld g, String s1, String s2, int portrait, final boolean isRight, final Object o, final String s) {
+    public static void showDialog(GameWorld world, String speakerName, String text, int portrait, final boolean isRight, final Object caller, final String title) {
         if (portraitIds == null) {
             // portraitIndex -1 means no portrait. The text then wraps at 230 instead of 228, and
             // the speaker box moves to x 0.
@@ -6476,103 +6477,103 @@ public final class GameWorld extends Canvas implements Runnable {
             portraitIndex = portrait;
         }
         dialogPage = 0;
-        if (s1 != null) {
-            if (playerName != "艾亚" && s1.equals("艾亚"))
+        if (speakerName != null) {
+            if (playerName != "艾亚" && speakerName.equals("艾亚"))
                 speaker = playerName;
-            else speaker = s1;
+            else speaker = speakerName;
         }
         // Splits {cRRGGBB} color tags out of the text into per-character colors
-        if (s2.indexOf('{') != -1 && s2.indexOf('}') != -1) {
-            ObjectList v1 = new ObjectList();
+        if (text.indexOf('{') != -1 && text.indexOf('}') != -1) {
+            ObjectList colorRuns = new ObjectList();
             StringBuffer sb = new StringBuffer();
             int pos = 0;
             int cur = 0;
-            if (s2.indexOf('{') != 0) {
-                String s3 = s2.substring(0, s2.indexOf('{'));
-                v1.add(new int[]{colorWhite, s3.length() - 1});
+            if (text.indexOf('{') != 0) {
+                String s3 = text.substring(0, text.indexOf('{'));
+                colorRuns.add(new int[]{colorWhite, s3.length() - 1});
                 sb.append(s3);
                 cur = s3.length();
                 pos = cur - 1;
             }
-            for (int i = pos; i < s2.length(); i++) {
-                char c1 = s2.charAt(i);
+            for (int i = pos; i < text.length(); i++) {
+                char c1 = text.charAt(i);
                 if (c1 == '{') {
-                    String s4 = s2.substring(i + 1);
-                    int len = s4.indexOf('}');
+                    String s4 = text.substring(i + 1);
+                    int closeIndex = s4.indexOf('}');
                     char c2 = s4.charAt(0);
-                    if (len != -1) {
+                    if (closeIndex != -1) {
                         if (c2 == 'c') {
-                            int rgb = Integer.parseInt(s4.substring(1, len), 16);
+                            int rgb = Integer.parseInt(s4.substring(1, closeIndex), 16);
                             if (rgb < 0) rgb = 16777215;
-                            String s5 = s4.indexOf('{') == -1 ? s4.substring(len + 1, s4.length()) : s4.substring(len + 1, s4.indexOf('{'));
+                            String s5 = s4.indexOf('{') == -1 ? s4.substring(closeIndex + 1, s4.length()) : s4.substring(closeIndex + 1, s4.indexOf('{'));
                             cur += s5.length();
-                            v1.add(new int[]{rgb, cur - 1});
+                            colorRuns.add(new int[]{rgb, cur - 1});
                             sb.append(s5);
                         }
                         // Tags not starting with 'c' are skipped without adding text. A tag's run
                         // ends at the next '{'.
-                        i += len + 1;
+                        i += closeIndex + 1;
                     }
                 }
             }
-            s2 = sb.toString();
-            charColors = new int[s2.length()];
+            text = sb.toString();
+            charColors = new int[text.length()];
             int colorIndex = 0;
             // Expands the runs into one color per visible character. Its indices must line up with
             // the concatenated wrapped lines.
-            for (int y = 0; y < charColors.length; y++) {
-                int[] i1 = (int[]) v1.get(colorIndex);
-                charColors[y] = i1[0];
-                if (y >= i1[1]) colorIndex++;
+            for (int charIndex = 0; charIndex < charColors.length; charIndex++) {
+                int[] colorRun = (int[]) colorRuns.get(colorIndex);
+                charColors[charIndex] = colorRun[0];
+                if (charIndex >= colorRun[1]) colorIndex++;
             }
         }
-        dialogLines = wrapText(s2, font, portraitIndex == -1 ? 230 : 228, '^');
+        dialogLines = wrapText(text, font, portraitIndex == -1 ? 230 : 228, '^');
         dialogLineCount = dialogLines.length;
         resetInput();
-        Scene frDialog = new Scene(g, s, 0, 0, 240, 320) {
-            private final Object callback = o;
+        Scene frDialog = new Scene(world, title, 0, 0, 240, 320) {
+            private final Object callback = caller;
 
             public Image background = createBlankImage(-1341190322, 239, boxHeight);
 
-            private final String label = s;
+            private final String label = title;
 
             private final boolean rightSide = isRight;
 
             public short tick;
 
-            public int column;
+            public int pageLine;
 
             public StringBuffer shown = new StringBuffer();
 
             public int charCount;
 
             private boolean hasMoreText() {
-                // Pages hold 3 lines. dialogPage is the page number and column the line within
+                // Pages hold 3 lines. dialogPage is the page number and pageLine the line within
                 // it.
-                int index = dialogPage * 3 + column;
+                int index = dialogPage * 3 + pageLine;
                 return shown.length() < dialogLines[index].length();
             }
 
             public final void update() {
                 if (isKeyPressed(16)) {
-                    boolean flag = (shown.length() < dialogLines[dialogPage * 3 + column].length());
+                    boolean lineUnfinished = (shown.length() < dialogLines[dialogPage * 3 + pageLine].length());
                     // With 7 lines the remainder is 1, giving 3 pages, and the last page shows
-                    // only column 0.
+                    // only pageLine 0.
                     int remainder = dialogLineCount % 3;
-                    boolean flagE = dialogPage + 1 < (dialogLineCount / 3 + (remainder == 0 ? 0 : 1));
+                    boolean hasNextPage = dialogPage + 1 < (dialogLineCount / 3 + (remainder == 0 ? 0 : 1));
                     // FIRE first completes the page, then turns to the next page, and on the last
                     // page closes the dialog, clears the shared dialog state and notifies the
                     // callback.
-                    if (flag) {
+                    if (lineUnfinished) {
                         // Reveal the rest of the current page at once
-                        column = 2;
-                        if (!flagE)
-                            column = remainder == 0 ? 2 : remainder - 1;
-                        int index = dialogPage * 3 + column;
+                        pageLine = 2;
+                        if (!hasNextPage)
+                            pageLine = remainder == 0 ? 2 : remainder - 1;
+                        int index = dialogPage * 3 + pageLine;
                         shown = new StringBuffer(dialogLines[index]);
                         charCount = shown.length();
-                    } else if (flagE) {
-                        column = 0;
+                    } else if (hasNextPage) {
+                        pageLine = 0;
                         charCount = 0;
                         shown.delete(0, shown.capacity());
                         dialogPage++;
@@ -6599,11 +6600,11 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics g1) {
                 int color = g1.getColor();
                 tick++;
-                int index = dialogPage * 3 + column;
+                int index = dialogPage * 3 + pageLine;
                 // A line is revealed one character every 2 ticks. The next line starts when
                 // charCount reaches length - 1, and earlier lines are drawn in full from lines.
-                if (charCount == dialogLines[index].length() - 1 && column < 2 && index + 1 < dialogLines.length) {
-                    column++;
+                if (charCount == dialogLines[index].length() - 1 && pageLine < 2 && index + 1 < dialogLines.length) {
+                    pageLine++;
                     shown.delete(0, shown.capacity());
                     charCount = 0;
                 } else if (tick % 2 == 0 && charCount < dialogLines[index].length()) {
@@ -6617,63 +6618,63 @@ public final class GameWorld extends Canvas implements Runnable {
                 g1.drawRoundRect(getX() + 0, getY() + offset, 239, boxHeight - 1, 14, 14);
                 g1.setColor(colorWhite);
                 for (int j = 0; j < 3; j++) {
-                    int i1 = dialogPage * 3 + j;
-                    if (column == j) {
+                    int lineIndex = dialogPage * 3 + j;
+                    if (pageLine == j) {
                         if (GameWorld.charColors == null) {
                             g1.drawString(shown.toString(), getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
                         } else {
-                            int k2 = 0;
+                            int colorStart = 0;
                             // The sum of the preceding line lengths gives this line's start in
                             // charColors. Each colored character advances by the fixed
                             // charSpacing.
-                            for (int l2 = 0; l2 < i1; l2++)
-                                k2 += dialogLines[l2].length();
+                            for (int l2 = 0; l2 < lineIndex; l2++)
+                                colorStart += dialogLines[l2].length();
                             for (int i3 = 0; i3 < shown.length(); i3++) {
-                                g1.setColor(GameWorld.charColors[i3 + k2]);
+                                g1.setColor(GameWorld.charColors[i3 + colorStart]);
                                 g1.drawChar(shown.charAt(i3), getX() + 1 + 2 + i3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
                             }
 
                         }
-                    } else if (j < column && i1 < dialogLines.length)
+                    } else if (j < pageLine && lineIndex < dialogLines.length)
                         if (GameWorld.charColors == null) {
-                            g1.drawString(dialogLines[i1], getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
+                            g1.drawString(dialogLines[lineIndex], getX() + 1 + 2, getY() + offset + lineHeight * j + 2, 0);
                         } else {
-                            int l1 = 0;
-                            for (int j3 = 0; j3 < i1; j3++)
-                                l1 += dialogLines[j3].length();
-                            for (int l3 = 0; l3 < dialogLines[i1].length(); l3++) {
-                                g1.setColor(GameWorld.charColors[l1 + l3]);
-                                g1.drawChar(dialogLines[i1].charAt(l3), getX() + 1 + 2 + l3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
+                            int colorStart = 0;
+                            for (int j3 = 0; j3 < lineIndex; j3++)
+                                colorStart += dialogLines[j3].length();
+                            for (int l3 = 0; l3 < dialogLines[lineIndex].length(); l3++) {
+                                g1.setColor(GameWorld.charColors[colorStart + l3]);
+                                g1.drawChar(dialogLines[lineIndex].charAt(l3), getX() + 1 + 2 + l3 * fontHeight, getY() + offset + lineHeight * j + 2, 0);
                             }
                         }
                 }
                 hasMoreText();
                 if (GameWorld.speaker != null) {
-                    int k = GameWorld.font.stringWidth(GameWorld.speaker) + 4;
+                    int nameBoxWidth = GameWorld.font.stringWidth(GameWorld.speaker) + 4;
                     // The speaker box is sized to the name plus 4 and placed at 94 from the left,
                     // or mirrored from the right edge.
-                    int x1 = getX() + (rightSide ? width - k - 4 - 90 : 94);
-                    if (GameWorld.portraitIndex == -1) x1 = 0;
-                    int y1 = getY() + speakerBoxY;
-                    drawRegionAnchored(g1, background, 0, 0, k, rowHeight, 0, x1, y1, 0);
+                    int nameBoxX = getX() + (rightSide ? width - nameBoxWidth - 4 - 90 : 94);
+                    if (GameWorld.portraitIndex == -1) nameBoxX = 0;
+                    int nameBoxY = getY() + speakerBoxY;
+                    drawRegionAnchored(g1, background, 0, 0, nameBoxWidth, rowHeight, 0, nameBoxX, nameBoxY, 0);
                     g1.setColor(13524248);
-                    g1.drawRoundRect(x1, y1, k, rowHeight, 8, 8);
+                    g1.drawRoundRect(nameBoxX, nameBoxY, nameBoxWidth, rowHeight, 8, 8);
                     g1.setColor(16762681);
-                    g1.drawString(GameWorld.speaker, x1 + 2, y1 + 2, 0);
+                    g1.drawString(GameWorld.speaker, nameBoxX + 2, nameBoxY + 2, 0);
                 }
                 if (GameWorld.portraitIndex != -1) {
-                    int i = getX() + (rightSide ? 150 : 0);
-                    int j1 = getY() + portraitY;
+                    int portraitX = getX() + (rightSide ? 150 : 0);
+                    int portraitBaseY = getY() + portraitY;
                     Image backgroundA = getImage(portraitIds[portraitIndex]);
                     Image backgroundB = getImage(portraitIds[portraitIndex]);
                     // Transform 2 mirrors the portrait when it sits on the right at x 150.
-                    drawRegion(g1, backgroundB, 0, 0, backgroundA.getWidth(), backgroundA.getHeight(), rightSide ? 2 : 0, i, j1 - 10, 0);
+                    drawRegion(g1, backgroundB, 0, 0, backgroundA.getWidth(), backgroundA.getHeight(), rightSide ? 2 : 0, portraitX, portraitBaseY - 10, 0);
                 }
                 g1.setColor(color);
             }
         };
-        g.addScene(frDialog);
-        g.showScene(frDialog, false, false);
+        world.addScene(frDialog);
+        world.showScene(frDialog, false, false);
     }
 
     private void openUrl() {

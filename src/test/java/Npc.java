@@ -66,7 +66,7 @@ public final class Npc {
 
     // The entries of the choice list on top.
     public static String[] entries() throws Exception {
-        return (String[]) GameDriver.get(waitTop("selectIcon"), "val$o3");
+        return (String[]) GameDriver.get(waitTop("selectIcon"), "val$rowLabels");
     }
 
     public static int var(int v) throws Exception {

@@ -95,7 +95,7 @@ public class TalkTest {
         assertEquals(lines[2], shown(box));
         GameDriver.press(Npc.FIRE);
         assertEquals(1, GameDriver.getInt(GameDriver.game.getClass(), "dialogPage"));
-        assertEquals(0, GameDriver.getInt(box, "column"));
+        assertEquals(0, GameDriver.getInt(box, "pageLine"));
         Npc.fireUntil("selectIcon");
         assertEquals("Shop", Npc.entries()[0]);
     }
