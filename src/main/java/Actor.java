@@ -209,7 +209,7 @@ public final class Actor {
 		}
 		System.arraycopy(GameWorld.actorBounds, key << 2, boundsRel, 0, 4);
 
-		this.setFrame(this.spawnAnimation, true, true);
+		this.playAnimation(this.spawnAnimation, true, true);
 		if ((this.spriteData.typeFlags & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
@@ -228,7 +228,7 @@ public final class Actor {
 		this.params = new short[] { -1, -1, -1, -1 };
 		boundsRel = new short[] { -1, -1, -1, -1 };
 
-		this.setFrame(frame, true, true);
+		this.playAnimation(frame, true, true);
 		if ((this.spriteData.typeFlags & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
@@ -259,7 +259,7 @@ public final class Actor {
 		}
 	}
 
-	private int getFrameValue(int row, int column) {
+	private int getActionValue(int row, int column) {
 		return this.actionData[row * 5 + column];
 	}
 
@@ -310,7 +310,7 @@ public final class Actor {
 			inventory = new ObjectList();
 			GameWorld.savedInventory = inventory;
 			GameWorld.savedEquipment = equipment;
-			resetTimers();
+			refillHealth();
 		} else {
 			if (GameWorld.spawnX != -1) {
 				posX = GameWorld.spawnX;
@@ -355,7 +355,7 @@ public final class Actor {
 					// The partner is re-created for the new player object, with its remaining
 					// duration carried over.
 					Actor actor = GameWorld.spawnObject(partner.typeId, getAction(), this);
-					actor.setupFrame();
+					actor.activate();
 					actor.copyPosFrom(this);
 					actor.actionTimer = partner.actionTimer;
 					partner = null;
@@ -365,13 +365,13 @@ public final class Actor {
 			setFlag(1, GameWorld.heroFacingLeft);
 
 			if (GameWorld.getGame().continuingGame) {
-				restoreSpeed();
-				resetTimers();
+				refillEnergy();
+				refillHealth();
 			}
 			if (GameWorld.levelChange) {
 				GameWorld.maxCombo = 0;
-				resetTimers();
-				restoreSpeed();
+				refillHealth();
+				refillEnergy();
 			}
 			player = this;
 		}
@@ -390,18 +390,18 @@ public final class Actor {
 			moveDirection |= MOVE_LEFT;
 			this.setFlag(1, true);
 			applyMotion(1);
-			setFrame(1, false, true);
+			playAnimation(1, false, true);
 			if (partner != null) {
-				partner.setFrame(1, false, true);
+				partner.playAnimation(1, false, true);
 				partner.setFlag(1, player.hasFlag(1));
 			}
 		} else if (GameWorld.isKeyHeld(2)) {
 			moveDirection &= ~MOVE_LEFT;
 			moveDirection |= MOVE_RIGHT;
 			this.setFlag(1, false);
-			setFrame(1, false, true);
+			playAnimation(1, false, true);
 			if (partner != null) {
-				partner.setFrame(1, false, true);
+				partner.playAnimation(1, false, true);
 				partner.setFlag(1, player.hasFlag(1));
 			}
 			applyMotion(1);
@@ -410,9 +410,9 @@ public final class Actor {
 			moveDirection &= ~MOVE_DOWN;
 			moveDirection |= MOVE_UP;
 			applyMotion(2);
-			setFrame(1, false, true);
+			playAnimation(1, false, true);
 			if (partner != null) {
-				partner.setFrame(1, false, true);
+				partner.playAnimation(1, false, true);
 				partner.setFlag(1, player.hasFlag(1));
 			}
 		} else if (GameWorld.isKeyHeld(8)) {
@@ -420,10 +420,10 @@ public final class Actor {
 			moveDirection |= MOVE_DOWN;
 			applyMotion(2);
 			if (partner != null) {
-				partner.setFrame(1, false, true);
+				partner.playAnimation(1, false, true);
 				partner.setFlag(1, player.hasFlag(1));
 			}
-			setFrame(1, false, true);
+			playAnimation(1, false, true);
 		}
 		if (GameWorld.isKeyReleased(4)) {
 			moveDirection &= ~MOVE_UP;
@@ -470,7 +470,7 @@ public final class Actor {
 		if (GameWorld.isKeyPressed(0x2000)) {
 			// A skill can be used again when its cooldown is a multiple of 10, when it is
 			// inactive, or in rapid mode. Cooldowns reset to inactive after 100 ticks in
-			// updateStage.
+			// updatePlayer.
 			if (cooldown2 % 10 == 0 || !cooldownActive2 || rapid) {
 				if (energy > 0) {
 					cooldownActive2 = true;
@@ -592,7 +592,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateStage() {
+	private void updatePlayer() {
 		if (reset) {
 			obtainItem(20, 1, false);
 			obtainItem(21, 1, false);
@@ -631,7 +631,7 @@ public final class Actor {
 			return;
 		}
 		scanTargets();
-		checkAggro();
+		checkLowHealth();
 		if (hasCarried()) {
 			GameWorld.comboTimer = 0;
 			GameWorld.comboActive = true;
@@ -646,7 +646,7 @@ public final class Actor {
 		if (GameWorld.comboHit) {
 			GameWorld.comboHit = false;
 			GameWorld.comboCount++;
-			GameWorld.getGame().comboActor.setState(2, true);
+			GameWorld.getGame().comboActor.setAnimation(2, true);
 			if (GameWorld.comboCount > GameWorld.maxCombo) {
 				GameWorld.maxCombo = GameWorld.comboCount;
 			}
@@ -689,7 +689,7 @@ public final class Actor {
 				dealDamage(target, this);
 				stateTimer = 0;
 				actionTimer = 0;
-				tickCooldown();
+				checkDeath();
 				if (this.hasFlag(4)) {
 					setAction(9);
 				}
@@ -844,7 +844,7 @@ public final class Actor {
 			}
 			// word0 and the loop below only feed the debug print. Carried is already cleared at
 			// the top of this case, so the loop body does not run.
-			short word0 = frameBox(hasFlag(1))[3];
+			short word0 = attackBox(hasFlag(1))[3];
 			if (busy) {
 				player.velX = 0;
 				if (stateTimer % 2 == 0) {
@@ -903,7 +903,7 @@ public final class Actor {
 				Actor actor2 = GameWorld.activeActors[i];
 				if (actor2 != this && actor2.health > 0 && !hasFlag(8)
 						&& (actor2.spriteData.typeFlags & 4) != 0
-						&& containsPoint(actor2.posX, actor2.posY, frameBox(hasFlag(1)))) {
+						&& containsPoint(actor2.posX, actor2.posY, attackBox(hasFlag(1)))) {
 					actor2.struck = true;
 					actor2.target = this;
 					actor2.velX = velX;
@@ -1001,7 +1001,7 @@ public final class Actor {
 
 	}
 
-	private void updateCapture() {
+	private void updateCutscene() {
 		if (GameWorld.pathPaused) {
 			return;
 		}
@@ -1055,7 +1055,7 @@ public final class Actor {
 						byte byte0 = GameWorld.readByteAt(abyte0, l + 9);
 						actor.setFlag(1, (byte0 & 1) != 0);
 						actor.setFlag(16, (byte0 & 2) != 0);
-						actor.setFrame(GameWorld.readShortAt(abyte0, l + 2), true, true);
+						actor.playAnimation(GameWorld.readShortAt(abyte0, l + 2), true, true);
 						actor.posX = GameWorld.readShortAt(abyte0, l + 5);
 						actor.posY = GameWorld.readShortAt(abyte0, l + 7);
 						actor.groundY = actor.posY;
@@ -1100,10 +1100,10 @@ public final class Actor {
 
 	}
 
-	private void spawnSubActor() {
+	private void spawnDeathEffect() {
 		Actor actor;
 		(actor = GameWorld.spawnObject(19, 0, this)).copyPosFrom(this);
-		actor.setupFrame();
+		actor.activate();
 		GameWorld.playOnce(10);
 	}
 
@@ -1136,9 +1136,9 @@ public final class Actor {
 		pathIndex = 0;
 		moveDirection = 0;
 		comboAction = 0;
-		// setState(spawnAnimation) restores the original animation before choosing the entry action.
-		// Enemies use spawnAnimation as the action, everything else uses startAction.
-		setState(spawnAnimation, true);
+		// setAnimation(spawnAnimation) restores the original animation before choosing the entry
+		// action. Enemies use spawnAnimation as the action, everything else uses startAction.
+		setAnimation(spawnAnimation, true);
 		if ((spriteData.typeFlags & 4) != 0) {
 			setAction((byte) spawnAnimation);
 		} else {
@@ -1147,24 +1147,24 @@ public final class Actor {
 		// Clearing bits 4, 16 and 64 revives a dead, hidden or removed actor.
 		setFlag(84, false);
 		initialize();
-		setupFrame();
+		activate();
 		if (baseAction == 11 || baseAction == 12) {
 			setFlag(16, true);
 		}
-		resetTimers();
-		restoreSpeed();
+		refillHealth();
+		refillEnergy();
 	}
 
-	private static Actor spawnAtPos(Actor actor, int i, int j, int k) {
+	private static Actor spawnHitSpark(Actor actor, int i, int j, int k) {
 		Actor actor1;
 		(actor1 = GameWorld.spawnObject(5, 4, actor)).posX = i;
 		actor1.posY = j;
 		actor1.groundY = k;
-		actor1.setupFrame();
+		actor1.activate();
 		return actor1;
 	}
 
-	private void setFacing() {
+	private void initHitSpark() {
 		// The spawned effect faces the same way as its owner. Its animation follows the player's
 		// attack that hit it: 3, 4 and 5 or 6 map to 0 to 2, skill 24 or 25 maps to 3, others to
 		// 4.
@@ -1174,37 +1174,37 @@ public final class Actor {
 			byte byte0 = owner.target.action;
 			if (owner.target == player) {
 				if (byte0 == 3) {
-					setState(0, true);
+					setAnimation(0, true);
 				} else if (byte0 == 4) {
-					setState(1, true);
+					setAnimation(1, true);
 				} else if (byte0 == 5) {
-					setState(2, true);
+					setAnimation(2, true);
 				} else if (byte0 == 6) {
-					setState(2, true);
+					setAnimation(2, true);
 				} else if (byte0 == 24 || byte0 == 25) {
-					setState(3, true);
+					setAnimation(3, true);
 				} else {
-					setState(4, true);
+					setAnimation(4, true);
 				}
 			} else {
-				setState(4, true);
+				setAnimation(4, true);
 			}
 		}
 	}
 
-	private void updateFlash() {
+	private void updateHitSpark() {
 		if (animationDone) {
 			setFlag(68, true);
 		}
 	}
 
-	private static Actor tickChild(Actor actor) {
+	private static Actor spawnHitEffects(Actor actor) {
 		if (actor.aggroed && (actor.spriteData.typeFlags & 4) != 0
 				&& actor.stateTimer == 1 && actor.shotDelay > 0) {
-			spawnHelper(actor, 3);
+			dropPickup(actor, 3);
 			actor.shotDelay--;
 		}
-		spawnAtPos(actor, actor.posX, actor.posY, actor.groundY);
+		spawnHitSpark(actor, actor.posX, actor.posY, actor.groundY);
 		return actor;
 	}
 
@@ -1256,14 +1256,14 @@ public final class Actor {
 			actor1 = GameWorld.spawnObject(48, 0, actor);
 			break;
 		}
-		actor1.setupFrame();
+		actor1.activate();
 		actor1.copyPosFrom(actor);
 		actor1.posY = actor.posY;
 		actor1.posX = actor.posX - 3;
 		return actor1;
 	}
 
-	private void resetSearch() {
+	private void initHook() {
 		spriteData.typeFlags = 0;
 		hookTimer = 10;
 	}
@@ -1282,7 +1282,7 @@ public final class Actor {
 
 	private static Actor spawnThrow(Actor actor) {
 		Actor actor1;
-		(actor1 = GameWorld.spawnObject(50, 0, actor)).setupFrame();
+		(actor1 = GameWorld.spawnObject(50, 0, actor)).activate();
 		actor1.copyPosFrom(actor);
 		actor1.posY = actor.posY - 20;
 		// The throw lasts throwDuration × 10 ticks, using a shared static timer, so only one throw
@@ -1291,7 +1291,7 @@ public final class Actor {
 		return actor1;
 	}
 
-	private void clearHookFlags() {
+	private void initThrow() {
 		spriteData.typeFlags = 0;
 	}
 
@@ -1344,11 +1344,11 @@ public final class Actor {
 				// The hero's four attack actions (3 to 6) take their animation from comboAnimations by
 				// heroStyle, instead of from the action table.
 				byte0 = comboAnimations[GameWorld.heroStyle][i - 3];
-				setState(byte0, flag);
+				setAnimation(byte0, flag);
 			} else if (this == player && lowHealth && i == 0) {
-				setState(11, true);
+				setAnimation(11, true);
 			} else {
-				setState(byte0, flag);
+				setAnimation(byte0, flag);
 			}
 			looping = (actionData[i * 5 + 4] == 1);
 			action = (byte) i;
@@ -1356,7 +1356,7 @@ public final class Actor {
 			// hit list stay in step.
 			if ((this == player) && partner != null) {
 				partner.looping = looping;
-				partner.setState(byte0, flag);
+				partner.setAnimation(byte0, flag);
 				partner.setFlag(1, hasFlag(1));
 				partner.hitTargets.clear();
 			}
@@ -1368,11 +1368,11 @@ public final class Actor {
 		applyAction(i, true);
 	}
 
-	public final void setState(int i, boolean flag) {
+	public final void setAnimation(int i, boolean flag) {
 
-		setFrame(i, flag, true);
-		// setState also loads motion from motionData. When not forced, motion is loaded only if
-		// the new animation differs from the current one.
+		playAnimation(i, flag, true);
+		// setAnimation also loads motion from spriteData.seqParams. When not forced, motion is
+		// loaded only if the new animation differs from the current one.
 		if (flag || getAction() != i) {
 			applyMotion(i);
 		}
@@ -1394,7 +1394,7 @@ public final class Actor {
 		byte[] abyte0 = spriteData.seqParams;
 		int j = i * 5;
 		byte byte0;
-		// motionData rows are 5 bytes: a mask, then vx, vy, vz and az. Bits 1, 2, 4 and 8 of the
+		// seqParams rows are 5 bytes: a mask, then vx, vy, vz and az. Bits 1, 2, 4 and 8 of the
 		// mask choose which of these fields overwrite the current motion.
 		if (((byte0 = abyte0[0 + j]) & 1) != 0) {
 			velX = abyte0[1 + j];
@@ -1422,7 +1422,7 @@ public final class Actor {
 		offsetY = 0;
 	}
 
-	private byte[] getFrameData(int i) {
+	private byte[] getMotion(int i) {
 		byte[] abyte0 = spriteData.seqParams;
 		int j = i * 5;
 		return new byte[] { abyte0[1 + j], abyte0[2 + j],
@@ -1431,8 +1431,8 @@ public final class Actor {
 
 	private boolean canReach(Actor actor) {
 		return overlaps(
-				actor.frameBox(actor.hasFlag(1)),
-				frameBox2(hasFlag(1)));
+				actor.attackBox(actor.hasFlag(1)),
+				bodyBox(hasFlag(1)));
 	}
 
 	private void scanTargets() {
@@ -1451,14 +1451,14 @@ public final class Actor {
 			}
 			// A hit is registered when this actor's crop box overlaps the attacker's region box.
 			// The attacker's action must be flagged as attacking in column 2, or the two must be
-			// within 12 depth, or the attacker must be marked. Two attributes-4 actors never hit
-			// each other.
+			// within 12 depth, or the attacker must be marked. Two actors with typeFlags bit 4
+			// never hit each other.
 			if (canReach(actor) && (actor != this)
 					&& actor.owner != this && owner != actor && !hasFlag(8)
 					&& !hasFlag(16) && (spriteData.typeFlags & 8) != 0
-					&& ((actor.actionData != null && actor.getFrameValue(
+					&& ((actor.actionData != null && actor.getActionValue(
 							actor.action, 2) == 1)
-							|| withinHeight(actor, 12) || actor.isMarked)
+							|| withinDepth(actor, 12) || actor.isMarked)
 					&& ((actor.spriteData.typeFlags & 4) == 0 || (spriteData.typeFlags & 4) == 0)
 					&& cooldown == 0 && !struck) {
 				// A non-player attacker is also struck back, so both sides register the contact.
@@ -1498,12 +1498,12 @@ public final class Actor {
 		aiState = 0;
 	}
 
-	private void setIdleAction() {
+	private void enterIdleState() {
 		stateTimer = 0;
 		aiState = 0;
 	}
 
-	private void setWanderAction() {
+	private void enterWanderState() {
 		stateTimer = 0;
 		aiState = 1;
 	}
@@ -1523,7 +1523,7 @@ public final class Actor {
 			}
 			// The loop keeps redrawing until the action exists for this actor, for at most about
 			// 100 tries. After that the last pick stands, even if it is missing.
-			if (getFrameValue(nextAction, 0) != -1) {
+			if (getActionValue(nextAction, 0) != -1) {
 				break;
 			}
 		} while (i++ <= 100);
@@ -1545,7 +1545,7 @@ public final class Actor {
 		targetY = (short) j;
 	}
 
-	private boolean isNear() {
+	private boolean isNearStart() {
 		int i = posX - startX;
 		int j = groundY - startGroundY;
 		if (i < 0) {
@@ -1568,7 +1568,7 @@ public final class Actor {
 			// stateTimer.
 			if (aiState == 0 && stateTimer >= 10) {
 				if (GameWorld.randomInRange(0, 99) >= 80) {
-					setWanderAction();
+					enterWanderState();
 				} else if (hasFlag(256) || player.hitTargets.size <= 0
 						|| GameWorld.randomInRange(0, 99) >= 80) {
 					// wait while the player is knocked down or getting up
@@ -1579,7 +1579,7 @@ public final class Actor {
 					}
 					pickRandomAction();
 				} else {
-					setWanderAction();
+					enterWanderState();
 				}
 			} else if (aiState == 1) {
 				if (hasFlag(256)) {
@@ -1587,13 +1587,13 @@ public final class Actor {
 						pickRandomAction();
 					}
 				} else if (stateTimer >= 18) {
-					setIdleAction();
+					enterIdleState();
 				}
 			} else if (aiState == 2) {
 				// Column 3 gives reach in tens of units. Column 2 equal to 1 makes the vertical
 				// reach equal the horizontal reach, otherwise it is 14.
-				int k1 = getFrameValue(nextAction, 3) * 10;
-				int l1 = getFrameValue(nextAction, 2) == 1 ? k1 : 14;
+				int k1 = getActionValue(nextAction, 3) * 10;
+				int l1 = getActionValue(nextAction, 2) == 1 ? k1 : 14;
 				int i2 = GameWorld.randomInRange(0, 99);
 				if (inRangeOf(player, k1, l1)) {
 					if (i2 < 50) {
@@ -1630,7 +1630,7 @@ public final class Actor {
 										+ GameWorld.randomInRange(-10, 10));
 							}
 						} else {
-							setIdleAction();
+							enterIdleState();
 						}
 					}
 				} else {
@@ -1672,35 +1672,35 @@ public final class Actor {
 									+ GameWorld.randomInRange(-15, 15));
 						}
 					} else {
-						setIdleAction();
+						enterIdleState();
 					}
 				}
 			} else if (aiState == 3) {
 				if (action == 0) {
-					setIdleAction();
+					enterIdleState();
 				}
 			} else if (aiState == 4) {
 				if (action == 0) {
-					setIdleAction();
+					enterIdleState();
 				}
 			} else if (aiState == 5) {
 				if (withinRange(startX, startGroundY, player.posX, player.groundY,
 						260, 320)) {
-					setIdleAction();
-				} else if (isNear()) {
+					enterIdleState();
+				} else if (isNearStart()) {
 					setAction(0);
 					actionTimer = 0;
-					setIdleAction();
+					enterIdleState();
 				} else {
 					setAction(0);
 					actionTimer = 0;
-					setIdleAction();
+					enterIdleState();
 				}
 			} else if (aiState == 6) {
 				if (animationDone) {
 					moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
 					setFlag(1, moveDirection == MOVE_LEFT);
-					setIdleAction();
+					enterIdleState();
 				} else {
 					int k2 = Math.abs(targetX - posX);
 					int k3 = Math.abs(targetY - groundY);
@@ -1718,7 +1718,7 @@ public final class Actor {
 						if (probe(posX + velX, groundY + velY) == -1) {
 							setAction(0);
 							actionTimer = 0;
-							setIdleAction();
+							enterIdleState();
 						}
 					} else {
 						moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
@@ -1726,11 +1726,11 @@ public final class Actor {
 						setAction(0);
 						actionTimer = 0;
 						if (hasFlag(256)) {
-							setIdleAction();
+							enterIdleState();
 						} else if (GameWorld.randomInRange(0, 99) < 70) {
-							setIdleAction();
+							enterIdleState();
 						} else {
-							setWanderAction();
+							enterWanderState();
 						}
 					}
 				}
@@ -1738,7 +1738,7 @@ public final class Actor {
 		}
 	}
 
-	private boolean getAction2() {
+	private boolean isAttacking() {
 		if (action != 3 && action != 4 && action != 5
 				&& action != 6 && action != 22
 				&& action != 23) {
@@ -1748,8 +1748,8 @@ public final class Actor {
 		}
 	}
 
-	private void updateState() {
-		tickCooldown();
+	private void updateEnemy() {
+		checkDeath();
 		if (cooldown > 0) {
 			cooldown--;
 		}
@@ -1765,7 +1765,7 @@ public final class Actor {
 				healthBarTimer = 127;
 			}
 			rollAggro(target);
-			if (getFrameValue(7, 0) != -1 && getFrameValue(8, 0) != -1) {
+			if (getActionValue(7, 0) != -1 && getActionValue(8, 0) != -1) {
 				byte byte0 = target.actionData != null
 						? target.actionData[target.action * 5 + 1] : (byte) 1;
 				moveDirection = target.hasFlag(1) ? (int) MOVE_RIGHT
@@ -1774,14 +1774,14 @@ public final class Actor {
 				boolean flag = action == 11 || action == 9
 						|| action == 10 || posY != groundY;
 				dealDamage(target, this);
-				tickCooldown();
+				checkDeath();
 				if (flag) {
 					hitCount++;
-					if (!target.getAction2()) {
+					if (!target.isAttacking()) {
 						setAction(9);
 					}
 				} else if (byte0 == 2) {
-					if (getFrameData(getFrameValue(9, 0))[2] == 0) {
+					if (getMotion(getActionValue(9, 0))[2] == 0) {
 						setAction(8);
 					} else {
 						setAction(9);
@@ -1796,7 +1796,7 @@ public final class Actor {
 				}
 			} else {
 				dealDamage(target, this);
-				tickCooldown();
+				checkDeath();
 				if (hasFlag(4)) {
 					hitCount++;
 					setAction(9);
@@ -1809,10 +1809,10 @@ public final class Actor {
 			target = null;
 			struck = false;
 		}
-		updateDefault();
+		updateEnemyAction();
 	}
 
-	private void updateDefault() {
+	private void updateEnemyAction() {
 		if (!aggroed) {
 			updateAI();
 		}
@@ -1820,7 +1820,7 @@ public final class Actor {
 		case 0:
 			if (aggroed && action == 0 && stateTimer == 1) {
 				spawnThrow(this);
-				tickChild(this);
+				spawnHitEffects(this);
 			}
 			break;
 
@@ -1853,9 +1853,9 @@ public final class Actor {
 
 		case 7:
 		case 8:
-			tickCooldown();
+			checkDeath();
 			if (hasFlag(4)) {
-				spawnSubActor();
+				spawnDeathEffect();
 				setAction(14);
 				GameWorld.killCounts[typeId]++;
 			} else if (posY != groundY) {
@@ -1899,7 +1899,7 @@ public final class Actor {
 			// The knockdown ends on landing, or at once when the animation's motion has no
 			// vertical speed.
 			if ((posY >= groundY && velZ > 0)
-					|| getFrameData(getFrameValue(action, 0))[2] == 0) {
+					|| getMotion(getActionValue(action, 0))[2] == 0) {
 				posY = groundY;
 				setAction(10);
 				GameWorld.playOnce(7);
@@ -1909,14 +1909,14 @@ public final class Actor {
 
 		case 10:
 			if ((posY >= groundY && velZ > 0)
-					|| getFrameData(getFrameValue(action, 0))[2] == 0
+					|| getMotion(getActionValue(action, 0))[2] == 0
 					|| animationDone) {
 				posY = groundY;
 				actionTimer = 0;
 				stateTimer = 0;
-				tickCooldown();
+				checkDeath();
 				if (hasFlag(4)) {
-					spawnSubActor();
+					spawnDeathEffect();
 					setAction(14);
 					GameWorld.killCounts[typeId]++;
 				} else {
@@ -1944,9 +1944,9 @@ public final class Actor {
 				if (hitCount >= 8) {
 					hitCount = 0;
 				}
-				tickCooldown();
+				checkDeath();
 				if (hasFlag(4)) {
-					spawnSubActor();
+					spawnDeathEffect();
 					setAction(14);
 					GameWorld.killCounts[typeId]++;
 				} else if (this.baseAction == 6) {
@@ -1970,12 +1970,12 @@ public final class Actor {
 			if (animationDone) {
 				if (params.length >= 4 && params[2] != -1) {
 					if (GameWorld.randomInRange(0, 99) < params[3]) {
-						spawnHelper(this, params[2]);
+						dropPickup(this, params[2]);
 					}
 				} else if (baseAction == 6 || baseAction == 9
 						|| baseAction == 7) {
 					if (GameWorld.randomInRange(0, 99) < 40)
-						spawnHelper(this, 3);
+						dropPickup(this, 3);
 				}
 				setFlag(64, true);
 			}
@@ -2086,7 +2086,7 @@ public final class Actor {
 			if (animationDone && actionTimer == 0) {
 				actionTimer = 1;
 				stateTimer = 0;
-				setState(0, true);
+				setAnimation(0, true);
 			} else if (actionTimer == 1 && stateTimer > 30) {
 				this.setFlag(1, !this.hasFlag(1));
 				setAction(29);
@@ -2145,9 +2145,9 @@ public final class Actor {
 		case 32:
 			if (animationDone) {
 				posY = groundY;
-				tickCooldown();
+				checkDeath();
 				if (hasFlag(4)) {
-					spawnSubActor();
+					spawnDeathEffect();
 					setAction(14);
 					GameWorld.killCounts[typeId]++;
 				} else {
@@ -2191,7 +2191,7 @@ public final class Actor {
 			if (animationDone && actionTimer == 1) {
 				actionTimer = 2;
 				stateTimer = 0;
-				setState(0, true);
+				setAnimation(0, true);
 			} else if (stateTimer > 30) {
 				setAction(36);
 			}
@@ -2310,13 +2310,13 @@ public final class Actor {
 	 * This sets flag 4 (dead) once health reaches 0. Callers run it after damage and then branch
 	 * on hasFlag(4).
 	 */
-	private void tickCooldown() {
+	private void checkDeath() {
 		if (health <= 0) {
 			setFlag(4, true);
 		}
 	}
 
-	private boolean checkAggro() {
+	private boolean checkLowHealth() {
 		if (health < maxHealth / 2) {
 			lowHealth = true;
 		} else {
@@ -2350,7 +2350,7 @@ public final class Actor {
 				i = 5;
 			}
 			actor1.damage(i);
-			tickChild(actor1);
+			spawnHitEffects(actor1);
 			return;
 		}
 		int j;
@@ -2359,14 +2359,14 @@ public final class Actor {
 			j = 5;
 		}
 		actor1.damage(j);
-		tickChild(actor1);
+		spawnHitEffects(actor1);
 	}
 
-	private void resetTimers() {
+	private void refillHealth() {
 		health = maxHealth;
 	}
 
-	private void restoreSpeed() {
+	private void refillEnergy() {
 		energy = maxEnergy;
 	}
 
@@ -2500,10 +2500,10 @@ public final class Actor {
 		}
 	}
 
-	private void updateCounter() {
+	private void updateTrigger() {
 		switch (getAction()) {
 		case 0:
-			if (!triggered && overlaps(getBounds(), player.getAttackBounds())) {
+			if (!triggered && overlaps(getBounds(), player.getFootBounds())) {
 				triggered = true;
 			}
 			break;
@@ -2544,8 +2544,8 @@ public final class Actor {
 					}
 				}
 
-				// This triggers when every attributes-4 actor is dead or disabled. An empty scene
-				// also triggers it.
+				// This triggers when every actor with typeFlags bit 4 is dead or disabled. An empty
+				// scene also triggers it.
 				if (pool.size == pool1.size) {
 					triggered = true;
 				}
@@ -2757,11 +2757,11 @@ public final class Actor {
 
 		case 47:
 		case 48:
-			resetSearch();
+			initHook();
 			break;
 
 		case 50:
-			clearHookFlags();
+			initThrow();
 			break;
 
 		case 56:
@@ -2821,7 +2821,7 @@ public final class Actor {
 					shotDelay = (short) (shotPower / ammo);
 				}
 				maxHealth = health;
-				resetTimers();
+				refillHealth();
 			}
 			break;
 		}
@@ -2887,14 +2887,14 @@ public final class Actor {
 		}
 	}
 
-	private void setupFrame() {
+	private void activate() {
 		setFlag(92, false);
 		switch (typeId) {
 		case 3:
 			return;
 
 		case 5:
-			setFacing();
+			initHitSpark();
 			break;
 		}
 	}
@@ -2917,7 +2917,7 @@ public final class Actor {
 				}
 			} else {
 				if (actionTimer == 0) {
-					setState(moveAnimation, true);
+					setAnimation(moveAnimation, true);
 					moveDirection = targetX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
 					setFlag(1, moveDirection == MOVE_LEFT);
 					actionTimer = 1;
@@ -2942,7 +2942,7 @@ public final class Actor {
 					}
 				}
 				if (this == player && partner != null) {
-					partner.setState(moveAnimation, false);
+					partner.setAnimation(moveAnimation, false);
 					partner.setFlag(1, player.hasFlag(1));
 					partner.copyPosFrom(player);
 				}
@@ -2965,7 +2965,7 @@ public final class Actor {
 		stateTimer++;
 		switch (typeId) {
 		case 1:
-			updateCapture();
+			updateCutscene();
 			return;
 
 		case 2:
@@ -2987,7 +2987,7 @@ public final class Actor {
 			break;
 
 		case 3:
-			updateCounter();
+			updateTrigger();
 			return;
 
 		case 4:
@@ -3002,7 +3002,7 @@ public final class Actor {
 			break;
 
 		case 5:
-			updateFlash();
+			updateHitSpark();
 			return;
 
 		case 6:
@@ -3010,7 +3010,7 @@ public final class Actor {
 			return;
 
 		case 7:
-			updateStage();
+			updatePlayer();
 			return;
 
 		case 11:
@@ -3022,12 +3022,12 @@ public final class Actor {
 			if (getAction() != 0 && getAction() != 0 && getAction() != 0) {
 				break;
 			}
-			setState(getAction() + 1, true);
+			setAnimation(getAction() + 1, true);
 			looping = false;
 			return;
 
 		case 17:
-			updateFlyCase();
+			updatePickup();
 			return;
 
 		case 19:
@@ -3049,7 +3049,7 @@ public final class Actor {
 		case 57:
 		case 58:
 		case 59:
-			updateDefault2();
+			updateBreakable();
 			return;
 
 		case 47:
@@ -3063,7 +3063,7 @@ public final class Actor {
 
 		default:
 			if ((spriteData.typeFlags & 4) != 0) {
-				updateState();
+				updateEnemy();
 			}
 			break;
 		}
@@ -3074,12 +3074,12 @@ public final class Actor {
 		maxHealth = health;
 	}
 
-	private void updateDefault2() {
+	private void updateBreakable() {
 		Actor actor = player;
-		if (overlaps(actor.frameBox(actor.hasFlag(1)),
-				frameBox2(hasFlag(1)))
+		if (overlaps(actor.attackBox(actor.hasFlag(1)),
+				bodyBox(hasFlag(1)))
 				&& actor.hitTargets.indexOf(this) == -1 && !struck
-				&& withinHeight(actor, 12)) {
+				&& withinDepth(actor, 12)) {
 			struck = true;
 			target = actor;
 			if (!actor.stuck) {
@@ -3095,16 +3095,16 @@ public final class Actor {
 		}
 		if (struck) {
 			dealDamage(target, this);
-			tickCooldown();
+			checkDeath();
 			if (hasFlag(4)) {
 				GameWorld.playOnce(10);
-				setState(3, true);
+				setAnimation(3, true);
 			} else if (health < maxHealth / 4) {
-				setState(3, true);
+				setAnimation(3, true);
 			} else if (health < maxHealth / 2) {
-				setState(2, true);
+				setAnimation(2, true);
 			} else if (health < maxHealth / 4 * 3) {
-				setState(1, true);
+				setAnimation(1, true);
 			}
 			target = null;
 			struck = false;
@@ -3118,7 +3118,7 @@ public final class Actor {
 		}
 	}
 
-	private void setBindPoint(int i) {
+	private void startScript(int i) {
 		if (i < 0) {
 			return;
 		} else {
@@ -3138,15 +3138,15 @@ public final class Actor {
 				- 1) {
 			return;
 		} else {
-			advanceScript();
+			returnFromScript();
 			return;
 		}
 	}
 
-	private void advanceScript() {
+	private void returnFromScript() {
 		if (!callStack.empty()) {
 			int ai[] = (int[]) callStack.pop();
-			setBindPoint(ai[0]);
+			startScript(ai[0]);
 			scriptPos = ai[1];
 			return;
 		} else {
@@ -3160,12 +3160,12 @@ public final class Actor {
 		if (!scriptRunning) {
 			if (typeId == 0) {
 				if (!hasFlag(8) && !scriptRunning) {
-					setBindPoint(scriptIndex);
+					startScript(scriptIndex);
 				}
 			} else if (containsPoint(player.posX, player.groundY, getBounds())
 					&& !inRange) {
 				inRange = true;
-				setBindPoint(scriptIndex);
+				startScript(scriptIndex);
 			} else if (inRange
 					&& !containsPoint(player.posX, player.groundY, getBounds())) {
 				inRange = false;
@@ -3268,11 +3268,11 @@ public final class Actor {
 			scriptPos = script[1];
 			break;
 		case 9:
-			advanceScript();
+			returnFromScript();
 			return;
 		case 10:
 			// The call pushes a return to the next position. If no script id matches, scriptIndex
-			// is left unchanged and setBindPoint restarts the current script at position 0.
+			// is left unchanged and startScript restarts the current script at position 0.
 			for (int k = 0; k < GameWorld.scriptIds.length; k++) {
 				if (GameWorld.scriptIds[k] == script[1]) {
 					callStack
@@ -3283,7 +3283,7 @@ public final class Actor {
 			}
 
 			if (scriptIndex >= 0) {
-				setBindPoint(scriptIndex);
+				startScript(scriptIndex);
 				return;
 			} else {
 				return;
@@ -3377,7 +3377,7 @@ public final class Actor {
 			break;
 		}
 		case 22:
-			GameWorld.objects[script[1]].setFrame(script[2], true, true);
+			GameWorld.objects[script[1]].playAnimation(script[2], true, true);
 			break;
 		case 23: {
 			Actor actor4;
@@ -3595,7 +3595,7 @@ public final class Actor {
 			return;
 		}
 		case 53:
-			advanceScript();
+			returnFromScript();
 			GameWorld.getGame().startScene(4, true, true, true, null);
 			return;
 		case 54:
@@ -3658,7 +3658,7 @@ public final class Actor {
 				- 1) {
 			runScriptCmd(GameWorld.scripts[scriptIndex][scriptPos]);
 		} else {
-			advanceScript();
+			returnFromScript();
 		}
 	}
 
@@ -3813,13 +3813,13 @@ public final class Actor {
 		}
 	}
 
-	private static void spawnHelper(Actor actor, int k1) {
+	private static void dropPickup(Actor actor, int k1) {
 		Actor actor1;
 		(actor1 = GameWorld.spawnObject(17, k1, actor)).owner = actor;
 		actor1.copyPosFrom(actor);
 		actor1.action = 0;
 		actor1.spriteData.typeFlags = 0;
-		actor1.setupFrame();
+		actor1.activate();
 		actor1.boundsRel = new short[] { -8, -8, 8, 8 };
 		if (isLeftOfScene(actor1.posX)) {
 			actor1.posX = GameWorld.cameraBounds[0] + 10;
@@ -3828,7 +3828,7 @@ public final class Actor {
 		}
 	}
 
-	private void updateFlyCase() {
+	private void updatePickup() {
 		switch (this.action) {
 		case 0:
 			velZ = -20;
@@ -3838,7 +3838,7 @@ public final class Actor {
 
 		case 1:
 			if (posY >= groundY && velZ > 0) {
-				resetVelocityY();
+				resetVelocityZ();
 				this.action = 2;
 			}
 			break;
@@ -3922,7 +3922,7 @@ public final class Actor {
 					// for action 9 and 12 for action 10. It runs down through action 28 and then
 					// releases the partner.
 					partner = GameWorld.spawnObject(slot, player.getAction(), player);
-					partner.setupFrame();
+					partner.activate();
 					partner.copyPosFrom(player);
 					this.action = 3;
 					if (getAction() == 9) {
@@ -3983,7 +3983,7 @@ public final class Actor {
 		velX = 0;
 	}
 
-	private void resetVelocityY() {
+	private void resetVelocityZ() {
 		accelZ = 0;
 		velZ = 0;
 	}
@@ -4002,7 +4002,7 @@ public final class Actor {
 		return boundsOut;
 	}
 
-	private short[] getAttackBounds() {
+	private short[] getFootBounds() {
 		boundsOut[0] = (short) (-1 + posX);
 		boundsOut[1] = (short) (-1 + groundY);
 		boundsOut[2] = (short) (1 + posX);
@@ -4053,7 +4053,7 @@ public final class Actor {
 		}
 	}
 
-	private boolean withinHeight(Actor actor, int i) {
+	private boolean withinDepth(Actor actor, int i) {
 		int j;
 		if ((j = groundY - actor.groundY) < 0) {
 			j = -j;
@@ -4082,12 +4082,12 @@ public final class Actor {
 		startGroundY = actor.startGroundY;
 	}
 
-	public final void setFrame(int i, boolean flag, boolean flag1) {
+	public final void playAnimation(int i, boolean flag, boolean flag1) {
 		if (flag | i != this.frameState[1]) {
 			this.frameState[1] = i;
 			this.frameState[3] = 0;
 			this.frameState[2] = 0;
-			// setFrame restarts the animation when forced or when the animation id differs;
+			// playAnimation restarts the animation when forced or when the animation id differs;
 			// frameState holds frame id, animation, frame index and tick, and resetting index and
 			// tick to 0 means frame id is always re-read from frame 0.
 			this.frameState[0] = spriteData.getFrameIndex(this.frameState[1], this.frameState[2]);
@@ -4107,9 +4107,9 @@ public final class Actor {
 		if (this.frameChanged) {
 			this.frameChanged = false;
 		} else {
-			// The first update after setFrame skips the advance so that frame 0 is shown for one
-			// tick. After that, advance moves frameState along and reports whether a non-looping
-			// animation has finished.
+			// The first update after playAnimation skips the advance so that frame 0 is shown for
+			// one tick. After that, advance moves frameState along and reports whether a
+			// non-looping animation has finished.
 			this.animationDone = this.spriteData.advance(this.frameState, this.looping);
 		}
 	}
@@ -4125,7 +4125,7 @@ public final class Actor {
 
 	public final void drawFrame(Graphics g, int i, int j, int k, int l,
 			boolean flag, boolean flag1) {
-		this.setFrame(k, false, true);
+		this.playAnimation(k, false, true);
 		if (l != 0) {
 			k = FrameSprite.computeAnchor(
 					l, 0x00,
@@ -4158,7 +4158,7 @@ public final class Actor {
 		return this.spriteData.seqLengths[this.frameState[1]];
 	}
 
-	private short[] frameBox(boolean flip) {
+	private short[] attackBox(boolean flip) {
 		int frame = this.frameState[0];
 		this.attackBoxOut[0] = (short) (this.spriteData.getRegionBound(frame, 0, flip) + posX);
 		this.attackBoxOut[1] = (short) (this.spriteData.getRegionBound(frame, 1, flip) + posY);
@@ -4167,7 +4167,7 @@ public final class Actor {
 		return this.attackBoxOut;
 	}
 
-	private short[] frameBox2(boolean flip) {
+	private short[] bodyBox(boolean flip) {
 		int frame = this.frameState[0];
 		this.bodyBoxOut[0] = (short) (this.spriteData.getCropBound(frame, 0, flip) + posX);
 		this.bodyBoxOut[1] = (short) (this.spriteData.getCropBound(frame, 1, flip) + posY);

@@ -791,7 +791,7 @@ public final class GameWorld extends Canvas implements Runnable {
                             // for the key choice, and when action 2 finishes the prompt player is
                             // closed and state 4 starts.
                             if (promptActor.getAction() == 0) {
-                                promptActor.setFrame(1, true, true);
+                                promptActor.playAnimation(1, true, true);
                             } else if (promptActor.getAction() == 2) {
                                 try {
                                     players[14].stop();
@@ -825,7 +825,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                 }
                             }
                             resetInput();
-                            promptActor.setFrame(2, true, true);
+                            promptActor.playAnimation(2, true, true);
                         }
                         break;
                     default:
@@ -1865,7 +1865,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				comboActor.updateFrame();
 				if (comboActor.getAction() == 2) {
 					if (comboActor.animationDone) {
-						comboActor.setState(1, true);
+						comboActor.setAnimation(1, true);
 						comboActor.drawFrameIdx(g, 70, 60, 6, false, false);
 					}
 				} else {
@@ -2406,7 +2406,7 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics) {
                 UnitData[] equipment = Actor.player.equipment;
                 tabArrow.updateFrame();
-                panelActor.setState(2, true);
+                panelActor.setAnimation(2, true);
                 panelActor.updateFrame();
                 cursor.updateFrame();
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
@@ -2543,7 +2543,7 @@ public final class GameWorld extends Canvas implements Runnable {
             public final void paintContent(Graphics graphics) {
                 int color = graphics.getColor();
                 graphics.setColor(16777215);
-                panelActor.setState(23, false);
+                panelActor.setAnimation(23, false);
                 panelActor.updateFrame();
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 if (tabFocused) {
@@ -2717,7 +2717,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 UnitData[] items = currentItems();
                 // item is null on an empty cell, and the price and info are then not drawn.
                 UnitData item = selectedIndex < items.length ? items[selectedIndex] : null;
-                panelActor.setState(11, false);
+                panelActor.setAnimation(11, false);
                 int color = graphics.getColor();
                 panelActor.updateFrame();
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
@@ -2834,7 +2834,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             public final void paintContent(Graphics graphics) {
-                panelActor.setState(6, false);
+                panelActor.setAnimation(6, false);
                 panelActor.updateFrame();
                 int color = graphics.getColor();
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
@@ -3284,7 +3284,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     selected = selectedIndex < items.length ? items[selectedIndex] : null;
                 }
                 int color = graphics.getColor();
-                panelActor.setState(4, false);
+                panelActor.setAnimation(4, false);
                 panelActor.updateFrame();
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
                 cursor.updateFrame();
@@ -3513,7 +3513,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             public final void paintContent(Graphics graphics)
             {
-                panelActor.setState(0, false);
+                panelActor.setAnimation(0, false);
                 panelActor.updateFrame();
                 highlight.updateFrame();
                 int color = graphics.getColor();
@@ -4041,7 +4041,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             public final void paintContent(Graphics graphics) {
-                panelActor.setState(21, false);
+                panelActor.setAnimation(21, false);
                 final int color = graphics.getColor();
 
                 panelActor.updateFrame();
@@ -4188,7 +4188,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
           public final void paintContent(Graphics graphics) {
-                panelActor.setState(30, false);
+                panelActor.setAnimation(30, false);
                 final int color = graphics.getColor();
                 panelActor.updateFrame();
                 panelActor.drawAt(graphics, this.getX() + 0, this.getY() + 0, false, false);

@@ -65,7 +65,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(1, true);
+                        this.actor.setAnimation(1, true);
                     }
                 } else if (this.phase == 1) {
                     this.message = "按数字键4进行角色向左移动。";
@@ -74,7 +74,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(2, true);
+                        this.actor.setAnimation(2, true);
                     }
                 } else if (this.phase == 2) {
                     this.message = "按数字键6进行角色向右移动。";
@@ -83,7 +83,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(3, true);
+                        this.actor.setAnimation(3, true);
                     }
                 } else if (this.phase == 3) {
                     this.message = "按数字键8进行角色向下移动。";
@@ -92,7 +92,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(6, true);
+                        this.actor.setAnimation(6, true);
                     }
                 } else if (this.phase == 4) {
                     this.message = "按数字键5进行普通攻击。";
@@ -103,7 +103,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(5, true);
+                        this.actor.setAnimation(5, true);
                     }
                 } else if (this.phase == 5) {
                     this.message = "按数字3键使用震地攻击。";
@@ -112,7 +112,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(4, true);
+                        this.actor.setAnimation(4, true);
                     }
                 } else if (this.phase == 6) {
                     this.message = "按数字键1释放乱舞。";
@@ -121,7 +121,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(7, true);
+                        this.actor.setAnimation(7, true);
                     }
                 } else if (this.phase == 7) {
                     this.message = "按数字7键发动火箭头槌。";
@@ -130,7 +130,7 @@ public final class Screens {
                         ++this.phase;
                         this.waiting = true;
                         this.selectedIndex = 120;
-                        this.actor.setState(8, true);
+                        this.actor.setAnimation(8, true);
                     }
                 } else if (this.phase == 8) {
                     this.message = "按数字9键使用挑动切割。";
