@@ -163,29 +163,29 @@ public final class Actor {
 		}
 	}
 
-	public final void readFrom(DataInputStream datainputstream, short key)
+	public final void readFrom(DataInputStream levelStream, short slotIndex)
 			throws Exception {
 		this.action = 0;
-		this.slot = key;
-		datainputstream.readShort();
-		this.typeId = datainputstream.readUnsignedByte();
+		this.slot = slotIndex;
+		levelStream.readShort();
+		this.typeId = levelStream.readUnsignedByte();
 		if (this.typeId == 7 && GameWorld.heroType != this.typeId) {
 			this.typeId = (short) GameWorld.heroType;
 		}
 		this.spriteData = GameWorld.loadSprite(this.typeId);
 		this.loadFrames(this.typeId);
-		this.spawnAnimation = (short) datainputstream.readUnsignedByte();
-		this.flags = datainputstream.readInt();
+		this.spawnAnimation = (short) levelStream.readUnsignedByte();
+		this.flags = levelStream.readInt();
 		this.savedFlags = this.flags;
 		if ((this.flags & 256) != 0)
 			GameWorld.aggroList.add(this);
-		byte saveZ = datainputstream.readByte();
+		byte saveZ = levelStream.readByte();
 		// The stored count is doubled, so the shift halves it to give the number of shorts.
-		int paramCount = datainputstream.readByte() >> 1;
+		int paramCount = levelStream.readByte() >> 1;
 
-		this.startX = datainputstream.readShort();
+		this.startX = levelStream.readShort();
 		this.posX = this.startX;
-		this.startY = datainputstream.readShort();
+		this.startY = levelStream.readShort();
 		this.posY = this.startY;
 		// Z 10 means the ground depth equals the start y. Any other value gives a depth of Z × 10.
 		if (saveZ == 10) {
@@ -196,18 +196,18 @@ public final class Actor {
 			this.startGroundY = (short) this.groundY;
 		}
 
-		// Four bounds shorts per slot are stored in GameWorld.actorBounds at key × 4, and copied
-		// into boundsRel.
-		GameWorld.actorBounds[key * 4] = datainputstream.readShort();
-		GameWorld.actorBounds[key * 4 + 1] = datainputstream.readShort();
-		GameWorld.actorBounds[key * 4 + 2] = datainputstream.readShort();
-		GameWorld.actorBounds[key * 4 + 3] = datainputstream.readShort();
+		// Four bounds shorts per slot are stored in GameWorld.actorBounds at slotIndex × 4, and
+		// copied into boundsRel.
+		GameWorld.actorBounds[slotIndex * 4] = levelStream.readShort();
+		GameWorld.actorBounds[slotIndex * 4 + 1] = levelStream.readShort();
+		GameWorld.actorBounds[slotIndex * 4 + 2] = levelStream.readShort();
+		GameWorld.actorBounds[slotIndex * 4 + 3] = levelStream.readShort();
 
 		this.params = new short[paramCount];
 		for (int x = 0; x < paramCount; x++) {
-			this.params[x] = datainputstream.readShort();
+			this.params[x] = levelStream.readShort();
 		}
-		System.arraycopy(GameWorld.actorBounds, key << 2, boundsRel, 0, 4);
+		System.arraycopy(GameWorld.actorBounds, slotIndex << 2, boundsRel, 0, 4);
 
 		this.playAnimation(this.spawnAnimation, true, true);
 		if ((this.spriteData.typeFlags & 2) != 0) {
@@ -219,7 +219,7 @@ public final class Actor {
 		startAction = action;
 	}
 
-	public final Actor spawn(int slotId, int type, int frame) {
+	public final Actor spawn(int slotId, int type, int animation) {
 		this.slot = (short) slotId;
 		this.typeId = type;
 		this.spriteData = GameWorld.loadSprite(type);
@@ -228,7 +228,7 @@ public final class Actor {
 		this.params = new short[] { -1, -1, -1, -1 };
 		boundsRel = new short[] { -1, -1, -1, -1 };
 
-		this.playAnimation(frame, true, true);
+		this.playAnimation(animation, true, true);
 		if ((this.spriteData.typeFlags & 2) != 0) {
 			this.hitBox[0] = 0;
 			this.hitBox[1] = 0;
@@ -239,22 +239,22 @@ public final class Actor {
 		return this;
 	}
 
-	public final boolean hasFlag(int i) {
-		if ((this.flags & i) != 0) {
+	public final boolean hasFlag(int mask) {
+		if ((this.flags & mask) != 0) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public final void setFlag(int i, boolean flag) {
-		if (flag) {
-			flags |= i;
+	public final void setFlag(int mask, boolean enabled) {
+		if (enabled) {
+			flags |= mask;
 		} else {
-			flags &= ~i;
+			flags &= ~mask;
 		}
 		// Changing bit 16 (hidden) or bit 64 (removed) rebuilds the active actor list.
-		if ((i & 0x10) != 0 || (i & 0x40) != 0) {
+		if ((mask & 0x10) != 0 || (mask & 0x40) != 0) {
 			GameWorld.rebuildVisibleList();
 		}
 	}
@@ -264,18 +264,18 @@ public final class Actor {
 	}
 
 	private byte directionTo(Actor actor) {
-		byte byte0 = 0;
+		byte direction = 0;
 		if (this.posX >= actor.posX) {
-			byte0 = (byte) (byte0 | MOVE_LEFT);
+			direction = (byte) (direction | MOVE_LEFT);
 		} else if (this.posX < actor.posX) {
-			byte0 = (byte) (byte0 | MOVE_RIGHT);
+			direction = (byte) (direction | MOVE_RIGHT);
 		}
 		if (this.groundY >= actor.groundY) {
-			byte0 |= MOVE_UP;
+			direction |= MOVE_UP;
 		} else if (this.groundY < actor.groundY) {
-			byte0 |= MOVE_DOWN;
+			direction |= MOVE_DOWN;
 		}
-		return byte0;
+		return direction;
 	}
 
 	private void enterStage() {
@@ -354,12 +354,12 @@ public final class Actor {
 				if (partner != null) {
 					// The partner is re-created for the new player object, with its remaining
 					// duration carried over.
-					Actor actor = GameWorld.spawnObject(partner.typeId, getAction(), this);
-					actor.activate();
-					actor.copyPosFrom(this);
-					actor.actionTimer = partner.actionTimer;
+					Actor newPartner = GameWorld.spawnObject(partner.typeId, getAction(), this);
+					newPartner.activate();
+					newPartner.copyPosFrom(this);
+					newPartner.actionTimer = partner.actionTimer;
 					partner = null;
-					partner = actor;
+					partner = newPartner;
 				}
 			}
 			setFlag(1, GameWorld.heroFacingLeft);
@@ -533,18 +533,18 @@ public final class Actor {
 				setAction(comboAction);
 			}
 		} else if (GameWorld.isKeyHeld(0x10)) {
-			boolean flag = false;
+			boolean touchingPickup = false;
 			for (int i = 0; i < GameWorld.actorCount; i++) {
 				Actor actor;
 				if ((actor = GameWorld.activeActors[i]) != this && actor.getAction() != 3
 						&& actor.getAction() != 4 && actor.getAction() != 5
 						&& containsPoint(posX, posY, actor.getBounds())
 						&& actor.action == 2 && actor.typeId == 17) {
-					flag = true;
+					touchingPickup = true;
 					break;
 				}
 			}
-			if (flag) {
+			if (touchingPickup) {
 				setAction(27);
 			}
 			setAction(comboAction);
@@ -668,13 +668,13 @@ public final class Actor {
 			if (target.owner != this) {
 				comboAction = 3;
 				if (target.actionData != null) {
-					byte byte0 = target.actionData[target.action * 5 + 1];
+					byte hitType = target.actionData[target.action * 5 + 1];
 					moveDirection = target.hasFlag(1) ? (int) MOVE_RIGHT
 							: (int) MOVE_LEFT;
 					this.setFlag(1, !target.hasFlag(1));
-					boolean flag = action == 9 || action == 10 || posY != groundY;
-					if (!flag && byte0 != 2) {
-						if (byte0 == 1) {
+					boolean knockedDown = action == 9 || action == 10 || posY != groundY;
+					if (!knockedDown && hitType != 2) {
+						if (hitType == 1) {
 							setAction(8);
 						} else {
 							setAction(7);
@@ -842,20 +842,20 @@ public final class Actor {
 				busy = true;
 				stateTimer = 1;
 			}
-			// word0 and the loop below only feed the debug print. Carried is already cleared at
-			// the top of this case, so the loop body does not run.
-			short word0 = attackBox(hasFlag(1))[3];
+			// boxBottom and the loop below only feed the debug print. hitTargets is already cleared
+			// at the top of this case, so the loop body does not run.
+			short boxBottom = attackBox(hasFlag(1))[3];
 			if (busy) {
 				player.velX = 0;
 				if (stateTimer % 2 == 0) {
 					busy = false;
 					for (int i = 0; i < hitTargets.size; i++) {
-						Actor actor1 = (Actor) hitTargets.get(i);
-						if (actor1.health > 0
-								&& (actor1.spriteData.typeFlags & 4) != 0) {
+						Actor carriedActor = (Actor) hitTargets.get(i);
+						if (carriedActor.health > 0
+								&& (carriedActor.spriteData.typeFlags & 4) != 0) {
 							System.out.println((new StringBuffer())
 									.append(player.posY).append(" offx ")
-									.append(word0).append(",").append(busy)
+									.append(boxBottom).append(",").append(busy)
 									.toString());
 						}
 					}
@@ -900,23 +900,23 @@ public final class Actor {
 				GameWorld.startShake(3, GameWorld.verticalShakeRow);
 			}
 			for (int i = 0; i < GameWorld.actorCount; i++) {
-				Actor actor2 = GameWorld.activeActors[i];
-				if (actor2 != this && actor2.health > 0 && !hasFlag(8)
-						&& (actor2.spriteData.typeFlags & 4) != 0
-						&& containsPoint(actor2.posX, actor2.posY, attackBox(hasFlag(1)))) {
-					actor2.struck = true;
-					actor2.target = this;
-					actor2.velX = velX;
+				Actor victim = GameWorld.activeActors[i];
+				if (victim != this && victim.health > 0 && !hasFlag(8)
+						&& (victim.spriteData.typeFlags & 4) != 0
+						&& containsPoint(victim.posX, victim.posY, attackBox(hasFlag(1)))) {
+					victim.struck = true;
+					victim.target = this;
+					victim.velX = velX;
 					// Victims are knocked down only on the final frame. Earlier frames register
 					// the hit without launching them.
 					if (getFrameIndex() >= getFrameCount() - 1) {
-						actor2.setAction(9);
+						victim.setAction(9);
 					}
-					hitTargets.add(actor2);
+					hitTargets.add(victim);
 					GameWorld.comboHit = true;
 					hit = true;
-					if (GameWorld.activeList.indexOf(actor2) == -1) {
-						GameWorld.activeList.add(actor2);
+					if (GameWorld.activeList.indexOf(victim) == -1) {
+						GameWorld.activeList.add(victim);
 					}
 				}
 			}
@@ -960,41 +960,41 @@ public final class Actor {
 	}
 
 	public final Actor getChild(int index) {
-		short word0 = params[index];
-		if (word0 >= 0) {
-			return GameWorld.objects[word0];
+		short objectSlot = params[index];
+		if (objectSlot >= 0) {
+			return GameWorld.objects[objectSlot];
 		} else {
 			return null;
 		}
 	}
 
-	private void bindTo(Actor actor, Actor actor1) {
-		pathCaller = actor;
+	private void bindTo(Actor scriptOwner, Actor cameraTarget) {
+		pathCaller = scriptOwner;
 		setFlag(8, false);
 		GameWorld.followTarget = this;
 		GameWorld.pathPlaying = true;
 		GameWorld.pathPaused = false;
 		GameWorld.pathSkipping = false;
 		GameWorld.pathFrame = 0;
-		if (actor1 != null) {
-			GameWorld.setCameraTarget(actor1, true);
+		if (cameraTarget != null) {
+			GameWorld.setCameraTarget(cameraTarget, true);
 		}
-		for (int i = 0; i < GameWorld.pathGroupCount; i++) {
-			for (int j = 0; j < GameWorld.pathActorCounts[i]; j++) {
-				if (GameWorld.pathActorSlots[i][j] == slot && GameWorld.pathGroup != i) {
-					GameWorld.pathGroup = i;
+		for (int group = 0; group < GameWorld.pathGroupCount; group++) {
+			for (int j = 0; j < GameWorld.pathActorCounts[group]; j++) {
+				if (GameWorld.pathActorSlots[group][j] == slot && GameWorld.pathGroup != group) {
+					GameWorld.pathGroup = group;
 				}
 				accelZ = 0;
 				velZ = 0;
 				velY = 0;
 				velX = 0;
 
-				Actor actor2;
-				(actor2 = GameWorld.getObject(GameWorld.pathActorSlots[i][j])).pathIndex = 0;
-				actor2.accelZ = 0;
-				actor2.velZ = 0;
-				actor2.velY = 0;
-				actor2.velX = 0;
+				Actor pathActor;
+				(pathActor = GameWorld.getObject(GameWorld.pathActorSlots[group][j])).pathIndex = 0;
+				pathActor.accelZ = 0;
+				pathActor.velZ = 0;
+				pathActor.velY = 0;
+				pathActor.velX = 0;
 			}
 
 		}
@@ -1038,59 +1038,59 @@ public final class Actor {
 
 	private void applyPath(int frame) {
 		for (int j = 0; j < GameWorld.pathActorCounts[GameWorld.pathGroup]; j++) {
-			Actor actor;
-			if ((actor = GameWorld.getObject(GameWorld.pathActorSlots[GameWorld.pathGroup][j])) != null) {
-				byte abyte0[];
+			Actor pathActor;
+			if ((pathActor = GameWorld.getObject(GameWorld.pathActorSlots[GameWorld.pathGroup][j])) != null) {
+				byte records[];
 				// Each path record is 10 bytes: the frame as a short at 0, the sprite frame as a
 				// short at 2, x as a short at 5, y as a short at 7, and flag bits at 9. The value
-				// k is the number of records.
-				int k = (abyte0 = GameWorld.pathKeyframes[GameWorld.pathGroup][j]).length / 10;
+				// recordCount is the number of records.
+				int recordCount = (records = GameWorld.pathKeyframes[GameWorld.pathGroup][j]).length / 10;
 				while (true) {
-					int l = actor.pathIndex * 10;
+					int recordStart = pathActor.pathIndex * 10;
 					// This loop walks pathIndex forward until the record that fits this frame is
 					// found. On an exact keyframe match the pose is set directly; between
 					// keyframes the actor is stepped toward the next record. Before its first
 					// keyframe the actor is left as it is.
-					if (frame == GameWorld.readShortAt(abyte0, l + 0)) {
-						byte byte0 = GameWorld.readByteAt(abyte0, l + 9);
-						actor.setFlag(1, (byte0 & 1) != 0);
-						actor.setFlag(16, (byte0 & 2) != 0);
-						actor.playAnimation(GameWorld.readShortAt(abyte0, l + 2), true, true);
-						actor.posX = GameWorld.readShortAt(abyte0, l + 5);
-						actor.posY = GameWorld.readShortAt(abyte0, l + 7);
-						actor.groundY = actor.posY;
-						if (actor == this && frame == 0) {
+					if (frame == GameWorld.readShortAt(records, recordStart + 0)) {
+						byte recordFlags = GameWorld.readByteAt(records, recordStart + 9);
+						pathActor.setFlag(1, (recordFlags & 1) != 0);
+						pathActor.setFlag(16, (recordFlags & 2) != 0);
+						pathActor.playAnimation(GameWorld.readShortAt(records, recordStart + 2), true, true);
+						pathActor.posX = GameWorld.readShortAt(records, recordStart + 5);
+						pathActor.posY = GameWorld.readShortAt(records, recordStart + 7);
+						pathActor.groundY = pathActor.posY;
+						if (pathActor == this && frame == 0) {
 							GameWorld.setCameraTarget(GameWorld.cameraTarget, true);
 							GameWorld.cameraDirty = true;
 						}
-					} else if (frame <= GameWorld.readShortAt(abyte0, (abyte0.length - 10) + 0)
-							&& (frame <= GameWorld.readShortAt(abyte0, l + 0)
-									|| frame >= GameWorld.readShortAt(abyte0, (l + 0) + 10))) {
-						if (frame >= GameWorld.readShortAt(abyte0, (l + 0) + 10)) {
-							actor.pathIndex++;
+					} else if (frame <= GameWorld.readShortAt(records, (records.length - 10) + 0)
+							&& (frame <= GameWorld.readShortAt(records, recordStart + 0)
+									|| frame >= GameWorld.readShortAt(records, (recordStart + 0) + 10))) {
+						if (frame >= GameWorld.readShortAt(records, (recordStart + 0) + 10)) {
+							pathActor.pathIndex++;
 							continue;
 						}
 						break;
 					}
-					if (actor.pathIndex < k - 1) {
+					if (pathActor.pathIndex < recordCount - 1) {
 						// step toward the next keyframe in fixed point
-						short word1 = GameWorld.readShortAt(abyte0, (l + 5) + 10);
-						short word2 = GameWorld.readShortAt(abyte0, (l + 7) + 10);
-						int i1 = GameWorld.readShortAt(abyte0, (l + 0) + 10)
-								- GameWorld.readShortAt(abyte0, l + 0);
-						short word3 = GameWorld.readShortAt(abyte0, l + 5);
-						short word4 = GameWorld.readShortAt(abyte0, l + 7);
+						short nextX = GameWorld.readShortAt(records, (recordStart + 5) + 10);
+						short nextY = GameWorld.readShortAt(records, (recordStart + 7) + 10);
+						int frameGap = GameWorld.readShortAt(records, (recordStart + 0) + 10)
+								- GameWorld.readShortAt(records, recordStart + 0);
+						short recordX = GameWorld.readShortAt(records, recordStart + 5);
+						short recordY = GameWorld.readShortAt(records, recordStart + 7);
 						// The per-frame step is the difference divided by the frame gap, in fixed
 						// point. For example, moving 30 units over 10 frames gives a step of 3 per
 						// frame.
-						int j1 = MathUtil.divide(MathUtil.toFixed(word1 - word3), MathUtil.toFixed(i1));
-						int k1 = MathUtil.divide(MathUtil.toFixed(word2 - word4), MathUtil.toFixed(i1));
-						actor.posX = MathUtil.toInt(MathUtil.add(MathUtil.toFixed(actor.posX), j1));
-						actor.posY = MathUtil.toInt(MathUtil.add(MathUtil.toFixed(actor.posY), k1));
-						actor.groundY = word4;
-						if (actor == this) {
-							velX = MathUtil.toInt(j1);
-							velY = MathUtil.toInt(k1);
+						int stepX = MathUtil.divide(MathUtil.toFixed(nextX - recordX), MathUtil.toFixed(frameGap));
+						int stepY = MathUtil.divide(MathUtil.toFixed(nextY - recordY), MathUtil.toFixed(frameGap));
+						pathActor.posX = MathUtil.toInt(MathUtil.add(MathUtil.toFixed(pathActor.posX), stepX));
+						pathActor.posY = MathUtil.toInt(MathUtil.add(MathUtil.toFixed(pathActor.posY), stepY));
+						pathActor.groundY = recordY;
+						if (pathActor == this) {
+							velX = MathUtil.toInt(stepX);
+							velY = MathUtil.toInt(stepY);
 						}
 					}
 					break;
@@ -1155,13 +1155,13 @@ public final class Actor {
 		refillEnergy();
 	}
 
-	private static Actor spawnHitSpark(Actor actor, int i, int j, int k) {
-		Actor actor1;
-		(actor1 = GameWorld.spawnObject(5, 4, actor)).posX = i;
-		actor1.posY = j;
-		actor1.groundY = k;
-		actor1.activate();
-		return actor1;
+	private static Actor spawnHitSpark(Actor parent, int x, int y, int ground) {
+		Actor spark;
+		(spark = GameWorld.spawnObject(5, 4, parent)).posX = x;
+		spark.posY = y;
+		spark.groundY = ground;
+		spark.activate();
+		return spark;
 	}
 
 	private void initHitSpark() {
@@ -1171,17 +1171,17 @@ public final class Actor {
 		moveDirection |= owner.hasFlag(1) ? (int) MOVE_LEFT : MOVE_RIGHT;
 		setFlag(1, owner.hasFlag(1));
 		if (owner.target != null) {
-			byte byte0 = owner.target.action;
+			byte attackerAction = owner.target.action;
 			if (owner.target == player) {
-				if (byte0 == 3) {
+				if (attackerAction == 3) {
 					setAnimation(0, true);
-				} else if (byte0 == 4) {
+				} else if (attackerAction == 4) {
 					setAnimation(1, true);
-				} else if (byte0 == 5) {
+				} else if (attackerAction == 5) {
 					setAnimation(2, true);
-				} else if (byte0 == 6) {
+				} else if (attackerAction == 6) {
 					setAnimation(2, true);
-				} else if (byte0 == 24 || byte0 == 25) {
+				} else if (attackerAction == 24 || attackerAction == 25) {
 					setAnimation(3, true);
 				} else {
 					setAnimation(4, true);
@@ -1222,20 +1222,20 @@ public final class Actor {
 			// The spawner searches for up to 1000 ticks of the shared counter. It moves onto the
 			// first hero actor (type 7) inside its bounds, then removes itself.
 			if (searchLimit >= searchCount) {
-				Actor actor = null;
-				boolean flag = false;
+				Actor hero = null;
+				boolean heroFound = false;
 				for (int i = 0; i < GameWorld.actorCount; i++) {
-					if ((actor = GameWorld.activeActors[i]) == this
-							|| !containsPoint(posX, posY, actor.getBounds()) || actor.typeId != 7) {
+					if ((hero = GameWorld.activeActors[i]) == this
+							|| !containsPoint(posX, posY, hero.getBounds()) || hero.typeId != 7) {
 						continue;
 					}
-					flag = true;
+					heroFound = true;
 					break;
 				}
 
-				if (flag) {
-					posX = actor.posX;
-					posY = actor.posY;
+				if (heroFound) {
+					posX = hero.posX;
+					posY = hero.posY;
 					destroy();
 				}
 			} else {
@@ -1280,15 +1280,15 @@ public final class Actor {
 		applyMovement();
 	}
 
-	private static Actor spawnThrow(Actor actor) {
-		Actor actor1;
-		(actor1 = GameWorld.spawnObject(50, 0, actor)).activate();
-		actor1.copyPosFrom(actor);
-		actor1.posY = actor.posY - 20;
+	private static Actor spawnThrow(Actor thrower) {
+		Actor thrown;
+		(thrown = GameWorld.spawnObject(50, 0, thrower)).activate();
+		thrown.copyPosFrom(thrower);
+		thrown.posY = thrower.posY - 20;
 		// The throw lasts throwDuration × 10 ticks, using a shared static timer, so only one throw
 		// is timed at a time.
-		throwTimer = actor.throwDuration * 10;
-		return actor1;
+		throwTimer = thrower.throwDuration * 10;
+		return thrown;
 	}
 
 	private void initThrow() {
@@ -1306,57 +1306,57 @@ public final class Actor {
 		applyMovement();
 	}
 
-	private static void loadScene(short i, short j, int k, int l, boolean flag) {
-		GameWorld.spawnX = k;
-		GameWorld.spawnY = l;
-		GameWorld.targetSub = j;
-		GameWorld.targetSection = i;
-		GameWorld.heroFacingLeft = flag;
+	private static void loadScene(short section, short subSection, int entryX, int entryY, boolean faceLeft) {
+		GameWorld.spawnX = entryX;
+		GameWorld.spawnY = entryY;
+		GameWorld.targetSub = subSection;
+		GameWorld.targetSection = section;
+		GameWorld.heroFacingLeft = faceLeft;
 		GameWorld.storeHeroState();
-		if (i >= 1000) {
+		if (section >= 1000) {
 			GameWorld.getGame().startScene(8, true, true, false,
 					new Object[] { new Integer(4) });
 			return;
 		}
-		if (GameWorld.currentSection != i && i >= 0) {
+		if (GameWorld.currentSection != section && section >= 0) {
 			GameWorld.levelChange = true;
 			GameWorld.getGame().startScene(10, true, true, true, null);
 			return;
 		} else {
-			GameWorld.currentSub = j;
+			GameWorld.currentSub = subSection;
 			GameWorld.sceneChange = true;
 			GameWorld.getGame().startScene(10, true, true, true, null);
 			return;
 		}
 	}
 
-	private void applyAction(int i, boolean flag) {
+	private void applyAction(int actionId, boolean force) {
 		busy = false;
-		byte byte0;
-		// Action row i has 5 bytes in actionData. A negative first byte marks an action this actor
-		// lacks, and the request is then ignored entirely, so no timers are reset.
-		if ((byte0 = actionData[i * 5 + 0]) >= 0) {
+		byte animation;
+		// Action row actionId has 5 bytes in actionData. A negative first byte marks an action this
+		// actor lacks, and the request is then ignored entirely, so no timers are reset.
+		if ((animation = actionData[actionId * 5 + 0]) >= 0) {
 			pendingAction = -1;
 			actionTimer = 0;
 			stateTimer = 0;
 			strikeDamage = 0;
-			if (i >= 3 && i <= 6 && (typeId == 7)) {
+			if (actionId >= 3 && actionId <= 6 && (typeId == 7)) {
 				// The hero's four attack actions (3 to 6) take their animation from comboAnimations by
 				// heroStyle, instead of from the action table.
-				byte0 = comboAnimations[GameWorld.heroStyle][i - 3];
-				setAnimation(byte0, flag);
-			} else if (this == player && lowHealth && i == 0) {
+				animation = comboAnimations[GameWorld.heroStyle][actionId - 3];
+				setAnimation(animation, force);
+			} else if (this == player && lowHealth && actionId == 0) {
 				setAnimation(11, true);
 			} else {
-				setAnimation(byte0, flag);
+				setAnimation(animation, force);
 			}
-			looping = (actionData[i * 5 + 4] == 1);
-			action = (byte) i;
+			looping = (actionData[actionId * 5 + 4] == 1);
+			action = (byte) actionId;
 			// The partner mirrors every action change of the player, so its animation, facing and
 			// hit list stay in step.
 			if ((this == player) && partner != null) {
 				partner.looping = looping;
-				partner.setAnimation(byte0, flag);
+				partner.setAnimation(animation, force);
 				partner.setFlag(1, hasFlag(1));
 				partner.hitTargets.clear();
 			}
@@ -1364,74 +1364,74 @@ public final class Actor {
 		}
 	}
 
-	public final void setAction(int i) {
-		applyAction(i, true);
+	public final void setAction(int actionId) {
+		applyAction(actionId, true);
 	}
 
-	public final void setAnimation(int i, boolean flag) {
+	public final void setAnimation(int animation, boolean force) {
 
-		playAnimation(i, flag, true);
+		playAnimation(animation, force, true);
 		// setAnimation also loads motion from spriteData.seqParams. When not forced, motion is
 		// loaded only if the new animation differs from the current one.
-		if (flag || getAction() != i) {
-			applyMotion(i);
+		if (force || getAction() != animation) {
+			applyMotion(animation);
 		}
 	}
 
-	private void setMotion(int i, int j, int k, int l, int i1) {
-		velX = i;
-		accelX = j;
-		velZ = l;
-		accelZ = i1;
-		velY = k;
+	private void setMotion(int vx, int ax, int vy, int vz, int az) {
+		velX = vx;
+		accelX = ax;
+		velZ = vz;
+		accelZ = az;
+		velY = vy;
 		if ((hasFlag(1))) {
 			velX = -velX;
 			accelX = -accelX;
 		}
 	}
 
-	private void applyMotion(int i) {
-		byte[] abyte0 = spriteData.seqParams;
-		int j = i * 5;
-		byte byte0;
+	private void applyMotion(int animation) {
+		byte[] motionTable = spriteData.seqParams;
+		int rowStart = animation * 5;
+		byte mask;
 		// seqParams rows are 5 bytes: a mask, then vx, vy, vz and az. Bits 1, 2, 4 and 8 of the
 		// mask choose which of these fields overwrite the current motion.
-		if (((byte0 = abyte0[0 + j]) & 1) != 0) {
-			velX = abyte0[1 + j];
+		if (((mask = motionTable[0 + rowStart]) & 1) != 0) {
+			velX = motionTable[1 + rowStart];
 			if ((moveDirection & MOVE_LEFT) != 0
 					|| (hasFlag(1))) {
 				velX = -velX;
 			}
 		}
-		if ((byte0 & 2) != 0) {
-			velY = abyte0[2 + j];
+		if ((mask & 2) != 0) {
+			velY = motionTable[2 + rowStart];
 		}
-		if ((byte0 & 4) != 0) {
-			velZ = abyte0[3 + j];
+		if ((mask & 4) != 0) {
+			velZ = motionTable[3 + rowStart];
 		}
-		if ((byte0 & 8) != 0) {
-			accelZ = abyte0[4 + j];
+		if ((mask & 8) != 0) {
+			accelZ = motionTable[4 + rowStart];
 		}
 		// The depth velocity is negated when MOVE_UP is set, so the same row moves the actor up
 		// or down depending on input.
 		if ((moveDirection & MOVE_UP) != 0
-				&& (byte0 & 2) != 0) {
+				&& (mask & 2) != 0) {
 			velY = -velY;
 		}
 		accelX = 0;
 		offsetY = 0;
 	}
 
-	private byte[] getMotion(int i) {
-		byte[] abyte0 = spriteData.seqParams;
-		int j = i * 5;
-		return new byte[] { abyte0[1 + j], abyte0[2 + j],
-				abyte0[3 + j], abyte0[4 + j] };
+	private byte[] getMotion(int animation) {
+		byte[] motionTable = spriteData.seqParams;
+		int rowStart = animation * 5;
+		return new byte[] { motionTable[1 + rowStart], motionTable[2 + rowStart],
+				motionTable[3 + rowStart], motionTable[4 + rowStart] };
 	}
 
-	private boolean canReach(Actor actor) {
+	private boolean canReach(Actor attacker) {
 		return overlaps(
-				actor.attackBox(actor.hasFlag(1)),
+				attacker.attackBox(attacker.hasFlag(1)),
 				bodyBox(hasFlag(1)));
 	}
 
@@ -1440,52 +1440,52 @@ public final class Actor {
 			return;
 		}
 		for (int i = 0; i < GameWorld.actorCount; i++) {
-			Actor actor;
-			if (!GameWorld.isNearCamera((actor = GameWorld.activeActors[i]).posX, actor.groundY)) {
+			Actor attacker;
+			if (!GameWorld.isNearCamera((attacker = GameWorld.activeActors[i]).posX, attacker.groundY)) {
 				continue;
 			}
 			// If this actor is already in someone's hitTargets list this tick, it was already hit, so
 			// scanning stops and no double hit can occur.
-			if (actor.hitTargets.indexOf(this) != -1) {
+			if (attacker.hitTargets.indexOf(this) != -1) {
 				return;
 			}
 			// A hit is registered when this actor's crop box overlaps the attacker's region box.
 			// The attacker's action must be flagged as attacking in column 2, or the two must be
 			// within 12 depth, or the attacker must be marked. Two actors with typeFlags bit 4
 			// never hit each other.
-			if (canReach(actor) && (actor != this)
-					&& actor.owner != this && owner != actor && !hasFlag(8)
+			if (canReach(attacker) && (attacker != this)
+					&& attacker.owner != this && owner != attacker && !hasFlag(8)
 					&& !hasFlag(16) && (spriteData.typeFlags & 8) != 0
-					&& ((actor.actionData != null && actor.getActionValue(
-							actor.action, 2) == 1)
-							|| withinDepth(actor, 12) || actor.isMarked)
-					&& ((actor.spriteData.typeFlags & 4) == 0 || (spriteData.typeFlags & 4) == 0)
+					&& ((attacker.actionData != null && attacker.getActionValue(
+							attacker.action, 2) == 1)
+							|| withinDepth(attacker, 12) || attacker.isMarked)
+					&& ((attacker.spriteData.typeFlags & 4) == 0 || (spriteData.typeFlags & 4) == 0)
 					&& cooldown == 0 && !struck) {
 				// A non-player attacker is also struck back, so both sides register the contact.
-				if (canReach(actor) && (actor != player)) {
-					actor.takeHit(this);
+				if (canReach(attacker) && (attacker != player)) {
+					attacker.takeHit(this);
 				}
-				takeHit(actor);
+				takeHit(attacker);
 				return;
 			}
 		}
 
 	}
 
-	private void takeHit(Actor actor) {
+	private void takeHit(Actor attacker) {
 		struck = true;
-		target = actor;
+		target = attacker;
 		// When the attacker is stuck, the victim is not added to its hitTargets list, so the same
 		// victim can be hit again later.
-		if (!actor.stuck) {
-			actor.hitTargets.add(this);
+		if (!attacker.stuck) {
+			attacker.hitTargets.add(this);
 		}
 		GameWorld.aggroList.indexOf(this);
-		if (actor == player) {
+		if (attacker == player) {
 			GameWorld.comboHit = true;
 		}
 		GameWorld.playOnce(5);
-		actor.hit = true;
+		attacker.hit = true;
 		if (GameWorld.activeList.indexOf(this) == -1 && (spriteData.typeFlags & 4) != 0) {
 			GameWorld.activeList.add(this);
 		}
@@ -1512,21 +1512,21 @@ public final class Actor {
 		aiState = 2;
 		stateTimer = 0;
 		nextAction = 3;
-		byte[] abyte0 = { 3, 4, 5, 6, 37, 30 };
-		int i = 0;
+		byte[] attackChoices = { 3, 4, 5, 6, 37, 30 };
+		int tries = 0;
 		do {
-			nextAction = abyte0[GameWorld.randomInRange(0, abyte0.length - 1)];
+			nextAction = attackChoices[GameWorld.randomInRange(0, attackChoices.length - 1)];
 			if (nextAction == 37 && GameWorld.randomInRange(0, 99) < 30) {
-				nextAction = abyte0[GameWorld.randomInRange(0, 3)];
+				nextAction = attackChoices[GameWorld.randomInRange(0, 3)];
 			} else if (nextAction == 30 && GameWorld.randomInRange(0, 99) < 30) {
-				nextAction = abyte0[GameWorld.randomInRange(0, 3)];
+				nextAction = attackChoices[GameWorld.randomInRange(0, 3)];
 			}
 			// The loop keeps redrawing until the action exists for this actor, for at most about
 			// 100 tries. After that the last pick stands, even if it is missing.
 			if (getActionValue(nextAction, 0) != -1) {
 				break;
 			}
-		} while (i++ <= 100);
+		} while (tries++ <= 100);
 	}
 
 	private void faceAndAttack() {
@@ -1537,24 +1537,24 @@ public final class Actor {
 		}
 	}
 
-	private void walkTo(int i, int j) {
+	private void walkTo(int x, int y) {
 		setAction(1);
 		stateTimer = 0;
 		aiState = 6;
-		targetX = (short) i;
-		targetY = (short) j;
+		targetX = (short) x;
+		targetY = (short) y;
 	}
 
 	private boolean isNearStart() {
-		int i = posX - startX;
-		int j = groundY - startGroundY;
-		if (i < 0) {
-			i = -i;
+		int dx = posX - startX;
+		int dz = groundY - startGroundY;
+		if (dx < 0) {
+			dx = -dx;
 		}
-		if (j < 0) {
-			j = -j;
+		if (dz < 0) {
+			dz = -dz;
 		}
-		if (j < 16 && i < 16) {
+		if (dz < 16 && dx < 16) {
 			return true;
 		} else {
 			return false;
@@ -1592,18 +1592,18 @@ public final class Actor {
 			} else if (aiState == 2) {
 				// Column 3 gives reach in tens of units. Column 2 equal to 1 makes the vertical
 				// reach equal the horizontal reach, otherwise it is 14.
-				int k1 = getActionValue(nextAction, 3) * 10;
-				int l1 = getActionValue(nextAction, 2) == 1 ? k1 : 14;
-				int i2 = GameWorld.randomInRange(0, 99);
-				if (inRangeOf(player, k1, l1)) {
-					if (i2 < 50) {
+				int reach = getActionValue(nextAction, 3) * 10;
+				int depthReach = getActionValue(nextAction, 2) == 1 ? reach : 14;
+				int attackRoll = GameWorld.randomInRange(0, 99);
+				if (inRangeOf(player, reach, depthReach)) {
+					if (attackRoll < 50) {
 						if (inRangeOf(player, 40, 10)
 								&& GameWorld.randomInRange(0, 99) < 10) {
 							if (posX > player.posX) {
-								walkTo(player.posX + k1,
+								walkTo(player.posX + reach,
 										player.groundY + GameWorld.randomInRange(-5, 5));
 							} else {
-								walkTo(player.posX - k1,
+								walkTo(player.posX - reach,
 										player.groundY + GameWorld.randomInRange(-5, 5));
 							}
 						} else {
@@ -1621,11 +1621,11 @@ public final class Actor {
 									+ GameWorld.randomInRange(-20, 20));
 						} else if (GameWorld.randomInRange(0, 99) < 70) {
 							if (posX > player.posX) {
-								walkTo(((player.posX + k1) + GameWorld
+								walkTo(((player.posX + reach) + GameWorld
 										.randomInRange(-10, 10)), player.groundY
 										+ GameWorld.randomInRange(-10, 10));
 							} else {
-								walkTo(((player.posX - k1) + GameWorld
+								walkTo(((player.posX - reach) + GameWorld
 										.randomInRange(-10, 10)), player.groundY
 										+ GameWorld.randomInRange(-10, 10));
 							}
@@ -1634,35 +1634,35 @@ public final class Actor {
 						}
 					}
 				} else {
-					int j2 = GameWorld.randomInRange(0, 99);
-					if (inRangeOf(player, 30, 12) && j2 < 40) {
+					int moveRoll = GameWorld.randomInRange(0, 99);
+					if (inRangeOf(player, 30, 12) && moveRoll < 40) {
 						if (GameWorld.randomInRange(0, 99) < 20) {
 							moveDirection ^= 0xf;
-							walkTo(player.posX + k1 + GameWorld.randomInRange(-20, 20), player.groundY
+							walkTo(player.posX + reach + GameWorld.randomInRange(-20, 20), player.groundY
 									+ GameWorld.randomInRange(-5, 5));
 						} else {
-							walkTo(player.posX + k1 + GameWorld.randomInRange(-20, 20), player.groundY
+							walkTo(player.posX + reach + GameWorld.randomInRange(-20, 20), player.groundY
 									+ GameWorld.randomInRange(-5, 5));
 						}
-					} else if (j2 < 90) {
+					} else if (moveRoll < 90) {
 						moveDirection = directionTo(player);
 						if (GameWorld.randomInRange(0, 99) < 40) {
 							if (posX > player.posX) {
-								walkTo(player.posX + k1 + GameWorld.randomInRange(-20, 20), player.groundY
+								walkTo(player.posX + reach + GameWorld.randomInRange(-20, 20), player.groundY
 										+ GameWorld.randomInRange(-20, 20));
 							} else {
 								walkTo(
-										(player.posX - k1)
+										(player.posX - reach)
 												+ GameWorld.randomInRange(-20, 20),
 										player.groundY + GameWorld.randomInRange(-20, 20));
 							}
 						} else if (GameWorld.randomInRange(0, 99) < 80) {
 							if (posX > player.posX) {
-								walkTo(player.posX - k1 + GameWorld.randomInRange(-10, 10), player.groundY
+								walkTo(player.posX - reach + GameWorld.randomInRange(-10, 10), player.groundY
 										+ GameWorld.randomInRange(-10, 10));
 							} else {
 								walkTo(
-										(player.posX + k1)
+										(player.posX + reach)
 												+ GameWorld.randomInRange(-10, 10),
 										player.groundY + GameWorld.randomInRange(-10, 10));
 							}
@@ -1702,18 +1702,18 @@ public final class Actor {
 					setFlag(1, moveDirection == MOVE_LEFT);
 					enterIdleState();
 				} else {
-					int k2 = Math.abs(targetX - posX);
-					int k3 = Math.abs(targetY - groundY);
-					int l3;
+					int dx = Math.abs(targetX - posX);
+					int dy = Math.abs(targetY - groundY);
+					int steps;
 
 					// The step count is distance divided by speedDivisor. With 0 steps the actor
 					// is treated as arrived. The per-axis speed is offset divided by steps, so
 					// each step covers about speedDivisor units.
-					if ((l3 = MathUtil.distance(k2, k3) / speedDivisor) > 0) {
+					if ((steps = MathUtil.distance(dx, dy) / speedDivisor) > 0) {
 						moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
 						setFlag(1, moveDirection == MOVE_LEFT);
-						velX = (targetX - posX) / l3;
-						velY = (targetY - groundY) / l3;
+						velX = (targetX - posX) / steps;
+						velY = (targetY - groundY) / steps;
 						// The walk is aborted at a blocked tile, and the actor goes back to idle.
 						if (probe(posX + velX, groundY + velY) == -1) {
 							setAction(0);
@@ -1766,33 +1766,33 @@ public final class Actor {
 			}
 			rollAggro(target);
 			if (getActionValue(7, 0) != -1 && getActionValue(8, 0) != -1) {
-				byte byte0 = target.actionData != null
+				byte hitType = target.actionData != null
 						? target.actionData[target.action * 5 + 1] : (byte) 1;
 				moveDirection = target.hasFlag(1) ? (int) MOVE_RIGHT
 						: (int) MOVE_LEFT;
 				setFlag(1, !target.hasFlag(1));
-				boolean flag = action == 11 || action == 9
+				boolean knockedDown = action == 11 || action == 9
 						|| action == 10 || posY != groundY;
 				dealDamage(target, this);
 				checkDeath();
-				if (flag) {
+				if (knockedDown) {
 					hitCount++;
 					if (!target.isAttacking()) {
 						setAction(9);
 					}
-				} else if (byte0 == 2) {
+				} else if (hitType == 2) {
 					if (getMotion(getActionValue(9, 0))[2] == 0) {
 						setAction(8);
 					} else {
 						setAction(9);
 					}
-				} else if (byte0 == 1) {
+				} else if (hitType == 1) {
 					setAction(8);
 				} else {
 					setAction(7);
 				}
 				if (target == player || target.owner == player) {
-					GameWorld.addScore(10 + byte0 * 10);
+					GameWorld.addScore(10 + hitType * 10);
 				}
 			} else {
 				dealDamage(target, this);
@@ -2110,15 +2110,15 @@ public final class Actor {
 			break;
 
 		case 31: {
-			int i1 = Math.abs(targetX - posX + velX);
-			int k1 = Math.abs(targetY - groundY + velY);
-			int k2 = 8;
+			int dx = Math.abs(targetX - posX + velX);
+			int dy = Math.abs(targetY - groundY + velY);
+			int leapDivisor = 8;
 			if (hasFlag(256)) {
-				k2 = 14;
+				leapDivisor = 14;
 			}
 			// The leap speed is recomputed each tick. Aggro (flag 256) actors use 14 as the
 			// divisor and are slower. accelZ grows while falling, so the descent gets faster.
-			int i2 = MathUtil.distance(i1, k1) / k2;
+			int steps = MathUtil.distance(dx, dy) / leapDivisor;
 			if (velZ > 0) {
 				accelZ++;
 			}
@@ -2127,15 +2127,15 @@ public final class Actor {
 				GameWorld.startShake(1, GameWorld.verticalShakeRow);
 				GameWorld.playOnce(7);
 				setAction(32);
-			} else if (i2 > 0) {
-				velX = (targetX - posX) / i2;
-				velY = (targetY - groundY) / i2;
-				int j3 = probe(posX, groundY + velY);
-				int k3 = probe(posX + velX, groundY);
-				if (j3 == -1) {
+			} else if (steps > 0) {
+				velX = (targetX - posX) / steps;
+				velY = (targetY - groundY) / steps;
+				int depthTile = probe(posX, groundY + velY);
+				int sideTile = probe(posX + velX, groundY);
+				if (depthTile == -1) {
 					velY = 0;
 				}
-				if (k3 == -1) {
+				if (sideTile == -1) {
 					velX = 0;
 				}
 			}
@@ -2222,19 +2222,19 @@ public final class Actor {
 			}
 			// Homing re-aims each tick at a speed of about 7 per tick. The value retreatSteps
 			// captures the initial step count so type 45 can retreat the same number of steps.
-			int l2 = MathUtil.distance(Math.abs(targetX - posX), Math.abs(targetY - groundY)) / 7;
+			int steps = MathUtil.distance(Math.abs(targetX - posX), Math.abs(targetY - groundY)) / 7;
 			if (stateTimer == 1) {
 				retreatSteps = actionTimer;
 			}
 			actionTimer--;
-			if (actionTimer > 0 && l2 > 0) {
-				velX = (targetX - posX) / l2;
-				velY = (targetY - groundY) / l2;
-			} else if (typeId == 45 && retreatSteps > 0 && l2 > 0) {
+			if (actionTimer > 0 && steps > 0) {
+				velX = (targetX - posX) / steps;
+				velY = (targetY - groundY) / steps;
+			} else if (typeId == 45 && retreatSteps > 0 && steps > 0) {
 				retreatSteps--;
 				spawnChild(this);
-				velX = -(targetX - posX) / l2;
-				velY = -(targetY - groundY) / l2;
+				velX = -(targetX - posX) / steps;
+				velY = -(targetY - groundY) / steps;
 			} else {
 				setAction(39);
 			}
@@ -2325,11 +2325,11 @@ public final class Actor {
 		return lowHealth;
 	}
 
-	private void rollAggro(Actor actor) {
+	private void rollAggro(Actor attacker) {
 		boolean flag = false;
 		// The random 1..100 roll must be under the attacker's aggroChance minus this actor's
 		// aggroOffset. With a range of 0 or less, aggro never triggers.
-		if (GameWorld.randomInRange(1, 100) > 1 && GameWorld.randomInRange(1, 100) < actor.aggroChance - aggroOffset) {
+		if (GameWorld.randomInRange(1, 100) > 1 && GameWorld.randomInRange(1, 100) < attacker.aggroChance - aggroOffset) {
 			flag = true;
 		}
 		if (flag) {
@@ -2342,24 +2342,24 @@ public final class Actor {
 	 * with 5 as the minimum. For example, 35 + 3 + 0 − 20 gives 18. Against the player,
 	 * enemyAttack and heroDefense are used instead.
 	 */
-	private static void dealDamage(Actor actor, Actor actor1) {
-		if (actor1 != player) {
-			int i;
-			if ((i = actor.heroAttack + actor.strikeDamage
-					- actor1.enemyDefense) <= 0) {
-				i = 5;
+	private static void dealDamage(Actor attacker, Actor victim) {
+		if (victim != player) {
+			int amount;
+			if ((amount = attacker.heroAttack + attacker.strikeDamage
+					- victim.enemyDefense) <= 0) {
+				amount = 5;
 			}
-			actor1.damage(i);
-			spawnHitEffects(actor1);
+			victim.damage(amount);
+			spawnHitEffects(victim);
 			return;
 		}
-		int j;
-		if ((j = actor.enemyAttack + actor.strikeDamage
-				- actor1.heroDefense) <= 0) {
-			j = 5;
+		int amount;
+		if ((amount = attacker.enemyAttack + attacker.strikeDamage
+				- victim.heroDefense) <= 0) {
+			amount = 5;
 		}
-		actor1.damage(j);
-		spawnHitEffects(actor1);
+		victim.damage(amount);
+		spawnHitEffects(victim);
 	}
 
 	private void refillHealth() {
@@ -2370,56 +2370,56 @@ public final class Actor {
 		energy = maxEnergy;
 	}
 
-	private void heal(int i) {
-		health += i;
+	private void heal(int amount) {
+		health += amount;
 		if (health >= maxHealth) {
 			health = maxHealth;
 		}
 	}
 
-	private void damage(int i) {
-		health -= i;
+	private void damage(int amount) {
+		health -= amount;
 		if (health < 0) {
 			health = 0;
 		}
 	}
 
-	private void restoreEnergy(int i) {
-		energy += i;
+	private void restoreEnergy(int amount) {
+		energy += amount;
 		if (energy >= maxEnergy) {
 			energy = maxEnergy;
 		}
 	}
 
-	private void drainEnergy(int i) {
-		energy -= i;
+	private void drainEnergy(int amount) {
+		energy -= amount;
 		if (energy < 0) {
 			energy = 0;
 		}
 	}
 
-	private static boolean isLeftOfScene(int i) {
-		if (i < GameWorld.cameraBounds[0] + 10) {
+	private static boolean isLeftOfScene(int x) {
+		if (x < GameWorld.cameraBounds[0] + 10) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private static boolean isRightOfScene(int i) {
-		if (i > GameWorld.cameraBounds[2] - 10) {
+	private static boolean isRightOfScene(int x) {
+		if (x > GameWorld.cameraBounds[2] - 10) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public final void setTarget(int i, int j, int k, int l) {
-		targetX = (short) i;
-		targetY = (short) j;
+	public final void setTarget(int x, int y, int stepSize, int walkAnimation) {
+		targetX = (short) x;
+		targetY = (short) y;
 		movingToTarget = true;
-		speedDivisor = (byte) k;
-		moveAnimation = (byte) l;
+		speedDivisor = (byte) stepSize;
+		moveAnimation = (byte) walkAnimation;
 		actionTimer = 0;
 	}
 
@@ -2429,56 +2429,56 @@ public final class Actor {
 	 * groundY when falling.
 	 */
 	private void applyMovement() {
-		int i = posX;
-		int j = groundY;
-		int k = posX + velX + accelX;
-		int l = groundY + velY + offsetY;
-		boolean flag = true;
-		boolean flag1 = true;
+		int oldX = posX;
+		int oldGroundY = groundY;
+		int nextX = posX + velX + accelX;
+		int nextGroundY = groundY + velY + offsetY;
+		boolean canMoveX = true;
+		boolean canMoveDepth = true;
 		// Only the player is clamped to 10 units inside the scene bounds.
 		if (this == player) {
-			if (isLeftOfScene(k)) {
+			if (isLeftOfScene(nextX)) {
 				posX = GameWorld.cameraBounds[0] + 10;
-				flag = false;
-			} else if (isRightOfScene(k)) {
+				canMoveX = false;
+			} else if (isRightOfScene(nextX)) {
 				posX = GameWorld.cameraBounds[2] - 10;
-				flag = false;
+				canMoveX = false;
 			}
 		}
 		// Solid actors test the move first by writing the proposed position, then restore it. Only
 		// the blocked axis, chosen by the moveDirection bits, is cancelled.
 		if ((spriteData.typeFlags & 2) != 0) {
-			posX = k;
-			groundY = l;
-			Actor actor = null;
+			posX = nextX;
+			groundY = nextGroundY;
+			Actor other = null;
 			for (int i1 = 0; i1 < GameWorld.actorCount; i1++) {
-				if ((actor = GameWorld.activeActors[i1]) == this || actor.slot <= -1
-						|| owner == actor || hasFlag(8)
-						|| !overlaps(getHitBounds(), actor.getHitBounds())
+				if ((other = GameWorld.activeActors[i1]) == this || other.slot <= -1
+						|| owner == other || hasFlag(8)
+						|| !overlaps(getHitBounds(), other.getHitBounds())
 						|| hasFlag(16) || hasFlag(4)) {
 					continue;
 				}
 				if ((moveDirection & MOVE_UP) != 0 || (moveDirection & MOVE_DOWN) != 0) {
-					flag1 = false;
+					canMoveDepth = false;
 				} else if ((moveDirection & MOVE_LEFT) != 0 || (moveDirection & MOVE_RIGHT) != 0) {
-					flag = false;
+					canMoveX = false;
 				}
 			}
 
-			posX = i;
-			groundY = j;
+			posX = oldX;
+			groundY = oldGroundY;
 		}
 		// probe returns -1 for a blocked tile. Movement on an axis stops only if the actor
 		// actually has velocity on it.
-		int j1 = probe(posX, l);
-		int k1 = probe(k, groundY);
-		if (j1 == -1 && (velY != 0 || offsetY != 0)) {
-			flag1 = false;
+		int depthTile = probe(posX, nextGroundY);
+		int sideTile = probe(nextX, groundY);
+		if (depthTile == -1 && (velY != 0 || offsetY != 0)) {
+			canMoveDepth = false;
 		}
-		if (k1 == -1 && (velX != 0 || accelX != 0)) {
-			flag = false;
+		if (sideTile == -1 && (velX != 0 || accelX != 0)) {
+			canMoveX = false;
 		}
-		if (flag) {
+		if (canMoveX) {
 			velX += accelX;
 			posX += velX;
 		}
@@ -2487,7 +2487,7 @@ public final class Actor {
 		}
 		// A blocked depth move still lets an airborne actor fall through posY += velZ, so it does
 		// not hang in the air.
-		if (flag1) {
+		if (canMoveDepth) {
 			if (!busy) {
 				posY += velZ + velY;
 			}
@@ -2510,43 +2510,43 @@ public final class Actor {
 
 		case 1:
 			if (!triggered) {
-				int j = 0;
-				int k = 0;
+				int deadChildren = 0;
+				int childCount = 0;
 				for (int l = 0; l <= 5; l++) {
-					Actor actor1;
-					if ((actor1 = getChild(l)) != null) {
-						k++;
-						if (actor1.hasFlag(4)
-								&& actor1.hasFlag(16)) {
-							j++;
+					Actor child;
+					if ((child = getChild(l)) != null) {
+						childCount++;
+						if (child.hasFlag(4)
+								&& child.hasFlag(16)) {
+							deadChildren++;
 						}
 					}
 				}
 
 				// Case 1 triggers when every existing child in params 0 to 5 is dead and hidden.
 				// With no children at all, 0 equals 0 and it triggers at once.
-				triggered = k == j;
+				triggered = childCount == deadChildren;
 			}
 			break;
 
 		case 2:
 			if (!triggered) {
-				ObjectList pool = new ObjectList();
-				ObjectList pool1 = new ObjectList();
+				ObjectList enemies = new ObjectList();
+				ObjectList finishedEnemies = new ObjectList();
 				for (int i2 = 0; i2 < GameWorld.actorCount; i2++) {
 					Actor actor3;
 					if ((actor3 = GameWorld.activeActors[i2]) != null
 							&& (actor3.spriteData.typeFlags & 4) != 0) {
-						pool.add(actor3);
+						enemies.add(actor3);
 						if (actor3.hasFlag(4) || actor3.hasFlag(8)) {
-							pool1.add(actor3);
+							finishedEnemies.add(actor3);
 						}
 					}
 				}
 
 				// This triggers when every actor with typeFlags bit 4 is dead or disabled. An empty
 				// scene also triggers it.
-				if (pool.size == pool1.size) {
+				if (enemies.size == finishedEnemies.size) {
 					triggered = true;
 				}
 			}
@@ -2556,21 +2556,21 @@ public final class Actor {
 		case 5:
 		case 7:
 			if (!triggered) {
-				int j1 = 0;
+				int deadChildren = 0;
 				for (int k2 = 0; k2 <= 5; k2++) {
-					Actor actor4;
-					if ((actor4 = getChild(k2)) != null
-							&& actor4.hasFlag(4) && actor4.hasFlag(16)) {
-						j1++;
+					Actor child;
+					if ((child = getChild(k2)) != null
+							&& child.hasFlag(4) && child.hasFlag(16)) {
+						deadChildren++;
 					}
 				}
 
 				if (getAction() == 3) {
-					triggered = j1 != 0;
+					triggered = deadChildren != 0;
 				} else if (getAction() == 5) {
-					triggered = j1 >= 2;
+					triggered = deadChildren >= 2;
 				} else if (getAction() == 7) {
-					triggered = j1 >= 3;
+					triggered = deadChildren >= 3;
 				}
 			}
 			break;
@@ -2579,23 +2579,23 @@ public final class Actor {
 		case 6:
 		case 8:
 			if (!triggered) {
-				int k1 = 0;
+				int deadEnemies = 0;
 				for (int i3 = 0; i3 < GameWorld.actorCount; i3++) {
 					Actor actor6;
 					if ((actor6 = GameWorld.activeActors[i3]) != null
 							&& (actor6.spriteData.typeFlags & 4) != 0
 							&& actor6.hasFlag(4)
 							&& actor6.hasFlag(16)) {
-						k1++;
+						deadEnemies++;
 					}
 				}
 
 				if (getAction() == 4) {
-					triggered = k1 != 0;
+					triggered = deadEnemies != 0;
 				} else if (getAction() == 6) {
-					triggered = k1 >= 2;
+					triggered = deadEnemies >= 2;
 				} else if (getAction() == 8) {
-					triggered = k1 >= 3;
+					triggered = deadEnemies >= 3;
 				}
 			}
 			break;
@@ -2611,10 +2611,10 @@ public final class Actor {
 		// wave outcome and runs only on the first triggered tick. params[12] is the hold time
 		// before reset.
 		if (triggered) {
-			byte byte0 = GameWorld.scrollMode;
+			byte previousScrollMode = GameWorld.scrollMode;
 			GameWorld.scrollMode = (byte) params[15];
 			if (GameWorld.scrollMode == -1) {
-				GameWorld.scrollMode = byte0;
+				GameWorld.scrollMode = previousScrollMode;
 			}
 			if (GameWorld.scrollMode != 1 && GameWorld.scrollMode != 2 && GameWorld.scrollMode == 3) {
 				GameWorld.cameraBounds[3] = GameWorld.mapHeight;
@@ -2638,9 +2638,9 @@ public final class Actor {
 				// Children in params 6 to 11 are respawned when the trigger finishes. Children in
 				// params 0 to 5 are the ones counted.
 				for (int l3 = 6; l3 <= 11; l3++) {
-					Actor actor7;
-					if ((actor7 = getChild(l3)) != null) {
-						actor7.respawn();
+					Actor child;
+					if ((child = getChild(l3)) != null) {
+						child.respawn();
 					}
 				}
 
@@ -2904,9 +2904,9 @@ public final class Actor {
 			return;
 		}
 		if (movingToTarget) {
-			int i = Math.abs(targetX - posX);
-			int j = Math.abs(targetY - groundY);
-			if (i <= 0 && j <= 0) {
+			int distX = Math.abs(targetX - posX);
+			int distY = Math.abs(targetY - groundY);
+			if (distX <= 0 && distY <= 0) {
 				velX = 0;
 				velY = 0;
 				movingToTarget = false;
@@ -2922,12 +2922,12 @@ public final class Actor {
 					setFlag(1, moveDirection == MOVE_LEFT);
 					actionTimer = 1;
 				}
-				int k;
+				int steps;
 				// The same stepping is used for script moves. The actor arrives when the remaining
 				// distance is under speedDivisor, and then the waiting script resumes.
-				if ((k = MathUtil.distance(i, j) / speedDivisor) > 0) {
-					velX = (targetX - posX) / k;
-					velY = (targetY - groundY) / k;
+				if ((steps = MathUtil.distance(distX, distY) / speedDivisor) > 0) {
+					velX = (targetX - posX) / steps;
+					velY = (targetY - groundY) / steps;
 					posX += velX;
 					groundY += velY;
 					posY = groundY;
@@ -3075,18 +3075,18 @@ public final class Actor {
 	}
 
 	private void updateBreakable() {
-		Actor actor = player;
-		if (overlaps(actor.attackBox(actor.hasFlag(1)),
+		Actor hero = player;
+		if (overlaps(hero.attackBox(hero.hasFlag(1)),
 				bodyBox(hasFlag(1)))
-				&& actor.hitTargets.indexOf(this) == -1 && !struck
-				&& withinDepth(actor, 12)) {
+				&& hero.hitTargets.indexOf(this) == -1 && !struck
+				&& withinDepth(hero, 12)) {
 			struck = true;
-			target = actor;
-			if (!actor.stuck) {
-				actor.hitTargets.add(this);
+			target = hero;
+			if (!hero.stuck) {
+				hero.hitTargets.add(this);
 			}
 			GameWorld.comboHit = true;
-			actor.hit = true;
+			hero.hit = true;
 			GameWorld.playOnce(7);
 		}
 		scanTargets();
@@ -3118,12 +3118,12 @@ public final class Actor {
 		}
 	}
 
-	private void startScript(int i) {
-		if (i < 0) {
+	private void startScript(int index) {
+		if (index < 0) {
 			return;
 		} else {
 			scriptRunning = true;
-			scriptIndex = i;
+			scriptIndex = index;
 			scriptPos = 0;
 			scriptWaiting = false;
 			return;
@@ -3145,9 +3145,9 @@ public final class Actor {
 
 	private void returnFromScript() {
 		if (!callStack.empty()) {
-			int ai[] = (int[]) callStack.pop();
-			startScript(ai[0]);
-			scriptPos = ai[1];
+			int returnPoint[] = (int[]) callStack.pop();
+			startScript(returnPoint[0]);
+			scriptPos = returnPoint[1];
 			return;
 		} else {
 			scriptRunning = false;
@@ -3182,41 +3182,41 @@ public final class Actor {
 		}
 	}
 
-	private void runScriptCmd(short[] script) {
+	private void runScriptCmd(short[] command) {
 		if (scriptWaiting) {
 			return;
 		}
-		switch (script[0]) {
+		switch (command[0]) {
 		case -1:
 			nextScriptStep();
 			return;
 		case 0:
-			// Command 0 waits script[1] ticks. loopCount is shared, so only one wait can be active
+			// Command 0 waits command[1] ticks. loopCount is shared, so only one wait can be active
 			// per actor.
-			if (loopCount++ < script[1]) {
+			if (loopCount++ < command[1]) {
 				return;
 			} else {
 				loopCount = 0;
 				break;
 			}
 		case 1:
-			if (GameWorld.isKeyPressed(1 << script[1])) {
+			if (GameWorld.isKeyPressed(1 << command[1])) {
 				break;
 			} else {
 				return;
 			}
 		case 2: {
-			short i1 = script[1];
-			short j1 = script[2];
-			switch (script[3]) {
+			short varIndex = command[1];
+			short op = command[2];
+			switch (command[3]) {
 			case 0:
-				GameWorld.variables[i1] = applyOp(
-						GameWorld.variables[i1], j1, script[4]);
+				GameWorld.variables[varIndex] = applyOp(
+						GameWorld.variables[varIndex], op, command[4]);
 				break;
 
 			case 1:
-				GameWorld.variables[i1] = applyOp(
-						GameWorld.variables[i1], j1, GameWorld.variables[script[5]]);
+				GameWorld.variables[varIndex] = applyOp(
+						GameWorld.variables[varIndex], op, GameWorld.variables[command[5]]);
 				break;
 
 			default:
@@ -3226,34 +3226,34 @@ public final class Actor {
 			return;
 		}
 		case 3: {
-			boolean flag = false;
-			short l = script[1];
-			short j1 = script[2];
-			switch (script[3]) {
+			boolean conditionMet = false;
+			short varIndex = command[1];
+			short op = command[2];
+			switch (command[3]) {
 			case 0:
-				flag = compareOp(
-						GameWorld.variables[l], j1, script[4]);
+				conditionMet = compareOp(
+						GameWorld.variables[varIndex], op, command[4]);
 				break;
 
 			case 1:
-				flag = compareOp(
-						GameWorld.variables[l], j1,
-						GameWorld.variables[script[5]]);
+				conditionMet = compareOp(
+						GameWorld.variables[varIndex], op,
+						GameWorld.variables[command[5]]);
 				break;
 
 			default:
 				break;
 			}
-			if (flag) {
+			if (conditionMet) {
 				break;
 			}
 			// When the condition is false, the script jumps to the position stored in the
 			// command's last element. nextScriptStep then adds 1 to it.
-			scriptPos = script[script.length - 1];
+			scriptPos = command[command.length - 1];
 			break;
 		}
 		case 4:
-			scriptPos = script[1];
+			scriptPos = command[1];
 			break;
 		case 5:
 			nextScriptStep();
@@ -3262,10 +3262,10 @@ public final class Actor {
 			nextScriptStep();
 			return;
 		case 7:
-			scriptPos = script[1];
+			scriptPos = command[1];
 			break;
 		case 8:
-			scriptPos = script[1];
+			scriptPos = command[1];
 			break;
 		case 9:
 			returnFromScript();
@@ -3274,7 +3274,7 @@ public final class Actor {
 			// The call pushes a return to the next position. If no script id matches, scriptIndex
 			// is left unchanged and startScript restarts the current script at position 0.
 			for (int k = 0; k < GameWorld.scriptIds.length; k++) {
-				if (GameWorld.scriptIds[k] == script[1]) {
+				if (GameWorld.scriptIds[k] == command[1]) {
 					callStack
 							.push(new int[] { scriptIndex, scriptPos + 1 });
 					scriptIndex = k;
@@ -3290,38 +3290,38 @@ public final class Actor {
 			}
 		case 11:
 			GameWorld.showDialog(GameWorld.getGame(),
-					GameWorld.texts[script[1]],
-					GameWorld.texts[script[2]], script[3], script[4] == 1,
+					GameWorld.texts[command[1]],
+					GameWorld.texts[command[2]], command[3], command[4] == 1,
 					this, null);
 			scriptWaiting = true;
 			return;
 		case 12: {
 			scriptWaiting = true;
-			ObjectList pool = new ObjectList();
-			pool.add("");
+			ObjectList lineList = new ObjectList();
+			lineList.add("");
 			for (int i1 = 1; i1 <= 9; i1++) {
-				if (script[i1] != -1) {
-					pool.add(GameWorld.texts[script[i1]]);
+				if (command[i1] != -1) {
+					lineList.add(GameWorld.texts[command[i1]]);
 				}
 			}
 
-			pool.add("");
-			String as[] = new String[pool.size];
-			pool.copyTo(as);
+			lineList.add("");
+			String lines[] = new String[lineList.size];
+			lineList.copyTo(lines);
 			Screens.showTextPages(GameWorld.getGame(),
-					as, script[12] == 1, this, null);
+					lines, command[12] == 1, this, null);
 			return;
 		}
 		case 13:
 			GameWorld.getGame().showMessage(
-					GameWorld.texts[script[1]],
-					GameWorld.texts[script[2]],
-					GameWorld.texts[script[3]], false, true, 13);
+					GameWorld.texts[command[1]],
+					GameWorld.texts[command[2]],
+					GameWorld.texts[command[3]], false, true, 13);
 			break;
 		case 14:
 			scriptWaiting = true;
 			Screens.showMessageBox(GameWorld.getGame(),
-					"\u786e\u8ba4\u5417?", script[1], 0, false, this, null);
+					"\u786e\u8ba4\u5417?", command[1], 0, false, this, null);
 			return;
 		case 15:
 			scriptWaiting = true;
@@ -3329,17 +3329,17 @@ public final class Actor {
 			return;
 		case 16: {
 			scriptWaiting = true;
-			ObjectList pool1 = new ObjectList();
-			for (int j1 = 1; j1 < script.length - 1; j1++) {
-				if (script[j1] != -1) {
-					pool1.add(GameWorld.texts[script[j1]]);
+			ObjectList choiceList = new ObjectList();
+			for (int j1 = 1; j1 < command.length - 1; j1++) {
+				if (command[j1] != -1) {
+					choiceList.add(GameWorld.texts[command[j1]]);
 				}
 			}
 
-			String as1[] = new String[pool1.size];
-			pool1.copyTo(as1);
-			GameWorld.openItemMenu(GameWorld.getGame(), null, as1,
-					this, script[7]);
+			String choices[] = new String[choiceList.size];
+			choiceList.copyTo(choices);
+			GameWorld.openItemMenu(GameWorld.getGame(), null, choices,
+					this, command[7]);
 			return;
 		}
 		case 17:
@@ -3358,77 +3358,77 @@ public final class Actor {
 			nextScriptStep();
 			return;
 		case 20: {
-			Actor actor1;
-			if ((actor1 = GameWorld.objects[script[1]]) == player) {
+			Actor halted;
+			if ((halted = GameWorld.objects[command[1]]) == player) {
 				GameWorld.inputLocked = true;
 			} else {
-				actor1.setFlag(8, true);
+				halted.setFlag(8, true);
 			}
-			actor1.posY = actor1.groundY;
-			actor1.setAction(0);
+			halted.posY = halted.groundY;
+			halted.setAction(0);
 			break;
 		}
 		case 21: {
-			Actor actor2;
-			if ((actor2 = GameWorld.objects[script[1]]) == player) {
+			Actor released;
+			if ((released = GameWorld.objects[command[1]]) == player) {
 				GameWorld.inputLocked = false;
 			}
-			actor2.flags &= ~8;
+			released.flags &= ~8;
 			break;
 		}
 		case 22:
-			GameWorld.objects[script[1]].playAnimation(script[2], true, true);
+			GameWorld.objects[command[1]].playAnimation(command[2], true, true);
 			break;
 		case 23: {
-			Actor actor4;
-			(actor4 = GameWorld.objects[script[1]]).posX = script[2];
-			actor4.posY = script[3];
-			actor4.groundY = actor4.posY;
+			Actor placed;
+			(placed = GameWorld.objects[command[1]]).posX = command[2];
+			placed.posY = command[3];
+			placed.groundY = placed.posY;
 			break;
 		}
 		case 24:
-			GameWorld.objects[script[1]].setFlag(1 << script[2],
-					script[3] == 1);
+			GameWorld.objects[command[1]].setFlag(1 << command[2],
+					command[3] == 1);
 			break;
 		case 25: {
-			Actor actor6 = GameWorld.spawnObject(script[2],
+			Actor spawned = GameWorld.spawnObject(command[2],
 					0, null);
-			if (script[1] != -1) {
-				actor6.owner = GameWorld.objects[script[1]];
+			if (command[1] != -1) {
+				spawned.owner = GameWorld.objects[command[1]];
 			}
-			actor6.posX = script[3];
-			actor6.posY = script[4];
-			actor6.groundY = actor6.posY;
-			actor6.respawn();
+			spawned.posX = command[3];
+			spawned.posY = command[4];
+			spawned.groundY = spawned.posY;
+			spawned.respawn();
 			break;
 		}
 		case 26:
-			GameWorld.variables[script[3]] = 0;
-			if (GameWorld.objects[script[1]].hasFlag(1 << script[2])) {
-				GameWorld.variables[script[3]] = 1;
+			GameWorld.variables[command[3]] = 0;
+			if (GameWorld.objects[command[1]].hasFlag(1 << command[2])) {
+				GameWorld.variables[command[3]] = 1;
 			}
 			nextScriptStep();
 			return;
 		case 27: {
-			Actor actor8;
-			(actor8 = GameWorld.objects[script[1]]).targetX = script[4];
+			Actor mover;
+			(mover = GameWorld.objects[command[1]]).targetX = command[4];
 			// -9999 means keep the current coordinate on that axis.
-			if (actor8.targetX == -9999) {
-				actor8.targetX = (short) actor8.posX;
+			if (mover.targetX == -9999) {
+				mover.targetX = (short) mover.posX;
 			}
-			actor8.targetY = script[5];
-			if (actor8.targetY == -9999) {
-				actor8.targetY = (short) actor8.groundY;
+			mover.targetY = command[5];
+			if (mover.targetY == -9999) {
+				mover.targetY = (short) mover.groundY;
 			}
-			actor8.movingToTarget = true;
-			actor8.speedDivisor = (byte) script[3];
-			actor8.moveAnimation = (byte) script[2];
-			actor8.actionTimer = 0;
-			// With script[6] equal to 1, the script waits until the mover calls resumeScript
+			mover.movingToTarget = true;
+			mover.speedDivisor = (byte) command[3];
+			mover.moveAnimation = (byte) command[2];
+			mover.actionTimer = 0;
+			// With command[6] equal to 1, the script waits until the mover calls resumeScript
 			// through callerSlot.
-			if (script[6] == 1) {
+			if (command[6] == 1) {
 				scriptWaiting = true;
-				actor8.callerSlot = slot;
+				mover.callerSlot = slot;
 				return;
 			} else {
 				nextScriptStep();
@@ -3436,21 +3436,21 @@ public final class Actor {
 			}
 		}
 		case 28: {
-			Actor actor9;
-			(actor9 = GameWorld.objects[script[1]]).respawn();
-			actor9.setFlag(8, script[2] != 1);
+			Actor respawned;
+			(respawned = GameWorld.objects[command[1]]).respawn();
+			respawned.setFlag(8, command[2] != 1);
 			break;
 		}
 		case 29:
 			scriptWaiting = true;
-			GameWorld.objects[script[1]].bindTo(this,
-					script[2] >= 0 ? GameWorld.objects[script[2]] : null);
+			GameWorld.objects[command[1]].bindTo(this,
+					command[2] >= 0 ? GameWorld.objects[command[2]] : null);
 			return;
 		case 30:
-			if (script[2] == -1) {
-				GameWorld.playTrack(script[1], script[2]);
+			if (command[2] == -1) {
+				GameWorld.playTrack(command[1], command[2]);
 			} else {
-				GameWorld.playOnce(script[1]);
+				GameWorld.playOnce(command[1]);
 			}
 			nextScriptStep();
 			return;
@@ -3475,21 +3475,21 @@ public final class Actor {
 			GameWorld.cutsceneMode = false;
 			break;
 		case 37:
-			loadScene(script[3],
-					script[4],
-					script[5],
-					script[6],
-					script[7] == 1);
+			loadScene(command[3],
+					command[4],
+					command[5],
+					command[6],
+					command[7] == 1);
 			break;
 		case 38:
-			if (script[2] == 0) {
-				GameWorld.cameraTarget = GameWorld.objects[script[1]];
+			if (command[2] == 0) {
+				GameWorld.cameraTarget = GameWorld.objects[command[1]];
 				if (GameWorld.cameraTarget == null) {
 					GameWorld.cameraTarget = player;
 				}
 				GameWorld.setCameraTarget(GameWorld.cameraTarget, true);
 			} else {
-				GameWorld.cameraTarget = GameWorld.objects[script[1]];
+				GameWorld.cameraTarget = GameWorld.objects[command[1]];
 				if (GameWorld.cameraTarget == null) {
 					GameWorld.cameraTarget = player;
 				}
@@ -3497,49 +3497,49 @@ public final class Actor {
 			}
 			break;
 		case 39: {
-			int i2 = 0;
-			int k1 = 0;
-			GameWorld.variables[script[script.length - 1]] = 0;
-			for (int i3 = 1; i3 <= script.length - 2; i3++) {
-				Actor actor12;
-				if (script[i3] != -1 && (actor12 = GameWorld.objects[script[i3]]) != null) {
-					k1++;
-					if (actor12.hasFlag(4)) {
-						i2++;
+			int deadCount = 0;
+			int listedCount = 0;
+			GameWorld.variables[command[command.length - 1]] = 0;
+			for (int i3 = 1; i3 <= command.length - 2; i3++) {
+				Actor listed;
+				if (command[i3] != -1 && (listed = GameWorld.objects[command[i3]]) != null) {
+					listedCount++;
+					if (listed.hasFlag(4)) {
+						deadCount++;
 					}
 				}
 			}
-			if (k1 == i2) {
-				GameWorld.variables[script[script.length - 1]] = 1;
+			if (listedCount == deadCount) {
+				GameWorld.variables[command[command.length - 1]] = 1;
 			}
 			nextScriptStep();
 			return;
 		}
 		case 40: {
-			GameWorld.variables[script[script.length - 1]] = 0;
-			int i2 = 0;
-			int k1 = 0;
-			GameWorld.variables[script[script.length - 1]] = 0;
+			GameWorld.variables[command[command.length - 1]] = 0;
+			int deadOrHiddenCount = 0;
+			int enemyCount = 0;
+			GameWorld.variables[command[command.length - 1]] = 0;
 			for (int i3 = 1; i3 <= GameWorld.levelObjectCount; i3++) {
-				Actor actor13;
-				if ((actor13 = GameWorld.objects[i3]) != null
-						&& actor13.spriteData != null
-						&& (actor13.spriteData.typeFlags & 4) != 0) {
-					k1++;
-					if (actor13.hasFlag(4) || actor13.hasFlag(16)) {
-						i2++;
+				Actor enemy;
+				if ((enemy = GameWorld.objects[i3]) != null
+						&& enemy.spriteData != null
+						&& (enemy.spriteData.typeFlags & 4) != 0) {
+					enemyCount++;
+					if (enemy.hasFlag(4) || enemy.hasFlag(16)) {
+						deadOrHiddenCount++;
 					}
 				}
 			}
 
-			if (k1 == i2) {
-				GameWorld.variables[script[script.length - 1]] = 1;
+			if (enemyCount == deadOrHiddenCount) {
+				GameWorld.variables[command[command.length - 1]] = 1;
 			}
 			nextScriptStep();
 			return;
 		}
 		case 41:
-			GameWorld.updateObjects(false, script[1] != 1);
+			GameWorld.updateObjects(false, command[1] != 1);
 			break;
 
 		case 42:
@@ -3550,26 +3550,26 @@ public final class Actor {
 			GameWorld.enableEnemies();
 			break;
 		case 44:
-			GameWorld.startShake(script[1], script[2]);
+			GameWorld.startShake(command[1], command[2]);
 			break;
 
 		case 46:
-			GameWorld.setBackgroundScroll(script[1]);
+			GameWorld.setBackgroundScroll(command[1]);
 			break;
 
 		case 48: {
 			scriptWaiting = true;
-			short ax[] = new short[40];
-			for (int j3 = 0; j3 < ax.length; j3++) {
-				ax[j3] = script[j3 + 3];
+			short itemIds[] = new short[40];
+			for (int j3 = 0; j3 < itemIds.length; j3++) {
+				itemIds[j3] = command[j3 + 3];
 			}
 
 			GameWorld.showShopPanel(GameWorld.getGame(),
-					script[1] == 0, script[2], ax, this, null);
+					command[1] == 0, command[2], itemIds, this, null);
 			return;
 		}
 		case 49:
-			GameWorld.endingType = script[1] == 1 ? 2 : 4;
+			GameWorld.endingType = command[1] == 1 ? 2 : 4;
 			GameWorld.cameraDirty = true;
 			GameWorld.endLevel();
 			break;
@@ -3581,16 +3581,16 @@ public final class Actor {
 		case 51:
 		case 52: {
 			scriptWaiting = true;
-			Actor actor = new Actor().spawn(-1, 22, 0);
-			for (int k1 = 0; k1 < actor.spriteData.elements.length; k1++) {
-				short aword3[];
-				(aword3 = actor.spriteData.elements[k1])[9] = (short) (script[1] + 1);
-				if (52 == script[0]) {
-					aword3[5] = 10;
+			Actor titleCard = new Actor().spawn(-1, 22, 0);
+			for (int k1 = 0; k1 < titleCard.spriteData.elements.length; k1++) {
+				short element[];
+				(element = titleCard.spriteData.elements[k1])[9] = (short) (command[1] + 1);
+				if (52 == command[0]) {
+					element[5] = 10;
 				}
 			}
 
-			Screens.showActorAnimation(GameWorld.getGame(), actor, true,
+			Screens.showActorAnimation(GameWorld.getGame(), titleCard, true,
 					this, null);
 			return;
 		}
@@ -3605,25 +3605,25 @@ public final class Actor {
 			return;
 		case 55:
 			GameWorld.getGame().showMessage(
-					GameWorld.texts[script[1]],
-					GameWorld.texts[script[2]],
-					GameWorld.texts[script[3]], false, true, 55);
+					GameWorld.texts[command[1]],
+					GameWorld.texts[command[2]],
+					GameWorld.texts[command[3]], false, true, 55);
 			break;
 		case 56: {
-			Actor actor13 = GameWorld.objects[script[1]];
-			short word0 = script[2];
-			if (script[4] == 1) {
-				actor13.obtainItem(word0, script[3], true);
+			Actor receiver = GameWorld.objects[command[1]];
+			short itemKey = command[2];
+			if (command[4] == 1) {
+				receiver.obtainItem(itemKey, command[3], true);
 			} else {
-				actor13.addItem(word0, script[3]);
+				receiver.addItem(itemKey, command[3]);
 			}
-			if (script[5] == 1) {
+			if (command[5] == 1) {
 				scriptWaiting = true;
 				Screens.showMessageBox(
 						GameWorld.getGame(),
 						(new StringBuffer())
-								.append(GameWorld.itemTable[word0].name)
-								.append(" ").append(script[3]).toString(), -1,
+								.append(GameWorld.itemTable[itemKey].name)
+								.append(" ").append(command[3]).toString(), -1,
 						1, false, this, null);
 				return;
 			} else {
@@ -3632,11 +3632,11 @@ public final class Actor {
 			}
 		}
 		case 57:
-			GameWorld.gold += script[1];
-			if (script[3] == 1) {
+			GameWorld.gold += command[1];
+			if (command[3] == 1) {
 				scriptWaiting = true;
 				Screens.showMessageBox(GameWorld.getGame(),
-						GameWorld.texts[script[2]], -1, 1, true, this, null);
+						GameWorld.texts[command[2]], -1, 1, true, this, null);
 				return;
 			} else {
 				break;
@@ -3662,45 +3662,45 @@ public final class Actor {
 		}
 	}
 
-	private static boolean compareOp(int i, int j, int k) {
-		switch (j) {
+	private static boolean compareOp(int value, int op, int operand) {
+		switch (op) {
 		case 0:
-			if (i < k) {
+			if (value < operand) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 1:
-			if (i <= k) {
+			if (value <= operand) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 2:
-			if (i > k) {
+			if (value > operand) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 3:
-			if (i >= k) {
+			if (value >= operand) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 4:
-			if (i == k) {
+			if (value == operand) {
 				return true;
 			} else {
 				return false;
 			}
 
 		case 5:
-			if (i != k) {
+			if (value != operand) {
 				return true;
 			} else {
 				return false;
@@ -3711,63 +3711,63 @@ public final class Actor {
 		}
 	}
 
-	private static short applyOp(int i, int j, int k) {
-		int length = i;
-		switch (j) {
+	private static short applyOp(int value, int op, int operand) {
+		int result = value;
+		switch (op) {
 		case 0:
-			length = k;
+			result = operand;
 			break;
 
 		case 1:
-			length = i + k;
+			result = value + operand;
 			break;
 
 		case 2:
-			length = i - k;
+			result = value - operand;
 			break;
 
 		case 3:
-			length = i * k;
+			result = value * operand;
 			break;
 
 		case 4:
-			length = i / k;
+			result = value / operand;
 			break;
 
 		case 5:
-			length = i % k;
+			result = value % operand;
 			break;
 
 		case 6:
-			length = i + k;
+			result = value + operand;
 			break;
 
 		case 7:
-			length = Math.abs(k);
+			result = Math.abs(operand);
 			break;
 
 		case 8:
-			length = i & k;
+			result = value & operand;
 			break;
 
 		case 9:
-			length = i | k;
+			result = value | operand;
 			break;
 
 		case 10:
-			length = i ^ k;
+			result = value ^ operand;
 			break;
 
 		case 11:
-			length = ~k;
+			result = ~operand;
 			break;
 
 		case 12:
-			length = i << k;
+			result = value << operand;
 			break;
 
 		case 13:
-			length = i >> k;
+			result = value >> operand;
 			break;
 
 		default:
@@ -3775,11 +3775,11 @@ public final class Actor {
 		}
 		// Results are stored in short variables. Anything above 32767 throws, while a negative
 		// overflow below −32768 is cast without a check. Ops 4 and 5 throw ArithmeticException
-		// when k is 0.
-		if (length > 32767) {
+		// when operand is 0.
+		if (result > 32767) {
 			throw new NumberFormatException("script");
 		} else {
-			return (short) length;
+			return (short) result;
 		}
 	}
 
@@ -3813,18 +3813,18 @@ public final class Actor {
 		}
 	}
 
-	private static void dropPickup(Actor actor, int k1) {
-		Actor actor1;
-		(actor1 = GameWorld.spawnObject(17, k1, actor)).owner = actor;
-		actor1.copyPosFrom(actor);
-		actor1.action = 0;
-		actor1.spriteData.typeFlags = 0;
-		actor1.activate();
-		actor1.boundsRel = new short[] { -8, -8, 8, 8 };
-		if (isLeftOfScene(actor1.posX)) {
-			actor1.posX = GameWorld.cameraBounds[0] + 10;
-		} else if (isRightOfScene(actor1.posX)) {
-			actor1.posX = GameWorld.cameraBounds[2] - 10;
+	private static void dropPickup(Actor source, int kind) {
+		Actor pickup;
+		(pickup = GameWorld.spawnObject(17, kind, source)).owner = source;
+		pickup.copyPosFrom(source);
+		pickup.action = 0;
+		pickup.spriteData.typeFlags = 0;
+		pickup.activate();
+		pickup.boundsRel = new short[] { -8, -8, 8, 8 };
+		if (isLeftOfScene(pickup.posX)) {
+			pickup.posX = GameWorld.cameraBounds[0] + 10;
+		} else if (isRightOfScene(pickup.posX)) {
+			pickup.posX = GameWorld.cameraBounds[2] - 10;
 		}
 	}
 
@@ -4018,58 +4018,58 @@ public final class Actor {
 		return hitBoxWorld;
 	}
 
-	private boolean overlaps(short aword0[], short aword1[]) {
-		return overlapsRect(aword0[0], aword0[1], aword0[2], aword0[3],
-				aword1[0], aword1[1], aword1[2], aword1[3]);
+	private boolean overlaps(short first[], short second[]) {
+		return overlapsRect(first[0], first[1], first[2], first[3],
+				second[0], second[1], second[2], second[3]);
 	}
 
-	private boolean inRangeOf(Actor actor, int i, int j) {
-		return withinRange(posX, posY, actor.posX, actor.groundY, i, j);
+	private boolean inRangeOf(Actor actor, int rangeX, int rangeY) {
+		return withinRange(posX, posY, actor.posX, actor.groundY, rangeX, rangeY);
 	}
 
-	private static boolean withinRange(int i, int j, int k, int l, int i1, int j1) {
-		k -= i;
-		l -= j;
-		if (k < 0) {
-			k = -k;
+	private static boolean withinRange(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
+		x2 -= x1;
+		y2 -= y1;
+		if (x2 < 0) {
+			x2 = -x2;
 		}
-		if (l < 0) {
-			l = -l;
+		if (y2 < 0) {
+			y2 = -y2;
 		}
-		if (l <= j1 && k <= i1) {
+		if (y2 <= rangeY && x2 <= rangeX) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private boolean containsPoint(int i, int j, short aword0[]) {
-		if (!noClip && aword0 != null
-				&& i <= aword0[2] && j <= aword0[3]
-				&& i >= aword0[0] && j >= aword0[1]) {
+	private boolean containsPoint(int x, int y, short bounds[]) {
+		if (!noClip && bounds != null
+				&& x <= bounds[2] && y <= bounds[3]
+				&& x >= bounds[0] && y >= bounds[1]) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private boolean withinDepth(Actor actor, int i) {
-		int j;
-		if ((j = groundY - actor.groundY) < 0) {
-			j = -j;
+	private boolean withinDepth(Actor actor, int range) {
+		int gap;
+		if ((gap = groundY - actor.groundY) < 0) {
+			gap = -gap;
 		}
-		if (j <= i) {
+		if (gap <= range) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private static int probe(int i, int j) {
+	private static int probe(int x, int y) {
 		if (GameWorld.halfHeightTiles) {
-			return GameWorld.tileIndexAt(i, j, 2, true, false);
+			return GameWorld.tileIndexAt(x, y, 2, true, false);
 		} else {
-			return GameWorld.tileIndexAt(i, j, 2, false, false);
+			return GameWorld.tileIndexAt(x, y, 2, false, false);
 		}
 	}
 
@@ -4082,9 +4082,9 @@ public final class Actor {
 		startGroundY = actor.startGroundY;
 	}
 
-	public final void playAnimation(int i, boolean flag, boolean flag1) {
-		if (flag | i != this.frameState[1]) {
-			this.frameState[1] = i;
+	public final void playAnimation(int animation, boolean restart, boolean loop) {
+		if (restart | animation != this.frameState[1]) {
+			this.frameState[1] = animation;
 			this.frameState[3] = 0;
 			this.frameState[2] = 0;
 			// playAnimation restarts the animation when forced or when the animation id differs;
@@ -4093,7 +4093,7 @@ public final class Actor {
 			this.frameState[0] = spriteData.getFrameIndex(this.frameState[1], this.frameState[2]);
 			this.animationDone = false;
 			this.frameOverride = -1;
-			this.looping = flag1;
+			this.looping = loop;
 			this.frameChanged = true;
 		}
 	}
@@ -4114,35 +4114,35 @@ public final class Actor {
 		}
 	}
 
-	public final void drawAt(Graphics g, int i, int j, boolean flag,
-			boolean flag1) {
+	public final void drawAt(Graphics g, int x, int y, boolean mirrorX,
+			boolean mirrorY) {
 		if (!(this.hidden)) {
-			this.drawFrameIdx(g, i, j, frameOverride != -1
+			this.drawFrameIdx(g, x, y, frameOverride != -1
 					? frameOverride : this.frameState[0],
-					flag, flag1);
+					mirrorX, mirrorY);
 		}
 	}
 
-	public final void drawFrame(Graphics g, int i, int j, int k, int l,
-			boolean flag, boolean flag1) {
+	public final void drawFrame(Graphics g, int x, int y, int k, int anchor,
+			boolean mirrorX, boolean mirrorY) {
 		this.playAnimation(k, false, true);
-		if (l != 0) {
+		if (anchor != 0) {
 			k = FrameSprite.computeAnchor(
-					l, 0x00,
+					anchor, 0x00,
 					this.spriteData.seqParams[(0x01) + k * 0x05] & 0xff, 0x01);
 			// computeAnchor packs the x offset in the high 16 bits and the y offset in the low 16
 			// bits.
-			i -= (k & 0xffff0000) >> 16;
-			j -= (k & 0xffff);
+			x -= (k & 0xffff0000) >> 16;
+			y -= (k & 0xffff);
 		}
-		this.drawAt(g, i, j, flag, flag1);
+		this.drawAt(g, x, y, mirrorX, mirrorY);
 	}
 
-	public final void drawFrameIdx(Graphics g, int i, int j, int k,
-			boolean flag, boolean flag1) {
+	public final void drawFrameIdx(Graphics g, int x, int y, int frame,
+			boolean mirrorX, boolean mirrorY) {
 		if (!(this.hidden)) {
-			this.spriteData.draw(g, this.frameImages, i, j, k,
-					flag, flag1);
+			this.spriteData.draw(g, this.frameImages, x, y, frame,
+					mirrorX, mirrorY);
 		}
 	}
 
@@ -4177,14 +4177,14 @@ public final class Actor {
 	}
 
 	// rectangles given as corners (x1, y1, x2, y2)
-	private boolean overlapsRect(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+	private boolean overlapsRect(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
 		if (!noClip && !this.hidden) {
 			// Zero-size rectangles never overlap. The test is strict, so rectangles that only
 			// touch do not count.
-			if (i == k && j == l || i1 == k1 && j1 == l1) {
+			if (left1 == right1 && top1 == bottom1 || left2 == right2 && top2 == bottom2) {
 				return false;
 			}
-			if (i1 < k && j1 < l && k1 > i && l1 > j) {
+			if (left2 < right1 && top2 < bottom1 && right2 > left1 && bottom2 > top1) {
 				return true;
 			} else {
 				return false;
