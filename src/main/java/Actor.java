@@ -266,9 +266,9 @@ public final class Actor {
 	private byte directionTo(Actor actor) {
 		byte direction = 0;
 		if (this.posX >= actor.posX) {
-			direction = (byte) (direction | MOVE_LEFT);
+			direction |= MOVE_LEFT;
 		} else if (this.posX < actor.posX) {
-			direction = (byte) (direction | MOVE_RIGHT);
+			direction |= MOVE_RIGHT;
 		}
 		if (this.groundY >= actor.groundY) {
 			direction |= MOVE_UP;
@@ -669,8 +669,8 @@ public final class Actor {
 				comboAction = 3;
 				if (target.actionData != null) {
 					byte hitType = target.actionData[target.action * 5 + 1];
-					moveDirection = target.hasFlag(1) ? (int) MOVE_RIGHT
-							: (int) MOVE_LEFT;
+					moveDirection = target.hasFlag(1) ? MOVE_RIGHT
+							: MOVE_LEFT;
 					this.setFlag(1, !target.hasFlag(1));
 					boolean knockedDown = action == 9 || action == 10 || posY != groundY;
 					if (!knockedDown && hitType != 2) {
@@ -1168,7 +1168,7 @@ public final class Actor {
 		// The spawned effect faces the same way as its owner. Its animation follows the player's
 		// attack that hit it: 3, 4 and 5 or 6 map to 0 to 2, skill 24 or 25 maps to 3, others to
 		// 4.
-		moveDirection |= owner.hasFlag(1) ? (int) MOVE_LEFT : MOVE_RIGHT;
+		moveDirection |= owner.hasFlag(1) ? MOVE_LEFT : MOVE_RIGHT;
 		setFlag(1, owner.hasFlag(1));
 		if (owner.target != null) {
 			byte attackerAction = owner.target.action;
@@ -1698,7 +1698,7 @@ public final class Actor {
 				}
 			} else if (aiState == 6) {
 				if (animationDone) {
-					moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+					moveDirection = player.posX - posX < 0 ? MOVE_LEFT : MOVE_RIGHT;
 					setFlag(1, moveDirection == MOVE_LEFT);
 					enterIdleState();
 				} else {
@@ -1710,7 +1710,7 @@ public final class Actor {
 					// is treated as arrived. The per-axis speed is offset divided by steps, so
 					// each step covers about speedDivisor units.
 					if ((steps = MathUtil.distance(dx, dy) / speedDivisor) > 0) {
-						moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+						moveDirection = player.posX - posX < 0 ? MOVE_LEFT : MOVE_RIGHT;
 						setFlag(1, moveDirection == MOVE_LEFT);
 						velX = (targetX - posX) / steps;
 						velY = (targetY - groundY) / steps;
@@ -1721,7 +1721,7 @@ public final class Actor {
 							enterIdleState();
 						}
 					} else {
-						moveDirection = player.posX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+						moveDirection = player.posX - posX < 0 ? MOVE_LEFT : MOVE_RIGHT;
 						setFlag(1, moveDirection == MOVE_LEFT);
 						setAction(0);
 						actionTimer = 0;
@@ -1767,9 +1767,9 @@ public final class Actor {
 			rollAggro(target);
 			if (getActionValue(7, 0) != -1 && getActionValue(8, 0) != -1) {
 				byte hitType = target.actionData != null
-						? target.actionData[target.action * 5 + 1] : (byte) 1;
-				moveDirection = target.hasFlag(1) ? (int) MOVE_RIGHT
-						: (int) MOVE_LEFT;
+						? target.actionData[target.action * 5 + 1] : 1;
+				moveDirection = target.hasFlag(1) ? MOVE_RIGHT
+						: MOVE_LEFT;
 				setFlag(1, !target.hasFlag(1));
 				boolean knockedDown = action == 11 || action == 9
 						|| action == 10 || posY != groundY;
@@ -2326,13 +2326,9 @@ public final class Actor {
 	}
 
 	private void rollAggro(Actor attacker) {
-		boolean flag = false;
 		// The random 1..100 roll must be under the attacker's aggroChance minus this actor's
 		// aggroOffset. With a range of 0 or less, aggro never triggers.
 		if (GameWorld.randomInRange(1, 100) > 1 && GameWorld.randomInRange(1, 100) < attacker.aggroChance - aggroOffset) {
-			flag = true;
-		}
-		if (flag) {
 			aggroed = true;
 		}
 	}
@@ -2918,7 +2914,7 @@ public final class Actor {
 			} else {
 				if (actionTimer == 0) {
 					setAnimation(moveAnimation, true);
-					moveDirection = targetX - posX < 0 ? (int) MOVE_LEFT : (int) MOVE_RIGHT;
+					moveDirection = targetX - posX < 0 ? MOVE_LEFT : MOVE_RIGHT;
 					setFlag(1, moveDirection == MOVE_LEFT);
 					actionTimer = 1;
 				}

@@ -234,15 +234,14 @@ public final class FrameSprite
         int n = 0;
         for( int y = 0 ; y < rowCount; ++y )
         {
-            // A row flag of 1 means columnCount bytes follow for that row. Any other flag reads nothing
-            // further, and the row is filled with -1.
+            // A row flag of 1 means columnCount bytes follow for that row. Any other flag reads
+            // nothing further, and the row is filled with -1.
             boolean rowPresent = false;
             for( int x = 0 ; x < columnCount ; ++x )
             {
                 if( x == 0 )
                 {
-                    final int flags = stream.readByte();
-                    rowPresent = ( flags == 1 );
+                    rowPresent = ( stream.readByte() == 1 );
                 }
                 if( rowPresent == true )
                 {
@@ -450,8 +449,8 @@ public final class FrameSprite
                 final short targetW = flipXY ? clipH : clipW;
                 final short targetH = flipXY ? clipW : clipH;
                 // Fliping HW
-                final int ofsX4 = drawX4 - ( flipX ^ flipXY ? targetW : (short) 0 );
-                final int ofsY4 = drawY4 - ( flipY ? targetH : (short) 0 );
+                final int ofsX4 = drawX4 - ( flipX ^ flipXY ? targetW : 0 );
+                final int ofsY4 = drawY4 - ( flipY ? targetH : 0 );
                 if( Actor.overlapsRaw( ofsX4, ofsY4, targetW, targetH, 0, 0, clipWidth, clipHeight ) )
                 {
                     final int transformID;

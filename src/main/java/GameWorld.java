@@ -9,11 +9,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameWorld extends Canvas implements Runnable {
@@ -836,8 +834,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 // Overlays are painted in index order, so a higher index draws on top.
                 for (int i = 0; i < sceneCount; i++) {
-                    Scene overlay;
-                    (overlay = sceneStack[i]).paint(graphics);
+                    sceneStack[i].paint(graphics);
                 }
             }
         }
@@ -1295,12 +1292,10 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private void handleSettingInput() {
 		if (isKeyPressed(35)) {
-			byte[] arrayOfByte = optionBytes;
-			int m = settingCursor;
 			// The value cycles from 0 up to the last entry of settingValues for this row, then
 			// wraps to 0. The music is set from the value of the row under the cursor: 1 turns it
 			// off, any other value turns it on.
-			arrayOfByte[m] = (byte) (arrayOfByte[m] + 1);
+			optionBytes[settingCursor]++;
 			if (optionBytes[settingCursor] > settingValues[settingCursor].length - 1) {
 				optionBytes[settingCursor] = 0;
 			}
@@ -1559,8 +1554,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		if (this.loadProgress == 45) {
 			for (int i = 0; i < GameWorld.preloadSpriteIds.length; i++) {
-				short index = GameWorld.preloadSpriteIds[i];
-				loadSprite(index);
+				loadSprite(GameWorld.preloadSpriteIds[i]);
 			}
 			loadProgress += 5;
 		}
@@ -1755,8 +1749,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.debugLabels[5] = "drawTileMap " + t;
 			t = System.currentTimeMillis();
 			for (int i = 0; i < actorCount; i++) {
-				Actor obj = activeActors[i];
-				obj.draw(g);
+				activeActors[i].draw(g);
 			}
 			hudActor.updateFrame();
 			hudActor.drawFrame(g, 0, 0, 0, 0, false, false);
@@ -2377,7 +2370,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     if (GameWorld.isKeyPressed(4)) {
                         close();
-                        GameWorld.showOptionsPanel(world, (String) null);
+                        GameWorld.showOptionsPanel(world, null);
                         return;
                     }
                     if (GameWorld.isKeyPressed(64)) {
@@ -2683,7 +2676,6 @@ public final class GameWorld extends Canvas implements Runnable {
                         }
                     } else if (GameWorld.isKeyPressed(524288)) {
                         currentItems();
-                        Object selected = null;
                     }
                 }
             }
@@ -2768,7 +2760,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // Buying (mode 1) caps the quantity so the owned count plus the purchase stays
                     // at 99 or below: owning 40 allows at most 59. Modes 0 and 2 cap at the count
                     // held.
-                    int max = mode != 2 && mode != 0 ? 99 - item.quantity : (int) item.quantity;
+                    int max = mode != 2 && mode != 0 ? 99 - item.quantity : item.quantity;
                     if (selectedIndex < max) {
                         selectedIndex++;
                     }
@@ -2783,7 +2775,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 } else if (GameWorld.isKeyHeld(4)) {
                     // 长按时连续增减
-                    int max = mode != 2 && mode != 0 ? 99 - item.quantity : (int) item.quantity;
+                    int max = mode != 2 && mode != 0 ? 99 - item.quantity : item.quantity;
                     // A held key repeats only after more than 10 frames. A fresh press resets
                     // holdTimer, so each new press starts the delay again.
                     this.holdTimer++;
@@ -2964,12 +2956,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 item.slots[1] = stream.readShort();
                 // The first two bonus attributes are stored as shorts and the remaining six as
                 // single signed bytes widened to short. The read widths must match the file.
-                item.slots[2] = (short) stream.readByte();
-                item.slots[3] = (short) stream.readByte();
-                item.slots[4] = (short) stream.readByte();
-                item.slots[5] = (short) stream.readByte();
-                item.slots[6] = (short) stream.readByte();
-                item.slots[7] = (short) stream.readByte();
+                item.slots[2] = stream.readByte();
+                item.slots[3] = stream.readByte();
+                item.slots[4] = stream.readByte();
+                item.slots[5] = stream.readByte();
+                item.slots[6] = stream.readByte();
+                item.slots[7] = stream.readByte();
                 item.price = stream.readUnsignedShort();
                 ObjectList list = new ObjectList();
                 for (int k = 0; k < 3; k++)
@@ -3771,8 +3763,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     else {
                         if (rowLabels[super.selectedIndex].equals("升级")) {
                             if (item instanceof Counter) {
-                                Counter counter;
-                                if (!(counter = (Counter)item).tryIncrement()) {
+                                if (!((Counter)item).tryIncrement()) {
                                     Screens.showMessageBox(super.owner, "已经达到最高级!", -1, 1, false, null, null);
                                 }
                                 else if (Actor.player.skillPoints > 0) {
@@ -3922,7 +3913,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (this.listMode) {
                     if (GameWorld.isKeyPressed(8)) {
                         this.close();
-                        GameWorld.showOptionsPanel(gameWorld, (String)null);
+                        GameWorld.showOptionsPanel(gameWorld, null);
                         return;
                     }
                     if (GameWorld.isKeyPressed(4)) {
@@ -4067,8 +4058,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // 0..3.
                     this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.selectedIndex * 2] - 51, this.getY() + this.positions[this.selectedIndex * 2 + 1] + 14, false, false);
                 }
-                final String s;
-                final String[] descriptionLines = GameWorld.wrapText(s = this.attributeDescriptions[super.selectedIndex], GameWorld.font, (this.dialogWidth - 25) - 5, '^');
+                final String[] descriptionLines = GameWorld.wrapText(this.attributeDescriptions[super.selectedIndex], GameWorld.font, (this.dialogWidth - 25) - 5, '^');
                 graphics.setClip(this.getX() + 25, this.getY() + 127, super.width, 50);
                 // The description scrolls one line every 30 frames, but only while more lines
                 // remain than fit in 60 pixels. scrollTimer only counts up in edit mode, so list
@@ -4206,8 +4196,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 final int visibleLines = 60 / GameWorld.lineHeight;
                 this.cursorIcon.updateFrame();
                 this.cursorIcon.drawAt(graphics, this.getX() + this.positions[this.selectedIndex * 2] - 55, this.getY() + this.positions[this.selectedIndex * 2 + 1] - 3, false, false);
-                final String s;
-                final String[] descriptionLines = GameWorld.wrapText(s = this.descriptions[super.selectedIndex], GameWorld.font, (this.dialogWidth - 25) - 5, '^');
+                final String[] descriptionLines = GameWorld.wrapText(this.descriptions[super.selectedIndex], GameWorld.font, (this.dialogWidth - 25) - 5, '^');
                 graphics.setClip(this.getX() + 25, this.getY() + 110, super.width, 66);
                 if (this.scrollTimer >= 30 && descriptionLines.length - this.scrollLine > visibleLines) {
                     ++this.scrollLine;
@@ -4301,7 +4290,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);
                 players[index] = Manager.createPlayer(bis, mediaTypes[type]);
                 players[index].realize();
-                VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl)players[index].getControl("VolumeControl");
                 vc.setLevel(volume);
                 dis.close();
                 System.gc();
@@ -4419,8 +4408,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // index must be below texts.length.
         while (i < stringCount) {
             String string = in.readUTF();
-            int n = i++;
-            texts[indices[n]] = string;
+            texts[indices[i++]] = string;
         }
         levelObjectCount = in.readShort();
         // There are four slots per level object. objects must already hold at least
@@ -4466,7 +4454,7 @@ public final class GameWorld extends Canvas implements Runnable {
         while (i < GameWorld.pathGroupCount) {
             pathLengths[i] = in.readShort();
             byte entryCount = in.readByte();
-            pathActorCounts[i] = (short)entryCount;
+            pathActorCounts[i] = entryCount;
             pathActorSlots[i] = new short[entryCount];
             pathKeyframes[i] = new byte[entryCount][];
             int k = 0;
@@ -5319,8 +5307,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		
 		// Move to position of desired info
 		int offset = 0;
-		int row = index;
-		if ((row = (short) readUnsignedBytes(resourceTable, row * 6 + 4, 2)) == -1) {
+		int row = (short) readUnsignedBytes(resourceTable, index * 6 + 4, 2);
+		if (row == -1) {
 			if (index > 0) {
 				offset = readUnsignedBytes(resourceTable, (index - 1) * 6, 4);
 			}
@@ -5610,8 +5598,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			byte[] buff = s.getRecord(1);
 
 			// Read data from buffer
-			ByteArrayInputStream in = new ByteArrayInputStream(buff);
-			DataInputStream data = new DataInputStream(in);
+			DataInputStream data = new DataInputStream(new ByteArrayInputStream(buff));
 			playerName = data.readUTF(); // Player name
 			heroType = data.readShort();
 			currentSub = data.readShort();
@@ -5784,8 +5771,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			images = new Image[length];
 			for (int i = 0; i < length; i++) {
 				imageNames[i] = stream.readUTF();
-				int lastIndex = imageNames[i].indexOf('.');
-				imageNames[i] = imageNames[i].substring(0, lastIndex);
+				imageNames[i] = imageNames[i].substring(0, imageNames[i].indexOf('.'));
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -5867,7 +5853,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		if (openMoreGamesOnExit) {
 			try {
-				((MIDlet) connection).platformRequest("http://portal.example/go/more");
+				connection.platformRequest("http://portal.example/go/more");
 			} catch (Exception ee) {
 				ee.printStackTrace();
 			}
@@ -6261,16 +6247,15 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void scrollByKey() {
-        int vel = scrollStep;
         // UP scrolls back by scrollStep, stopping at 0. DOWN only scrolls when the content is
         // taller than the view, and stops at scrollTextHeight - scrollViewHeight.
         if (isKeyPressed(4) && scrollTextOffset > 0) {
-            scrollTextOffset -= vel;
+            scrollTextOffset -= scrollStep;
             if (scrollTextOffset <= 0) {
                 scrollTextOffset = 0;
             }
         } else if (isKeyPressed(8) && scrollTextHeight > scrollViewHeight) {
-            scrollTextOffset += vel;
+            scrollTextOffset += scrollStep;
             if (isAtScrollEnd()) scrollTextOffset = scrollTextHeight - scrollViewHeight;
         }
     }
@@ -6294,8 +6279,7 @@ public final class GameWorld extends Canvas implements Runnable {
         g.setClip(x, y, scrollViewWidth, scrollViewHeight);
         g.setColor(scrollTextColor);
         for (int i = 0; i < scrollTextLines.length; i++) {
-            int t = -scrollTextOffset + i * lineHeight;
-            g.drawString(scrollTextLines[i], x, y + t, 0);
+            g.drawString(scrollTextLines[i], x, y - scrollTextOffset + i * lineHeight, 0);
         }
         // The bar is hidden when the text fits or when scrollBarHidden is set.
         if (scrollTextHeight > scrollViewHeight && !scrollBarHidden) {
@@ -6355,8 +6339,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private static void drawTextImpl(Graphics gc, String text, int x, int y, int anch, boolean gradient, boolean cycleGradient) {
         if (anch != 0) {
-            int l2 = measureText(text);
-            int anchorOffset = FrameSprite.computeAnchor(anch, 0, l2, lineHeight);
+            int anchorOffset = FrameSprite.computeAnchor(anch, 0, measureText(text), lineHeight);
             x -= (short) (anchorOffset >> 16) & 65535;
             y -= (short) (anchorOffset & 65535);
         }
@@ -6417,11 +6400,10 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static boolean drawPlainGlyph(Graphics gc, char ch, int x, int y) {
-        int glyphOffset = 0;
-        int i1 = glyphChars.indexOf(ch);
+        int glyphOffset = glyphChars.indexOf(ch) * (glyphSize << 1);
         // indexOf returning -1 makes the offset negative, which selects the system-font fallback
         // and returns false.
-        if ((glyphOffset = i1 * (glyphSize << 1)) < 0) {
+        if (glyphOffset < 0) {
             gc.drawChar(ch, x, y, 0);
             return false;
         }
@@ -6442,9 +6424,8 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private static boolean drawGradientGlyph(Graphics gc, char c, int x, int y) {
-        int glyphOffset = 0;
-        int i1 = glyphChars.indexOf(c);
-        if ((glyphOffset = i1 * (glyphSize << 1)) < 0) {
+        int glyphOffset = glyphChars.indexOf(c) * (glyphSize << 1);
+        if (glyphOffset < 0) {
             gc.drawChar(c, x, y, 0);
             return false;
         }
@@ -6680,7 +6661,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private void openUrl() {
         finished = true;
         try {
-            ((MIDlet) this.connection).platformRequest("http://portal.example/more/games");
+            this.connection.platformRequest("http://portal.example/more/games");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

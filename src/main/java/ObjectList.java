@@ -69,8 +69,7 @@ public final class ObjectList {
      */
     private void removeAt(int index) {
         if (index >= 0 && index <= this.size) {
-            int moveCount;
-            System.arraycopy(this.items, index + 1, this.items, index, moveCount = this.size - 1 - index);
+            System.arraycopy(this.items, index + 1, this.items, index, this.size - 1 - index);
             this.items[--this.size] = null;
             return;
         }
@@ -81,8 +80,7 @@ public final class ObjectList {
      * Resets to a fresh 10-slot array, so any capacity gained from earlier growth is released.
      */
     public final void clear() {
-        int i;
-        for (i = 0; i < this.items.length; i++) {
+        for (int i = 0; i < this.items.length; i++) {
             this.items[i] = null;
         }
         this.items = new Object[10];

@@ -12,10 +12,6 @@ public final class Screens {
     public static final int rowHeight = GameWorld.fontHeight + 2;
     public static boolean creditsActive;
 
-    static {
-        int[] objectImageIndices = new int[]{8, 9, 10, 11, 12, 13};
-    }
-
     // Step-by-step controls tutorial; each step waits for its key and plays the move.
     public static void showControlsTutorial(GameWorld world, Object callbackArg, String titleArg) {
         GameWorld.resetInput();
@@ -229,8 +225,7 @@ public final class Screens {
                         FrameSprite sprite = GameWorld.frames[this.actor.typeId];
 
                         for (int i = 0; i < sprite.imageIds.length; i++) {
-                            int index = sprite.imageIds[i];
-                            GameWorld.frameImages[index] = null;
+                            GameWorld.frameImages[sprite.imageIds[i]] = null;
                         }
                     }
 
@@ -305,7 +300,7 @@ public final class Screens {
                     }
 
                     // Confirming the dialog titled "newGame" starts level 10 as a new game.
-                    if (((Scene) this).selectedIndex == 1) {
+                    if (this.selectedIndex == 1) {
                         if (this.title != null && this.title.equals("newGame")) {
                             GameWorld.getGame().startingNewGame = true;
                             GameWorld.getGame().startScene(10, true, true, true, null);

@@ -35,13 +35,13 @@ public class XConnection extends MIDlet implements CommandListener {
         }
         game.pauseGame();
         this.callback = callback;
-        Form form;
-        ((Displayable)(form = new Form("请输入名字"))).setCommandListener(this);
+        Form form = new Form("请输入名字");
+        form.setCommandListener(this);
         // The field allows at most 6 characters and starts with a default name.
         nameField = new TextField("名字", "艾亚", 6, 0);
         okCommand = new Command("确定", 1, 1);
         form.append(nameField);
-        ((Displayable)form).addCommand(okCommand);
+        form.addCommand(okCommand);
         Display.getDisplay(this).setCurrent(form);
     }
 
