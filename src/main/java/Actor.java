@@ -3772,7 +3772,7 @@ public final class Actor {
 		// Results are stored in short variables. Anything above 32767 throws, while a negative
 		// overflow below −32768 is cast without a check. Ops 4 and 5 throw ArithmeticException
 		// when operand is 0.
-		if (result > 32767) {
+		if (result > Short.MAX_VALUE) {
 			throw new NumberFormatException("script");
 		} else {
 			return (short) result;

@@ -31,11 +31,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public boolean startingNewGame;
     public boolean levelOver;
     public boolean saveExists;
-    /**
-     * Face 0, style 0 and size 8 are the MIDP constants for system face, plain style and small
-     * size.
-     */
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font;
     public static final int fontHeight;
     public static final int lineHeight;
@@ -726,12 +722,11 @@ public final class GameWorld extends Canvas implements Runnable {
                     case 100:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.setColor(16777215);
-                        // Anchor 17 is HCENTER|TOP and 24 is RIGHT|TOP. Anchor 0 is treated as
-                        // TOP|LEFT.
-                        graphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, 17);
+                        graphics.setColor(colorWhite);
+                        // Anchor 0 is treated as TOP|LEFT.
+                        graphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, Graphics.TOP | Graphics.HCENTER);
                         graphics.drawString("\u5426", 0, 320 - graphics.getFont().getHeight(), 0);
-                        graphics.drawString("\u662f", 240, 320 - graphics.getFont().getHeight(), 24);
+                        graphics.drawString("\u662f", 240, 320 - graphics.getFont().getHeight(), Graphics.TOP | Graphics.RIGHT);
                         // The combined mask 112, which includes bit 64, is tested first. Bit 64
                         // within it then chooses the branch.
                         if (isKeyPressed(112)) {
@@ -754,14 +749,14 @@ public final class GameWorld extends Canvas implements Runnable {
                     case 101:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        graphics.setColor(16777215);
+                        graphics.setColor(colorWhite);
                         // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-                        graphics.drawImage(lastImage, 120, 160, 3);
-                        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 144, 17);
-                        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 169, 17);
-                        graphics.drawString("wap.games.example", 120, 192, 17);
+                        graphics.drawImage(lastImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", 120, 144, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", 120, 169, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("wap.games.example", 120, 192, Graphics.TOP | Graphics.HCENTER);
                         graphics.drawString("\u786e\u5b9a", 0, 320 - graphics.getFont().getHeight(), 0);
-                        graphics.drawString("\u9000\u51fa", 240, 320 - graphics.getFont().getHeight(), 24);
+                        graphics.drawString("\u9000\u51fa", 240, 320 - graphics.getFont().getHeight(), Graphics.TOP | Graphics.RIGHT);
                         if (isKeyPressed(112)) {
                             // In state 101, bit 64 sets finished and any other key in the mask
                             // calls openUrl.
@@ -880,11 +875,11 @@ public final class GameWorld extends Canvas implements Runnable {
             if (runOnEnter) {
                 runStateEnter();
             }
-            loadProgress = 100;
+            loadProgress = progressMax;
         } else if (loadProgress > 5 && runOnEnter) {
             runStateEnter();
         }
-        if (loadProgress >= 100) {
+        if (loadProgress >= progressMax) {
             loadProgress = progressMax;
             accelerating = true;
             showLoading = false;
@@ -935,19 +930,19 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void drawIntro(Graphics graphics) {
-        fillScreen(graphics, 16777215);
+        fillScreen(graphics, colorWhite);
         // Ticks 0 to 29 show image 21 and ticks 30 to 59 show image 29. From tick 60 image 6
         // shows, following the order of introImages.
         if (introTimer < 30) {
-            graphics.drawImage(getImage(21), 120, 160, 3);
+            graphics.drawImage(getImage(introImages[0]), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (introTimer < 60) {
-            graphics.drawImage(getImage(29), 120, 160, 3);
+            graphics.drawImage(getImage(introImages[1]), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
-        fillScreen(graphics, 16777215);
-        graphics.drawImage(getImage(6), 120, 160, 3);
+        fillScreen(graphics, colorWhite);
+        graphics.drawImage(getImage(introImages[2]), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void setPendingText() {
@@ -1055,7 +1050,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		// 逐步露出白色文字
 		g.setClip(titleX + frameCounter, titleY, 4, 320);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		drawText(g, "打开背景音乐?", titleX, titleY, (0));
 		g.setClip(0, 0, 240, 320);
 		drawHudIcon3(g);
@@ -1093,7 +1088,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.accelerating = true;
 		}
 
-		if (this.loadProgress >= 100) {
+		if (this.loadProgress >= progressMax) {
 			// Loop count -1 is the same value used for in-game music elsewhere in this class.
 			playTrack(0, -1);
 		}
@@ -1195,7 +1190,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	private void setupAboutText()// 版权声明
 	{
 		setupScroll("运营商：示例互娱工作室^简称：示例互娱 ^客服邮箱：service@publisher.example" + "^客服电话：000_00000000",
-				16777215, 0, 236, 300, lineHeight, false, false);
+				colorWhite, 0, 236, 300, lineHeight, false, false);
 	}
 
 	private void releaseAboutText() {
@@ -1225,7 +1220,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private void showFirstHelpPage() {
 		this.helpPage = 0;
-		setupScroll(helpTexts[this.helpPage], 16777215, 0,
+		setupScroll(helpTexts[this.helpPage], colorWhite, 0,
 				232, 262, lineHeight, false, false);
 	}
 
@@ -1256,7 +1251,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (this.helpPage < 0)
 				this.helpPage = (byte) (helpLabelCount - 1);
 			setupScroll(helpTexts[this.helpPage],
-					16777215, 0, 232, 262, lineHeight, false, false);
+					colorWhite, 0, 232, 262, lineHeight, false, false);
 			return;
 		}
 		// 一个页面(DOWN)
@@ -1265,7 +1260,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			if (this.helpPage > helpLabelCount - 1)
 				this.helpPage = 0;
 			setupScroll(helpTexts[this.helpPage],
-					16777215, 0, 232, 262, lineHeight, false, false);
+					colorWhite, 0, 232, 262, lineHeight, false, false);
 			return;
 		}
 		scrollByKey();
@@ -2224,10 +2219,9 @@ public final class GameWorld extends Canvas implements Runnable {
         fillScreen(graphics, 0);
         graphics.setColor(0);
         // The text is drawn in black, then in white one pixel down and right, to give a shadow.
-        // Anchor 17 is HCENTER | TOP.
-        graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 160, 17);
-        graphics.setColor(16777215);
-        graphics.drawString("\u6e38\u620f\u6682\u505c", 121, 161, 17);
+        graphics.drawString("\u6e38\u620f\u6682\u505c", 120, 160, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(colorWhite);
+        graphics.drawString("\u6e38\u620f\u6682\u505c", 121, 161, Graphics.TOP | Graphics.HCENTER);
         drawHudIcon4(graphics);
     }
 
@@ -2535,7 +2529,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             public final void paintContent(Graphics graphics) {
                 int color = graphics.getColor();
-                graphics.setColor(16777215);
+                graphics.setColor(colorWhite);
                 panelActor.setAnimation(23, false);
                 panelActor.updateFrame();
                 panelActor.drawAt(graphics, getX() + 0, getY() + 0, false, false);
@@ -2552,15 +2546,15 @@ public final class GameWorld extends Canvas implements Runnable {
                         selectedItemSprite.drawFrame(graphics, 120, top + row * GameWorld.pauseMenuSpacing, 1, 17, false, false);
                     } else {
                         itemSprite.drawFrame(graphics, 120, top + row * GameWorld.pauseMenuSpacing, 0, 17, false, false);
-                        graphics.setColor(16777215);
+                        graphics.setColor(colorWhite);
                     }
                     // 音乐已开启时换用另一帧文字
                     if (GameWorld.pauseMenuLabels[row].endsWith("\u6253\u5f00\u97f3\u4e50") && GameWorld.musicOn) {
                         // pauseMenuFrames.length is used as the frame index: the frame just after
                         // the last listed one. Each frame is 82x18.
-                        GameWorld.drawFrame(graphics, GameWorld.pauseMenuFrames.length, GameWorld.getImage(1), 120, top + row * GameWorld.pauseMenuSpacing + 4, 0, 17, 82, 18);
+                        GameWorld.drawFrame(graphics, GameWorld.pauseMenuFrames.length, GameWorld.getImage(1), 120, top + row * GameWorld.pauseMenuSpacing + 4, 0, Graphics.TOP | Graphics.HCENTER, 82, 18);
                     } else {
-                        GameWorld.drawFrame(graphics, GameWorld.pauseMenuFrames[row], GameWorld.getImage(1), 120, top + row * GameWorld.pauseMenuSpacing + 4, 0, 17, 82, 18);
+                        GameWorld.drawFrame(graphics, GameWorld.pauseMenuFrames[row], GameWorld.getImage(1), 120, top + row * GameWorld.pauseMenuSpacing + 4, 0, Graphics.TOP | Graphics.HCENTER, 82, 18);
                     }
                 }
                 // The caller's colour is restored after the white and yellow text.
@@ -2720,7 +2714,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     graphics.setColor(15980955);
                     graphics.drawString(new StringBuffer().append("").append(item.price).toString(), getX() + 48, getY() + 47, 0);
                 }
-                graphics.setColor(16777215);
+                graphics.setColor(colorWhite);
                 GameWorld.drawItemGrid(graphics, items, getX() + 24, getY() + 78, visibleRows, rows, columns, cellSize, topRow, true);
                 // The cursor is drawn relative to the visible window (cursorRow), not the scrolled
                 // row index.
@@ -3309,7 +3303,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 {
                     GameWorld.drawItemIcon(graphics, equipment[4], getX() + 120, getY() + 61, false, false);
                 }
-                graphics.setColor(16777215);
+                graphics.setColor(colorWhite);
                 if (items != null)
                 {
                     GameWorld.drawItemGrid(graphics, items, getX() + 28, getY() + 90, visibleRows, totalRows, columns,
@@ -3526,9 +3520,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     {
                         graphics.setColor(8684676);
                     }
-                    // Anchor 17 is Graphics.HCENTER | TOP, centring each label across menuWidth.
+                    // The anchor centres each label across menuWidth.
                     // Rows are 25 px apart.
-                    GameWorld.drawText(graphics, optionLabels[k], getX() + menuWidth / 2, getY() + 7 + k * 25, 17);
+                    GameWorld.drawText(graphics, optionLabels[k], getX() + menuWidth / 2, getY() + 7 + k * 25, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.setColor(color);
             }
@@ -3585,7 +3579,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // The clip is rounded down to whole lines. For example, a height of 48 with a 16 px
         // lineHeight shows 3 lines.
         graphics.setClip(x, y, width, (visibleLines = height / lineHeight) * lineHeight);
-        graphics.setColor(16777215);
+        graphics.setColor(colorWhite);
         for (int line = 0; line < lines.length; line++)
         {
             int charX = x;
@@ -3868,10 +3862,9 @@ public final class GameWorld extends Canvas implements Runnable {
                             // is.
                             graphics.fillRect(2 + this.getX(), 2 + this.getY() + super.selectedIndex * entryHeight, menuWidth - 4, 16);
                         }
-                        graphics.setColor(16777215);
-                        // Anchor 17 is HCENTER | TOP, so each entry is centred on the box's
-                        // middle.
-                        drawText(graphics, rowLabels[n], this.getX() + menuWidth / 2, this.getY() + 4 + n * entryHeight, 17);
+                        graphics.setColor(colorWhite);
+                        // Each entry is centred on the box's middle.
+                        drawText(graphics, rowLabels[n], this.getX() + menuWidth / 2, this.getY() + 4 + n * entryHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 graphics.setColor(color);
@@ -4067,7 +4060,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     ++this.scrollLine;
                     this.scrollTimer = 0;
                 }
-                graphics.setColor(16777215);
+                graphics.setColor(colorWhite);
                 int lineOffset = 0;
                 for (int lineIndex = 0; lineIndex < descriptionLines.length; ++lineIndex) {
                     // Text y is 127 plus the line index times glyphSize, minus the scrolled lines.
@@ -4202,7 +4195,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     ++this.scrollLine;
                     this.scrollTimer = 0;
                 }
-                graphics.setColor(16777215);
+                graphics.setColor(colorWhite);
                 int lineOffset = 0;
                 for (int i = 0; i < descriptionLines.length; ++i) {
                     final int textY = 110 + lineOffset - this.scrollLine * GameWorld.glyphSize;
@@ -4331,8 +4324,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
     public static void playOnce(int index) {
         GameWorld.loadSound(index);
-        // 400 is Player.STARTED, so a clip that is still playing is not restarted.
-        if (!musicOn || players[index] == null || players[index].getState() == 400) {
+        // A clip that is still playing is not restarted.
+        if (!musicOn || players[index] == null || players[index].getState() == Player.STARTED) {
             return;
         }
         try {
@@ -5432,19 +5425,19 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * at x 0, icons 2 and 4 at x 222.
 	 */
 	public static void drawHudIcon1(Graphics g) {
-		GameWorld.drawFrame(g, 1, GameWorld.getImage(27), 0, hudIconOffsetY + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 1, GameWorld.getImage(27), 0, hudIconOffsetY + 302, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
 	}
 
 	private static void drawHudIcon2(Graphics g) {
-		GameWorld.drawFrame(g, 2, GameWorld.getImage(27), 222, hudIconOffsetY + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 2, GameWorld.getImage(27), 222, hudIconOffsetY + 302, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
 	}
 	
 	private static void drawHudIcon3(Graphics g) {
-		GameWorld.drawFrame(g, 3, GameWorld.getImage(27), 0, hudIconOffsetY + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 3, GameWorld.getImage(27), 0, hudIconOffsetY + 302, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
 	}
 
 	public static void drawHudIcon4(Graphics g) {
-		GameWorld.drawFrame(g, 4, GameWorld.getImage(27), 222, hudIconOffsetY + 302, 0, 20, 18, 18);
+		GameWorld.drawFrame(g, 4, GameWorld.getImage(27), 222, hudIconOffsetY + 302, 0, Graphics.TOP | Graphics.LEFT, 18, 18);
 	}
 	
 	/**
@@ -5958,9 +5951,9 @@ public final class GameWorld extends Canvas implements Runnable {
     public static void drawRegionAnchored(Graphics g, Image image, int sourceX, int sourceY, int width, int height, int transform, int x, int y, int anchor) {
         // The packed anchor offset is split into two 16-bit halves: the high half is subtracted
         // from x and the low half, sign-extended through short, from y. The region is then drawn
-        // with 20 (Graphics.TOP | Graphics.LEFT), because the offset has already been applied.
+        // with Graphics.TOP | Graphics.LEFT, because the offset has already been applied.
         int anchorOffset = FrameSprite.computeAnchor(anchor, transform, width, height);
-        g.drawRegion(image, sourceX, sourceY, width, height, transform, x - ((short) (anchorOffset >> 16) & 65535), y - (short) (anchorOffset & 65535), 20);
+        g.drawRegion(image, sourceX, sourceY, width, height, transform, x - ((short) (anchorOffset >> 16) & 65535), y - (short) (anchorOffset & 65535), Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFrame(Graphics g, int frameIndex, Image image, int x, int y, int transform, int anchor, int width, int height) {
@@ -6105,23 +6098,23 @@ public final class GameWorld extends Canvas implements Runnable {
             logError(ex);
         }
         switch (gameAction) {
-            case 6: // Canvas.DOWN
+            case DOWN:
                 mappedCode = 8;
                 break;
 
-            case 1: // Canvas.UP
+            case UP:
                 mappedCode = 4;
                 break;
 
-            case 2: // Canvas.LEFT
+            case LEFT:
                 mappedCode = 1;
                 break;
 
-            case 8: // Canvas.FIRE
+            case FIRE:
                 mappedCode = 16;
                 break;
 
-            case 5: // Canvas.RIGHT
+            case RIGHT:
                 mappedCode = 2;
                 break;
         }
@@ -6140,47 +6133,47 @@ public final class GameWorld extends Canvas implements Runnable {
         // Numeric keypad and '*' / '#' keys
         if (mappedCode == 0) {
             switch (keyCode) {
-                case 48:
+                case KEY_NUM0:
                     mappedCode = (1 << 0) << 16;
                     break;
 
-                case 49:
+                case KEY_NUM1:
                     mappedCode = (1 << 0) << 12;
                     break;
 
-                case 50:
+                case KEY_NUM2:
                     mappedCode = (1 << 2) << 0;
                     break;
 
-                case 51:
+                case KEY_NUM3:
                     mappedCode = (1 << 0) << 13;
                     break;
 
-                case 52:
+                case KEY_NUM4:
                     mappedCode = (1 << 0) << 0;
                     break;
 
-                case 54:
+                case KEY_NUM6:
                     mappedCode = (1 << 1) << 0;
                     break;
 
-                case 55:
+                case KEY_NUM7:
                     mappedCode = (1 << 0) << 14;
                     break;
 
-                case 56:
+                case KEY_NUM8:
                     mappedCode = (1 << 3) << 0;
                     break;
 
-                case 57:
+                case KEY_NUM9:
                     mappedCode = (1 << 0) << 15;
                     break;
 
-                case 35:
+                case KEY_POUND:
                     mappedCode = (1 << 4) << 16;
                     break;
 
-                case 42:
+                case KEY_STAR:
                     mappedCode = (1 << 3) << 16;
                     break;
             }
@@ -6435,11 +6428,11 @@ public final class GameWorld extends Canvas implements Runnable {
                     if ((1 << 7 - x1 & dotChars[glyphOffset + (i << 1)]) != 0) {
                         // The color depends on the row plus colorCycleIndex, through 12 entries of
                         // colorTable.
-                        gc.setColor(colorTable[(i + colorCycleIndex) % 12]);
+                        gc.setColor(colorTable[(i + colorCycleIndex) % colorCount]);
                         gc.drawLine(x1 + x, i + y, x1 + x, i + y);
                     }
                 } else if ((1 << 15 - x1 & dotChars[glyphOffset + (i << 1) + 1]) != 0) {
-                    gc.setColor(colorTable[(i + colorCycleIndex) % 12]);
+                    gc.setColor(colorTable[(i + colorCycleIndex) % colorCount]);
                     gc.drawLine(x1 + x, i + y, x1 + x, i + y);
                 }
             }
@@ -6485,7 +6478,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     if (closeIndex != -1) {
                         if (c2 == 'c') {
                             int rgb = Integer.parseInt(s4.substring(1, closeIndex), 16);
-                            if (rgb < 0) rgb = 16777215;
+                            if (rgb < 0) rgb = colorWhite;
                             String s5 = s4.indexOf('{') == -1 ? s4.substring(closeIndex + 1, s4.length()) : s4.substring(closeIndex + 1, s4.indexOf('{'));
                             cur += s5.length();
                             colorRuns.add(new int[]{rgb, cur - 1});

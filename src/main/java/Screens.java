@@ -171,7 +171,7 @@ public final class Screens {
                 if (!this.waiting) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, GameWorld.fontHeight * 2);
-                    graphics.setColor(16777215);
+                    graphics.setColor(GameWorld.colorWhite);
                     graphics.drawRect(-1, 0, 241,
 
                             GameWorld.fontHeight * 2);
@@ -317,15 +317,15 @@ public final class Screens {
 
                 graphics.setColor(0);
                 graphics.fillRect(this.getX() + 0, this.getY(), '\u007f', this.textBoxHeight);
-                graphics.setColor(16777215);
+                graphics.setColor(GameWorld.colorWhite);
                 graphics.drawRect(this.getX() + 0, this.getY(), '\u007f', this.textBoxHeight);
-                graphics.setColor(16777215);
+                graphics.setColor(GameWorld.colorWhite);
                 if (this.multiline) {
                     for (int i = 0; i < this.lines.length; i++) {
-                        graphics.drawString(this.lines[i], this.getX() + 64, this.getY() + i * GameWorld.fontHeight, 17);
+                        graphics.drawString(this.lines[i], this.getX() + 64, this.getY() + i * GameWorld.fontHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
-                    graphics.drawString(this.text, this.getX() + 64, this.getY(), 17);
+                    graphics.drawString(this.text, this.getX() + 64, this.getY(), Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (this.mode == 0) {
@@ -423,7 +423,7 @@ public final class Screens {
                 int y = 70;
                 graphics.drawImage(this.backgroundImage, 0, 0, 0);
                 int color = graphics.getColor();
-                graphics.setColor(16777215);
+                graphics.setColor(GameWorld.colorWhite);
                 if (this.frame == 1) {
                     GameWorld.playOnce(2);
                 }
@@ -463,7 +463,7 @@ public final class Screens {
                             GameWorld.playOnce(3);
                         }
 
-                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.healthScore).append("").toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.healthScore).append("").toString(), "0123456789", 100, y + 6, GameWorld.digitWidth, 8, 20, 0, 4);
                     }
                 }
 
@@ -484,7 +484,7 @@ public final class Screens {
                             GameWorld.playOnce(3);
                         }
 
-                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.bonusScore).append("").toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.bonusScore).append("").toString(), "0123456789", 100, y + 6, GameWorld.digitWidth, 8, 20, 0, 4);
                     }
                 }
 
@@ -505,7 +505,7 @@ public final class Screens {
                             GameWorld.playOnce(3);
                         }
 
-                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append("").append(this.subtotal).toString(), "0123456789", 100, y + 6, 8, 8, 20, 0, 4);
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append("").append(this.subtotal).toString(), "0123456789", 100, y + 6, GameWorld.digitWidth, 8, 20, 0, 4);
                     }
                 }
 
@@ -517,11 +517,11 @@ public final class Screens {
                             GameWorld.playOnce(3);
                         }
 
-                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.total).append("").toString(), "0123456789", 100, y + 16, 8, 8, 20, 0, 4);
+                        GameWorld.drawNumber(graphics, GameWorld.getImage(24), (new StringBuffer()).append(this.total).append("").toString(), "0123456789", 100, y + 16, GameWorld.digitWidth, 8, 20, 0, 4);
                     }
                 }
 
-                graphics.setColor(16777215);
+                graphics.setColor(GameWorld.colorWhite);
                 ++this.frame;
                 GameWorld.drawHudIcon4(graphics);
                 graphics.setColor(color);
@@ -620,25 +620,25 @@ public final class Screens {
                         graphics.setColor(this.topBrightness, this.topBrightness, this.topBrightness);
 
                         for (byte row = 0; row < this.topLines.length; row++) {
-                            graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, 17);
+                            graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         graphics.setColor(this.bottomBrightness, this.bottomBrightness, this.bottomBrightness);
 
                         for (byte row = 0; row < this.bottomLines.length; row++) {
-                            graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, 17);
+                            graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
                         graphics.setColor(this.bottomBrightness, this.bottomBrightness, this.bottomBrightness);
 
                         for (byte row = 0; row < this.bottomLines.length; row++) {
-                            graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, 17);
+                            graphics.drawString(this.bottomLines[row], this.width / 2, bottomY + row * GameWorld.fontHeight, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         graphics.setColor(this.topBrightness, this.topBrightness, this.topBrightness);
 
                         for (byte row = 0; row < this.topLines.length; row++) {
-                            graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, 17);
+                            graphics.drawString(this.topLines[row], this.width / 2, topY + row * GameWorld.fontHeight, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 

@@ -38,8 +38,8 @@ public class XConnection extends MIDlet implements CommandListener {
         Form form = new Form("请输入名字");
         form.setCommandListener(this);
         // The field allows at most 6 characters and starts with a default name.
-        nameField = new TextField("名字", "艾亚", 6, 0);
-        okCommand = new Command("确定", 1, 1);
+        nameField = new TextField("名字", "艾亚", 6, TextField.ANY);
+        okCommand = new Command("确定", Command.SCREEN, 1);
         form.append(nameField);
         form.addCommand(okCommand);
         Display.getDisplay(this).setCurrent(form);
