@@ -188,7 +188,7 @@ public class ResourceGen {
             b.utf((String) it[0]).utf((String) it[1]).b((int) it[2]).b((int) it[3]);
             for (int k = 4; k < 8; k++) b.s((int) it[k]); // posX atk, posY def, width hp, height mp
             b.s(0).s(0).s(0);                           // 3 ignored shorts
-            b.s(0).s(0).b(0).b(0).b(0).b(0).b(0).b(0);  // bonusAttrs: 2 shorts, 6 bytes
+            b.s(0).s(0).b(0).b(0).b(0).b(0).b(0).b(0);  // UnitData.slots[0..7]: 2 shorts, 6 bytes
             b.s((int) it[8]);                           // u16 price (0 = cannot sell/drop)
             b.b(0).b(0).b(0);                           // 3 optional bytes, stored +1 (0 = none)
         }
