@@ -354,7 +354,7 @@ public final class Actor {
 				if (partner != null) {
 					// The partner is re-created for the new player object, with its remaining
 					// duration carried over.
-					Actor newPartner = GameWorld.spawnObject(partner.typeId, getAction(), this);
+					Actor newPartner = GameWorld.spawnObject(partner.typeId, getAnimation(), this);
 					newPartner.activate();
 					newPartner.copyPosFrom(this);
 					newPartner.actionTimer = partner.actionTimer;
@@ -536,8 +536,8 @@ public final class Actor {
 			boolean touchingPickup = false;
 			for (int i = 0; i < GameWorld.actorCount; i++) {
 				Actor actor;
-				if ((actor = GameWorld.activeActors[i]) != this && actor.getAction() != 3
-						&& actor.getAction() != 4 && actor.getAction() != 5
+				if ((actor = GameWorld.activeActors[i]) != this && actor.getAnimation() != 3
+						&& actor.getAnimation() != 4 && actor.getAnimation() != 5
 						&& containsPoint(posX, posY, actor.getBounds())
 						&& actor.action == 2 && actor.typeId == 17) {
 					touchingPickup = true;
@@ -697,7 +697,7 @@ public final class Actor {
 			struck = false;
 			target = null;
 		}
-		if (getAction() == 26 && action != 26) {
+		if (getAnimation() == 26 && action != 26) {
 			posY = GameWorld.cameraY;
 			setAction(26);
 		}
@@ -1373,7 +1373,7 @@ public final class Actor {
 		playAnimation(animation, force, true);
 		// setAnimation also loads motion from spriteData.seqParams. When not forced, motion is
 		// loaded only if the new animation differs from the current one.
-		if (force || getAction() != animation) {
+		if (force || getAnimation() != animation) {
 			applyMotion(animation);
 		}
 	}
@@ -1836,7 +1836,7 @@ public final class Actor {
 		case 4:
 		case 5:
 		case 6:
-			if (stateTimer == 1 && this.typeId == 21 && this.getAction() == 3) {
+			if (stateTimer == 1 && this.typeId == 21 && this.getAnimation() == 3) {
 				GameWorld.startShake(4, GameWorld.diagonalShakeRow);
 			}
 			if (posY >= groundY && velZ > 0) {
@@ -2254,7 +2254,7 @@ public final class Actor {
 		case 40:
 			if (animationDone) {
 				resetState();
-				if (getAction() == -1) {
+				if (getAnimation() == -1) {
 					setAction(0);
 				} else {
 					setAction(3);
@@ -2497,7 +2497,7 @@ public final class Actor {
 	}
 
 	private void updateTrigger() {
-		switch (getAction()) {
+		switch (getAnimation()) {
 		case 0:
 			if (!triggered && overlaps(getBounds(), player.getFootBounds())) {
 				triggered = true;
@@ -2561,11 +2561,11 @@ public final class Actor {
 					}
 				}
 
-				if (getAction() == 3) {
+				if (getAnimation() == 3) {
 					triggered = deadChildren != 0;
-				} else if (getAction() == 5) {
+				} else if (getAnimation() == 5) {
 					triggered = deadChildren >= 2;
-				} else if (getAction() == 7) {
+				} else if (getAnimation() == 7) {
 					triggered = deadChildren >= 3;
 				}
 			}
@@ -2586,11 +2586,11 @@ public final class Actor {
 					}
 				}
 
-				if (getAction() == 4) {
+				if (getAnimation() == 4) {
 					triggered = deadEnemies != 0;
-				} else if (getAction() == 6) {
+				} else if (getAnimation() == 6) {
 					triggered = deadEnemies >= 2;
-				} else if (getAction() == 8) {
+				} else if (getAnimation() == 8) {
 					triggered = deadEnemies >= 3;
 				}
 			}
@@ -2672,7 +2672,7 @@ public final class Actor {
 			break;
 
 		case 2:
-			if (getAction() == 2) {
+			if (getAnimation() == 2) {
 				velX = 12;
 				chaser = this;
 			}
@@ -2965,12 +2965,12 @@ public final class Actor {
 			return;
 
 		case 2:
-			if (getAction() == 2) {
+			if (getAnimation() == 2) {
 				applyMovement();
 				return;
 			}
 			// The chase ends once the camera's 16-unit column reaches this actor.
-			if (getAction() == 3 && GameWorld.cameraX / 16 >= posX / 16
+			if (getAnimation() == 3 && GameWorld.cameraX / 16 >= posX / 16
 					&& !triggered) {
 				triggered = true;
 				GameWorld.endingType = 1;
@@ -3015,10 +3015,10 @@ public final class Actor {
 		case 61:
 			// These type ids advance their animation to the next one once and stop looping. Only
 			// action 0 triggers it.
-			if (getAction() != 0 && getAction() != 0 && getAction() != 0) {
+			if (getAnimation() != 0 && getAnimation() != 0 && getAnimation() != 0) {
 				break;
 			}
-			setAnimation(getAction() + 1, true);
+			setAnimation(getAnimation() + 1, true);
 			looping = false;
 			return;
 
@@ -3105,7 +3105,7 @@ public final class Actor {
 			target = null;
 			struck = false;
 		}
-		switch (getAction()) {
+		switch (getAnimation()) {
 		case 3:
 			if (this.animationDone && this.health <= 0) {
 				this.destroy();
@@ -3844,7 +3844,7 @@ public final class Actor {
 				blinking = false;
 				this.action = 4;
 				stateTimer = 0;
-				switch (getAction()) {
+				switch (getAnimation()) {
 				case 0:
 					// Taken at full health, the pick-up also adds a score bonus.
 					if (player.health == player.maxHealth) {
@@ -3917,11 +3917,11 @@ public final class Actor {
 					// The pickup's slot value is passed as the partner's type. Its duration is 20
 					// for action 9 and 12 for action 10. It runs down through action 28 and then
 					// releases the partner.
-					partner = GameWorld.spawnObject(slot, player.getAction(), player);
+					partner = GameWorld.spawnObject(slot, player.getAnimation(), player);
 					partner.activate();
 					partner.copyPosFrom(player);
 					this.action = 3;
-					if (getAction() == 9) {
+					if (getAnimation() == 9) {
 						partner.actionTimer = 20;
 					} else {
 						partner.actionTimer = 12;
@@ -3949,8 +3949,8 @@ public final class Actor {
 			break;
 
 		case 4:
-			if (getAction() == 0 || getAction() == 1
-					|| getAction() == 2) {
+			if (getAnimation() == 0 || getAnimation() == 1
+					|| getAnimation() == 2) {
 				destroy();
 			} else if (stateTimer > 6) {
 				destroy();
@@ -4142,7 +4142,7 @@ public final class Actor {
 		}
 	}
 
-	public final int getAction() {
+	public final int getAnimation() {
 		return this.frameState[1];
 	}
 

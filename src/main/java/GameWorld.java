@@ -783,9 +783,9 @@ public final class GameWorld extends Canvas implements Runnable {
                             // Prompt sequence: action 0 plays and then moves to 1, action 1 waits
                             // for the key choice, and when action 2 finishes the prompt player is
                             // closed and state 4 starts.
-                            if (promptActor.getAction() == 0) {
+                            if (promptActor.getAnimation() == 0) {
                                 promptActor.playAnimation(1, true, true);
-                            } else if (promptActor.getAction() == 2) {
+                            } else if (promptActor.getAnimation() == 2) {
                                 try {
                                     players[14].stop();
                                     players[14].close();
@@ -806,7 +806,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         promptActor.drawAt(graphics, promptActor.posX, promptActor.posY, false, false);
                         // A key choice is accepted only while action 1 is showing. With bit 64
                         // set, sound stays off; otherwise player 14 is prepared and started.
-                        if (promptActor.getAction() == 1 && isKeyPressed(112)) {
+                        if (promptActor.getAnimation() == 1 && isKeyPressed(112)) {
                             if (isKeyPressed(64)) {
                                 musicOn = false;
                             } else {
@@ -1851,7 +1851,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// 连击数
 			if (comboCount > 1) {
 				comboActor.updateFrame();
-				if (comboActor.getAction() == 2) {
+				if (comboActor.getAnimation() == 2) {
 					if (comboActor.animationDone) {
 						comboActor.setAnimation(1, true);
 						comboActor.drawFrameIdx(g, 70, 60, 6, false, false);
@@ -1861,7 +1861,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 
 				// The digit image is a strip of ten glyphs, so one digit is a tenth of its width.
-				Image img = comboActor.frameImages[comboActor.getAction()];
+				Image img = comboActor.frameImages[comboActor.getAnimation()];
 
 				drawNumber(g, img, String.valueOf(comboCount), "0123456789",
 						70, 60, img.getWidth() / 10, img.getHeight(), 24,
@@ -4221,7 +4221,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void openInGameMenu() {
         // Only player actions 1 and 2 are reset to 0 before leaving; any other action is kept.
-        if (Actor.player != null && (Actor.player.getAction() == 1 || Actor.player.getAction() == 2)) {
+        if (Actor.player != null && (Actor.player.getAnimation() == 1 || Actor.player.getAnimation() == 2)) {
             Actor.player.setAction(0);
         }
         startScene(20, true, false, false, null);

@@ -78,6 +78,6 @@ public class Scene {
       * Reads byte 1 of the 5-byte parameter block for the panel actor's current action.
       */
      public final int getMenuState() {
-          return this.panelActor.spriteData.seqParams[1 + this.panelActor.getAction() * 5] & 255;
+          return this.panelActor.spriteData.seqParams[1 + this.panelActor.getAnimation() * 5] & 255;
      }
 }

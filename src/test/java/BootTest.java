@@ -25,7 +25,7 @@ public class BootTest {
         GameDriver.waitState(102);
         GameDriver.waitFor("the sound prompt", 10000, () -> {
             Object prompt = GameDriver.get(GameDriver.game, "promptActor");
-            return prompt != null && ((Number) GameDriver.call(prompt, "getAction")).intValue() == 1;
+            return prompt != null && ((Number) GameDriver.call(prompt, "getAnimation")).intValue() == 1;
         });
         assertEquals(63, GameDriver.getInt(GameDriver.get(GameDriver.game, "promptActor"), "typeId"));
         assertFalse((Boolean) GameDriver.world("musicOn"));

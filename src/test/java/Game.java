@@ -38,7 +38,7 @@ final class Game {
     }
 
     static int action(Object actor) throws Exception {
-        return ((Number) GameDriver.call(actor, "getAction")).intValue();
+        return ((Number) GameDriver.call(actor, "getAnimation")).intValue();
     }
 
     static Object object(int slot) throws Exception {

@@ -30,7 +30,7 @@ public final class GameDriver {
         waitState(102);
         waitFor("sound prompt", 10000, () -> {
             Object prompt = get(game, "promptActor");
-            return prompt != null && ((Number) call(prompt, "getAction")).intValue() == 1;
+            return prompt != null && ((Number) call(prompt, "getAnimation")).intValue() == 1;
         });
         press(soundOn ? key(Canvas.FIRE) : RSK);
         waitState(4);

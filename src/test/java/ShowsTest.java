@@ -48,7 +48,7 @@ public class ShowsTest {
         Thread watch = new Thread(() -> {
             try {
                 while (!Thread.interrupted()) {
-                    actions.add(((Number) GameDriver.call(GameDriver.player(), "getAction")).intValue());
+                    actions.add(((Number) GameDriver.call(GameDriver.player(), "getAnimation")).intValue());
                     Thread.sleep(10);
                 }
             } catch (Exception e) {
