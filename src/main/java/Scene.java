@@ -75,9 +75,10 @@ public class Scene {
      }
 
      /**
-      * Reads byte 1 of the 5-byte parameter block for the panel actor's current action.
+      * Reads byte 1 of the 5-byte parameter block for the panel actor's current animation: the
+      * panel's width, as GameWorld.panelWidth reads it.
       */
-     public final int getMenuState() {
+     public final int getPanelWidth() {
           return this.panelActor.spriteData.seqParams[1 + this.panelActor.getAnimation() * 5] & 255;
      }
 }
