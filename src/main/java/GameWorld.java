@@ -1736,7 +1736,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private void paintWorld(Graphics g) {
-		if (!Screens.creditsActive) {
+		if (!Screens.textPagesActive) {
 			long t = System.currentTimeMillis();
 			drawTileMap(g);
 			t = System.currentTimeMillis() - t;

@@ -10,7 +10,7 @@ public final class Screens {
     public static final int rightColumnX = 320 - leftColumnWidth - 2;
     public static final int rightColumnStart = leftColumnWidth + 1;
     public static final int rowHeight = GameWorld.fontHeight + 2;
-    public static boolean creditsActive;
+    public static boolean textPagesActive;
 
     // Step-by-step controls tutorial; each step waits for its key and plays the move.
     public static void showControlsTutorial(GameWorld world, Object callbackArg, String titleArg) {
@@ -538,7 +538,7 @@ public final class Screens {
 
     // Cross-fades the given text pages, two at a time, with brightness moving in opposite directions.
     public static void showTextPages(GameWorld world, String[] pagesArg, boolean closeOnEndFlag, Object callbackArg, String titleArg) {
-        creditsActive = true;
+        textPagesActive = true;
         GameWorld.stopAllSounds();
         Scene scene;
         (scene = new Scene(world, titleArg, 0, 0, 240, 320) {
@@ -595,7 +595,7 @@ public final class Screens {
             }
 
             private void finish() {
-                creditsActive = false;
+                textPagesActive = false;
                 this.done = true;
                 if (this.closeOnEnd) {
                     this.close();

@@ -100,13 +100,13 @@ public class ShowsTest {
         Npc.pick(0);
         Object pages = Npc.waitTop("bottomIndex");
         assertArrayEquals(new String[] {"", "Long ago...", "The story begins here.", ""}, (String[]) GameDriver.get(pages, "lines"));
-        assertTrue((Boolean) GameDriver.get(GameDriver.type("Screens"), "creditsActive"));
+        assertTrue((Boolean) GameDriver.get(GameDriver.type("Screens"), "textPagesActive"));
         for (Object player : (Object[]) GameDriver.world("players")) {
             assertNull(player);
         }
         GameDriver.press(GameDriver.LSK);
         assertEquals("Shop", Npc.entries()[0]);
-        assertFalse((Boolean) GameDriver.get(GameDriver.type("Screens"), "creditsActive"));
+        assertFalse((Boolean) GameDriver.get(GameDriver.type("Screens"), "textPagesActive"));
     }
 
     @Test
